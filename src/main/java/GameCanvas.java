@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Set when the loading screen is left and when screen 2 moves on; the main menu's enter step
 	 * clears it and plays sound 0 once.
 	 */
-    private static boolean menuOpen;
+    private static boolean blinkOn;
     private static boolean hasItems;
     private static int optionCursor;
     /**
@@ -232,11 +232,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int targetScrollY;
     private static int creditLineHeight;
     private static int creditLineSpacing;
-    /**
-     * Per-mille bonuses applied in setupRace: index 0 to acceleration, 1 to top speed and 2 to
-     * grip, so a value of 100 adds a tenth.
-     */
-    private static int[] upgradeBonus;
     private static boolean fullRedraw;
     /**
 	 * Same four-row window scheme as cursor and menuScroll, applied over auxShorts.
@@ -274,6 +269,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * message is shown.
 	 */
     private static int dialogState;
+    /**
+     * Per-mille bonuses applied in setupRace: index 0 to acceleration, 1 to top speed and 2 to
+     * grip, so a value of 100 adds a tenth.
+     */
     private static int[] upgradeStats;
     private static int panelStep;
     private static int menuState;
@@ -820,10 +819,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Script bytes for the current stage, filled by prepareLevel from the resource selected there.
      */
-    /**
-	 * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
-	 * only.
-	 */
     private static byte[] currentScript;
     /**
      * Set only when loadScript meets an opcode 232 record.
@@ -876,6 +871,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Per-level status bytes; a level counts as playable only when its entry is -2 and enough
      * stars have been collected.
      */
+    /**
+	 * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
+	 * only.
+	 */
     private static byte[] levelScores;
     private static int totalStars;
     private static int totalScore;
@@ -903,6 +902,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static byte[][][] cellBits;
     /** Set being edited in the shop */
     private static int selectedSet;
+    /**
+     * Per slot: field 0 is a bit set of owned options (bit n set means option n is owned), field 1
+     * the equipped option.
+     */
     private static byte[][] outfit;
     /** Mask of entries added to the list */
     private static int worldIndex;
@@ -919,7 +922,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static long completedLevels;
     private static int collectedFlags;
     private static int progressValue;
-    private static boolean soundSetting;
+    private static boolean dirty;
     private static String notificationText;
     private static int notificationTick;
     private static int notificationX;
@@ -967,10 +970,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static Object[] popupArrays;
     private static int popupCount;
-    /**
-     * Per slot: field 0 is a bit set of owned options (bit n set means option n is owned), field 1
-     * the equipped option.
-     */
     private static byte[][] popupFrameAlphas;
     private static int dialogId;
     private static boolean changedFlag;
@@ -1062,10 +1061,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static int cameraX;
     public static int cameraY;
     /**
-     * Camera lead in 8.8 fixed point; updateCamera adds it to the player position after shifting
-     * it right by 8.
-     */
-    /**
    * -1 or an element id; for buttons 30 to 34 it picks a third, distinct look for buttons that are
    * neither pressed nor the selected item.
    */
@@ -1075,22 +1070,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    * here sets.
    */
     private static int confirmText;
-    /**
-     * Remaining frames of the decaying shake; only updateCamera's follow branch counts it down.
-     */
     private static int pointerX;
     /**
      * In focus mode, a slot row is drawn highlighted only while this is true and focusedElement
      * names that slot's element.
      */
-    private static boolean blinkOn;
+    private static boolean pointerPressed;
     private static int pointerY;
-    private static int shakeDuration;
-    private static int cursorX2;
-    private static int tileHeight;
     private static short[] yesNoTexts;
-    private static int activeSide;
-    private static int defaultSide;
     private static int[] dialogDelays;
     private static int dialogSelection;
     private static int sceneIndex;
@@ -1196,10 +1183,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     static int frameDelta;
     private static long previousTime;
-    /**
-     * One bit per effect slot: bit n is set when slot n is enabled, so slot 12 is 4096 and slot 13
-     * is 8192. renderEffect tests these bits to choose which effect runs.
-     */
     private static int totalTime;
     private static int paintFrameCount;
     static GameCanvas self;
@@ -1288,6 +1271,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean splashShown;
     static final boolean useCache;
     private static boolean stylesReady;
+    /**
+     * One bit per effect slot: bit n is set when slot n is enabled, so slot 12 is 4096 and slot 13
+     * is 8192. renderEffect tests these bits to choose which effect runs.
+     */
     private static int activeFlags;
     /**
 	 * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
@@ -1344,6 +1331,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * nothing is loaded.
     */
     private static int[] tableIndex;
+    /**
+     * Camera lead in 8.8 fixed point; updateCamera adds it to the player position after shifting
+     * it right by 8.
+     */
+    private static int cameraVelX;
+    private static int cameraVelY;
+    /**
+     * Remaining frames of the decaying shake; only updateCamera's follow branch counts it down.
+     */
+    private static int shakeFrames;
+    private static boolean shaking;
+    private static int shakeAmplitude;
+    private static int shakeDuration;
+    private static int cursorX2;
+    private static int cursorY2;
+    private static int activeSide;
+    private static int defaultSide;
 
 
     static {
@@ -1373,7 +1377,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
         firstTouch = true;
-        menuOpen = false;
+        blinkOn = false;
         hasItems = true;
         mainMenuTexts = new short[]{1047, 1049, 1055, 1058, 1057};
         tilesShifted = false;
@@ -1747,7 +1751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						switch (dialogId) {
 							case 0:
 								musicEnabled = false;
-								soundSetting = false;
+								effectsEnabled = false;
 								setScreen(2);
 								break;
 							case 3:
@@ -1765,7 +1769,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						switch (dialogId) {
 							case 0:
 								musicEnabled = true;
-								soundSetting = true;
+								effectsEnabled = true;
 								setScreen(2);
 								break;
 							case 1:
@@ -1824,11 +1828,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					} else if (isSelectPressed()) {
 						// Selecting the button whose value is 1027 takes the same branches as
 						// touching element 62; every other button takes the element 61 branches.
-						if (drawParams[confirmAction] == 1027) {
+						if (yesNoTexts[confirmAction] == 1027) {
 							switch (dialogId) {
 								case 0:
 									musicEnabled = false;
-									soundSetting = false;
+									effectsEnabled = false;
 									setScreen(2);
 									break;
 								case 3:
@@ -1843,7 +1847,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							switch (dialogId) {
 								case 0:
 									musicEnabled = true;
-									soundSetting = true;
+									effectsEnabled = true;
 									setScreen(2);
 									break;
 								case 1:
@@ -1994,11 +1998,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i5 = 0; i5 < 100; i5++) {
 					if (focusHighlight && heldElement == i5) {
 						// the focused element blinks
-						if (blinkOn) {
+						if (pointerPressed) {
 							drawButton(i5, true);
-							blinkOn = false;
+							pointerPressed = false;
 						} else {
-							blinkOn = true;
+							pointerPressed = true;
 							drawButton(i5, false);
 						}
 					} else {
@@ -2140,7 +2144,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							break;
 						case 2:
 							toggled = !toggled;
-							popupCounts[3] = 1;
+							cameraTarget[3] = 1;
 							break;
 					}
 				}
@@ -2418,7 +2422,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 			if (event == 1) {
-				menuOpen = true;
+				blinkOn = true;
 			}
 			if (event == 4) {
 				// Until finished2 is set, each update loads one more chunk; after a failure memory
@@ -2550,7 +2554,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// Any C input or holding element 73 opens the main menu, and blinkOn makes that menu
 			// play sound 0 as it opens.
 			if (event == 4 && (isFirePressed() || trackHold(73))) {
-				menuOpen = true;
+				blinkOn = true;
 				setScreen(3);
 			}
 			if (event == 5) {
@@ -2608,8 +2612,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				layoutElement(3, animFrames[11][28][2], animFrames[11][28][3], 0);
 				layoutElement(4, animFrames[11][26][2], animFrames[11][26][3], 0);
 				layoutElement(7, animFrames[11][32][2], animFrames[11][32][3], 0);
-				if (menuOpen) {
-					menuOpen = false;
+				if (blinkOn) {
+					blinkOn = false;
 					playSound(0);
 				}
 			}
@@ -2741,7 +2745,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 0; i < length; i++) {
 					// Entry 36 is added only while dirty is set and the link entry exists; screen
 					// 7 clears dirty when it opens.
-					if (!playAnimation(11, i) && soundSetting && DeviceInfo.isLinkEnabled()) {
+					if (!playAnimation(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
 						loadFrameToTemp(11, 36);
 						runCommand(drawParams);
 					}
@@ -2969,7 +2973,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// scrolling text screen
 			if (event == 0) {
 				// The app version from the MIDlet's properties goes into text 125 as parameter 0.
-				setDefaultParam(0, ((MIDlet) GloftMOTR.midlet).getAppProperty("MIDlet-Version"));
+				setDefaultParam(0, gameMidlet.getAppProperty("MIDlet-Version"));
 				message = substituteParams(getString(125));
 				setFontStyle(1, 0);
 				// The point x is raised by 4 before wrapping and is then read back as the spacing
@@ -3082,8 +3086,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Clearing dirty here and saving it stops the main menu from drawing entry 36
 				// again.
 				DeviceInfo.open(getString2(1033), 0);
-				if (soundSetting) {
-					soundSetting = false;
+				if (dirty) {
+					dirty = false;
 					writeSave();
 				}
 			}
@@ -3825,9 +3829,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         upgradeStats = tmp;
         clearExprValues();
-        loadAction[0] = 5;
-        loadAction[1] = currentLevel;
-        loadAction[3] = 0x1f;
+        exprValues[0] = 5;
+        exprValues[1] = currentLevel;
+        exprValues[3] = 0x1f;
         setScreen(0);
         setLevelScore(-1);
         // Level 25 gives 5 here, which falls outside 0..4 and so resets to 0.
@@ -3888,8 +3892,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void showStatus(int code) {
         clearExprValues();
-        loadAction[0] = ACTION_RIGHT;
-        loadAction[3] = code;
+        exprValues[0] = ACTION_RIGHT;
+        exprValues[3] = code;
         setScreen(0);
     }
 
@@ -4689,7 +4693,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // example, frameTick 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
                     // rows and 19 to 23 draw plain ones.
                     int slot = frameTick + k - 14;
-                    if(fadeStep == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && blinkOn))
+                    if(fadeStep == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5269,7 +5273,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             selectedSlot = -1;
             shopState = 0;
             for (int slot = 0; slot < 5; slot++) {
-                previewChoice[slot] = popupFrameAlphas[slot][1];
+                previewChoice[slot] = outfit[slot][1];
             }
             cursorX = animFrames[14][5][2];
             cursorY = animFrames[14][5][3];
@@ -5331,7 +5335,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         playSound(12);
                         setScreen(8);
                         for (int slot = 0; slot < 5; slot++) {
-                            popupFrameAlphas[slot][1] = previewChoice[slot];
+                            outfit[slot][1] = previewChoice[slot];
                         }
                         save(false);
                     }
@@ -5353,7 +5357,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else if (isUpPressed()) {
                         // Moving to another slot first drops the unconfirmed preview of the slot
                         // being left, restoring its equipped choice.
-                        previewChoice[selectedSlot] = popupFrameAlphas[selectedSlot][1];
+                        previewChoice[selectedSlot] = outfit[selectedSlot][1];
                         if (--selectedSlot < 0) {
                             selectedSlot = 4;
                         } else if (selectedSlot < slotScroll) {
@@ -5361,7 +5365,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         playSound(11);
                     } else if (isDownPressed()) {
-                        previewChoice[selectedSlot] = popupFrameAlphas[selectedSlot][1];
+                        previewChoice[selectedSlot] = outfit[selectedSlot][1];
                         if (++selectedSlot >= 5) {
                             selectedSlot = 0;
                             slotScroll = 0;
@@ -5374,12 +5378,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // touch-button handling below is skipped for this update.
                         if (isItemUnlocked(selectedSlot, previewChoice[selectedSlot])) {
                             shopState = 0;
-                            popupFrameAlphas[selectedSlot][1] = previewChoice[selectedSlot];
+                            outfit[selectedSlot][1] = previewChoice[selectedSlot];
                             return;
                         }
                         // An unowned option opens either the not-enough-money dialog or a purchase
                         // dialog whose text parameter 0 is the formatted price.
-                        if (worldIndex < optionPrices[selectedSlot][previewChoice[selectedSlot]]) {
+                        if (money < optionPrices[selectedSlot][previewChoice[selectedSlot]]) {
                             shopState = 3;
                             setLabel(27);
                         } else {
@@ -5390,7 +5394,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         playSound(10);
                     } else if (isKeyPressed(19) || trackHold(68)) {
                         shopState = 0;
-                        previewChoice[selectedSlot] = popupFrameAlphas[selectedSlot][1];
+                        previewChoice[selectedSlot] = outfit[selectedSlot][1];
                         playSound(12);
                     }
                     break;
@@ -5402,9 +5406,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // saved before returning to option choice.
                         int slot = selectedSlot;
                         byte choice = previewChoice[selectedSlot];
-                        worldIndex -= optionPrices[slot][choice];
-                        popupFrameAlphas[slot][0] |= 1 << choice;
-                        popupFrameAlphas[selectedSlot][1] = previewChoice[selectedSlot];
+                        money -= optionPrices[slot][choice];
+                        outfit[slot][0] |= 1 << choice;
+                        outfit[selectedSlot][1] = previewChoice[selectedSlot];
                         save(false);
                         shopState = 1;
                         playSound(10);
@@ -5415,7 +5419,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         check:
                         for (int checkSlot = 0; checkSlot < 5; checkSlot++) {
                             for (int option = 0; option < slotOptions[checkSlot].length; option++) {
-                                if ((popupFrameAlphas[checkSlot][0] & 1 << option) == 0) {
+                                if ((outfit[checkSlot][0] & 1 << option) == 0) {
                                     allOwned = false;
                                     break check;
                                 }
@@ -5558,7 +5562,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // mode decides by the pointer target instead of the selection.
                     if (index >= 11 && index <= 15) {
                         int slot = slotScroll + index - 11;
-                        if (shopState == 0 && (focusHighlight || slot == selectedSlot || isClicked(slot + 20)) && (!focusHighlight || heldElement == slot + 20 && blinkOn)) {
+                        if (shopState == 0 && (focusHighlight || slot == selectedSlot || isClicked(slot + 20)) && (!focusHighlight || heldElement == slot + 20 && pointerPressed)) {
                             loadFrameToTemp(14, index);
                             runCommand(drawParams);
                         }
@@ -5589,7 +5593,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         boolean hasUnowned = false;
                         for (int option = 0; option < slotOptions[slot].length; option++) {
                             // A clear owned bit means this option can still be bought.
-                            if ((popupFrameAlphas[slot][0] & 1 << option) == 0) {
+                            if ((outfit[slot][0] & 1 << option) == 0) {
                                 hasUnowned = true;
                                 break;
                             }
@@ -5631,7 +5635,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if (option < slotOptions[selectedSlot].length) {
                             loadFrameToTemp(14, index);
                             // The equipped option's label gets field 7 set to 19, all others 1.
-                            if (option == popupFrameAlphas[selectedSlot][1]) {
+                            if (option == outfit[selectedSlot][1]) {
                                 drawParams[7] = 19;
                             } else {
                                 drawParams[7] = 1;
@@ -5646,7 +5650,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // exist for this slot's option count.
                         if (option < slotOptions[selectedSlot].length && !isItemUnlocked(selectedSlot, option)) {
                             loadFrameToTemp(14, index);
-                            if (option == popupFrameAlphas[selectedSlot][1]) {
+                            if (option == outfit[selectedSlot][1]) {
                                 drawParams[7] = 3;
                             } else {
                                 drawParams[7] = 1;
@@ -5745,7 +5749,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Drawing is clipped to the box width across the full 240-pixel height so scrolled
                 // text stays inside the box.
-                setClip(tickerX[index], 0, tickerWidth[index], 240);
+                setCurrentClip(tickerX[index], 0, tickerWidth[index], 240);
                 drawTextAt(tickerFont[index], tickerText[index], tickerX[index], tickerY[index], tickerAnchor[index]);
                 break;
             case 3:
@@ -5769,7 +5773,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (moved && tickerOffset[index] <= -tickerTextWidth[index]) {
                         tickerOffset[index] += tickerTextWidth[index] + tickerGap[index];
                     }
-                    setClip(tickerX[index], 0, tickerWidth[index], 240);
+                    setCurrentClip(tickerX[index], 0, tickerWidth[index], 240);
                     drawTextAt(tickerFont[index], tickerText[index], tickerX[index] + offset, tickerY[index], 6);
                     int nextOffset;
                     // A second copy follows one text width plus gap behind the first and is drawn
@@ -5881,7 +5885,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (levelIcons[selectedLevel] == 27) {
                     return;
                 }
-                startLevel();
+                initLevelState();
                 playSound(10);
             } else if (isKeyPressed(19) || trackHold(68)) {
                 setScreen(13);
@@ -6158,7 +6162,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameObject.beginDraw();
             // Drawing order sets layering: background first, then tutorial, HUD, message,
             // progress, ticker and notices on top.
-            setClip(0, 0, screenWidth, screenHeight);
+            setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawBackground();
             if (screenId == 27) {
                 // clearSelection sets tutorialStep to -1, so once the player is slow on step 0 the
@@ -6381,7 +6385,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 runCommand(hud[16]);
             } else {
                 loadFrameToTemp(5, 16);
-                drawStyledText(drawParams[7], rankLabel, drawParams[2], drawParams[3], drawParams[5], drawParams[6], drawParams[8]);
+                drawTextAtSlot(drawParams[7], rankLabel, drawParams[2], drawParams[3], drawParams[5], drawParams[6], drawParams[8], 0);
             }
         }
         if (levelType > 0 && --levelType < 20) {
@@ -6400,7 +6404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // clip; 83 gives 23 pixels. Below 30 both bar and frame switch to other styles.
             int fill = 46 * gaugeValue / 166;
             if (fill > 0) {
-                setClip(28, 50 - fill, 35, fill);
+                setCurrentClip(28, 50 - fill, 35, fill);
                 drawParams[7] = 13;
                 if (gaugeValue < 30) {
                     drawParams[7] = 14;
@@ -6449,7 +6453,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int needleX = GameUtil.fixedToInt(cos * 22) + 15;
             int needleY = -GameUtil.fixedToInt(sin * 22) + 19;
             graphics.setColor(16777215);
-            drawLine(15, 19, needleX, needleY);
+            drawCurrentLine(15, 19, needleX, needleY);
         }
         if (isHudVisible(1)) {
             runCommand(hud[4]);
@@ -6586,7 +6590,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         if (state == 5) {
-            setClip(0, 0, screenWidth, screenHeight);
+            setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawBackground();
             GameObject.boostTimer = 0;
             GameObject.selectTicks = 0;
@@ -6835,10 +6839,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
             // gameMode 0, and otherwise 1037 plus worldIndex.
-            setLabel(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
-            setLabel(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
-            setLabel(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
-            setLabel(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
+            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
+            setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
+            setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
+            setupTicker(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
             layoutElement(37, animFrames[2][12][2], animFrames[2][12][3], 0);
             // Buttons 38 and 39 act only while shortcutsEnabled is set, which mirrors whether the
             // previous state was 27.
@@ -7152,7 +7156,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         if (phase == 5) {
-            setClip(0, 0, screenWidth, screenHeight);
+            setCurrentClip(0, 0, screenWidth, screenHeight);
             Race.draw();
             // The race is always drawn, but the digit only in state 31.
             if (screenId != 31) {
@@ -7200,9 +7204,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // value of 40 gives 15360 / 20 = 768, and a bonus of 100 then adds 768 * 100 / 1000 = 76,
         // for 844.
         Race.acceleration = (levelParams[14] + 20 << 8) / 20;
-        Race.acceleration += Race.acceleration * upgradeBonus[0] / 1000;
-        Race.maxSpeed += Race.maxSpeed * upgradeBonus[1] / 1000;
-        Race.grip += Race.grip * upgradeBonus[2] / 1000;
+        Race.acceleration += Race.acceleration * upgradeStats[0] / 1000;
+        Race.maxSpeed += Race.maxSpeed * upgradeStats[1] / 1000;
+        Race.grip += Race.grip * upgradeStats[2] / 1000;
         needleAngle = Race.acceleration;
     }
 
@@ -7218,7 +7222,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(7);
             showText(randomRange(2059, 2064));
             resetTickers();
-            setLabel(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
             // Field 8 of element 2 in layout 7 is a text id that both panel screens set;
             // messageState puts 1064 in the same place.
             animFrames[7][2][8] = 1065;
@@ -7284,11 +7288,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // The clip covers boxLines lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
-                        setClip(0, 69, 400, lastSelectSlot * scrollTimer);
+                        setCurrentClip(0, 69, 400, lastSelectSlot * scrollTimer);
                         int y = 69 + lineOffset;
                         int line = 0;
                         while (line < lineTotal) {
-                            drawString(boxFont, lines[line], 221, y, 17);
+                            drawTextAt(boxFont, lines[line], 221, y, 17);
                             line++;
                             y += lastSelectSlot;
                         }
@@ -7334,7 +7338,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(6);
             showText(2105 + currentLevel);
             resetTickers();
-            setLabel(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
             animFrames[7][2][8] = 1064;
             layoutElement(73, 0, 0, 0);
         }
@@ -7876,8 +7880,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // indices 0, 1, 7 and 8.
             switch (statsIndex) {
                 case 0:
-                    drawString("CUR:  " + formatNumber(0), 20, 50, 20);
-                    drawString("MAX:  " + formatNumber(1), 20, 70, 20);
+                    drawString("CUR:  " + formatScore(0), 20, 50, 20);
+                    drawString("MAX:  " + formatScore(1), 20, 70, 20);
                     break;
                 case 1:
                     drawString("AVG:  " + longValues[2], 20, 50, 20);
@@ -7885,8 +7889,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawString("MIN:  " + longValues[4], 20, 90, 20);
                     break;
                 case 2:
-                    drawString("LAST:  " + formatNumber(7) + " ms", 20, 50, 20);
-                    drawString("MAX :  " + formatNumber(8) + " ms", 20, 70, 20);
+                    drawString("LAST:  " + formatScore(7) + " ms", 20, 50, 20);
+                    drawString("MAX :  " + formatScore(8) + " ms", 20, 70, 20);
             }
 
             drawString("BACK", 399, 239, 40);
@@ -8071,7 +8075,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  // active item from the given register, while 105 clears it to -1.
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  actionPending = true;
-                                 startLevel(level);
+                                 openDialog(level);
                                  activeItem = -1;
                                  break;
                               }
@@ -8110,7 +8114,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  int register = data[p++] & 255;
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  actionPending = true;
-                                 startLevel(level);
+                                 openDialog(level);
                                  activeItem = scoreParts[register];
                                  break;
                               }
@@ -8673,8 +8677,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             nowMillis = System.currentTimeMillis();
             if(lastTimeMark > 0L && nowMillis - lastTimeMark >= 3000L) {
                clearExprValues();
-               loadAction[0] = 4;
-               loadAction[3] = 1;
+               exprValues[0] = 4;
+               exprValues[3] = 1;
                setScreen(0);
             }
          } catch (Exception e) {
@@ -8771,7 +8775,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                GameApp.triggerEvent();
             }
 
-            prepareLevel(true);
+            startLevel(true);
             if(hasSave) {
                // findScriptIndex returns -1 for an unknown scene id, and startScript ignores that
                // value.
@@ -8783,7 +8787,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             refreshScreen();
          } else {
             hasSave = false;
-            prepareLevel(false);
+            startLevel(false);
             setScreen(27);
          }
          break;
@@ -11070,15 +11074,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void resetSave() {
 		freshStart = true;
 		controlScheme = 0;
-		soundSetting = true;
+		dirty = true;
 		resetProgress();
 	}
 
 
 	private static void resetProgress() {
 		// Writes -2 into every level, the value hasLevelScores treats as unplayed.
-		for (int i = 0; i < currentScript.length; i++) {
-			currentScript[i] = -2;
+		for (int i = 0; i < levelScores.length; i++) {
+			levelScores[i] = -2;
 		}
 		totalScore = 0;
 		money = 0;
@@ -11109,8 +11113,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean hasLevelScores() {
-		for (int i = 0; i < currentScript.length; i++) {
-			if (currentScript[i] != -2) {
+		for (int i = 0; i < levelScores.length; i++) {
+			if (levelScores[i] != -2) {
 				return true;
 			}
 		}
@@ -11147,10 +11151,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// totalScore is not stored; it is rebuilt from the positive level scores as they are
 			// read.
 			totalScore = 0;
-			for (int i = 0; i < currentScript.length; i++) {
-				currentScript[i] = (byte) GameUtil.readByte();
-				if (currentScript[i] > 0) {
-					totalScore += currentScript[i];
+			for (int i = 0; i < levelScores.length; i++) {
+				levelScores[i] = (byte) GameUtil.readByte();
+				if (levelScores[i] > 0) {
+					totalScore += levelScores[i];
 				}
 			}
 			money = GameUtil.readIntFromBuffer();
@@ -11180,7 +11184,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameUtil.readByte();
 			freshStart = GameUtil.readByte() != 0;
 			progressValue = GameUtil.readIntFromBuffer();
-			soundSetting = GameUtil.readByte() != 0;
+			dirty = GameUtil.readByte() != 0;
 			return;
 		}
 		saveRecord("Trail2D", new byte[4096]);
@@ -11203,8 +11207,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The version 11 written here is the only version loadSave accepts, and the order of the
 		// writes below mirrors the reads there exactly.
 		GameUtil.writeShort((short) 11);
-		for (int i = 0; i < currentScript.length; i++) {
-			GameUtil.writeByte(currentScript[i]);
+		for (int i = 0; i < levelScores.length; i++) {
+			GameUtil.writeByte(levelScores[i]);
 		}
 		GameUtil.writeInt(money);
 		for (int chapter = 0; chapter < 6; chapter++) {
@@ -11233,7 +11237,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeByte((byte) (musicEnabled ? 1 : 0));
 		GameUtil.writeByte((byte) (freshStart ? 1 : 0));
 		GameUtil.writeInt(progressValue);
-		GameUtil.writeByte((byte) (soundSetting ? 1 : 0));
+		GameUtil.writeByte((byte) (dirty ? 1 : 0));
 		saveRecord("Trail2D", data);
 	}
 
@@ -11250,17 +11254,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Only an improvement is stored; for example, old 3 and new 5 changes totalScore by -3
 		// then +5, while old -2 and new 0 is stored and leaves the total unchanged.
-		if (score <= currentScript[currentLevel]) {
+		if (score <= levelScores[currentLevel]) {
 			return;
 		}
-		if (currentScript[currentLevel] > 0) {
-			totalScore -= currentScript[currentLevel];
+		if (levelScores[currentLevel] > 0) {
+			totalScore -= levelScores[currentLevel];
 		}
 		if (score > 0) {
 			totalScore += score;
 		}
 		// The score is narrowed to a byte, so it must lie within -128..127 to be stored as given.
-		currentScript[currentLevel] = (byte) score;
+		levelScores[currentLevel] = (byte) score;
 		save(false);
 	}
 
@@ -11864,11 +11868,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         fillCanvas();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
-        drawLine(0, top, 400, top);
-        drawLine(0, bottom, 400, bottom);
+        drawCurrentLine(0, top, 400, top);
+        drawCurrentLine(0, bottom, 400, bottom);
         graphics.setColor(0);
-        drawLine(0, top - 1, 400, top - 1);
-        drawLine(0, bottom + 1, 400, bottom + 1);
+        drawCurrentLine(0, top - 1, 400, top - 1);
+        drawCurrentLine(0, bottom + 1, 400, bottom + 1);
     }
 
 
@@ -11884,7 +11888,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
             if (k2 < levelIcons.length) {
-                startLevel(choiceIndex);
+                openDialog(choiceIndex);
                 return;
             }
         }
@@ -12196,7 +12200,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 long animVal = arr[8];
                 // A negative time value means the sprite follows the global frameNumber.
                 if (animVal < 0L) {
-                    animVal = initState;
+                    animVal = paintFrameCount;
                 }
                 sprites[fontIndex].setAnimation(arr[6]);
 
@@ -12265,7 +12269,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             case 19:
                 // blinking text: drawn as a type 5 command on half of the frames
-                if ((initState % 10) < 5) {
+                if ((paintFrameCount % 10) < 5) {
                     GameUtil.copyShortArray(arr, drawParams);
                     drawParams[0] = 5;
                     runCommand(drawParams);
@@ -12439,8 +12443,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 cameraX = cameraTarget[0];
                 cameraY = cameraTarget[1];
                 // Clearing the lead means following later starts without an old lead.
-                confirmAction = 0;
-                confirmText = 0;
+                cameraVelX = 0;
+                cameraVelY = 0;
                 break;
 
             case 1:
@@ -12476,7 +12480,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else {
                         desiredVelY = 0;
                     }
-                    dx = Math.abs(desiredVelX - confirmAction);
+                    dx = Math.abs(desiredVelX - cameraVelX);
                     // Example: a target lead of 10240 from 0 gives a step of 3413, capped at 512
                     // and passed to MathUtil.approach; a gap below 768 gives a step under 256, and
                     // the velocity is left as it is.
@@ -12485,40 +12489,40 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         stepX = 512;
                     }
                     if (stepX >= 256) {
-                        confirmAction = GameUtil.approach(confirmAction, stepX, desiredVelX);
+                        cameraVelX = GameUtil.approach(cameraVelX, stepX, desiredVelX);
                     }
-                    dy = Math.abs(desiredVelY - confirmText);
+                    dy = Math.abs(desiredVelY - cameraVelY);
                     stepY = dy / 5;
                     if (stepY > 512) {
                         stepY = 512;
                     }
                     if (stepY >= 256) {
-                        confirmText = GameUtil.approach(confirmText, stepY, desiredVelY);
+                        cameraVelY = GameUtil.approach(cameraVelY, stepY, desiredVelY);
                     }
-                    cameraX = (GameObject.posX >> 8) - 200 + (confirmAction >> 8);
-                    cameraY = (GameObject.posY >> 8) - 150 + (confirmText >> 8);
-                    if (pointerX > 0) {
-                        if (blinkOn) {
+                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraVelX >> 8);
+                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraVelY >> 8);
+                    if (shakeFrames > 0) {
+                        if (shaking) {
                             if (frameCount % 2 == 1) {
-                                targetY = pointerY;
+                                targetY = shakeAmplitude;
                             } else {
-                                targetY = -pointerY;
+                                targetY = -shakeAmplitude;
                             }
                         } else {
                             // The decaying shake shrinks with the frames left and flips sign on
                             // odd counts; example: amplitude 5 and duration 10 give +5, -4, +4, -3
                             // and so on.
                             if (shakeDuration == 0) {
-                                targetY = pointerY;
+                                targetY = shakeAmplitude;
                             } else {
-                                targetY = pointerY * pointerX / shakeDuration;
+                                targetY = shakeAmplitude * shakeFrames / shakeDuration;
                             }
 
-                            if ((pointerX & 1) != 0) {
+                            if ((shakeFrames & 1) != 0) {
                                 targetY = -targetY;
                             }
 
-                            pointerX--;
+                            shakeFrames--;
                         }
 
                         cameraY += targetY;
@@ -12548,10 +12552,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static void startShake(int power, int duration, boolean continuous) {
         // Always arms a 10-frame decaying shake of amplitude 5, which is consumed by
         // updateCamera's follow mode.
-        blinkOn = false;
-        pointerX = Math.abs(10);
-        pointerY = 5;
-        shakeDuration = pointerX;
+        shaking = false;
+        shakeFrames = Math.abs(10);
+        shakeAmplitude = 5;
+        shakeDuration = shakeFrames;
     }
 
 
@@ -12565,7 +12569,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Both sides start at the index of label within cellWidths.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
         cursorX2 = w;
-        tileHeight = h;
+        cursorY2 = h;
         // Sets bit 8 in the second flag word of the current screen, then places icons 61 and 62 at
         // y 125.
         screenFlags[screenId][1] |= 8;
@@ -14446,7 +14450,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * loadStrings must have run first; an index past the end, or bytes that fail to decode, give
      * an empty string.
      */
-    static String getString(int index) {
+    static String getListString(int index) {
         if (index >= strings.length) {
             return "";
         }
@@ -16171,9 +16175,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // 1279 is 0x4FF (slots 0-7 and 10) and -1280 is its complement. Enabling slot 5 therefore
         // sets bit 5 and then clears it along with the rest of that group, while slots 8, 9 and
         // 11-14 stay set and do not disturb each other.
-        totalTime |= 1 << slot;
+        activeFlags |= 1 << slot;
         if ((1 << slot & 1279) != 0) {
-            totalTime &= -1280;
+            activeFlags &= -1280;
         }
         if ((1 << slot & 31) != 0) {
             // 31 covers slots 0-4; their bits are recorded here even when the step above has just
@@ -16191,7 +16195,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Slot 0 stays set until animationData[0][3] reaches 3. The else branch only raises that
         // value to 2, so repeated calls never take it to 3 on their own.
         if (slot != 0 || styles[0][3] == 3) {
-            totalTime &= ~(1 << slot);
+            activeFlags &= ~(1 << slot);
             if ((1 << slot & 31) != 0) {
                 clipLeft &= ~(1 << slot);
             }
@@ -16205,7 +16209,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns true if the given effect slot is currently active.
      */
     static final boolean isFlagSet(int slot) {
-        return (totalTime & 1 << slot) != 0;
+        return (activeFlags & 1 << slot) != 0;
     }
 
 
@@ -16215,7 +16219,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static final int getMaskedFlags() {
         // 31712 is 0x7BE0: slots 5-9 and 11-14, every slot renderEffect checks, leaving out slots
         // 0-4 and slot 10.
-        return totalTime & 31712;
+        return activeFlags & 31712;
     }
 
 
@@ -16224,7 +16228,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     static final void clearMaskedFlags() {
         // -31713 is the complement of 0x7BE0, so the bits for slots 0-4 and slot 10 survive.
-        totalTime &= -31713;
+        activeFlags &= -31713;
     }
 
 
@@ -16332,7 +16336,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         lastHeight = h;
 
         // Slots 8, 9, 11 and 13 (0x2B00) work on a transformed copy of the source
-        if ((totalTime & 11008) != 0) {
+        if ((activeFlags & 11008) != 0) {
             // With bit 4 of trans set, a 30x20 source is handled as 20x30 from here on.
             if ((trans & 4) != 0) {
                 // Transpose: swap dimensions
@@ -16348,7 +16352,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int[] buf = SpriteFont.copyPixels(texture, w, h);
         // Slot 12 takes priority over every other slot: it scales and draws by itself and returns
         // null, so no other effect runs in the same call.
-        if ((totalTime & 4096) != 0) {
+        if ((activeFlags & 4096) != 0) {
             // Flag override, horizontal and vertical scale (percent) and alpha level of slot 12
             boolean goffset = resolveFlag(px, styles[12][0]);
             int colorInt = getPrimaryWidth();
@@ -16586,36 +16590,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return null;
         }
         // Slots 11, 8 and 9 follow in that order, and only the first one set is applied.
-        if ((totalTime & 2048) != 0) {
+        if ((activeFlags & 2048) != 0) {
             // Slot 11: Fade - modify alpha only, RGB intact
             boolean flagA = resolveFlag(px, styles[11][0]);
             // alphaEnabled is passed as trueColor, so magenta keying happens only when blending
             // was asked for.
             return fadePixels(texture, buf, w * h, styles[11][1], alphaEnabled, flagA);
         }
-        if ((totalTime & 256) != 0) {
+        if ((activeFlags & 256) != 0) {
             // Slot 8: Tint toward/from grayscale
             boolean flagA = resolveFlag(px, styles[8][0]);
             // Param 2 is passed as the level and param 1 as the mode; alphaEnabled again selects
             // magenta keying.
             return tintPixels(texture, buf, w * h, styles[8][2], styles[8][1], alphaEnabled, flagA);
         }
-        if ((totalTime & 512) != 0) {
+        if ((activeFlags & 512) != 0) {
             // Slot 9: alpha band
             return applyEdgeFade(g, texture, buf, x, y, w, h, resolveFlag(px, styles[9][0]));
         }
         // Slots 5 and 6 both hand blitImage the bits of slots 5-7 (activeFlags & 224) and their
         // own param 0.
-        if ((totalTime & 32) != 0) {
+        if ((activeFlags & 32) != 0) {
             // Slot 5
-            return blitImage(g, texture, buf, x, y, w, h, trans, totalTime & 224, styles[5][0], 0, true);
+            return blitImage(g, texture, buf, x, y, w, h, trans, activeFlags & 224, styles[5][0], 0, true);
         }
-        if ((totalTime & 64) != 0) {
+        if ((activeFlags & 64) != 0) {
             // Slot 6
-            return blitImage(g, texture, buf, x, y, w, h, trans, totalTime & 224, styles[6][0], 0, true);
+            return blitImage(g, texture, buf, x, y, w, h, trans, activeFlags & 224, styles[6][0], 0, true);
         }
         // Slot 13 applies only while slot 7 is off.
-        if ((totalTime & 128) == 0 && (totalTime & 8192) != 0) {
+        if ((activeFlags & 128) == 0 && (activeFlags & 8192) != 0) {
             // Slot 13: Fill with single color
             return fillPixels(texture, buf, w * h, styles[13][0]);
         }
