@@ -2978,12 +2978,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				setFontStyle(1, 0);
 				// The point x is raised by 4 before wrapping and is then read back as the spacing
 				// between lines.
-				fonts[1].setPointX(fonts[1].getPointX() + 4);
+				fonts[1].setLineGap(fonts[1].getLineGap() + 4);
 				// Element 0 of the returned array is used below as the total number of wrapped
 				// lines.
 				shortBuffer = fonts[1].wrapText(message, 401, Integer.MAX_VALUE);
-				creditLineHeight = fonts[1].getLineHeight();
-				creditLineSpacing = fonts[1].getPointX();
+				creditLineHeight = fonts[1].getHeight();
+				creditLineSpacing = fonts[1].getLineGap();
 				// With line height 16 and spacing 6, 193 / 22 gives 8, so 10 lines are drawn.
 				visibleLines = 193 / (creditLineHeight + creditLineSpacing) + 2;
 				firstLine = 0;
@@ -7322,7 +7322,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * leading 2 gives 16, and 75 / 16 = 4 lines.
      */
     private static void showText(int textId) {
-        int lineHeight = fonts[0].getHeight() + fonts[0].getLeading();
+        int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
         setupTextScroll(0, 1, textId, 180, lineHeight, 75 / lineHeight);
     }
 
@@ -7497,7 +7497,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     starSprite.drawScaled(graphics, 0, 0, x, 70, 0, 10 + ticks * 90 / 10);
                                     return;
                                 }
-                                starSprite.draw(graphics, 0, 0, x, 70, 0);
+                                starSprite.paint(graphics, 0, 0, x, 70, 0);
                                 star++;
                                 x += 24;
                             }
@@ -8861,7 +8861,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // plainly.
             if(markerIdx != -1 && markerWidth > 0) {
                 int lineStart = 0;
-                int baseline = font.getBaseline();
+                int baseline = font.getHeight();
                 int lineHeight = font.getLineGap() + baseline;
                 boolean styleFlag = font.getStyleFlag();
                 boolean oldFlag = styleFlag;
@@ -8923,9 +8923,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             frameId = 0;
                         }
 
-                        int frame = sprites[87].findFrame(frameId, 0);
-                        if(sprites[87].getFrameFlags(frame) == 0) {
-                            frame = sprites[87].findFrame(0, 0);
+                        int frame = sprites[87].getFrameId(frameId, 0);
+                        if(sprites[87].getModuleCount(frame) == 0) {
+                            frame = sprites[87].getFrameId(0, 0);
                         }
 
                         int frameWidth;
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // The sprite is centred on the padded gap: the start of the line, plus the
                         // width of the text before the marker, plus half the frame width.
                         int spriteX = lineX + SpriteFont.getCharWidth() + roundFixed(fixedWidth >> 1);
-                        sprites[87].drawAt(graphics, frame, spriteX, lineY + (baseline >> 1), 0);
+                        sprites[87].drawFrame(graphics, frame, spriteX, lineY + (baseline >> 1), 0);
 
                         // Replace the marker with padding characters that leave room for the sprite.
                         for(int pad = 0; pad < padCount; ++pad) {
@@ -8993,9 +8993,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         frameId = 0;
                     }
 
-                    int frame = sprites[87].findFrame(frameId, 0);
-                    if(sprites[87].getFrameFlags(frame) == 0) {
-                        frame = sprites[87].findFrame(0, 0);
+                    int frame = sprites[87].getFrameId(frameId, 0);
+                    if(sprites[87].getModuleCount(frame) == 0) {
+                        frame = sprites[87].getFrameId(0, 0);
                     }
 
                     int frameWidth;
@@ -9068,7 +9068,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int totalDuration(SpriteFont font, int anim) {
         int total = 0;
 
-        for(int segment = 0; segment < (font.getSegmentCount(anim) & 255); ++segment) {
+        for(int segment = 0; segment < (font.getFrameCount(anim) & 255); ++segment) {
             total += font.getSegmentLength(anim, segment);
         }
 
@@ -9089,11 +9089,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Walks the segments until elapsed falls in [start, start+length); in the example,
             // segment 0 covers 0 to 99, segment 1 covers 100 to 149, and segment 2, covering 150
             // to 299, is chosen.
-            for(start = 0; frame < (source.getSegmentCount(animId) & 255) && (elapsed < start || elapsed >= start + source.getSegmentLength(animId, frame)); ++frame) {
+            for(start = 0; frame < (source.getFrameCount(animId) & 255) && (elapsed < start || elapsed >= start + source.getSegmentLength(animId, frame)); ++frame) {
                 start += source.getSegmentLength(animId, frame);
             }
 
-            font.drawFrameAt(graphics, anim, frame, x, y, flags);
+            font.paint(graphics, anim, frame, x, y, flags);
         }
     }
 
@@ -9122,7 +9122,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setFontStyle(int fontIdx, int style) {
-        fonts[fontIdx].setStyle(style);
+        fonts[fontIdx].setPalette(style);
     }
 
 
@@ -9988,7 +9988,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Operations 1 and 7 set the full range, 2 the full layer range, 5 the same with
             // flipping, 3 the full range with flipping; each chosen layer is then finished.
             if (op == 1 | op == 5 | op == 2 | op == 3 | op == 7) {
-                size = font.layerCount;
+                size = font.paletteSize;
                 for (int i = 0; i < size; i++) {
                     if (clearLast && i == size - 1)
                         continue;
@@ -10015,15 +10015,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Operations 8 to 15 select styles 0 to 7 and set bit 0x100000, which skips the reset
             // below.
             if (op == 8 || op == 9 || op == 10 || op == 11 || op == 12 || op == 13 || op == 14 || op == 15) {
-                font.setStyle(op - 8);
+                font.setPalette(op - 8);
                 flags |= 0x100000;
             }
             // Operations 6 and 7 keep layerMaps across the reset; every other case resets fully.
             if ((flags & 0x100000) == 0) {
                 if ((extra = op != 6 && op != 7 ? 0 : 1) != 0) {
-                    int[][] saved = font.layerMaps;
+                    int[][] saved = font.palette;
                     font.reset();
-                    font.layerMaps = saved;
+                    font.palette = saved;
                 } else {
                     font.reset();
                 }
@@ -11454,13 +11454,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The slot's alpha is reset to 255 even when the image has no frames and nothing is
 		// copied.
 		alphaIndex[slot] = 255;
-		if (image.frames == null) {
+		if (image.palette == null) {
 			return;
 		}
-		savedAlphas[slot] = new byte[image.frameCount][image.frames[0].length];
-		for (int frame = 0; frame < image.frameCount; frame++) {
-			for (int p = 0; p < image.frames[0].length; p++) {
-				savedAlphas[slot][frame][p] = (byte) (image.frames[frame][p] >>> 24);
+		savedAlphas[slot] = new byte[image.paletteSize][image.palette[0].length];
+		for (int frame = 0; frame < image.paletteSize; frame++) {
+			for (int p = 0; p < image.palette[0].length; p++) {
+				savedAlphas[slot][frame][p] = (byte) (image.palette[frame][p] >>> 24);
 			}
 		}
 	}
@@ -11477,8 +11477,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		SpriteFont image = sprites[58];
 		// Scaling always starts from the saved alphas, never the current pixels, so repeated calls
 		// do not compound; for example, a stored 200 at alpha 128 gives 200*128>>8=100.
-		for (int frame = 0; frame < image.frameCount; frame++) {
-			int[] pixels = image.frames[frame];
+		for (int frame = 0; frame < image.paletteSize; frame++) {
+			int[] pixels = image.palette[frame];
 			for (int p = 0; p < pixels.length; p++) {
 				pixels[p] = pixels[p] & 0xffffff | (alphas[frame][p] & 0xff) * alpha >> 8 << 24;
 			}
@@ -11488,12 +11488,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Uses the low byte of the last frame as the alpha channel of all other frames. */
 	private static void copyLastFrameAlpha(SpriteFont image) {
-		int maskFrame = image.frameCount - 1;
+		int maskFrame = image.paletteSize - 1;
 		// The mask frame itself is left unchanged, and it must have at least as many pixels as
 		// each frame it masks.
-		for (int frame = 0; frame < image.frameCount - 1; frame++) {
-			for (int p = 0; p < image.frames[frame].length; p++) {
-				image.frames[frame][p] = image.frames[frame][p] & 0xffffff | (image.frames[maskFrame][p] & 0xff) << 24;
+		for (int frame = 0; frame < image.paletteSize - 1; frame++) {
+			for (int p = 0; p < image.palette[frame].length; p++) {
+				image.palette[frame][p] = image.palette[frame][p] & 0xffffff | (image.palette[maskFrame][p] & 0xff) << 24;
 			}
 		}
 	}
@@ -11708,10 +11708,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (popupFrameAlphas == null) {
 			int spriteIndex = 58;
 			SpriteFont image = sprites[58];
-			byte[][] alphas = new byte[image.frameCount][image.frames[0].length];
-			for (int frame = 0; frame < image.frameCount; frame++) {
-				for (int p = 0; p < image.frames[0].length; p++) {
-					alphas[frame][p] = (byte) (image.frames[frame][p] >>> 24);
+			byte[][] alphas = new byte[image.paletteSize][image.palette[0].length];
+			for (int frame = 0; frame < image.paletteSize; frame++) {
+				for (int p = 0; p < image.palette[0].length; p++) {
+					alphas[frame][p] = (byte) (image.palette[frame][p] >>> 24);
 				}
 			}
 			popupFrameAlphas = alphas;
@@ -11863,8 +11863,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Restricts the two background frames and the canvas fill to the band, so a smaller step
         // shows a thinner strip.
         setCurrentClip(0, top, 400, bottom - top);
-        drawWeightedFrame(62, 2, 0L, 200, centerY, 0);
-        drawWeightedFrame(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
+        drawWeightedFrameOf(62, 2, 0L, 200, centerY, 0);
+        drawWeightedFrameOf(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
         fillCanvas();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
@@ -12202,9 +12202,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (animVal < 0L) {
                     animVal = paintFrameCount;
                 }
-                sprites[fontIndex].setAnimation(arr[6]);
+                sprites[fontIndex].setPalette(arr[6]);
 
-                drawWeightedFrame(fontIndex, arr[7], animVal, x, y, arr[9]);
+                drawWeightedFrameOf(fontIndex, arr[7], animVal, x, y, arr[9]);
                 return;
             case 9:
                 drawTextAtSlot(arr[7], GameUtil.formatNumber(money),
@@ -13256,9 +13256,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       // Button 36 is drawn 15 pixels right of its layout x; for example, a selected 36 draws frame
       // 11 and an unselected 36 draws frame 10.
       if (buttonId == 36) {
-        sprites[fontIndex].drawFrame(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
+        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
       } else {
-        sprites[fontIndex].drawFrame(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
+        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
       }
       // Only ids 69 to 72 set a label, using style 19 when selected and 16 otherwise, over the
       // same rectangle used for touch.
