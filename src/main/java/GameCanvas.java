@@ -6450,8 +6450,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int sin = sin(needleAngle);
             // Needle of length 22 from pivot (15, 19); sine is subtracted because screen y grows
             // downward.
-            int needleX = GameUtil.fixedToInt(cos * 22) + 15;
-            int needleY = -GameUtil.fixedToInt(sin * 22) + 19;
+            int needleX = roundFixed(cos * 22) + 15;
+            int needleY = -roundFixed(sin * 22) + 19;
             graphics.setColor(16777215);
             drawCurrentLine(15, 19, needleX, needleY);
         }
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void updateResultScreen(int state) {
         if (state == 0) {
-            Input.reset();
+            clearKeyStates();
             if (levelCleared) {
                 playSound(6);
                 if (getStateCount() == 4) {
@@ -7157,7 +7157,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (phase == 5) {
             setCurrentClip(0, 0, screenWidth, screenHeight);
-            Race.draw();
+            GameObject.drawAll();
             // The race is always drawn, but the digit only in state 31.
             if (screenId != 31) {
                 return;
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * upgrade bonuses; baseAcceleration keeps the boosted acceleration for later use.
      */
     private static void setupRace() {
-        Race.running = false;
+        GameObject.running = false;
         resetVehicle();
         Race.speed = levelParams[9] << 8;
         // This parses as (levelParams[10] * 10) << 8, so a value of 12 becomes 120 * 256 = 30720.
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  break;
                               }
                               case 103:
-                                 GameApp.triggerEvent();
+                                 stopMusic();
                                  break;
                               case 105: {
                                  // Commands 105 and 114 start a level by number and mark an action
@@ -8772,7 +8772,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          ++frameTicks;
          if(inMenu) {
             if(6 == frameTicks) {
-               GameApp.triggerEvent();
+               stopMusic();
             }
 
             startLevel(true);
@@ -9817,9 +9817,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // When all records are done, shared helpers and resources are released and finished2
         // signals completion.
         if (loadProgress >= timeDivisor) {
-            GameUtil.clearAll();
+            GameUtil.closeStream();
             releaseResource();
-            GameUtil.bank = null;
+            GameUtil.buffer = null;
             finished2 = true;
         }
         updateProgress();
@@ -11747,7 +11747,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
-			for (int k = 0; k < World.collectibles.length / 2; k++) {
+			for (int k = 0; k < GameObject.slotPositions.length / 2; k++) {
 				if ((collectedFlags & 1 << k) == 0) {
 					allCollected = 0;
 				}
@@ -11759,7 +11759,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		// Points are added on every call, repeats included.
 		coins += points;
-		World.hudDirty = true;
+		GameObject.showHud = true;
 		int textId;
 		addPopup(getString(textId = index + 2078), (byte) 1, points, 1);
 	}
@@ -11768,7 +11768,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	public static void addResult(int result) {
 		appendOrder(9);
 		playSound(30);
-		World.addEffect(15);
+		GameObject.addNitro(15);
 		keys++;
 		String text;
 		// Results above 0 are counted as positive and everything else as zero; either way the
@@ -11782,7 +11782,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			int textId = 2087;
 			text = getString(2087);
 		}
-		World.hudDirty = true;
+		GameObject.showHud = true;
 		addPopup(text, (byte) 1, 100, 1);
 	}
 
@@ -13708,7 +13708,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public final void showNotify() {
         GameCanvas gameCanvas = this;
         hidden = false;
-        Game.onShow();
+        GameAudioPlayer.resume();
         if (paused) {
             long now = System.currentTimeMillis();
             currentTime = now;
