@@ -37,6 +37,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static final int KEY_RIGHT = -4;
     private static final int KEY_LEFT = -3;
     private static final int KEY_DOWN = -2;
+    private static final int KEY_UP = -1;
     /**
      * Panel states used by animateMenuPanel. Fade-in counts panelStep up to 10 and then holds at
      * FADE_IN_DONE; fade-out counts down to 0 and ends at NONE, which stops drawing.
@@ -59,6 +60,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Action numbers stored as Hashtable values. The constructor also uses the bare literals 2, 6,
      * 7, 9, 13 and 15 to 19, so these constants name only part of the action range.
      */
+    private static final int ACTION_UP = 1;
     private static final int MENU_FADE_IN_DONE = 1;
     private static final int MENU_FADE_OUT = 2;
     /**
@@ -71,14 +73,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static final int ANIM_SPRITE_SET_BASE = 67;
     private static final int ACTION_LEFT = 3;
+    private static final int ACTION_RIGHT = 4;
     /**
      * Written into exprValues[0] by showStatus; initLevelState writes 5 there instead.
      */
-    private static final int ACTION_RIGHT = 4;
+    private static final int STATUS_EXIT_PROMPT = 4;
+    private static final int ACTION_ENTER = 5;
     /**
      * Number of bar segments in drawBar and number of cell slots per row copied by drawSpriteSet.
      */
-    private static final int ACTION_ENTER = 5;
+    private static final int SEGMENT_LENGTH = 5;
     /**
      * The constructor reads this for Device.setup and the HAS-BLOOD property but never assigns it,
      * so it must be set before a GameCanvas is built.
@@ -1558,7 +1562,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         keyMap.put(new Integer(KEY_1), new Integer(7));
         // Digits 2, 4, 5, 6 and 8 give the same actions as the up, left, enter, right and down
         // navigation keys below, so the keypad and the navigation keys drive the same logic.
-        keyMap.put(new Integer(KEY_2), new Integer(MENU_FADE_IN_DONE));
+        keyMap.put(new Integer(KEY_2), new Integer(ACTION_UP));
         keyMap.put(new Integer(KEY_3), new Integer(9));
         keyMap.put(new Integer(KEY_4), new Integer(ACTION_LEFT));
         keyMap.put(new Integer(KEY_5), new Integer(ACTION_ENTER));
@@ -1577,7 +1581,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // takes only the negative navigation codes, so each key code sits in exactly one of the
         // two maps, and looking a code up in the other map finds nothing.
         secondaryKeyMap.put(new Integer(KEY_ENTER), new Integer(ACTION_ENTER));
-        secondaryKeyMap.put(new Integer(MENU_NONE), new Integer(MENU_FADE_IN_DONE));
+        secondaryKeyMap.put(new Integer(KEY_UP), new Integer(ACTION_UP));
         secondaryKeyMap.put(new Integer(KEY_DOWN), new Integer(2));
         secondaryKeyMap.put(new Integer(KEY_LEFT), new Integer(ACTION_LEFT));
         secondaryKeyMap.put(new Integer(KEY_RIGHT), new Integer(ACTION_RIGHT));
@@ -3892,7 +3896,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void showStatus(int code) {
         clearExprValues();
-        exprValues[0] = ACTION_RIGHT;
+        exprValues[0] = STATUS_EXIT_PROMPT;
         exprValues[3] = code;
         setScreen(0);
     }
@@ -4209,7 +4213,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawSpriteSet(int x, int y, int index) {
         int j;
         if (screenId != 10) {
-            for (j = 0; j < ACTION_ENTER; j++) {
+            for (j = 0; j < SEGMENT_LENGTH; j++) {
                 pageData[j] = cellBits[index][j][1];
             }
         }
@@ -4233,7 +4237,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int segments;
         int tmp;
         tmp = value;
-        for (idx = 0; idx < ACTION_ENTER; idx++) {
+        for (idx = 0; idx < SEGMENT_LENGTH; idx++) {
             if (tmp < 20) {
                 segments = segLen * tmp / 20;
             } else {

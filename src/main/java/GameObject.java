@@ -200,7 +200,7 @@ final class GameObject
      */
     public static int selectedIndex = -1;
     /**
-     * Pairs of (hudGauge animation, value passed to GameCanvas.awardBonus), addressed as
+     * Pairs of (hudGauge animation, value passed to GameCanvas.collectItem), addressed as
      * selectedIndex << 1 and (selectedIndex << 1) + 1.
      */
     public static int[] slotPositions = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
@@ -233,7 +233,7 @@ final class GameObject
     
     /**
      * When set, the bike tick only refreshes bounds and skips physics. It is computed only in
-     * GameCanvas.state 29, and is true when both wheels touched something in the last substep.
+     * GameCanvas.screenId 29, and is true when both wheels touched something in the last substep.
      */
     public static boolean levelDone = false;
     /**
@@ -366,7 +366,7 @@ final class GameObject
     private static int prevHeading;
     /**
      * Airborne turning accumulated in heading steps. Each full 36-step turn reports ±360 to
-     * GameCanvas.addRotation, and the value is zeroed on landing.
+     * GameCanvas.addResult, and the value is zeroed on landing.
      */
     private static int steerRate;
     /**
@@ -611,10 +611,10 @@ final class GameObject
                     }
                     obj.clearFlag(2048);
                 }
-                else if (GameCanvas.isPaused() && obj.type != 13) {
+                else if (GameCanvas.hasActiveScripts() && obj.type != 13) {
                     // while paused only the animations advance
                     if (obj.sprite != null) {
-                        obj.sprite.update(GameCanvas.frameTime);
+                        obj.sprite.update(GameCanvas.frameDelta);
                     }
                     // Types 16, 20-23 and 232 are never hidden here, so the tile layers and the
                     // bike stay drawn during a pause.
@@ -725,13 +725,13 @@ final class GameObject
                             gameObject.updateScreenPosition();
                             if (gameObject.sprite != null) {
                                 // An object with params[9] 6 picks its animation at draw time: 4
-                                // or 5 when GameCanvas.state is 31 and flagVariant is 0 or 1, else
+                                // or 5 when GameCanvas.screenId is 31 and flagVariant is 0 or 1, else
                                 // 6. setAnimation is called every frame with the same value while
                                 // nothing changes.
                                 if (gameObject.params[9] == 6) {
                                     int flagAnim = -1;
-                                    if (GameCanvas.state == 31) {
-                                        switch (GameCanvas.flagVariant) {
+                                    if (GameCanvas.screenId == 31) {
+                                        switch (GameCanvas.countdownStep) {
                                             case 0:
                                                 flagAnim = 4;
                                                 break;
@@ -838,10 +838,10 @@ final class GameObject
                         }
                         case 241: {
                             gameObject.updateScreenPosition();
-                            // The frame follows GameCanvas.frameCounter, so every piece shows the
+                            // The frame follows GameCanvas.frameCount, so every piece shows the
                             // same frame. Middle frames repeat while x is below screenX +
                             // params[7] - capWidth, and the end cap goes at the first x past that.
-                            final int frameNo = GameCanvas.frameCounter % GameCanvas.sprites[48].getFrameCount(gameObject.params[5]);
+                            final int frameNo = GameCanvas.frameCount % GameCanvas.sprites[48].getFrameCount(gameObject.params[5]);
                             final int startX = gameObject.screenX;
                             final int capWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5], frameNo));
                             final int midWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5] + 1, frameNo));
@@ -1032,7 +1032,7 @@ final class GameObject
                 }
                 // These sheet and animation choices, and two ids on level 18, are raised to 32 so
                 // they are painted directly instead of queued. params[6] 4 then overrides with 33.
-                if ((this.params[4] == 34 && (this.params[5] == 0 || this.params[5] == 1)) || (this.params[4] == 36 && this.params[5] == 1) || this.params[4] == 40 || this.params[4] == 39 || this.params[4] == 43 || (GameCanvas.levelIndex == 18 && (this.params[1] == 249 || this.params[1] == 264))) {
+                if ((this.params[4] == 34 && (this.params[5] == 0 || this.params[5] == 1)) || (this.params[4] == 36 && this.params[5] == 1) || this.params[4] == 40 || this.params[4] == 39 || this.params[4] == 43 || (GameCanvas.currentLevel == 18 && (this.params[1] == 249 || this.params[1] == 264))) {
                     this.drawOrder = 32;
                 }
                 if (this.params[6] == 4) {
@@ -1066,11 +1066,11 @@ final class GameObject
                 this.sprite = new Display2(GameCanvas.sprites[this.params[4]], 0, 0);
                 this.sprite.setAnimation(this.params[5], -1);
                 // params[6] 1 starts the object already set off. Start and target angles come from
-                // params[10] and params[14] through MathUtil.toAngle. Shape 0 moves posX by half
+                // params[10] and params[14] through GameUtil.toAngle. Shape 0 moves posX by half
                 // the length params[9], and shape 1 by the full length.
                 this.triggered = (this.params[6] == 1);
-                this.angle = MathUtil.toAngle(this.params[10]);
-                this.targetAngle = MathUtil.toAngle(this.params[14]);
+                this.angle = GameUtil.toAngle(this.params[10]);
+                this.targetAngle = GameUtil.toAngle(this.params[14]);
                 // Lowest point of the first fall of a mode 1, shape 0 bar.
                 this.limitY = this.posY + this.params[13];
                 if (this.params[8] == 0) {
@@ -1143,7 +1143,7 @@ final class GameObject
         // The sprite is advanced on every event, not only ticks, so reset and restore also step
         // animations.
         if (this.sprite != null) {
-            this.sprite.update(GameCanvas.frameTime);
+            this.sprite.update(GameCanvas.frameDelta);
         }
         switch (this.type) {
             // Set by init for unknown types: the object removes itself on its first tick.
@@ -1197,7 +1197,7 @@ final class GameObject
                         switch (this.state) {
                             case 0: {
                                 if (this.triggered) {
-                                    this.elapsed += GameCanvas.frameTime;
+                                    this.elapsed += GameCanvas.frameDelta;
                                 }
                                 final int[] box = this.updateBounds();
                                 final boolean hit = GameCanvas.intersects(box, GameCanvas.player.bounds);
@@ -1215,7 +1215,7 @@ final class GameObject
                                         // the distance is 5120, the unit vector is (0, -256), and
                                         // every point gets velocity (0, -1920).
                                         final int dx = GameObject.cameraX - (this.posX << 8);
-                                        final int dist = GameCanvas.length(dx, -5120);
+                                        final int dist = GameCanvas.computeRatio(dx, -5120);
                                         final int velX = (dx << 8) / dist * GameObject.sceneScale >> 8;
                                         final int velY = (-5120 << 8) / dist * GameObject.sceneScale >> 8;
                                         GameObject.leftWheelPoint.setVelocity(velX, velY);
@@ -1228,7 +1228,7 @@ final class GameObject
                                         GameObject.ghostPoint.setVelocity(-velX, velY);
                                     }
                                     // The screen shakes even if the bike had already crashed.
-                                    GameCanvas.shakeScreen(10, 5, false);
+                                    GameCanvas.startShake(10, 5, false);
                                 }
                                 break;
                             }
@@ -1263,22 +1263,22 @@ final class GameObject
                             this.levelMark = GameObject.lastLevelId;
                             final int animId = this.sprite.getAnimation();
                             if (animId == 0) {
-                                ++GameCanvas.coinCount;
+                                ++GameCanvas.lives;
                             }
-                            if (animId == 3 && ++GameCanvas.specialCount == GameCanvas.levelInfo[19]) {
-                                GameCanvas.award(2);
+                            if (animId == 3 && ++GameCanvas.bombs == GameCanvas.levelParams[19]) {
+                                GameCanvas.appendOrder(2);
                                 // The bit test only lets this run the first time a level's
                                 // specials are all found.
-                                if ((GameCanvas.completedLevels & 1L << GameCanvas.levelIndex) == 0x0L) {
-                                    GameCanvas.completedLevels |= 1L << GameCanvas.levelIndex;
+                                if ((GameCanvas.completedLevels & 1L << GameCanvas.currentLevel) == 0x0L) {
+                                    GameCanvas.completedLevels |= 1L << GameCanvas.currentLevel;
                                     int i = 0;
                                     while (true) {
                                         if (i >= 25) {
-                                            GameCanvas.award(3);
+                                            GameCanvas.appendOrder(3);
                                             break;
                                         }
                                         if ((GameCanvas.completedLevels & 1L << i) == 0x0L) {
-                                            GameCanvas.notifyProgress(true);
+                                            GameCanvas.save(true);
                                             break;
                                         }
                                         ++i;
@@ -1377,7 +1377,7 @@ final class GameObject
                 break;
             }
             // Checkpoint. Reset shows animation params[9], and restore leaves it untouched so a
-            // passed checkpoint stays passed. On touch it sets GameCanvas.debugMode when its id
+            // passed checkpoint stays passed. On touch it sets GameCanvas.timerRunning when its id
             // equals currentLevel, otherwise shows text 2097 with sound 8. It records its id in
             // lastLevelId and calls onCheckpoint.
             case 207: {
@@ -1395,10 +1395,10 @@ final class GameObject
                                 final int[] box = this.updateBounds();
                                 if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
                                     if (GameObject.currentLevel == this.params[1]) {
-                                        GameCanvas.debugMode = true;
+                                        GameCanvas.timerRunning = true;
                                     }
                                     else {
-                                        GameCanvas.showMessage(GameCanvas.getText(2097));
+                                        GameCanvas.showNotification(GameCanvas.getString(2097));
                                         GameCanvas.playSound(8);
                                     }
                                     // params[9] 6 jumps straight to state 2. Others play animation
@@ -1411,7 +1411,7 @@ final class GameObject
                                         this.state = 2;
                                     }
                                     GameObject.lastLevelId = this.params[1];
-                                    GameCanvas.onCheckpoint();
+                                    GameCanvas.saveSnapshot();
                                 }
                                 break;
                             }
@@ -1427,7 +1427,7 @@ final class GameObject
                 }
                 break;
             }
-            // Finish zone. On overlap, when not crashed and not in GameCanvas.state 41 (the state
+            // Finish zone. On overlap, when not crashed and not in GameCanvas.screenId 41 (the state
             // command 130 switches to), it clears bonus and boost state, calls finishLevel and
             // dismisses itself.
             case 209: {
@@ -1441,11 +1441,11 @@ final class GameObject
                         switch (this.state) {
                             case 0: {
                                 this.updateBounds();
-                                if (overlaps(this.bounds, GameCanvas.player.bounds) && !isCrashed() && GameCanvas.state != 41) {
+                                if (overlaps(this.bounds, GameCanvas.player.bounds) && !isCrashed() && GameCanvas.screenId != 41) {
                                     GameObject.selectTicks = 0;
                                     GameObject.selectedIndex = -1;
                                     GameObject.boostTimer = 0;
-                                    GameCanvas.finishLevel();
+                                    GameCanvas.finishStage();
                                     this.dismiss();
                                     this.setState(2);
                                 }
@@ -1456,7 +1456,7 @@ final class GameObject
                                 break;
                             }
                             case 2: {
-                                GameCanvas.finishLevel();
+                                GameCanvas.finishStage();
                                 this.dismiss();
                                 break;
                             }
@@ -1475,26 +1475,26 @@ final class GameObject
                 }
                 // Free movement: one direction per frame, 40 px, checked in the order left, right,
                 // down, up. Wheel velocities are zeroed and no physics runs.
-                if (GameCanvas.freeMove) {
+                if (GameCanvas.toggled) {
                     int moveX = 0;
                     int moveY = 0;
-                    if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
+                    if (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) {
                         moveX -= 40;
                     }
-                    else if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
+                    else if (GameCanvas.isKeyHeld(4) || GameCanvas.isKeyHeld(12)) {
                         moveX += 40;
                     }
-                    else if (GameCanvas.isKeyDown(2) || GameCanvas.isKeyDown(14)) {
+                    else if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyHeld(14)) {
                         moveY += 40;
                     }
-                    else if (GameCanvas.isKeyDown(1) || GameCanvas.isKeyDown(8)) {
+                    else if (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyHeld(8)) {
                         moveY -= 40;
                     }
                     stopWheels();
                     if (moveY != 0 || moveX != 0) {
                         this.setPosition(this.posX + moveX, this.posY + moveY);
                     }
-                    GameCanvas.centerCamera(this.posX, this.posY);
+                    GameCanvas.setCameraTarget(this.posX, this.posY);
                     break;
                 }
                 // Only the tick event runs physics. Reset and restore just refresh bounds above.
@@ -1512,7 +1512,7 @@ final class GameObject
                         this.setPosition(this.posX - (viewX - GameObject.trackStartX), this.posY);
                         setVelocityX(velX);
                         setVelocityY(velY);
-                        GameCanvas.trackedObject.handleEvent(2);
+                        GameCanvas.titleScreen.handleEvent(2);
                         for (GameObject nextObj, obj3 = GameObject.layers[1]; obj3 != null; obj3 = nextObj) {
                             nextObj = obj3.next;
                             // Objects tagged with this trigger's id are enabled and reset, so the
@@ -1530,15 +1530,15 @@ final class GameObject
                 if (GameObject.alertTimer > 0) {
                     --GameObject.alertTimer;
                 }
-                GameObject.skidIcon.update(GameCanvas.frameTime);
+                GameObject.skidIcon.update(GameCanvas.frameDelta);
                 boolean boosted = false;
-                // Input is read only in GameCanvas.state 27 and while inputLocked is clear.
-                if (!GameObject.inputLocked && GameCanvas.state == 27) {
+                // Input is read only in GameCanvas.screenId 27 and while inputLocked is clear.
+                if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
                     if (GameObject.selectedIndex == -1 && GameObject.engineOn) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
                         // touch 35 is pressed, and airTime is at least 200 ms. The slot comes from
                         // randomRange(0, 8), and its animation starts only when selectTicks is 0.
-                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isTouchDown(35)) && GameCanvas.airTime >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
+                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
                         if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
                             GameObject.hudGauge.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
                         }
@@ -1547,13 +1547,13 @@ final class GameObject
                     // torque leans the other way and drives it toward 10. With neither, torque is
                     // 0 and steerSpeed drifts back to 5.
                     final int limit = GameObject.steerLimit;
-                    if (GameCanvas.isTouchDown(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
+                    if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
                         GameObject.chassisSpring.torque = -limit;
                         if (GameObject.steerSpeed > 0) {
                             --GameObject.steerSpeed;
                         }
                     }
-                    else if (GameCanvas.isTouchDown(GameObject.driftKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
+                    else if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
                         GameObject.chassisSpring.torque = limit;
                         if (GameObject.steerSpeed < 10) {
                             ++GameObject.steerSpeed;
@@ -1571,7 +1571,7 @@ final class GameObject
                     // Grip is 10 by default and 0 while accelerating or boosting.
                     GameObject.leftWheelPoint.grip = 10;
                     GameObject.rightWheelPoint.grip = 10;
-                    if (GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isTouchDown(32)) {
+                    if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isClicked(32)) {
                         GameObject.leftWheelPoint.grip = 0;
                         GameObject.rightWheelPoint.grip = 0;
                         // The check runs before the add, so drive can pass maxSteer by less than
@@ -1582,7 +1582,7 @@ final class GameObject
                             GameObject.leftWheelPoint.drive += ((GameObject.leftWheelPoint.drive < 0) ? (3 * (GameObject.maxSteer / GameObject.suspensionDiv)) : (2 * (GameObject.maxSteer / GameObject.suspensionDiv)));
                         }
                     }
-                    else if (GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isTouchDown(33)) {
+                    else if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) {
                         // Braking mirrors accelerating toward -maxSteer, with the larger step
                         // while drive is still positive.
                         if (GameObject.leftWheelPoint.drive > -GameObject.maxSteer) {
@@ -1595,24 +1595,24 @@ final class GameObject
                         GameObject.leftWheelPoint.drive = 0;
                     }
                     boosted = false;
-                    if (GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyDown(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isTouchDown(32)) {
-                        // Engine sound at most once per second: sound 18 plus MathUtil.random(0,
+                    if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isClicked(32)) {
+                        // Engine sound at most once per second: sound 18 plus GameUtil.randomRange(0,
                         // 3).
                         if (System.currentTimeMillis() - GameCanvas.lastEngineSound > 1000L) {
                             GameCanvas.lastEngineSound = System.currentTimeMillis();
-                            GameCanvas.playSound(18 + MathUtil.random(0, 3));
+                            GameCanvas.playSound(18 + GameUtil.randomRange(0, 3));
                         }
                     }
-                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isTouchDown(33)) && GameCanvas.brakeSoundReady) {
+                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.redraw) {
                         // Plays once and then waits for brakeSoundReady to be set again outside
                         // this class.
                         GameCanvas.playSound(14);
-                        GameCanvas.brakeSoundReady = false;
+                        GameCanvas.redraw = false;
                     }
                     // The touch boost requires 30 nitro. Keys 5 and 11 do not check, and nitro is
                     // floored at 0 instead. The kick itself is applied after the substeps through
                     // the boosted flag.
-                    if ((GameCanvas.isTouchDown(34) && GameObject.nitro >= 30) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
+                    if ((GameCanvas.isClicked(34) && GameObject.nitro >= 30) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
                         GameObject.boostTimer = 2000;
                         GameObject.nitro -= 30;
                         if (GameObject.nitro < 0) {
@@ -1639,8 +1639,8 @@ final class GameObject
                     GameObject.rightWheelPoint.grip = 0;
                     // The marker animation and the countdown both use frameTime in ms, so a boost
                     // lasts 2000 ms.
-                    GameObject.marker.update(GameCanvas.frameTime);
-                    GameObject.boostTimer -= GameCanvas.frameTime;
+                    GameObject.marker.update(GameCanvas.frameDelta);
+                    GameObject.boostTimer -= GameCanvas.frameDelta;
                     if (GameObject.boostTimer < 0) {
                         GameObject.boostTimer = 0;
                     }
@@ -1651,7 +1651,7 @@ final class GameObject
                     // slot's value, 15 nitro and a return to resting animation 20. Touching
                     // anything before that, which clears engineOn, crashes the bike.
                     if (GameObject.hudGauge.isFinished()) {
-                        GameCanvas.awardBonus(GameObject.selectedIndex, slotPositions[(GameObject.selectedIndex << 1) + 1]);
+                        GameCanvas.collectItem(GameObject.selectedIndex, slotPositions[(GameObject.selectedIndex << 1) + 1]);
                         GameObject.selectedIndex = -1;
                         GameObject.selectTicks = 0;
                         addNitro(15);
@@ -1676,7 +1676,7 @@ final class GameObject
                 // Physics runs in substeps of 3 units of (frameTime * 2) / 11. At 50 ms that is
                 // 100 / 11 = 9, giving substeps at 9, 6 and 3, so three. At 33 ms it gives 6, so
                 // two. Below 6 ms it gives 0, so no physics that frame.
-                int timeStep = (GameCanvas.frameTime << 1) / 11;
+                int timeStep = (GameCanvas.frameDelta << 1) / 11;
                 GameObject.stepCount = 0;
                 // Each substep runs in this order: gravity, lean, integration, wheel contacts with
                 // drive, body contacts, ghost contacts, centre contacts, chassis spring, probe and
@@ -1936,16 +1936,16 @@ final class GameObject
                     GameObject.steerRate += turn;
                     if (GameObject.steerRate >= 36) {
                         GameObject.steerRate -= 36;
-                        GameCanvas.addRotation(360);
+                        GameCanvas.addResult(360);
                     }
                     else if (GameObject.steerRate <= -36) {
                         GameObject.steerRate += 36;
-                        GameCanvas.addRotation(-360);
+                        GameCanvas.addResult(-360);
                     }
                     // airTime counts ms spent airborne. The bonus start and landing rewards read
                     // it.
-                    GameCanvas.airTime += (long) GameCanvas.frameTime;
-                    if (GameCanvas.airTime >= 1000L && !GameObject.longDrift) {
+                    GameCanvas.lastTick += (long) GameCanvas.frameDelta;
+                    if (GameCanvas.lastTick >= 1000L && !GameObject.longDrift) {
                         GameObject.longDrift = true;
                     }
                 }
@@ -1953,18 +1953,18 @@ final class GameObject
                     // Landing after more than 1000 ms awards the air time, after more than 500 ms
                     // clears slowMotion, and after more than 1750 ms plays sound 27.
                     GameObject.steerRate = 0;
-                    if (GameCanvas.airTime > 500L) {
-                        if (GameCanvas.airTime > 1000L) {
-                            GameCanvas.awardAirTime(GameCanvas.airTime);
+                    if (GameCanvas.lastTick > 500L) {
+                        if (GameCanvas.lastTick > 1000L) {
+                            GameCanvas.addTimeBonus(GameCanvas.lastTick);
                         }
                         if (GameObject.slowMotion) {
                             GameObject.slowMotion = false;
                         }
                     }
-                    if (GameCanvas.airTime > 1750L) {
+                    if (GameCanvas.lastTick > 1750L) {
                         GameCanvas.playSound(27);
                     }
-                    GameCanvas.airTime = 0L;
+                    GameCanvas.lastTick = 0L;
                     GameObject.longDrift = false;
                 }
                 GameObject.prevHeading = GameObject.heading;
@@ -1989,10 +1989,10 @@ final class GameObject
                         GameObject.rightWheelA.setAnimation(speedAnim, -1);
                         GameObject.rightWheelB.setAnimation(speedAnim, -1);
                     }
-                    GameObject.rightWheelA.update(GameCanvas.frameTime);
-                    GameObject.rightWheelB.update(GameCanvas.frameTime);
+                    GameObject.rightWheelA.update(GameCanvas.frameDelta);
+                    GameObject.rightWheelB.update(GameCanvas.frameDelta);
                 }
-                GameObject.hudGauge.update(GameCanvas.frameTime);
+                GameObject.hudGauge.update(GameCanvas.frameDelta);
                 // After a crash, every time a rider animation finishes the next one in the sheet
                 // starts.
                 if (GameObject.exploded && GameObject.hudGauge.isFinished()) {
@@ -2005,8 +2005,8 @@ final class GameObject
                 GameObject.rightWallHit = null;
                 GameObject.backWallHit = null;
                 GameObject.roofHit = null;
-                if (GameCanvas.state == 29) {
-                    // Computed only in GameCanvas.state 29. Once true it freezes the bike at the
+                if (GameCanvas.screenId == 29) {
+                    // Computed only in GameCanvas.screenId 29. Once true it freezes the bike at the
                     // top of this case.
                     GameObject.levelDone = (!GameObject.frontGrounded && !GameObject.rearGrounded);
                 }
@@ -2042,12 +2042,12 @@ final class GameObject
                                         // Segments past the middle drift right, the others left,
                                         // by 1 to 3 px a tick, and all fall 5 to 9 px a tick.
                                         if (i > this.segmentCount / 2) {
-                                            this.segmentOffsets[i << 1] += MathUtil.random(1, 3);
+                                            this.segmentOffsets[i << 1] += GameUtil.randomRange(1, 3);
                                         }
                                         else {
-                                            this.segmentOffsets[i << 1] -= MathUtil.random(1, 3);
+                                            this.segmentOffsets[i << 1] -= GameUtil.randomRange(1, 3);
                                         }
-                                        this.segmentOffsets[(i << 1) + 1] += MathUtil.random(5, 9);
+                                        this.segmentOffsets[(i << 1) + 1] += GameUtil.randomRange(5, 9);
                                         // 360 is the 240 px screen plus the 120 px culling margin.
                                         // Once any segment passes it, the offsets are cleared and
                                         // the bar leaves the contact slots, goes to state 2, and
@@ -2087,7 +2087,7 @@ final class GameObject
                                                     // branch then drops it further until it leaves the
                                                     // view. A negative params[15] keeps it resting.
                                                     if (this.params[15] >= 0) {
-                                                        this.elapsed += GameCanvas.frameTime;
+                                                        this.elapsed += GameCanvas.frameDelta;
                                                         if (this.elapsed >= this.params[15]) {
                                                             this.elapsed = 10000000;
                                                         }
@@ -2148,7 +2148,7 @@ final class GameObject
                                     // the camera rectangle.
                                     checkContacts(this, false);
                                     if (this.holding) {
-                                        this.elapsed += GameCanvas.frameTime;
+                                        this.elapsed += GameCanvas.frameDelta;
                                     }
                                     if (this.elapsed >= 1000) {
                                         ++this.turnSpeed;
@@ -2275,8 +2275,8 @@ final class GameObject
                                 // object counts as landed.
                                 int tile = 1;
                                 try {
-                                    if (this.posY < GameCanvas.getMapHeight()) {
-                                        tile = GameCanvas.getTile(3, this.posX / 20, this.posY / 20);
+                                    if (this.posY < GameCanvas.levelHeight) {
+                                        tile = Display2.getTile(3, this.posX / 20, this.posY / 20);
                                     }
                                 }
                                 catch (Exception ex) {}
@@ -2288,7 +2288,7 @@ final class GameObject
                                     spawnEffect(this.posX, this.posY, 37, this.sprite.getAnimation() + 1);
                                     break;
                                 }
-                                if (GameCanvas.frameCounter % 2 == 0) {
+                                if (GameCanvas.frameCount % 2 == 0) {
                                     // Speed grows by params[6] on even frames only.
                                     this.fallSpeed += this.params[6];
                                 }
@@ -2331,7 +2331,7 @@ final class GameObject
                                 if (this.getAnimation() == this.params[5] && GameObject.waitTimer >= 200) {
                                     this.setAnimation(this.getAnimation() + 1, 1);
                                 }
-                                GameObject.waitTimer += GameCanvas.frameTime;
+                                GameObject.waitTimer += GameCanvas.frameDelta;
                                 break;
                             }
                             case 2: {
@@ -2367,7 +2367,7 @@ final class GameObject
                                 break;
                             }
                         }
-                        this.elapsed += GameCanvas.frameTime;
+                        this.elapsed += GameCanvas.frameDelta;
                         switch (this.state) {
                             case 0: {
                                 if (this.elapsed >= this.params[11]) {
@@ -2776,7 +2776,7 @@ final class GameObject
         GameObject.backWallHit = null;
         GameObject.roofHit = null;
         GameObject.nitro = 30;
-        GameCanvas.nitroDisplay = 30;
+        GameCanvas.gaugeValue = 30;
         GameObject.boostTimer = 0;
         GameObject.marker = null;
         (GameObject.marker = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
@@ -2853,7 +2853,7 @@ final class GameObject
             GameObject.rightWheelA.draw();
         }
         else {
-            GameObject.leftWheelA.update(GameCanvas.frameTime);
+            GameObject.leftWheelA.update(GameCanvas.frameDelta);
             GameObject.leftWheelA.setPosition(n3, n4);
             GameObject.leftWheelA.draw();
         }
@@ -2896,7 +2896,7 @@ final class GameObject
             GameObject.rightWheelB.draw();
         }
         else {
-            GameObject.leftWheelB.update(GameCanvas.frameTime);
+            GameObject.leftWheelB.update(GameCanvas.frameDelta);
             GameObject.leftWheelB.setPosition(n6, n7);
             GameObject.leftWheelB.draw();
         }
@@ -3001,7 +3001,7 @@ final class GameObject
      * body springs to stiffness 256.
      */
     private static void crash(final boolean b) {
-        if (GameCanvas.invincible || GameCanvas.freeMove) {
+        if (GameCanvas.invincible || GameCanvas.toggled) {
             return;
         }
         if (!GameObject.exploded) {
@@ -3019,7 +3019,7 @@ final class GameObject
             else {
                 GameObject.hudGauge.setAnimation(27, 1);
             }
-            if (GameCanvas.showEffects && b) {
+            if (GameCanvas.hasBlood && b) {
                 // The effect sits 10 px from the body along (slopeY, -slopeX), in pixels after the
                 // shift.
                 spawnEffect(GameObject.bodyPoint.x + 10 * GameObject.slopeY >> 8, GameObject.bodyPoint.y - 10 * GameObject.slopeX >> 8, 15, 0);
@@ -3044,11 +3044,11 @@ final class GameObject
     private static boolean collideWithMap(final PhysicsPoint physicsPoint) {
         // Leaving the map at the sides or bottom crashes the bike but reports no contact. Above
         // the top there is never contact.
-        if (physicsPoint.x < 0 || physicsPoint.x >> 8 >= GameCanvas.getMapWidth()) {
+        if (physicsPoint.x < 0 || physicsPoint.x >> 8 >= GameCanvas.levelWidth) {
             crash(false);
             return false;
         }
-        if (physicsPoint.y >> 8 >= GameCanvas.getMapHeight()) {
+        if (physicsPoint.y >> 8 >= GameCanvas.levelHeight) {
             crash(false);
             return false;
         }
@@ -3072,7 +3072,7 @@ final class GameObject
         // Offset inside the tile in fixed point, 0..5119.
         final int n8 = physicsPoint.x % 5120;
         final int n9 = physicsPoint.y % 5120;
-        int tile = GameCanvas.getTile(3, n, n2);
+        int tile = Display2.getTile(3, n, n2);
         // Tile 66 crashes on contact and reports a hit without any push. The body effect is shown
         // only when it is the body point.
         if (tile == 66) {
@@ -3080,7 +3080,7 @@ final class GameObject
             return true;
         }
         // Tile 104 plays sound 33 while the bike is moving and the sound is not already playing.
-        if (tile == 104 && !GameObject.exploded && GameCanvas.length(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isSoundPlaying(33)) {
+        if (tile == 104 && !GameObject.exploded && GameCanvas.computeRatio(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
             GameCanvas.playSound(33);
         }
         int n10 = 0;
@@ -3092,22 +3092,22 @@ final class GameObject
                 // tile's frame.
                 case 154: {
                     n10 = 5120;
-                    tile = GameCanvas.getTile(3, n + 1, n2);
+                    tile = Display2.getTile(3, n + 1, n2);
                     break;
                 }
                 case 155: {
                     n10 = -5120;
-                    tile = GameCanvas.getTile(3, n - 1, n2);
+                    tile = Display2.getTile(3, n - 1, n2);
                     break;
                 }
                 case 156: {
                     n11 = -5120;
-                    tile = GameCanvas.getTile(3, n, n2 - 1);
+                    tile = Display2.getTile(3, n, n2 - 1);
                     break;
                 }
                 case 157: {
                     n11 = 5120;
-                    tile = GameCanvas.getTile(3, n, n2 + 1);
+                    tile = Display2.getTile(3, n, n2 + 1);
                     break;
                 }
                 default: {
@@ -3159,11 +3159,11 @@ final class GameObject
     }
     
     /**
-     * Scales (n, n2) to 256 length: with GameCanvas.length(3, 4) at 5 the result is (768 / 5, 1024
+     * Scales (n, n2) to 256 length: with GameCanvas.computeRatio(3, 4) at 5 the result is (768 / 5, 1024
      * / 5) = (153, 204).
      */
     private static void normalize(final int n, final int n2) {
-        final int len = GameCanvas.length(n, n2);
+        final int len = GameCanvas.computeRatio(n, n2);
         GameObject.slopeDir[0] = (n << 8) / len;
         GameObject.slopeDir[1] = (n2 << 8) / len;
     }
@@ -3209,7 +3209,7 @@ final class GameObject
         if (GameObject.marker != null && GameObject.boostTimer > 0) {
             // The heading in 10 degree steps becomes 256-step angle units: heading 9 gives (90 <<
             // 8) / 360 = 64.
-            MathUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (n3 * -16 - n5 * 23 >> 8) + n, (n4 * -16 - n6 * 23 >> 8) + n2, (GameObject.heading * 10 << 8) / 360);
+            GameUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (n3 * -16 - n5 * 23 >> 8) + n, (n4 * -16 - n6 * 23 >> 8) + n2, (GameObject.heading * 10 << 8) / 360);
         }
     }
     
@@ -3332,7 +3332,7 @@ final class GameObject
             if (dy > radius) {
                 return false;
             }
-            final int dist = GameCanvas.length(dx, dy);
+            final int dist = GameCanvas.computeRatio(dx, dy);
             if (dist < radius && dist > 0) {
                 physicsPoint.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
                 return true;
@@ -3536,21 +3536,21 @@ final class GameObject
      * negative.
      */
     public static void loadBikeSprites() {
-        GameCanvas.loadSprite(85 + GameObject.stageConfig[0][0]);
-        GameCanvas.setSpriteFlags(85 + GameObject.stageConfig[0][0], 1 | 1 << GameObject.stageConfig[0][1] + 4);
-        GameCanvas.loadSprite(175 + GameObject.stageConfig[1][0]);
-        GameCanvas.setSpriteFlags(175 + GameObject.stageConfig[1][0], 1 | 1 << GameObject.stageConfig[1][1] + 4);
-        GameCanvas.loadSprite(189 + GameObject.stageConfig[2][0]);
-        GameCanvas.setSpriteFlags(189 + GameObject.stageConfig[2][0], 1 | 1 << GameObject.stageConfig[2][1] + 4);
-        GameCanvas.loadSprite(190 + GameObject.stageConfig[3][0]);
-        GameCanvas.setSpriteFlags(190 + GameObject.stageConfig[3][0], 1 | 1 << GameObject.stageConfig[3][1] + 4);
-        GameCanvas.loadSprite(181 + GameObject.stageConfig[4][0]);
-        GameCanvas.setSpriteFlags(181 + GameObject.stageConfig[4][0], 1 | 1 << GameObject.stageConfig[4][1] + 4);
-        GameCanvas.loadSprite(191 + GameObject.stageConfig[6][0]);
-        GameCanvas.setSpriteFlags(191 + GameObject.stageConfig[6][0], 1 | 1 << GameObject.stageConfig[6][1] + 4);
+        GameCanvas.loadCell(85 + GameObject.stageConfig[0][0]);
+        GameCanvas.setCellField(85 + GameObject.stageConfig[0][0], 1 | 1 << GameObject.stageConfig[0][1] + 4);
+        GameCanvas.loadCell(175 + GameObject.stageConfig[1][0]);
+        GameCanvas.setCellField(175 + GameObject.stageConfig[1][0], 1 | 1 << GameObject.stageConfig[1][1] + 4);
+        GameCanvas.loadCell(189 + GameObject.stageConfig[2][0]);
+        GameCanvas.setCellField(189 + GameObject.stageConfig[2][0], 1 | 1 << GameObject.stageConfig[2][1] + 4);
+        GameCanvas.loadCell(190 + GameObject.stageConfig[3][0]);
+        GameCanvas.setCellField(190 + GameObject.stageConfig[3][0], 1 | 1 << GameObject.stageConfig[3][1] + 4);
+        GameCanvas.loadCell(181 + GameObject.stageConfig[4][0]);
+        GameCanvas.setCellField(181 + GameObject.stageConfig[4][0], 1 | 1 << GameObject.stageConfig[4][1] + 4);
+        GameCanvas.loadCell(191 + GameObject.stageConfig[6][0]);
+        GameCanvas.setCellField(191 + GameObject.stageConfig[6][0], 1 | 1 << GameObject.stageConfig[6][1] + 4);
         if (GameObject.stageConfig[5][0] >= 0) {
-            GameCanvas.loadSprite(195 + GameObject.stageConfig[5][0]);
-            GameCanvas.setSpriteFlags(195 + GameObject.stageConfig[5][0], 1 | 1 << GameObject.stageConfig[5][1] + 4);
+            GameCanvas.loadCell(195 + GameObject.stageConfig[5][0]);
+            GameCanvas.setCellField(195 + GameObject.stageConfig[5][0], 1 | 1 << GameObject.stageConfig[5][1] + 4);
         }
         GameObject.startSprite = (short)(3 + GameObject.stageConfig[0][0]);
         GameObject.startFrame = GameObject.stageConfig[0][1];
@@ -3732,25 +3732,25 @@ final class GameObject
             final int rotSin = GameCanvas.sin(this.angle);
             final int n4 = n;
             final int n5 = n2;
-            int endX = n - GameCanvas.toPixels(rotSin * halfLength);
-            int endY = n2 + GameCanvas.toPixels(rotCos * halfLength);
+            int endX = n - GameCanvas.roundFixed(rotSin * halfLength);
+            int endY = n2 + GameCanvas.roundFixed(rotCos * halfLength);
             pieceWidth -= 2;
-            MathUtil.prepareRotated(sheet, midId, rotCos, rotSin, 8);
-            MathUtil.drawPrepared(graphics, n4, n5);
+            GameUtil.drawSpriteAt(sheet, midId, rotCos, rotSin, 8);
+            GameUtil.drawBuffer(graphics, n4, n5);
             // The axis with the larger trig component decides when a piece has passed the end. The
             // end's other coordinate is then clamped to the previous piece so the caps meet the
             // chain.
             final boolean alongX = Math.abs(rotSin) >= Math.abs(rotCos);
             int i = 1;
             while (true) {
-                final int n9 = n - GameCanvas.toPixels(rotSin * pieceWidth * i);
-                final int n10 = n2 + GameCanvas.toPixels(rotCos * pieceWidth * i);
+                final int n9 = n - GameCanvas.roundFixed(rotSin * pieceWidth * i);
+                final int n10 = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * i);
                 reached: {
                     if (alongX) {
                         if ((rotSin <= 0 || n9 > endX) && (rotSin >= 0 || n9 < endX)) {
                             break reached;
                         }
-                        final int prevY = n2 + GameCanvas.toPixels(rotCos * pieceWidth * (i - 1));
+                        final int prevY = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * (i - 1));
                         if ((rotCos >= 0 && prevY > endY) || (rotCos <= 0 && prevY < endY)) {
                             endY = prevY;
                         }
@@ -3759,19 +3759,19 @@ final class GameObject
                         if ((rotCos <= 0 || n10 < endY) && (rotCos >= 0 || n10 > endY)) {
                             break reached;
                         }
-                        final int prevX = n - GameCanvas.toPixels(rotSin * pieceWidth * (i - 1));
+                        final int prevX = n - GameCanvas.roundFixed(rotSin * pieceWidth * (i - 1));
                         if ((rotSin >= 0 && prevX < endX) || (rotSin <= 0 && prevX > endX)) {
                             endX = prevX;
                         }
                     }
-                    MathUtil.drawRotatedScaled(sheet, startId, graphics, endX, endY, rotCos, rotSin, 8);
-                    MathUtil.drawRotatedScaled(sheet, endId, graphics, (n << 1) - endX, (n2 << 1) - endY, rotCos, rotSin, 8);
+                    GameUtil.drawSprite(sheet, startId, graphics, endX, endY, rotCos, rotSin, 8);
+                    GameUtil.drawSprite(sheet, endId, graphics, (n << 1) - endX, (n2 << 1) - endY, rotCos, rotSin, 8);
                     return;
                 }
                 // Pieces are drawn in mirrored pairs, the second reflected through the centre as
                 // (2n - x, 2n2 - y).
-                MathUtil.drawPrepared(graphics, n9, n10);
-                MathUtil.drawPrepared(graphics, (n << 1) - n9, (n2 << 1) - n10);
+                GameUtil.drawBuffer(graphics, n9, n10);
+                GameUtil.drawBuffer(graphics, (n << 1) - n9, (n2 << 1) - n10);
                 ++i;
             }
         }
@@ -3837,9 +3837,9 @@ final class GameObject
                                             }
                                             case 105: {
                                                 final int n13 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
-                                                GameCanvas.dialogActive = true;
+                                                GameCanvas.actionPending = true;
                                                 GameCanvas.openDialog(n13);
-                                                GameCanvas.dialogSelection = -1;
+                                                GameCanvas.activeItem = -1;
                                                 break;
                                             }
                                             case 107: {
@@ -3851,13 +3851,13 @@ final class GameObject
                                                     n12 = -1;
                                                 }
                                                 if (n12 >= 0) {
-                                                    GameCanvas.targetId = n12;
+                                                    GameCanvas.hintTextId = n12;
                                                 }
-                                                GameCanvas.targetMode = n11;
+                                                GameCanvas.tutorialStep = n11;
                                                 break;
                                             }
                                             case 108: {
-                                                GameCanvas.startMusic();
+                                                GameCanvas.clearSelection();
                                                 break;
                                             }
                                             case 118: {
@@ -3940,12 +3940,12 @@ final class GameObject
                                                 break;
                                             }
                                             case 129: {
-                                                GameCanvas.debugMode = true;
+                                                GameCanvas.timerRunning = true;
                                                 break;
                                             }
                                             case 130: {
-                                                if (GameCanvas.state == 27) {
-                                                    GameCanvas.setState(41);
+                                                if (GameCanvas.screenId == 27) {
+                                                    GameCanvas.setScreen(41);
                                                 }
                                                 break;
                                             }
@@ -4069,7 +4069,7 @@ final class GameObject
                             GameObject.grabY = this.posY << 8;
                             final int n2 = (this.target.posX << 8) - GameObject.grabX;
                             final int n3 = (this.target.posY << 8) - GameObject.grabY;
-                            final int dist = GameCanvas.length(n2, n3);
+                            final int dist = GameCanvas.computeRatio(n2, n3);
                             // The unit direction (256 scale) shifted left by 3 is 2048, i.e. 8 px
                             // per tick.
                             GameObject.grabVelX = (n2 << 8) / dist << 3;
@@ -4084,8 +4084,8 @@ final class GameObject
                         // Only the carrier that last started moving owns the shared grab values,
                         // so an older carrier stops where it is.
                         if (GameObject.grabber == this) {
-                            GameObject.grabX = MathUtil.approach(GameObject.grabX, GameObject.grabVelX, this.target.posX << 8);
-                            GameObject.grabY = MathUtil.approach(GameObject.grabY, GameObject.grabVelY, this.target.posY << 8);
+                            GameObject.grabX = GameUtil.approach(GameObject.grabX, GameObject.grabVelX, this.target.posX << 8);
+                            GameObject.grabY = GameUtil.approach(GameObject.grabY, GameObject.grabVelY, this.target.posY << 8);
                             this.posX = GameObject.grabX >> 8;
                             this.posY = GameObject.grabY >> 8;
                             if (this.posX == this.target.posX && this.posY == this.target.posY) {
