@@ -356,7 +356,7 @@ final class GameObject
     /**
      * Result of the previous bike tick: true when no tracked point touched anything, so the bike
      * was fully in the air. The next tick reads it to pick airborne rotation over ground lean, to
-     * allow a bonus and to count airTime.
+     * allow a bonus and to count GameCanvas.lastTick (air time).
      */
     private static boolean engineOn = false;
     
@@ -370,7 +370,7 @@ final class GameObject
      */
     private static int steerRate;
     /**
-     * Set once airTime reaches 1000 ms in the air, and cleared on landing.
+     * Set once GameCanvas.lastTick (air time) reaches 1000 ms in the air, and cleared on landing.
      */
     private static boolean longDrift;
     
@@ -725,9 +725,9 @@ final class GameObject
                             gameObject.updateScreenPosition();
                             if (gameObject.sprite != null) {
                                 // An object with params[9] 6 picks its animation at draw time: 4
-                                // or 5 when GameCanvas.screenId is 31 and flagVariant is 0 or 1, else
-                                // 6. setAnimation is called every frame with the same value while
-                                // nothing changes.
+                                // or 5 when GameCanvas.screenId is 31 and countdownStep is 0 or 1,
+                                // else 6. setAnimation is called every frame with the same value
+                                // while nothing changes.
                                 if (gameObject.params[9] == 6) {
                                     int flagAnim = -1;
                                     if (GameCanvas.screenId == 31) {
@@ -1242,10 +1242,10 @@ final class GameObject
                 }
                 break;
             }
-            // Pickup. Animation 0 adds to coinCount and animation 3 to specialCount. When
-            // specialCount reaches levelInfo[19], award(2) runs and bit levelIndex of
-            // completedLevels is set (levelIndex 4 tests 1L << 4 = 16). If that completes all 25
-            // bits award(3) follows, otherwise notifyProgress(true). It then spawns an effect with
+            // Pickup. Animation 0 adds to GameCanvas.lives and animation 3 to bombs. When
+            // bombs reaches levelParams[19], appendOrder(2) runs and bit currentLevel of
+            // completedLevels is set (currentLevel 4 tests 1L << 4 = 16). If that completes all 25
+            // bits appendOrder(3) follows, otherwise save(true). It then spawns an effect with
             // the next animation and disables itself.
             case 203: {
                 switch (n) {
@@ -1379,7 +1379,7 @@ final class GameObject
             // Checkpoint. Reset shows animation params[9], and restore leaves it untouched so a
             // passed checkpoint stays passed. On touch it sets GameCanvas.timerRunning when its id
             // equals currentLevel, otherwise shows text 2097 with sound 8. It records its id in
-            // lastLevelId and calls onCheckpoint.
+            // lastLevelId and calls saveSnapshot.
             case 207: {
                 switch (n) {
                     case 0: {
@@ -1428,7 +1428,7 @@ final class GameObject
                 break;
             }
             // Finish zone. On overlap, when not crashed and not in GameCanvas.screenId 41 (the state
-            // command 130 switches to), it clears bonus and boost state, calls finishLevel and
+            // command 130 switches to), it clears bonus and boost state, calls finishStage and
             // dismisses itself.
             case 209: {
                 switch (n) {
@@ -1536,8 +1536,9 @@ final class GameObject
                 if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
                     if (GameObject.selectedIndex == -1 && GameObject.engineOn) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
-                        // touch 35 is pressed, and airTime is at least 200 ms. The slot comes from
-                        // randomRange(0, 8), and its animation starts only when selectTicks is 0.
+                        // touch 35 is pressed, and lastTick (air time) is at least 200 ms. The
+                        // slot comes from randomRange(0, 8), and its animation starts only when
+                        // selectTicks is 0.
                         GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
                         if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
                             GameObject.hudGauge.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
@@ -1604,7 +1605,7 @@ final class GameObject
                         }
                     }
                     else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.redraw) {
-                        // Plays once and then waits for brakeSoundReady to be set again outside
+                        // Plays once and then waits for GameCanvas.redraw to be set again outside
                         // this class.
                         GameCanvas.playSound(14);
                         GameCanvas.redraw = false;
@@ -1637,7 +1638,7 @@ final class GameObject
                 if (GameObject.boostTimer > 0) {
                     GameObject.leftWheelPoint.grip = 0;
                     GameObject.rightWheelPoint.grip = 0;
-                    // The marker animation and the countdown both use frameTime in ms, so a boost
+                    // The marker animation and the countdown both use frameDelta in ms, so a boost
                     // lasts 2000 ms.
                     GameObject.marker.update(GameCanvas.frameDelta);
                     GameObject.boostTimer -= GameCanvas.frameDelta;
@@ -1647,7 +1648,7 @@ final class GameObject
                 }
                 if (GameObject.selectedIndex != -1) {
                     ++GameObject.selectTicks;
-                    // The bonus pays out when its one-shot animation finishes: awardBonus with the
+                    // The bonus pays out when its one-shot animation finishes: collectItem with the
                     // slot's value, 15 nitro and a return to resting animation 20. Touching
                     // anything before that, which clears engineOn, crashes the bike.
                     if (GameObject.hudGauge.isFinished()) {
@@ -1673,7 +1674,7 @@ final class GameObject
                 GameObject.frontGrounded = false;
                 GameObject.rearGrounded = false;
                 GameObject.bodyGrounded = false;
-                // Physics runs in substeps of 3 units of (frameTime * 2) / 11. At 50 ms that is
+                // Physics runs in substeps of 3 units of (frameDelta * 2) / 11. At 50 ms that is
                 // 100 / 11 = 9, giving substeps at 9, 6 and 3, so three. At 33 ms it gives 6, so
                 // two. Below 6 ms it gives 0, so no physics that frame.
                 int timeStep = (GameCanvas.frameDelta << 1) / 11;
@@ -1942,7 +1943,7 @@ final class GameObject
                         GameObject.steerRate += 36;
                         GameCanvas.addResult(-360);
                     }
-                    // airTime counts ms spent airborne. The bonus start and landing rewards read
+                    // lastTick counts ms spent airborne. The bonus start and landing rewards read
                     // it.
                     GameCanvas.lastTick += (long) GameCanvas.frameDelta;
                     if (GameCanvas.lastTick >= 1000L && !GameObject.longDrift) {
@@ -3845,8 +3846,8 @@ final class GameObject
                                             case 107: {
                                                 final int n11 = this.params[10 + n2++];
                                                 int n12 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
-                                                // A value of 2141 becomes -1 and leaves targetId
-                                                // alone, though targetMode is still set.
+                                                // A value of 2141 becomes -1 and leaves hintTextId
+                                                // alone, though tutorialStep is still set.
                                                 if (n12 == 2141) {
                                                     n12 = -1;
                                                 }

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * interleave across threads.
  */
 public final class GameUtil {
-   public static final int HALF_WIDTH = Renderer.SCREEN_W / 2;
-   public static final int SMALL_STEP = Renderer.SCREEN_W / 90;
-   public static final int NINTH_WIDTH = Renderer.SCREEN_W / 9;
-   public static final int WIDTH = Renderer.SCREEN_W;
-   public static final int HEIGHT = Renderer.SCREEN_H;
+   public static final int HALF_WIDTH = GameCanvas.angle90 / 2;
+   public static final int SMALL_STEP = GameCanvas.angle90 / 90;
+   public static final int NINTH_WIDTH = GameCanvas.angle90 / 9;
+   public static final int WIDTH = GameCanvas.angle90;
+   public static final int HEIGHT = GameCanvas.angle360;
    /**
     * Assigned only in randomRange and starts at 0, so every run produces the same sequence.
     */
@@ -41,21 +41,17 @@ public final class GameUtil {
       new Random();
    }
 
-   public static int scale(int v) {
-      return v * Renderer.UNIT_SCALE;
-   }
-
    public static int identity(int v) {
       return v;
    }
 
    public static int mirrorY(int y) {
       int angle = fixedDiv(y);
-      return Renderer.cosFixed(Renderer.SCREEN_W - angle);
+      return GameCanvas.cos(GameCanvas.angle90 - angle);
    }
 
    public static int scaleDown(int y) {
-      return Renderer.cosFixed(fixedDiv(y));
+      return GameCanvas.cos(fixedDiv(y));
    }
 
    /**
@@ -63,7 +59,7 @@ public final class GameUtil {
     * added before halving. A doubled quotient of 5 (2.5) gives (5 + 1) >> 1 = 3.
     */
    public static int fixedDiv(int v) {
-      int doubledBase = Renderer.SCALE_BASE << 1;
+      int doubledBase = GameCanvas.fixedPi << 1;
       long shifted = (long)v << 13 << 1;
       return (int)(shifted / doubledBase + 1L) >> 1;
    }
@@ -90,7 +86,7 @@ public final class GameUtil {
     * Inclusive test that accepts the bounds in either order. The sum-based swap still works if b +
     * a wraps around, because int arithmetic is modular.
     */
-   private static boolean inRange(int v, int a, int b) {
+   static boolean inRange(int v, int a, int b) {
       if(a > b) {
          int sum = b + a;
          a = sum - a;
@@ -278,6 +274,13 @@ public final class GameUtil {
    }
 
    /**
+    * Degrees to GameCanvas angle units, truncated: 90 gives 64.
+    */
+   static int toAngle(int degrees) {
+      return degrees * GameCanvas.angle360 / 360;
+   }
+
+   /**
     * Moves current toward target by |step| and never passes it; the sign of step is ignored.
     * approach(10, -3, 12) returns 12.
     */
@@ -368,11 +371,11 @@ public final class GameUtil {
    }
 
    public static int scaleByAngle(int angle, int value) {
-      return Renderer.cosFixed(Renderer.SCREEN_W - angle) * value >> 12;
+      return GameCanvas.cos(GameCanvas.angle90 - angle) * value >> 12;
    }
 
    public static String toText(int value) {
-      return Renderer.formatInt(value, 0);
+      return GameCanvas.formatNumber(value, 0);
    }
 
    /**
@@ -450,9 +453,9 @@ public final class GameUtil {
          fallbackId = 1131;
       }
 
-      Renderer.setText(0, toText(value));
-      String text = Renderer.lookup(Renderer.lookup(fallbackId));
-      Renderer.textDirty = false;
+      GameCanvas.setDefaultParam(0, toText(value));
+      String text = GameCanvas.substituteParams(GameCanvas.getString(fallbackId));
+      GameCanvas.isFirstRun = false;
       return text;
    }
 
@@ -471,15 +474,22 @@ public final class GameUtil {
       return sb.toString();
    }
 
-   public static void drawSprite(Sprite spr, int frame, Graphics g, int x, int y, int angle, int scale, int shift) {
+   public static void drawSprite(SpriteFont spr, int frame, Graphics g, int x, int y, int angle, int scale, int shift) {
       drawSpriteClipped(spr, frame, spr.defaultIndex, g, x, y, angle, scale, shift);
+   }
+
+   /**
+    * Draws a frame turned by angle, in GameCanvas units (256 to a turn).
+    */
+   public static void drawRotated(SpriteFont spr, int frame, Graphics g, int x, int y, int angle) {
+      drawSprite(spr, frame, g, x, y, GameCanvas.cos(angle), GameCanvas.sin(angle), 8);
    }
 
    /**
     * The flag enables screen clipping inside rotateSprite and is reset afterwards, so the
     * unclipped drawSpriteRaw path stays unclipped.
     */
-   private static void drawSpriteClipped(Sprite spr, int frame, int clipIndex, Graphics g, int x, int y, int angle, int scale, int shift) {
+   private static void drawSpriteClipped(SpriteFont spr, int frame, int clipIndex, Graphics g, int x, int y, int angle, int scale, int shift) {
       clipping = true;
       boolean drawn = rotateSprite(spr, frame, clipIndex, x, y, angle, scale, shift);
       if(drawn) {
@@ -494,25 +504,25 @@ public final class GameUtil {
     * directly.
     */
    public static void drawBuffer(Graphics g, int screenX, int screenY) {
-      int[] pix = Renderer.pixels;
+      int[] pix = SpriteFont.pixelBuffer;
       int w = clipWidth;
       int rx = screenX + offsetX;
       int ry = screenY + offsetY;
       int outW = clipWidth;
       int outH = clipHeight;
-      Renderer.drawPixels(g, pix, 0, w, rx, ry, outW, outH, true, false, 0, -1, true);
+      GameCanvas.drawRgbTransformed(g, pix, 0, w, rx, ry, outW, outH, true, false, 0, -1, true);
    }
 
-   public static void drawSpriteAt(Sprite spr, int frame, int angle, int scale, int shift) {
+   public static void drawSpriteAt(SpriteFont spr, int frame, int angle, int scale, int shift) {
       drawSpriteRaw(spr, frame, spr.defaultIndex, angle, scale, shift);
    }
 
-   private static void drawSpriteRaw(Sprite spr, int frame, int clipIndex, int angle, int scale, int shift) {
+   private static void drawSpriteRaw(SpriteFont spr, int frame, int clipIndex, int angle, int scale, int shift) {
       rotateSprite(spr, frame, clipIndex, 0, 0, angle, scale, shift);
    }
 
-   // Rotates a sprite frame into Renderer.pixels; returns false when it lies fully off screen.
-   private static boolean rotateSprite(Sprite spr, int frame, int clipIndex, int screenX, int screenY, int angle, int scale, int shift) {
+   // Rotates a sprite frame into SpriteFont.pixelBuffer; false when it lies fully off screen.
+   private static boolean rotateSprite(SpriteFont spr, int frame, int clipIndex, int screenX, int screenY, int angle, int scale, int shift) {
       int[] pix = spr.getPixels(frame, clipIndex);
       if(pix == null) {
          Image img = spr.getImage(frame, clipIndex);
@@ -524,7 +534,7 @@ public final class GameUtil {
                pixelBuffer = new int[sz];
             }
 
-            Renderer.readPixels(img, pixelBuffer, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            GameCanvas.getRgb(img, pixelBuffer, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
          }
 
          pix = pixelBuffer;
@@ -534,8 +544,8 @@ public final class GameUtil {
       int startY = screenY;
       int frameOx = spr.getOffsetX(frame);
       int frameOy = spr.getOffsetY(frame);
-      int frameW = spr.getWidth(frame);
-      int frameH = spr.getHeight(frame);
+      int frameW = spr.getFrameWidth(frame);
+      int frameH = spr.getFrameHeight(frame);
       int frameRight = frameOx + frameW;
       int frameBottom = frameOy + frameH;
       int absAngle = angle < 0?-angle:angle;
@@ -576,10 +586,10 @@ public final class GameUtil {
          }
       }
 
-      if(Renderer.pixels == null || Renderer.pixels.length < outW * outH) {
+      if(SpriteFont.pixelBuffer == null || SpriteFont.pixelBuffer.length < outW * outH) {
          // Allocated with 50% headroom so that slightly larger frames do not force a new array
          // every time.
-         Renderer.pixels = new int[outW * outH * 3 / 2];
+         SpriteFont.pixelBuffer = new int[outW * outH * 3 / 2];
       }
 
       int dstIdx = 0;
@@ -595,9 +605,9 @@ public final class GameUtil {
             tx -= frameOx;
             ty -= frameOy;
             if(tx >= 0 && tx < frameW && ty >= 0 && ty < frameH) {
-               Renderer.pixels[dstIdx] = pix[ty * frameW + tx];
+               SpriteFont.pixelBuffer[dstIdx] = pix[ty * frameW + tx];
             } else {
-               Renderer.pixels[dstIdx] = 0;
+               SpriteFont.pixelBuffer[dstIdx] = 0;
             }
 
             ++dstIdx;
@@ -619,8 +629,8 @@ public final class GameUtil {
       return v;
    }
 
-   public static void drawImage(Image img, int x, int y, int w, int h) {
-      Renderer.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, w, h);
+   public static void drawImage(Image img, int transform, int x, int y, int anchor) {
+      GameCanvas.drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor, true);
    }
 
    public static int indexOfShort(short[] arr, int target) {
