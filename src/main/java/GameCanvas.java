@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int levelType;
     public static boolean timerRunning;
     /**
-     * Follows GameObject.speed by 1 per HUD frame; the bar is full at 166.
+     * Follows GameObject.nitro by 1 per HUD frame; the bar is full at 166.
      */
     public static int gaugeValue;
     private static short gaugeFrame;
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * painting while it equals 1 and no action is pending.
     */
     private static int idleTicks;
-    private static boolean actionPending;
+    static boolean actionPending;
     public static boolean loading;
     public static int activeItem;
     /**
@@ -838,8 +838,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Smaller of the widths of layers 1 and 3, worked out at the end of loadScript; levelHeight
      * does the same with the heights.
      */
-    private static int levelWidth;
-    private static int levelHeight;
+    static int levelWidth;
+    static int levelHeight;
     /**
      * Tile image slots, also read by the type 8 display setup, so their records must be processed
      * before it.
@@ -947,6 +947,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static String[] rankNames;
     private static int choiceIndex;
     static boolean toggled;
+    static boolean invincible;
+    /**
+     * Time in ms of the last engine sound GameObject played, so it plays at most once a second.
+     */
+    static long lastEngineSound;
     /**
 	 * Rolling buffer of keypad characters, capped at twelve, that is matched against cheatCodes.
 	 */
@@ -1443,7 +1448,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // maxAngle is assigned inside the expression, so angleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
         angleRange = (needleMax = degreesToAngle(50)) - needleMin;
-        baseAngle = GameObject.defaultAngle;
+        baseAngle = GameObject.sceneScale;
         timeLabelX = Integer.MIN_VALUE;
         hudFlags = new byte[8];
         slideSpeed = 10;
@@ -3681,7 +3686,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 5) {
 				fillCurrentRect(0, 0, getCanvasWidth(), getCanvasHeight());
-				GameObject.paintAll();
+				GameObject.drawAll();
 				drawPressPrompt(28, 2068);
 			}
 			return;
@@ -4009,7 +4014,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Types 203 and 204 get flag 16 when they carry a level mark that differs from the
                 // last recorded level id.
                 if ((obj.type == 203 || obj.type == 204) && obj.levelMark >= 0 && obj.levelMark != GameObject.lastLevelId) {
-                    obj.addFlags(16);
+                    obj.setFlag(16);
                 }
                 obj = next;
             }
@@ -4018,22 +4023,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (GameObject.lastLevelId == -1) {
                 GameObject.lastLevelId = GameObject.currentLevel;
             }
-            GameObject spawn = GameObject.findByLevelId(GameObject.lastLevelId);
+            GameObject spawn = GameObject.findById(GameObject.lastLevelId);
             if (spawn != null) {
                 // The player is placed 64 units below the spawn object's position; with no
                 // matching object, the player stays where it is.
-                player.placeAt(spawn.posX, spawn.posY + 64);
+                player.setPosition(spawn.posX, spawn.posY + 64);
             }
-            GameObject.stopAllLayers(1);
+            GameObject.restoreAll(1);
             GameObject.clearLayer(2);
         } else {
             // Only a fresh start rebuilds the layers from currentScript; a retry reuses the
             // existing objects.
-            GameObject.clearAllLayers();
+            GameObject.clearAll();
             loadScript(resInfo);
-            GameObject.initAllLayers(1);
+            GameObject.resetAll(1);
         }
-        player.computeBounds();
+        player.updateBounds();
         resetScripts();
         clearSelection();
         gaugeFrame = -1;
@@ -6060,7 +6065,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            GameObject.onResume();
+            GameObject.resume();
             // While loading, only element 73 and the progress bar advance; the return skips
             // timers, object updates and the goal check for this frame.
             if (loading) {
@@ -6167,11 +6172,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Drawing order sets layering: background first, then tutorial, HUD, message,
             // progress, ticker and notices on top.
             setCurrentClip(0, 0, screenWidth, screenHeight);
-            GameObject.drawBackground();
+            GameObject.drawAll();
             if (screenId == 27) {
                 // clearSelection sets tutorialStep to -1, so once the player is slow on step 0 the
                 // whole overlay stops for later frames.
-                if (tutorialStep == 0 && GameObject.speed < 30) {
+                if (tutorialStep == 0 && GameObject.nitro < 30) {
                     clearSelection();
                 } else {
                     if (hintTextId != -1) {
@@ -6399,7 +6404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // while flag 5 is visible.
         if (gameMode != 0 && (levelMode != 0 || isHudVisible(5))) {
             // Speed gauge with its bar and needle
-            gaugeValue = GameUtil.approach(gaugeValue, 1, GameObject.speed);
+            gaugeValue = GameUtil.approach(gaugeValue, 1, GameObject.nitro);
             runCommand(animFrames[5][23]);
             loadFrameToTemp(5, 25);
             drawParams[7] = 12;
@@ -6437,7 +6442,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
             // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
             // step is 18, never less than MathUtil.minStep.
-            int speed = computeRatio(GameObject.getSpeedX(), GameObject.getSpeedY());
+            int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = angleRange * speed / baseAngle;
             if ((needleTarget = needleMin + offset) < needleMin) {
                 needleTarget = needleMin;
@@ -6543,7 +6548,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 clearDirty();
                 return;
             }
-            GameObject.hudGauge.setValue(20, -1);
+            GameObject.hudGauge.setAnimation(20, -1);
             short titleId = (short) (levelCleared ? 1064 : 1065);
             short[][] result = animFrames[6];
             result[4][8] = titleId;
@@ -6595,7 +6600,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         if (state == 5) {
             setCurrentClip(0, 0, screenWidth, screenHeight);
-            GameObject.drawBackground();
+            GameObject.drawAll();
             GameObject.boostTimer = 0;
             GameObject.selectTicks = 0;
             GameObject.selectedIndex = -1;
@@ -6631,7 +6636,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // useAltDraw is turned on only for the car draw at y 196 and turned off
                         // right after.
                         GameObject.useAltDraw = true;
-                        player.drawCar(carX, 196, true);
+                        player.drawBike(carX, 196, true);
                         GameObject.useAltDraw = false;
                     }
                     // The continue element appears at tick 20, when input starts being accepted.
@@ -7986,7 +7991,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                      byte kind = data[0];
                      switch(kind) {
                      case 2:
-                        target = GameObject.findByLevelId((data[2] & 255) + ((data[3] & 255) << 8));
+                        target = GameObject.findById((data[2] & 255) + ((data[3] & 255) << 8));
                         if(target == null) {
                            continue;
                         }
@@ -8016,7 +8021,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                      // but not recorded.
                      tracked: {
                         if(target != null) {
-                           target.addFlags(4096);
+                           target.setFlag(4096);
                            for(int k = 0; k < spriteCount; ++k) {
                               if(activeSprites[k] == target) {
                                  break tracked;
@@ -8084,7 +8089,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  break;
                               }
                               case 106:
-                                 target.onFlagSet((short)((data[p] & 255) + ((data[p + 1] & 255) << 8)));
+                                 target.setEnabled((short)((data[p] & 255) + ((data[p + 1] & 255) << 8)));
                                  break;
                               case 107: {
                                  int value = data[p++] & 255;
@@ -8126,19 +8131,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  short pointX = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
                                  // The signed 16-bit value is shifted left by 8 before it is
                                  // passed on, so 3 becomes 768.
-                                 GameObject.setPointX(pointX << 8);
+                                 GameObject.setVelocityX(pointX << 8);
                                  break;
                               }
                               case 116: {
                                  short pointY = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
-                                 GameObject.setPointY(pointY << 8);
+                                 GameObject.setVelocityY(pointY << 8);
                                  break;
                               }
                               case 117: {
                                  int x = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int y = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int angle = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 player.placeWithAngle(x * 100 / 100, y * 100 / 100, angle);
+                                 player.placeBike(x * 100 / 100, y * 100 / 100, angle);
                                  break;
                               }
                               case 122:
@@ -8222,8 +8227,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               // On frame 0, a kind-3 track with a key frame at 0 places its object
                               // directly at the point instead of easing it there.
                               if(kind == 3 && frame == 0 && keyFrame == 0) {
-                                 target.moveTo(x, y);
-                                 target.computeBounds();
+                                 target.setPosition(x, y);
+                                 target.updateBounds();
                               }
                               break;
                            }
@@ -8263,8 +8268,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     frameIndex += 256;
                                  }
 
-                                 target.setFrameA(frameIndex);
-                                 target.computeBounds();
+                                 target.playAnimation(frameIndex);
+                                 target.updateBounds();
                               }
 
                               if(op == 22) {
@@ -8279,7 +8284,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               // Commands 23/43 and 24/44 add or remove a 32-bit flag mask, read
                               // little-endian from four bytes.
                               if(keyFrame <= frame) {
-                                 target.addFlags((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
+                                 target.setFlag((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
                               }
 
                               pos += 4;
@@ -8287,7 +8292,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            case 24:
                            case 44:
                               if(keyFrame <= frame) {
-                                 target.removeFlags((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
+                                 target.clearFlag((data[pos] & 255) + ((data[pos + 1] & 255) << 8) + ((data[pos + 2] & 255) << 16) + ((data[pos + 3] & 255) << 24));
                               }
 
                               pos += 4;
@@ -8324,8 +8329,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            cameraY += dy;
                            setTargetWithMode(cameraX, cameraY, 0, 0);
                         } else if(target != null) {
-                           target.moveTo(target.posX + (targetX - target.posX) / (endFrame - frame + 1), target.posY + (targetY - target.posY) / (endFrame - frame + 1));
-                           target.computeBounds();
+                           target.setPosition(target.posX + (targetX - target.posX) / (endFrame - frame + 1), target.posY + (targetY - target.posY) / (endFrame - frame + 1));
+                           target.updateBounds();
                         }
                      }
                   }
@@ -8342,7 +8347,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                      for(int k = 0; k < spriteCount; ++k) {
                         if(spriteIds[k] == lastId) {
-                           activeSprites[k].removeFlags(4096);
+                           activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
                               if(m == maxActors - 1) {
@@ -10395,8 +10400,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 releaseTable(cacheSlot);
                 break;
             case 6:
-                GameObject.reset();
-                GameObject.clearAllLayers();
+                GameObject.releaseBike();
+                GameObject.clearAll();
                 break;
             case 8:
                 screenReady = false;
@@ -10796,7 +10801,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         // Runs after all records are created, and before the layer sizes are read below.
-        GameObject.initAllLayers(1);
+        GameObject.resetAll(1);
 
         int bgStartX = Display2.layerWidth(1);
         int bgEndX = Display2.layerWidth(3);
@@ -10844,7 +10849,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             loadLinkedCell(12, 0+stageId);
 
-            GameObject.setupStage();
+            GameObject.loadBikeSprites();
 
             // Pick a value in 0..4 that differs from the previous one
             int arrowSpr = GameUtil.randomRange(0, 4);
@@ -12453,7 +12458,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 1:
                 // follow the player, looking ahead in the direction of movement
-                if (player != null && !GameObject.frozen && screenId != 41) {
+                if (player != null && !GameObject.levelDone && screenId != 41) {
                     int vx = GameObject.getVelocityX();
                     int vy = GameObject.getVelocityY();
                     // The lead is 10 times the x velocity and 50/7 times the y velocity, capped at
@@ -14639,7 +14644,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * Draws a region of an image with logical anchor and transform values turned to match the
     * rotated device. The last argument is not read.
     */
-   private static final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int flags, boolean ignored) {
+   static final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int flags, boolean ignored) {
       // map the anchor flags onto the rotated screen
       int anchor = 0;
       // Logical LEFT (4) becomes TOP (16), RIGHT (8) becomes BOTTOM (32), TOP (16) becomes RIGHT
