@@ -454,11 +454,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * frames.
      */
     private static int blinkCount;
+    private static int blinkTimer;
     /**
      * Values kept by saveSnapshot and restored by startLevel when a level is retried instead of
      * started fresh.
      */
-    private static int blinkTimer;
+    private static int savedLives;
     private static int savedBombs;
     private static int savedCoins;
     private static int savedKeys;
@@ -503,10 +504,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Modes 1 and 2 are timed and mode 3 is scored; mode 0 draws no rank and no speed gauge.
      */
     private static int gameMode;
+    private static int levelType;
+    private static int musicId;
     /**
      * Counts down once per drawn HUD frame; element 17 shows only in its last 20 frames.
      */
-    private static int levelType;
+    private static int flashTimer;
     public static boolean timerRunning;
     /**
      * Follows GameObject.nitro by 1 per HUD frame; the bar is full at 166.
@@ -518,6 +521,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * needleMin..needleMax.
      */
     private static int needleAngle;
+    private static int baseAcceleration;
     private static int needleTarget;
     /**
      * minAngle and maxAngle hold degreesToAngle(-130) and degreesToAngle(50). angleRange is their
@@ -564,6 +568,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    * 16 into entry 7.
    */
     private static boolean bossSpawned;
+    private static boolean menuDirty;
     private static boolean menuReload;
     /**
      * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight creditTexts. Each
@@ -571,7 +576,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static final int creditsHeight;
     private static int menuSelection;
-    private static boolean quickExit;
     private static boolean shortcutsEnabled;
     /**
      * Set to -1 in countdownState phase 0, then runs from 0 to 3 as each one-second step passes.
@@ -581,7 +585,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Time since the last countdown step; it grows by frameDelta and is reset to 0 at each step.
      */
     private static int countdownTimer;
-    private static int starsEarned;
+    private static int countdownDigit;
     private static String labelText;
     /**
      * Text id to show after the current message is dismissed; -1 means none is queued.
@@ -617,6 +621,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int enemyCount;
     private static int debugLineHeight;
     private static boolean hasBonus;
+    private static boolean hudHidden;
+    private static boolean countdownPaused;
     private static String[] debugLabels;
     /**
      * Ten action numbers that the key maps produce. Actions 16 to 19, from '*', '#' and the soft
@@ -723,7 +729,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static String[] lineBuffer;
     private static int lineIndex;
-    private static int boxFont;
+    private static int scrollTextId;
     private static int scrollFont;
     /**
      * -1 draws the box through drawTextBox; any other value draws the pre-split boxTextLines.
@@ -819,6 +825,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int timeDivisor;
     private static boolean saveLoaded;
+    private static boolean gcPending;
     private static boolean screenReady;
     /**
      * Script bytes for the current stage, filled by prepareLevel from the resource selected there.
@@ -880,7 +887,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * only.
 	 */
     private static byte[] levelScores;
-    private static int totalStars;
     private static int totalScore;
     /** Money available in the shop */
     private static int money;
@@ -895,10 +901,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Indexed [row][slot][...]; entry 1 of each slot holds the value chosen for that slot.
      */
     /** Per set and slot: [0] mask of bought options, [1] equipped option */
-    /**
-     * Untouched alpha bytes per font, palette and color, so applyAlpha always scales from the
-     * originals and repeated fades never compound.
-     */
     /**
 	 * Indexed [chapter 0..5][stage 0..4]; entry [0] is a bit mask read by isStageUnlocked and
 	 * isChapterUnlocked.
@@ -938,14 +940,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Three rows that start null, with one entry of slotSizes per row.
      */
+    /**
+     * Untouched alpha bytes per font, palette and color, so applyAlpha always scales from the
+     * originals and repeated fades never compound.
+     */
     private static byte[][][] savedAlphas;
     private static int[] alphaIndex;
+    private static String[] rankNames;
     /**
      * Six fixed strings made of '*', '#', digits and one '_'. inputBuffer starts with room for 13
      * characters and grows if more are appended.
      */
-    private static String[] rankNames;
+    private static String[] cheatCodes;
     private static int choiceIndex;
+    private static int loadTotal;
     static boolean toggled;
     static boolean invincible;
     /**
@@ -968,7 +976,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[] popupCounts;
     private static byte[] popupStates;
     private static byte[] popupTypes;
-    private static int[] itemValues;
+    private static int[] popupX;
     private static int[] popupWidths;
     private static int[] popupY;
     private static int[] popupAlphas;
@@ -979,8 +987,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static Object[] popupArrays;
     private static int popupCount;
+    private static int loadDone;
     private static byte[][] popupFrameAlphas;
     private static int dialogId;
+    private static int storyDialogId;
     private static boolean changedFlag;
     private static int dialogLine;
     /**
@@ -1069,16 +1079,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[] cameraTarget;
     public static int cameraX;
     public static int cameraY;
+    private static int confirmAction;
     /**
    * -1 or an element id; for buttons 30 to 34 it picks a third, distinct look for buttons that are
    * neither pressed nor the selected item.
    */
-    private static int confirmAction;
+    private static int selectedItem;
+    private static int confirmText;
+    private static int prevMode;
     /**
    * 1 pressed, 2 released, 3 dragged; isTouched and isClicked also test 0 and 4, which no callback
    * here sets.
    */
-    private static int confirmText;
+    private static int pointerAction;
     private static int pointerX;
     /**
      * In focus mode, a slot row is drawn highlighted only while this is true and focusedElement
@@ -1095,7 +1108,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * shop keeps its selection instead of clearing it to -1.
      */
     private static boolean focusHighlight;
-    private static boolean fadeOut;
     /**
      * Holds a touch element id; the shop compares it with slot + 15, so 15 to 19 stand for slots 0
      * to 4.
@@ -1285,6 +1297,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * is 8192. renderEffect tests these bits to choose which effect runs.
      */
     private static int activeFlags;
+    private static int animationTime;
     /**
 	 * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
 	 * and height after any transpose.
@@ -1353,7 +1366,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean shaking;
     private static int shakeAmplitude;
     private static int shakeDuration;
-    private static int cursorX2;
     private static int cursorY2;
     private static int activeSide;
     private static int defaultSide;
@@ -1462,9 +1474,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         preferredWorld = -1;
         scoreParts = new int[8];
         shownScoreParts = new int[8];
-        countingPhase = 0;
-        donePhase = 1;
-        resultTicks = 2;
+        resultPhase = 0;
+        countingPhase = 1;
+        donePhase = 2;
         debugLineHeight = 20;
         debugLabels = new String[]{"HEAP", "FPS", "LOADING"};
         actionList = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
@@ -1506,7 +1518,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         alphaIndex = new int[3];
         int[] shadeColors = {2134982977, 2134982977, 1598112065, 1598112065, 2134982977, 2133535531, 2134982977, 2134982977,
                 2134982977, 2134982977, 2134982977};
-        rankNames = new String[]{"*#123_", "*#2233", "*#8877", "*721721", "#823823", "*#*377"};
+        cheatCodes = new String[]{"*#123_", "*#2233", "*#8877", "*721721", "#823823", "*#*377"};
         choiceIndex = -1;
         cheatBuffer = new StringBuffer(13);
         longValues = new long[10];
@@ -1514,7 +1526,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         popupCounts = new int[16];
         popupStates = new byte[16];
         popupTypes = new byte[16];
-        itemValues = new int[16];
+        popupX = new int[16];
         popupWidths = new int[16];
         popupY = new int[16];
         popupAlphas = new int[16];
@@ -1523,7 +1535,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Holds the same ten array objects, not copies. Writing entryX[i] and writing through
         // entryTables[4] change the same element. Each element must be cast back to its own array
         // type before use.
-        popupArrays = new Object[]{entryNames, popupCounts, popupStates, popupTypes, itemValues, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
+        popupArrays = new Object[]{entryNames, popupCounts, popupStates, popupTypes, popupX, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
         dialogLines = new String[4];
         animFrames = new short[33][][];
         drawParams = new short[17];
@@ -1534,8 +1546,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogDelays = new int[]{200, 250, 100, 150, 100, 200};
         dialogSelection = -1;
         dialogState = 0;
-        focusHighlight = true;
-        fadeOut = false;
+        pointerPressed = true;
+        focusHighlight = false;
         heldElement = -1;
         holdTicks = 0;
         redraw = true;
@@ -1686,21 +1698,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		sleepOverride = 40;
 		// A mode of 2 survives exactly one update: the first frame prevMode still holds the older
 		// value, and on the next frame prevMode equals 2 and the mode is reset to 0.
-		switch (pointerX) {
+		switch (pointerAction) {
 			case 1:
 				if (!focusHighlight) {
-					pointerX = 4;
+					pointerAction = 4;
 				}
 				break;
 			case 2:
-				if (confirmText == 2) {
-					pointerX = 0;
+				if (prevMode == 2) {
+					pointerAction = 0;
 				}
 				break;
 			default:
 				break;
 		}
-		confirmText = pointerX;
+		prevMode = pointerAction;
 		elapsedTicks += frameDelta;
 		if (elapsedTicks > 2000L) {
 			elapsedTicks = 0L;
@@ -1832,12 +1844,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// activeSide flips between 0 and 1, so up and down both move between the two
 					// dialog buttons.
 					if (isUpPressed() || isDownPressed()) {
-						confirmAction = 1 - confirmAction;
+						activeSide = 1 - activeSide;
 						playSound(11);
 					} else if (isSelectPressed()) {
 						// Selecting the button whose value is 1027 takes the same branches as
 						// touching element 62; every other button takes the element 61 branches.
-						if (yesNoTexts[confirmAction] == 1027) {
+						if (yesNoTexts[activeSide] == 1027) {
 							switch (dialogId) {
 								case 0:
 									musicEnabled = false;
@@ -1992,7 +2004,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 
-			activeFlags += delta;
+			animationTime += delta;
 			onScreenEvent(screenId, 5);
 			// Element 36 is shown under the same conditions that let it trigger the push to screen
 			// 30 above.
@@ -2025,7 +2037,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			applyTransition();
 		}
-		String[] codes = rankNames;
+		String[] codes = cheatCodes;
 		matchedText = null;
 		int keyIndex;
 		// Scans keyState from the highest slot down; keyIndex is the highest slot equal to 1, or
@@ -2374,7 +2386,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				loadProgress = -2;
 				// Action 5 is the level load that later calls startLevel; action 4 only waits for
 				// loading to finish and then goes to screen loadAction[3].
-				if (loadAction[0] == 5) {
+				if (exprValues[0] == 5) {
 					rankNames = new String[4];
 					labels3 = new String[4];
 					switch (gameMode) {
@@ -2437,10 +2449,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Until finished2 is set, each update loads one more chunk; after a failure memory
 				// is collected and the next update tries again.
 				if (finished2) {
-					if (loadAction[0] == 4) {
-						setScreen(loadAction[3]);
+					if (exprValues[0] == 4) {
+						setScreen(exprValues[3]);
 					}
-					if (loadAction[0] == 5) {
+					if (exprValues[0] == 5) {
 						// Starts the level, then either resumes a saved run with physics and the
 						// script named in levelData2 column 18 or moves to loadAction[3]. The
 						// camera then follows the player when column 15 is 0, or is placed at
@@ -2450,7 +2462,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							initPhysics();
 							startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
 						} else {
-							setScreen(loadAction[3]);
+							setScreen(exprValues[3]);
 						}
 						refreshScreen();
 						if (levelTable[currentLevel][15] == 0) {
@@ -2475,7 +2487,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Clamps the negative start value so the bar width formula never goes below 0
 				// before the first chunk.
 				int progress = loadProgress < 0 ? 0 : loadProgress;
-				if (loadAction[0] == 5) {
+				if (exprValues[0] == 5) {
 					short[][] frames = animFrames[10];
 					int length = frames.length;
 					for (int i = 0; i < length; i++) {
@@ -3788,7 +3800,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void initLevelState() {
         if (currentLevel == 25) {
-            hasSave = true;
+            finalLevel = true;
         }
         hasBonus = false;
         switch (currentLevel) {
@@ -3869,13 +3881,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 switch (popupTypes[idx]) {
                     case 1:
                         if (popupCounts[idx] > 0) {
-                            score += itemValues[idx] * popupCounts[idx];
+                            score += popupValues[idx] * popupCounts[idx];
                         } else {
-                            score += itemValues[idx];
+                            score += popupValues[idx];
                         }
                         break;
                     case 2:
-                        score += itemValues[idx];
+                        score += popupValues[idx];
                         break;
                     default:
                         break;
@@ -3913,7 +3925,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * pending items themselves are left unchanged.
      */
     public static void saveSnapshot() {
-        blinkTimer = lives;
+        savedLives = lives;
         savedBombs = bombs;
         int total = score;
         for (int idx = 0; idx < popupCount; idx++) {
@@ -3923,13 +3935,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             switch (popupTypes[idx]) {
                 case 1:
                     if (popupCounts[idx] > 0) {
-                        total += itemValues[idx] * popupCounts[idx];
+                        total += popupValues[idx] * popupCounts[idx];
                     } else {
-                        total += itemValues[idx];
+                        total += popupValues[idx];
                     }
                     break;
                 case 2:
-                    total += itemValues[idx];
+                    total += popupValues[idx];
                     break;
                 default:
                     break;
@@ -3950,7 +3962,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         freshStart = startFromBeginning;
         // Notices are cleared only up to the old pending count, before that count is reset.
         for (int idx = 0; idx < popupCount; idx++) {
-            rankNames[idx] = null;
+            entryNames[idx] = null;
         }
         popupCount = 0;
         notificationText = null;
@@ -3964,7 +3976,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             elapsedTime = 0L;
             retryCount = 0;
             GameObject.lastLevelId = -1;
-            blinkTimer = lives = 0;
+            savedLives = lives = 0;
             savedBombs = bombs = 0;
             savedCoins = coins = 0;
             savedScore = score = displayedScore = 0;
@@ -3976,12 +3988,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             retryCount++;
             // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
             // instead of saveProgress(true).
-            if (++achievementFlags > 100) {
+            if (++progressValue > 100) {
                 appendOrder(1);
             } else {
                 save(true);
             }
-            lives = blinkTimer;
+            lives = savedLives;
             bombs = savedBombs;
             coins = savedCoins;
             displayedScore = score = savedScore;
@@ -3992,7 +4004,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         lastTick = 0L;
         blinkCount = 0;
-        levelType = 0;
+        flashTimer = 0;
         if (gameMode == 2) {
             // elapsedTime is zero on a fresh start, so a fresh run in mode 2 gets the full
             // deadline.
@@ -4035,7 +4047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Only a fresh start rebuilds the layers from currentScript; a retry reuses the
             // existing objects.
             GameObject.clearAll();
-            loadScript(resInfo);
+            loadScript(currentScript);
             GameObject.resetAll(1);
         }
         player.updateBounds();
@@ -4943,7 +4955,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         } else
         {
             cellTypes[itemCount++] = j;
-            worldIndex |= 1 << j;
+            achievementFlags |= 1 << j;
             if(j == 13)
                 return true;
             // entry 13 follows once all other entries are present
@@ -5588,7 +5600,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         loadFrameToTemp(14, index);
                         // The row icon comes from slotIcons, and the next icon id is used for
                         // every slot that is not selected.
-                        drawParams[7] = (short) pendingNotices[slot];
+                        drawParams[7] = (short) itemOffsets[slot];
                         if (slot != selectedSlot) {
                             drawParams[7]++;
                         }
@@ -5619,7 +5631,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (index == 32 && selectedSlot != -1) {
                         loadFrameToTemp(14, index);
-                        drawParams[8] = (short) itemOffsets[selectedSlot];
+                        drawParams[8] = (short) itemTexts[selectedSlot];
                         runCommand(drawParams);
                     }
                     if (index == 34 && shopState == 1) {
@@ -6151,12 +6163,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean anyVisible = false;
             for (int i = 30; i <= 34; i++) {
                 if (isVisible(i)) {
-                    confirmAction = i;
+                    selectedItem = i;
                     anyVisible = true;
                 }
             }
             if (!anyVisible) {
-                confirmAction = -1;
+                selectedItem = -1;
             }
             GameObject.updateAll();
             updateNotification();
@@ -6236,8 +6248,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawNotification();
             // Percentage from the load counters, skipped when loadTotal is 0 to avoid dividing by
             // zero; 3 of 12 gives 25.
-            if (loading && choiceIndex > 0) {
-                drawMenu(popupCount * 100 / choiceIndex, 0, 0);
+            if (loading && loadTotal > 0) {
+                drawMenu(loadDone * 100 / loadTotal, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -6282,7 +6294,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // hudHidden hides the whole HUD unless hudOverride is set; the width computation above
         // still runs first.
-        if (hasBonus && !hasSave) {
+        if (hudHidden && !hasSave) {
             return;
         }
         if (screenId != 27 && screenId != 39) {
@@ -6397,7 +6409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 drawTextAtSlot(drawParams[7], rankLabel, drawParams[2], drawParams[3], drawParams[5], drawParams[6], drawParams[8], 0);
             }
         }
-        if (levelType > 0 && --levelType < 20) {
+        if (flashTimer > 0 && --flashTimer < 20) {
             runCommand(hud[17]);
         }
         // The gauge shows in any mode but 0, always when stageMode is nonzero and otherwise only
@@ -6663,54 +6675,54 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 setScreen(29);
                 return;
             }
-            starsEarned = 0;
+            starCount = 0;
             switch (gameMode) {
                 case 1:
                 case 2:
                     // Time modes allow a tie: with rankThresholds[1] of 40, exactly 40000 ms still
                     // earns 3 stars.
                     if (elapsedTime <= levelParams[1] * 1000L) {
-                        starsEarned = 3;
+                        starCount = 3;
                         break;
                     }
                     if (elapsedTime <= levelParams[2] * 1000L) {
-                        starsEarned = 2;
+                        starCount = 2;
                         break;
                     }
                     if (elapsedTime <= levelParams[3] * 1000L) {
-                        starsEarned = 1;
+                        starCount = 1;
                     }
                     break;
                 case 3:
                     // Score mode: at least rankThresholds[1] earns 3, and so on down to
                     // rankThresholds[3] for 1; below that 0.
                     if (score >= levelParams[1]) {
-                        starsEarned = 3;
+                        starCount = 3;
                         break;
                     }
                     if (score >= levelParams[2]) {
-                        starsEarned = 2;
+                        starCount = 2;
                         break;
                     }
                     if (score >= levelParams[3]) {
-                        starsEarned = 1;
+                        starCount = 1;
                     }
                     break;
                 default:
                     break;
             }
-            if (achievementFlags != -1) {
-                starsEarned = achievementFlags;
+            if (choiceIndex != -1) {
+                starCount = choiceIndex;
             }
-            achievementFlags = -1;
+            choiceIndex = -1;
             // The total from before the award separates entries already unlocked from those the
             // new stars unlock.
-            int oldStars = totalStars;
-            pendingMessage = 0;
-            setLevelScore(starsEarned);
-            menuSelection = -1;
-            countdownTimer = -1;
-            if (oldStars < totalStars) {
+            int oldStars = totalScore;
+            enemyCount = 0;
+            setLevelScore(starCount);
+            pendingMessage = -1;
+            preferredWorld = -1;
+            if (oldStars < totalScore) {
                 // List every entry unlocked by the new stars, five tiers of five
                 short[][] unlocks = animFrames[9];
                 // Each new unlock fills a 7-row block of layouts[9] from row 4. Entry 7 of kind 2
@@ -6728,7 +6740,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // before.
                         if (required <= oldStars) {
                             tierState = 1;
-                        } else if (required > oldStars && required <= totalStars) {
+                        } else if (required > oldStars && required <= totalScore) {
                             if (tierState == 0) {
                                 tierState = 2;
                             }
@@ -6748,15 +6760,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             unlocks[row + 4][8] = (short) (1037 + entry / 5);
                             unlocks[row + 6][8] = (short) (entry + 80);
                             unlocks[row + 5][8] = (short) (1042 + unlock[0]);
-                            pendingMessage++;
+                            enemyCount++;
                             row += 7;
                         }
                     }
                     // If several tiers open at once, the last one wins; its message id is 2100
                     // plus the tier.
                     if (tierState == 2) {
-                        countdownTimer = tier;
-                        menuSelection = tier + 2101 - 1;
+                        preferredWorld = tier;
+                        pendingMessage = tier + 2101 - 1;
                     }
                 }
             }
@@ -6784,7 +6796,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Message 2130 replaces any tier message when the world is full and isAchieved(4 +
                 // worldIndex) and isUnlocked(4) to isUnlocked(8) all return true.
                 if (allDone) {
-                    menuSelection = 2130;
+                    pendingMessage = 2130;
                 }
             }
             save(false);
@@ -6808,7 +6820,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void mainMenuState(int phase) {
         if (phase == 0) {
-            bossSpawned = true;
+            menuDirty = true;
             // Created on first entry with every entry enabled; on later entries the array is kept
             // and only the flags set below change.
             if (menuItemEnabled == null) {
@@ -6963,7 +6975,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The click sound and the redraw flag apply even when the entry's id matches
                     // none of the cases.
                     playSound(10);
-                    bossSpawned = true;
+                    menuDirty = true;
                 }
             } else {
                 requestPop();
@@ -7017,12 +7029,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (phase == 5) {
             // menuReload redraws now and leaves menuDirty set, so the next frame redraws again;
             // menuDirty on its own redraws once and is then cleared.
-            if (bossSpawned || menuReload) {
+            if (menuDirty || menuReload) {
                 if (menuReload) {
                     menuReload = false;
-                    bossSpawned = true;
+                    menuDirty = true;
                 } else {
-                    bossSpawned = false;
+                    menuDirty = false;
                 }
                 updatePreviousScreen();
             }
@@ -7082,7 +7094,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (phase == 4) {
             // While countdownPaused is set the timer does not advance, so the current step resumes
             // where it stopped.
-            if (hasBonus) {
+            if (countdownPaused) {
                 return;
             }
             countdownTimer += frameDelta;
@@ -7098,7 +7110,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameAudioPlayer.stop(0);
                         GameAudioPlayer.flush();
                         playSound(16);
-                        starsEarned = 2;
+                        countdownDigit = 2;
                         countdownTimer = 0;
                         Thread.yield();
                         break;
@@ -7114,7 +7126,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pauseForGc();
                         GameAudioPlayer.flush();
                         playSound(16);
-                        starsEarned = 1;
+                        countdownDigit = 1;
                         countdownTimer = 0;
                         Thread.yield();
                     }
@@ -7127,7 +7139,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pauseForGc();
                         GameAudioPlayer.flush();
                         playSound(16);
-                        starsEarned = 0;
+                        countdownDigit = 0;
                         countdownTimer = 0;
                         Thread.yield();
                     }
@@ -7142,7 +7154,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // The last step plays sound 15 instead of 16 and shows frame 3 of sprite
                         // 80.
                         playSound(15);
-                        starsEarned = 3;
+                        countdownDigit = 3;
                         countdownTimer = 0;
                         Thread.yield();
                     }
@@ -7181,7 +7193,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else if (countdownTimer > 600) {
                 return;
             }
-            drawWeightedFrameOf(80, starsEarned, 0L, x, 95, 0);
+            drawWeightedFrameOf(80, countdownDigit, 0L, x, 95, 0);
         }
     }
 
@@ -7216,7 +7228,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         Race.acceleration += Race.acceleration * upgradeStats[0] / 1000;
         Race.maxSpeed += Race.maxSpeed * upgradeStats[1] / 1000;
         Race.grip += Race.grip * upgradeStats[2] / 1000;
-        needleAngle = Race.acceleration;
+        baseAcceleration = Race.acceleration;
     }
 
 
@@ -7251,7 +7263,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (isKeyPressed(19) || trackHold(72)) {
                 playSound(12);
-                if (quickExit) {
+                if (bossSpawned) {
                     showStatus(5);
                     return;
                 }
@@ -7290,20 +7302,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 if (i == 8 && ready) {
-                    if (scrollSlot == -1) {
-                        drawStyledText((boxFont << 4) + scrollFont, lineIndex, 131, 69, 180, 75, 3, 1);
+                    if (lastSelectSlot == -1) {
+                        drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
-                        setFontStyle(boxFont, scrollFont);
+                        setFontStyle(scrollFont, scrollSlot);
                         // The clip covers boxLines lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
-                        setCurrentClip(0, 69, 400, lastSelectSlot * scrollTimer);
+                        setCurrentClip(0, 69, 400, lineHeight2 * lineCount);
                         int y = 69 + lineOffset;
                         int line = 0;
                         while (line < lineTotal) {
-                            drawTextAt(boxFont, lines[line], 221, y, 17);
+                            drawTextAt(scrollFont, lines[line], 221, y, 17);
                             line++;
-                            y += lastSelectSlot;
+                            y += lineHeight2;
                         }
                         fillCanvas();
                     }
@@ -7403,7 +7415,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The time bonus rounds to the nearest second at 10 points each: 12499 ms gives 120
             // and 12500 ms gives 130.
-            scoreParts[1] = (int) ((deadline + 500L) / 1000L * 10L);
+            scoreParts[1] = (int) ((pausedTime + 500L) / 1000L * 10L);
             scoreParts[2] = coins;
             scoreParts[3] = 20 * keys;
             scoreParts[4] = 10 * lives;
@@ -7419,13 +7431,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 shownScoreParts[part] = 0;
             }
             // save with the new total, then show the old one while counting up
-            int previousScore = totalScore;
+            int previousScore = money;
             // The total is capped at 999999. It is added back for display either when the player
             // skips or when the last part finishes counting, never both, because both paths move
             // to donePhase.
-            totalScore = Math.min(999999, totalScore + scoreParts[7]);
+            money = Math.min(999999, money + scoreParts[7]);
             save(false);
-            totalScore = previousScore;
+            money = previousScore;
             layoutElement(73, 0, 0, 0);
             playSound(0);
         }
@@ -7452,7 +7464,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     for (int part = 0; part < 8; part++) {
                         shownScoreParts[part] = scoreParts[part];
                     }
-                    totalScore = Math.min(999999, totalScore + scoreParts[7]);
+                    money = Math.min(999999, money + scoreParts[7]);
                 }
             } else if (enemyCount <= 0 && itemCount <= 0) {
                 if (!isKeyPressed(18) && !trackHold(70)) {
@@ -7551,7 +7563,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     playSound(26);
                                     resultPhase = donePhase;
                                     resultTicks = 0;
-                                    totalScore = Math.min(999999, totalScore + scoreParts[part]);
+                                    money = Math.min(999999, money + scoreParts[part]);
                                 } else {
                                     playSound(28);
                                 }
@@ -7628,7 +7640,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * of levelData; the level must be between 0 and 24.
      */
     private static boolean isLevelPlayable(int level) {
-        if (levelScores[level] == -2 && totalStars >= levelTable[level][7]) {
+        if (levelScores[level] == -2 && totalScore >= levelTable[level][7]) {
             return true;
         }
         return false;
@@ -7938,13 +7950,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          idleTicks = 0;
          hideTicks = 0;
          hasNewInput = false;
-         prevActionPending = false;
+         dialogInstant = false;
          setCompleteFlag();
          // A pending final-level flag is consumed once here, playing the sound stored in
          // nextScreen.
          if(finalLevel) {
             finalLevel = false;
-            playSound(levelType);
+            playSound(musicId);
          }
          break;
       case 4:
@@ -8124,7 +8136,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  actionPending = true;
                                  openDialog(level);
-                                 activeItem = scoreParts[register];
+                                 activeItem = actionList[register];
                                  break;
                               }
                               case 115: {
@@ -8435,8 +8447,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          drawNotification();
          // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
-         if((actionPending || prevActionPending) && shakeOffsetX > 0) {
-            drawMenu(shakeOffsetY * 100 / shakeOffsetX, 0, 0);
+         if((actionPending || dialogInstant) && lineCharCount > 0) {
+            drawMenu(doneCount * 100 / lineCharCount, 0, 0);
          }
 
          graphics.setColor(0);
@@ -9151,7 +9163,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     for(int colorIdx = 0; colorIdx < colors.length; ++colorIdx) {
                         // The & 16777215 keeps the RGB bits, and the scaled alpha is shifted into
                         // the top byte.
-                        colors[colorIdx] = colors[colorIdx] & 16777215 | (cellBits[fontIdx][paletteIdx][colorIdx] & 255) * newAlpha >> 8 << 24;
+                        colors[colorIdx] = colors[colorIdx] & 16777215 | (savedAlphas[fontIdx][paletteIdx][colorIdx] & 255) * newAlpha >> 8 << 24;
                     }
                 }
             }
@@ -9357,7 +9369,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
         scrollFont = fontIdx;
         scrollSlot = secs;
-        boxFont = textId;
+        scrollTextId = textId;
         lastSelectSlot = 0;
         scrollTimer = 20;
         lineCount = slot;
@@ -9427,7 +9439,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(lastSelectSlot == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
-            drawStyledText((scrollFont << 4) + scrollSlot, boxFont, x, y, phase, width, align, 1);
+            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, phase, width, align, 1);
         } else {
             setFontStyle(scrollFont, scrollSlot);
             int anchor;
@@ -9490,7 +9502,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void loadExpressions() throws IOException {
+    private static void loadExpressions() throws Exception {
         GameUtil.inputStream = "/ConditionExpr.bin".getClass().getResourceAsStream("/ConditionExpr.bin");
         expressions = new byte[51][];
         // The first length value is read and discarded; after it come 51 blocks, each preceded by
@@ -9709,7 +9721,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
      */
-    private static void loadNextChunk() throws IOException {
+    private static void loadNextChunk() throws Exception {
         if (loadProgress == -2) {
             loadProgress = -1;
             timeDivisor = 100;
@@ -9742,7 +9754,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
-            if (!hidden) {
+            if (!firstTouch) {
                 int bonusId = 157;
                 loadCell(bonusId + worldIndex);
             }
@@ -9779,7 +9791,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (exprValues[0] == 5) {
                 prepareLevel();
             }
-            saveLoaded = false;
+            gcPending = false;
             System.gc();
             // These five records are handled now instead of in scan order; a failure in one of
             // them is ignored and skips the rest of this block.
@@ -10332,21 +10344,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (loadAction == null)
                     loadAction = new int[35];
                 byte[] audio = loadEntry(resIdx);
-                GameAudioPlayer.load(audio, resourceIndex, slotIdx, false);
+                GameAudioPlayer.load(audio, entryType, slotIdx, false);
                 // slotFlags is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
                 loadAction[resIdx] = controlFlags;
                 // Records 48 to 52 set nextScreen to 1 to 5; record 50 gives 3.
                 if (index >= 48 && index <= 52)
-                    levelType = index + 1 - 48;
+                    musicId = index + 1 - 48;
                 break;
 
             case 22:
                 loadSave();
                 // A paused game gets its bonus record, 157 plus bonusOffset, processed here
                 // directly, since loadNextChunk only marks it when not paused.
-                if (hidden) {
-                    hidden = false;
+                if (firstTouch) {
+                    firstTouch = false;
                     processCellRecord(157 + worldIndex);
                 }
                 break;
@@ -10455,7 +10467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             titleScreen = GameObject.create(13, initInfo);
             // Set right after the title screen object (type 13) is created, before the type 20 and
             // 21 objects.
-            popupCounts[3] = 1;
+            cameraTarget[3] = 1;
             GameObject.create(20, initInfo);
             GameObject.create(21, initInfo);
 
@@ -10817,7 +10829,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         inMenu = true;
         // hasSave becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
-        if (!actionPending && levelTable[currentLevel][18] != -1) {
+        if (!hasBonus && levelTable[currentLevel][18] != -1) {
             hasSave = true;
         }
         GameObject.animationSpeed = false;
@@ -11589,7 +11601,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		int last;
 		if ((last = popupCount - 1) >= 0 && popupStates[last] != 2 && count > 0 && popupCounts[last] > 0 && popupTypes[last] == type && popupValues[last] == value
-				&& labels3[last].equals(text)) {
+				&& entryNames[last].equals(text)) {
 			popupCounts[last]++;
 			// A merged popup that is already holding restarts its 25-tick hold.
 			if (popupStates[last] == 1) {
@@ -11602,13 +11614,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		while (popupCount == 16) {
 			updatePopups();
 		}
-		labels3[popupCount] = text;
+		entryNames[popupCount] = text;
 		popupCounts[popupCount] = count;
 		popupStates[popupCount] = 0;
 		popupTypes[popupCount] = type;
 		popupTimers[popupCount] = 14;
 		popupValues[popupCount] = value;
-		itemValues[popupCount] = 397;
+		popupX[popupCount] = 397;
 		popupWidths[popupCount] = appendText(1, count <= 0 ? text : new StringBuffer().append(text).append(count).toString());
 		popupY[popupCount] = 133;
 		popupAlphas[popupCount] = 0;
@@ -11741,7 +11753,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// further left.
 				drawWeightedFrameOf(58, 0, 0L, 462 - popupWidths[i], 0 + popupY[i], 0);
 				setDefaultParam(0, String.valueOf(popupCounts[i]));
-				drawTextAt(1, labels3[i], itemValues[i], popupY[i], 10);
+				drawTextAt(1, entryNames[i], popupX[i], popupY[i], 10);
 			}
 		}
 		// Text and sprite are restored to full alpha so later draws are not faded.
@@ -11822,7 +11834,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (dialogInstant) {
 			canSkip = false;
 		}
-		dialogId = id;
+		storyDialogId = id;
 		changedFlag = false;
 	}
 
@@ -11833,11 +11845,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogLines[i] = "";
 			// Empty lines are skipped, so lines A, empty, B give the page A, B, empty, empty; past
 			// the end the slots stay empty and dialogLine keeps counting.
-			while (dialogLine < lineIndex && textLines[dialogLine].length() == 0) {
+			while (dialogLine < lineIndex && lineBuffer[dialogLine].length() == 0) {
 				dialogLine++;
 			}
 			if (dialogLine < lineIndex) {
-				dialogLines[i] = textLines[dialogLine];
+				dialogLines[i] = lineBuffer[dialogLine];
 			}
 			dialogLine++;
 		}
@@ -11891,13 +11903,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (changedFlag) {
             changedFlag = false;
             int k2;
-            for (k2 = 0; k2 < levelIcons.length; k2 += 2) {
-                if (levelIcons[k2] == choiceIndex) {
+            for (k2 = 0; k2 < tipTexts.length; k2 += 2) {
+                if (tipTexts[k2] == storyDialogId) {
                     break;
                 }
             }
-            if (k2 < levelIcons.length) {
-                openDialog(choiceIndex);
+            if (k2 < tipTexts.length) {
+                openDialog(storyDialogId);
                 return;
             }
         }
@@ -12228,14 +12240,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 9.
                 int level = selectedSet + 1066;
                 if (screenId == 9) {
-                    level = 1066 + titleOffsetX;
+                    level = 1066 + levelIndex;
                 }
 
                 drawStyledText(arr[7], level, x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
-                    drawSpriteSet(x, y, titleOffsetX);
+                    drawSpriteSet(x, y, levelIndex);
                 } else {
                     drawSpriteSet(x, y, selectedSet);
                 }
@@ -12577,7 +12589,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void openUiWindow(int w, int h, int label) {
         // Both sides start at the index of label within cellWidths.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
-        cursorX2 = w;
+        dialogId = w;
         cursorY2 = h;
         // Sets bit 8 in the second flag word of the current screen, then places icons 61 and 62 at
         // y 125.
@@ -12952,7 +12964,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         commands = drawParams;
       }
-      else if ((confirmAction == -1) || (confirmAction == buttonId))
+      else if ((selectedItem == -1) || (selectedItem == buttonId))
       {
         loadFrameToTemp(5, 30);
         if (controlScheme != 0)
@@ -12985,7 +12997,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         commands = drawParams;
       }
-      else if ((confirmAction == -1) || (confirmAction == buttonId))
+      else if ((selectedItem == -1) || (selectedItem == buttonId))
       {
         loadFrameToTemp(5, 33);
         if (controlScheme != 0)
@@ -13012,7 +13024,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       {
         commands = animFrames[5][41];
       }
-      else if ((confirmAction == -1) || (confirmAction == buttonId))
+      else if ((selectedItem == -1) || (selectedItem == buttonId))
       {
         commands = animFrames[5][42];
       }
@@ -13027,7 +13039,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       {
         commands = animFrames[5][38];
       }
-      else if ((confirmAction == -1) || (confirmAction == buttonId))
+      else if ((selectedItem == -1) || (selectedItem == buttonId))
       {
         commands = animFrames[5][39];
       }
@@ -13042,7 +13054,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       {
         commands = animFrames[5][35];
       }
-      else if ((confirmAction == -1) || (confirmAction == buttonId))
+      else if ((selectedItem == -1) || (selectedItem == buttonId))
       {
         commands = animFrames[5][36];
       }
@@ -13070,7 +13082,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 38: 
-      if (bossSpawned)
+      if (shortcutsEnabled)
       {
         if (selected)
         {
@@ -13095,7 +13107,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 39: 
-      if (bossSpawned)
+      if (shortcutsEnabled)
       {
         if (selected)
         {
@@ -13131,7 +13143,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       // Runs for both selected and unselected, so the value always follows optionState whatever
       // the look.
-      extraCommands[8] = ((short)(retryCount == 0 ? 2075 : 2074));
+      extraCommands[8] = ((short)(gameMode == 0 ? 2075 : 2074));
       break;
     case 41: 
       if (selected)
@@ -13303,7 +13315,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     DeviceInfo.onPointerReleased(pointerX, pointerY);
     rotatePointer();
     int action = 2;
-    confirmText = action;
+    pointerAction = action;
   }
 
   
@@ -13314,7 +13326,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     DeviceInfo.onPointerPressed(pointerX, pointerY);
     rotatePointer();
     int action = 1;
-    confirmText = action;
+    pointerAction = action;
   }
 
   
@@ -13325,7 +13337,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     DeviceInfo.onPointerDragged(pointerX, pointerY);
     rotatePointer();
     int action = 3;
-    confirmText = action;
+    pointerAction = action;
   }
 
   
@@ -13348,19 +13360,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       switch (action)
       {
       case 2: 
-        touched = confirmText == 2;
+        touched = pointerAction == 2;
         break;
       case 3: 
-        touched = confirmText == 3;
+        touched = pointerAction == 3;
         break;
       case 1: 
-        touched = confirmText == 1;
+        touched = pointerAction == 1;
         break;
       case 4: 
-        touched = confirmText == 4;
+        touched = pointerAction == 4;
         break;
       case 0: 
-        touched = confirmText == 0;
+        touched = pointerAction == 0;
         break;
       default: 
         break;
@@ -13586,9 +13598,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
     // Counts press, drag and action 4, but never release, so a click fires while the pointer is
     // down.
-    boolean pointerDown = (confirmText == 4) || (confirmText == 1) || (confirmText == 3);
+    boolean pointerDown = (pointerAction == 4) || (pointerAction == 1) || (pointerAction == 3);
     if (pointerDown) {
-      return isTouched(confirmText, element);
+      return isTouched(pointerAction, element);
     }
     return false;
   }
@@ -13677,16 +13689,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   public final void hideNotify()
   {
     hidden = true;
-    animTick = -1;
+    skipSound = -1;
     try
     {
       if (GameAudioPlayer.isPlaying(0)) {
-        animTick = GameAudioPlayer.getSoundId(0);
+        skipSound = GameAudioPlayer.getSoundId(0);
       }
     }
     catch (Exception exception)
     {
-      animTick = -1;
+      skipSound = -1;
     }
     // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
     // every hide.
@@ -13735,7 +13747,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             resumePending = true;
             // When isLocked reports true, the step current at showing is stored in resumeStep.
             if (isLocked()) {
-                collectedFlags = achievementFlags;
+                activeSide = defaultSide;
             }
         }
 
