@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean shaking;
     private static int shakeAmplitude;
     private static int shakeDuration;
-    private static int cursorY2;
+    private static int dialogTextId;
     private static int activeSide;
     private static int defaultSide;
 
@@ -3751,6 +3751,330 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			break;
 		}
 	}
+
+
+    /*
+     * Screens 15 to 25 that onScreenEvent hands to one helper each (20, 22 and 24 have none:
+     * nothing enters them). 18, 19 and 25 only put up the built-in Yes/No dialog of update() over
+     * the screen below; 15 puts up dialog 3 on the way to chapter select; 16, 17 and 23 show text
+     * through setupTextScroll and drawScrollText, which draws sprite markers on exactly these
+     * screens; 21 is the in-game copy of options screen 4.
+     */
+
+
+    /**
+     * Career hub entry 18. Until the tutorial is cleared from this path (setLevelScore keeps 0 for
+     * level 25 only while bossSpawned is false), dialog 3 offers it: No goes to chapter select 13,
+     * Yes plays level 25. After that the screen goes straight on to 13.
+     */
+    private static void runGameRule(int event) {
+        if (event == 0) {
+            // As in pickStartLevel: a tutorial begun here counts, and quitting it (dialog 7)
+            // returns to the career hub rather than to the help hub.
+            bossSpawned = false;
+            if (levelScores[25] < 0) {
+                openUi(3, 18);
+            }
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        // A screen change asked for in event 0 would be dropped by applyTransition, so the move
+        // to 13 waits for the first update.
+        if (event == 4 && levelScores[25] >= 0) {
+            setScreen(13);
+        }
+        if (event == 5 && levelScores[25] < 0) {
+            drawConfirmBox();
+        }
+    }
+
+
+    /**
+     * Controls, from options entry 1058 and in-game options entry 1058. Buttons 55 and 56 of
+     * layout 3, or Up/Down and select, pick controlScheme 0 or 1 (the two key maps of GameObject
+     * and the swap of buttons 30 and 31); the choice is saved and the screen left. The text
+     * scrolls by itself, since Up and Down move the choice.
+     */
+    private static void runSubOptionsScreen(int event) {
+        if (event == 0) {
+            modeCursor = controlScheme;
+            int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
+            setupTextScroll(0, 1, 1058, 360, lineHeight, 90 / lineHeight);
+        }
+        // Event 2 also follows event 0 on entry.
+        if (event == 2) {
+            layoutElement(55, animFrames[3][5][2], animFrames[3][5][3], 0);
+            layoutElement(56, animFrames[3][7][2], animFrames[3][7][3], 0);
+        }
+        if (event == 1) {
+            hideElement(55);
+            hideElement(56);
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 4) {
+            updateScrollPhase();
+            int pick = -1;
+            boolean leave = false;
+            if (isUpPressed() || isDownPressed()) {
+                modeCursor = 1 - modeCursor;
+                playSound(11);
+            } else if (isSelectPressed()) {
+                pick = modeCursor;
+            } else if (isBackPressed() || trackHold(68)) {
+                playSound(12);
+                leave = true;
+            }
+            if (trackHold(55)) {
+                pick = 0;
+            } else if (trackHold(56)) {
+                pick = 1;
+            }
+            if (pick >= 0) {
+                playSound(10);
+                controlScheme = (byte) pick;
+                writeSave();
+                leave = true;
+            }
+            // Options enters with setScreen, so nothing is below; in-game options pushes it.
+            if (leave) {
+                if (peekScreen() == -1) {
+                    setScreen(4);
+                } else {
+                    requestPop();
+                }
+            }
+        }
+        if (event == 5) {
+            int length = animFrames[3].length;
+            for (int i = 0; i < length; i++) {
+                playAnimation(3, i);
+            }
+            drawScrollText(20, 50, 360, 90, 20);
+        }
+    }
+
+
+    /**
+     * Help text, from help hub entry 1060. It uses the help hub's layout, whose buttons are not
+     * laid out here; Up and Down scroll a page at a time and back returns to 5.
+     */
+    private static void runTop10(int event) {
+        if (event == 0) {
+            int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
+            setupTextScroll(0, 1, 1060, 360, lineHeight, 150 / lineHeight);
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 4) {
+            updateScroll();
+            if (isBackPressed() || trackHold(68)) {
+                playSound(12);
+                setScreen(5);
+            }
+        }
+        if (event == 5) {
+            int length = animFrames[16].length;
+            for (int i = 0; i < length; i++) {
+                playAnimation(16, i);
+            }
+            drawScrollText(20, 46, 360, 150, 20);
+        }
+    }
+
+
+    /** Exit prompt, pushed by main-menu entry 13 and element 7: dialog 1, whose Yes ends the MIDlet. */
+    private static void runScreenF(int event) {
+        if (event == 0) {
+            openUi(1, 1059);
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            drawConfirmBox();
+        }
+    }
+
+
+    /** Reset prompt, pushed by options entry 1057 and element 51: dialog 2 (Yes resets and saves). */
+    private static void runScreenG(int event) {
+        if (event == 0) {
+            openUi(2, 1057);
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            drawConfirmBox();
+        }
+    }
+
+
+    /**
+     * In-game options, pushed by pause entry 1062 and element 44. Buttons 52 to 54 of layout 4
+     * toggle sound, music and vibration as options screen 4 does; keys walk pauseMenuTexts, whose
+     * entry 1058 pushes the controls screen 16. Back pops to the pause menu.
+     */
+    private static void runMenuScreen(int event) {
+        if (event == 0) {
+            optionCursor = 0;
+        }
+        // Event 2 also follows event 0 on entry.
+        if (event == 2) {
+            layoutElement(52, animFrames[4][2][2], animFrames[4][2][3], 0);
+            layoutElement(53, animFrames[4][6][2], animFrames[4][6][3], 0);
+            layoutElement(54, animFrames[4][10][2], animFrames[4][10][3], 0);
+        }
+        if (event == 1 || event == 3) {
+            for (int i = 52; i <= 54; i++) {
+                hideElement(i);
+            }
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 4) {
+            int pick = -1;
+            if (isUpPressed()) {
+                if (--optionCursor < 0) {
+                    optionCursor = pauseMenuTexts.length - 1;
+                }
+                playSound(11);
+            } else if (isDownPressed()) {
+                if (++optionCursor >= pauseMenuTexts.length) {
+                    optionCursor = 0;
+                }
+                playSound(11);
+            } else if (isSelectPressed()) {
+                pick = pauseMenuTexts[optionCursor];
+            } else if (isBackPressed() || trackHold(68)) {
+                playSound(12);
+                requestPop();
+            }
+            if (trackHold(52)) {
+                pick = 1047;
+            } else if (trackHold(53)) {
+                pick = 1049;
+            } else if (trackHold(54)) {
+                pick = 1055;
+            }
+            if (pick == 1058) {
+                playSound(10);
+                pushScreen(16);
+            } else if (pick >= 0) {
+                switch (pick) {
+                    case 1047:
+                        effectsEnabled = !effectsEnabled;
+                        break;
+                    case 1049:
+                        musicEnabled = !musicEnabled;
+                        break;
+                    case 1055:
+                        hasItems = !hasItems;
+                        if (hasItems) {
+                            vibrate(400);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                playSound(10);
+                writeSave();
+            }
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            // Layout 4 pairs its labels like options layout 19 (entries 7/8, 11/12, 15/16 there):
+            // field 8 of entries 4/5, 8/9 and 12/13 holds the on or off text of each setting.
+            short[][] frames = animFrames[4];
+            frames[4][8] = frames[5][8] = (short) (effectsEnabled ? 1047 : 1048);
+            frames[8][8] = frames[9][8] = (short) (musicEnabled ? 1049 : 1050);
+            frames[12][8] = frames[13][8] = (short) (hasItems ? 1055 : 1056);
+            int length = frames.length;
+            for (int i = 0; i < length; i++) {
+                playAnimation(4, i);
+            }
+        }
+    }
+
+
+    /**
+     * In-game help, pushed by pause entry 1053 (enabled outside the tutorial) and element 43: the
+     * text in the in-game dialog band over the pause menu; Up and Down scroll, back pops.
+     */
+    private static void runPagedScreen(int event) {
+        if (event == 0) {
+            int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
+            setupTextScroll(0, 1, 1053, 360, lineHeight, 105 / lineHeight);
+        }
+        if (event == 2) {
+            layoutItem(68, 40);
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 4) {
+            updateScroll();
+            if (isBackPressed() || trackHold(68)) {
+                playSound(12);
+                requestPop();
+            }
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            checkFlag(4, 117, 115);
+            drawScrollText(20, 65, 360, 105, 20);
+        }
+    }
+
+
+    /**
+     * Confirmation for the pause menu: it set confirmAction (dialog 1, 4 to 9) and confirmText
+     * just before pushing this screen, in the same update, so event 0 reads them at once.
+     */
+    private static void runLoadScreen(int event) {
+        if (event == 0) {
+            openUi(confirmAction, confirmText);
+        }
+        if (event == 1) {
+            hideElement(67);
+            hideElement(68);
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            drawConfirmBox();
+        }
+    }
+
+
+    /**
+     * Draws the Yes/No box of screen 1 (layout 0) with its question, text 126, replaced by the
+     * text openUiWindow kept; update draws the buttons 61 and 62.
+     */
+    private static void drawConfirmBox() {
+        short[][] frames = animFrames[0];
+        if (frames == null) {
+            return;
+        }
+        for (int i = 0; i < frames.length; i++) {
+            if (frames[i][0] == 5 && frames[i][8] == 126) {
+                loadFrameToTemp(0, i);
+                drawParams[8] = (short) dialogTextId;
+                runCommand(drawParams);
+            } else {
+                playAnimation(0, i);
+            }
+        }
+    }
 
     /*
      * Sets up levels and does the bookkeeping between levels, and also draws a few menu panels and
@@ -9322,7 +9646,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawFontText(int fontIdx, String text, int x, int y, int align, int width) {
+    private static void drawFontText(int fontIdx, String text, int x, int y, int width, int align) {
         if(isFirstRun) {
             text = substituteParams(text);
             isFirstRun = false;
@@ -12590,7 +12914,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Both sides start at the index of label within cellWidths.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
         dialogId = w;
-        cursorY2 = h;
+        dialogTextId = h;
         // Sets bit 8 in the second flag word of the current screen, then places icons 61 and 62 at
         // y 125.
         screenFlags[screenId][1] |= 8;
