@@ -344,6 +344,10 @@ final class GameObject
     
     static boolean showHud = false;
     
+    /**
+     * While set, a crash during play makes GameCanvas.renderState open screen 28. Nothing here
+     * clears it.
+     */
     static boolean running = true;
     
     private static int pendingIndex = 0;
@@ -375,7 +379,8 @@ final class GameObject
     private static boolean longDrift;
     
     /**
-     * Cleared when the bike lands after more than 500 ms in the air.
+     * Cleared when the bike lands after more than 500 ms in the air, and by GameCanvas once a
+     * level's script is loaded.
      */
     public static boolean slowMotion = false;
     
@@ -3033,6 +3038,10 @@ final class GameObject
         GameObject.exploded = true;
     }
     
+    /**
+     * GameCanvas.renderState reads it after each updateAll and opens screen 28, which leads to a
+     * retry, while running is set.
+     */
     public static boolean isCrashed() {
         return GameObject.exploded;
     }
@@ -3438,7 +3447,11 @@ final class GameObject
         }
     }
     
-    public static void pause() {
+    /**
+     * Called at the start of every gameplay draw, as resume is at the start of every update. Both
+     * do nothing.
+     */
+    public static void beginDraw() {
     }
     
     public static void resume() {
@@ -3453,7 +3466,8 @@ final class GameObject
     }
     
     /**
-     * Zeroes only the wheels. The body keeps its velocity.
+     * Zeroes only the wheels. The body keeps its velocity. GameCanvas also calls it when the result
+     * screen opens, so the bike stops where it finished until levelDone freezes it.
      */
     static void stopWheels() {
         GameObject.leftWheelPoint.setVelocity(0, 0);
@@ -3781,8 +3795,8 @@ final class GameObject
     /**
      * Trigger object, with the mode in params[8]. Mode 0 sets off its target, or runs the script
      * in params when params[10] is not zero. Mode 1 tags overlapping pickups with its id on reset
-     * and arms view tracking on touch. Mode 2 shows a popup. All modes need params[7] set except
-     * mode 1, and a spent trigger disables itself on its next tick.
+     * and arms view tracking on touch. Mode 2 shows text params[6] as a notification. All modes
+     * need params[7] set except mode 1, and a spent trigger disables itself on its next tick.
      */
     private void updateTrigger(final int n) {
         switch (n) {
@@ -3995,7 +4009,7 @@ final class GameObject
                             }
                             final int[] box = this.updateBounds();
                             if (GameCanvas.intersects(box, GameCanvas.player.bounds)) {
-                                GameCanvas.showPopup(GameCanvas.getString(this.params[6]), false, true);
+                                GameCanvas.showNotification(GameCanvas.getString(this.params[6]));
                                 this.state = 2;
                             }
                         }
