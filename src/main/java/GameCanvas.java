@@ -327,6 +327,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // --------------------------- LOBBY/Subscreen -----------------------------
     /** Entry ids shown in the list */
     private static int[] cellTypes;
+    /**
+     * Award shown by screen 20: an entry number 0 to 13, or -1 for the entries just added to
+     * cellTypes (cellTypes[0] to cellTypes[itemCount - 1]).
+     */
+    private static int awardId;
     /** Number of entries in the list */
     private static int itemCount;
     private static int selectedSlot;
@@ -953,7 +958,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static String[] cheatCodes;
     private static int choiceIndex;
-    private static int loadTotal;
     static boolean toggled;
     static boolean invincible;
     /**
@@ -987,7 +991,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static Object[] popupArrays;
     private static int popupCount;
-    private static int loadDone;
     private static byte[][] popupFrameAlphas;
     private static int dialogId;
     private static int storyDialogId;
@@ -1776,7 +1779,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								setScreen(2);
 								break;
 							case 3:
-								resetPanel();
 								setScreen(13);
 								break;
 							default:
@@ -1794,7 +1796,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								setScreen(2);
 								break;
 							case 1:
-								resetPanel();
 								initState = -1;
 								break;
 							case 2:
@@ -1814,21 +1815,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								initLevelState();
 								break;
 							case 4:
-								startPlay();
+								restartLevel();
 								GameAudioPlayer.resume();
 								break;
 							case 5:
 								showStatus(8);
 								break;
 							case 6:
-								resetPanel();
 								showStatus(3);
 								break;
 							case 7:
 								if (bossSpawned) {
 									showStatus(5);
 								} else {
-									resetPanel();
 									showStatus(8);
 								}
 								break;
@@ -1857,7 +1856,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									setScreen(2);
 									break;
 								case 3:
-									resetPanel();
 									setScreen(13);
 									break;
 								default:
@@ -1892,21 +1890,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									initLevelState();
 									break;
 								case 4:
-									startPlay();
+									restartLevel();
 									GameAudioPlayer.resume();
 									break;
 								case 5:
 									showStatus(8);
 									break;
 								case 6:
-									resetPanel();
 									showStatus(3);
 									break;
 								case 7:
 									if (bossSpawned) {
 										showStatus(5);
 									} else {
-										resetPanel();
 										showStatus(8);
 									}
 									break;
@@ -1914,7 +1910,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									openNextScreen();
 									break;
 								case 9:
-									resetPanel();
 									save(false);
 									initState = -1;
 									break;
@@ -2459,7 +2454,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
 						if (hasSave) {
-							initPhysics();
+							setupRace();
 							startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
 						} else {
 							setScreen(exprValues[3]);
@@ -3636,14 +3631,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 21:
 			runMenuScreen(event);
 			return;
-		case 22:
-			runShopScreen(event);
-			return;
 		case 23:
 			runPagedScreen(event);
-			return;
-		case 24:
-			runVariantChoice(event);
 			return;
 		case 25:
 			runLoadScreen(event);
@@ -3675,7 +3664,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				playSound(17);
 				vibrate(100);
 				// Restarts the count read back by getElapsedFrames below.
-				resetTimer();
 				layoutItem(73, 0);
 			}
 			if (event == 1) {
@@ -3692,7 +3680,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The splash ends after 80 frames, or after at least 4 frames when key 5 or
 				// element 73 is pressed, so input at the very start cannot end it at once.
 				if (getStateCount() > 80 || getStateCount() >= 4 && (isKeyPressed(5) || trackHold(73))) {
-					finishSplash();
+					openNextScreen();
 					break;
 				}
 			}
@@ -3915,6 +3903,38 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (event == 5) {
             updatePreviousScreen();
             drawConfirmBox();
+        }
+    }
+
+
+    /**
+     * Award notice, pushed by pushItem over the shops and the awards list: the name and text of
+     * award awardId (1116 + 2 * id and the id after it), or with -1 the names of the entries just
+     * added to cellTypes, in the in-game dialog band. Select, back or the back button pop.
+     */
+    private static void runItemScreen(int event) {
+        if (event == 2) {
+            layoutItem(68, 40);
+        }
+        if (event == 1) {
+            hideElement(68);
+        }
+        if (event == 4 && (isSelectPressed() || isKeyPressed(19) || trackHold(68))) {
+            playSound(12);
+            requestPop();
+        }
+        if (event == 5) {
+            updatePreviousScreen();
+            checkFlag(4, 117, 115);
+            String text = "";
+            if (awardId >= 0) {
+                text = getString(1116 + (awardId << 1)) + "\n" + getString(1117 + (awardId << 1));
+            } else {
+                for (int i = 0; i < itemCount; i++) {
+                    text += getString(1116 + (cellTypes[i] << 1)) + "\n";
+                }
+            }
+            drawFontText(0, text, 20, 65, 360, 20);
         }
     }
 
@@ -6380,7 +6400,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void renderState(int state) {
         if (state == 0) {
-            initLevel();
         }
         if (state == 1) {
             for (int i = 30; i < 36; i++) {
@@ -6404,7 +6423,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameObject.resume();
             // While loading, only element 73 and the progress bar advance; the return skips
             // timers, object updates and the goal check for this frame.
-            if (loading) {
+            if (actionPending) {
                 layoutElement(73, 0, 0, 0);
                 for (int i = 30; i < 36; i++) {
                     hideElement(i);
@@ -6496,9 +6515,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             GameObject.updateAll();
             updateNotification();
-            // Reaching the goal switches to screen 28 only while GameObject.finishEnabled is set;
-            // otherwise play goes on.
-            if (GameObject.isGoalReached() && GameObject.finishEnabled) {
+            // A crash switches to screen 28 only while GameObject.running is set; otherwise play
+            // goes on.
+            if (GameObject.isCrashed() && GameObject.running) {
                 setScreen(28);
             }
         }
@@ -6570,10 +6589,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawHud();
 
             drawNotification();
-            // Percentage from the load counters, skipped when loadTotal is 0 to avoid dividing by
-            // zero; 3 of 12 gives 25.
-            if (loading && loadTotal > 0) {
-                drawMenu(loadDone * 100 / loadTotal, 0, 0);
+            // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
+            // by zero; 3 of 12 gives 25.
+            if (actionPending && lineCharCount > 0) {
+                drawMenu(doneCount * 100 / lineCharCount, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -6877,11 +6896,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 playSound(7);
             }
             GameObject.boostTimer = 0;
-            GameObject.resetTimers();
+            GameObject.stopWheels();
             // A failed level goes straight to screen 33 without the slide-in sequence.
             if (!levelCleared) {
                 setScreen(33);
-                clearDirty();
+                applyTransition();
                 return;
             }
             GameObject.hudGauge.setAnimation(20, -1);
@@ -7136,9 +7155,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * activate them again. The handlers shown cover the pause menu, the pre-race countdown, the retry
      * and message panels that share layout 7, and the results screen, and they exchange data through
      * the class's static fields rather than through arguments. Race setup copies levelParams and
-     * upgradeBonus into Race before the countdown starts, and the results screen turns raceTime,
-     * crashCount and the other race counters into scoreParts and the saved totals. After the results,
-     * selectNextLevel searches the 25 levels, five per world, for the next one to offer.
+     * upgradeBonus into GameObject's tuning before the countdown starts, and the results screen
+     * turns raceTime, crashCount and the other race counters into scoreParts and the saved totals.
+     * After the results, selectNextLevel searches the 25 levels, five per world, for the next one
+     * to offer.
      */
 
 
@@ -7389,7 +7409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void restartLevel() {
-        hasSave = true;
+        inMenu = true;
         setScreen(42);
     }
 
@@ -7410,7 +7430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             countdownTimer = 0;
             countdownStep = -1;
             levelCleared = false;
-            player.setMode(2);
+            player.handleEvent(2);
         }
         if (phase == 1) {
             timerRunning = true;
@@ -7535,31 +7555,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Copies level parameters into Race as values shifted left by 8, then applies the per-mille
-     * upgrade bonuses; baseAcceleration keeps the boosted acceleration for later use.
+     * Copies level parameters into GameObject's bike tuning as values shifted left by 8, then
+     * applies the per-mille upgrade bonuses; baseAcceleration keeps the boosted acceleration for
+     * later use.
      */
     private static void setupRace() {
-        GameObject.running = false;
-        resetVehicle();
-        Race.speed = levelParams[9] << 8;
+        GameObject.stepSize = levelParams[9] << 8;
         // This parses as (levelParams[10] * 10) << 8, so a value of 12 becomes 120 * 256 = 30720.
-        Race.maxSpeed = levelParams[10] * 10 << 8;
-        Race.grip = 33280;
+        GameObject.maxSteer = levelParams[10] * 10 << 8;
+        GameObject.steerLimit = 33280;
         // Shift binds more loosely than addition, so this is ((levelParams[14] + 20) << 8) / 20: a
         // value of 40 gives 15360 / 20 = 768, and a bonus of 100 then adds 768 * 100 / 1000 = 76,
         // for 844.
-        Race.acceleration = (levelParams[14] + 20 << 8) / 20;
-        Race.acceleration += Race.acceleration * upgradeStats[0] / 1000;
-        Race.maxSpeed += Race.maxSpeed * upgradeStats[1] / 1000;
-        Race.grip += Race.grip * upgradeStats[2] / 1000;
-        baseAcceleration = Race.acceleration;
+        GameObject.sceneScale = (levelParams[14] + 20 << 8) / 20;
+        GameObject.sceneScale += GameObject.sceneScale * upgradeStats[0] / 1000;
+        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
+        GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
+        baseAcceleration = GameObject.sceneScale;
     }
 
 
     /**
      * Shows a randomly chosen text between 2059 and 2064 on the shared panel. In phase 4, key 18
      * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when quickExit is
-     * set, or otherwise calls abortRace and goes to state 8.
+     * set, or otherwise goes to state 8.
      */
     private static void retryState(int phase) {
         if (phase == 0) {
@@ -7591,8 +7610,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     showStatus(5);
                     return;
                 }
-                // abortRace runs before the switch, and only on the path to state 8.
-                resetPanel();
                 showStatus(8);
                 return;
             }
@@ -11156,7 +11173,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (!hasBonus && levelTable[currentLevel][18] != -1) {
             hasSave = true;
         }
-        GameObject.animationSpeed = false;
+        GameObject.slowMotion = false;
     }
 
 
@@ -12161,6 +12178,47 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		storyDialogId = id;
 		changedFlag = false;
 	}
+
+
+    /**
+     * Opens the award notice over the current screen: -1 after a shop purchase added entries to
+     * cellTypes, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
+     * shop or the list, which lay their buttons out again on event 2.
+     */
+    private static void pushItem(int id) {
+        awardId = id;
+        pushScreen(20);
+    }
+
+
+    /**
+     * Draws text textId wrapped to width in the box that starts at x; anchor 3 centres the lines
+     * on x + width / 2 and the block on y. A $0 set by setDefaultParam just before is filled in.
+     */
+    private static void drawDialog(int font, int x, int y, int width, int textId, int anchor) {
+        drawTextAtSlot(font << 4, getString(textId), x, y, width, 0, anchor, 1);
+    }
+
+
+    /** Draws ms as minutes, seconds and hundredths (01:23.45) in the text slot of a layout row. */
+    private static void drawTime(long ms, short[] row) {
+        drawStringCommand(GameUtil.formatTimeMs(ms), row);
+    }
+
+
+    /** Dialog ids are string ids already (table << 10 | entry). */
+    private static int getDialogTextId(int id) {
+        return id;
+    }
+
+
+    /**
+     * Script command 103 and the sixth update of screen 42. Everything plays on channel 0; reset
+     * closes it, so a later GameAudioPlayer.resume does not start the music again.
+     */
+    public static void stopMusic() {
+        GameAudioPlayer.reset(0);
+    }
 
 
 	/** Fills the four dialog lines with the next non-empty text lines and returns their total length. */
