@@ -107,7 +107,10 @@ final class GameAudioPlayer {
     }
 
     /** Starts again the sounds that stop interrupted. */
+    /** Starts again what stop interrupted; nothing before setChannels has made the channels. */
     static void resume() {
+        if (players == null)
+            return;
         for (int ch = 0; ch < players.length; ch++) {
             if (!interrupted[ch])
                 continue;
