@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftMOTR in MicroEmulator inside the test's JVM, as the README's headless command does,
+ * and drives it as a player does, through GameCanvas's key handling. All game state is static, so
+ * each test class runs in a JVM of its own (surefire reuseForks false).
+ */
+final class GameDriver {
+    static final int SELECT = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    static GameCanvas canvas;
+
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Thread emulator = new Thread() {
+            public void run() {
+                Headless.main(new String[] {"--resizableDevice", "240", "400", "--rms", "memory",
+                        "--appclassloader", "system", "GloftMOTR"});
+            }
+        };
+        emulator.setDaemon(true);
+        emulator.start();
+        waitFor(40);
+        canvas = (GameCanvas) Display.getDisplay(GameCanvas.gameMidlet).getCurrent();
+    }
+
+    /** Lets frames run until the current screen is the one given; fails after 10 seconds. */
+    static void waitFor(int screen) {
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.screenId != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen + " not reached; on " + GameCanvas.screenId);
+            }
+            pause(50);
+        }
+        pause(300);
+    }
+
+    /** Presses and releases a key, with frames running in between. */
+    static void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        pause(200);
+        canvas.keyReleased(keyCode);
+        pause(200);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
