@@ -9815,7 +9815,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void loadResInfo() throws IOException {
         // Reads 486 records of 10 bytes; the first byte of each is its table number (0 to 26) and
         // the second is an unsigned index.
-        InputStream stream = "/ResInfo.bin".getClass().getResourceAsStream("/ResInfo.bin");
+        InputStream stream = GameCanvas.class.getResourceAsStream("/ResInfo.bin");
         resInfo = new byte[4860];
         stream.read(resInfo);
         stream.close();
@@ -9844,7 +9844,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void loadExpressions() throws Exception {
-        GameUtil.inputStream = "/ConditionExpr.bin".getClass().getResourceAsStream("/ConditionExpr.bin");
+        GameUtil.inputStream = GameCanvas.class.getResourceAsStream("/ConditionExpr.bin");
         expressions = new byte[51][];
         // The first length value is read and discarded; after it come 51 blocks, each preceded by
         // its length.
@@ -14754,14 +14754,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Type 3 reads resourceBytes from resourceBytesOffset, type 1 reads a classpath resource
-     * through String's class, and any other type yields null.
+     * through this class, and any other type yields null.
      */
     private static InputStream createStream(final String path) {
         InputStream stream = null;
         if (resourceType == 3) {
             stream = new ByteArrayInputStream(resourceBytes, resourceBytesOffset, resourceBytes.length - resourceBytesOffset);
         } else if (resourceType != 2 && resourceType == 1) {
-            stream = "".getClass().getResourceAsStream(path);
+            stream = GameCanvas.class.getResourceAsStream(path);
         }
 
         return stream;
