@@ -14683,7 +14683,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 stream = openStream(resourceName, part, (byte[]) (null), 0);
             }
 
-            stream.skip(offset - streamPos);
+            // skip may pass fewer bytes than asked (a buffered stream stops at its buffer's end).
+            for (long left = offset - streamPos; left > 0; left -= stream.skip(left)) {
+            }
             // An entry's first byte is its type; the data follows it.
             byte type = (byte) stream.read();
             entryType = type;
