@@ -456,7 +456,7 @@ def records():
     for s in range(13):
         put(168 + s, 17, s, 0, 7, s)
     for s in range(86, 131):
-        put(95 + s, 1, s, 0, 5, s)
+        put(95 + s, 1, s, 1 if s in SPRITES else 0, 5, s)
     for stage in range(26):
         put(226 + stage, 6, stage, 0, 45, stage)
         for k in range(8):
