@@ -32,6 +32,36 @@ final class GameDriver {
         canvas = (GameCanvas) Display.getDisplay(GameCanvas.gameMidlet).getCurrent();
     }
 
+    /** Starts the game and answers the sound prompt with Yes and the title with select. */
+    static void toMainMenu() {
+        start();
+        waitFor(1);
+        press(SELECT);
+        waitFor(2);
+        press(SELECT);
+        waitFor(3);
+    }
+
+    /** Moves the main menu's cursor down by entries and selects, then waits for the screen. */
+    static void openFromMainMenu(int entries, int screen) {
+        for (int i = 0; i < entries; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor(screen);
+    }
+
+    /** A private static field of GameCanvas, for what the screens change and show nowhere else. */
+    static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets frames run until the current screen is the one given; fails after 10 seconds. */
     static void waitFor(int screen) {
         long end = System.currentTimeMillis() + 10000;
