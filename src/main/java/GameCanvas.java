@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static SpriteFont[] fonts;
     public static SpriteFont[] sprites;
-    private static int[] loadAction;
+    private static int[] soundInfo;
     /**
      * Flat table of 10-byte records: byte 0 type, byte 1 slot index, byte 2 a key into cellCounts
      * (value 2 makes processCellRecord skip the record), bytes 3 to 6 a big-endian control word,
@@ -1726,31 +1726,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (!isComplete()) {
 				// Until the screen is complete, a skip request only plays its sound and is then
 				// discarded.
-				if (!paused && hidden && skipSound >= -1) {
+				if (!paused && resumePending && skipSound >= -1) {
 					playSound(skipSound);
 				}
-				hidden = false;
+				resumePending = false;
 			}
 			if (isComplete() && !enterTransition && !exitTransition && animTick <= 0) {
 				if (enterTransition || exitTransition) {
-					hidden = false;
+					resumePending = false;
 				}
 				// Key 18, a skip request or touching element 36 pushes screen 30 and applies it at
 				// once; the early return skips the cheat and FPS handling for this frame. Screen
 				// 26 ignores this and just drops the skip request.
-				if (isKeyPressed(18) || hidden || trackHold(36)) {
+				if (isKeyPressed(18) || resumePending || trackHold(36)) {
 					if (screenId != 26) {
 						clearKeyStates();
 						GameAudioPlayer.reset(0);
-						if (!hidden) {
+						if (!resumePending) {
 							playSound(10);
 						}
 						pushScreen(30);
-						hidden = false;
+						resumePending = false;
 						applyTransition();
 						return;
 					}
-					hidden = false;
+					resumePending = false;
 				}
 			}
 			// During an enter or exit transition the screen gets event 6 or 7 each frame, and
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				progressBarWidth = 3;
 				loadProgress = -2;
 				// Action 5 is the level load that later calls startLevel; action 4 only waits for
-				// loading to finish and then goes to screen loadAction[3].
+				// loading to finish and then goes to screen exprValues[3].
 				if (exprValues[0] == 5) {
 					rankNames = new String[4];
 					labels3 = new String[4];
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					if (exprValues[0] == 5) {
 						// Starts the level, then either resumes a saved run with physics and the
-						// script named in levelData2 column 18 or moves to loadAction[3]. The
+						// script named in levelData2 column 18 or moves to exprValues[3]. The
 						// camera then follows the player when column 15 is 0, or is placed at
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
@@ -10682,13 +10682,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 if (resFlag != 255)
                     openResource(resName);
-                if (loadAction == null)
-                    loadAction = new int[35];
+                if (soundInfo == null)
+                    soundInfo = new int[35];
                 byte[] audio = loadEntry(resIdx);
                 GameAudioPlayer.load(audio, entryType, slotIdx, false);
                 // slotFlags is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
-                loadAction[resIdx] = controlFlags;
+                soundInfo[resIdx] = controlFlags;
                 // Records 48 to 52 set nextScreen to 1 to 5; record 50 gives 3.
                 if (index >= 48 && index <= 52)
                     musicId = index + 1 - 48;
@@ -11731,8 +11731,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// Ids outside 0..34 are ignored.
 		if (soundId >= 0 && soundId < 35) {
 			// soundInfo packs the priority in bits 24..27 and a channel in bits 8..15.
-			int priority = loadAction[soundId] >> 24 & 0xf;
-			int channel = loadAction[soundId] >> 8 & 0xff;
+			int priority = soundInfo[soundId] >> 24 & 0xf;
+			int channel = soundInfo[soundId] >> 8 & 0xff;
 			// Ids 0..7 count as music and depend on musicEnabled; every other id depends on
 			// effectsEnabled.
 			if (isMusicTrack(soundId) && !musicEnabled) {
@@ -11741,7 +11741,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (!isMusicTrack(soundId) && !effectsEnabled) {
 				return;
 			}
-			int looped = (loadAction[soundId] & 0xf0) == 16 ? 1 : 0;
+			int looped = (soundInfo[soundId] & 0xf0) == 16 ? 1 : 0;
 			if (!isMusicTrack(soundId)) {
 				// the same effect is not restarted within 500 ms or while it still plays
 				try {
@@ -11798,7 +11798,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		int channel;
 		// The channel comes from soundInfo for sound 33, and the jingle counts as playing only if
 		// that channel holds sound 33 and is playing; any exception gives false.
-		if ((channel = loadAction[33] >> 8 & 0xff) == 0) {
+		if ((channel = soundInfo[33] >> 8 & 0xff) == 0) {
 			channel = 0;
 		}
 		try {
