@@ -107,7 +107,6 @@ def font(w, h, t):
     glyphs[':'] = [(3, mid, h // 3), (3, mid, 2 * h // 3)]
     glyphs['.'] = [(3, mid, h - t)]
     glyphs[','] = [(3, mid, h - t), (3, mid - t, h)]
-    glyphs['$'] = [seg[s] for s in 'afgcd'] + [(3, mid, -t), (3, mid, h)]
     glyphs['%'] = [(3, 0, 0), (3, w - t, h - t)] + [(3, (w - t) * (4 - k) // 4, (h - t) * k // 4)
                                                     for k in range(5)]
     chars = sorted(glyphs)

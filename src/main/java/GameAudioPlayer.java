@@ -106,7 +106,6 @@ final class GameAudioPlayer {
             stop(ch);
     }
 
-    /** Starts again the sounds that stop interrupted. */
     /** Starts again what stop interrupted; nothing before setChannels has made the channels. */
     static void resume() {
         if (players == null)

@@ -3877,33 +3877,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /** Exit prompt, pushed by main-menu entry 13 and element 7: dialog 1, whose Yes ends the MIDlet. */
     private static void runScreenF(int event) {
-        if (event == 0) {
-            openUi(1, 1059);
-        }
-        if (event == 1) {
-            hideElement(67);
-            hideElement(68);
-        }
-        if (event == 5) {
-            updatePreviousScreen();
-            drawConfirmBox();
-        }
+        runConfirmScreen(event, 1, 1059);
     }
 
 
     /** Reset prompt, pushed by options entry 1057 and element 51: dialog 2 (Yes resets and saves). */
     private static void runScreenG(int event) {
-        if (event == 0) {
-            openUi(2, 1057);
-        }
-        if (event == 1) {
-            hideElement(67);
-            hideElement(68);
-        }
-        if (event == 5) {
-            updatePreviousScreen();
-            drawConfirmBox();
-        }
+        runConfirmScreen(event, 2, 1057);
     }
 
 
@@ -3993,9 +3973,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 switch (pick) {
                     case 1047:
                         effectsEnabled = !effectsEnabled;
+                        if (!effectsEnabled) {
+                            stopSound(0);
+                        }
                         break;
                     case 1049:
                         musicEnabled = !musicEnabled;
+                        if (!musicEnabled) {
+                            stopSound(0);
+                        }
                         break;
                     case 1055:
                         hasItems = !hasItems;
@@ -4062,8 +4048,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * just before pushing this screen, in the same update, so event 0 reads them at once.
      */
     private static void runLoadScreen(int event) {
+        runConfirmScreen(event, confirmAction, confirmText);
+    }
+
+
+    /** A pushed screen that only puts up the built-in Yes/No dialog over the screen below. */
+    private static void runConfirmScreen(int event, int dialog, int textId) {
         if (event == 0) {
-            openUi(confirmAction, confirmText);
+            openUi(dialog, textId);
         }
         if (event == 1) {
             hideElement(67);
@@ -4082,9 +4074,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void drawConfirmBox() {
         short[][] frames = animFrames[0];
-        if (frames == null) {
-            return;
-        }
         for (int i = 0; i < frames.length; i++) {
             if (frames[i][0] == 5 && frames[i][8] == 126) {
                 loadFrameToTemp(0, i);

@@ -65,9 +65,6 @@ public class SpriteFont {
     private boolean styleFlag;
     private short[] wrap;
 
-    public SpriteFont() {
-    }
-
     private static int u8(byte[] d) {
         return d[pos++] & 255;
     }
@@ -336,11 +333,11 @@ public class SpriteFont {
     }
 
     public int getModuleWidth(int frame, int i) {
-        return modW[frames[frame][i * 4]];
+        return modW[mapped(frames[frame][i * 4])];
     }
 
     public int getModuleHeight(int frame, int i) {
-        return modH[frames[frame][i * 4]];
+        return modH[mapped(frames[frame][i * 4])];
     }
 
     // ---- pixels ----

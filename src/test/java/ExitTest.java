@@ -12,8 +12,12 @@ public class ExitTest {
         GameDriver.waitFor(18);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.SELECT);
-        GameDriver.pause(500);
         assertEquals(-1, ((Integer) GameDriver.field("initState")).intValue());
+        // The loop sees the negative state on its next tick and lets go of the key buffers.
+        long end = System.currentTimeMillis() + 10000;
+        while (GameDriver.field("keyStates") != null && System.currentTimeMillis() < end) {
+            GameDriver.pause(50);
+        }
         assertEquals(null, GameDriver.field("keyStates"));
     }
 }

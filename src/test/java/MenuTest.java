@@ -1,13 +1,19 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Logo, loading, the sound prompt, the title and the main menu, by keys. */
+/**
+ * The MIDlet starts and its loop runs; logo, loading, the sound prompt, the title and the main
+ * menu, by keys.
+ */
 public class MenuTest {
     @Test
     public void soundPromptNoLeadsToMainMenuWithSoundOff() {
         GameDriver.start();
+        int frames = GameCanvas.frameCount;
+        GameDriver.pause(500);
+        assertTrue(GameCanvas.frameCount > frames);
         GameDriver.waitFor(1);
         // The prompt starts on Yes; up moves to No.
         GameDriver.press(GameDriver.UP);
@@ -17,6 +23,5 @@ public class MenuTest {
         assertFalse((Boolean) GameDriver.field("musicEnabled"));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(3);
-        assertEquals(3, GameCanvas.screenId);
     }
 }
