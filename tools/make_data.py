@@ -411,15 +411,702 @@ SPRITES = {
     87: rects([(195 if i in (2, 3) else 44, 44, 0, 0, i % 8) for i in range(44)], SPRITE_COLOURS),
 }
 SPRITES.update((67 + k, bike_set(k)) for k in range(6))
-SPRITES.update((s, rects([(40, 40, 0, 0, s % 8)], SPRITE_COLOURS)) for s in range(75, 80))
 
 
-# ---- levels: /45 entries 0-25, each only its tag 228 header (levelTable[k][0] = mode 1) ----
+# ---- level sprites: placeholder sheets for what a level draws ----
+#
+# Conventions read from GameObject: direction d (heading, 0..35) is d * 10 degrees
+# counter-clockwise on screen; the bike's "along" axis is (cos, -sin) and its "up" axis (-sin,
+# -cos). A wheel point is the wheel's centre (the wheels are 20 x 20), so the visible ground lies
+# 10 px below the collision plane. The rider point is the wheel-line midpoint at rest.
 
-def level_header():
-    values = [0] * 21
-    values[0] = 1
-    return u8(228) + u16(0) * 3 + b''.join(u16(v) for v in values)
+
+class Sheet:
+    """Builds SpriteFont.loadFrom bytes. Modules (w, h, colour) and frames are de-duplicated;
+    anims are lists of (frame, duration ms[, offset x, offset y, flags])."""
+
+    def __init__(self):
+        self.mods, self.frames, self.anims = [], [], []
+        self._mi, self._fi = {}, {}
+
+    def mod(self, w, h, c):
+        key = (w, h, c)
+        if key not in self._mi:
+            self._mi[key] = len(self.mods)
+            self.mods.append(key)
+        return self._mi[key]
+
+    def raw_mod(self, w, h, c):
+        """A module at the next index, never shared (sheet 3 needs fixed module ids)."""
+        self.mods.append((w, h, c))
+        return len(self.mods) - 1
+
+    def frame(self, parts, share=True):
+        """parts: (module, x, y) or (module, x, y, flags); share=False always adds a frame."""
+        key = tuple(tuple(p) + (0,) * (4 - len(p)) for p in parts)
+        if not share:
+            self.frames.append(key)
+            return len(self.frames) - 1
+        if key not in self._fi:
+            self._fi[key] = len(self.frames)
+            self.frames.append(key)
+        return self._fi[key]
+
+    def rect(self, w, h, x, y, c):
+        """A frame part: a w x h rectangle of colour c with its top left at (x, y)."""
+        return (self.mod(w, h, c), x, y)
+
+    def box(self, w, h, cx, cy, c):
+        """A frame part centred on (cx, cy)."""
+        return (self.mod(w, h, c), int(round(cx - w / 2.0)), int(round(cy - h / 2.0)))
+
+    def rframe(self, *rects):
+        return self.frame([self.rect(*r) for r in rects])
+
+    def anim(self, entries, index=None):
+        e = [tuple(x) + (100, 0, 0, 0)[len(x) - 1:] for x in entries]
+        for x in e:
+            assert x[1] > 0, 'durations must be > 0 (drawWeightedFrame folds time by the total)'
+        if index is None:
+            self.anims.append(e)
+        else:
+            while len(self.anims) <= index:
+                self.anims.append(None)
+            self.anims[index] = e
+
+    def bytes(self, palettes):
+        assert all(a for a in self.anims), 'every animation needs at least one frame'
+        b = u16(len(self.mods))
+        for w, h, c in self.mods:
+            assert w > 0 and h > 0 and c < len(palettes[0])
+            b += u8(0) + u16(w) + u16(h) + u8(c)
+        b += u16(len(self.frames))
+        for f in self.frames:
+            b += u16(len(f)) + b''.join(u16(m) + u16(x) + u16(y) + u8(fl) for m, x, y, fl in f)
+        b += u16(len(self.anims))
+        for a in self.anims:
+            for fr, d, ox, oy, fl in a:
+                assert fr < len(self.frames)
+            b += u16(len(a)) + b''.join(u16(fr) + u16(d) + u16(ox) + u16(oy) + u8(fl)
+                                        for fr, d, ox, oy, fl in a)
+        assert len(set(len(p) for p in palettes)) == 1
+        b += u8(len(palettes)) + u16(len(palettes[0]))
+        for p in palettes:
+            b += b''.join(u32(c) for c in p)
+        return b + u8(0) + u8(0) + u16(0)          # not a font
+
+
+def rot(along, up, deg):
+    """Bike-local (along, up) turned deg counter-clockwise, as a screen offset (x right, y down)."""
+    a = math.radians(deg)
+    return (along * math.cos(a) - up * math.sin(a), -along * math.sin(a) - up * math.cos(a))
+
+
+def spin(entries, n=36):
+    """36 entries (frame for direction d, ms)."""
+    return [(entries(d), 100) for d in range(n)]
+
+
+# ------------------------------------------------------------------------------------------------
+# Sheet 3: the rider. 504 modules: 0-125 the parts (GameObject.levelTable ranges 0-8, 9-53, 54-71,
+# 72-107, 108-125, one per outfit slot 0-4), 126-503 their outfit copies (buildTileMap: layer L of
+# range (a, n, dst) maps a + j to dst + (L - 1) * n + j). Colour index = range * 4 + outfit layer.
+# Part animations (drawn by drawComposite as anim id / 9, frame (id % 9 + dir) % 36): 0 head,
+# 1 torso, 6 arm, 12 leg, 36 frames each turned 10 degrees a frame; 2-5, 7, 13 one small block
+# (36 entries). Poses never use module ids 72-107 (anims 8-11), so 8-11 can be short tricks.
+# ------------------------------------------------------------------------------------------------
+
+LEVEL_TABLE = [(0, 9, 126), (9, 45, 153), (54, 18, 288), (72, 36, 342), (108, 18, 450)]
+RIDER_COLOURS = [
+    0xFFE8E8E8, 0xFFD04040, 0xFF4070D0, 0xFFE0C040,      # range 0 helmet
+    0xFF3050A0, 0xFFA03030, 0xFF309040, 0xFF282828,      # range 1 jacket
+    0xFF303030, 0xFFC0C0C0, 0xFFC08020, 0xFF8040A0,      # range 2 gloves / arms
+    0xFF6080D0, 0xFFD08080, 0xFF80C080, 0xFF606060,      # range 3 chest
+    0xFF404040, 0xFF5060A0, 0xFF806040, 0xFFA0A0A0,      # range 4 legs / boots
+]
+BIKE_PALETTES = 4          # stageConfig[1][1] = option 0-3 of upgrade slot 1 (the body's palette)
+
+
+def part_range(m):
+    for r, (a, n, _) in enumerate(LEVEL_TABLE):
+        if a <= m < a + n:
+            return r
+    raise ValueError(m)
+
+
+def part_size(m):
+    if m < 9:
+        return 10, 10           # head
+    if m < 18 or 72 <= m < 81:
+        return 10, 10           # torso halves (9: lower, 72: upper)
+    if 54 <= m < 72:
+        return 6, 6             # arm
+    return 8, 8                 # legs (108 upper, 117 lower) and the rest
+
+
+def rider():
+    s = Sheet()
+    sizes = [None] * 504
+    for m in range(126):
+        w, h = part_size(m)
+        sizes[m] = (w, h, part_range(m) * 4)
+    for r, (a, n, dst) in enumerate(LEVEL_TABLE):
+        for L in (1, 2, 3):
+            for j in range(n):
+                t = dst + (L - 1) * n + j
+                assert sizes[t] is None
+                w, h, _ = sizes[a + j]
+                sizes[t] = (w, h, r * 4 + L)
+    assert None not in sizes
+    for w, h, c in sizes:
+        s.raw_mod(w, h, c)
+
+    def chain(mods, spacing, base, k):
+        """Part frame k: squares along direction base + 10k degrees, centred on the origin."""
+        parts = []
+        n = len(mods)
+        for i, m in enumerate(mods):
+            t = (i - (n - 1) / 2.0) * spacing
+            x, y = rot(t, 0, base + 10 * k)
+            w, h, _ = sizes[m]
+            parts.append((m, int(round(x - w / 2.0)), int(round(y - h / 2.0))))
+        return s.frame(parts)
+
+    head = s.frame([(0, -5, -5)])
+    torso = [chain([9, 72], 10, 75, k) for k in range(36)]        # lower, upper
+    arm = [chain([54, 63, 54], 6, -40, k) for k in range(36)]
+    leg = [chain([117, 108], 8, 110, k) for k in range(36)]       # lower (peg end), upper (hip)
+    for a in range(14):
+        if a == 0:
+            s.anim([(head, 100)] * 36, 0)
+        elif a == 1:
+            s.anim([(f, 100) for f in torso], 1)
+        elif a == 6:
+            s.anim([(f, 100) for f in arm], 6)
+        elif a == 12:
+            s.anim([(f, 100) for f in leg], 12)
+        elif a not in (8, 9, 10, 11):
+            s.anim([(s.frame([(9 * a, -4, -4)]), 100)] * 36, a)
+
+    def pose(parts):
+        """parts: (selector module, centre along, centre up[, flags]); drawn leg, torso, head, arm."""
+        out = []
+        for p in parts:
+            m, al, up = p[:3]
+            fl = p[3] if len(p) > 3 else 0
+            w, h, _ = sizes[m]
+            out.append((m, int(round(al - w / 2.0)), int(round(-up - h / 2.0)), fl))
+        return s.frame(out)
+
+    # Resting poses, anim 20 frame = steerSpeed 0..10 (5 = upright); positions relative to the
+    # driver point (5 px above the wheel line, 2 px forward).
+    rest = []
+    for st in range(11):
+        l = (st - 5) * 0.8
+        rest.append(pose([(108, -4, 12), (9, -6 + l, 27), (0, -3 + 2 * l, 43), (54, 6 + l, 25)]))
+    r5 = rest[5]
+    # Tricks: columns turn a part (flags 0: +c, 7: +8+c, 4: +26+c, in 10-degree steps).
+    tricks = [
+        pose([(108, -4, 12), (9, -6, 27), (0, -3, 43), (54 + 8, -8, 44)]),           # arm up (+80)
+        pose([(108 + 6, -16, 16), (9, -6, 27), (0, -3, 43), (54, 6, 25)]),           # leg back (+60)
+        pose([(108 + 7, -22, 22), (9 + 1, -14, 26, 7), (0, -27, 29), (54, 6, 25)]),  # body flat
+        pose([(108 + 1, 12, 22, 4), (9, -6, 27), (0, -3, 43), (54, 6, 25)]),         # legs forward
+    ]
+    # Crash: painted directly at the ghost point (the body point), module rectangles as they are.
+    def ragdoll(deg, dy=0):
+        parts = []
+        for m, up in ((0, 17), (72, 7), (9, -3), (108, -12), (117, -20)):
+            x, y = rot(0, up, deg)
+            w, h, _ = sizes[m]
+            parts.append((m, int(round(x - w / 2.0)), int(round(y - h / 2.0 + dy))))
+        return s.frame(parts)
+    tumble = [ragdoll(90 * k) for k in range(4)]
+    lying = ragdoll(90, dy=5)
+
+    s.anim([(r5, 100)], 14)
+    s.anim([(r5, 100)], 15)
+    for a, k in ((8, 0), (9, 1), (10, 2), (11, 3), (16, 1), (17, 2), (18, 3), (19, 0)):
+        s.anim([(tricks[k], 300)], a)                 # short: a trick must end in the air
+    s.anim([(f, 100) for f in rest], 20)
+    for a in (21, 22, 23, 24):
+        s.anim([(r5, 100)], a)
+    for a in (25, 27, 29, 31):                        # played once, then a + 1 loops
+        order = tumble if a in (25, 27) else tumble[::-1]
+        s.anim([(f, 120) for f in order], a)
+        s.anim([(lying, 1000)], a + 1)
+    assert len(s.anims) == 33 and len(s.mods) == 504
+    return s.bytes([RIDER_COLOURS] * BIKE_PALETTES)
+
+
+# ------------------------------------------------------------------------------------------------
+# Bike sheets (all anim 0 of 36 frames, frame = heading; palettes 0-3)
+# ------------------------------------------------------------------------------------------------
+
+BODY_COLOURS = [0xFFC03020, 0xFF2060C0, 0xFF20A040, 0xFFE0A020, 0xFF8030A0, 0xFF20A0A0]
+OPTION_COLOURS = [0xFFC0C0C0, 0xFFE05050, 0xFF5080E0, 0xFFE0C040]
+DARK, CHROME, TYRE = 0xFF303030, 0xFFB0B0B8, 0xFF181818
+
+
+def tint(c, k):
+    """Colour c made lighter (k > 0) or darker (k < 0) in steps of 32."""
+    ch = [(c >> s) & 255 for s in (16, 8, 0)]
+    ch = [max(0, min(255, v + 32 * k)) for v in ch]
+    return 0xFF000000 | ch[0] << 16 | ch[1] << 8 | ch[2]
+
+
+def rotated_sheet(parts, palettes, step=1):
+    """parts: (w, h, colour, along, up) in the sheet's own frame (origin = draw point); anim 0
+    frame d has every part centred on its position turned by d * 10 degrees (rounded down to
+    `step` directions, so step 3 keeps 12 distinct frames)."""
+    s = Sheet()
+    fr = []
+    for d in range(36):
+        ps = []
+        for w, h, c, al, up in parts:
+            x, y = rot(al, up, 10 * (d - d % step))
+            ps.append(s.box(w, h, x, y, c))
+        fr.append(s.frame(ps))
+    s.anim([(f, 100) for f in fr])
+    return s.bytes(palettes)
+
+
+def body(k):
+    """93 + bikeSet (tireSprite): drawn 3 px up and 2 px forward of the wheel-line midpoint.
+    Positions below are from the midpoint (wheels at along +-25, radius 10)."""
+    parts = [(6, 6, 1, -15, 5), (10, 8, 1, 0, 5),                          # swingarm, engine
+             (10, 10, 0, -4, 15), (10, 10, 0, 6, 16), (8, 8, 0, 15, 17),    # tank / body
+             (4, 4, 2, 22, 6), (4, 4, 2, 19, 13), (4, 4, 2, 16, 20),         # fork
+             (8, 4, 1, 15, 25)]                                             # bars
+    parts = [(w, h, c, al - 2, up - 3) for w, h, c, al, up in parts]
+    pals = [[tint(BODY_COLOURS[k], p - 1) if p else BODY_COLOURS[k], DARK, CHROME]
+            for p in range(BIKE_PALETTES)]
+    pals[1] = [tint(BODY_COLOURS[k], 2), DARK, CHROME]
+    pals[2] = [tint(BODY_COLOURS[k], -2), DARK, CHROME]
+    pals[3] = [0xFF202020, BODY_COLOURS[k], CHROME]
+    return rotated_sheet(parts, pals)
+
+
+def wheel_rim(k):
+    """107 (front / right wheel) and 108 (rear / left): hub and a mark that turns with the bike,
+    drawn over the 99 + k tyre."""
+    return rotated_sheet([(10, 10, 0, 0, 0), (4, 4, 1, 0, 6)],
+                         [[CHROME, 0xFFE0E0E0 if k else 0xFF909090]] * BIKE_PALETTES)
+
+
+def plate(k):
+    """109 + k (upgrade slot 0 option k), drawn 14 up / 13 back of the midpoint: a seat block."""
+    s = Sheet()
+    f = s.rframe((14, 5, -7, -3, 0))
+    s.anim([(f, 100)] * 36)
+    return s.bytes([[OPTION_COLOURS[k % 4]]] * BIKE_PALETTES)
+
+
+def flag(k):
+    """113 + k (k = bikeSet * 3 + option - 1): a pennant on a pole at the back of the bike."""
+    parts = [(2, 2, 1, -22, 12), (2, 2, 1, -24, 18), (2, 2, 1, -26, 24), (2, 2, 1, -28, 30),
+             (9, 6, 0, -23, 33)]
+    parts = [(w, h, c, al - 2, up - 3) for w, h, c, al, up in parts]
+    return rotated_sheet(parts, [[OPTION_COLOURS[1 + k % 3], DARK]] * BIKE_PALETTES, step=3)
+
+
+def tyre(k):
+    """99 + k (wheel / shadow sprite, Display2 anims 0 slow and 1 fast): the 20x20 tyre on the
+    wheel point, with a tread mark that alternates so the wheel seems to turn."""
+    s = Sheet()
+    a = s.frame([s.rect(20, 20, -10, -10, 0), s.rect(4, 4, -2, -10, 1)])
+    b = s.frame([s.rect(20, 20, -10, -10, 0), s.rect(4, 4, -2, 6, 1)])
+    s.anim([(a, 150), (b, 150)])
+    s.anim([(a, 50), (b, 50)])
+    return s.bytes([[tint(TYRE, k % 4), 0xFF707070]] * BIKE_PALETTES)
+
+
+# ------------------------------------------------------------------------------------------------
+# Level effects and HUD sheets
+# ------------------------------------------------------------------------------------------------
+
+FX = [0xFFFFFFFF, 0xFFFFE040, 0xFFFF8020, 0xFFE03020, 0xFF60C0FF, 0xFF60E060, 0xFF808080,
+      0xFF604020]
+WHITE, YELLOW, ORANGE, RED, BLUE, GREEN, GREY, BROWN = range(8)
+
+
+def pulse(s, size, c, n=2, ms=100, grow=8):
+    """An effect: n centred squares growing by `grow` px, ms each."""
+    return [(s.rframe((size + grow * i, size + grow * i, -(size + grow * i) // 2,
+                       -(size + grow * i) // 2, c)), ms) for i in range(n)]
+
+
+def skid():
+    """12: drawBike shows anims 2-12 by heading, 10 px below the rear wheel point; 21 anims."""
+    s = Sheet()
+    a = s.rframe((8, 5, -16, -5, GREY))
+    b = s.rframe((12, 7, -22, -7, GREY), (5, 4, -12, -4, WHITE))
+    for i in range(21):
+        s.anim([(a, 80), (b, 80)])
+    return s.bytes([FX])
+
+
+def boost():
+    """16: the boost flame, anim 0, drawn turned by the heading 16 up / 23 back of the bike."""
+    s = Sheet()
+    s.anim([(s.rframe((16, 8, -16, -4, ORANGE), (8, 4, -8, -2, YELLOW)), 60),
+            (s.rframe((12, 6, -12, -3, ORANGE), (6, 4, -6, -2, YELLOW)), 60)])
+    return s.bytes([FX])
+
+
+def arrows():
+    """9: guide arrows, drawFrame(36 - direction): frames 0-36, frame f points at (36 - f) * 10
+    degrees; a block and a head 9 px out."""
+    s = Sheet()
+    for f in range(37):
+        x, y = rot(9, 0, 10 * (36 - f))
+        assert s.frame([s.box(12, 12, 0, 0, YELLOW), s.box(6, 6, x, y, RED)], share=False) == f
+    s.anim([(0, 100)])
+    return s.bytes([FX])
+
+
+def bomb_sheet():
+    """14: anim 0 the 202 explosion (spawnEffect(.., 14, 0)); anim 1 a bomb for a 202 that
+    names sheet 14 itself."""
+    s = Sheet()
+    s.anim(pulse(s, 20, ORANGE, 3, 100, 20))
+    s.anim([(s.rframe((16, 16, -8, -8, GREY)), 300), (s.rframe((16, 16, -8, -8, RED)), 300)])
+    return s.bytes([FX])
+
+
+def blood():
+    """15: the crash effect (spawnEffect(.., 15, 0)), once."""
+    s = Sheet()
+    s.anim([(s.rframe((4, 4, -2, -2, RED), (3, 3, 4, -5, RED)), 100),
+            (s.rframe((3, 3, -7, 2, RED), (4, 4, 6, 3, RED), (3, 3, 0, -9, RED)), 100)])
+    return s.bytes([FX])
+
+
+def breakables():
+    """37: effects of 237-239 (anim = object anim + 1) and the objects themselves, so a 237-239
+    that names sheet 37 gets matching numbers: 0 crate (237), 1 its debris; 3 hanging rock (238),
+    4 falling (also its effect when hit before falling), 5 rock smash; 6 ledge (239), 7 crumbling
+    (played once), 8 ledge debris."""
+    s = Sheet()
+    debris = [(s.rframe((6, 6, -12, -30, BROWN), (6, 6, 4, -24, BROWN), (6, 6, -4, -12, BROWN)), 100),
+              (s.rframe((5, 5, -18, -20, BROWN), (5, 5, 10, -14, BROWN), (5, 5, -6, -4, BROWN)), 100),
+              (s.rframe((4, 4, -22, -8, BROWN), (4, 4, 14, -4, BROWN)), 100)]
+    crate = s.rframe((20, 60, -10, -60, BROWN), (16, 4, -8, -32, ORANGE))
+    rock = s.rframe((24, 24, -12, -24, GREY))
+    ledge = s.rframe((80, 15, -40, 5, BROWN))
+    s.anim([(crate, 100)])                                         # 0
+    s.anim(debris)                                                 # 1
+    s.anim(debris)                                                 # 2
+    s.anim([(rock, 100)])                                          # 3
+    s.anim([(rock, 100)])                                          # 4
+    s.anim(pulse(s, 20, GREY, 3, 100, 8))                          # 5
+    s.anim([(ledge, 100)])                                         # 6
+    s.anim([(s.rframe((36, 15, -40, 5, BROWN), (36, 15, 4, 5, BROWN)), 150),
+            (s.rframe((30, 15, -40, 9, BROWN), (30, 15, 10, 9, BROWN)), 150),
+            (s.rframe((24, 12, -40, 14, BROWN), (24, 12, 16, 14, BROWN)), 150)])   # 7
+    s.anim([(s.rframe((10, 8, -30, 16, BROWN), (10, 8, 20, 18, BROWN)), 100),
+            (s.rframe((8, 6, -32, 26, BROWN), (8, 6, 24, 28, BROWN)), 100)])        # 8
+    return s.bytes([FX])
+
+
+LAUNCH_TICKS = 8
+
+
+def launcher():
+    """7: the 205 launcher, drawn from this sheet: anim base + 0 start cap, + 1 middle piece (its
+    width = piece width), + 2 end cap, + 3 post; base 0 at rest, 4 while launching. Frame =
+    animTick, which runs 1..frames(7) - 1 and launches at frames(7) / 2, so every anim has
+    LAUNCH_TICKS frames. The top is 20 px above the object's y (the bike's wheel centres are held
+    30 px above it)."""
+    s = Sheet()
+    cap_l = s.rframe((10, 8, -20, -20, GREY))
+    mid = s.rframe((20, 8, -10, -20, ORANGE), (20, 2, -10, -20, YELLOW))
+    cap_r = s.rframe((10, 8, 10, -20, GREY))
+    post = s.rframe((4, 12, -2, -12, GREY))
+    for f in (cap_l, mid, cap_r, post):
+        s.anim([(f, 100)] * LAUNCH_TICKS)
+    for f in (cap_l, mid, cap_r):
+        s.anim([(f, 100, 0, -3 * min(k, LAUNCH_TICKS - k)) for k in range(LAUNCH_TICKS)])
+    s.anim([(post, 100)] * LAUNCH_TICKS)
+    return s.bytes([FX])
+
+
+def conveyor():
+    """48: the 241 conveyor, drawn from this sheet: anims base, base + 1, base + 2 (start cap,
+    middle, end cap; frame = frameCount % frames(base)), drawn from their left edge, top 5 px
+    below the object's y (wheel centres are held 5 px above it). Base 0 moves right (params[6]
+    0), base 3 left (params[6] 1)."""
+    s = Sheet()
+    cap = s.rframe((10, 15, 0, 5, GREY))
+    mids = [s.rframe((20, 15, 0, 5, GREY), (4, 3, x, 5, YELLOW)) for x in (0, 8, 16)]
+    for order in (mids, mids[::-1]):
+        s.anim([(cap, 80)] * 3)
+        s.anim([(m, 80) for m in order])
+        s.anim([(cap, 80)] * 3)
+    return s.bytes([FX])
+
+
+# Sheets a layout row may draw (54, 62, 63, 75-79, 80) get 32 palettes like make_data's menu
+# sheets, since a type-6 row sets its [6] as the palette.
+HUD = [0xFF202830, 0xFF304860, 0xFF60C060, 0xFFE0E040, 0xFFE04040, 0xFFFFFFFF, 0xFF80A0C0,
+       0xFFFFA020]
+
+
+def gauge():
+    """54: 17 anims; GameCanvas draws 10 (frame), 11 (low), 12 (back), 13 (bar), 14 (low bar) and,
+    at full nitro, 16 (totalDuration(sprites[54], 16) is read); row 15 draws rank + 6. All from the
+    top left; the bar anims are 35 x 46 (the code clips the bar to x 28.., y 4..50)."""
+    s = Sheet()
+    for a in range(10):
+        s.anim([(s.rframe((20, 20, 0, 0, 5 if a % 2 else 6)), 100)])
+    s.anim([(s.rframe((35, 2, 0, 0, 5), (35, 2, 0, 44, 5), (2, 46, 0, 0, 5), (2, 46, 33, 0, 5)), 100)])
+    s.anim([(s.rframe((35, 2, 0, 0, 4), (35, 2, 0, 44, 4), (2, 46, 0, 0, 4), (2, 46, 33, 0, 4)), 100)])
+    s.anim([(s.rframe((35, 46, 0, 0, 0)), 100)])
+    s.anim([(s.rframe((35, 46, 0, 0, 2)), 100)])
+    s.anim([(s.rframe((35, 46, 0, 0, 4)), 100)])
+    s.anim([(s.rframe((20, 20, 0, 0, 6)), 100)])
+    s.anim([(s.rframe((35, 46, 0, 0, 3)), 100), (s.rframe((35, 46, 0, 0, 7)), 100)])
+    assert len(s.anims) == 17
+    return s.bytes([HUD] * 32)
+
+
+def band():
+    """62: anim 2 is the text band's background, drawn at (200, centre) inside a clip."""
+    s = Sheet()
+    f = s.rframe((40, 40, -20, -20, 1))
+    s.anim([(f, 100)])
+    s.anim([(f, 100)])
+    s.anim([(s.rframe((400, 240, -200, -120, 1)), 100)])
+    return s.bytes([HUD] * 32)
+
+
+def world_strip(w):
+    """75 + w: anim 0 as make_data had it (40 x 40 from the top left); anim 2 the band's lower
+    edge, drawn at (0, bottom)."""
+    s = Sheet()
+    f = s.rframe((40, 40, 0, 0, 0))
+    s.anim([(f, 100)])
+    s.anim([(f, 100)])
+    s.anim([(s.rframe((400, 3, 0, -3, 1)), 100)])
+    colours = [0xFF5070A0, 0xFFA0C0E0, 0xFF70A050, 0xFFC0E090, 0xFFA05050, 0xFFE0A0A0,
+               0xFFA09040, 0xFFE0D080]
+    return s.bytes([[colours[(75 + w) % 8], 0xFFFFFFFF]] * 32)
+
+
+def star():
+    """63: anim 0 a star, centred (the result screen scales it about (x, 70))."""
+    s = Sheet()
+    s.anim([(s.rframe((20, 20, -10, -10, 3), (8, 8, -4, -4, 5)), 100)])
+    return s.bytes([HUD] * 32)
+
+
+def countdown_digits():
+    """80: anims 0-3, drawn at (x, 95): 2 = first beep, 1, 0, then 3 = go."""
+    s = Sheet()
+    for n in (1, 2, 3):
+        parts = [(10, 40, int(20 * (i - (n - 1) / 2.0)) - 5, -20, 3) for i in range(n)]
+        s.anim([(s.rframe(*parts), 100)])
+    s.anim([(s.rframe((70, 40, -35, -20, 2)), 100)])
+    return s.bytes([HUD] * 32)
+
+
+# ------------------------------------------------------------------------------------------------
+# Object sheets the level scripts name (byte [4]; signed, so < 128)
+# ------------------------------------------------------------------------------------------------
+
+OBJ_COLOURS = [0xFFFFD030, 0xFFFFFFFF, 0xFF40C0FF, 0xFFE04040, 0xFF60E060, 0xFF8060C0, 0xFF909090,
+       0xFF806040, 0xFF305080, 0xFFE08020]
+GOLD, OWHITE, CYAN, ORED, OGREEN, PURPLE, OGREY, OBROWN, NAVY, AMBER = range(10)
+
+OBJECTS, NITRO_HAZARD, CHECKPOINTS = 20, 21, 22
+
+
+def objects():
+    """20: 203 coin 0 (effect 1) / special 3 (effect 4); 230 decorations 5, 6, 15; 233 bar 7
+    (3 frames: cap, middle, cap, centred, 10 px thick) and round 14 (3 frames, 40 x 40 from the
+    top left); 235 carrier 8 (moving 9); 240 hazard 10 (rest), 11 (rising, once), 12 (active),
+    13 (lowering, once)."""
+    s = Sheet()
+    coin = [(s.rframe((16, 16, -8, -8, GOLD)), 150), (s.rframe((10, 16, -5, -8, GOLD)), 150)]
+    special = s.rframe((22, 22, -11, -11, PURPLE), (10, 10, -5, -5, OWHITE))
+    bar = s.rframe((20, 10, -10, -5, OGREY))
+    rise = [s.rframe((40, 12, -20, -12, ORED)), s.rframe((40, 20, -20, -20, ORED))]
+    s.anim(coin)                                                       # 0
+    s.anim(pulse(s, 18, GOLD, 2, 100))                                 # 1
+    s.anim(coin)                                                       # 2
+    s.anim([(special, 100)])                                           # 3
+    s.anim(pulse(s, 24, PURPLE, 3, 100))                               # 4
+    s.anim([(s.rframe((30, 16, -15, -16, OGREEN)), 100)])              # 5
+    s.anim([(s.rframe((8, 40, -4, -40, OBROWN), (30, 24, -15, -60, OGREEN)), 100)])   # 6
+    s.anim([(s.rframe((20, 10, -10, -5, OBROWN)), 100), (bar, 100),
+            (s.rframe((20, 10, -10, -5, OBROWN)), 100)])               # 7
+    s.anim([(s.rframe((80, 12, -40, -20, NAVY)), 100)])                # 8
+    s.anim([(s.rframe((80, 12, -40, -20, NAVY), (8, 4, -4, -18, AMBER)), 150),
+            (s.rframe((80, 12, -40, -20, NAVY)), 150)])                # 9
+    s.anim([(s.rframe((40, 6, -20, -6, OGREY)), 100)])                 # 10
+    s.anim([(f, 100) for f in rise])                                   # 11
+    s.anim([(s.rframe((40, 30, -20, -30, ORED)), 100)])                # 12
+    s.anim([(f, 100) for f in rise[::-1]])                             # 13
+    s.anim([(s.rframe((40, 40, 0, 0, OGREY)), 100)] * 3)               # 14
+    s.anim([(s.rframe((20, 20, -10, -10, CYAN)), 100)])                # 15
+    return s.bytes([OBJ_COLOURS])
+
+
+def nitro_hazard():
+    """21: 204 nitro 0 (its reset always shows 0; effect 1); 201 hazard 2 (effect 3: a touched
+    201 spawns anim 3 of its own sheet)."""
+    s = Sheet()
+    s.anim([(s.rframe((14, 20, -7, -10, CYAN), (14, 4, -7, -10, OWHITE)), 100)])     # 0
+    s.anim(pulse(s, 18, CYAN, 2, 100))                                               # 1
+    s.anim([(s.rframe((40, 6, -20, -6, OGREY), (6, 8, -18, -14, ORED), (6, 8, -3, -14, ORED),
+                      (6, 8, 12, -14, ORED)), 100)])                                  # 2
+    s.anim(pulse(s, 30, ORED, 2, 100))                                               # 3
+    return s.bytes([OBJ_COLOURS])
+
+
+def checkpoints():
+    """22: 207, drawn from the top left of its box (script h 80, w 20, dx 0, dy 0): 0 checkpoint,
+    1 touched (once), 2 passed; a start line with [9] = 6 shows 4 / 5 while the countdown is on
+    steps 0 / 1 and 6 otherwise."""
+    s = Sheet()
+    pole = (4, 80, 0, 0, OGREY)
+    s.anim([(s.rframe(pole, (16, 12, 4, 0, ORED)), 100)])                            # 0
+    s.anim([(s.rframe(pole, (16, 12, 4, 8 * k, AMBER if k else ORED)), 100)
+            for k in (2, 1, 0)])                                                      # 1
+    s.anim([(s.rframe(pole, (16, 12, 4, 0, OGREEN)), 100)])                          # 2
+    s.anim([(s.rframe(pole, (16, 12, 4, 0, OGREY)), 100)])                           # 3
+    for c in (ORED, AMBER, OGREEN):                                                   # 4, 5, 6
+        s.anim([(s.rframe(pole, (12, 36, 4, 0, OGREY), (8, 8, 6, 2, c if c == ORED else OGREY),
+                          (8, 8, 6, 14, c if c == AMBER else OGREY),
+                          (8, 8, 6, 26, c if c == OGREEN else OGREY)), 100)])
+    return s.bytes([OBJ_COLOURS])
+
+
+# What the level scripts should name (byte [4] = sheet, then the anim byte of each opcode):
+#   201 hazard        sheet 21, [9] = 2            (touch effect: anim 3 of sheet 21)
+#   202 bomb          sheet 14, [9] = 1            (explosion: sheet 14 anim 0, fixed)
+#   203 pickup        sheet 20, [9] = 0 coin / 3 special   (effects 1 / 4)
+#   204 nitro         sheet 21, [9] = 0            (reset always shows 0; effect 1)
+#   205 launcher      sheet 7,  [5] = 0            (drawn from sheet 7 anims 0-7; box dx = -w/2,
+#                                                   dy = -20, h = 20; top 20 px above y)
+#   207 checkpoint    sheet 22, [9] = 0; start line [9] = 6, [10] = 1  (box dx 0, dy 0, w 20, h 80)
+#   230 decoration    sheet 20, [5] = 5 (bush), 6 (tree), 15 (block)
+#   233 bar           sheet 20, [5] = 7 (modes 0-2; [9] length < 400), 14 (mode 3, [9] = 40)
+#   235 carrier       sheet 20, [5] = 8            (moving: 9; box dx -40, dy -20, w 80, h 12)
+#   237 breakable     sheet 37, [5] = 0            (box dx -10, dy -60, w 20, h 60; effect 37/1)
+#   238 falling rock  sheet 37, [5] = 3            (falls as 4; effects 37/4, 37/5)
+#   239 ledge         sheet 37, [5] = 6            (crumbles as 7; effect 37/8; box dx -40, dy 5,
+#                                                   w 80, h 15)
+#   240 timed hazard  sheet 20, [5] = 10           (uses 10-13; box dx -20, dy -30, w 40, h 30)
+#   241 conveyor      sheet 48, [5] = 0 ([6] = 0, right) or 3 ([6] = 1, left)
+# ------------------------------------------------------------------------------------------------
+
+LEVEL_SPRITES = {3: rider()}
+LEVEL_SPRITES.update((93 + k, body(k)) for k in range(6))
+LEVEL_SPRITES.update((99 + k, tyre(k)) for k in range(8))
+LEVEL_SPRITES[107] = wheel_rim(1)
+LEVEL_SPRITES[108] = wheel_rim(0)
+LEVEL_SPRITES.update((109 + k, plate(k)) for k in range(4))
+LEVEL_SPRITES.update((113 + k, flag(k)) for k in range(18))
+LEVEL_SPRITES.update({
+    7: launcher(), 9: arrows(), 12: skid(), 14: bomb_sheet(), 15: blood(), 16: boost(),
+    37: breakables(), 48: conveyor(), 54: gauge(), 62: band(), 63: star(), 80: countdown_digits(),
+    OBJECTS: objects(), NITRO_HAZARD: nitro_hazard(), CHECKPOINTS: checkpoints(),
+})
+LEVEL_SPRITES.update((75 + w, world_strip(w)) for w in range(5))
+
+# ResInfo key per slot (sprite slot s is record 82 + s). 0: loaded only when the code marks it
+# (loadBikeSprites, prepareLevel's object bytes, 157 + worldIndex); 1: always; 3: level loads.
+RECORD_KEYS = {s: 0 for s in LEVEL_SPRITES}
+RECORD_KEYS.update({s: 3 for s in (7, 9, 12, 14, 15, 16, 37, 48, 54, 80)})
+RECORD_KEYS.update({s: 1 for s in (62, 63)})
+
+
+# ---- levels: /45 entry k is level k's script: its tag 228 row of the level table, then objects ----
+
+FLOOR = 200           # the collision plane: top of the ground rows 10-11 (the bike's wheel line)
+TRACK = 60            # cells across (20 px each); the finish stands at x 1100
+
+
+def s16(v): return u16(v)
+
+
+def rec(op, oid, x, y, body=b''):
+    """readOperands: u8 opcode, s16 LE id, x, y, then the opcode's body."""
+    return u8(op) + s16(oid) + s16(x) + s16(y) + body
+
+
+def words(*values): return b''.join(s16(v) for v in values)
+
+
+def level_row(mode, stars, goal, needed, scene=-1):
+    """Tag 228: cols 0-7, one skipped, 9-15, 18, 20-23 (gravity 400, drive 958 and col 14 130 are
+    the values the code uses by default; col 15 0 keeps the camera on the bike)."""
+    return rec(228, 0, 0, 0, words(mode, *stars) + words(goal, 0, 0, needed, 0, 400, 958, 0, 0, 0, 130, 0,
+                                                         scene, 0, 0, 0, 0))
+
+
+def pickup(oid, x, anim):          # 203: b[4] sheet, w[5-8], b[9] anim (0 coin, 3 special)
+    return rec(203, oid, x, FLOOR - 20, u8(OBJECTS) + words(0, 0, 0, 0) + u8(anim))
+
+
+def post(oid, x, anim, start):     # 207: b[4] sheet, w[5] h [6] w [7] dx [8] dy, b[9] anim, b[10] start line
+    return rec(207, oid, x, FLOOR - 80, u8(CHECKPOINTS) + words(80, 20, 0, 0) + u8(anim) + u8(start))
+
+
+def trigger(oid, x, w, h, target, commands):
+    """234: w[4] w, w[5] h, w[6] target/text id, b[7] active, b[8] mode, b[9] count, b[10] n, then n
+    commands (u8 command and its GameListener.SCRIPT_ARG_SIZES bytes)."""
+    return rec(234, oid, x, FLOOR - h, words(w, h, target) + u8(1) + u8(0) + u8(1) + u8(len(commands)) +
+               b''.join(commands))
+
+
+# one object type a level, where the rider meets it (after the checkpoint at x 600)
+EXTRAS = {
+    1: rec(201, 20, 800, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
+    2: rec(202, 20, 800, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
+    3: rec(205, 20, 800, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 45, 60, 40)),
+    4: rec(230, 20, 800, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
+    5: rec(233, 20, 800, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
+           words(10, 0, 0, 0)),
+    6: rec(235, 20, 800, FLOOR, u8(OBJECTS) + u8(8) + words(-40, -20, 80, 12, 0, 21)) +
+       rec(236, 21, 950, FLOOR, words(0)),
+    7: rec(237, 20, 800, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
+    8: rec(238, 20, 800, FLOOR - 100, u8(37) + u8(3) + u8(0)),
+    9: rec(239, 20, 800, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
+    10: rec(240, 20, 800, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
+    11: rec(241, 20, 800, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
+}
+MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mode 0
+
+
+def level_script(k):
+    mode = 0 if k == 25 else MODES[k % 3]
+    stars = [300, 200, 100] if mode == 3 else [30, 45, 60]
+    goal = 10 if mode == 2 else 0         # mode 2: col 3 + 10 s is the deadline
+    b = level_row(mode, stars, goal, 0 if k == 25 else k, INTRO_SCENE if k == INTRO_LEVEL else -1)
+    b += rec(232, 1, 100, FLOOR - 1, b'\0\0\0')
+    b += post(2, 150, 6, 1)                                       # the start line
+    b += b''.join(pickup(3 + i, 300 + 60 * i, 0) for i in range(3)) + pickup(6, 500, 3)
+    b += rec(204, 7, 420, FLOOR - 20, u8(NITRO_HAZARD) + words(0, 0, 0, 0) + u8(0) + words(0, 0))
+    b += post(8, 600, 0, 0)                                       # the checkpoint
+    if k == 25:
+        b += trigger(9, 250, 40, 80, 2097, [u8(105) + s16(2097)])
+    b += EXTRAS.get(k, b'')
+    b += rec(209, 10, 1100, FLOOR - 140, words(140, 40))
+    return b
+
+
+def layers():
+    """Type 8 entries 0-7: layer 1 map and flags, unused, layer 3 (collision) map, unused, layer 0
+    map and flags. Ground tiles fill rows 10-11, background tiles all of layer 0; collision id 24
+    is a flat top."""
+    def grid(cols, rows, cell):
+        return u16(cols) + u16(rows) + bytes(cell(c, r) for r in range(rows) for c in range(cols))
+    flags = bytes(TRACK * 12)
+    ground = grid(TRACK, 12, lambda c, r: 2 if r == 10 else 0 if r == 11 else 255)
+    solid = grid(TRACK, 12, lambda c, r: 24 if r >= 10 else 0)
+    back = grid(TRACK, 12, lambda c, r: 1)
+    return packed([(0, ground), (0, flags), (0, b''), (0, solid), (0, flags), (0, back), (0, flags)])
 
 
 # ---- records and expressions ----
@@ -427,8 +1114,8 @@ def level_header():
 def records():
     rec = [None] * 486
 
-    def put(i, kind, slot, key, group, entry):
-        rec[i] = (kind, slot, key, 0, group, entry)
+    def put(i, kind, slot, key, group, entry, control=0):
+        rec[i] = (kind, slot, key, control, group, entry)
 
     put(0, 5, 0, 1, 4, 0)
     put(1, 22, 0, 1, 255, 0)
@@ -444,22 +1131,16 @@ def records():
     for g in range(33):
         put(13 + g, 3, g, 1, 3, g)
     put(46, 24, 0, 0, 255, 0)
-    put(85, 24, 1, 0, 255, 0)
     for s in range(35):
-        put(47 + s, 21, s, 1 if s in (0, 10, 11, 12) else 0, 6, s)
-    free = [i for i in range(82, 156) if rec[i] is None]
-    for s, i in zip([0] + list(range(2, 74)), free):
-        put(i, 1, s, 1 if s in SPRITES else 0, 5, s)
-    for s in range(74, 86):
-        put(82 + s, 1, s, 1 if s == 74 else 0, 5, s)
+        put(47 + s, 21, s, 1 if s in MENU_SOUNDS else 3, 6, s, 0x10 if 1 <= s <= 5 else 0)
+    for s in range(131):
+        put(82 + s, 1, s, RECORD_KEYS.get(s, 1 if s in SPRITES else 0), 5, s)
     for s in range(13):
-        put(168 + s, 17, s, 0, 7, s)
-    for s in range(86, 131):
-        put(95 + s, 1, s, 1 if s in SPRITES else 0, 5, s)
+        put(213 + s, 17, s, 3, 7, s)
     for stage in range(26):
         put(226 + stage, 6, stage, 0, 45, stage)
         for k in range(8):
-            put(252 + stage * 8 + k, 8, stage * 8 + k, 0, 10 + stage, k)
+            put(252 + stage * 8 + k, 8, stage * 8 + k, 0, 10, k)
         put(460 + stage, 12, stage, 0, 9, stage)
     assert None not in rec
     return b''.join(struct.pack('>BBBIBH', *r) for r in rec)
@@ -472,6 +1153,31 @@ def expressions():
     return struct.pack('>i', 51) + b''.join(struct.pack('>i', len(c)) + c for c in code)
 
 
+MENU_SOUNDS = {0, 10, 11, 12, 26, 28}
+INTRO_LEVEL, INTRO_SCENE = 25, 0
+
+
+def cutscenes(k):
+    """Type 12, stage k's scenes: u8 count; a scene: s16 id, u8 tracks, 2 skipped; a track: u8 kind
+    (1 camera), u8, s16 key frames; a key frame: s16 frame (ticks), u8 op count, the ops. The intro
+    centres the view (op 12) on the finish, pans to the bike by frame 48, shows text 2105 + level
+    (105), and 125 hands over to countdown 31 when it ends."""
+    if k != INTRO_LEVEL:
+        return u8(0)
+    key = lambda frame, ops: words(frame) + u8(len(ops)) + b''.join(ops)
+    camera = u8(1) + u8(0) + words(2) + key(0, [u8(12) + words(1100, 130)]) + \
+        key(48, [u8(12) + words(100, FLOOR - 1), u8(105) + words(2105 + k), u8(125)])
+    return u8(1) + words(INTRO_SCENE) + u8(1) + words(0) + camera
+
+
+
+
+def tiles(k):
+    """Type 17 tile sheet k, from the top left: frame 0 the ground, 1 the background, 2 the ground's
+    top row (its upper 10 px empty: the wheels, 20 x 20, stand on the collision plane)."""
+    return rects([(20, 20, 0, 0, k % 8), (20, 20, 0, 0, (k + 3) % 8), (20, 10, 0, 10, k % 8)], SPRITE_COLOURS)
+
+
 def main():
     write('/ResInfo.bin', records())
     write('/ConditionExpr.bin', expressions())
@@ -480,9 +1186,12 @@ def main():
     write('/2', packed([(0, string_table(t)) for t in range(3)]))
     write('/3', packed([(0, anim_table(layout(*LAYOUTS.get(g, (1, None))))) for g in range(33)]))
     write('/4', packed([(0, o) for o in sine()]))
-    write('/5', packed([(0, SPRITES.get(s, b'')) for s in range(131)]))
+    write('/5', packed([(0, LEVEL_SPRITES.get(s, SPRITES.get(s, b''))) for s in range(131)]))
     write('/6', packed([(0, silent_wav()) for s in range(35)]))
-    write('/45', packed([(0, level_header()) for k in range(26)]))
+    write('/7', packed([(0, tiles(k)) for k in range(13)]))
+    write('/9', packed([(0, cutscenes(k)) for k in range(26)]))
+    write('/10', layers())
+    write('/45', packed([(0, level_script(k)) for k in range(26)]))
 
 
 if __name__ == '__main__':

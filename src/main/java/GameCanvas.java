@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static int dialogState;
     /**
-     * Per-mille bonuses applied in setupRace: index 0 to acceleration, 1 to top speed and 2 to
-     * grip, so a value of 100 adds a tenth.
+     * Per-mille bonuses applied in setupRace: indexes 0 and 1 to the drive bound (maxSteer) and 2
+     * to the lean force (steerLimit), so a value of 100 adds a tenth.
      */
     private static int[] upgradeStats;
     private static int panelStep;
@@ -1335,10 +1335,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Kept in 0..statsTitles.length-1 by the wrapping in handleStats.
      */
     private static int statsIndex;
-    private static int pendingScreen2;
-    private static int nextScreen;
     private static int threshold;
-    private static int difficulty;
     private static boolean finished;
     private static int[] tableSizes;
     /**
@@ -1796,6 +1793,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								setScreen(2);
 								break;
 							case 1:
+							case 9:
+								save(false);
 								initState = -1;
 								break;
 							case 2:
@@ -6384,11 +6383,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * State 0 sets up the level, 1 and 3 hide elements 30 to 35, 4 is per-frame logic and 5 is
-     * drawing; several checks can run for one value.
+     * State 0 marks the screen complete, so update may open pause 30; 1 and 3 hide elements 30 to
+     * 35, 4 is per-frame logic and 5 is drawing; several checks can run for one value.
      */
     private static void renderState(int state) {
         if (state == 0) {
+            setCompleteFlag();
         }
         if (state == 1) {
             for (int i = 30; i < 36; i++) {
@@ -7545,8 +7545,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Copies level parameters into GameObject's bike tuning as values shifted left by 8, then
-     * applies the per-mille upgrade bonuses; baseAcceleration keeps the boosted acceleration for
-     * later use.
+     * applies the per-mille upgrade bonuses; baseAcceleration keeps the max speed for later use.
      */
     private static void setupRace() {
         GameObject.stepSize = levelParams[9] << 8;
@@ -7554,10 +7553,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         GameObject.maxSteer = levelParams[10] * 10 << 8;
         GameObject.steerLimit = 33280;
         // Shift binds more loosely than addition, so this is ((levelParams[14] + 20) << 8) / 20: a
-        // value of 40 gives 15360 / 20 = 768, and a bonus of 100 then adds 768 * 100 / 1000 = 76,
-        // for 844.
+        // value of 40 gives 15360 / 20 = 768. This max speed is read only by a bomb's blast, so
+        // upgrade 0 goes to the drive bound, as upgrade 1 does.
         GameObject.sceneScale = (levelParams[14] + 20 << 8) / 20;
-        GameObject.sceneScale += GameObject.sceneScale * upgradeStats[0] / 1000;
+        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[0] / 1000;
         GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
         GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
         baseAcceleration = GameObject.sceneScale;
@@ -7729,7 +7728,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // levelParams[1] and levelParams[3] in seconds instead.
             long fastTime = 60000L;
             long slowTime = 300000L;
-            if (levelType == 1 || levelType == 2) {
+            if (levelMode == 1 || levelMode == 2) {
                 fastTime = levelParams[1] * 1000L;
                 slowTime = levelParams[3] * 1000L;
             }
@@ -8109,7 +8108,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (state == 0) {
             transitionTimer = 11;
             setCompleteFlag();
-            playSound(nextScreen);
+            playSound(musicId);
             layoutElement(73, 0, 0, 0);
         }
 
@@ -8178,13 +8177,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Does nothing when difficulty is 0. Otherwise it runs states 4 then 0 of pendingScreen's
+     * Does nothing when levelMode is 0. Otherwise it runs states 4 then 0 of pendingScreen's
      * handler and switches to screen 37, with finished held true for the whole sequence.
      */
     private static void refreshScreen() {
-        if (difficulty != 0) {
+        if (levelMode != 0) {
             finished = true;
-            pendingScreen = pendingScreen2;
+            pendingScreen = targetScreen;
             applyTransition();
             onScreenEvent(pendingScreen, 4);
             onScreenEvent(pendingScreen, 0);
@@ -8283,7 +8282,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          dialogInstant = false;
          setCompleteFlag();
          // A pending final-level flag is consumed once here, playing the sound stored in
-         // nextScreen.
+         // musicId.
          if(finalLevel) {
             finalLevel = false;
             playSound(musicId);
@@ -8638,6 +8637,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               }
 
                               pos += 4;
+                              break;
+                           case 34:
+                           case 35:
+                           case 36:
+                           case 37:
+                           case 38:
+                           case 39:
+                              // Commands 34 to 39 do nothing here; their arguments are stepped over
+                              // by the sizes loadScripts measures them with.
+                              pos += ((op - 34) % 3 + 1 << 1) + (op < 37 ? 2 : 0);
                               break;
                            default:
                               break;
@@ -10678,7 +10687,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // slotFlags is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
                 soundInfo[resIdx] = controlFlags;
-                // Records 48 to 52 set nextScreen to 1 to 5; record 50 gives 3.
+                // Records 48 to 52 set musicId to 1 to 5; record 50 gives 3.
                 if (index >= 48 && index <= 52)
                     musicId = index + 1 - 48;
                 break;
@@ -11752,7 +11761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			lastSoundId = soundId;
 			lastSoundTime = System.currentTimeMillis();
 			// Playback always goes to channel 0, with the priority taken from soundInfo.
-			GameAudioPlayer.play(0, soundId, 1, 100, priority);
+			GameAudioPlayer.play(0, soundId, looped == 1 ? -1 : 1, 100, priority);
 			return;
 		}
 	}
