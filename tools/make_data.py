@@ -141,8 +141,27 @@ def sine():
 
 # ---- string tables: u8 table, u32 count, count u32 end offsets, the text ----
 
+# Strings the code fills: setDefaultParam(0, v) then substituteParams (9517) or the next drawTextAt,
+# which replaces "$0" by v. Each keeps its id and gets " $0".
+VALUE_MARKS = (
+    [28, 29, 30,         # setLabel after a price (3310, 4837, 5745)
+     124,                # unlock count, group 9 row 1 (8056)
+     125,                # MIDlet-Version (2992)
+     222, 223,           # stars a chapter / a level needs (drawDialog 3588, 6350)
+     1078,               # mode-3 targets of the level card (2406)
+     1131, 1133, 1146,   # GameUtil.formatNumberWith: money and numbers, negatives, tally parts
+     1144,               # in-level ticker, $0 = string 1116 + 2n (6595)
+     2064]               # time bonus popup (12145)
+    + list(range(2078, 2088)))   # popups 2078 + slot (0-7), 2086, 2087: $0 = count (12085)
+
+
+def string_text(t, e):
+    tid = (t << 10) + e
+    return (str(tid) + (' $0' if tid in VALUE_MARKS else '')).encode()
+
+
 def string_table(t, count=256):
-    texts = [str((t << 10) + e).encode() for e in range(count)]
+    texts = [string_text(t, e) for e in range(count)]
     ends, n = [], 0
     for s in texts:
         n += len(s)
@@ -230,12 +249,6 @@ def game_options(r):  # 4: in-game options 21, buttons 52-54
     button(r, 2, 3, 4, 5, 102, 50, 195, 30, 1047)
     button(r, 6, 7, 9, 8, 102, 100, 195, 30, 1049)
     button(r, 10, 11, 13, 12, 102, 150, 195, 30, 1055)
-
-
-def loading(r):       # 10: loading screen 0; row 18 the progress bar (width set by the code)
-    r[3] = text(0, 20, 400, 30, 1036, style=0x20, show=1)
-    r[6] = row(16, 100, 60, 0, 200, 20, 0x10, 0, 3, 0)
-    r[18] = rect(0, 228, 0, 12, 0xFF60C060)
 
 
 def main_menu(r):     # 11: main menu 3; elements 0, 1, 5, 6 (195x40) and 2, 3, 4, 7 (52x52)
@@ -371,10 +384,143 @@ def awards(r):        # 30: awards 11; rows 3-5 are also touch areas 45-47 ([2],
     r[19], r[21], r[23] = pos(5, 100), pos(351, 100), keys()
 
 
-# group -> (rows, content); groups without content (the level screens) only have their rows yet
-LAYOUTS = {0: (5, dialog), 1: (30, None), 2: (38, None), 3: (12, controls), 4: (14, game_options),
-           5: (44, None), 6: (11, None), 7: (14, None), 8: (15, None), 9: (16, None),
-           10: (23, loading), 11: (37, main_menu), 12: (3, about), 13: (33, career),
+# ---- in-level layouts (groups 1, 2, 5-10); no group has a generic drawer: each screen walks its
+# own group. A row with [4] (shown) != 0 is run by playAnimation, one with [4] == 0 only where the
+# code picks it by index (group 5 is never walked). Rows drawn through drawStringCommand take a type
+# 5 row's box, [7] style, [9] align and [10] mode; their [8] only names the string for the reader.
+
+AMBER, GREEN = 0xFFFFA020, 0xFF60C060
+
+
+def blink(x, y, w, h, tid, style=1, show=0):       # type 19: drawn as type 5 on 5 frames of 10
+    r = text(x, y, w, h, tid, style, show=show)
+    r[0] = 19
+    return r
+
+
+def rank_text(x, y, w, h, slot, align=6, show=0):   # type 18: [7] style, [8] align, [9] slot
+    return row(18, x, y, show, w, h, 0x10, align, slot)
+
+
+def hud(r):           # 5: HUD of 27 and 39 (drawHud 6621), prompts of 28 and 41, touch 30-34
+    r[4] = rect(300, 4, 48, 22, PANEL)               # pickups (lives), isHudVisible(1)
+    r[5] = rect(303, 9, 12, 12, AMBER)
+    r[6] = text(318, 4, 30, 22, 0, align=6)          # padLeft(lives, 3)
+    r[9], r[10] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 0)      # mode 1: elapsed time
+    r[11], r[12] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 0)     # mode 2: elapsed time
+    r[13], r[14] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 1131)  # mode 3: score, [7] 19 blinks
+    r[15] = spr(180, 15, 54, 6)                      # rank badge: the code sets [7] = rank + 6
+    r[16] = rank_text(190, 4, 106, 22, 0)            # rankLabel (row run as is in mode 3)
+    r[21] = text(0, 40, 400, 36, 2068, style=0x20)   # 28/41: the code sets [8] 2068 / 2070
+    r[23] = rect(0, 0, 64, 50, PANEL)                # gauge back; bar clip (28, 4..50), needle (15, 19)
+    r[25] = spr(0, 0, 54, 12)                        # gauge: the code sets [7] 10-14, 16 and [8]
+    r[27] = rect(0, 50, 400, 18, 0xA0000000)         # ticker band; 1144 runs at y 59 in font 1
+    # touch 30-34 (60x60, laid out centred on [2], [3]; drawButton 13323-13437): three looks each,
+    # selected / normal / another element selected (renderState makes the highest visible of
+    # 30-34, i.e. 34, the selected one, so 30-33 show the third look), as sprite 1's centred marks
+    for (a, b, c), x, y in (((29, 30, 31), 35, 208),     # element 30 (31 with controlScheme 1)
+                            ((32, 33, 34), 100, 208),    # element 31 (30 with controlScheme 1)
+                            ((35, 36, 37), 200, 208),    # element 34
+                            ((38, 39, 40), 300, 208),    # element 33
+                            ((41, 42, 43), 365, 208)):   # element 32
+        r[a], r[b], r[c] = spr(x, y, 1, 1), spr(x, y, 1, 0), spr(x, y, 1, 0)
+
+
+def result_slide(r):  # 6: slide-in 29 (updateResultScreen 6876)
+    r[2] = rect(0, 30, 400, 46, PANEL)               # fade in: [7] (alpha) ramps over 10 ticks
+    r[3] = rect(0, 140, 400, 70, PANEL)
+    r[4] = text(0, 30, 400, 46, 1064, style=0x20)    # title 1064 / 1065, slides in from the right
+    r[5] = text(0, 30, 400, 46, 1064, style=0x20)    # gets the title id too; [4] 0: not drawn
+    r[8] = rect(0, 110, 110, 20, SEL)                # x replaced by titleX (-110 to 578)
+    r[10] = blink(0, 212, 400, 26, 1035)             # after 20 ticks, when 73 / key 5 go on
+
+
+def pause(r):         # 2: pause 30 (mainMenuState 7154); buttons 37-44 = menuItems in order
+    r[0] = rect(0, 0, 400, 240, BG, show=1)
+    r[3] = rect(105, 9, 189, 25, PANEL)              # under ticker 0 (107, 11, 185, 21): 2077 + ": " + 1029..
+    r[5] = rect(48, 107, 72, 21, PANEL)              # under ticker 1 (50, 109, 68, 17): level title
+    r[7] = keys(0, 0, show=1)                        # 67 runs the keyboard entry, 68 resumes
+    for k, tid in enumerate((2071, 2072, 2073, 2074, 2076)):   # 37-41, 195x30, laid out at [2], [3]
+        y = 40 + 33 * k
+        r[12 + 4 * k], r[13 + 4 * k] = rect(125, y, 195, 30, SEL), rect(125, y, 195, 30, BTN)
+        r[14 + 4 * k] = r[15 + 4 * k] = text(125, y, 195, 30, tid)   # 40's id is set by the code
+    icon_button(r, 32, 33, 336, 33, 1063)            # 42 (quit, confirm 1059)
+    icon_button(r, 34, 35, 336, 86, 1053)            # 43 (pushes 23)
+    icon_button(r, 36, 37, 336, 139, 1062)           # 44 (pushes 21)
+
+
+def panel(r):         # 7: failed 33 (retryState 7572) and cleared 34 (messageState 7686), drawPanel 7616
+    r[0] = rect(0, 0, 400, 240, BG, show=1)
+    r[2] = text(0, 12, 400, 40, 1065, style=0x20, show=1)      # the code sets [8] 1065 / 1064
+    r[3] = rect(121, 62, 200, 90, PANEL)             # 3-7 slide in from the right
+    r[4] = rect(24, 106, 82, 32, PANEL)              # under ticker 0 (29, 114, 72, 16)
+    r[8] = pos(131, 69, 180, 75)                     # the text box is drawn there by the code
+    r[12] = keys(6, 5)                               # 33: 69 retry, 72 leave (labels 6, 5)
+    r[13] = blink(0, 200, 400, 30, 1035)             # 34: after 20 ticks, 73 / select go on
+
+
+def tally(r):         # 1: score tally 35 (resultsState 7723)
+    r[0] = rect(0, 0, 400, 240, BG, show=1)          # rows 0-4 must all be shown, else the stars
+    r[1] = rect(80, 52, 240, 140, PANEL, show=1)     # skip their pop-in (7817-7858)
+    for i in (2, 3, 4):
+        r[i] = row(0, 0, 0, 1)
+    r[5] = pos(200, 70)                              # stars: sprite 63 anim 0 at (176..224, 70)
+    r[8] = rect(164, 58, 72, 24, BTN, 0)             # no stars
+    for p in range(7):                               # parts 0-6: rows 10 + 2p (shown, no label id
+        y = 84 + 12 * p                              # in the code) and 11 + 2p, the number
+        r[10 + 2 * p] = row(0, 90, y, 1)
+        r[11 + 2 * p] = text(210, y, 100, 12, 1146, style=0, align=10)
+    r[24] = text(210, 172, 100, 18, 1146, align=10)  # part 7, the total
+    r[28] = keys(8, 9)                               # done: 70 next level, 71 career (labels 8, 9)
+    r[29] = blink(0, 205, 400, 30, 1035)             # counting, or unlocks / awards to come
+
+
+def unlocks(r):       # 9: unlocks 36 (handleMainMenu 7987); finishLevel (7059-7094) fills 7-row
+    r[0] = rect(0, 0, 400, 240, BG, show=1)          # blocks from row 4, one per unlock (<= 4)
+    r[1] = text(0, 4, 400, 24, 124)                  # $0 = count; the code sets [8] 124 for 2+
+    r[2] = keys(8, 9)                                # no awards pending: 70 next level, 71 career
+    r[3] = blink(0, 205, 400, 30, 1035)              # awards pending: 73 / fire go on
+    for k in range(4):
+        y, b = 32 + 38 * k, 4 + 7 * k
+        r[b] = rect(20, y, 360, 36, PANEL)
+        r[b + 1] = pos(20, y)
+        r[b + 2] = spr(24, y, 87, 25)                # [7] 25 / 21 / 23 by the entry's mode
+        r[b + 3] = pos(20, y)
+        r[b + 4] = text(72, y, 110, 18, 1037)        # [8] 1037 + world
+        r[b + 5] = text(72, y + 18, 110, 18, 1043)   # ticker k + count: [8] 1042 + mode
+        r[b + 6] = text(190, y, 186, 36, 80)         # ticker k: [8] 80 + entry
+
+
+def briefing(r):      # 8: briefing 37 over 31 / 39 (handleTransition 8108, via refreshScreen)
+    r[0] = rect(0, 50, 400, 140, PANEL, show=1)      # closes on its middle: [3] and [6] shrink
+    r[1] = rect(0, 50, 400, 2, SEL, show=1)          # top edge, moves down with it
+    r[2] = rect(0, 188, 400, 2, SEL, show=1)         # bottom edge, moves up
+    r[3] = row(16, 0, 56, 1, 400, 22, 0x10, 0, 3)
+    r[4] = row(17, 0, 78, 1, 400, 20, 0x10, 0, 3)
+    for k, slot in enumerate((3, 2, 1)):
+        r[5 + k] = spr(150, 112 + 24 * k, 63, 0, show=1)
+        r[8 + k] = rank_text(170, 102 + 24 * k, 150, 20, slot, show=1)
+    r[14] = blink(0, 200, 400, 30, 1035)             # after 3 ticks, when 73 / fire close it
+
+
+def level_card(r):    # 10: loading 0; rows 0-17 and 22 only for a level load (action 5, 2480-2530)
+    r[0] = rect(0, 0, 400, 240, BG, show=1)
+    r[1] = rect(20, 50, 360, 160, PANEL, show=1)
+    r[3] = text(0, 8, 400, 36, 1036, style=0x20, show=1)   # [8] 1036 or 1037 + chapter
+    r[6] = row(16, 28, 56, 0, 0, 20, 0x10, 0, 6)     # x + 172 - width: ends at x 200
+    r[9] = row(17, 208, 56, 0, 150, 20, 0x10, 0, 6)  # 9-17 only when levelMode != 0
+    for k, slot in enumerate((3, 2, 1)):
+        r[10 + k] = spr(150, 100 + 30 * k, 63, 0)
+        r[13 + k] = rank_text(170, 90 + 30 * k, 150, 20, slot)
+    r[18] = rect(0, 228, 0, 12, GREEN)               # progress bar (any load); [5] set by the code
+    r[22] = rect(0, 227, 400, 13, SEL, 0)            # over the bar, level loads only
+
+
+
+# group -> (rows, content)
+LAYOUTS = {0: (5, dialog), 1: (30, tally), 2: (38, pause), 3: (12, controls), 4: (14, game_options),
+           5: (44, hud), 6: (11, result_slide), 7: (14, panel), 8: (15, briefing), 9: (32, unlocks),
+           10: (23, level_card), 11: (37, main_menu), 12: (3, about), 13: (33, career),
            14: (51, outfits), 15: (35, bikes), 16: (20, help_hub), 17: (43, levels),
            18: (18, chapters), 19: (21, options), 20: (55, upgrades), 21: (2, title),
            29: (10, menu_panel), 30: (24, awards)}
@@ -1024,7 +1170,8 @@ RECORD_KEYS.update({s: 1 for s in (62, 63)})
 # ---- levels: /45 entry k is level k's script: its tag 228 row of the level table, then objects ----
 
 FLOOR = 200           # the collision plane: top of the ground rows 10-11 (the bike's wheel line)
-TRACK = 60            # cells across (20 px each); the finish stands at x 1100
+TRACK = 40            # cells across (20 px each); the finish stands at x 500, before a rider who
+                      # only accelerates has reared up too far
 
 
 def s16(v): return u16(v)
@@ -1060,21 +1207,21 @@ def trigger(oid, x, w, h, target, commands):
                b''.join(commands))
 
 
-# one object type a level, where the rider meets it (after the checkpoint at x 600)
+# one object type a level, where the rider meets it (after the checkpoint at x 380)
 EXTRAS = {
-    1: rec(201, 20, 800, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
-    2: rec(202, 20, 800, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
-    3: rec(205, 20, 800, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 45, 60, 40)),
-    4: rec(230, 20, 800, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
-    5: rec(233, 20, 800, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
+    1: rec(201, 20, 440, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
+    2: rec(202, 20, 440, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
+    3: rec(205, 20, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 45, 60, 40)),
+    4: rec(230, 20, 440, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
+    5: rec(233, 20, 440, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
            words(10, 0, 0, 0)),
-    6: rec(235, 20, 800, FLOOR, u8(OBJECTS) + u8(8) + words(-40, -20, 80, 12, 0, 21)) +
-       rec(236, 21, 950, FLOOR, words(0)),
-    7: rec(237, 20, 800, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
-    8: rec(238, 20, 800, FLOOR - 100, u8(37) + u8(3) + u8(0)),
-    9: rec(239, 20, 800, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
-    10: rec(240, 20, 800, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
-    11: rec(241, 20, 800, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
+    6: rec(235, 20, 440, FLOOR, u8(OBJECTS) + u8(8) + words(-40, -20, 80, 12, 0, 21)) +
+       rec(236, 21, 480, FLOOR, words(0)),
+    7: rec(237, 20, 440, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
+    8: rec(238, 20, 440, FLOOR - 100, u8(37) + u8(3) + u8(0)),
+    9: rec(239, 20, 440, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
+    10: rec(240, 20, 440, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
+    11: rec(241, 20, 440, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
 }
 MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mode 0
 
@@ -1086,13 +1233,13 @@ def level_script(k):
     b = level_row(mode, stars, goal, 0 if k == 25 else k, INTRO_SCENE if k == INTRO_LEVEL else -1)
     b += rec(232, 1, 100, FLOOR - 1, b'\0\0\0')
     b += post(2, 150, 6, 1)                                       # the start line
-    b += b''.join(pickup(3 + i, 300 + 60 * i, 0) for i in range(3)) + pickup(6, 500, 3)
-    b += rec(204, 7, 420, FLOOR - 20, u8(NITRO_HAZARD) + words(0, 0, 0, 0) + u8(0) + words(0, 0))
-    b += post(8, 600, 0, 0)                                       # the checkpoint
+    b += b''.join(pickup(3 + i, 200 + 30 * i, 0) for i in range(3)) + pickup(6, 290, 3)
+    b += rec(204, 7, 320, FLOOR - 20, u8(NITRO_HAZARD) + words(0, 0, 0, 0) + u8(0) + words(0, 0))
+    b += post(8, 380, 0, 0)                                       # the checkpoint
     if k == 25:
-        b += trigger(9, 250, 40, 80, 2097, [u8(105) + s16(2097)])
+        b += trigger(9, 180, 20, 80, 2097, [u8(105) + s16(2097)])
     b += EXTRAS.get(k, b'')
-    b += rec(209, 10, 1100, FLOOR - 140, words(140, 40))
+    b += rec(209, 10, 500, FLOOR - 140, words(140, 40))
     return b
 
 
@@ -1165,7 +1312,7 @@ def cutscenes(k):
     if k != INTRO_LEVEL:
         return u8(0)
     key = lambda frame, ops: words(frame) + u8(len(ops)) + b''.join(ops)
-    camera = u8(1) + u8(0) + words(2) + key(0, [u8(12) + words(1100, 130)]) + \
+    camera = u8(1) + u8(0) + words(2) + key(0, [u8(12) + words(500, 130)]) + \
         key(48, [u8(12) + words(100, FLOOR - 1), u8(105) + words(2105 + k), u8(125)])
     return u8(1) + words(INTRO_SCENE) + u8(1) + words(0) + camera
 
