@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
 final class GameDriver {
     static final int SELECT = -5;
     static final int UP = -1;
+    static final int LEFT_SOFT = -6;
     static final int DOWN = -2;
     static final int RIGHT = -4;
     static final int RIGHT_SOFT = -7;
@@ -58,6 +59,47 @@ final class GameDriver {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a private static field of GameCanvas, as the code that chooses a level would. */
+    static void setField(String name, Object value) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a private static method of GameCanvas. */
+    static Object invoke(String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
+    }
+
+    /**
+     * Starts level k as level select 14 does (its chapter and column, loadLevel, initLevelState)
+     * and closes the briefing: returns in gameplay 27.
+     */
+    static void enterLevel(int k) {
+        GameCanvas.selectedItem2 = k / 5;
+        setField("selectedLevel", Integer.valueOf(k % 5));
+        invoke("loadLevel", Integer.valueOf(k));
+        invoke("initLevelState");
+        waitFor(0);
+        waitFor(37);
+        press(SELECT);
+        waitFor(27);
     }
 
     /** Lets frames run until the current screen is the one given; fails after 10 seconds. */

@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -12,6 +12,7 @@ public class LevelTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(27);
         GameDriver.pause(2000);
-        assertTrue(GameCanvas.player != null);
+        // The bike rests with its wheel line on the ground, the top of track row 10.
+        assertEquals(200, GameCanvas.player.posY);
     }
 }
