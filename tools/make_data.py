@@ -1228,8 +1228,8 @@ MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mod
 
 def level_script(k):
     mode = 0 if k == 25 else MODES[k % 3]
-    stars = [300, 200, 100] if mode == 3 else [30, 45, 60]
-    goal = {2: 10, 3: 100}.get(mode, 0)   # mode 2: col 3 + 10 s is the deadline; mode 3: the pass score
+    stars = {2: [15, 20, 30], 3: [300, 200, 100]}.get(mode, [30, 45, 60])
+    goal = 100 if mode == 3 else 0        # mode 3: the pass score; mode 2's deadline is col 3 + 10 s
     b = level_row(mode, stars, goal, 0 if k == 25 else k, INTRO_SCENE if k == INTRO_LEVEL else -1)
     b += rec(232, 1, 100, FLOOR - 1, b'\0\0\0')
     b += post(2, 150, 6, 1)                                       # the start line

@@ -102,6 +102,17 @@ final class GameDriver {
         waitFor(27);
     }
 
+    /** Runs the task on the event thread between two frames, as the platform calls the canvas. */
+    static void betweenFrames(final Runnable task) {
+        final Runnable done = new Runnable() {
+            public void run() {
+            }
+        };
+        Display.getDisplay(GameCanvas.gameMidlet).callSerially(task);
+        Display.getDisplay(GameCanvas.gameMidlet).callSerially(done);
+        pause(500);
+    }
+
     /** Lets frames run until the current screen is the one given; fails after 10 seconds. */
     static void waitFor(int screen) {
         long end = System.currentTimeMillis() + 10000;
