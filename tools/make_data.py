@@ -18,17 +18,17 @@ Keys: 0 never (or marked by the code: 157 + worldIndex, 163 + chapter, prepareLe
   7         23    flat strings /0 and the 35 sound slots
   9, 12, 11 2     fonts 0, 1, 2   /1 entries 0, 1, 2
   13-45     3     layouts 0-32    /3 entry = slot
-  46, 85    24    fillers (no-op; 85 is kept off sprite/tile types: loadImageSlot runs buildTileMap on it)
-  47-81     21    sounds 0-34     /6 entry = slot (48-52 are the level music 1-5)
-  82-84, 86-155  1  sprites 0, 2-73   /5 entry = slot
-  156-167   1     sprites 74-85   /5 (156 logo, 157 + worldIndex, 163 + chapter)
-  168-180   17    tiles 0-12      /7 entry = slot
-  181-225   1     sprites 86-130  /5
+  46        24    filler (no-op)
+  47-81     21    sounds 0-34     /6 entry = slot (48-52 are the level music 1-5, looped: control 0x10)
+  82-212    1     sprites 0-130   /5 entry = slot (the code names sprite s as record 82 + s: 85 is the
+                  rider, whose load runs buildTileMap; 156 logo, 157 + worldIndex, 163 + chapter)
+  213-225   17    tiles 0-12      /7 entry = slot, key 3 (before the tile layers that draw them)
   226-251   6     level scripts 0-25   /45 entry = stage
-  252-459   8     tile layers, 8 per stage (slot stage * 8 + k)   /(10 + stage) entries 0-7
+  252-459   8     tile layers, 8 per stage (slot stage * 8 + k)   /10 entries 0-7, one track for all
   460-485   12    cut-scene scripts 0-25   /9 entry = stage
-The level records (6, 8, 12, 17, music, level sprites) have no data yet; /0 is the flat string
-list of record 7 (count 0), not a packed file.
+Sprite keys: 1 for the menus' sprites, 3 for the level's sprites that no code marks, 0 for those
+the code marks (the bike's, the level objects' sheets). /0 is the flat string list of record 7
+(count 0), not a packed file.
 """
 import math
 import os
@@ -991,7 +991,7 @@ def conveyor():
     return s.bytes([FX])
 
 
-# Sheets a layout row may draw (54, 62, 63, 75-79, 80) get 32 palettes like make_data's menu
+# Sheets a layout row may draw (54, 62, 63, 75-79, 80) get 32 palettes like the menus'
 # sheets, since a type-6 row sets its [6] as the palette.
 HUD = [0xFF202830, 0xFF304860, 0xFF60C060, 0xFFE0E040, 0xFFE04040, 0xFFFFFFFF, 0xFF80A0C0,
        0xFFFFA020]
@@ -1026,7 +1026,7 @@ def band():
 
 
 def world_strip(w):
-    """75 + w: anim 0 as make_data had it (40 x 40 from the top left); anim 2 the band's lower
+    """75 + w: anim 0 the world's 40 x 40 block (from the top left); anim 2 the band's lower
     edge, drawn at (0, bottom)."""
     s = Sheet()
     f = s.rframe((40, 40, 0, 0, 0))
