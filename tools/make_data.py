@@ -61,17 +61,18 @@ def packed(entries):
 
 
 def sheet(modules, frames, anims, palettes, font=None):
-    """SpriteFont.loadFrom. modules: (w, h, colour); frames: [(module, x, y)]; anims: [frame];
-    palettes: lists of ARGB; font: (line height, line gap, [(char, frame, advance)])."""
+    """SpriteFont.loadFrom. modules: (w, h, colour); frames: [(module, x, y[, flags])]; anims:
+    [(frame, ms, offset x, offset y, flags)]; palettes: lists of ARGB; font: (line height, line
+    gap, [(char, frame, advance)])."""
     b = u16(len(modules))
     for w, h, c in modules:
         b += u8(0) + u16(w) + u16(h) + u8(c)
     b += u16(len(frames))
     for f in frames:
-        b += u16(len(f)) + b''.join(u16(m) + u16(x) + u16(y) + u8(0) for m, x, y in f)
+        b += u16(len(f)) + b''.join(u16(p[0]) + u16(p[1]) + u16(p[2]) + u8(p[3] if len(p) > 3 else 0) for p in f)
     b += u16(len(anims))
-    for fr in anims:
-        b += u16(1) + u16(fr) + u16(100) + u16(0) + u16(0) + u8(0)
+    for a in anims:
+        b += u16(len(a)) + b''.join(u16(fr) + u16(ms) + u16(ox) + u16(oy) + u8(fl) for fr, ms, ox, oy, fl in a)
     b += u8(len(palettes)) + u16(len(palettes[0]))
     for p in palettes:
         b += b''.join(u32(c) for c in p)
@@ -86,7 +87,7 @@ def rects(sizes, colours, npal=32):
     """A sheet of anims i -> frame i -> module i, a rectangle (w, h, x, y, colour index)."""
     mods = [(w, h, c) for w, h, x, y, c in sizes]
     frames = [[(i, x, y)] for i, (w, h, x, y, c) in enumerate(sizes)]
-    return sheet(mods, frames, range(len(sizes)), [colours] * npal)
+    return sheet(mods, frames, [[(i, 100, 0, 0, 0)] for i in range(len(sizes))], [colours] * npal)
 
 
 # ---- fonts: seven-segment digits and the punctuation the number formatting adds ----
@@ -622,35 +623,15 @@ class Sheet:
 
     def bytes(self, palettes):
         assert all(a for a in self.anims), 'every animation needs at least one frame'
-        b = u16(len(self.mods))
-        for w, h, c in self.mods:
-            assert w > 0 and h > 0 and c < len(palettes[0])
-            b += u8(0) + u16(w) + u16(h) + u8(c)
-        b += u16(len(self.frames))
-        for f in self.frames:
-            b += u16(len(f)) + b''.join(u16(m) + u16(x) + u16(y) + u8(fl) for m, x, y, fl in f)
-        b += u16(len(self.anims))
-        for a in self.anims:
-            for fr, d, ox, oy, fl in a:
-                assert fr < len(self.frames)
-            b += u16(len(a)) + b''.join(u16(fr) + u16(d) + u16(ox) + u16(oy) + u8(fl)
-                                        for fr, d, ox, oy, fl in a)
-        assert len(set(len(p) for p in palettes)) == 1
-        b += u8(len(palettes)) + u16(len(palettes[0]))
-        for p in palettes:
-            b += b''.join(u32(c) for c in p)
-        return b + u8(0) + u8(0) + u16(0)          # not a font
+        assert all(w > 0 and h > 0 and c < len(palettes[0]) for w, h, c in self.mods)
+        assert all(fr < len(self.frames) for a in self.anims for fr, d, ox, oy, fl in a)
+        return sheet(self.mods, self.frames, self.anims, palettes)
 
 
 def rot(along, up, deg):
     """Bike-local (along, up) turned deg counter-clockwise, as a screen offset (x right, y down)."""
     a = math.radians(deg)
     return (along * math.cos(a) - up * math.sin(a), -along * math.sin(a) - up * math.cos(a))
-
-
-def spin(entries, n=36):
-    """36 entries (frame for direction d, ms)."""
-    return [(entries(d), 100) for d in range(n)]
 
 
 # ------------------------------------------------------------------------------------------------
@@ -1174,15 +1155,12 @@ TRACK = 40            # cells across (20 px each); the finish stands at x 500, b
                       # only accelerates has reared up too far
 
 
-def s16(v): return u16(v)
-
-
 def rec(op, oid, x, y, body=b''):
     """readOperands: u8 opcode, s16 LE id, x, y, then the opcode's body."""
-    return u8(op) + s16(oid) + s16(x) + s16(y) + body
+    return u8(op) + u16(oid) + u16(x) + u16(y) + body
 
 
-def words(*values): return b''.join(s16(v) for v in values)
+def words(*values): return b''.join(u16(v) for v in values)      # s16 LE
 
 
 def level_row(mode, stars, goal, needed, scene=-1):
@@ -1237,7 +1215,7 @@ def level_script(k):
     b += rec(204, 7, 320, FLOOR - 20, u8(NITRO_HAZARD) + words(0, 0, 0, 0) + u8(0) + words(0, 0))
     b += post(8, 380, 0, 0)                                       # the checkpoint
     if k == 25:
-        b += trigger(9, 180, 20, 80, 2097, [u8(105) + s16(2097)])
+        b += trigger(9, 180, 20, 80, 2097, [u8(105) + u16(2097)])
     b += EXTRAS.get(k, b'')
     b += rec(209, 10, 500, FLOOR - 140, words(140, 40))
     return b

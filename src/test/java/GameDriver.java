@@ -103,13 +103,8 @@ final class GameDriver {
     }
 
     /** Runs the task on the event thread between two frames, as the platform calls the canvas. */
-    static void betweenFrames(final Runnable task) {
-        final Runnable done = new Runnable() {
-            public void run() {
-            }
-        };
+    static void betweenFrames(Runnable task) {
         Display.getDisplay(GameCanvas.gameMidlet).callSerially(task);
-        Display.getDisplay(GameCanvas.gameMidlet).callSerially(done);
         pause(500);
     }
 
