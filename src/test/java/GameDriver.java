@@ -91,11 +91,15 @@ final class GameDriver {
      * Starts level k as level select 14 does (its chapter and column, loadLevel, initLevelState)
      * and closes the briefing: returns in gameplay 27.
      */
-    static void enterLevel(int k) {
-        GameCanvas.selectedItem2 = k / 5;
-        setField("selectedLevel", Integer.valueOf(k % 5));
-        invoke("loadLevel", Integer.valueOf(k));
-        invoke("initLevelState");
+    static void enterLevel(final int k) {
+        betweenFrames(new Runnable() {
+            public void run() {
+                GameCanvas.selectedItem2 = k / 5;
+                setField("selectedLevel", Integer.valueOf(k % 5));
+                invoke("loadLevel", Integer.valueOf(k));
+                invoke("initLevelState");
+            }
+        });
         waitFor(0);
         waitFor(37);
         press(SELECT);
@@ -103,9 +107,22 @@ final class GameDriver {
     }
 
     /** Runs the task on the event thread between two frames, as the platform calls the canvas. */
-    static void betweenFrames(Runnable task) {
-        Display.getDisplay(GameCanvas.gameMidlet).callSerially(task);
-        pause(500);
+    static void betweenFrames(final Runnable task) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(GameCanvas.gameMidlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets frames run until the current screen is the one given; fails after 10 seconds. */

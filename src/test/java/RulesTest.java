@@ -4,9 +4,13 @@ import org.junit.Test;
 
 /** The results' rules: stars by time in mode 1 and by score in mode 3; mode 3 below its pass score is not cleared. */
 public class RulesTest {
-    private static int starsFor(String field, Object value) {
-        GameDriver.setField(field, value);
-        GameDriver.invoke("finishLevel", Boolean.TRUE);
+    private static int starsFor(final String field, final Object value) {
+        GameDriver.betweenFrames(new Runnable() {
+            public void run() {
+                GameDriver.setField(field, value);
+                GameDriver.invoke("finishLevel", Boolean.TRUE);
+            }
+        });
         return ((Integer) GameDriver.field("starCount")).intValue();
     }
 
