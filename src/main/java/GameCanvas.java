@@ -6504,9 +6504,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             GameObject.updateAll();
             updateNotification();
-            // A crash switches to screen 28 only while GameObject.running is set; otherwise play
-            // goes on.
-            if (GameObject.isCrashed() && GameObject.running) {
+            // A crash switches to screen 28 only while GameObject.running is set and no other
+            // screen (the finish's 29) is pending; otherwise play goes on.
+            if (GameObject.isCrashed() && GameObject.running && !transitionPending) {
                 setScreen(28);
             }
         }
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          GameObject.updateAll();
-         if(trackHold(73)) {
+         if(isKeyPressed(5) || trackHold(73)) {
             openNextScreen();
          }
          break;
@@ -9189,8 +9189,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
             case 4:
                 GameObject.updateAll();
-                // A hold on element 73 ends the screen through beginResult(false).
-                if(trackHold(73)) {
+                // Key 5 or a hold on element 73 ends the screen through beginResult(false).
+                if(isKeyPressed(5) || trackHold(73)) {
                     finishLevel(false);
                 }
                 break;

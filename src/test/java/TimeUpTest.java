@@ -3,7 +3,10 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Level 1 is a countdown level (mode 2, 40 s): left standing, it warns at 0:30 and fails to 33 at 0. */
+/**
+ * Level 1 is a countdown level (mode 2, 40 s): left standing, it warns at 0:30 and fails to 33 at 0.
+ * Level 0 (mode 1) at its 5999 s limit shows 43, which key 5 leaves for 33.
+ */
 public class TimeUpTest {
     @Test
     public void standingStillRunsOutOfTime() {
@@ -23,5 +26,16 @@ public class TimeUpTest {
         GameDriver.waitFor(33);
         assertEquals(1, warnings);
         assertFalse((Boolean) GameDriver.field("levelCleared"));
+
+        GameDriver.enterLevel(0);
+        GameDriver.betweenFrames(new Runnable() {
+            public void run() {
+                GameDriver.setField("timerRunning", Boolean.TRUE);
+                GameDriver.setField("elapsedTime", Long.valueOf(5998500L));
+            }
+        });
+        GameDriver.waitFor(43);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(33);
     }
 }
