@@ -281,7 +281,7 @@ def career(r):        # 13: career hub 8, elements 8-12 (191x40)
 
 
 def outfits(r):       # 14: outfit shop 12
-    r[0], r[1], r[3] = rect(0, 0, 400, 240, BG, show=1), num(9, 220, 10, 170, 20), keys()
+    r[0], r[1], r[3] = rect(0, 0, 400, 240, BG, show=1), num(9, 220, 10, 170, 20), keys(-1, 0)  # slot list: back only
     for i in range(5):
         x = 40 + 60 * i
         r[5 + i] = pos(340, 170, 58)                 # preview of sprite 58 at [5]
@@ -346,7 +346,7 @@ def options(r):       # 19: options 4, elements 48-51 (195x30)
 
 
 def upgrades(r):      # 20: upgrade shop 10, elements 15-19 (60x60, centred) and 57, 58
-    r[0], r[1], r[3] = rect(0, 0, 400, 240, BG, show=1), num(9, 220, 10, 170, 20), keys()
+    r[0], r[1], r[3] = rect(0, 0, 400, 240, BG, show=1), num(9, 220, 10, 170, 20), keys(-1, 0)  # slot list: back only
     r[2] = row(12, 340, 170, 1)                      # the bike's sprite set
     for i in range(4):
         r[9 + i] = pos(140, 110 + 12 * i, 104, 6)
