@@ -13667,12 +13667,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         drawStyledText(labelStyle, labelIndex, elementBounds[buttonId][0], elementBounds[buttonId][1], elementBounds[buttonId][2], elementBounds[buttonId][3], 3, 0);
       }
     }
-    // Only button 1 sets this; for example, progressPercent 75 is drawn as "75%" with the command
+    // Only button 1 sets this; for example, completionPercent 75 is drawn as "75%" with the command
     // data loaded from set 11, entry 34.
     if (showPercent != 0)
     {
       loadFrameToTemp(11, 34);
-      drawStringCommand(new StringBuffer().append(transitionTicks).append("%").toString(), drawParams);
+      drawStringCommand(new StringBuffer().append(completionPercent).append("%").toString(), drawParams);
     }
   }
 
