@@ -1115,6 +1115,8 @@ def checkpoints():
 #   204 nitro         sheet 21, [9] = 0            (reset always shows 0; effect 1)
 #   205 launcher      sheet 7,  [5] = 0            (drawn from sheet 7 anims 0-7; box dx = -w/2,
 #                                                   dy = -20, h = 20; top 20 px above y)
+#                                                   [11] 330 launches up and forward: the code's
+#                                                   sin is 256 at 0°, its cos -256 at 270°
 #   207 checkpoint    sheet 22, [9] = 0; start line [9] = 6, [10] = 1  (box dx 0, dy 0, w 20, h 80)
 #   230 decoration    sheet 20, [5] = 5 (bush), 6 (tree), 15 (block)
 #   233 bar           sheet 20, [5] = 7 (modes 0-2; [9] length < 400), 14 (mode 3, [9] = 40)
@@ -1189,7 +1191,7 @@ def trigger(oid, x, w, h, target, commands):
 EXTRAS = {
     1: rec(201, 20, 440, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
     2: rec(202, 20, 440, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
-    3: rec(205, 20, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 45, 60, 40)),
+    3: rec(205, 20, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 330, 100, 40)),
     4: rec(230, 20, 440, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
     5: rec(233, 20, 440, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
            words(10, 0, 0, 0)),
