@@ -106,7 +106,10 @@ final class GameDriver {
         waitFor(27);
     }
 
-    /** Runs the task on the event thread between two frames, as the platform calls the canvas. */
+    /**
+     * Runs the task on the event thread between two frames, as the platform calls the canvas, and
+     * waits until it has run.
+     */
     static void betweenFrames(final Runnable task) {
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         Display.getDisplay(GameCanvas.gameMidlet).callSerially(new Runnable() {
