@@ -14157,8 +14157,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * One tick of the loop on the event thread: it paints synchronously with serviceRepaints,
-     * sleeps away the rest of frameDelay and queues itself again.
+     * One tick of the loop on the event thread: it asks for a repaint, sleeps away the rest of
+     * frameDelay and queues itself again; the platform serves the repaint before it runs the
+     * queued tick.
      */
     public final void run() {
         try {
@@ -14166,7 +14167,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (initState >= 0) {
                 if (!paused) {
                     this.repaint();
-                    this.serviceRepaints();
                     long now = System.currentTimeMillis();
                     // If the clock went backwards, clamping keeps now - lastFrameTime from going
                     // negative, so the full frameDelay is slept.

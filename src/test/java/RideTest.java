@@ -20,6 +20,8 @@ public class RideTest {
         GameDriver.pause(2000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(34);
+        // 34 takes select after 20 frames.
+        GameDriver.pause(1000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(35);
         // Select skips the count-up and adds the total at once.

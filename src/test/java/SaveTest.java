@@ -18,6 +18,8 @@ public class SaveTest {
         GameDriver.pause(2000);
         int[] screens = {34, 35, 35, 36, 11};
         for (int i = 0; i < screens.length; i++) {
+            // 29 and 34 take select after 20 frames.
+            GameDriver.pause(1000);
             GameDriver.press(GameDriver.SELECT);
             GameDriver.waitFor(screens[i]);
         }
