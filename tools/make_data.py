@@ -1153,8 +1153,8 @@ RECORD_KEYS.update({s: 1 for s in (62, 63)})
 # ---- levels: /45 entry k is level k's script: its tag 228 row of the level table, then objects ----
 
 FLOOR = 200           # the collision plane: top of the ground rows 10-11 (the bike's wheel line)
-TRACK = 40            # cells across (20 px each); the finish stands at x 500, before a rider who
-                      # only accelerates has reared up too far
+TRACK = 40            # cells across (20 px each); the finish stands at x 500 (760 on score levels),
+                      # before a rider who only accelerates has reared up too far
 
 
 def rec(op, oid, x, y, body=b''):
@@ -1187,29 +1187,36 @@ def trigger(oid, x, w, h, target, commands):
                b''.join(commands))
 
 
-# one object type a level, where the rider meets it (after the checkpoint at x 380)
-EXTRAS = {
-    1: rec(201, 20, 440, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
-    2: rec(202, 20, 440, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
-    3: rec(205, 20, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 330, 100, 40)),
-    4: rec(230, 20, 440, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
-    5: rec(233, 20, 440, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
-           words(10, 0, 0, 0)),
-    6: rec(235, 20, 440, FLOOR, u8(OBJECTS) + u8(8) + words(-40, -20, 80, 12, 0, 21)) +
-       rec(236, 21, 480, FLOOR, words(0)),
-    7: rec(237, 20, 440, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
-    8: rec(238, 20, 440, FLOOR - 100, u8(37) + u8(3) + u8(0)),
-    9: rec(239, 20, 440, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
-    10: rec(240, 20, 440, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
-    11: rec(241, 20, 440, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
-}
+def extras(x):
+    """One object type a level, where the rider meets it: at x (after the checkpoint at x 380)."""
+    return {
+        1: rec(201, 20, x, FLOOR, u8(NITRO_HAZARD) + words(20, 40, -20, -20) + u8(2) + words(0)),
+        2: rec(202, 20, x, FLOOR, u8(14) + words(20, 20, -10, -20) + u8(1) + words(0)),
+        3: rec(205, 20, x, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 330, 100, 40)),
+        4: rec(230, 20, x, FLOOR, u8(0) + u8(OBJECTS) + u8(5)),
+        5: rec(233, 20, x, FLOOR - 40, u8(OBJECTS) + u8(7) + u8(0) + u8(0) + u8(0) + words(40, 90) + u8(0) +
+               words(10, 0, 0, 0)),
+        6: rec(235, 20, x, FLOOR, u8(OBJECTS) + u8(8) + words(-40, -20, 80, 12, 0, 21)) +
+           rec(236, 21, x + 40, FLOOR, words(0)),
+        7: rec(237, 20, x, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
+        8: rec(238, 20, x, FLOOR - 100, u8(37) + u8(3) + u8(0)),
+        9: rec(239, 20, x, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
+        10: rec(240, 20, x, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
+        11: rec(241, 20, x, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
+    }
+
+
 MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mode 0
+# Score levels (mode 3) jump after the checkpoint: a launcher at x 440 gives about 1.3 s in the air
+# (room for tricks, a flip and the air-time bonus), their extra lies under the top of the jump at
+# x 590, and the finish stands past the landing, at x 760.
+SCORE_LAUNCHER = rec(205, 30, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 300, 160, 40))
 
 
 def level_script(k):
     mode = 0 if k == 25 else MODES[k % 3]
-    stars = {2: [15, 20, 30], 3: [300, 200, 100]}.get(mode, [30, 45, 60])
-    goal = 100 if mode == 3 else 0        # mode 3: the pass score; mode 2's deadline is col 3 + 10 s
+    stars = {2: [15, 20, 30], 3: [240, 160, 80]}.get(mode, [30, 45, 60])   # 3: three, two, one trick
+    goal = 80 if mode == 3 else 0         # mode 3: the pass score; mode 2's deadline is col 3 + 10 s
     b = level_row(mode, stars, goal, 0 if k == 25 else k, INTRO_SCENE if k == INTRO_LEVEL else -1)
     b += rec(232, 1, 100, FLOOR - 1, b'\0\0\0')
     b += post(2, 150, 6, 1)                                       # the start line
@@ -1218,8 +1225,10 @@ def level_script(k):
     b += post(8, 380, 0, 0)                                       # the checkpoint
     if k == 25:
         b += trigger(9, 180, 20, 80, 2097, [u8(105) + u16(2097)])
-    b += EXTRAS.get(k, b'')
-    b += rec(209, 10, 500, FLOOR - 140, words(140, 40))
+    b += extras(590 if mode == 3 else 440).get(k, b'')
+    if mode == 3:
+        b += SCORE_LAUNCHER
+    b += rec(209, 10, 760 if mode == 3 else 500, FLOOR - 140, words(140, 40))
     return b
 
 

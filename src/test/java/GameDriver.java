@@ -12,6 +12,7 @@ final class GameDriver {
     static final int UP = -1;
     static final int LEFT_SOFT = -6;
     static final int DOWN = -2;
+    static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int RIGHT_SOFT = -7;
 

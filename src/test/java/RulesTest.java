@@ -17,14 +17,17 @@ public class RulesTest {
     @Test
     public void starsAndPassScoreFollowTheLevelsMode() {
         GameDriver.toMainMenu();
-        // Level 14 is a score level (mode 3) that needs 100; riding through scores nothing.
+        // Level 14 is a score level (mode 3) that needs 80; reaching its finish with no score fails.
         GameDriver.enterLevel(14);
-        GameDriver.canvas.keyPressed(GameDriver.UP);
+        GameDriver.betweenFrames(new Runnable() {
+            public void run() {
+                GameDriver.invoke("finishStage");
+            }
+        });
         GameDriver.waitFor(33);
-        GameDriver.canvas.keyReleased(GameDriver.UP);
-        assertEquals(3, starsFor("score", Integer.valueOf(300)));
-        assertEquals(2, starsFor("score", Integer.valueOf(250)));
-        assertEquals(0, starsFor("score", Integer.valueOf(99)));
+        assertEquals(3, starsFor("score", Integer.valueOf(240)));
+        assertEquals(2, starsFor("score", Integer.valueOf(239)));
+        assertEquals(0, starsFor("score", Integer.valueOf(79)));
 
         // Level 0 is a time level (mode 1): 3, 2 and 1 stars up to 30, 45 and 60 seconds.
         GameDriver.enterLevel(0);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Level 14 (mode 3, pass score 80) by keys: accelerate onto its launcher, press 0 for a trick once
+ * in the air, keep the bike level by leaning until it lands, and the finish is passed on the trick.
+ */
+public class TrickTest {
+    @Test
+    public void aTrickInTheAirPassesTheScoreLevel() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.enterLevel(14);
+        java.lang.reflect.Field heading = GameObject.class.getDeclaredField("heading");
+        heading.setAccessible(true);
+        GameDriver.canvas.keyPressed(GameDriver.UP);
+        boolean tricked = false;
+        int lean = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
+            if (!tricked && GameCanvas.lastTick >= 200) {
+                GameDriver.canvas.keyPressed(48);
+                GameDriver.pause(100);
+                GameDriver.canvas.keyReleased(48);
+                tricked = true;
+            }
+            // Heading 1-17 is nose up (lean forward), 19-35 nose down (lean back).
+            int h = heading.getInt(null);
+            int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? GameDriver.RIGHT : GameDriver.LEFT;
+            if (key != lean) {
+                if (lean != 0) {
+                    GameDriver.canvas.keyReleased(lean);
+                }
+                if (key != 0) {
+                    GameDriver.canvas.keyPressed(key);
+                }
+                lean = key;
+            }
+            GameDriver.pause(10);
+        }
+        GameDriver.waitFor(29);
+        GameDriver.canvas.keyReleased(GameDriver.UP);
+        assertTrue(((Integer) GameDriver.field("score")).intValue() >= 80);
+        assertTrue(((byte[]) GameDriver.field("levelScores"))[14] > 0);
+        GameDriver.pause(2000);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor(34);
+    }
+}
