@@ -1208,8 +1208,9 @@ def extras(x):
 
 MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mode 0
 # Score levels (mode 3) jump after the checkpoint: a launcher at x 440 gives about 1.3 s in the air
-# (room for tricks, a flip and the air-time bonus), their extra lies under the top of the jump at
-# x 590, and the finish stands past the landing, at x 760.
+# (room for tricks, a flip and the air-time bonus). Their extra lies under the jump, at x 520, but
+# level 8's rock, which hangs where the bike climbs, lies past the landing, at x 720; the finish
+# stands at x 760.
 SCORE_LAUNCHER = rec(205, 30, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 300, 160, 40))
 
 
@@ -1225,7 +1226,7 @@ def level_script(k):
     b += post(8, 380, 0, 0)                                       # the checkpoint
     if k == 25:
         b += trigger(9, 180, 20, 80, 2097, [u8(105) + u16(2097)])
-    b += extras(590 if mode == 3 else 440).get(k, b'')
+    b += extras(440 if mode != 3 else 720 if k == 8 else 520).get(k, b'')
     if mode == 3:
         b += SCORE_LAUNCHER
     b += rec(209, 10, 760 if mode == 3 else 500, FLOOR - 140, words(140, 40))
