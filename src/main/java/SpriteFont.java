@@ -502,7 +502,7 @@ public class SpriteFont {
                     dev = scaled;
                 }
             }
-            g.drawRGB(dev, 0, sh, canvasWidth - ly - sh, lx, sh, sw, true);
+            GameCanvas.drawRgbTransformed(g, dev, 0, sh, canvasWidth - ly - sh, lx, sh, sw, true, false, 0, -1, false);
         }
     }
 
