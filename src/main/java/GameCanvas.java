@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         frameTick++;
                     playSound(11);
                 } else
-                if(isSelectPressed() || trackHold(67))
+                if((isSelectPressed() || trackHold(67)) && cursor != -1)
                 {
                     fadeStep = 1;
                     playSound(10);
@@ -4975,10 +4975,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 showSelectedInfo();
                 playSound(10);
             } else
-            if(fadeStep == 0 && !focusHighlight)
+            if(fadeStep == 0 && !focusHighlight && pointerAction != 0)
             {
+                // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 cursor = -1;
             }
+            // Up and down move the selection in the slot list and option choice, so the name
+            // panel follows them.
+            if(fadeStep < 2 && (isUpPressed() || isDownPressed()))
+                showSelectedInfo();
             // Only option choice shows the left and right arrows, placed at frames 52 and 54. Only
             // the slot list re-shows the slot areas, positioned from frames 24 to 28.
             if(fadeStep == 1)
@@ -5679,7 +5684,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             slotScroll++;
                         }
                         playSound(11);
-                    } else if (isSelectPressed() || trackHold(67)) {
+                    } else if ((isSelectPressed() || trackHold(67)) && selectedSlot != -1) {
                         shopState = 1;
                         playSound(10);
                     } else if (isKeyPressed(19) || trackHold(68)) {
@@ -5836,7 +5841,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 shopState = 1;
                 selectedSlot = 4;
                 playSound(10);
-            } else if (shopState == 0 && !focusHighlight) {
+            } else if (shopState == 0 && !focusHighlight && pointerAction != 0) {
+                // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 selectedSlot = -1;
             }
             // The visible touch buttons follow the state: arrows 59 and 60 while choosing an
