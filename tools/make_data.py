@@ -1126,6 +1126,7 @@ def checkpoints():
 #   239 ledge         sheet 37, [5] = 6            (crumbles as 7; effect 37/8; box dx -40, dy 5,
 #                                                   w 80, h 15)
 #   240 timed hazard  sheet 20, [5] = 10           (uses 10-13; box dx -20, dy -30, w 40, h 30)
+#                                                   w[11] rest, w[12] up, in seconds (read * 1000)
 #   241 conveyor      sheet 48, [5] = 0 ([6] = 0, right) or 3 ([6] = 1, left)
 # ------------------------------------------------------------------------------------------------
 
@@ -1201,7 +1202,7 @@ def extras(x):
         7: rec(237, 20, x, FLOOR, u8(37) + u8(0) + words(-10, -60, 20, 60)),
         8: rec(238, 20, x, FLOOR - 100, u8(37) + u8(3) + u8(0)),
         9: rec(239, 20, x, FLOOR, u8(37) + u8(6) + words(-40, 5, 80, 15)),
-        10: rec(240, 20, x, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 1, 1) + u8(0) + u8(0)),
+        10: rec(240, 20, x, FLOOR, u8(OBJECTS) + u8(10) + u8(0) + words(-20, -30, 40, 30, 3, 2) + u8(0) + u8(0)),
         11: rec(241, 20, x, FLOOR, u8(48) + u8(0) + u8(0) + words(60)),
     }
 
@@ -1210,7 +1211,8 @@ MODES = [1, 2, 3]     # level k has mode MODES[k % 3]; the tutorial, 25, has mod
 # Score levels (mode 3) jump after the checkpoint: a launcher at x 440 gives about 1.3 s in the air
 # (room for tricks, a flip and the air-time bonus). Their extra lies under the jump, at x 520, but
 # level 8's rock, which hangs where the bike climbs, lies past the landing, at x 720; the finish
-# stands at x 760.
+# stands at x 760. Level 1 jumps its hazard the same way (a rider who does not lean lands on his
+# back); level 10's timed hazard is up 2 s and down 3 s, so a rider who waits for it passes.
 SCORE_LAUNCHER = rec(205, 30, 440, FLOOR, u8(7) + u8(0) + u8(1) + words(-20, -20, 40, 20, 300, 160, 40))
 
 
@@ -1226,10 +1228,11 @@ def level_script(k):
     b += post(8, 380, 0, 0)                                       # the checkpoint
     if k == 25:
         b += trigger(9, 180, 20, 80, 2097, [u8(105) + u16(2097)])
-    b += extras(440 if mode != 3 else 720 if k == 8 else 520).get(k, b'')
-    if mode == 3:
+    jump = mode == 3 or k == 1
+    b += extras(440 if not jump else 720 if k == 8 else 520).get(k, b'')
+    if jump:
         b += SCORE_LAUNCHER
-    b += rec(209, 10, 760 if mode == 3 else 500, FLOOR - 140, words(140, 40))
+    b += rec(209, 10, 760 if jump else 500, FLOOR - 140, words(140, 40))
     return b
 
 

@@ -141,6 +141,45 @@ final class GameDriver {
         pause(300);
     }
 
+    /**
+     * Keeps the bike level in the air as a rider does, by the lean keys (heading 1-17 is nose up:
+     * lean forward; 19-35 nose down: lean back); takes the lean key held and returns the one held now.
+     */
+    static int lean(int held) {
+        int h;
+        try {
+            java.lang.reflect.Field heading = GameObject.class.getDeclaredField("heading");
+            heading.setAccessible(true);
+            h = heading.getInt(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? RIGHT : LEFT;
+        if (key != held) {
+            if (held != 0) {
+                canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                canvas.keyPressed(key);
+            }
+        }
+        return key;
+    }
+
+    /** Holds accelerate and keeps the bike level in the air until the finish (29). */
+    static void rideToFinish() {
+        canvas.keyPressed(UP);
+        int held = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
+            held = lean(held);
+            pause(10);
+        }
+        waitFor(29);
+        canvas.keyReleased(UP);
+        lean(held);
+    }
+
     /** Presses and releases a key, with frames running in between. */
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);

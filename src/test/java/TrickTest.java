@@ -8,11 +8,9 @@ import org.junit.Test;
  */
 public class TrickTest {
     @Test
-    public void aTrickInTheAirPassesTheScoreLevel() throws Exception {
+    public void aTrickInTheAirPassesTheScoreLevel() {
         GameDriver.toMainMenu();
         GameDriver.enterLevel(14);
-        java.lang.reflect.Field heading = GameObject.class.getDeclaredField("heading");
-        heading.setAccessible(true);
         GameDriver.canvas.keyPressed(GameDriver.UP);
         boolean tricked = false;
         int lean = 0;
@@ -24,18 +22,7 @@ public class TrickTest {
                 GameDriver.canvas.keyReleased(48);
                 tricked = true;
             }
-            // Heading 1-17 is nose up (lean forward), 19-35 nose down (lean back).
-            int h = heading.getInt(null);
-            int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? GameDriver.RIGHT : GameDriver.LEFT;
-            if (key != lean) {
-                if (lean != 0) {
-                    GameDriver.canvas.keyReleased(lean);
-                }
-                if (key != 0) {
-                    GameDriver.canvas.keyPressed(key);
-                }
-                lean = key;
-            }
+            lean = GameDriver.lean(lean);
             GameDriver.pause(10);
         }
         GameDriver.waitFor(29);
