@@ -37,6 +37,6 @@ public class CrashTest {
         }
         // A rider sees it go down and sets off half a second later.
         GameDriver.pause(500);
-        GameDriver.rideToFinish();
+        GameDriver.rideToFinish(false);
     }
 }

@@ -142,42 +142,46 @@ final class GameDriver {
     }
 
     /**
-     * Keeps the bike level in the air as a rider does, by the lean keys (heading 1-17 is nose up:
-     * lean forward; 19-35 nose down: lean back); takes the lean key held and returns the one held now.
+     * Holds accelerate and keeps the bike level in the air by the lean keys, as a rider does
+     * (heading 1-17 is nose up: lean forward; 19-35 nose down: lean back), until the finish (29);
+     * with trick, presses 0 once the bike has been in the air 200 ms.
      */
-    static int lean(int held) {
-        int h;
+    static void rideToFinish(boolean trick) {
+        java.lang.reflect.Field heading;
         try {
-            java.lang.reflect.Field heading = GameObject.class.getDeclaredField("heading");
+            heading = GameObject.class.getDeclaredField("heading");
             heading.setAccessible(true);
-            h = heading.getInt(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? RIGHT : LEFT;
-        if (key != held) {
+            canvas.keyPressed(UP);
+            int held = 0;
+            long end = System.currentTimeMillis() + 10000;
+            while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
+                if (trick && GameCanvas.lastTick >= 200) {
+                    canvas.keyPressed(48);
+                    pause(100);
+                    canvas.keyReleased(48);
+                    trick = false;
+                }
+                int h = heading.getInt(null);
+                int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? RIGHT : LEFT;
+                if (key != held) {
+                    if (held != 0) {
+                        canvas.keyReleased(held);
+                    }
+                    if (key != 0) {
+                        canvas.keyPressed(key);
+                    }
+                    held = key;
+                }
+                pause(10);
+            }
+            waitFor(29);
+            canvas.keyReleased(UP);
             if (held != 0) {
                 canvas.keyReleased(held);
             }
-            if (key != 0) {
-                canvas.keyPressed(key);
-            }
+        } catch (IllegalAccessException | NoSuchFieldException e) {
+            throw new AssertionError(e);
         }
-        return key;
-    }
-
-    /** Holds accelerate and keeps the bike level in the air until the finish (29). */
-    static void rideToFinish() {
-        canvas.keyPressed(UP);
-        int held = 0;
-        long end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
-            held = lean(held);
-            pause(10);
-        }
-        waitFor(29);
-        canvas.keyReleased(UP);
-        lean(held);
     }
 
     /** Presses and releases a key, with frames running in between. */

@@ -6,6 +6,6 @@ public class ObstacleTest {
     public void levelOneIsFinishedOverItsHazard() {
         GameDriver.toMainMenu();
         GameDriver.enterLevel(1);
-        GameDriver.rideToFinish();
+        GameDriver.rideToFinish(false);
     }
 }

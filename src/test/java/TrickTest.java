@@ -11,22 +11,7 @@ public class TrickTest {
     public void aTrickInTheAirPassesTheScoreLevel() {
         GameDriver.toMainMenu();
         GameDriver.enterLevel(14);
-        GameDriver.canvas.keyPressed(GameDriver.UP);
-        boolean tricked = false;
-        int lean = 0;
-        long end = System.currentTimeMillis() + 10000;
-        while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
-            if (!tricked && GameCanvas.lastTick >= 200) {
-                GameDriver.canvas.keyPressed(48);
-                GameDriver.pause(100);
-                GameDriver.canvas.keyReleased(48);
-                tricked = true;
-            }
-            lean = GameDriver.lean(lean);
-            GameDriver.pause(10);
-        }
-        GameDriver.waitFor(29);
-        GameDriver.canvas.keyReleased(GameDriver.UP);
+        GameDriver.rideToFinish(true);
         assertTrue(((Integer) GameDriver.field("score")).intValue() >= 80);
         assertTrue(((byte[]) GameDriver.field("levelScores"))[14] > 0);
         GameDriver.pause(2000);
