@@ -790,7 +790,7 @@ public final class CarController {
          found = true;
 
          for(int index = 0; index < contactBuffer.size(); ++index) {
-            GameEntity.findTargetFor(this.leftTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
+            GameEntity.findTargetFor(this.rightTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
          }
       }
 

@@ -766,7 +766,7 @@ public final class GameScene {
 
          for(int i = 0; i < hitList.size(); ++i) {
             ContactEdge edge = (ContactEdge)hitList.get(i);
-            Actor.spawnFromHit(this.leftTrack, edge.contact);
+            Actor.spawnFromHit(this.rightTrack, edge.contact);
          }
       }
 
