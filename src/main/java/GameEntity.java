@@ -212,8 +212,8 @@ public final class GameEntity {
          float sin = MathUtil.sin(angle);
          this.bounds[0] = 32767;
          this.bounds[2] = -32768;
-         this.bounds[1] = -32768;
-         this.bounds[3] = 32767;
+         this.bounds[1] = 32767;
+         this.bounds[3] = -32768;
          int[] corners;
          (corners = new int[8])[0] = -width / 2;
          corners[1] = -height / 2;
@@ -240,8 +240,8 @@ public final class GameEntity {
          this.bounds = new short[4];
          this.bounds[0] = 32767;
          this.bounds[2] = -32768;
-         this.bounds[1] = -32768;
-         this.bounds[3] = 32767;
+         this.bounds[1] = 32767;
+         this.bounds[3] = -32768;
 
          // params[5] is the point count. Point i sits at params[6 + 2i], params[7 + 2i], relative
          // to posX, posY. For 3 points the offsets fill params[6..11].
