@@ -278,7 +278,7 @@ public final class ParticleEmitter {
                // Skips the life reset below so life stays -1 along with expiry.
                continue;
             } else {
-               this.particleData[i][EXPIRE] = this.maxLife - this.minLife == 0 ? this.minLife : this.minLife + Renderer.random.nextInt() % (this.maxLife - this.minLife);
+               this.particleData[i][EXPIRE] = this.maxLife - this.minLife == 0 ? this.minLife : this.minLife + Math.abs(Renderer.random.nextInt() % (this.maxLife - this.minLife));
             }
 
             this.particleData[i][LIFE] = 0;
