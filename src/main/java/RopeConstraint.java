@@ -332,11 +332,10 @@ public final class RopeConstraint extends BaseBody {
     Kb.m22 = (int) (invMassB * (long) scratchVecS.x + 4096 >> 13);
     Kb.m22 = (int) (Kb.m22 * (long) scratchVecS.x + 4096 >> 13);
 
-    R.multiplyInto(scratchMatD, Ka);
-    scratchMatD.multiplyInto(scratchMatD, Kb);
+    R.add(Ka).add(Kb);
 
     scratchVecN.negateInto(scratchVecQ);
-    scratchMatD.solve(scratchVecV, scratchVecQ);
+    R.solve(scratchVecV, scratchVecQ);
 
     wheelA.wheelState.position.x -= (int) (wheelA.radius * (long) scratchVecV.x + 4096 >> 13);
     wheelA.wheelState.position.y -= (int) (wheelA.radius * (long) scratchVecV.y + 4096 >> 13);
