@@ -1253,6 +1253,8 @@ public final class CarController {
             this.tireSound.rate = MathUtil.fixed(200);
             this.tireSound.gain = MathUtil.fixed(-10);
             this.tireSound.active = true;
+         } else {
+            this.tireSound.active = false;
          }
 
          this.tireSpringA.enabled = true;
@@ -1289,6 +1291,7 @@ public final class CarController {
             this.tireSpringD.enabled = false;
             this.tireSpringB.enabled = false;
             this.tireSpringE.enabled = false;
+            this.tireSpringF.enabled = false;
             this.tireSpringG.enabled = false;
          }
 

@@ -1176,6 +1176,8 @@ public final class GameScene {
             this.lampSprite.maxForce = 327680;
             this.lampSprite.motorSpeed = -81920;
             this.lampSprite.motorEnabled = true;
+         } else {
+            this.lampSprite.motorEnabled = false;
          }
 
          this.ringGaugeA.motorEnabled = true;
@@ -1212,6 +1214,7 @@ public final class GameScene {
             this.ringGaugeC.motorEnabled = false;
             this.ringGaugeD.motorEnabled = false;
             this.ringGaugeE.motorEnabled = false;
+            this.ringGaugeF.motorEnabled = false;
             this.ringGaugeG.motorEnabled = false;
          }
       }
