@@ -433,6 +433,7 @@ public final class GameEntity {
 
                   this.computeRect(tmpRect);
                   int[] view;
+                  GameWorld.getViewRect(scratchRect);
                   (view = scratchRect)[0] -= 40;
                   view[1] -= 40;
                   view[2] += 40;
