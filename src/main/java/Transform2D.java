@@ -13,8 +13,8 @@ public final class Transform2D extends Shape {
    static Vec2 tmpB = new Vec2();
    static Vec2 tmpWorldA = new Vec2();
    static Vec2 tmpWorldB = new Vec2();
-   static Vec2 tmpSum = new Vec2();
-   static Vec2 tmpMid = new Vec2();
+   static Vec2 tmpMin = new Vec2();
+   static Vec2 tmpMax = new Vec2();
    static Vec2 tmpDelta = new Vec2();
    static Vec2 tmpRef = new Vec2();
 
@@ -57,10 +57,10 @@ public final class Transform2D extends Shape {
       Mat2.multiply(tmpDelta, xfB.rotation, this.localPos);
       tmpWorldB.x = xfB.x + tmpDelta.x;
       tmpWorldB.y = xfB.y + tmpDelta.y;
-      Vec2.subtractInto(tmpSum, tmpWorldA, tmpWorldB);
-      Vec2.addInto(tmpMid, tmpWorldA, tmpWorldB);
-      bounds.setMin(tmpSum.x - this.size, tmpSum.y - this.size);
-      bounds.setMax(tmpMid.x + this.size, tmpMid.y + this.size);
+      Vec2.min(tmpMin, tmpWorldA, tmpWorldB);
+      Vec2.max(tmpMax, tmpWorldA, tmpWorldB);
+      bounds.setMin(tmpMin.x - this.size, tmpMin.y - this.size);
+      bounds.setMax(tmpMax.x + this.size, tmpMax.y + this.size);
    }
 
    /**
