@@ -492,6 +492,7 @@ public final class CarController {
             cameraTargetY = lastCameraY;
          } else {
             lastCameraY = 0.0F;
+            bounceCount = 0;
          }
       }
 

@@ -501,6 +501,7 @@ public final class GameScene {
             targetY = stuckY;
          } else {
             stuckY = 0;
+            stuckCount = 0;
          }
       }
 
