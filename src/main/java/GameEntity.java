@@ -877,7 +877,7 @@ public final class GameEntity {
          float speed = vehicle.getSpeed();
          float targetSpeed;
          if ((targetSpeed = vehicle.targetSpeed) == 0.0F) {
-            targetSpeed = vehicle.targetSpeed;
+            targetSpeed = vehicle.motorSpeed;
          }
 
          float limit = Math.abs(targetSpeed);
@@ -1313,14 +1313,14 @@ public final class GameEntity {
             int step = this.counters[0];
             Sprite sprite;
             int module = (sprite = GameWorld.sprites[this.modelIndex]).getFrameModule(this.frame, 0);
-            int pivotX = sprite.getModuleLeft(module) + sprite.getModuleHeight(module) / 2;
+            int pivotX = sprite.getModuleLeft(module) + sprite.getModuleWidth(module) / 2;
             short[] xs = sprite.moduleXs;
 
             for(int i = 0; i < this.cachedXs.length; ++i) {
                this.cachedXs[i] = (short)((xs[i] - pivotX) * step / 5 + xs[i]);
             }
 
-            int pivotY = sprite.getModuleTop(module) + sprite.getModuleWidth(module) / 2;
+            int pivotY = sprite.getModuleTop(module) + sprite.getModuleHeight(module) / 2;
             short[] ys = sprite.moduleYs;
 
             for(int i = 0; i < this.cachedYs.length; ++i) {
