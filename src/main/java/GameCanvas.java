@@ -9821,7 +9821,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // the second is an unsigned index.
         InputStream stream = GameCanvas.class.getResourceAsStream("/ResInfo.bin");
         resInfo = new byte[4860];
-        stream.read(resInfo);
+        // A read may return fewer bytes than asked, so it is repeated until the buffer is full.
+        int pos = 0;
+        int read;
+        while (pos < resInfo.length && (read = stream.read(resInfo, pos, resInfo.length - pos)) > 0) {
+            pos += read;
+        }
         stream.close();
         int[] tableSizes = new int[27];
 
@@ -10486,7 +10491,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 if (resFlag != 255)
                     openResource(resName);
-                openResource(resName);
                 // Object 0 becomes the sine table; musicReady keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
                 loadObject(1);
@@ -14671,9 +14675,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int part = 0;
 
         try {
-            // Offsets past one part's size fall into later parts: with parts of 1000 bytes, offset
-            // 2500 becomes part 2 at offset 500.
-            while (offset > resourceSize) {
+            // Offsets from one part's size on fall into later parts: with parts of 1000 bytes,
+            // offset 2500 becomes part 2 at offset 500.
+            while (offset >= resourceSize) {
                 offset -= resourceSize;
                 part++;
             }
@@ -14693,12 +14697,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // An entry's first byte is its type; the data follows it.
             byte type = (byte) stream.read();
             entryType = type;
+            entryFlag = false;
             if (type >= 127) {
                 entryType -= 127;
                 entryFlag = true;
             }
 
-            entryFlag = false;
             // The position is now just past the type byte; the length is returned even if reading
             // failed.
             streamPos = offset + 1;
@@ -14720,24 +14724,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         try {
             int size = seekEntry(entry);
             InputStream stream = resourceStream;
-            int available = stream.available();
+            stream.available();
             int pos = 0;
             array = new byte[size];
 
             while (size > 0) {
-                // Each read is capped by what the current part reports as available; at end of
-                // stream the partly filled array is returned.
-                int read = readSafely(stream, array, pos, Math.min(size, available));
-                pos += read;
-                streamPos += read;
-                size -= read;
-                if (size == 0 || read == -1) {
-                    return array;
+                // A read may return fewer bytes than asked; only the end of the part (-1) moves on
+                // to the next part, and a missing part returns the partly filled array.
+                int read = readSafely(stream, array, pos, size);
+                if (read != -1) {
+                    pos += read;
+                    streamPos += read;
+                    size -= read;
+                    continue;
                 }
 
                 // the entry continues in the next part file
                 stream = openStream(path, resourceIndex + 1, (byte[]) (null), 0);
-                available = stream.available();
+                stream.available();
             }
         } catch (Throwable e) {
         }
@@ -14835,9 +14839,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void loadStrings(String path) {
         if (strings == null) {
-            // dataStream is saved and restored so that a read already in progress on it is not
-            // disturbed.
+            // dataStream and streamPos, which readByte and readBytes advance, are saved and restored
+            // so that a read already in progress is not disturbed.
             InputStream previousStream = dataStream;
+            int previousPos = streamPos;
             dataStream = createStream(path);
             int count = readByte();
             strings = new byte[count][];
