@@ -1318,7 +1318,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Image tempImage;
     /**
      * Mirror of the activeFlags bits for slots 0-4, kept by enableFlag and disableFlag. enableFlag
-     * can clear a slot's bit in activeFlags while setting it here, so the two fields can disagree.
+     * clears the other slots of its group from activeFlags but not here, so the two fields can
+     * disagree.
      */
     private static int clipLeft;
     private static int clipTop;
@@ -14856,6 +14857,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } catch (Exception e) {
             }
             dataStream = previousStream;
+            streamPos = previousPos;
         }
     }
 
@@ -15145,7 +15147,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * applied.
     */
    static final void drawRgb(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-      drawRgbFlipped(g, rgb, 0, scanLength, x, y, width, height, true, true, 0);
+      drawRgbFlipped(g, rgb, offset, scanLength, x, y, width, height, processAlpha, true, 0);
    }
 
 
@@ -15232,8 +15234,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       int drawY = y + translateY;
       int offset = offsetX + offsetY * scanLength;
       if (g == bufferGraphics) {
-         // A rectangle wholly outside the bounds returns before drawRGB is called.
+         // A rectangle wholly outside the bounds returns before drawRGB is called, with the
+         // translation put back.
          if (drawX >= maxX || drawX + width <= 0 || drawY >= maxY || drawY + height <= 0) {
+            g.translate(translateX, translateY);
             return;
          }
 
@@ -16582,20 +16586,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Sets the slot's bit in activeFlags; a slot inside mask 0x4FF clears every bit of that mask instead.
-     * Slots 0-4 are also recorded in lowFlags.
+     * Sets the slot's bit in activeFlags; a slot inside mask 0x4FF clears the other bits of that
+     * mask. Slots 0-4 are also recorded in lowFlags.
      */
     static final void enableFlag(int slot) {
         // 1279 is 0x4FF (slots 0-7 and 10) and -1280 is its complement. Enabling slot 5 therefore
-        // sets bit 5 and then clears it along with the rest of that group, while slots 8, 9 and
-        // 11-14 stay set and do not disturb each other.
+        // sets bit 5 and clears the rest of that group, while slots 8, 9 and 11-14 stay set and do
+        // not disturb each other.
         activeFlags |= 1 << slot;
         if ((1 << slot & 1279) != 0) {
-            activeFlags &= -1280;
+            activeFlags &= -1280 | 1 << slot;
         }
         if ((1 << slot & 31) != 0) {
-            // 31 covers slots 0-4; their bits are recorded here even when the step above has just
-            // cleared them from activeFlags.
+            // 31 covers slots 0-4.
             clipLeft |= 1 << slot;
         }
     }
