@@ -14410,7 +14410,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * sineTable must hold angle90 + 1 first-quadrant entries; the other quadrants are mirrored
-     * onto it.
+     * onto it. The loaded table runs from 256 at 0 down to 0 at angle90, so sin(0) and
+     * cos(angle90) are 256: the callers take angle 0 as level (placeBike, drawRotated) and
+     * computeRatio divides y by cos.
      */
     static int sin(int angle) {
         if (angle < 0) {
@@ -14438,7 +14440,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Cotangent in 8-bit fixed point; where sine is zero it returns Integer.MAX_VALUE, so searches
-     * treat that angle as larger than any value.
+     * treat that angle as larger than any value. With sin(0) at 256 it rises from 0 at angle 0 to
+     * that value at angle90, the order searchAngle's bisection assumes.
      */
     private static int cot(int angle) {
         int sine = sin(angle);
