@@ -8738,10 +8738,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                      }
                   }
 
-                  // A queued script is started only when no forced exit was requested, and the
-                  // finished script's tracks are then rewound so it can be played again.
+                  // A queued script is started, and the queue emptied, only when no forced exit
+                  // was requested; the finished script's tracks are then rewound so it can be
+                  // played again.
                   if(activeScript >= 0 && !forceExit) {
                      startScript(activeScript, true, true);
+                     activeScript = -1;
                      byte[][] rewind = scriptBytes[script];
 
                      for(int k = 0; k < rewind.length; ++k) {
@@ -8753,6 +8755,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
          }
 
+         // Every script must be done, not only the last one stepped; a queued script started
+         // above keeps the scene running.
+         offset = !hasActiveScripts();
          // Once all scripts are done and no level action is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
@@ -8940,12 +8945,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Puts every script back to idle, empties the chain queue and rewinds every track to its first
-    * key frame; with no scripts loaded, only the flags are reset.
+    * Puts every script back to idle, empties the chain queue, drops a forced exit and rewinds every
+    * track to its first key frame; with no scripts loaded, only the flags are reset.
     */
    private static void resetScripts() {
       loaded = false;
       activeScript = -1;
+      forceExit = false;
       if(cellWidths != null) {
          for(int script = 0; script < cellWidths.length; ++script) {
             cellWidths[script] = -1;
