@@ -2876,6 +2876,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						effectsEnabled = true;
 						playSound(10);
 					}
+					writeSave();
 				} else if (trackHold(49)) {
 					short[] anim5 = animFrames[19][12];
 					short[] anim6 = animFrames[19][11];
