@@ -3030,16 +3030,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					playSound(12);
 					break;
 				}
-				scrollSpeed = -20;
 				// Holding key 8 or 1 gives -10, holding 14 or 2 or touching element 73 without 68
 				// gives -60, and otherwise -20. On each change scrollStartY and scrollTime are
 				// reset together so the new speed continues from the current scrollY.
-				if ((isKeyHeld(8) || isKeyHeld(1)) && scrollSpeed != -10) {
-					scrollSpeed = -10;
-					scrollStartY = scrollY;
-					scrollTime = 0;
-				}
-				if (!isKeyHeld(14) && !isKeyHeld(2) && (isClicked(68) || !isClicked(73))) {
+				if (isKeyHeld(8) || isKeyHeld(1)) {
+					if (scrollSpeed != -10) {
+						scrollSpeed = -10;
+						scrollStartY = scrollY;
+						scrollTime = 0;
+					}
+				} else if (!isKeyHeld(14) && !isKeyHeld(2) && (isClicked(68) || !isClicked(73))) {
 					if (scrollSpeed != -20) {
 						scrollSpeed = -20;
 						scrollStartY = scrollY;
