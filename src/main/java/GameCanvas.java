@@ -3640,14 +3640,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		case 26: {
 			if (event == 0) {
+				// The screen beneath is drawn once more and dimmed; the canvas keeps it as the
+				// backdrop, since this screen draws nothing of its own.
 				Graphics saved = graphics;
-				graphics = null;
 				if (screenId == 26) {
 					updatePreviousScreen();
 				}
-				((Graphics) null).drawImage(null, 0, 0, 0);
-				fillClipped(null, 0, 0, 400, 240, -553648128);
-				((Graphics) null).drawImage(null, 0, 0, 0);
+				fillClipped(graphics, 0, 0, 400, 240, -553648128);
 				graphics = saved;
 				screenFlags[screenId][1] |= 1;
 			}
