@@ -12383,9 +12383,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int len = curText.length();
             drawMarkedText(fonts[0], graphics, curText, 90, ly, 20);
             // Counts the length after markup trimming, so a cut-off markup sequence does not count
-            // as revealed.
+            // as revealed; a line cut by the reveal is the last one drawn.
             used += len;
-            if (used >= maxLen) {
+            if (used >= maxLen || textEnd > maxLen) {
                 break;
             }
         }
