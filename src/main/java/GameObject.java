@@ -1887,8 +1887,8 @@ final class GameObject
                     // far enough to the negative side it is moved, and its previous position is
                     // set equal to the new one so the correction adds no velocity.
                     if ((riderDist = (-GameObject.slopeY * (GameObject.bodyPoint.x - GameObject.leftWheelPoint.x) >> 8) + (GameObject.slopeX * (GameObject.bodyPoint.y - GameObject.leftWheelPoint.y) >> 8)) >= -2560) {
-                        final int pullX = riderDist - -2560 * -GameObject.slopeY >> 8;
-                        final int pullY = riderDist - -2560 * GameObject.slopeX >> 8;
+                        final int pullX = (riderDist - -2560) * -GameObject.slopeY >> 8;
+                        final int pullY = (riderDist - -2560) * GameObject.slopeX >> 8;
                         GameObject.bodyPoint.x -= pullX;
                         GameObject.bodyPoint.y -= pullY;
                         GameObject.bodyPoint.prevX = GameObject.bodyPoint.x;
