@@ -344,12 +344,11 @@ public final class GameUtil {
    }
 
    /**
-    * The point counts as on both segments only when it lies inside both bounding boxes, edges
-    * included.
+    * Parallel segments never intersect. Otherwise the point counts as on both segments only when it
+    * lies inside both bounding boxes, edges included.
     */
    public static boolean lineIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int[] result) {
-      intersectLines(x1, y1, x2, y2, x3, y3, x4, y4, result);
-      return inRange(result[0], x1, x2) && inRange(result[0], x3, x4) && inRange(result[1], y1, y2) && inRange(result[1], y3, y4);
+      return intersectLines(x1, y1, x2, y2, x3, y3, x4, y4, result) && inRange(result[0], x1, x2) && inRange(result[0], x3, x4) && inRange(result[1], y1, y2) && inRange(result[1], y3, y4);
    }
 
    /**
