@@ -2921,9 +2921,9 @@ final class GameObject
         }
         final int velX = GameObject.leftWheelPoint.getVelocityX();
         final int velY = GameObject.leftWheelPoint.getVelocityY();
-        // When both velocity components are at most 256 the offset alternates by one 256-unit step
-        // (1 px) each frame.
-        if (velX <= 256 && velY <= 256) {
+        // When both velocity components are at most 256 either way the offset alternates by one
+        // 256-unit step (1 px) each frame.
+        if (GameCanvas.abs(velX) <= 256 && GameCanvas.abs(velY) <= 256) {
             n10 += -GameObject.slopeY * GameObject.drawToggle;
             n11 += GameObject.slopeX * GameObject.drawToggle;
             GameObject.drawToggle = (GameObject.drawToggle + 1) % 2;
