@@ -2989,7 +2989,7 @@ final class GameObject
             }
             final int n25 = n16 + (GameObject.slopeDir[0] * reachX >> 8);
             final int n26 = n18 + (GameObject.slopeDir[1] * reachX >> 8);
-            if (isOnScreen(n25, n26, viewX, viewY, 400, 240)) {
+            if (isOnScreen(n25, n26, 0, 0, 400, 240)) {
                 // The frame is 36 minus the direction index, so the arrow rotates with the
                 // target's bearing.
                 markerFont.drawFrame(graphics, 36 - arrowDir, n25, n26, 0);
