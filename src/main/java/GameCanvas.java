@@ -6792,7 +6792,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
             // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
-            // step is 18, never less than MathUtil.minStep.
+            // step is 18, never less than GameUtil.ANGLE_1.
             int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = angleRange * speed / baseAngle;
             if ((needleTarget = needleMin + offset) < needleMin) {
@@ -6802,8 +6802,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 needleTarget = needleMax;
             }
             int step = Math.abs((needleTarget - needleAngle) / 5);
-            if (step < GameUtil.SMALL_STEP) {
-                step = GameUtil.SMALL_STEP;
+            if (step < GameUtil.ANGLE_1) {
+                step = GameUtil.ANGLE_1;
             }
             needleAngle = GameUtil.approach(needleAngle, step, needleTarget);
             int cos = cos(needleAngle);

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * interleave across threads.
  */
 public final class GameUtil {
-   public static final int HALF_WIDTH = GameCanvas.angle90 / 2;
-   public static final int SMALL_STEP = GameCanvas.angle90 / 90;
-   public static final int NINTH_WIDTH = GameCanvas.angle90 / 9;
-   public static final int WIDTH = GameCanvas.angle90;
-   public static final int HEIGHT = GameCanvas.angle360;
+   public static final int ANGLE_45 = GameCanvas.angle90 / 2;
+   public static final int ANGLE_1 = GameCanvas.angle90 / 90;
+   public static final int ANGLE_10 = GameCanvas.angle90 / 9;
+   public static final int ANGLE_90 = GameCanvas.angle90;
+   public static final int ANGLE_360 = GameCanvas.angle360;
    /**
     * Assigned only in randomRange and starts at 0, so every run produces the same sequence.
     */
@@ -35,7 +35,7 @@ public final class GameUtil {
     * Scratch pixels for frames with no ready pixel array; it is reused between calls and only ever
     * grows.
     */
-   private static int[] pixelBuffer;
+   private static int[] framePixels;
 
    static {
       new Random();
@@ -45,17 +45,16 @@ public final class GameUtil {
       return v;
    }
 
-   public static int mirrorY(int y) {
-      int angle = fixedDiv(y);
-      return GameCanvas.cos(GameCanvas.angle90 - angle);
+   public static int fixedSin(int v) {
+      return GameCanvas.cos(GameCanvas.angle90 - fixedDiv(v));
    }
 
-   public static int scaleDown(int y) {
-      return GameCanvas.cos(fixedDiv(y));
+   public static int fixedCos(int v) {
+      return GameCanvas.cos(fixedDiv(v));
    }
 
    /**
-    * Rounds v * 8192 / SCALE_BASE to nearest: the quotient is taken at double precision, then 1 is
+    * Rounds v * 4096 / fixedPi to nearest: the quotient is taken at double precision, then 1 is
     * added before halving. A doubled quotient of 5 (2.5) gives (5 + 1) >> 1 = 3.
     */
    public static int fixedDiv(int v) {
@@ -106,16 +105,16 @@ public final class GameUtil {
     * The & 255 strips sign extension from each byte; without it a byte such as 0x80 would set
     * every higher bit.
     */
-   public static int readIntBE(byte[] b, int i) {
-      return (b[i] & 255) << 24 | (b[i + 1] & 255) << 16 | (b[i + 2] & 255) << 8 | b[i + 3] & 255;
+   public static int readIntBE(byte[] data, int offset) {
+      return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
    }
 
-   public static int readIntLE(byte[] b, int i) {
-      return b[i] & 255 | (b[i + 1] & 255) << 8 | (b[i + 2] & 255) << 16 | (b[i + 3] & 255) << 24;
+   public static int readIntLE(byte[] data, int offset) {
+      return data[offset] & 255 | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
    }
 
-   public static int readShortLE(byte[] b, int i) {
-      return b[i] & 255 | (b[i + 1] & 255) << 8;
+   public static int readShortLE(byte[] data, int offset) {
+      return data[offset] & 255 | (data[offset + 1] & 255) << 8;
    }
 
    /**
@@ -158,18 +157,18 @@ public final class GameUtil {
     * Returns -1 at end of stream, and that byte is not counted in bytesRead.
     */
    private static int readByteFromStream() throws Exception {
-      int b = inputStream.read();
-      if(b >= 0) {
+      int value = inputStream.read();
+      if(value >= 0) {
          ++bytesRead;
       }
 
-      return b;
+      return value;
    }
 
-   static int readIntoBuffer(byte[] b) throws Exception {
-      int n = inputStream.read(b);
-      bytesRead += n;
-      return n;
+   static int readIntoBuffer(byte[] dest) throws Exception {
+      int count = inputStream.read(dest);
+      bytesRead += count;
+      return count;
    }
 
    /**
@@ -183,8 +182,8 @@ public final class GameUtil {
 
    }
 
-   public static void setBuffer(byte[] b) {
-      buffer = b;
+   public static void setBuffer(byte[] data) {
+      buffer = data;
       bufferPos = 0;
    }
 
@@ -209,60 +208,44 @@ public final class GameUtil {
    }
 
    public static int readUnsignedShort() {
-      int b1 = readUnsignedByte();
-      int b2 = readUnsignedByte();
-      return (b1 << 8) + b2;
+      return (readUnsignedByte() << 8) + readUnsignedByte();
    }
 
    /**
     * Big-endian, the same order readShort and readUnsignedShort expect.
     */
    public static void writeShort(short v) {
-      byte hi = (byte)(v >> 8 & 255);
-      byte lo = (byte)(v & 255);
-      writeByte(hi);
-      writeByte(lo);
+      writeByte((byte)(v >> 8 & 255));
+      writeByte((byte)(v & 255));
    }
 
    /**
     * The cast sign-extends, so the bytes FF FE give -2.
     */
    public static int readShort() {
-      short s = (short)readUnsignedShort();
-      return s;
+      return (short)readUnsignedShort();
    }
 
    public static int readIntFromBuffer() {
-      int b1 = readUnsignedByte();
-      int b2 = readUnsignedByte();
-      int b3 = readUnsignedByte();
-      int b4 = readUnsignedByte();
-      return (b1 << 24) + (b2 << 16) + (b3 << 8) + b4;
+      return (readUnsignedByte() << 24) + (readUnsignedByte() << 16) + (readUnsignedByte() << 8) + readUnsignedByte();
    }
 
    public static void writeInt(int v) {
-      byte b1 = (byte)(v >> 24 & 255);
-      byte b2 = (byte)(v >> 16 & 255);
-      byte b3 = (byte)(v >> 8 & 255);
-      byte b4 = (byte)(v & 255);
-      writeByte(b1);
-      writeByte(b2);
-      writeByte(b3);
-      writeByte(b4);
+      writeByte((byte)(v >> 24 & 255));
+      writeByte((byte)(v >> 16 & 255));
+      writeByte((byte)(v >> 8 & 255));
+      writeByte((byte)(v & 255));
    }
 
    /**
     * Low byte first, the reverse of readUnsignedShort.
     */
    private static int readLittleShort() {
-      int lo = readUnsignedByte();
-      int hi = readUnsignedByte() << 8;
-      return lo + hi;
+      return readUnsignedByte() + (readUnsignedByte() << 8);
    }
 
    public static int readLEShort() {
-      short s = (short)readLittleShort();
-      return s;
+      return (short)readLittleShort();
    }
 
    /**
@@ -288,14 +271,14 @@ public final class GameUtil {
       if(current == target) {
          return current;
       } else {
-         boolean direction = current < target;
+         boolean increasing = current < target;
          step = Math.abs(step);
-         step = current + (direction?step:-step);
-         if(direction && step >= target) {
+         step = current + (increasing?step:-step);
+         if(increasing && step >= target) {
             step = target;
          }
 
-         if(!direction && step <= target) {
+         if(!increasing && step <= target) {
             step = target;
          }
 
@@ -403,16 +386,16 @@ public final class GameUtil {
     * The input divided by 1000 is the whole part, and the last digit is dropped: 12345 gives
     * "12.34".
     */
-   public static String formatSeconds(long totalCentis) {
+   public static String formatSeconds(long totalMs) {
       StringBuffer sb = new StringBuffer();
-      sb.append(totalCentis / 10000L);
-      totalCentis %= 10000L;
-      sb.append(totalCentis / 1000L);
-      totalCentis %= 1000L;
+      sb.append(totalMs / 10000L);
+      totalMs %= 10000L;
+      sb.append(totalMs / 1000L);
+      totalMs %= 1000L;
       sb.append('.');
-      sb.append(totalCentis / 100L);
-      totalCentis %= 100L;
-      sb.append(totalCentis / 10L);
+      sb.append(totalMs / 100L);
+      totalMs %= 100L;
+      sb.append(totalMs / 10L);
       return sb.toString();
    }
 
@@ -420,19 +403,19 @@ public final class GameUtil {
     * Same as formatSeconds, but the leading tens digit appears only when there is one: 5678 gives
     * "5.67".
     */
-   public static String formatShortTime(long totalCentis) {
+   public static String formatShortTime(long totalMs) {
       StringBuffer sb = new StringBuffer();
-      if(totalCentis >= 10000L) {
-         sb.append(totalCentis / 10000L);
-         totalCentis %= 10000L;
+      if(totalMs >= 10000L) {
+         sb.append(totalMs / 10000L);
+         totalMs %= 10000L;
       }
 
-      sb.append(totalCentis / 1000L);
-      totalCentis %= 1000L;
+      sb.append(totalMs / 1000L);
+      totalMs %= 1000L;
       sb.append('.');
-      sb.append(totalCentis / 100L);
-      totalCentis %= 100L;
-      sb.append(totalCentis / 10L);
+      sb.append(totalMs / 100L);
+      totalMs %= 100L;
+      sb.append(totalMs / 10L);
       return sb.toString();
    }
 
@@ -444,16 +427,16 @@ public final class GameUtil {
     * Negative values are printed without their sign and switch to id 1133; zero always uses 1131.
     * The text goes through slot 0, and the dirty flag is cleared afterwards.
     */
-   public static String formatNumberWith(int value, int fallbackId) {
+   public static String formatNumberWith(int value, int stringId) {
       if(value < 0) {
          value = -value;
-         fallbackId = 1133;
+         stringId = 1133;
       } else if(value == 0) {
-         fallbackId = 1131;
+         stringId = 1131;
       }
 
       GameCanvas.setDefaultParam(0, toText(value));
-      String text = GameCanvas.substituteParams(GameCanvas.getString(fallbackId));
+      String text = GameCanvas.substituteParams(GameCanvas.getString(stringId));
       GameCanvas.isFirstRun = false;
       return text;
    }
@@ -473,8 +456,8 @@ public final class GameUtil {
       return sb.toString();
    }
 
-   public static void drawSprite(SpriteFont spr, int frame, Graphics g, int x, int y, int angle, int scale, int shift) {
-      drawSpriteClipped(spr, frame, spr.defaultIndex, g, x, y, angle, scale, shift);
+   public static void drawSprite(SpriteFont spr, int frame, Graphics g, int x, int y, int cos, int sin, int shift) {
+      drawSpriteClipped(spr, frame, spr.defaultIndex, g, x, y, cos, sin, shift);
    }
 
    /**
@@ -488,10 +471,9 @@ public final class GameUtil {
     * The flag enables screen clipping inside rotateSprite and is reset afterwards, so the
     * unclipped drawSpriteRaw path stays unclipped.
     */
-   private static void drawSpriteClipped(SpriteFont spr, int frame, int clipIndex, Graphics g, int x, int y, int angle, int scale, int shift) {
+   private static void drawSpriteClipped(SpriteFont spr, int frame, int palette, Graphics g, int x, int y, int cos, int sin, int shift) {
       clipping = true;
-      boolean drawn = rotateSprite(spr, frame, clipIndex, x, y, angle, scale, shift);
-      if(drawn) {
+      if(rotateSprite(spr, frame, palette, x, y, cos, sin, shift)) {
          drawBuffer(g, x, y);
       }
 
@@ -503,60 +485,52 @@ public final class GameUtil {
     * directly.
     */
    public static void drawBuffer(Graphics g, int screenX, int screenY) {
-      int[] pix = SpriteFont.pixelBuffer;
-      int w = clipWidth;
-      int rx = screenX + offsetX;
-      int ry = screenY + offsetY;
-      int outW = clipWidth;
-      int outH = clipHeight;
-      GameCanvas.drawRgbTransformed(g, pix, 0, w, rx, ry, outW, outH, true, false, 0, -1, true);
+      GameCanvas.drawRgbTransformed(g, SpriteFont.pixelBuffer, 0, clipWidth, screenX + offsetX, screenY + offsetY, clipWidth, clipHeight, true, false, 0, -1, true);
    }
 
-   public static void drawSpriteAt(SpriteFont spr, int frame, int angle, int scale, int shift) {
-      drawSpriteRaw(spr, frame, spr.defaultIndex, angle, scale, shift);
+   public static void drawSpriteAt(SpriteFont spr, int frame, int cos, int sin, int shift) {
+      drawSpriteRaw(spr, frame, spr.defaultIndex, cos, sin, shift);
    }
 
-   private static void drawSpriteRaw(SpriteFont spr, int frame, int clipIndex, int angle, int scale, int shift) {
-      rotateSprite(spr, frame, clipIndex, 0, 0, angle, scale, shift);
+   private static void drawSpriteRaw(SpriteFont spr, int frame, int palette, int cos, int sin, int shift) {
+      rotateSprite(spr, frame, palette, 0, 0, cos, sin, shift);
    }
 
    // Rotates a sprite frame into SpriteFont.pixelBuffer; false when it lies fully off screen.
-   private static boolean rotateSprite(SpriteFont spr, int frame, int clipIndex, int screenX, int screenY, int angle, int scale, int shift) {
-      int[] pix = spr.getPixels(frame, clipIndex);
+   private static boolean rotateSprite(SpriteFont spr, int frame, int palette, int screenX, int screenY, int cos, int sin, int shift) {
+      int[] pix = spr.getPixels(frame, palette);
       if(pix == null) {
-         Image img = spr.getImage(frame, clipIndex);
+         Image img = spr.getImage(frame, palette);
          if(img == null) {
-            pixelBuffer = spr.fillPixels(frame, clipIndex, pixelBuffer, 2);
+            framePixels = spr.fillPixels(frame, palette, framePixels, 2);
          } else {
             int sz = img.getWidth() * img.getHeight();
-            if(pixelBuffer == null || pixelBuffer.length < sz) {
-               pixelBuffer = new int[sz];
+            if(framePixels == null || framePixels.length < sz) {
+               framePixels = new int[sz];
             }
 
-            GameCanvas.getRgb(img, pixelBuffer, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            GameCanvas.getRgb(img, framePixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
          }
 
-         pix = pixelBuffer;
+         pix = framePixels;
       }
 
-      int startX = screenX;
-      int startY = screenY;
       int frameOx = spr.getOffsetX(frame);
       int frameOy = spr.getOffsetY(frame);
       int frameW = spr.getFrameWidth(frame);
       int frameH = spr.getFrameHeight(frame);
       int frameRight = frameOx + frameW;
       int frameBottom = frameOy + frameH;
-      int absAngle = angle < 0?-angle:angle;
-      int absScale = scale < 0?-scale:scale;
+      int absSin = sin < 0?-sin:sin;
+      int absCos = cos < 0?-cos:cos;
       // Output box size for the rotated frame; the + 1 covers pixels lost when the shifted sum is
       // truncated.
-      int outW = (frameW * absScale + frameH * absAngle >> shift) + 1;
-      int outH = (frameW * absAngle + frameH * absScale >> shift) + 1;
-      int dx1 = roundShift(min4(frameOx * -angle + frameOy * scale, frameRight * -angle + frameOy * scale, frameOx * -angle + frameBottom * scale, frameRight * -angle + frameBottom * scale), shift);
-      int dy1 = roundShift(min4(frameOx * scale + frameOy * angle, frameRight * scale + frameOy * angle, frameOx * scale + frameBottom * angle, frameRight * scale + frameBottom * angle), shift);
-      int drawX = screenX + dy1;
-      int drawY = screenY + dx1;
+      int outW = (frameW * absCos + frameH * absSin >> shift) + 1;
+      int outH = (frameW * absSin + frameH * absCos >> shift) + 1;
+      int boxTop = roundShift(min4(frameOx * -sin + frameOy * cos, frameRight * -sin + frameOy * cos, frameOx * -sin + frameBottom * cos, frameRight * -sin + frameBottom * cos), shift);
+      int boxLeft = roundShift(min4(frameOx * cos + frameOy * sin, frameRight * cos + frameOy * sin, frameOx * cos + frameBottom * sin, frameRight * cos + frameBottom * sin), shift);
+      int drawX = screenX + boxLeft;
+      int drawY = screenY + boxTop;
       // Clips against a fixed 240x320 area. Whatever is trimmed from the left or top edge is added
       // to the source start, so the sampled pixels stay aligned.
       if(clipping) {
@@ -565,7 +539,7 @@ public final class GameUtil {
          }
 
          if(drawX < 0) {
-            dy1 -= drawX;
+            boxLeft -= drawX;
             outW += drawX;
             drawX = 0;
          }
@@ -575,7 +549,7 @@ public final class GameUtil {
          }
 
          if(drawY < 0) {
-            dx1 -= drawY;
+            boxTop -= drawY;
             outH += drawY;
             drawY = 0;
          }
@@ -597,10 +571,10 @@ public final class GameUtil {
       // the frame are written as 0.
       for(int row = 0; row < outH; ++row) {
          for(int col = 0; col < outW; ++col) {
-            int srcX = col + dy1;
-            int srcY = row + dx1;
-            int tx = roundShift(srcX * scale - srcY * angle, shift);
-            int ty = roundShift(srcX * angle + srcY * scale, shift);
+            int srcX = col + boxLeft;
+            int srcY = row + boxTop;
+            int tx = roundShift(srcX * cos - srcY * sin, shift);
+            int ty = roundShift(srcX * sin + srcY * cos, shift);
             tx -= frameOx;
             ty -= frameOy;
             if(tx >= 0 && tx < frameW && ty >= 0 && ty < frameH) {
@@ -614,8 +588,8 @@ public final class GameUtil {
       }
 
       // Records where the box landed relative to the requested origin, for drawBuffer.
-      offsetX = drawX - startX;
-      offsetY = drawY - startY;
+      offsetX = drawX - screenX;
+      offsetY = drawY - screenY;
       clipWidth = outW;
       clipHeight = outH;
       return true;
@@ -624,8 +598,7 @@ public final class GameUtil {
    // Arithmetic shift right, rounding to nearest and symmetric around zero.
    private static int roundShift(int v, int shift) {
       // shift must be at least 1. 6 >> 2 rounds to 2, and -6 rounds to -2.
-      v = v >= 0?v + (1 << shift - 1) >> shift:-(-v + (1 << shift - 1) >> shift);
-      return v;
+      return v >= 0?v + (1 << shift - 1) >> shift:-(-v + (1 << shift - 1) >> shift);
    }
 
    public static void drawImage(Image img, int transform, int x, int y, int anchor) {
@@ -673,6 +646,6 @@ public final class GameUtil {
     * and an elapsed value beyond total extrapolates past to. lerp(5, 10, 0, 100) gives 50.
     */
    public static int lerp(long elapsed, long total, int from, int to) {
-      return (int)((long)from + (long)(to - from) * elapsed / total);
+      return (int)(from + (to - from) * elapsed / total);
    }
 }
