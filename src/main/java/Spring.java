@@ -36,11 +36,11 @@ final class Spring
      * Integer length of (dx, dy), rounded down, one result bit at a time.
      */
     private static int length(final int dx, final int dy) {
-        int n = dx * dx + dy * dy;
+        int remainder = dx * dx + dy * dy;
         int root = 0;
         for (int bit = 1 << 30; bit > 0; bit >>= 2) {
-            if (n >= root + bit) {
-                n -= root + bit;
+            if (remainder >= root + bit) {
+                remainder -= root + bit;
                 root = (root >> 1) + bit;
             }
             else {
