@@ -69,7 +69,7 @@ final class Display2
         cellHeight = cellH;
     }
 
-    static void addLayer(final int layer, final byte[] map, final byte[] flags, final byte[] over, final SpriteFont tiles, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    static void addLayer(final int layer, final byte[] map, final byte[] flags, final byte[] over, final SpriteFont tiles, final int unused1, final int unused2, final int unused3, final int unused4, final boolean unusedFlag) {
         maps[layer] = map;
         tileFlags[layer] = flags;
         overMaps[layer] = over;
@@ -78,8 +78,8 @@ final class Display2
         rows[layer] = (map[2] & 255) | (map[3] & 255) << 8;
     }
 
-    static void addLayer(final int layer, final byte[] map, final byte[] flags, final byte[] over, final SpriteFont tiles, final boolean b, final int n2, final int n3, final int n4) {
-        addLayer(layer, map, flags, over, tiles, 0, n2, n3, n4, b);
+    static void addLayer(final int layer, final byte[] map, final byte[] flags, final byte[] over, final SpriteFont tiles, final boolean unusedFlag, final int unused2, final int unused3, final int unused4) {
+        addLayer(layer, map, flags, over, tiles, 0, unused2, unused3, unused4, unusedFlag);
     }
 
     static void clear(final int layer) {
