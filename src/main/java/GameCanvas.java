@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int frameTicks;
     private static boolean inMenu;
     /**
-     * Padding character that stands in for a sprite marker; the marker width from font.markerScale
+     * Padding character that stands in for a sprite marker; the marker width from font.getCharAdvance
      * of this character decides how many copies are needed.
      */
     private static char markerChar;
@@ -9228,7 +9228,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int markerIdx = text.indexOf("*#[");
             // Marker width is kept with 8 fraction bits, matching the frame width below, so their
             // quotient is a plain ratio.
-            int markerScale = font.markerScale(markerChar);
+            int markerScale = font.getCharAdvance(markerChar);
             int markerWidth = markerScale << 8;
             // Without a marker, or when the padding character has no width, the text is drawn
             // plainly.
@@ -9240,7 +9240,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 boolean oldFlag = styleFlag;
                 // Measures the padded text first so the anchor corrections below use the width the
                 // final text will have.
-                font.setText(expandMarkers(font, text));
+                font.measureText(expandMarkers(font, text));
                 int lineY = y;
                 int lineX = x;
                 // 43 selects the Graphics anchors RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER
@@ -9248,15 +9248,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // anchor by half.
                 if((logWidth & 43) != 0) {
                     if((logWidth & 8) != 0) {
-                        lineX = x - SpriteFont.getCharWidth();
+                        lineX = x - SpriteFont.getTextWidth();
                     } else if((logWidth & 1) != 0) {
-                        lineX = x - (SpriteFont.getCharWidth() >> 1);
+                        lineX = x - (SpriteFont.getTextWidth() >> 1);
                     }
 
                     if((logWidth & 32) != 0) {
-                        lineY = y - SpriteFont.getCharHeight();
+                        lineY = y - SpriteFont.getTextHeight();
                     } else if((logWidth & 2) != 0) {
-                        lineY = y - (SpriteFont.getCharHeight() >> 1);
+                        lineY = y - (SpriteFont.getTextHeight() >> 1);
                     }
                 }
 
@@ -9271,7 +9271,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     markerIdx = (line = text.substring(lineStart, lineEnd)).indexOf("*#[");
                     // The style flag carries over from earlier lines, so measuring with it keeps
                     // widths in step with how the line will really be drawn.
-                    font.setFlag(styleFlag);
+                    font.setStyleFlag(styleFlag);
 
                     // Each "\^" escape toggles the style flag, and the toggled state applies to
                     // the next line.
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int frameId = Integer.parseInt(line.substring(markerIdx + 3, markerEnd));
                         // Ids past the sprite set's count fall back to frame 0, as does a frame
                         // whose flags are zero.
-                        if(sprites[87].getCount() < frameId) {
+                        if(sprites[87].getAnimCount() < frameId) {
                             frameId = 0;
                         }
 
@@ -9307,10 +9307,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // for example, a 24-pixel frame, an 8-pixel marker and extraChars 1 give 4
                         // characters.
                         int padCount = extraChars + roundFixed(divideFixed(fixedWidth, markerWidth));
-                        font.setText(line.substring(0, markerIdx));
+                        font.measureText(line.substring(0, markerIdx));
                         // The sprite is centred on the padded gap: the start of the line, plus the
                         // width of the text before the marker, plus half the frame width.
-                        int spriteX = lineX + SpriteFont.getCharWidth() + roundFixed(fixedWidth >> 1);
+                        int spriteX = lineX + SpriteFont.getTextWidth() + roundFixed(fixedWidth >> 1);
                         sprites[87].drawFrame(graphics, frame, spriteX, lineY + (baseline >> 1), 0);
 
                         // Replace the marker with padding characters that leave room for the sprite.
@@ -9337,7 +9337,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     lineY += lineHeight;
                 }
 
-                font.setFlag(oldFlag);
+                font.setStyleFlag(oldFlag);
                 // The text is drawn after the sprites and with the caller's style flag, using the
                 // padded string so the characters line up with the gaps.
                 font.drawPlain(graphics, expandMarkers(font, text), x, y, logWidth);
@@ -9353,7 +9353,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static String expandMarkers(SpriteFont font, String s) {
         if(s != null && !s.equals("")) {
             int markerIdx = s.indexOf("*#[");
-            int markerScale = font.markerScale(markerChar);
+            int markerScale = font.getCharAdvance(markerChar);
             int markerWidth = markerScale << 8;
             if(markerIdx != -1 && markerWidth > 0) {
                 // The search starts from the beginning on each pass, so every marker is replaced
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int markerEnd;
                     int tailIdx = markerEnd = s.indexOf(93, markerIdx + 3);
                     int frameId = Integer.parseInt(s.substring(markerIdx + 3, markerEnd));
-                    if(sprites[87].getCount() < frameId) {
+                    if(sprites[87].getAnimCount() < frameId) {
                         frameId = 0;
                     }
 
@@ -9486,11 +9486,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Setting the text is what makes SpriteFont.getCharWidth report that text's width.
+     * Measuring the text is what makes SpriteFont.getTextWidth report that text's width.
      */
     private static int appendText(int fontIdx, String text) {
-        fonts[fontIdx].setText(text);
-        return SpriteFont.getCharWidth();
+        fonts[fontIdx].measureText(text);
+        return SpriteFont.getTextWidth();
     }
 
 
@@ -9509,7 +9509,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Skips the work when this font already has the requested alpha.
         if(alphaIndex[fontIdx] != newAlpha) {
             if(font.palette != null) {
-                for(int paletteIdx = 0; paletteIdx < font.paletteSize; ++paletteIdx) {
+                for(int paletteIdx = 0; paletteIdx < font.paletteCount; ++paletteIdx) {
                     int[] colors = font.palette[paletteIdx];
 
                     for(int colorIdx = 0; colorIdx < colors.length; ++colorIdx) {
@@ -10277,9 +10277,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     font.setRange(0, dst, dst + srcB - 1, -1);
                 }
             }
-            // The block is installed before the layer is cleared and the font reset.
+            // The block is installed before it is selected and the font reset.
             font.setBlock(0, b);
-            font.clearLayer(0);
+            font.selectBlock(0);
             font.reset();
             return true;
         }
@@ -10319,9 +10319,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 out.loadFrom(data, 0);
                 if (!hasMapping) {
-                    // Without a mapping, block 0 is cleared and clearLayer gets -1.
+                    // Without a mapping, block 0 is cleared and selectBlock gets -1.
                     out.setBlock(0, null);
-                    out.clearLayer(-1);
+                    out.selectBlock(-1);
                 } else {
                     // The block table is a 16-bit count followed by that many blocks, each
                     // prefixed by a 16-bit length and installed as blocks 0, 1 and so on.
@@ -10366,7 +10366,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Operations 1 and 7 set the full range, 2 the full layer range, 5 the same with
             // flipping, 3 the full range with flipping; each chosen layer is then finished.
             if (op == 1 | op == 5 | op == 2 | op == 3 | op == 7) {
-                size = font.paletteSize;
+                size = font.paletteCount;
                 for (int i = 0; i < size; i++) {
                     if (clearLast && i == size - 1)
                         continue;
@@ -11834,8 +11834,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (image.palette == null) {
 			return;
 		}
-		savedAlphas[slot] = new byte[image.paletteSize][image.palette[0].length];
-		for (int frame = 0; frame < image.paletteSize; frame++) {
+		savedAlphas[slot] = new byte[image.paletteCount][image.palette[0].length];
+		for (int frame = 0; frame < image.paletteCount; frame++) {
 			for (int p = 0; p < image.palette[0].length; p++) {
 				savedAlphas[slot][frame][p] = (byte) (image.palette[frame][p] >>> 24);
 			}
@@ -11854,7 +11854,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		SpriteFont image = sprites[58];
 		// Scaling always starts from the saved alphas, never the current pixels, so repeated calls
 		// do not compound; for example, a stored 200 at alpha 128 gives 200*128>>8=100.
-		for (int frame = 0; frame < image.paletteSize; frame++) {
+		for (int frame = 0; frame < image.paletteCount; frame++) {
 			int[] pixels = image.palette[frame];
 			for (int p = 0; p < pixels.length; p++) {
 				pixels[p] = pixels[p] & 0xffffff | (alphas[frame][p] & 0xff) * alpha >> 8 << 24;
@@ -11865,10 +11865,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Uses the low byte of the last frame as the alpha channel of all other frames. */
 	private static void copyLastFrameAlpha(SpriteFont image) {
-		int maskFrame = image.paletteSize - 1;
+		int maskFrame = image.paletteCount - 1;
 		// The mask frame itself is left unchanged, and it must have at least as many pixels as
 		// each frame it masks.
-		for (int frame = 0; frame < image.paletteSize - 1; frame++) {
+		for (int frame = 0; frame < image.paletteCount - 1; frame++) {
 			for (int p = 0; p < image.palette[frame].length; p++) {
 				image.palette[frame][p] = image.palette[frame][p] & 0xffffff | (image.palette[maskFrame][p] & 0xff) << 24;
 			}
@@ -12085,8 +12085,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if (popupFrameAlphas == null) {
 			int spriteIndex = 58;
 			SpriteFont image = sprites[58];
-			byte[][] alphas = new byte[image.paletteSize][image.palette[0].length];
-			for (int frame = 0; frame < image.paletteSize; frame++) {
+			byte[][] alphas = new byte[image.paletteCount][image.palette[0].length];
+			for (int frame = 0; frame < image.paletteCount; frame++) {
 				for (int p = 0; p < image.palette[0].length; p++) {
 					alphas[frame][p] = (byte) (image.palette[frame][p] >>> 24);
 				}
@@ -12355,7 +12355,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int y1 = y + 95 + margin;
         for (int i = 0; i < n; i++) {
             String curText = dialogLines[i];
-            fonts[0].setText(curText);
+            fonts[0].measureText(curText);
             int textEnd = used + curText.length();
             String clipped;
             if (textEnd > maxLen) {
@@ -16162,7 +16162,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				slope = (dy << 16) / dx;
 				alphaStep = ((end - start) << 16) / dx;
 			}
-			int[] buf = SpriteFont.createPixels(null);
+			int[] buf = SpriteFont.pixelsOrShared(null);
 			int from = x1 > g.getClipX() ? x1 : g.getClipX();
 			int to = x2 < g.getClipX() + g.getClipWidth() ? x2 : g.getClipX() + g.getClipWidth();
 			int skipped = from - x1;
@@ -16737,7 +16737,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean px) {
         // The returned array may be this same buffer, since tintPixels at full level hands its src
         // back.
-        int[] argb = SpriteFont.createPixels(null);
+        int[] argb = SpriteFont.pixelsOrShared(null);
         getRgb(img, argb, 0, w, 0, 0, w, h);
         return renderEffect(g, argb, x, y, w, h, trans, alphaEnabled, px);
     }
@@ -16816,10 +16816,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // gives 7936/16 = 496, about 1.94 source columns per output column.
             int ratioW = (w << 8) / scaledW;
             int ratioH = (h << 8) / scaledH;
-            // SpriteFont.clipX and SpriteFont.clipW act here as the right and bottom limits of the
+            // SpriteFont.clipRight and SpriteFont.clipBottom act here as the right and bottom limits of the
             // drawable area.
-            int clipLeft = SpriteFont.clipX;
-            int clipTop = SpriteFont.clipW;
+            int clipLeft = SpriteFont.clipRight;
+            int clipTop = SpriteFont.clipBottom;
             int origW = scaledW;
             int startCellx = 0;
             int endCellx = scaledW;

@@ -3515,7 +3515,7 @@ final class GameObject
             }
             final int n10 = spriteFont.getModuleX(n, i) + n7;
             final int n11 = spriteFont.getModuleY(n, i) + n8;
-            // The module id is split as id / 9 % 14 for the row passed to drawModule and id % 9
+            // The module id is split as id / 9 % 14 for the row passed to drawCentered and id % 9
             // for the column.
             final int n12 = moduleId / 9 % 14;
             final int n13 = moduleId % 9;
@@ -3534,12 +3534,12 @@ final class GameObject
             // slope, or (256, 0) in preview.
             final int n15 = n10 * n5 - n11 * n6;
             final int n16 = n11 * n5 + n10 * n6;
-            // The last drawModule argument is 1 when exactly one of the two low flag bits is set.
+            // The last drawCentered argument is 1 when exactly one of the two low flag bits is set.
             if ((moduleFlags & 0x3) != 0x0 && (moduleFlags & 0x3) != 0x3) {
-                spriteFont.drawModule(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 1);
+                spriteFont.drawCentered(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 1);
             }
             else {
-                spriteFont.drawModule(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 0);
+                spriteFont.drawCentered(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 0);
             }
         }
     }

@@ -457,7 +457,7 @@ public final class GameUtil {
    }
 
    public static void drawSprite(SpriteFont spr, int frame, Graphics g, int x, int y, int cos, int sin, int shift) {
-      drawSpriteClipped(spr, frame, spr.defaultIndex, g, x, y, cos, sin, shift);
+      drawSpriteClipped(spr, frame, spr.currentPalette, g, x, y, cos, sin, shift);
    }
 
    /**
@@ -489,7 +489,7 @@ public final class GameUtil {
    }
 
    public static void drawSpriteAt(SpriteFont spr, int frame, int cos, int sin, int shift) {
-      drawSpriteRaw(spr, frame, spr.defaultIndex, cos, sin, shift);
+      drawSpriteRaw(spr, frame, spr.currentPalette, cos, sin, shift);
    }
 
    private static void drawSpriteRaw(SpriteFont spr, int frame, int palette, int cos, int sin, int shift) {

@@ -25,22 +25,22 @@ public class SpriteFont {
     /** Shared pixel buffer, one whole logical screen. */
     static int[] pixelBuffer = new int[400 * 240];
     /** Right and bottom limits, in device pixels, of the area the pixel effects draw into. */
-    static int clipX = 240;
-    static int clipW = 400;
+    static int clipRight = 240;
+    static int clipBottom = 400;
     /** Set by the loader (record type 0) for the tile layers. */
     static int[] codes;
     static int[] tileMap;
 
-    /** Size of the text given to the last setText. */
+    /** Size of the text given to the last measureText. */
     private static int textWidth;
     private static int textHeight;
     private static int pos;
 
     /** ARGB palettes; reset() drops them, after which only cached modules are drawn. */
     public int[][] palette;
-    public int paletteSize;
+    public int paletteCount;
     /** The palette drawing uses. */
-    int defaultIndex;
+    int currentPalette;
     /** Set by the loader once the last palette has been used as the others' alpha mask. */
     boolean flushed;
 
@@ -75,12 +75,12 @@ public class SpriteFont {
 
     public void loadFrom(byte[] data, int offset) {
         pos = offset;
-        int n = u16(data);
-        modW = new int[n];
-        modH = new int[n];
-        modColor = new int[n];
-        modPixels = new byte[n][];
-        for (int i = 0; i < n; i++) {
+        int count = u16(data);
+        modW = new int[count];
+        modH = new int[count];
+        modColor = new int[count];
+        modPixels = new byte[count][];
+        for (int i = 0; i < count; i++) {
             int kind = u8(data);
             modW[i] = u16(data);
             modH[i] = u16(data);
@@ -113,21 +113,21 @@ public class SpriteFont {
                 a[j + 4] = u8(data);
             }
         }
-        paletteSize = u8(data);
-        palette = new int[paletteSize][u16(data)];
-        for (int p = 0; p < paletteSize; p++) {
+        paletteCount = u8(data);
+        palette = new int[paletteCount][u16(data)];
+        for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < palette[p].length; c++) {
                 palette[p][c] = u16(data) | u16(data) << 16;
             }
         }
         lineHeight = u8(data);
         lineGap = u8(data);
-        n = u16(data);
-        int[] chars = new int[n];
-        int[] glyphs = new int[n];
-        int[] advances = new int[n];
+        count = u16(data);
+        int[] chars = new int[count];
+        int[] glyphs = new int[count];
+        int[] advances = new int[count];
         int size = 0;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             chars[i] = u16(data);
             glyphs[i] = (short) u16(data);
             advances[i] = u8(data);
@@ -138,7 +138,7 @@ public class SpriteFont {
         for (int i = 0; i < size; i++) {
             glyphFrame[i] = -1;
         }
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < count; i++) {
             glyphFrame[chars[i]] = glyphs[i];
             glyphAdvance[chars[i]] = advances[i];
         }
@@ -164,7 +164,7 @@ public class SpriteFont {
     }
 
     /** Selects the mapping block that module references go through; -1 selects none. */
-    public void clearLayer(int i) {
+    public void selectBlock(int i) {
         map = i < 0 ? null : blocks[i];
     }
 
@@ -205,7 +205,7 @@ public class SpriteFont {
 
     private void cacheModule(int pal, int m) {
         if (cache == null) {
-            cache = new int[paletteSize][][];
+            cache = new int[paletteCount][][];
         }
         if (cache[pal] == null) {
             cache[pal] = new int[modW.length][];
@@ -222,7 +222,7 @@ public class SpriteFont {
             return;
         }
         int k = 0;
-        for (int p = 0; p < paletteSize; p++) {
+        for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < palette[p].length && k + 1 < data.length; c++, k += 2) {
                 palette[p][c] = data[k] << 16 | data[k + 1] & 0xFFFF;
             }
@@ -230,12 +230,12 @@ public class SpriteFont {
     }
 
     public void setPalette(int pal) {
-        defaultIndex = pal;
+        currentPalette = pal;
     }
 
     // ---- animations, frames and modules ----
 
-    public int getCount() {
+    public int getAnimCount() {
         return anims.length;
     }
 
@@ -266,29 +266,29 @@ public class SpriteFont {
     /** Box of frame id around its origin: left, top, right, bottom. */
     private int[] box(int id) {
         int[] f = frames[id];
-        int[] b = new int[4];
+        int[] rect = new int[4];
         for (int j = 0; j < f.length; j += 4) {
             int m = mapped(f[j]);
             int w = (f[j + 3] & 4) != 0 ? modH[m] : modW[m];
             int h = (f[j + 3] & 4) != 0 ? modW[m] : modH[m];
             int x = f[j + 1];
             int y = f[j + 2];
-            b[0] = j == 0 ? x : Math.min(b[0], x);
-            b[1] = j == 0 ? y : Math.min(b[1], y);
-            b[2] = j == 0 ? x + w : Math.max(b[2], x + w);
-            b[3] = j == 0 ? y + h : Math.max(b[3], y + h);
+            rect[0] = j == 0 ? x : Math.min(rect[0], x);
+            rect[1] = j == 0 ? y : Math.min(rect[1], y);
+            rect[2] = j == 0 ? x + w : Math.max(rect[2], x + w);
+            rect[3] = j == 0 ? y + h : Math.max(rect[3], y + h);
         }
-        return b;
+        return rect;
     }
 
     public int getFrameWidth(int id) {
-        int[] b = box(id);
-        return b[2] - b[0];
+        int[] rect = box(id);
+        return rect[2] - rect[0];
     }
 
     public int getFrameHeight(int id) {
-        int[] b = box(id);
-        return b[3] - b[1];
+        int[] rect = box(id);
+        return rect[3] - rect[1];
     }
 
     public int getOffsetX(int id) {
@@ -301,14 +301,14 @@ public class SpriteFont {
 
     /** Fills out with left, top, right and bottom of the frame as paint would draw it. */
     public void getBounds(int[] out, int anim, int frame, int x, int y, int flags) {
-        int[] b = box(getFrameId(anim, frame));
+        int[] rect = box(getFrameId(anim, frame));
         x += (flags & 1) != 0 ? -getFrameOffsetX(anim, frame) : getFrameOffsetX(anim, frame);
         y += (flags & 2) != 0 ? -getFrameOffsetY(anim, frame) : getFrameOffsetY(anim, frame);
         flags ^= getFrameFlags(anim, frame);
-        out[0] = (flags & 1) != 0 ? x - b[2] : x + b[0];
-        out[2] = (flags & 1) != 0 ? x - b[0] : x + b[2];
-        out[1] = (flags & 2) != 0 ? y - b[3] : y + b[1];
-        out[3] = (flags & 2) != 0 ? y - b[1] : y + b[3];
+        out[0] = (flags & 1) != 0 ? x - rect[2] : x + rect[0];
+        out[2] = (flags & 1) != 0 ? x - rect[0] : x + rect[2];
+        out[1] = (flags & 2) != 0 ? y - rect[3] : y + rect[1];
+        out[3] = (flags & 2) != 0 ? y - rect[1] : y + rect[3];
     }
 
     public int getModuleCount(int frame) {
@@ -375,9 +375,9 @@ public class SpriteFont {
      * read.
      */
     public int[] fillPixels(int id, int pal, int[] buf, int unused) {
-        int[] b = box(id);
-        int bw = b[2] - b[0];
-        int bh = b[3] - b[1];
+        int[] rect = box(id);
+        int bw = rect[2] - rect[0];
+        int bh = rect[3] - rect[1];
         if (buf == null || buf.length < bw * bh) {
             buf = new int[bw * bh];
         }
@@ -401,7 +401,7 @@ public class SpriteFont {
                 for (int c = 0; c < w; c++) {
                     int argb = rgb.length > 1 ? rgb[r * w + c] : rgb[0];
                     if (argb >>> 24 != 0) {
-                        buf[(f[j + 2] - b[1] + r) * bw + f[j + 1] - b[0] + c] = argb;
+                        buf[(f[j + 2] - rect[1] + r) * bw + f[j + 1] - rect[0] + c] = argb;
                     }
                 }
             }
@@ -434,7 +434,7 @@ public class SpriteFont {
     }
 
     /** Returns buf, or the shared pixelBuffer when buf is null. */
-    static int[] createPixels(int[] buf) {
+    static int[] pixelsOrShared(int[] buf) {
         return buf != null ? buf : pixelBuffer;
     }
 
@@ -507,7 +507,7 @@ public class SpriteFont {
     }
 
     public void drawFrame(Graphics g, int id, int x, int y, int flags) {
-        draw(g, id, x, y, flags, 100, defaultIndex);
+        draw(g, id, x, y, flags, 100, currentPalette);
     }
 
     /** Draws frame f of animation anim at (x, y) plus the frame's offset, mirrored by flags. */
@@ -519,20 +519,20 @@ public class SpriteFont {
     public void drawScaled(Graphics g, int anim, int frame, int x, int y, int flags, int percent) {
         int ox = getFrameOffsetX(anim, frame) * percent / 100;
         int oy = getFrameOffsetY(anim, frame) * percent / 100;
-        draw(g, getFrameId(anim, frame), (flags & 1) != 0 ? x - ox : x + ox, (flags & 2) != 0 ? y - oy : y + oy, flags ^ getFrameFlags(anim, frame), percent, defaultIndex);
+        draw(g, getFrameId(anim, frame), (flags & 1) != 0 ? x - ox : x + ox, (flags & 2) != 0 ? y - oy : y + oy, flags ^ getFrameFlags(anim, frame), percent, currentPalette);
     }
 
     /** As paint, with the frame's box centred on (x, y). */
-    public void drawModule(Graphics g, int anim, int frame, int x, int y, int flags) {
-        int[] b = new int[4];
-        getBounds(b, anim, frame, 0, 0, flags);
-        paint(g, anim, frame, x - (b[0] + b[2] >> 1), y - (b[1] + b[3] >> 1), flags);
+    public void drawCentered(Graphics g, int anim, int frame, int x, int y, int flags) {
+        int[] rect = new int[4];
+        getBounds(rect, anim, frame, 0, 0, flags);
+        paint(g, anim, frame, x - (rect[0] + rect[2] >> 1), y - (rect[1] + rect[3] >> 1), flags);
     }
 
     // ---- font ----
 
     /** Advance of character c; a character without a glyph has none. */
-    public int markerScale(char c) {
+    public int getCharAdvance(char c) {
         return c < glyphAdvance.length ? glyphAdvance[c] : 0;
     }
 
@@ -553,7 +553,7 @@ public class SpriteFont {
     }
 
     /** The style flag, toggled inside a text by "\^", draws the glyphs in the next palette. */
-    public void setFlag(boolean flag) {
+    public void setStyleFlag(boolean flag) {
         styleFlag = flag;
     }
 
@@ -564,7 +564,7 @@ public class SpriteFont {
             if (s.charAt(i) == '\\') {
                 i++;
             } else {
-                w += markerScale(s.charAt(i));
+                w += getCharAdvance(s.charAt(i));
             }
         }
         return w;
@@ -581,15 +581,15 @@ public class SpriteFont {
                 continue;
             }
             if (c < glyphFrame.length && glyphFrame[c] >= 0) {
-                draw(g, glyphFrame[c], x, y, 0, 100, flag ? (defaultIndex + 1) % paletteSize : defaultIndex);
+                draw(g, glyphFrame[c], x, y, 0, 100, flag ? (currentPalette + 1) % paletteCount : currentPalette);
             }
-            x += markerScale(c);
+            x += getCharAdvance(c);
         }
         return flag;
     }
 
     /** Measures s, lines split at '\n': the widest line and the height of all of them. */
-    public void setText(String s) {
+    public void measureText(String s) {
         int lines = 1;
         textWidth = 0;
         for (int start = 0, end; ; start = end + 1) {
@@ -603,11 +603,11 @@ public class SpriteFont {
         textHeight = lines * (lineHeight + lineGap) - lineGap;
     }
 
-    public static int getCharWidth() {
+    public static int getTextWidth() {
         return textWidth;
     }
 
-    public static int getCharHeight() {
+    public static int getTextHeight() {
         return textHeight;
     }
 
@@ -620,7 +620,7 @@ public class SpriteFont {
     }
 
     private void drawLines(Graphics g, String s, int x, int y, int anchor, boolean eachLine) {
-        setText(s);
+        measureText(s);
         int left = x - alignX(anchor, textWidth);
         y -= alignY(anchor, textHeight);
         boolean flag = styleFlag;
@@ -654,9 +654,9 @@ public class SpriteFont {
      * out[0] and each line's start and end in s to the pairs after it; at most max lines.
      */
     private void breakLines(String s, int width, short[] out, int max) {
-        int n = 0;
+        int lineCount = 0;
         int len = s.length();
-        for (int start = 0; n < max; n++) {
+        for (int start = 0; lineCount < max; lineCount++) {
             int w = 0;
             int space = -1;
             int i = start;
@@ -677,7 +677,7 @@ public class SpriteFont {
                 if (c == ' ') {
                     space = i;
                 }
-                int cw = c == '\\' ? 0 : markerScale(c);
+                int cw = c == '\\' ? 0 : getCharAdvance(c);
                 if (w + cw > width && i > start) {
                     end = space > start ? space : i;
                     next = space > start ? space + 1 : i;
@@ -686,15 +686,15 @@ public class SpriteFont {
                 w += cw;
                 i += c == '\\' ? 2 : 1;
             }
-            out[1 + 2 * n] = (short) start;
-            out[2 + 2 * n] = (short) end;
+            out[1 + 2 * lineCount] = (short) start;
+            out[2 + 2 * lineCount] = (short) end;
             if (next < 0) {
-                n++;
+                lineCount++;
                 break;
             }
             start = next;
         }
-        out[0] = (short) n;
+        out[0] = (short) lineCount;
     }
 
     /** s with '\n' at the breaks breakLines finds. */
