@@ -3612,31 +3612,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			levelSelectScreen(event);
 			return;
 		case 15:
-			runGameRule(event);
+			runTutorialOfferScreen(event);
 			return;
 		case 16:
-			runSubOptionsScreen(event);
+			runControlsScreen(event);
 			return;
 		case 17:
-			runTop10(event);
+			runHelpTextScreen(event);
 			return;
 		case 18:
-			runScreenF(event);
+			runExitConfirmScreen(event);
 			return;
 		case 19:
-			runScreenG(event);
+			runResetConfirmScreen(event);
 			return;
 		case 20:
 			runItemScreen(event);
 			return;
 		case 21:
-			runMenuScreen(event);
+			runInGameOptionsScreen(event);
 			return;
 		case 23:
 			runPagedScreen(event);
 			return;
 		case 25:
-			runLoadScreen(event);
+			runPauseConfirmScreen(event);
 			return;
 		case 26: {
 			if (event == 0) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * level 25 only while bossSpawned is false), dialog 3 offers it: No goes to chapter select 13,
      * Yes plays level 25. After that the screen goes straight on to 13.
      */
-    private static void runGameRule(int event) {
+    private static void runTutorialOfferScreen(int event) {
         if (event == 0) {
             // As in pickStartLevel: a tutorial begun here counts, and quitting it (dialog 7)
             // returns to the career hub rather than to the help hub.
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and the swap of buttons 30 and 31); the choice is saved and the screen left. The text
      * scrolls by itself, since Up and Down move the choice.
      */
-    private static void runSubOptionsScreen(int event) {
+    private static void runControlsScreen(int event) {
         if (event == 0) {
             modeCursor = controlScheme;
             int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Help text, from help hub entry 1060. It uses the help hub's layout, whose buttons are not
      * laid out here; Up and Down scroll a page at a time and back returns to 5.
      */
-    private static void runTop10(int event) {
+    private static void runHelpTextScreen(int event) {
         if (event == 0) {
             int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
             setupTextScroll(0, 1, 1060, 360, lineHeight, 150 / lineHeight);
@@ -3876,13 +3876,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /** Exit prompt, pushed by main-menu entry 13 and element 7: dialog 1, whose Yes ends the MIDlet. */
-    private static void runScreenF(int event) {
+    private static void runExitConfirmScreen(int event) {
         runConfirmScreen(event, 1, 1059);
     }
 
 
     /** Reset prompt, pushed by options entry 1057 and element 51: dialog 2 (Yes resets and saves). */
-    private static void runScreenG(int event) {
+    private static void runResetConfirmScreen(int event) {
         runConfirmScreen(event, 2, 1057);
     }
 
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * toggle sound, music and vibration as options screen 4 does; keys walk pauseMenuTexts, whose
      * entry 1058 pushes the controls screen 16. Back pops to the pause menu.
      */
-    private static void runMenuScreen(int event) {
+    private static void runInGameOptionsScreen(int event) {
         if (event == 0) {
             optionCursor = 0;
         }
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Confirmation for the pause menu: it set confirmAction (dialog 1, 4 to 9) and confirmText
      * just before pushing this screen, in the same update, so event 0 reads them at once.
      */
-    private static void runLoadScreen(int event) {
+    private static void runPauseConfirmScreen(int event) {
         runConfirmScreen(event, confirmAction, confirmText);
     }
 
