@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static final int ACTION_LEFT = 3;
     private static final int ACTION_RIGHT = 4;
     /**
-     * Written into exprValues[0] by showStatus; initLevelState writes 5 there instead.
+     * Written into exprValues[0] by showScreenAfterLoad; initLevelState writes 5 there instead.
      */
     private static final int STATUS_EXIT_PROMPT = 4;
     private static final int ACTION_ENTER = 5;
@@ -1756,12 +1756,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (enterTransition) {
 				onScreenEvent(screenId, 6);
 				if (enterTransition) {
-					advanceState();
+					advanceTransition();
 				}
 			} else if (exitTransition) {
 				onScreenEvent(screenId, 7);
 				if (exitTransition) {
-					advanceState();
+					advanceTransition();
 				}
 			} else {
 				// While the locked bit is set, touching element 62 or 61, or selecting a button,
@@ -1819,16 +1819,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								GameAudioPlayer.resume();
 								break;
 							case 5:
-								showStatus(8);
+								showScreenAfterLoad(8);
 								break;
 							case 6:
-								showStatus(3);
+								showScreenAfterLoad(3);
 								break;
 							case 7:
 								if (bossSpawned) {
-									showStatus(5);
+									showScreenAfterLoad(5);
 								} else {
-									showStatus(8);
+									showScreenAfterLoad(8);
 								}
 								break;
 							case 8:
@@ -1894,16 +1894,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									GameAudioPlayer.resume();
 									break;
 								case 5:
-									showStatus(8);
+									showScreenAfterLoad(8);
 									break;
 								case 6:
-									showStatus(3);
+									showScreenAfterLoad(3);
 									break;
 								case 7:
 									if (bossSpawned) {
-										showStatus(5);
+										showScreenAfterLoad(5);
 									} else {
-										showStatus(8);
+										showScreenAfterLoad(8);
 									}
 									break;
 								case 8:
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	private static void advanceState() {
+	private static void advanceTransition() {
 		++transitionTicks;
 	}
 
@@ -4100,8 +4100,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * The level id is row * 5 + col; for example, row 2 and column 3 give level 13.
      */
-    private static void reloadCurrentLevel() {
-        loadLevel(currentLevel = 0 + selectedItem2 * 5 + selectedLevel);
+    private static void loadSelectedLevel() {
+        loadLevel(currentLevel = selectedItem2 * 5 + selectedLevel);
     }
 
 
@@ -4244,10 +4244,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void showStatus(int code) {
+    private static void showScreenAfterLoad(int screen) {
         clearExprValues();
         exprValues[0] = STATUS_EXIT_PROMPT;
-        exprValues[3] = code;
+        exprValues[3] = screen;
         setScreen(0);
     }
 
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Init rebuilds the level info, clears all tickers, sets up the group name ticker and
             // the mode and title tickers, and adds level buttons 25 to 29 at layout rows 8 to 12.
-            reloadCurrentLevel();
+            loadSelectedLevel();
             resetTickers();
             setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedItem2), 1, 0);
             layoutElement(25, animFrames[17][8][2], animFrames[17][8][3], 0);
@@ -6232,13 +6232,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (--selectedLevel < 0) {
                     selectedLevel = 4;
                 }
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 playSound(11);
             } else if (isDownPressed()) {
                 if (++selectedLevel == 5) {
                     selectedLevel = 0;
                 }
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 playSound(11);
             } else if (isSelectPressed() || trackHold(67)) {
                 // Select on a locked level does nothing and plays no sound.
@@ -6255,27 +6255,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // which the up and down keys do not.
             if (trackHold(25)) {
                 selectedLevel = 0;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(26)) {
                 selectedLevel = 1;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(27)) {
                 selectedLevel = 2;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(28)) {
                 selectedLevel = 3;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(29)) {
                 selectedLevel = 4;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             }
@@ -6933,9 +6933,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
                     if (bossSpawned) {
-                        showStatus(5);
+                        showScreenAfterLoad(5);
                     } else {
-                        showStatus(8);
+                        showScreenAfterLoad(8);
                     }
                 } else {
                     setScreen(levelCleared ? 34 : 33);
@@ -7602,10 +7602,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (isKeyPressed(19) || trackHold(72)) {
                 playSound(12);
                 if (bossSpawned) {
-                    showStatus(5);
+                    showScreenAfterLoad(5);
                     return;
                 }
-                showStatus(8);
+                showScreenAfterLoad(8);
                 return;
             }
         }
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (getStateCount() > 20 && isSelectPressed() || getStateCount() > 20 && trackHold(73)) {
                 playSound(10);
                 if (pendingMessage < 0) {
-                    showStatus(35);
+                    showScreenAfterLoad(35);
                 } else {
                     showText(pendingMessage);
                     // Clearing the queue makes the next dismissal leave the screen.
