@@ -2011,21 +2011,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (!enterTransition && !exitTransition) {
 				// A focused element blinks by alternating its pressed and normal drawing each
 				// frame; the others are redrawn only on a click or release.
-				for (int i5 = 0; i5 < 100; i5++) {
-					if (focusHighlight && heldElement == i5) {
+				for (int element = 0; element < 100; element++) {
+					if (focusHighlight && heldElement == element) {
 						// the focused element blinks
 						if (pointerPressed) {
-							drawButton(i5, true);
+							drawButton(element, true);
 							pointerPressed = false;
 						} else {
 							pointerPressed = true;
-							drawButton(i5, false);
+							drawButton(element, false);
 						}
 					} else {
-						if (isClicked(i5)) {
-							drawButton(i5, true);
-						} else if (isVisible(i5)) {
-							drawButton(i5, false);
+						if (isClicked(element)) {
+							drawButton(element, true);
+						} else if (isVisible(element)) {
+							drawButton(element, false);
 						}
 					}
 				}
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void exitScreen() {
-		int _screenId;
-		onScreenEvent(_screenId = screenId, 3);
-		onScreenEvent(_screenId, 1);
+		int closing;
+		onScreenEvent(closing = screenId, 3);
+		onScreenEvent(closing, 1);
 		// The resumed screen receives only event 2, not event 0, and stackDepth must be above 0 or
 		// slot 0 would be read as a screen.
 		onScreenEvent(screenId = screenStack[stackDepth], 2);
@@ -2401,10 +2401,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						labels3[3] = GameUtil.formatNumber(levelParams[1]);
 						labels3[2] = GameUtil.formatNumber(levelParams[2]);
 						labels3[1] = GameUtil.formatNumber(levelParams[3]);
-						String s1 = getString(1078);
+						String template = getString(1078);
 						for (int i = 3; i >= 1; i--) {
 							setDefaultParam(0, labels3[i]);
-							rankNames[i] = substituteParams(s1);
+							rankNames[i] = substituteParams(template);
 						}
 						isFirstRun = false;
 						break;
@@ -2535,19 +2535,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				openUiWindow(0, 126, 1026);
 			}
 			if (event == 4) {
-				boolean checkKey = false;
+				boolean answered = false;
 				// Element 67 turns both flagX and flagW on and element 68 turns both off; either
 				// choice then moves on to screen 2.
 				if (trackHold(67)) {
 					effectsEnabled = true;
 					musicEnabled = true;
-					checkKey = true;
+					answered = true;
 				} else if (trackHold(68)) {
 					effectsEnabled = false;
 					musicEnabled = false;
-					checkKey = true;
+					answered = true;
 				}
-				if (checkKey) {
+				if (answered) {
 					setScreen(2);
 				}
 			}
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						applyToggleIcons(mainMenuTexts);
 						writeSave();
 						if (musicEnabled) {
-							boolean savedFlagX = effectsEnabled;
+							boolean savedEffects = effectsEnabled;
 							effectsEnabled = true;
-							effectsEnabled = savedFlagX;
+							effectsEnabled = savedEffects;
 						}
 						// This branch returns, so it skips the confirm sound and the touch checks
 						// below.
@@ -2864,30 +2864,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (trackHold(48)) {
 					// Touch toggles write the on or off text id into element 8 of two
 					// animFrames[19] entries directly, beside changing the flag.
-					short[] anim5 = animFrames[19][7];
-					short[] anim6 = animFrames[19][8];
+					short[] textFrame = animFrames[19][7];
+					short[] textFrame2 = animFrames[19][8];
 					if (effectsEnabled) {
-						anim5[8] = 1048;
-						anim6[8] = 1048;
+						textFrame[8] = 1048;
+						textFrame2[8] = 1048;
 						effectsEnabled = false;
 					} else {
-						anim5[8] = 1047;
-						anim6[8] = 1047;
+						textFrame[8] = 1047;
+						textFrame2[8] = 1047;
 						effectsEnabled = true;
 						playSound(10);
 					}
 					writeSave();
 				} else if (trackHold(49)) {
-					short[] anim5 = animFrames[19][12];
-					short[] anim6 = animFrames[19][11];
+					short[] textFrame = animFrames[19][12];
+					short[] textFrame2 = animFrames[19][11];
 					if (musicEnabled) {
-						anim5[8] = 1050;
-						anim6[8] = 1050;
+						textFrame[8] = 1050;
+						textFrame2[8] = 1050;
 						musicEnabled = false;
 						stopSound(0);
 					} else {
-						anim5[8] = 1049;
-						anim6[8] = 1049;
+						textFrame[8] = 1049;
+						textFrame2[8] = 1049;
 						musicEnabled = true;
 						playSound(10);
 						playSound(0);
@@ -2895,15 +2895,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					writeSave();
 				} else if (trackHold(50)) {
 					playSound(10);
-					short[] anim5 = animFrames[19][16];
-					short[] anim6 = animFrames[19][15];
+					short[] textFrame = animFrames[19][16];
+					short[] textFrame2 = animFrames[19][15];
 					if (hasItems) {
-						anim5[8] = 1056;
-						anim6[8] = 1056;
+						textFrame[8] = 1056;
+						textFrame2[8] = 1056;
 						hasItems = false;
 					} else {
-						anim5[8] = 1055;
-						anim6[8] = 1055;
+						textFrame[8] = 1055;
+						textFrame2[8] = 1055;
 						hasItems = true;
 						vibrate(400);
 					}
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Holding key 8 or 1 gives -10, holding 14 or 2 or touching element 73 without 68
 				// gives -60, and otherwise -20. On each change scrollStartY and scrollTime are
 				// reset together so the new speed continues from the current scrollY.
-				if (isKeyHeld(8) || isKeyHeld(1)) {
+				if (isKeyHeld(8) || isKeyHeld(ACTION_UP)) {
 					if (scrollSpeed != -10) {
 						scrollSpeed = -10;
 						scrollStartY = scrollY;
@@ -3114,23 +3114,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 4) {
 				// Directional and confirm inputs become codes for DeviceInfo.handleKey, 0 when
 				// nothing is pressed; a true result returns to the main menu.
-				int confirm = 0;
+				int keyCode = 0;
 				if (isUpPressed()) {
-					confirm = 21;
+					keyCode = 21;
 				} else if (isDownPressed()) {
-					confirm = 32;
+					keyCode = 32;
 				} else if (isLeftPressed()) {
-					confirm = 23;
+					keyCode = 23;
 				} else if (isRightPressed()) {
-					confirm = 24;
+					keyCode = 24;
 				} else if (!isFirePressed() && !isKeyPressed(18)) {
 					if (isKeyPressed(19)) {
-						confirm = 26;
+						keyCode = 26;
 					}
 				} else {
-					confirm = 25;
+					keyCode = 25;
 				}
-				if (DeviceInfo.handleKey(confirm)) {
+				if (DeviceInfo.handleKey(keyCode)) {
 					setScreen(3);
 				}
 			}
@@ -3369,13 +3369,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// unowned and 2 or 3 for owned, with the higher value for the browsed
 						// slot.
 						if (i >= 12 && i <= 17) {
-							int eleId = i - 12;
+							int slot = i - 12;
 							loadFrameToTemp(15, i);
 							int state;
-							if (isChapterUnlocked(eleId)) {
-								state = eleId == levelIndex ? 3 : 2;
+							if (isChapterUnlocked(slot)) {
+								state = slot == levelIndex ? 3 : 2;
 							} else {
-								state = eleId == levelIndex ? 1 : 0;
+								state = slot == levelIndex ? 1 : 0;
 							}
 							drawParams[7] = (short) state;
 							runCommand(drawParams);
@@ -3400,35 +3400,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (i >= 27 && i <= 30) {
 							// stat bars: current choice against the browsed one
 							int stat = i - 27;
-							short w4 = frames[i][2];
-							short w5 = frames[i][3];
-							short w6 = frames[i][5];
-							short w7 = frames[i][6];
+							short barX = frames[i][2];
+							short barY = frames[i][3];
+							short barWidth = frames[i][5];
+							short barHeight = frames[i][6];
 							// Segment width comes from entry element 5; a width of 104 gives 20.
-							int w8 = (w6 - 4) / 5;
-							drawBar(0x808080, 100, w4, w5, w8, w7);
+							int segLen = (barWidth - 4) / 5;
+							drawBar(0x808080, 100, barX, barY, segLen, barHeight);
 							// The committed slot's stat is its base score plus the bonus from each
 							// row's chosen levelData entry; the browsed slot adds bonuses only if
 							// owned. A gain draws green under blue, a loss red under blue, and
 							// equal values blue only.
 							int current = baseScores[selectedSet][stat];
-							for (int l14 = 0; l14 < 5; l14++) {
-								current += partStats[l14][cellBits[selectedSet][l14][1]][stat];
+							for (int part = 0; part < 5; part++) {
+								current += partStats[part][cellBits[selectedSet][part][1]][stat];
 							}
 							int preview = baseScores[levelIndex][stat];
 							if (isChapterUnlocked(levelIndex)) {
-								for (int l14 = 0; l14 < 5; l14++) {
-									preview += partStats[l14][cellBits[levelIndex][l14][1]][stat];
+								for (int part = 0; part < 5; part++) {
+									preview += partStats[part][cellBits[levelIndex][part][1]][stat];
 								}
 							}
 							if (preview > current) {
-								drawBar(0x00FF00, preview, w4, w5, w8, w7);
-								drawBar(0x3490F5, current, w4, w5, w8, w7);
+								drawBar(0x00FF00, preview, barX, barY, segLen, barHeight);
+								drawBar(0x3490F5, current, barX, barY, segLen, barHeight);
 							} else if (preview < current) {
-								drawBar(0xFF0000, current, w4, w5, w8, w7);
-								drawBar(0x3490F5, preview, w4, w5, w8, w7);
+								drawBar(0xFF0000, current, barX, barY, segLen, barHeight);
+								drawBar(0x3490F5, preview, barX, barY, segLen, barHeight);
 							} else {
-								drawBar(0x3490F5, current, w4, w5, w8, w7);
+								drawBar(0x3490F5, current, barX, barY, segLen, barHeight);
 							}
 						}
 						if (i == 32 && screenId == 9) {
@@ -3472,16 +3472,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		case 13: {
 			if (event == 0) {
-				int ll = 0;
+				int row = 0;
 				if (bestScores == null) {
 					bestScores = new int[5];
-					// Chapter b3 covers levels 5*b3 to 5*b3+4, the same grouping used by the
+					// Each chapter covers levels 5*chapter to 5*chapter+4, the same grouping used by the
 					// average loop below.
-					for (int b3 = 0; b3 < 5; b3++) {
-						bestScores[b3] = 999;
-						for (int l3 = 0; l3 < 5; l3++) {
-							bestScores[b3] = Math.min(bestScores[b3], levelTable[ll][7]);
-							ll++;
+					for (int chapter = 0; chapter < 5; chapter++) {
+						bestScores[chapter] = 999;
+						for (int i = 0; i < 5; i++) {
+							bestScores[chapter] = Math.min(bestScores[chapter], levelTable[row][7]);
+							row++;
 						}
 					}
 				}
@@ -3489,24 +3489,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					avgScores = new int[5];
 				}
 				int level = 0;
-				for (int b3 = 0; b3 < 5; b3++) {
-					avgScores[b3] = 0;
-					for (int l3 = 0; l3 < 5; l3++) {
+				for (int chapter = 0; chapter < 5; chapter++) {
+					avgScores[chapter] = 0;
+					for (int i = 0; i < 5; i++) {
 						if (levelScores[level] > 0) {
-							avgScores[b3] += levelScores[level];
+							avgScores[chapter] += levelScores[level];
 						}
 						level++;
 					}
 					// Five levels hold at most 15 points, so a sum of 9 gives 60.
-					avgScores[b3] = avgScores[b3] * 100 / 15;
+					avgScores[chapter] = avgScores[chapter] * 100 / 15;
 				}
 				// A negative selection is replaced by the first chapter whose threshold totalScore
 				// meets, or 0 if none.
 				if (selectedItem2 < 0) {
 					selectedItem2 = 0;
-					for (int b3 = 0; b3 < bestScores.length; b3++) {
-						if (totalScore >= bestScores[b3]) {
-							selectedItem2 = b3;
+					for (int chapter = 0; chapter < bestScores.length; chapter++) {
+						if (totalScore >= bestScores[chapter]) {
+							selectedItem2 = chapter;
 							break;
 						}
 					}
@@ -3555,13 +3555,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 0; i < length; i++) {
 					if (!playAnimation(18, i)) {
 						if (i >= 4 && i <= 8) {
-							int band;
+							int chapter;
 							// Unselected chapters use state 30 when locked and 32 when open; the
 							// selected one is drawn last, at entry 8, with 31 or 33 so it is on
 							// top.
-							if ((band = i - 4) != selectedItem2) {
+							if ((chapter = i - 4) != selectedItem2) {
 								loadFrameToTemp(18, i);
-								if (totalScore < bestScores[band]) {
+								if (totalScore < bestScores[chapter]) {
 									drawParams[7] = 30;
 								} else {
 									drawParams[7] = 32;
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				GameObject.updateAll();
 				// The splash ends after 80 frames, or after at least 4 frames when key 5 or
 				// element 73 is pressed, so input at the very start cannot end it at once.
-				if (getStateCount() > 80 || getStateCount() >= 4 && (isKeyPressed(5) || trackHold(73))) {
+				if (getStateCount() > 80 || getStateCount() >= 4 && (isKeyPressed(ACTION_ENTER) || trackHold(73))) {
 					openNextScreen();
 					break;
 				}
