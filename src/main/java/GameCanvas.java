@@ -2864,8 +2864,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (trackHold(48)) {
 					// Touch toggles write the on or off text id into element 8 of two
 					// animFrames[19] entries directly, beside changing the flag.
-					short[] textFrame = animFrames[19][7];
-					short[] textFrame2 = animFrames[19][8];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][7];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][8];
 					if (effectsEnabled) {
 						textFrame[8] = 1048;
 						textFrame2[8] = 1048;
@@ -2878,8 +2878,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					writeSave();
 				} else if (trackHold(49)) {
-					short[] textFrame = animFrames[19][12];
-					short[] textFrame2 = animFrames[19][11];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][12];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][11];
 					if (musicEnabled) {
 						textFrame[8] = 1050;
 						textFrame2[8] = 1050;
@@ -2895,8 +2895,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					writeSave();
 				} else if (trackHold(50)) {
 					playSound(10);
-					short[] textFrame = animFrames[19][16];
-					short[] textFrame2 = animFrames[19][15];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][16];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
 					if (hasItems) {
 						textFrame[8] = 1056;
 						textFrame2[8] = 1056;
@@ -4163,25 +4163,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if ((0x27 & 1 << selectedSet) == 0) {
             GameObject.stageConfig[4][0] += 4;
         }
-        // -1 means no entry. A positive slot 2 value b gives rowBits * 3 + b - 1; for example, row
-        // 2 with b = 1 gives 6.
+        // -1 means no entry. A positive slot 2 value choice gives selectedSet * 3 + choice - 1; for example, set
+        // 2 with choice = 1 gives 6.
         GameObject.stageConfig[5][0] = -1;
-        final byte b = cellRow[2][1];
-        if (b > 0) {
-            GameObject.stageConfig[5][0] = selectedSet * 3 + b - 1;
+        final byte choice = cellRow[2][1];
+        if (choice > 0) {
+            GameObject.stageConfig[5][0] = selectedSet * 3 + choice - 1;
         }
         GameObject.stageConfig[6][0] = cellRow[0][1];
         // Only the first four stats are summed; index 4 stays zero.
-        final int[] tmp = new int[5];
+        final int[] stats = new int[5];
         for (int idx = 0; idx < 4; idx++) {
-            tmp[idx] = baseScores[selectedSet][idx];
+            stats[idx] = baseScores[selectedSet][idx];
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
-                tmp[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
+                stats[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
             }
         }
-        upgradeStats = tmp;
+        upgradeStats = stats;
         clearExprValues();
         exprValues[0] = 5;
         exprValues[1] = currentLevel;
@@ -4457,20 +4457,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Rewrites each paired icon id in place to the member that matches its setting; for example,
      * 1048 becomes 1047 when flagX is set. Ids outside the three pairs are left alone.
      */
-    private static void applyToggleIcons(short[] cmdStream) {
-        for (int idx = 0; idx < cmdStream.length; idx++) {
-            switch (cmdStream[idx]) {
+    private static void applyToggleIcons(short[] textIds) {
+        for (int idx = 0; idx < textIds.length; idx++) {
+            switch (textIds[idx]) {
                 case 1047:
                 case 1048:
-                    cmdStream[idx] = effectsEnabled ? (short) 1047 : (short) 1048;
+                    textIds[idx] = effectsEnabled ? (short) 1047 : (short) 1048;
                     break;
                 case 1049:
                 case 1050:
-                    cmdStream[idx] = musicEnabled ? (short) 1049 : (short) 1050;
+                    textIds[idx] = musicEnabled ? (short) 1049 : (short) 1050;
                     break;
                 case 1055:
                 case 1056:
-                    cmdStream[idx] = hasItems ? (short) 1055 : (short) 1056;
+                    textIds[idx] = hasItems ? (short) 1055 : (short) 1056;
                     break;
                 default:
                     break;
@@ -4493,32 +4493,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Field 8 of paired entries 7/8, 11/12 and 15/16 holds the icon id for flagX, flagW and
         // vibration.
-        short[] cmd = animFrames[ANIM_TOGGLE_TILES][7];
-        short[] cmdAlt = animFrames[ANIM_TOGGLE_TILES][8];
+        short[] effectsFrame = animFrames[ANIM_TOGGLE_TILES][7];
+        short[] effectsFrame2 = animFrames[ANIM_TOGGLE_TILES][8];
         if (effectsEnabled) {
-            cmd[8] = 1047;
-            cmdAlt[8] = 1047;
+            effectsFrame[8] = 1047;
+            effectsFrame2[8] = 1047;
         } else {
-            cmd[8] = 1048;
-            cmdAlt[8] = 1048;
+            effectsFrame[8] = 1048;
+            effectsFrame2[8] = 1048;
         }
-        short[] cmdW = animFrames[ANIM_TOGGLE_TILES][12];
-        short[] cmdW2 = animFrames[ANIM_TOGGLE_TILES][11];
+        short[] musicFrame = animFrames[ANIM_TOGGLE_TILES][12];
+        short[] musicFrame2 = animFrames[ANIM_TOGGLE_TILES][11];
         if (musicEnabled) {
-            cmdW[8] = 1049;
-            cmdW2[8] = 1049;
+            musicFrame[8] = 1049;
+            musicFrame2[8] = 1049;
         } else {
-            cmdW[8] = 1050;
-            cmdW2[8] = 1050;
+            musicFrame[8] = 1050;
+            musicFrame2[8] = 1050;
         }
-        short[] cmdVibration = animFrames[ANIM_TOGGLE_TILES][16];
-        short[] cmdVibration2 = animFrames[ANIM_TOGGLE_TILES][15];
+        short[] vibrationFrame = animFrames[ANIM_TOGGLE_TILES][16];
+        short[] vibrationFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
         if (hasItems) {
-            cmdVibration[8] = 1055;
-            cmdVibration2[8] = 1055;
+            vibrationFrame[8] = 1055;
+            vibrationFrame2[8] = 1055;
         } else {
-            cmdVibration[8] = 1056;
-            cmdVibration2[8] = 1056;
+            vibrationFrame[8] = 1056;
+            vibrationFrame2[8] = 1056;
         }
         // Elements 48 to 50 are placed at the positions of entries 5, 9 and 13; element 51 appears
         // only while cells are pending.
@@ -4584,19 +4584,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void drawBar(int color, int value, int x, int y, int segLen, int segHeight) {
         int idx;
-        int segments;
-        int tmp;
-        tmp = value;
+        int width;
+        int rest;
+        rest = value;
         for (idx = 0; idx < SEGMENT_LENGTH; idx++) {
-            if (tmp < 20) {
-                segments = segLen * tmp / 20;
+            if (rest < 20) {
+                width = segLen * rest / 20;
             } else {
-                segments = segLen;
+                width = segLen;
             }
             graphics.setColor(color);
-            fillCurrentRect(x, y, segments, segHeight);
-            tmp -= 20;
-            if (tmp <= 0) {
+            fillCurrentRect(x, y, width, segHeight);
+            rest -= 20;
+            if (rest <= 0) {
                 break;
             }
             x += segLen + 1;
