@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * numbered events to the current screen through onScreenEvent, answers a two-button dialog, steps
      * two animation channels and redraws buttons. Screen changes are only recorded by setScreen,
      * pushScreen and requestPop, and applyTransition carries them out once no enter or exit transition
-     * is running. Each screen's levelFlags row holds a frame counter in slot 0 and bits in slot 1 (0x1
+     * is running. Each screen's screenFlags row holds a frame counter in slot 0 and bits in slot 1 (0x1
      * enter, 0x2 exit, 0x4 complete, 0x8 locked). After the screen work, keypad presses are matched
      * against cheatCodes and an FPS readout may be drawn.
      */
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		String[] codes = cheatCodes;
 		matchedText = null;
 		int keyIndex;
-		// Scans keyState from the highest slot down; keyIndex is the highest slot equal to 1, or
+		// Scans keyStates from the highest slot down; keyIndex is the highest slot equal to 1, or
 		// -1 when none is. The block below is skipped only when that slot is 0, and with -1 it
 		// still runs, relying on the press checks.
 		int slot = keyCount;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			} else {
 				if (cheatIndex == 3) {
 					// Outside screens 13 and 14 code 3 changes nothing, and on screen 14 only slot
-					// 7 of timeLimits is cleared before the screen gets event 0 again.
+					// 7 of levelParams is cleared before the screen gets event 0 again.
 					if (screenId == 13) {
 						if (bestScores[selectedItem2] > totalScore) {
 							bestScores[selectedItem2] = -1;
@@ -2134,8 +2134,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					switch (cheatIndex) {
 						case 0:
 							// The last typed character picks the result: '0' to '3' set
-							// choiceIndex and call beginResult(true), '4' calls
-							// beginResult(false), and any other character does nothing.
+							// choiceIndex and call finishLevel(true), '4' calls
+							// finishLevel(false), and any other character does nothing.
 							switch (matchedText.charAt(matchedText.length() - 1)) {
 								case '0':
 									choiceIndex = 0;
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isComplete() {
-		// With no current screen both flag checks report false instead of indexing levelFlags with
+		// With no current screen both flag checks report false instead of indexing screenFlags with
 		// -1.
 		if (screenId < 0) {
 			return false;
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					case 0:
 					case 1:
 					case 2:
-						// Modes 0 to 2 show the same time text in both arrays, with timeLimits[1]
+						// Modes 0 to 2 show the same time text in both arrays, with levelParams[1]
 						// to [4] placed at indexes 3 down to 0.
 						labels3[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
 						labels3[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						labels3[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
-						// Mode 3 formats plain values and builds each itemNames entry by putting
+						// Mode 3 formats plain values and builds each rankNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
 						labels3[3] = GameUtil.formatNumber(levelParams[1]);
 						labels3[2] = GameUtil.formatNumber(levelParams[2]);
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					if (exprValues[0] == 5) {
 						// Starts the level, then either resumes a saved run with physics and the
-						// script named in levelData2 column 18 or moves to exprValues[3]. The
+						// script named in levelTable column 18 or moves to exprValues[3]. The
 						// camera then follows the player when column 15 is 0, or is placed at
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 4) {
 				boolean answered = false;
-				// Element 67 turns both flagX and flagW on and element 68 turns both off; either
+				// Element 67 turns both effectsEnabled and musicEnabled on and element 68 turns both off; either
 				// choice then moves on to screen 2.
 				if (trackHold(67)) {
 					effectsEnabled = true;
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						completionPercent += levelScores[i];
 					}
 				}
-				// flags2 holds at most 75 points over 25 levels, so the sum becomes a percentage.
+				// levelScores holds at most 75 points over 25 levels, so the sum becomes a percentage.
 				completionPercent = completionPercent * 100 / 75;
 				// Touch elements 0 to 7 take their positions from elements 2 and 3 of the matching
 				// animFrames[11] entries; show-again repeats the same layout.
@@ -2798,8 +2798,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 4) {
 				if (isSelectPressed()) {
-					// Each toggle is matched by both of its ids. Turning a flag off restarts music
-					// 0, and each change is stored with saveTrail.
+					// Each toggle is matched by both of its ids. Turning a flag off stops music
+					// 0, and each change is stored with writeSave.
 					switch (mainMenuTexts[optionCursor]) {
 					case 1047:
 					case 1048:
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							bossSpawned = true;
 							// The key path resets selectedItem2 and calls enterLevel(25); the
 							// touch path below reaches level 25 through loadLevel,
-							// setCellLevel(-1) and initLevelState and leaves selectedItem2 as it
+							// setLevelScore(-1) and initLevelState and leaves selectedItem2 as it
 							// is.
 							enterLevel(25);
 							break;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				setDefaultParam(0, gameMidlet.getAppProperty("MIDlet-Version"));
 				message = substituteParams(getString(125));
 				setFontStyle(1, 0);
-				// The point x is raised by 4 before wrapping and is then read back as the spacing
+				// The line gap is raised by 4 before wrapping and is then read back as the spacing
 				// between lines.
 				fonts[1].setLineGap(fonts[1].getLineGap() + 4);
 				// Element 0 of the returned array is used below as the total number of wrapped
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					if (isLeftPressed() || trackHold(65)) {
 						// Moving left sets slideX to 207 - 251 = -44, so the new slot starts one
 						// slot width to the left while the previous one, drawn at slideX + 251,
-						// sits at rest; MathUtil.approach then moves it back toward 207 over later
+						// sits at rest; GameUtil.approach then moves it back toward 207 over later
 						// updates.
 						slideX = 207;
 						if (--levelIndex < 0) {
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							int segLen = (barWidth - 4) / 5;
 							drawBar(0x808080, 100, barX, barY, segLen, barHeight);
 							// The committed slot's stat is its base score plus the bonus from each
-							// row's chosen levelData entry; the browsed slot adds bonuses only if
+							// row's chosen partStats entry; the browsed slot adds bonuses only if
 							// owned. A gain draws green under blue, a loss red under blue, and
 							// equal values blue only.
 							int current = baseScores[selectedSet][stat];
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				hideElement(68);
 			}
 			if (event == 4) {
-				// D moves the selection down and B moves it up, each with wraparound over the
+				// Right moves the selection down and left moves it up, each with wraparound over the
 				// chapters.
 				if (isRightPressed() || trackHold(66)) {
 					if (--selectedItem2 < 0) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				playSound(17);
 				vibrate(100);
-				// Restarts the count read back by getElapsedFrames below.
+				// Lays out element 73, read by trackHold below.
 				layoutItem(73, 0);
 			}
 			if (event == 1) {
@@ -4319,8 +4319,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedPausedTime = pausedTime = 0L;
         } else {
             retryCount++;
-            // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
-            // instead of saveProgress(true).
+            // progressValue is not reset in this code; after 100 retries, appendOrder(1) runs
+            // instead of save(true).
             if (++progressValue > 100) {
                 appendOrder(1);
             } else {
@@ -4455,7 +4455,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Rewrites each paired icon id in place to the member that matches its setting; for example,
-     * 1048 becomes 1047 when flagX is set. Ids outside the three pairs are left alone.
+     * 1048 becomes 1047 when effectsEnabled is set. Ids outside the three pairs are left alone.
      */
     private static void applyToggleIcons(short[] textIds) {
         for (int idx = 0; idx < textIds.length; idx++) {
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
         }
-        // Field 8 of paired entries 7/8, 11/12 and 15/16 holds the icon id for flagX, flagW and
+        // Field 8 of paired entries 7/8, 11/12 and 15/16 holds the icon id for effects, music and
         // vibration.
         short[] effectsFrame = animFrames[ANIM_TOGGLE_TILES][7];
         short[] effectsFrame2 = animFrames[ANIM_TOGGLE_TILES][8];
