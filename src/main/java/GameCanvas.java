@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						setScreen(12);
 						break;
 					case 17:
-						resetOrder((int[]) null);
+						resetOrder(null);
 						break;
 					case 18:
 						setScreen(15);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(12);
 				} else if (trackHold(11)) {
 					playSound(10);
-					resetOrder((int[]) null);
+					resetOrder(null);
 				} else if (trackHold(12)) {
 					playSound(10);
 					setScreen(15);
