@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /*
-     * Screens 15 to 25 that onScreenEvent hands to one helper each (20, 22 and 24 have none:
+     * Screens 15 to 25 that onScreenEvent hands to one helper each (22 and 24 have none:
      * nothing enters them). 18, 19 and 25 only put up the built-in Yes/No dialog of update() over
      * the screen below; 15 puts up dialog 3 on the way to chapter select; 16, 17 and 23 show text
      * through setupTextScroll and drawScrollText, which draws sprite markers on exactly these
