@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static final int ACTION_LEFT = 3;
     private static final int ACTION_RIGHT = 4;
     /**
-     * Written into exprValues[0] by showStatus; initLevelState writes 5 there instead.
+     * Written into exprValues[0] by showScreenAfterLoad; initLevelState writes 5 there instead.
      */
     private static final int STATUS_EXIT_PROMPT = 4;
     private static final int ACTION_ENTER = 5;
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * numbered events to the current screen through onScreenEvent, answers a two-button dialog, steps
      * two animation channels and redraws buttons. Screen changes are only recorded by setScreen,
      * pushScreen and requestPop, and applyTransition carries them out once no enter or exit transition
-     * is running. Each screen's levelFlags row holds a frame counter in slot 0 and bits in slot 1 (0x1
+     * is running. Each screen's screenFlags row holds a frame counter in slot 0 and bits in slot 1 (0x1
      * enter, 0x2 exit, 0x4 complete, 0x8 locked). After the screen work, keypad presses are matched
      * against cheatCodes and an FPS readout may be drawn.
      */
@@ -1756,12 +1756,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (enterTransition) {
 				onScreenEvent(screenId, 6);
 				if (enterTransition) {
-					advanceState();
+					advanceTransition();
 				}
 			} else if (exitTransition) {
 				onScreenEvent(screenId, 7);
 				if (exitTransition) {
-					advanceState();
+					advanceTransition();
 				}
 			} else {
 				// While the locked bit is set, touching element 62 or 61, or selecting a button,
@@ -1819,16 +1819,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								GameAudioPlayer.resume();
 								break;
 							case 5:
-								showStatus(8);
+								showScreenAfterLoad(8);
 								break;
 							case 6:
-								showStatus(3);
+								showScreenAfterLoad(3);
 								break;
 							case 7:
 								if (bossSpawned) {
-									showStatus(5);
+									showScreenAfterLoad(5);
 								} else {
-									showStatus(8);
+									showScreenAfterLoad(8);
 								}
 								break;
 							case 8:
@@ -1894,16 +1894,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									GameAudioPlayer.resume();
 									break;
 								case 5:
-									showStatus(8);
+									showScreenAfterLoad(8);
 									break;
 								case 6:
-									showStatus(3);
+									showScreenAfterLoad(3);
 									break;
 								case 7:
 									if (bossSpawned) {
-										showStatus(5);
+										showScreenAfterLoad(5);
 									} else {
-										showStatus(8);
+										showScreenAfterLoad(8);
 									}
 									break;
 								case 8:
@@ -2011,21 +2011,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (!enterTransition && !exitTransition) {
 				// A focused element blinks by alternating its pressed and normal drawing each
 				// frame; the others are redrawn only on a click or release.
-				for (int i5 = 0; i5 < 100; i5++) {
-					if (focusHighlight && heldElement == i5) {
+				for (int element = 0; element < 100; element++) {
+					if (focusHighlight && heldElement == element) {
 						// the focused element blinks
 						if (pointerPressed) {
-							drawButton(i5, true);
+							drawButton(element, true);
 							pointerPressed = false;
 						} else {
 							pointerPressed = true;
-							drawButton(i5, false);
+							drawButton(element, false);
 						}
 					} else {
-						if (isClicked(i5)) {
-							drawButton(i5, true);
-						} else if (isVisible(i5)) {
-							drawButton(i5, false);
+						if (isClicked(element)) {
+							drawButton(element, true);
+						} else if (isVisible(element)) {
+							drawButton(element, false);
 						}
 					}
 				}
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		String[] codes = cheatCodes;
 		matchedText = null;
 		int keyIndex;
-		// Scans keyState from the highest slot down; keyIndex is the highest slot equal to 1, or
+		// Scans keyStates from the highest slot down; keyIndex is the highest slot equal to 1, or
 		// -1 when none is. The block below is skipped only when that slot is 0, and with -1 it
 		// still runs, relying on the press checks.
 		int slot = keyCount;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			} else {
 				if (cheatIndex == 3) {
 					// Outside screens 13 and 14 code 3 changes nothing, and on screen 14 only slot
-					// 7 of timeLimits is cleared before the screen gets event 0 again.
+					// 7 of levelParams is cleared before the screen gets event 0 again.
 					if (screenId == 13) {
 						if (bestScores[selectedItem2] > totalScore) {
 							bestScores[selectedItem2] = -1;
@@ -2134,8 +2134,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					switch (cheatIndex) {
 						case 0:
 							// The last typed character picks the result: '0' to '3' set
-							// choiceIndex and call beginResult(true), '4' calls
-							// beginResult(false), and any other character does nothing.
+							// choiceIndex and call finishLevel(true), '4' calls
+							// finishLevel(false), and any other character does nothing.
 							switch (matchedText.charAt(matchedText.length() - 1)) {
 								case '0':
 									choiceIndex = 0;
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	private static void advanceState() {
+	private static void advanceTransition() {
 		++transitionTicks;
 	}
 
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isComplete() {
-		// With no current screen both flag checks report false instead of indexing levelFlags with
+		// With no current screen both flag checks report false instead of indexing screenFlags with
 		// -1.
 		if (screenId < 0) {
 			return false;
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void exitScreen() {
-		int _screenId;
-		onScreenEvent(_screenId = screenId, 3);
-		onScreenEvent(_screenId, 1);
+		int closing;
+		onScreenEvent(closing = screenId, 3);
+		onScreenEvent(closing, 1);
 		// The resumed screen receives only event 2, not event 0, and stackDepth must be above 0 or
 		// slot 0 would be read as a screen.
 		onScreenEvent(screenId = screenStack[stackDepth], 2);
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					case 0:
 					case 1:
 					case 2:
-						// Modes 0 to 2 show the same time text in both arrays, with timeLimits[1]
+						// Modes 0 to 2 show the same time text in both arrays, with levelParams[1]
 						// to [4] placed at indexes 3 down to 0.
 						labels3[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
 						labels3[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
@@ -2396,15 +2396,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						labels3[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
-						// Mode 3 formats plain values and builds each itemNames entry by putting
+						// Mode 3 formats plain values and builds each rankNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
 						labels3[3] = GameUtil.formatNumber(levelParams[1]);
 						labels3[2] = GameUtil.formatNumber(levelParams[2]);
 						labels3[1] = GameUtil.formatNumber(levelParams[3]);
-						String s1 = getString(1078);
+						String template = getString(1078);
 						for (int i = 3; i >= 1; i--) {
 							setDefaultParam(0, labels3[i]);
-							rankNames[i] = substituteParams(s1);
+							rankNames[i] = substituteParams(template);
 						}
 						isFirstRun = false;
 						break;
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					if (exprValues[0] == 5) {
 						// Starts the level, then either resumes a saved run with physics and the
-						// script named in levelData2 column 18 or moves to exprValues[3]. The
+						// script named in levelTable column 18 or moves to exprValues[3]. The
 						// camera then follows the player when column 15 is 0, or is placed at
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
@@ -2535,19 +2535,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				openUiWindow(0, 126, 1026);
 			}
 			if (event == 4) {
-				boolean checkKey = false;
-				// Element 67 turns both flagX and flagW on and element 68 turns both off; either
+				boolean answered = false;
+				// Element 67 turns both effectsEnabled and musicEnabled on and element 68 turns both off; either
 				// choice then moves on to screen 2.
 				if (trackHold(67)) {
 					effectsEnabled = true;
 					musicEnabled = true;
-					checkKey = true;
+					answered = true;
 				} else if (trackHold(68)) {
 					effectsEnabled = false;
 					musicEnabled = false;
-					checkKey = true;
+					answered = true;
 				}
-				if (checkKey) {
+				if (answered) {
 					setScreen(2);
 				}
 			}
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						completionPercent += levelScores[i];
 					}
 				}
-				// flags2 holds at most 75 points over 25 levels, so the sum becomes a percentage.
+				// levelScores holds at most 75 points over 25 levels, so the sum becomes a percentage.
 				completionPercent = completionPercent * 100 / 75;
 				// Touch elements 0 to 7 take their positions from elements 2 and 3 of the matching
 				// animFrames[11] entries; show-again repeats the same layout.
@@ -2798,8 +2798,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 4) {
 				if (isSelectPressed()) {
-					// Each toggle is matched by both of its ids. Turning a flag off restarts music
-					// 0, and each change is stored with saveTrail.
+					// Each toggle is matched by both of its ids. Turning a flag off stops music
+					// 0, and each change is stored with writeSave.
 					switch (mainMenuTexts[optionCursor]) {
 					case 1047:
 					case 1048:
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						applyToggleIcons(mainMenuTexts);
 						writeSave();
 						if (musicEnabled) {
-							boolean savedFlagX = effectsEnabled;
+							boolean savedEffects = effectsEnabled;
 							effectsEnabled = true;
-							effectsEnabled = savedFlagX;
+							effectsEnabled = savedEffects;
 						}
 						// This branch returns, so it skips the confirm sound and the touch checks
 						// below.
@@ -2864,30 +2864,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (trackHold(48)) {
 					// Touch toggles write the on or off text id into element 8 of two
 					// animFrames[19] entries directly, beside changing the flag.
-					short[] anim5 = animFrames[19][7];
-					short[] anim6 = animFrames[19][8];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][7];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][8];
 					if (effectsEnabled) {
-						anim5[8] = 1048;
-						anim6[8] = 1048;
+						textFrame[8] = 1048;
+						textFrame2[8] = 1048;
 						effectsEnabled = false;
 					} else {
-						anim5[8] = 1047;
-						anim6[8] = 1047;
+						textFrame[8] = 1047;
+						textFrame2[8] = 1047;
 						effectsEnabled = true;
 						playSound(10);
 					}
 					writeSave();
 				} else if (trackHold(49)) {
-					short[] anim5 = animFrames[19][12];
-					short[] anim6 = animFrames[19][11];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][12];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][11];
 					if (musicEnabled) {
-						anim5[8] = 1050;
-						anim6[8] = 1050;
+						textFrame[8] = 1050;
+						textFrame2[8] = 1050;
 						musicEnabled = false;
 						stopSound(0);
 					} else {
-						anim5[8] = 1049;
-						anim6[8] = 1049;
+						textFrame[8] = 1049;
+						textFrame2[8] = 1049;
 						musicEnabled = true;
 						playSound(10);
 						playSound(0);
@@ -2895,15 +2895,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					writeSave();
 				} else if (trackHold(50)) {
 					playSound(10);
-					short[] anim5 = animFrames[19][16];
-					short[] anim6 = animFrames[19][15];
+					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][16];
+					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
 					if (hasItems) {
-						anim5[8] = 1056;
-						anim6[8] = 1056;
+						textFrame[8] = 1056;
+						textFrame2[8] = 1056;
 						hasItems = false;
 					} else {
-						anim5[8] = 1055;
-						anim6[8] = 1055;
+						textFrame[8] = 1055;
+						textFrame2[8] = 1055;
 						hasItems = true;
 						vibrate(400);
 					}
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							bossSpawned = true;
 							// The key path resets selectedItem2 and calls enterLevel(25); the
 							// touch path below reaches level 25 through loadLevel,
-							// setCellLevel(-1) and initLevelState and leaves selectedItem2 as it
+							// setLevelScore(-1) and initLevelState and leaves selectedItem2 as it
 							// is.
 							enterLevel(25);
 							break;
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				setDefaultParam(0, gameMidlet.getAppProperty("MIDlet-Version"));
 				message = substituteParams(getString(125));
 				setFontStyle(1, 0);
-				// The point x is raised by 4 before wrapping and is then read back as the spacing
+				// The line gap is raised by 4 before wrapping and is then read back as the spacing
 				// between lines.
 				fonts[1].setLineGap(fonts[1].getLineGap() + 4);
 				// Element 0 of the returned array is used below as the total number of wrapped
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Holding key 8 or 1 gives -10, holding 14 or 2 or touching element 73 without 68
 				// gives -60, and otherwise -20. On each change scrollStartY and scrollTime are
 				// reset together so the new speed continues from the current scrollY.
-				if (isKeyHeld(8) || isKeyHeld(1)) {
+				if (isKeyHeld(8) || isKeyHeld(ACTION_UP)) {
 					if (scrollSpeed != -10) {
 						scrollSpeed = -10;
 						scrollStartY = scrollY;
@@ -3114,23 +3114,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 4) {
 				// Directional and confirm inputs become codes for DeviceInfo.handleKey, 0 when
 				// nothing is pressed; a true result returns to the main menu.
-				int confirm = 0;
+				int keyCode = 0;
 				if (isUpPressed()) {
-					confirm = 21;
+					keyCode = 21;
 				} else if (isDownPressed()) {
-					confirm = 32;
+					keyCode = 32;
 				} else if (isLeftPressed()) {
-					confirm = 23;
+					keyCode = 23;
 				} else if (isRightPressed()) {
-					confirm = 24;
+					keyCode = 24;
 				} else if (!isFirePressed() && !isKeyPressed(18)) {
 					if (isKeyPressed(19)) {
-						confirm = 26;
+						keyCode = 26;
 					}
 				} else {
-					confirm = 25;
+					keyCode = 25;
 				}
-				if (DeviceInfo.handleKey(confirm)) {
+				if (DeviceInfo.handleKey(keyCode)) {
 					setScreen(3);
 				}
 			}
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						setScreen(12);
 						break;
 					case 17:
-						resetOrder((int[]) null);
+						resetOrder(null);
 						break;
 					case 18:
 						setScreen(15);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(12);
 				} else if (trackHold(11)) {
 					playSound(10);
-					resetOrder((int[]) null);
+					resetOrder(null);
 				} else if (trackHold(12)) {
 					playSound(10);
 					setScreen(15);
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					if (isLeftPressed() || trackHold(65)) {
 						// Moving left sets slideX to 207 - 251 = -44, so the new slot starts one
 						// slot width to the left while the previous one, drawn at slideX + 251,
-						// sits at rest; MathUtil.approach then moves it back toward 207 over later
+						// sits at rest; GameUtil.approach then moves it back toward 207 over later
 						// updates.
 						slideX = 207;
 						if (--levelIndex < 0) {
@@ -3369,13 +3369,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// unowned and 2 or 3 for owned, with the higher value for the browsed
 						// slot.
 						if (i >= 12 && i <= 17) {
-							int eleId = i - 12;
+							int slot = i - 12;
 							loadFrameToTemp(15, i);
 							int state;
-							if (isChapterUnlocked(eleId)) {
-								state = eleId == levelIndex ? 3 : 2;
+							if (isChapterUnlocked(slot)) {
+								state = slot == levelIndex ? 3 : 2;
 							} else {
-								state = eleId == levelIndex ? 1 : 0;
+								state = slot == levelIndex ? 1 : 0;
 							}
 							drawParams[7] = (short) state;
 							runCommand(drawParams);
@@ -3400,35 +3400,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (i >= 27 && i <= 30) {
 							// stat bars: current choice against the browsed one
 							int stat = i - 27;
-							short w4 = frames[i][2];
-							short w5 = frames[i][3];
-							short w6 = frames[i][5];
-							short w7 = frames[i][6];
+							short barX = frames[i][2];
+							short barY = frames[i][3];
+							short barWidth = frames[i][5];
+							short barHeight = frames[i][6];
 							// Segment width comes from entry element 5; a width of 104 gives 20.
-							int w8 = (w6 - 4) / 5;
-							drawBar(0x808080, 100, w4, w5, w8, w7);
+							int segLen = (barWidth - 4) / 5;
+							drawBar(0x808080, 100, barX, barY, segLen, barHeight);
 							// The committed slot's stat is its base score plus the bonus from each
-							// row's chosen levelData entry; the browsed slot adds bonuses only if
+							// row's chosen partStats entry; the browsed slot adds bonuses only if
 							// owned. A gain draws green under blue, a loss red under blue, and
 							// equal values blue only.
 							int current = baseScores[selectedSet][stat];
-							for (int l14 = 0; l14 < 5; l14++) {
-								current += partStats[l14][cellBits[selectedSet][l14][1]][stat];
+							for (int part = 0; part < 5; part++) {
+								current += partStats[part][cellBits[selectedSet][part][1]][stat];
 							}
 							int preview = baseScores[levelIndex][stat];
 							if (isChapterUnlocked(levelIndex)) {
-								for (int l14 = 0; l14 < 5; l14++) {
-									preview += partStats[l14][cellBits[levelIndex][l14][1]][stat];
+								for (int part = 0; part < 5; part++) {
+									preview += partStats[part][cellBits[levelIndex][part][1]][stat];
 								}
 							}
 							if (preview > current) {
-								drawBar(0x00FF00, preview, w4, w5, w8, w7);
-								drawBar(0x3490F5, current, w4, w5, w8, w7);
+								drawBar(0x00FF00, preview, barX, barY, segLen, barHeight);
+								drawBar(0x3490F5, current, barX, barY, segLen, barHeight);
 							} else if (preview < current) {
-								drawBar(0xFF0000, current, w4, w5, w8, w7);
-								drawBar(0x3490F5, preview, w4, w5, w8, w7);
+								drawBar(0xFF0000, current, barX, barY, segLen, barHeight);
+								drawBar(0x3490F5, preview, barX, barY, segLen, barHeight);
 							} else {
-								drawBar(0x3490F5, current, w4, w5, w8, w7);
+								drawBar(0x3490F5, current, barX, barY, segLen, barHeight);
 							}
 						}
 						if (i == 32 && screenId == 9) {
@@ -3472,16 +3472,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		case 13: {
 			if (event == 0) {
-				int ll = 0;
+				int row = 0;
 				if (bestScores == null) {
 					bestScores = new int[5];
-					// Chapter b3 covers levels 5*b3 to 5*b3+4, the same grouping used by the
+					// Each chapter covers levels 5*chapter to 5*chapter+4, the same grouping used by the
 					// average loop below.
-					for (int b3 = 0; b3 < 5; b3++) {
-						bestScores[b3] = 999;
-						for (int l3 = 0; l3 < 5; l3++) {
-							bestScores[b3] = Math.min(bestScores[b3], levelTable[ll][7]);
-							ll++;
+					for (int chapter = 0; chapter < 5; chapter++) {
+						bestScores[chapter] = 999;
+						for (int i = 0; i < 5; i++) {
+							bestScores[chapter] = Math.min(bestScores[chapter], levelTable[row][7]);
+							row++;
 						}
 					}
 				}
@@ -3489,24 +3489,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					avgScores = new int[5];
 				}
 				int level = 0;
-				for (int b3 = 0; b3 < 5; b3++) {
-					avgScores[b3] = 0;
-					for (int l3 = 0; l3 < 5; l3++) {
+				for (int chapter = 0; chapter < 5; chapter++) {
+					avgScores[chapter] = 0;
+					for (int i = 0; i < 5; i++) {
 						if (levelScores[level] > 0) {
-							avgScores[b3] += levelScores[level];
+							avgScores[chapter] += levelScores[level];
 						}
 						level++;
 					}
 					// Five levels hold at most 15 points, so a sum of 9 gives 60.
-					avgScores[b3] = avgScores[b3] * 100 / 15;
+					avgScores[chapter] = avgScores[chapter] * 100 / 15;
 				}
 				// A negative selection is replaced by the first chapter whose threshold totalScore
 				// meets, or 0 if none.
 				if (selectedItem2 < 0) {
 					selectedItem2 = 0;
-					for (int b3 = 0; b3 < bestScores.length; b3++) {
-						if (totalScore >= bestScores[b3]) {
-							selectedItem2 = b3;
+					for (int chapter = 0; chapter < bestScores.length; chapter++) {
+						if (totalScore >= bestScores[chapter]) {
+							selectedItem2 = chapter;
 							break;
 						}
 					}
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				hideElement(68);
 			}
 			if (event == 4) {
-				// D moves the selection down and B moves it up, each with wraparound over the
+				// Right moves the selection down and left moves it up, each with wraparound over the
 				// chapters.
 				if (isRightPressed() || trackHold(66)) {
 					if (--selectedItem2 < 0) {
@@ -3555,13 +3555,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 0; i < length; i++) {
 					if (!playAnimation(18, i)) {
 						if (i >= 4 && i <= 8) {
-							int band;
+							int chapter;
 							// Unselected chapters use state 30 when locked and 32 when open; the
 							// selected one is drawn last, at entry 8, with 31 or 33 so it is on
 							// top.
-							if ((band = i - 4) != selectedItem2) {
+							if ((chapter = i - 4) != selectedItem2) {
 								loadFrameToTemp(18, i);
-								if (totalScore < bestScores[band]) {
+								if (totalScore < bestScores[chapter]) {
 									drawParams[7] = 30;
 								} else {
 									drawParams[7] = 32;
@@ -3612,31 +3612,31 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			levelSelectScreen(event);
 			return;
 		case 15:
-			runGameRule(event);
+			runTutorialOfferScreen(event);
 			return;
 		case 16:
-			runSubOptionsScreen(event);
+			runControlsScreen(event);
 			return;
 		case 17:
-			runTop10(event);
+			runHelpTextScreen(event);
 			return;
 		case 18:
-			runScreenF(event);
+			runExitConfirmScreen(event);
 			return;
 		case 19:
-			runScreenG(event);
+			runResetConfirmScreen(event);
 			return;
 		case 20:
 			runItemScreen(event);
 			return;
 		case 21:
-			runMenuScreen(event);
+			runInGameOptionsScreen(event);
 			return;
 		case 23:
 			runPagedScreen(event);
 			return;
 		case 25:
-			runLoadScreen(event);
+			runPauseConfirmScreen(event);
 			return;
 		case 26: {
 			if (event == 0) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				playSound(17);
 				vibrate(100);
-				// Restarts the count read back by getElapsedFrames below.
+				// Lays out element 73, read by trackHold below.
 				layoutItem(73, 0);
 			}
 			if (event == 1) {
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				GameObject.updateAll();
 				// The splash ends after 80 frames, or after at least 4 frames when key 5 or
 				// element 73 is pressed, so input at the very start cannot end it at once.
-				if (getStateCount() > 80 || getStateCount() >= 4 && (isKeyPressed(5) || trackHold(73))) {
+				if (getStateCount() > 80 || getStateCount() >= 4 && (isKeyPressed(ACTION_ENTER) || trackHold(73))) {
 					openNextScreen();
 					break;
 				}
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /*
-     * Screens 15 to 25 that onScreenEvent hands to one helper each (20, 22 and 24 have none:
+     * Screens 15 to 25 that onScreenEvent hands to one helper each (22 and 24 have none:
      * nothing enters them). 18, 19 and 25 only put up the built-in Yes/No dialog of update() over
      * the screen below; 15 puts up dialog 3 on the way to chapter select; 16, 17 and 23 show text
      * through setupTextScroll and drawScrollText, which draws sprite markers on exactly these
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * level 25 only while bossSpawned is false), dialog 3 offers it: No goes to chapter select 13,
      * Yes plays level 25. After that the screen goes straight on to 13.
      */
-    private static void runGameRule(int event) {
+    private static void runTutorialOfferScreen(int event) {
         if (event == 0) {
             // As in pickStartLevel: a tutorial begun here counts, and quitting it (dialog 7)
             // returns to the career hub rather than to the help hub.
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and the swap of buttons 30 and 31); the choice is saved and the screen left. The text
      * scrolls by itself, since Up and Down move the choice.
      */
-    private static void runSubOptionsScreen(int event) {
+    private static void runControlsScreen(int event) {
         if (event == 0) {
             modeCursor = controlScheme;
             int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
@@ -3849,7 +3849,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Help text, from help hub entry 1060. It uses the help hub's layout, whose buttons are not
      * laid out here; Up and Down scroll a page at a time and back returns to 5.
      */
-    private static void runTop10(int event) {
+    private static void runHelpTextScreen(int event) {
         if (event == 0) {
             int lineHeight = fonts[0].getHeight() + fonts[0].getLineGap();
             setupTextScroll(0, 1, 1060, 360, lineHeight, 150 / lineHeight);
@@ -3876,13 +3876,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /** Exit prompt, pushed by main-menu entry 13 and element 7: dialog 1, whose Yes ends the MIDlet. */
-    private static void runScreenF(int event) {
+    private static void runExitConfirmScreen(int event) {
         runConfirmScreen(event, 1, 1059);
     }
 
 
     /** Reset prompt, pushed by options entry 1057 and element 51: dialog 2 (Yes resets and saves). */
-    private static void runScreenG(int event) {
+    private static void runResetConfirmScreen(int event) {
         runConfirmScreen(event, 2, 1057);
     }
 
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * toggle sound, music and vibration as options screen 4 does; keys walk pauseMenuTexts, whose
      * entry 1058 pushes the controls screen 16. Back pops to the pause menu.
      */
-    private static void runMenuScreen(int event) {
+    private static void runInGameOptionsScreen(int event) {
         if (event == 0) {
             optionCursor = 0;
         }
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Confirmation for the pause menu: it set confirmAction (dialog 1, 4 to 9) and confirmText
      * just before pushing this screen, in the same update, so event 0 reads them at once.
      */
-    private static void runLoadScreen(int event) {
+    private static void runPauseConfirmScreen(int event) {
         runConfirmScreen(event, confirmAction, confirmText);
     }
 
@@ -4100,8 +4100,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * The level id is row * 5 + col; for example, row 2 and column 3 give level 13.
      */
-    private static void reloadCurrentLevel() {
-        loadLevel(currentLevel = 0 + selectedItem2 * 5 + selectedLevel);
+    private static void loadSelectedLevel() {
+        loadLevel(currentLevel = selectedItem2 * 5 + selectedLevel);
     }
 
 
@@ -4163,25 +4163,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if ((0x27 & 1 << selectedSet) == 0) {
             GameObject.stageConfig[4][0] += 4;
         }
-        // -1 means no entry. A positive slot 2 value b gives rowBits * 3 + b - 1; for example, row
-        // 2 with b = 1 gives 6.
+        // -1 means no entry. A positive slot 2 value choice gives selectedSet * 3 + choice - 1; for example, set
+        // 2 with choice = 1 gives 6.
         GameObject.stageConfig[5][0] = -1;
-        final byte b = cellRow[2][1];
-        if (b > 0) {
-            GameObject.stageConfig[5][0] = selectedSet * 3 + b - 1;
+        final byte choice = cellRow[2][1];
+        if (choice > 0) {
+            GameObject.stageConfig[5][0] = selectedSet * 3 + choice - 1;
         }
         GameObject.stageConfig[6][0] = cellRow[0][1];
         // Only the first four stats are summed; index 4 stays zero.
-        final int[] tmp = new int[5];
+        final int[] stats = new int[5];
         for (int idx = 0; idx < 4; idx++) {
-            tmp[idx] = baseScores[selectedSet][idx];
+            stats[idx] = baseScores[selectedSet][idx];
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
-                tmp[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
+                stats[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
             }
         }
-        upgradeStats = tmp;
+        upgradeStats = stats;
         clearExprValues();
         exprValues[0] = 5;
         exprValues[1] = currentLevel;
@@ -4244,10 +4244,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void showStatus(int code) {
+    private static void showScreenAfterLoad(int screen) {
         clearExprValues();
         exprValues[0] = STATUS_EXIT_PROMPT;
-        exprValues[3] = code;
+        exprValues[3] = screen;
         setScreen(0);
     }
 
@@ -4319,8 +4319,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedPausedTime = pausedTime = 0L;
         } else {
             retryCount++;
-            // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
-            // instead of saveProgress(true).
+            // progressValue is not reset in this code; after 100 retries, appendOrder(1) runs
+            // instead of save(true).
             if (++progressValue > 100) {
                 appendOrder(1);
             } else {
@@ -4455,22 +4455,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Rewrites each paired icon id in place to the member that matches its setting; for example,
-     * 1048 becomes 1047 when flagX is set. Ids outside the three pairs are left alone.
+     * 1048 becomes 1047 when effectsEnabled is set. Ids outside the three pairs are left alone.
      */
-    private static void applyToggleIcons(short[] cmdStream) {
-        for (int idx = 0; idx < cmdStream.length; idx++) {
-            switch (cmdStream[idx]) {
+    private static void applyToggleIcons(short[] textIds) {
+        for (int idx = 0; idx < textIds.length; idx++) {
+            switch (textIds[idx]) {
                 case 1047:
                 case 1048:
-                    cmdStream[idx] = effectsEnabled ? (short) 1047 : (short) 1048;
+                    textIds[idx] = effectsEnabled ? (short) 1047 : (short) 1048;
                     break;
                 case 1049:
                 case 1050:
-                    cmdStream[idx] = musicEnabled ? (short) 1049 : (short) 1050;
+                    textIds[idx] = musicEnabled ? (short) 1049 : (short) 1050;
                     break;
                 case 1055:
                 case 1056:
-                    cmdStream[idx] = hasItems ? (short) 1055 : (short) 1056;
+                    textIds[idx] = hasItems ? (short) 1055 : (short) 1056;
                     break;
                 default:
                     break;
@@ -4491,34 +4491,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
         }
-        // Field 8 of paired entries 7/8, 11/12 and 15/16 holds the icon id for flagX, flagW and
+        // Field 8 of paired entries 7/8, 11/12 and 15/16 holds the icon id for effects, music and
         // vibration.
-        short[] cmd = animFrames[ANIM_TOGGLE_TILES][7];
-        short[] cmdAlt = animFrames[ANIM_TOGGLE_TILES][8];
+        short[] effectsFrame = animFrames[ANIM_TOGGLE_TILES][7];
+        short[] effectsFrame2 = animFrames[ANIM_TOGGLE_TILES][8];
         if (effectsEnabled) {
-            cmd[8] = 1047;
-            cmdAlt[8] = 1047;
+            effectsFrame[8] = 1047;
+            effectsFrame2[8] = 1047;
         } else {
-            cmd[8] = 1048;
-            cmdAlt[8] = 1048;
+            effectsFrame[8] = 1048;
+            effectsFrame2[8] = 1048;
         }
-        short[] cmdW = animFrames[ANIM_TOGGLE_TILES][12];
-        short[] cmdW2 = animFrames[ANIM_TOGGLE_TILES][11];
+        short[] musicFrame = animFrames[ANIM_TOGGLE_TILES][12];
+        short[] musicFrame2 = animFrames[ANIM_TOGGLE_TILES][11];
         if (musicEnabled) {
-            cmdW[8] = 1049;
-            cmdW2[8] = 1049;
+            musicFrame[8] = 1049;
+            musicFrame2[8] = 1049;
         } else {
-            cmdW[8] = 1050;
-            cmdW2[8] = 1050;
+            musicFrame[8] = 1050;
+            musicFrame2[8] = 1050;
         }
-        short[] cmdVibration = animFrames[ANIM_TOGGLE_TILES][16];
-        short[] cmdVibration2 = animFrames[ANIM_TOGGLE_TILES][15];
+        short[] vibrationFrame = animFrames[ANIM_TOGGLE_TILES][16];
+        short[] vibrationFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
         if (hasItems) {
-            cmdVibration[8] = 1055;
-            cmdVibration2[8] = 1055;
+            vibrationFrame[8] = 1055;
+            vibrationFrame2[8] = 1055;
         } else {
-            cmdVibration[8] = 1056;
-            cmdVibration2[8] = 1056;
+            vibrationFrame[8] = 1056;
+            vibrationFrame2[8] = 1056;
         }
         // Elements 48 to 50 are placed at the positions of entries 5, 9 and 13; element 51 appears
         // only while cells are pending.
@@ -4584,19 +4584,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void drawBar(int color, int value, int x, int y, int segLen, int segHeight) {
         int idx;
-        int segments;
-        int tmp;
-        tmp = value;
+        int width;
+        int rest;
+        rest = value;
         for (idx = 0; idx < SEGMENT_LENGTH; idx++) {
-            if (tmp < 20) {
-                segments = segLen * tmp / 20;
+            if (rest < 20) {
+                width = segLen * rest / 20;
             } else {
-                segments = segLen;
+                width = segLen;
             }
             graphics.setColor(color);
-            fillCurrentRect(x, y, segments, segHeight);
-            tmp -= 20;
-            if (tmp <= 0) {
+            fillCurrentRect(x, y, width, segHeight);
+            rest -= 20;
+            if (rest <= 0) {
                 break;
             }
             x += segLen + 1;
@@ -6210,7 +6210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Init rebuilds the level info, clears all tickers, sets up the group name ticker and
             // the mode and title tickers, and adds level buttons 25 to 29 at layout rows 8 to 12.
-            reloadCurrentLevel();
+            loadSelectedLevel();
             resetTickers();
             setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedItem2), 1, 0);
             layoutElement(25, animFrames[17][8][2], animFrames[17][8][3], 0);
@@ -6232,13 +6232,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (--selectedLevel < 0) {
                     selectedLevel = 4;
                 }
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 playSound(11);
             } else if (isDownPressed()) {
                 if (++selectedLevel == 5) {
                     selectedLevel = 0;
                 }
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 playSound(11);
             } else if (isSelectPressed() || trackHold(67)) {
                 // Select on a locked level does nothing and plays no sound.
@@ -6255,27 +6255,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // which the up and down keys do not.
             if (trackHold(25)) {
                 selectedLevel = 0;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(26)) {
                 selectedLevel = 1;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(27)) {
                 selectedLevel = 2;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(28)) {
                 selectedLevel = 3;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             } else if (trackHold(29)) {
                 selectedLevel = 4;
-                reloadCurrentLevel();
+                loadSelectedLevel();
                 setupLevelTickers();
                 playSound(58);
             }
@@ -6933,9 +6933,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
                     if (bossSpawned) {
-                        showStatus(5);
+                        showScreenAfterLoad(5);
                     } else {
-                        showStatus(8);
+                        showScreenAfterLoad(8);
                     }
                 } else {
                     setScreen(levelCleared ? 34 : 33);
@@ -7602,10 +7602,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (isKeyPressed(19) || trackHold(72)) {
                 playSound(12);
                 if (bossSpawned) {
-                    showStatus(5);
+                    showScreenAfterLoad(5);
                     return;
                 }
-                showStatus(8);
+                showScreenAfterLoad(8);
                 return;
             }
         }
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (getStateCount() > 20 && isSelectPressed() || getStateCount() > 20 && trackHold(73)) {
                 playSound(10);
                 if (pendingMessage < 0) {
-                    showStatus(35);
+                    showScreenAfterLoad(35);
                 } else {
                     showText(pendingMessage);
                     // Clearing the queue makes the next dismissal leave the screen.
