@@ -417,7 +417,7 @@ def hud(r):           # 5: HUD of 27 and 39 (drawHud 6621), prompts of 28 and 41
     r[25] = spr(0, 0, 54, 12)                        # gauge: the code sets [7] 10-14, 16 and [8]
     r[27] = rect(0, 50, 400, 18, 0xA0000000)         # ticker band; 1144 runs at y 59 in font 1
     # touch 30-34 (60x60, laid out centred on [2], [3]; drawButton 13323-13437): three looks each,
-    # selected / normal / another element selected (renderState makes the highest visible of
+    # selected / normal / another element selected (gameplayState makes the highest visible of
     # 30-34, i.e. 34, the selected one, so 30-33 show the third look), as sprite 1's centred marks
     for (a, b, c), x, y in (((29, 30, 31), 35, 208),     # element 30 (31 with controlScheme 1)
                             ((32, 33, 34), 100, 208),    # element 31 (30 with controlScheme 1)
@@ -436,7 +436,7 @@ def result_slide(r):  # 6: slide-in 29 (updateResultScreen 6876)
     r[10] = blink(0, 212, 400, 26, 1035)             # after 20 ticks, when 73 / key 5 go on
 
 
-def pause(r):         # 2: pause 30 (mainMenuState 7154); buttons 37-44 = menuItems in order
+def pause(r):         # 2: pause 30 (pauseMenuState 7154); buttons 37-44 = menuItems in order
     r[0] = rect(0, 0, 400, 240, BG, show=1)
     r[3] = rect(105, 9, 189, 25, PANEL)              # under ticker 0 (107, 11, 185, 21): 2077 + ": " + 1029..
     r[5] = rect(48, 107, 72, 21, PANEL)              # under ticker 1 (50, 109, 68, 17): level title
@@ -476,7 +476,7 @@ def tally(r):         # 1: score tally 35 (resultsState 7723)
     r[29] = blink(0, 205, 400, 30, 1035)             # counting, or unlocks / awards to come
 
 
-def unlocks(r):       # 9: unlocks 36 (handleMainMenu 7987); finishLevel (7059-7094) fills 7-row
+def unlocks(r):       # 9: unlocks 36 (newLevelsState 7987); finishLevel (7059-7094) fills 7-row
     r[0] = rect(0, 0, 400, 240, BG, show=1)          # blocks from row 4, one per unlock (<= 4)
     r[1] = text(0, 4, 400, 24, 124)                  # $0 = count; the code sets [8] 124 for 2+
     r[2] = keys(8, 9)                                # no awards pending: 70 next level, 71 career
@@ -492,7 +492,7 @@ def unlocks(r):       # 9: unlocks 36 (handleMainMenu 7987); finishLevel (7059-7
         r[b + 6] = text(190, y, 186, 36, 80)         # ticker k: [8] 80 + entry
 
 
-def briefing(r):      # 8: briefing 37 over 31 / 39 (handleTransition 8108, via refreshScreen)
+def briefing(r):      # 8: briefing 37 over 31 / 39 (briefingState 8108, via openBriefing)
     r[0] = rect(0, 50, 400, 140, PANEL, show=1)      # closes on its middle: [3] and [6] shrink
     r[1] = rect(0, 50, 400, 2, SEL, show=1)          # top edge, moves down with it
     r[2] = rect(0, 188, 400, 2, SEL, show=1)         # bottom edge, moves up

@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public static int[] levelParams;
     /**
-     * While this is 0, appendOrder returns before adding anything.
+     * While this is 0, unlockAchievement returns before adding anything.
      */
     private static int levelMode;
     /**
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						} else {
 							setScreen(exprValues[3]);
 						}
-						refreshScreen();
+						openBriefing();
 						if (levelTable[currentLevel][15] == 0) {
 							setCameraTarget(player.posX, player.posY);
 							updateCamera();
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						setScreen(12);
 						break;
 					case 17:
-						resetOrder((int[]) null);
+						openAchievements((int[]) null);
 						break;
 					case 18:
 						setScreen(15);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(12);
 				} else if (trackHold(11)) {
 					playSound(10);
-					resetOrder((int[]) null);
+					openAchievements((int[]) null);
 				} else if (trackHold(12)) {
 					playSound(10);
 					setScreen(15);
@@ -3462,13 +3462,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		case 10:
-			updateShopScreen(event);
+			upgradeShopScreen(event);
 			return;
 		case 11:
-			updateSubScreen(event);
+			achievementsScreen(event);
 			return;
 		case 12:
-			shopScreen(event);
+			outfitShopScreen(event);
 			return;
 		case 13: {
 			if (event == 0) {
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		case 27:
-			renderState(event);
+			gameplayState(event);
 			return;
 		case 28: {
 			if (event == 0) {
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			updateResultScreen(event);
 			return;
 		case 30:
-			mainMenuState(event);
+			pauseMenuState(event);
 			return;
 		case 31:
 			countdownState(event);
@@ -3712,10 +3712,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			resultsState(event);
 			return;
 		case 36:
-			handleMainMenu(event);
+			newLevelsState(event);
 			return;
 		case 37:
-			handleTransition(event);
+			briefingState(event);
 			return;
 		case 38:
 			handleStats(event);
@@ -4319,10 +4319,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedPausedTime = pausedTime = 0L;
         } else {
             retryCount++;
-            // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
+            // restartAttempts is not reset in this code; after 100 retries, unlockAchievement(1) runs
             // instead of saveProgress(true).
             if (++progressValue > 100) {
-                appendOrder(1);
+                unlockAchievement(1);
             } else {
                 save(true);
             }
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         player.updateBounds();
         resetScripts();
-        clearSelection();
+        clearTutorial();
         gaugeFrame = -1;
         needleAngle = needleTarget = needleMin;
         // When column 15 is zero, the camera centres on the player; otherwise it uses the fixed
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * share static state: cellBits holds the bought mask and equipped option per set and slot,
      * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
      * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
-     * addOrder.
+     * addAchievement.
      */
 
 
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * slot list, option choice, purchase prompt and not-enough-money notice. Event 5 draws every
      * frame of layout 20 and adjusts the frames that depend on that state.
      */
-    private static void updateShopScreen(int event)
+    private static void upgradeShopScreen(int event)
     {
         if(event == 0)
         {
@@ -4885,11 +4885,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if(allBought)
                     {
-                        // itemCount is cleared first, so a count above 0 after addOrder means
-                        // entry 11 was newly added. addOrder adds nothing when the entry is
+                        // itemCount is cleared first, so a count above 0 after addAchievement means
+                        // entry 11 was newly added. addAchievement adds nothing when the entry is
                         // already present.
                         itemCount = 0;
-                        addOrder(11);
+                        addAchievement(11);
                         if(itemCount > 0)
                         {
                             save(false);
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * list. Any other argument only leaves full-list mode, keeping whatever cellTypes holds. Both
      * then open screen 11.
      */
-    private static void resetOrder(int list[])
+    private static void openAchievements(int list[])
     {
         if(list == null)
         {
@@ -5260,17 +5260,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Records entries newly unlocked during play. The count before addOrder marks where the new
-     * entries start, since addOrder may append entry 13 as well as j. Those entries are copied to
+     * Records entries newly unlocked during play. The count before addAchievement marks where the new
+     * entries start, since addAchievement may append entry 13 as well as j. Those entries are copied to
      * the end of itemIds2. For example, count 5 growing to 7 copies 2 entries and advances
      * damageTaken by 2.
      */
-    public static void appendOrder(int j)
+    public static void unlockAchievement(int j)
     {
         if(levelMode == 0)
             return;
         int k = itemCount;
-        if(!addOrder(j))
+        if(!addAchievement(j))
             return;
 
         System.arraycopy(cellTypes, k, pendingNotices, damageTaken, itemCount - k);
@@ -5285,7 +5285,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * from 0 to 12 checks present. The recursion goes only one level, because the call for 13
      * returns at once.
      */
-    private static boolean addOrder(int j)
+    private static boolean addAchievement(int j)
     {
         if(hasAchievement(j))
         {
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(i != 13 && !hasAchievement(i))
                     return true;
             }
-            addOrder(13);
+            addAchievement(13);
             return true;
         }
     }
@@ -5313,14 +5313,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * pages of 3, and the last page holds only entries 12 and 13. Otherwise a window of 3 moves
      * over the cellTypes entries, starting at anchorX.
      */
-    private static void updateSubScreen(int event)
+    private static void achievementsScreen(int event)
     {
         if(event == 0)
         {
             anchorX = 0;
             anchorY = 0;
             if(hasList)
-                showSideButtons();
+                showRowButtons();
         }
         if(event == 1)
         {
@@ -5328,18 +5328,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideElement(64);
             hideElement(71);
             hideElement(70);
-            showHelpButtons();
+            hideRowButtons();
         }
         int k;
         if(event == 2 && hasList)
-            showSideButtons();
+            showRowButtons();
         if(event == 3)
         {
             hideElement(63);
             hideElement(64);
             hideElement(71);
             hideElement(70);
-            showHelpButtons();
+            hideRowButtons();
         }
         if(event == 4)
         {
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Hides the three row touch areas, so holds on list rows register only in full-list mode.
      */
-    private static void showHelpButtons()
+    private static void hideRowButtons()
     {
         hideElement(45);
         hideElement(46);
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Places the three row touch areas over row frames 3 to 5, using each frame's values at
      * indices 2, 3, 5 and 6.
      */
-    private static void showSideButtons()
+    private static void showRowButtons()
     {
         setBounds(45,animFrames[30][3][2],animFrames[30][3][3],animFrames[30][3][5],animFrames[30][3][6]);
         setBounds(46,animFrames[30][4][2],animFrames[30][4][3],animFrames[30][4][5],animFrames[30][4][6]);
@@ -5623,7 +5623,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Outfit shop: 0 = init, 1 and 3 = leave, 4 = update, 5 = draw
-    private static void shopScreen(int event) {
+    private static void outfitShopScreen(int event) {
         // Init copies each equipped choice into previewChoice so browsing starts from what is
         // worn, and puts the preview at layout row 5, the preview element's own position.
         if (event == 0) {
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // means this check raised it; only then is the game saved again and
                             // the award shown.
                             itemCount = 0;
-                            appendOrder(12);
+                            unlockAchievement(12);
                             if (itemCount > 0) {
                                 save(false);
                                 pushItem(-1);
@@ -6379,7 +6379,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Runs the in-level loop and the result screen of a driving game on a 400 by 240 canvas, with
-     * every piece of state held in static fields. renderState is called with a state number: 0 sets up
+     * every piece of state held in static fields. gameplayState is called with a state number: 0 sets up
      * the level, 4 advances timers, objects and the goal check once per frame, and 5 draws the
      * background, the tutorial overlay, the HUD, messages, the ticker and notices in that order.
      * finishLevel turns elapsed time or score into stars, records newly unlocked entries in
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * State 0 marks the screen complete, so update may open pause 30; 1 and 3 hide elements 30 to
      * 35, 4 is per-frame logic and 5 is drawing; several checks can run for one value.
      */
-    private static void renderState(int state) {
+    private static void gameplayState(int state) {
         if (state == 0) {
             setCompleteFlag();
         }
@@ -6525,10 +6525,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawAll();
             if (screenId == 27) {
-                // clearSelection sets tutorialStep to -1, so once the player is slow on step 0 the
+                // clearTutorial sets tutorialStep to -1, so once the player is slow on step 0 the
                 // whole overlay stops for later frames.
                 if (tutorialStep == 0 && GameObject.nitro < 30) {
-                    clearSelection();
+                    clearTutorial();
                 } else {
                     if (hintTextId != -1) {
                         checkFlag(4, 50, 50);
@@ -6836,9 +6836,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * With both set to -1, renderState draws neither the tutorial arrow nor the hint box.
+     * With both set to -1, gameplayState draws neither the tutorial arrow nor the hint box.
      */
-    public static void clearSelection() {
+    public static void clearTutorial() {
         tutorialStep = -1;
         hintTextId = -1;
     }
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             itemCount = 0;
             if (retryCount == 0) {
-                addOrder(0);
+                addAchievement(0);
             }
             // Sums the five records for this world; 15 needs 3 stars on each.
             int worldStars = 0;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
             if (worldStars == 15) {
-                boolean allDone = addOrder(4 + selectedItem2);
+                boolean allDone = addAchievement(4 + selectedItem2);
                 if (allDone) {
                     for (int i = 4; i <= 8; i++) {
                         if (!hasAchievement(i)) {
@@ -7158,7 +7158,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
 
 
-    private static void mainMenuState(int phase) {
+    private static void pauseMenuState(int phase) {
         if (phase == 0) {
             menuDirty = true;
             // Created on first entry with every entry enabled; on later entries the array is kept
@@ -7817,7 +7817,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (enemyCount > 0) {
                     setScreen(36);
                 } else {
-                    resetOrder(cellTypes);
+                    openAchievements(cellTypes);
                 }
             }
         }
@@ -7985,12 +7985,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Static screen handlers that share one set of static fields, each called with a state code. State
      * 0 sets up on entry, 1 hides elements on exit, 4 reads input and advances per tick, and 5 draws.
-     * Screens change only through setScreen. refreshScreen calls a handler's states itself before
-     * jumping to screen 37, the screen whose drawing handleTransition overlays.
+     * Screens change only through setScreen. openBriefing calls a handler's states itself before
+     * jumping to screen 37, the screen whose drawing briefingState overlays.
      */
 
 
-    private static void handleMainMenu(int state) {
+    private static void newLevelsState(int state) {
         short[] frame;
         int pos;
         int index;
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (itemCount > 0) {
                     if (isFirePressed() || trackHold(73)) {
                         playSound(10);
-                        resetOrder(cellTypes);
+                        openAchievements(cellTypes);
                     }
                 } else if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
@@ -8111,7 +8111,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void handleTransition(int state) {
+    private static void briefingState(int state) {
         if (state == 0) {
             transitionTimer = 11;
             setCompleteFlag();
@@ -8187,7 +8187,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Does nothing when levelMode is 0. Otherwise it runs states 4 then 0 of pendingScreen's
      * handler and switches to screen 37, with finished held true for the whole sequence.
      */
-    private static void refreshScreen() {
+    private static void openBriefing() {
         if (levelMode != 0) {
             finished = true;
             pendingScreen = targetScreen;
@@ -8456,7 +8456,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  break;
                               }
                               case 108:
-                                 clearSelection();
+                                 clearTutorial();
                                  break;
                               case 110:
                                  gameMode = data[p] & 255;
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                setScreen(31);
             }
 
-            refreshScreen();
+            openBriefing();
          } else {
             hasSave = false;
             startLevel(false);
@@ -12130,7 +12130,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 			if (allCollected != 0) {
-				appendOrder(10);
+				unlockAchievement(10);
 			}
 			save(true);
 		}
@@ -12143,7 +12143,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static void addResult(int result) {
-		appendOrder(9);
+		unlockAchievement(9);
 		playSound(30);
 		GameObject.addNitro(15);
 		keys++;

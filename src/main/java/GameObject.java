@@ -345,7 +345,7 @@ final class GameObject
     static boolean showHud = false;
     
     /**
-     * While set, a crash during play makes GameCanvas.renderState open screen 28. Nothing here
+     * While set, a crash during play makes GameCanvas.gameplayState open screen 28. Nothing here
      * clears it.
      */
     static boolean running = true;
@@ -1248,9 +1248,9 @@ final class GameObject
                 break;
             }
             // Pickup. Animation 0 adds to GameCanvas.lives and animation 3 to bombs. When
-            // bombs reaches levelParams[19], appendOrder(2) runs and bit currentLevel of
+            // bombs reaches levelParams[19], unlockAchievement(2) runs and bit currentLevel of
             // completedLevels is set (currentLevel 4 tests 1L << 4 = 16). If that completes all 25
-            // bits appendOrder(3) follows, otherwise save(true). It then spawns an effect with
+            // bits unlockAchievement(3) follows, otherwise save(true). It then spawns an effect with
             // the next animation and disables itself.
             case 203: {
                 switch (n) {
@@ -1271,7 +1271,7 @@ final class GameObject
                                 ++GameCanvas.lives;
                             }
                             if (animId == 3 && ++GameCanvas.bombs == GameCanvas.levelParams[19]) {
-                                GameCanvas.appendOrder(2);
+                                GameCanvas.unlockAchievement(2);
                                 // The bit test only lets this run the first time a level's
                                 // specials are all found.
                                 if ((GameCanvas.completedLevels & 1L << GameCanvas.currentLevel) == 0x0L) {
@@ -1279,7 +1279,7 @@ final class GameObject
                                     int i = 0;
                                     while (true) {
                                         if (i >= 25) {
-                                            GameCanvas.appendOrder(3);
+                                            GameCanvas.unlockAchievement(3);
                                             break;
                                         }
                                         if ((GameCanvas.completedLevels & 1L << i) == 0x0L) {
@@ -3039,7 +3039,7 @@ final class GameObject
     }
     
     /**
-     * GameCanvas.renderState reads it after each updateAll and opens screen 28, which leads to a
+     * GameCanvas.gameplayState reads it after each updateAll and opens screen 28, which leads to a
      * retry, while running is set.
      */
     public static boolean isCrashed() {
@@ -3872,7 +3872,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 108: {
-                                                GameCanvas.clearSelection();
+                                                GameCanvas.clearTutorial();
                                                 break;
                                             }
                                             case 118: {
