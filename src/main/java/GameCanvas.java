@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // counter 23 gives phase 3 and value 3, and counter 35 gives phase 15 and
                     // value 5. That value over 10 is passed to Util.interpolate with the range 128
                     // to 250.
-                    drawParams[7] = (short)GameUtil.lerp(phase < 10 ? (long)phase : 20 - phase, 10L, 128, 250);
+                    drawParams[7] = (short)GameUtil.lerp(phase < 10 ? phase : 20 - phase, 10L, 128, 250);
                     runCommand(drawParams);
                 }
                 // Frames 39 to 42 draw up to four option cells, only for options the selected slot
@@ -5265,36 +5265,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the end of itemIds2. For example, count 5 growing to 7 copies 2 entries and advances
      * damageTaken by 2.
      */
-    public static void unlockAchievement(int j)
+    public static void unlockAchievement(int id)
     {
         if(levelMode == 0)
             return;
-        int k = itemCount;
-        if(!addAchievement(j))
+        int firstNew = itemCount;
+        if(!addAchievement(id))
             return;
 
-        System.arraycopy(cellTypes, k, pendingNotices, damageTaken, itemCount - k);
-        damageTaken += itemCount - k;
+        System.arraycopy(cellTypes, firstNew, pendingNotices, damageTaken, itemCount - firstNew);
+        damageTaken += itemCount - firstNew;
         save(true);
     }
 
 
     /**
-     * Appends j to cellTypes and sets bit j in bits, or returns false without change when
-     * checkBonusBit(j) already holds. Entry 13 is appended automatically once every other entry
+     * Appends id to cellTypes and sets bit id in achievementFlags, or returns false without change when
+     * hasAchievement(id) already holds. Entry 13 is appended automatically once every other entry
      * from 0 to 12 checks present. The recursion goes only one level, because the call for 13
      * returns at once.
      */
-    private static boolean addAchievement(int j)
+    private static boolean addAchievement(int id)
     {
-        if(hasAchievement(j))
+        if(hasAchievement(id))
         {
             return false;
         } else
         {
-            cellTypes[itemCount++] = j;
-            achievementFlags |= 1 << j;
-            if(j == 13)
+            cellTypes[itemCount++] = id;
+            achievementFlags |= 1 << id;
+            if(id == 13)
                 return true;
             // entry 13 follows once all other entries are present
             for(int i = 0; i < 14; i++)
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if(event == 5)
         {
-            int i;
+            int listIndex;
             // Draws layout 30 frame by frame, stopping if the screen changes during drawing.
             for(k = 0; k < animFrames[30].length; k++)
             {
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 // Frames 3 to 5 are the row backgrounds. In full-list mode a clicked row gets
                 // entry 7 set to 192, and the row picked by a pending touch gets 0. Otherwise row
-                // i of the window is drawn only while i is below itemCount.
+                // listIndex of the window is drawn only while it is below itemCount.
                 if(k >= 3 && k <= 5)
                 {
                     if(hasList)
@@ -5488,11 +5488,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     } else
                     {
-                        i = (anchorX + k) - 3;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 3;
+                        if(listIndex < itemCount)
                         {
                             loadFrameToTemp(30, k);
-                            if(hasList && i == anchorY)
+                            if(hasList && listIndex == anchorY)
                                 drawParams[7] = 192;
                             runCommand(drawParams);
                         }
@@ -5508,8 +5508,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             runCommand(animFrames[30][k]);
                     } else
                     {
-                        i = ((anchorX + k) - 6) - 1;
-                        if(i < itemCount)
+                        listIndex = ((anchorX + k) - 6) - 1;
+                        if(listIndex < itemCount)
                             runCommand(animFrames[30][k]);
                     }
                 if(k >= 10 && k <= 12)
@@ -5517,34 +5517,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     {
                         if(pendingIndex < 4 || k != 12)
                         {
-                            int i1 = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
-                            int j1 = (pendingIndex * 3) + (k - 10);
+                            int pressed = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
+                            int entry = (pendingIndex * 3) + (k - 10);
                             loadFrameToTemp(30, k);
-                            int k1;
+                            int iconFrame;
                             // The icon frame is one of 36 to 39. The choice depends on whether the
                             // entry checks present and whether its row is clicked, so entries not
                             // yet unlocked look different on the full list.
-                            if(hasAchievement(j1))
-                                k1 = i1 == 0 ? 36 : 37;
+                            if(hasAchievement(entry))
+                                iconFrame = pressed == 0 ? 36 : 37;
                             else
-                                k1 = i1 == 0 ? 38 : 39;
-                            drawParams[7] = (short)k1;
+                                iconFrame = pressed == 0 ? 38 : 39;
+                            drawParams[7] = (short)iconFrame;
                             runCommand(drawParams);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 10;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 10;
+                        if(listIndex < itemCount)
                         {
-                            boolean flag = hasList && i == anchorY;
-                            int l1 = cellTypes[i];
+                            boolean picked = hasList && listIndex == anchorY;
+                            int entry = cellTypes[listIndex];
                             loadFrameToTemp(30, k);
-                            int i2;
-                            if(hasAchievement(l1))
-                                i2 = !flag ? 36 : 37;
+                            int iconFrame;
+                            if(hasAchievement(entry))
+                                iconFrame = !picked ? 36 : 37;
                             else
-                                i2 = !flag ? 38 : 39;
-                            drawParams[7] = (short)i2;
+                                iconFrame = !picked ? 38 : 39;
+                            drawParams[7] = (short)iconFrame;
                             runCommand(drawParams);
                         }
                     }
@@ -5556,16 +5556,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
-                            int j2 = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
-                            drawStringCommand(getString2(j2), animFrames[30][k]);
+                            int textId = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
+                            drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 13;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 13;
+                        if(listIndex < itemCount)
                         {
-                            int k2 = 1116 + (cellTypes[i] << 1);
-                            drawStringCommand(getString2(k2), animFrames[30][k]);
+                            int textId = 1116 + (cellTypes[listIndex] << 1);
+                            drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     }
                 }
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int phase = paintFrameCount % 20;
                         // phase runs 0 to 19; the value passed rises 0 to 10 and falls back to 1,
                         // giving a 20-frame cycle paired with the bounds 128 and 250.
-                        drawParams[7] = (short) GameUtil.lerp(phase < 10 ? (long) phase : 20 - phase, 10L, 128, 250);
+                        drawParams[7] = (short) GameUtil.lerp(phase < 10 ? phase : 20 - phase, 10L, 128, 250);
                         runCommand(drawParams);
                     }
                     if (index >= 35 && index <= 38 && shopState == 1) {
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // in the same position.
                         if ((result = levelScores[level]) > 0) {
                             loadFrameToTemp(17, index);
-                            drawParams[7] = (short) (result + 0);
+                            drawParams[7] = result;
                             runCommand(drawParams);
                         }
                     }
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 elapsedTime = 0L;
                 finished = false;
             } else {
-                elapsedTime += (long) frameDelta;
+                elapsedTime += frameDelta;
                 switch (gameMode) {
                     case 1:
                         timeLeft = deadline - elapsedTime;
@@ -6541,20 +6541,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (tutorialStep >= 0 && tutorialStep != 16) {
                         if (controlScheme == 0) {
                             if (tutorialStep == 3) {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, 0, 0, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, 0, 0, 0);
                             } else {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, playerX, playerY, 0);
                             }
                         } else if (tutorialStep != 1 && tutorialStep != 4) {
                             if (tutorialStep == 2) {
-                                drawWeightedFrameOf(87, 43, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, 43, frameCount, playerX, playerY, 0);
                             } else if (tutorialStep == 3) {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, 0, 0, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, 0, 0, 0);
                             } else {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, playerX, playerY, 0);
                             }
                         } else {
-                            drawWeightedFrameOf(87, 42, (long) frameCount, playerX, playerY, 0);
+                            drawWeightedFrameOf(87, 42, frameCount, playerX, playerY, 0);
                         }
 
                         // Labels sit 85 pixels above the player; step 2 shows two labels, one just
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             carX = GameUtil.approach(carX, slideSpeed, 463);
             // Input is ignored for the first 20 ticks; then key 5 or a touch on element 73
             // continues.
-            if (getStateCount() >= 20 && (isKeyPressed(5) || getStateCount() >= 20 && trackHold(73))) {
+            if (getStateCount() >= 20 && (isKeyPressed(ACTION_ENTER) || getStateCount() >= 20 && trackHold(73))) {
                 playSound(10);
                 // When stageMode is 0 a CGI game starts, 5 if cgiPlayed is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // plus the tier.
                     if (tierState == 2) {
                         preferredWorld = tier;
-                        pendingMessage = tier + 2101 - 1;
+                        pendingMessage = tier + 2100;
                     }
                 }
             }
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
 
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             for (index = enemyCount; index < enemyCount + enemyCount; ++index) {
                 frame = animFrames[9][pos];
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
         }
@@ -8052,7 +8052,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             index = 0;
 
             for (int count = frames.length; index < count; ++index) {
-                short[] params;
                 // Only rows for which playAnimation returns false are drawn by hand here.
                 if (!playAnimation(9, index)) {
                     if (index == 1) {
@@ -8086,8 +8085,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         } else {
                             loadFrameToTemp(9, index);
                             if (index != 4) {
-                                params = drawParams;
-                                params[3] += 0;
+                                drawParams[3] += 0;
                             }
 
                             runCommand(drawParams);
@@ -8096,13 +8094,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                     // Rows 2 and 3 are alternatives, and ammoCount decides which one is drawn.
                     if (index == 2 && itemCount == 0) {
-                        params = frames[index];
-                        runCommand(params);
+                        runCommand(frames[index]);
                     }
 
                     if (index == 3 && itemCount > 0) {
-                        params = frames[index];
-                        runCommand(params);
+                        runCommand(frames[index]);
                     }
                 }
             }
