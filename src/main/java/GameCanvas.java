@@ -4684,8 +4684,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
      * share static state: cellBits holds the bought mask and equipped option per set and slot,
-     * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
-     * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
+     * pageData holds the shop preview, and cellTypes with achievementFlags records the unlocked entries.
+     * save persists changes, and buying every option in the shop unlocks entry 11 through
      * addAchievement.
      */
 
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         cellBits[selectedSet][cursor][1] = pageData[cursor];
                         return;
                     }
-                    // itemIndex is the money. If it is below the price, state 3 shows message 27.
+                    // If the money is below the price, state 3 shows message 27.
                     // Otherwise state 2 puts the formatted price in parameter 0 and asks with
                     // message 29.
                     if(money < optionPrices[cursor][pageData[cursor]])
@@ -5123,7 +5123,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int phase = holdTicks % 20;
                     // phase rises 0 to 9, and the ramp value then falls 10 to 1. For example,
                     // counter 23 gives phase 3 and value 3, and counter 35 gives phase 15 and
-                    // value 5. That value over 10 is passed to Util.interpolate with the range 128
+                    // value 5. That value over 10 is passed to GameUtil.lerp with the range 128
                     // to 250.
                     drawParams[7] = (short)GameUtil.lerp(phase < 10 ? phase : 20 - phase, 10L, 128, 250);
                     runCommand(drawParams);
@@ -5261,8 +5261,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Records entries newly unlocked during play. The count before addAchievement marks where the new
-     * entries start, since addAchievement may append entry 13 as well as j. Those entries are copied to
-     * the end of itemIds2. For example, count 5 growing to 7 copies 2 entries and advances
+     * entries start, since addAchievement may append entry 13 as well as id. Those entries are copied to
+     * the end of pendingNotices. For example, count 5 growing to 7 copies 2 entries and advances
      * damageTaken by 2.
      */
     public static void unlockAchievement(int id)
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(isKeyPressed(18) || trackHold(67) || trackHold(70))
             {
-                // Outside full-list mode, confirm calls pickNextCell rather than acting on an
+                // Outside full-list mode, confirm calls selectNextLevel rather than acting on an
                 // entry.
                 if(!hasList)
                 {
@@ -5616,8 +5616,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * up state and touch buttons, 1 (and 3 for the shop) removes those buttons on leaving, 4 reads
      * input and advances state, and 5 draws. All state sits in static fields shared by both screens,
      * so init must run before update and draw rely on it. Drawing walks a screen's layout rows,
-     * copying a row into the shared element array with loadElement, patching fields, then passing it
-     * to drawElement. Tickers are configured once with setupTicker, then drawTicker is called every
+     * copying a row into the shared element array with loadFrameToTemp, patching fields, then passing it
+     * to runCommand. Tickers are configured once with setupTicker, then drawTicker is called every
      * frame to advance and paint them.
      */
 
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 4) {
             // With a slot selected, each update hands the current position, a step of 5 and that
-            // slot's layout position to Utils.approach; with selectedSlot at -1 the preview stays
+            // slot's layout position to GameUtil.approach; with selectedSlot at -1 the preview stays
             // where it is.
             if (selectedSlot != -1) {
                 cursorX = GameUtil.approach(cursorX, 5, animFrames[14][5 + selectedSlot][2]);
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             }
                         }
                         if (allOwned) {
-                            // awardCount is zeroed before the check so a value above 0 afterwards
+                            // itemCount is zeroed before the check so a value above 0 afterwards
                             // means this check raised it; only then is the game saved again and
                             // the award shown.
                             itemCount = 0;
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 21 && index <= 25) {
                         int slot = slotScroll + index - 21;
                         loadFrameToTemp(14, index);
-                        // The row icon comes from slotIcons, and the next icon id is used for
+                        // The row icon comes from itemOffsets, and the next icon id is used for
                         // every slot that is not selected.
                         drawParams[7] = (short) itemOffsets[slot];
                         if (slot != selectedSlot) {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupGroupTicker() {
-        // Ticker 0 shows the current group's name text, 1037 plus levelGroup, centered in its box.
+        // Ticker 0 shows the current group's name text, 1037 plus selectedItem2, centered in its box.
         setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedItem2), 1, 0);
     }
 
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             runCommand(drawParams);
                         }
                     }
-                    // Row 32 is loaded and given 80 plus modeIndex in field 8, and the mode and
+                    // Row 32 is loaded and given 80 plus currentLevel in field 8, and the mode and
                     // title tickers are drawn at this point in the order.
                     if (index == 32) {
                         loadFrameToTemp(17, index);
@@ -6371,8 +6371,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupLevelTickers() {
-        // Ticker 1 shows the mode text 80 plus modeIndex, and ticker 2 the title text for
-        // titleIndex in the block starting at 1043, in font 2.
+        // Ticker 1 shows the mode text 80 plus currentLevel, and ticker 2 the title text for
+        // levelMode in the block starting at 1043, in font 2.
         setupTicker(1, 113, 139, 192, 24, 3, 96, 2, getString(80 + currentLevel), 1, 0);
         setupTicker(2, 125, 110, 168, 24, 3, 84, 2, getString(1043 + levelMode - 1), 2, 0);
     }
@@ -6383,9 +6383,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the level, 4 advances timers, objects and the goal check once per frame, and 5 draws the
      * background, the tutorial overlay, the HUD, messages, the ticker and notices in that order.
      * finishLevel turns elapsed time or score into stars, records newly unlocked entries in
-     * layouts[9], saves, and switches to screen 29. updateResultScreen then plays the slide-in result
+     * animFrames[9], saves, and switches to screen 29. updateResultScreen then plays the slide-in result
      * sequence from the levelCleared flag. Drawing goes through the shared drawParams scratch row,
-     * which loadLayout fills and callers patch before drawElement.
+     * which loadFrameToTemp fills and callers patch before runCommand.
      */
 
 
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (state == 4) {
             // While animTick is negative, elements 30 to 35 are laid out again with mode 3, before
-            // and after GameObject.onResume.
+            // and after GameObject.resume.
             if (animTick < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // Warn once per remaining minute, then once more at 30 seconds
                         long nextRemaining = timeLeft - frameDelta;
                         // A warning fires when this frame crosses a minute boundary. Example:
-                        // timeRemaining 120010 and frameDelta 50 give nextRemaining 119960;
+                        // timeLeft 120010 and frameDelta 50 give nextRemaining 119960;
                         // 120010/60000 = 2 is greater than 1, so the warning shows (1 + 1) * 60000
                         // = 120000 ms.
                         if (timeLeft >= 60000L) {
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             appendText(1, GameUtil.formatTimeMs(0L));
             appendText(1, GameUtil.formatNumber(9999));
         }
-        // hudHidden hides the whole HUD unless hudOverride is set; the width computation above
+        // hudHidden hides the whole HUD unless hasSave is set; the width computation above
         // still runs first.
         if (hudHidden && !hasSave) {
             return;
@@ -6713,8 +6713,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawParams[7] = 19;
                     }
                     drawStringCommand(scoreText, drawParams);
-                    // Mode 3 score rank: below rankThresholds[3] still gives rank 1, at least
-                    // rankThresholds[2] gives 3, anything between gives 2.
+                    // Mode 3 score rank: below levelParams[3] still gives rank 1, at least
+                    // levelParams[2] gives 3, anything between gives 2.
                     if (score < levelParams[3]) {
                         rank = 1;
                         rankLabel = rankNames[1];
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
         }
         if (rankLabel != null) {
-            // Writes rank + 6 into the layout table itself, so the value stays in layouts[5] until
+            // Writes rank + 6 into the layout table itself, so the value stays in animFrames[5] until
             // the next rank is set.
             hud[15][7] = (short) (rank + 6);
             appendText(1, rankLabel);
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (flashTimer > 0 && --flashTimer < 20) {
             runCommand(hud[17]);
         }
-        // The gauge shows in any mode but 0, always when stageMode is nonzero and otherwise only
+        // The gauge shows in any mode but 0, always when levelMode is nonzero and otherwise only
         // while flag 5 is visible.
         if (gameMode != 0 && (levelMode != 0 || isHudVisible(5))) {
             // Speed gauge with its bar and needle
@@ -6790,9 +6790,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 gaugeFrame = 0;
             }
-            // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
-            // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
-            // step is 18, never less than MathUtil.minStep.
+            // Target angle is needleMin + angleRange * speed / baseAngle, clamped to the needle
+            // limits. Example: min 0, range 180, baseAngle 100, speed 50 gives 90; from 0 the
+            // step is 18, never less than GameUtil.SMALL_STEP.
             int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = angleRange * speed / baseAngle;
             if ((needleTarget = needleMin + offset) < needleMin) {
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // continues.
             if (getStateCount() >= 20 && (isKeyPressed(ACTION_ENTER) || getStateCount() >= 20 && trackHold(73))) {
                 playSound(10);
-                // When stageMode is 0 a CGI game starts, 5 if cgiPlayed is set and 8 if not;
+                // When levelMode is 0 a CGI game starts, 5 if bossSpawned is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
                     if (bossSpawned) {
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void finishLevel(boolean cleared) {
         levelCleared = cleared;
         if (cleared) {
-            // With stageMode 0 no rating is done: zero stars are added, nothing is saved, and the
+            // With levelMode 0 no rating is done: zero stars are added, nothing is saved, and the
             // result screen follows.
             if (levelMode == 0) {
                 setLevelScore(0);
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             switch (gameMode) {
                 case 1:
                 case 2:
-                    // Time modes allow a tie: with rankThresholds[1] of 40, exactly 40000 ms still
+                    // Time modes allow a tie: with levelParams[1] of 40, exactly 40000 ms still
                     // earns 3 stars.
                     if (elapsedTime <= levelParams[1] * 1000L) {
                         starCount = 3;
@@ -7033,8 +7033,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     break;
                 case 3:
-                    // Score mode: at least rankThresholds[1] earns 3, and so on down to
-                    // rankThresholds[3] for 1; below that 0.
+                    // Score mode: at least levelParams[1] earns 3, and so on down to
+                    // levelParams[3] for 1; below that 0.
                     if (score >= levelParams[1]) {
                         starCount = 3;
                         break;
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (oldStars < totalScore) {
                 // List every entry unlocked by the new stars, five tiers of five
                 short[][] unlocks = animFrames[9];
-                // Each new unlock fills a 7-row block of layouts[9] from row 4. Entry 7 of kind 2
+                // Each new unlock fills a 7-row block of animFrames[9] from row 4. Entry 7 of kind 2
                 // sets style 21 at row + 2, tier text 1038 at row + 4, 1044 at row + 5 and 87 at
                 // row + 6.
                 int row = 4;
@@ -7132,8 +7132,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                 }
-                // Message 2130 replaces any tier message when the world is full and isAchieved(4 +
-                // worldIndex) and isUnlocked(4) to isUnlocked(8) all return true.
+                // Message 2130 replaces any tier message when the world is full and addAchievement(4 +
+                // selectedItem2) and hasAchievement(4) to hasAchievement(8) all return true.
                 if (allDone) {
                     pendingMessage = 2130;
                 }
@@ -7151,8 +7151,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * activate them again. The handlers shown cover the pause menu, the pre-race countdown, the retry
      * and message panels that share layout 7, and the results screen, and they exchange data through
      * the class's static fields rather than through arguments. Race setup copies levelParams and
-     * upgradeBonus into GameObject's tuning before the countdown starts, and the results screen
-     * turns raceTime, crashCount and the other race counters into scoreParts and the saved totals.
+     * upgradeStats into GameObject's tuning before the countdown starts, and the results screen
+     * turns elapsedTime, retryCount and the other race counters into scoreParts and the saved totals.
      * After the results, selectNextLevel searches the 25 levels, five per world, for the next one
      * to offer.
      */
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             resetTickers();
             StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
-            // gameMode 0, and otherwise 1037 plus worldIndex.
+            // gameMode 0, and otherwise 1037 plus selectedItem2.
             setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
             setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
             setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
@@ -7221,7 +7221,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(44, animFrames[2][36][2], animFrames[2][36][3], 0);
         }
         if (phase == 1) {
-            // Activates the eight menu buttons 37 to 44, plus buttons 67 and 68, which phase 4
+            // Hides the eight menu buttons 37 to 44, plus buttons 67 and 68, which phase 4
             // reads as confirm and back.
             for (int button = 37; button <= 44; button++) {
                 hideElement(button);
@@ -7413,7 +7413,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Phase 0 configures the race and loads the level, phase 4 steps a one-second countdown driven
      * by frameDelta, and phase 5 draws the race with a sliding digit sprite on top. A second after
-     * the fourth step it enters state 27 with raceClock cleared.
+     * the fourth step it enters state 27 with elapsedMillis cleared.
      */
     private static void countdownState(int phase) {
         if (phase == 0) {
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameAudioPlayer.stop(0);
                         pauseForGc();
                         GameAudioPlayer.flush();
-                        // One second after the final signal, state 27 begins and raceClock starts
+                        // One second after the final signal, state 27 begins and elapsedMillis starts
                         // from zero.
                         setScreen(27);
                         elapsedMillis = 0L;
@@ -7572,7 +7572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Shows a randomly chosen text between 2059 and 2064 on the shared panel. In phase 4, key 18
-     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when quickExit is
+     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when bossSpawned is
      * set, or otherwise goes to state 8.
      */
     private static void retryState(int phase) {
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
                         setFontStyle(scrollFont, scrollSlot);
-                        // The clip covers boxLines lines starting at y 69, so scrolled lines
+                        // The clip covers lineCount lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
                         setCurrentClip(0, 69, 400, lineHeight2 * lineCount);
@@ -7661,8 +7661,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawTicker(slot);
                     }
                 }
-                // Element 12 shows while the level is loading, and element 13 replaces it once
-                // levelLoaded is set and more than 20 ticks have passed.
+                // Element 12 shows while the level is not cleared, and element 13 replaces it once
+                // levelCleared is set and more than 20 ticks have passed.
                 if (i == 12 && !levelCleared) {
                     runCommand(elements[i]);
                 }
@@ -7685,7 +7685,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Shows the level-specific text 2105 plus levelIndex on the shared panel. After 20 transition
+     * Shows the level-specific text 2105 plus currentLevel on the shared panel. After 20 transition
      * ticks, any key or button 73 either shows the queued pendingMessage once or, when none is
      * queued, switches to state 35.
      */
@@ -7875,7 +7875,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int part = (i - 10) / 2;
                         boolean settled = true;
                         // While counting, an unsettled part is stepped toward its target with
-                        // MathUtil.approach, and drawing stops there for this frame, so the parts
+                        // GameUtil.approach, and drawing stops there for this frame, so the parts
                         // finish strictly in order.
                         if (resultPhase == countingPhase) {
                             if (scoreParts[part] == shownScoreParts[part]) {
@@ -7972,8 +7972,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Needs status -2 and a totalStars count at least equal to the level's requirement in column 7
-     * of levelData; the level must be between 0 and 24.
+     * Needs status -2 and a totalScore count at least equal to the level's requirement in column 7
+     * of levelTable; the level must be between 0 and 24.
      */
     private static boolean isLevelPlayable(int level) {
         if (levelScores[level] == -2 && totalScore >= levelTable[level][7]) {
@@ -7998,7 +7998,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(73, 0, 0, 0);
             resetTickers();
             // The first set uses rows 10, 17, 24…, and the second loop uses rows 9, 16, 23…. With
-            // enemyCount 2, sprites 0 and 1 take rows 10 and 17, and sprites 2 and 3 take rows 9
+            // enemyCount 2, tickers 0 and 1 take rows 10 and 17, and tickers 2 and 3 take rows 9
             // and 16.
             pos = 10;
 
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
 
                     if (index >= 4) {
-                        // every 7 frames describe one enemy slot
+                        // every 7 frames describe one unlocked level
                         pos = (index - 4) / 7;
                         // This return ends the whole draw, not just this row. With enemyCount 1,
                         // row 11 gives pos 1 and stops every later row.
@@ -8075,9 +8075,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             return;
                         }
 
-                        // Rows 10+7k refresh sprite k and rows 9+7k refresh sprite k+enemyCount,
+                        // Rows 10+7k refresh ticker k and rows 9+7k refresh ticker k+enemyCount,
                         // the same rows state 0 used. For example, row 9 gives pos 0 and refreshes
-                        // sprite enemyCount.
+                        // ticker enemyCount.
                         if ((index - 10) % 7 == 0) {
                             drawTicker(pos);
                         } else if ((index - 9) % 7 == 0) {
@@ -8092,7 +8092,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
 
-                    // Rows 2 and 3 are alternatives, and ammoCount decides which one is drawn.
+                    // Rows 2 and 3 are alternatives, and itemCount decides which one is drawn.
                     if (index == 2 && itemCount == 0) {
                         runCommand(frames[index]);
                     }
@@ -8229,7 +8229,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawString(statsTitles.length + "-" + (statsIndex + 1), 80, 30, 20);
             drawString(statsTitles[statsIndex], 110, 30, 20);
             graphics.setColor(65280);
-            // Page 1 prints raw longValues, while pages 0 and 2 go through formatNumber with
+            // Page 1 prints raw longValues, while pages 0 and 2 go through formatScore with
             // indices 0, 1, 7 and 8.
             switch (statsIndex) {
                 case 0:
