@@ -6863,9 +6863,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawPressPrompt(int promptScreen, int frame) {
+    private static void drawPressPrompt(int promptScreen, int textId) {
         loadFrameToTemp(5, 21);
-        drawParams[8] = (short) frame;
+        drawParams[8] = (short) textId;
         runCommand(drawParams);
         // The prompt blinks (four frames of eight) only while the current screen is promptScreen;
         // the frame element is always drawn.
@@ -7197,10 +7197,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             menuSelection = 0;
             String title = getString(gameMode == 0 ? 1036 : 1037 + selectedItem2);
             resetTickers();
-            StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
             // gameMode 0, and otherwise 1037 plus selectedItem2.
-            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
+            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, new StringBuffer().append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
             setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
             setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
             setupTicker(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
