@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             }
                             // When the newest revealed part settles, revealedParts grows by one;
                             // when the total settles, the code plays sound 26, enters donePhase
-                            // and adds part 7 to totalScore.
+                            // and adds part 7 to money.
                             if (part == revealedParts - 1) {
                                 if (i == 24) {
                                     playSound(26);
