@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     public static int[] levelParams;
     /**
-     * While this is 0, appendOrder returns before adding anything.
+     * While this is 0, unlockAchievement returns before adding anything.
      */
     private static int levelMode;
     /**
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						} else {
 							setScreen(exprValues[3]);
 						}
-						refreshScreen();
+						openBriefing();
 						if (levelTable[currentLevel][15] == 0) {
 							setCameraTarget(player.posX, player.posY);
 							updateCamera();
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						setScreen(12);
 						break;
 					case 17:
-						resetOrder(null);
+						openAchievements(null);
 						break;
 					case 18:
 						setScreen(15);
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(12);
 				} else if (trackHold(11)) {
 					playSound(10);
-					resetOrder(null);
+					openAchievements(null);
 				} else if (trackHold(12)) {
 					playSound(10);
 					setScreen(15);
@@ -3462,13 +3462,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		case 10:
-			updateShopScreen(event);
+			upgradeShopScreen(event);
 			return;
 		case 11:
-			updateSubScreen(event);
+			achievementsScreen(event);
 			return;
 		case 12:
-			shopScreen(event);
+			outfitShopScreen(event);
 			return;
 		case 13: {
 			if (event == 0) {
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		case 27:
-			renderState(event);
+			gameplayState(event);
 			return;
 		case 28: {
 			if (event == 0) {
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			updateResultScreen(event);
 			return;
 		case 30:
-			mainMenuState(event);
+			pauseMenuState(event);
 			return;
 		case 31:
 			countdownState(event);
@@ -3712,10 +3712,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			resultsState(event);
 			return;
 		case 36:
-			handleMainMenu(event);
+			newLevelsState(event);
 			return;
 		case 37:
-			handleTransition(event);
+			briefingState(event);
 			return;
 		case 38:
 			handleStats(event);
@@ -4319,10 +4319,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedPausedTime = pausedTime = 0L;
         } else {
             retryCount++;
-            // progressValue is not reset in this code; after 100 retries, appendOrder(1) runs
+            // progressValue is not reset in this code; after 100 retries, unlockAchievement(1) runs
             // instead of save(true).
             if (++progressValue > 100) {
-                appendOrder(1);
+                unlockAchievement(1);
             } else {
                 save(true);
             }
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         player.updateBounds();
         resetScripts();
-        clearSelection();
+        clearTutorial();
         gaugeFrame = -1;
         needleAngle = needleTarget = needleMin;
         // When column 15 is zero, the camera centres on the player; otherwise it uses the fixed
@@ -4684,9 +4684,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
      * share static state: cellBits holds the bought mask and equipped option per set and slot,
-     * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
-     * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
-     * addOrder.
+     * pageData holds the shop preview, and cellTypes with achievementFlags records the unlocked entries.
+     * save persists changes, and buying every option in the shop unlocks entry 11 through
+     * addAchievement.
      */
 
 
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * slot list, option choice, purchase prompt and not-enough-money notice. Event 5 draws every
      * frame of layout 20 and adjusts the frames that depend on that state.
      */
-    private static void updateShopScreen(int event)
+    private static void upgradeShopScreen(int event)
     {
         if(event == 0)
         {
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         cellBits[selectedSet][cursor][1] = pageData[cursor];
                         return;
                     }
-                    // itemIndex is the money. If it is below the price, state 3 shows message 27.
+                    // If the money is below the price, state 3 shows message 27.
                     // Otherwise state 2 puts the formatted price in parameter 0 and asks with
                     // message 29.
                     if(money < optionPrices[cursor][pageData[cursor]])
@@ -4885,11 +4885,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if(allBought)
                     {
-                        // itemCount is cleared first, so a count above 0 after addOrder means
-                        // entry 11 was newly added. addOrder adds nothing when the entry is
+                        // itemCount is cleared first, so a count above 0 after addAchievement means
+                        // entry 11 was newly added. addAchievement adds nothing when the entry is
                         // already present.
                         itemCount = 0;
-                        addOrder(11);
+                        addAchievement(11);
                         if(itemCount > 0)
                         {
                             save(false);
@@ -5123,9 +5123,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int phase = holdTicks % 20;
                     // phase rises 0 to 9, and the ramp value then falls 10 to 1. For example,
                     // counter 23 gives phase 3 and value 3, and counter 35 gives phase 15 and
-                    // value 5. That value over 10 is passed to Util.interpolate with the range 128
+                    // value 5. That value over 10 is passed to GameUtil.lerp with the range 128
                     // to 250.
-                    drawParams[7] = (short)GameUtil.lerp(phase < 10 ? (long)phase : 20 - phase, 10L, 128, 250);
+                    drawParams[7] = (short)GameUtil.lerp(phase < 10 ? phase : 20 - phase, 10L, 128, 250);
                     runCommand(drawParams);
                 }
                 // Frames 39 to 42 draw up to four option cells, only for options the selected slot
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * list. Any other argument only leaves full-list mode, keeping whatever cellTypes holds. Both
      * then open screen 11.
      */
-    private static void resetOrder(int list[])
+    private static void openAchievements(int list[])
     {
         if(list == null)
         {
@@ -5260,41 +5260,41 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Records entries newly unlocked during play. The count before addOrder marks where the new
-     * entries start, since addOrder may append entry 13 as well as j. Those entries are copied to
-     * the end of itemIds2. For example, count 5 growing to 7 copies 2 entries and advances
+     * Records entries newly unlocked during play. The count before addAchievement marks where the new
+     * entries start, since addAchievement may append entry 13 as well as id. Those entries are copied to
+     * the end of pendingNotices. For example, count 5 growing to 7 copies 2 entries and advances
      * damageTaken by 2.
      */
-    public static void appendOrder(int j)
+    public static void unlockAchievement(int id)
     {
         if(levelMode == 0)
             return;
-        int k = itemCount;
-        if(!addOrder(j))
+        int firstNew = itemCount;
+        if(!addAchievement(id))
             return;
 
-        System.arraycopy(cellTypes, k, pendingNotices, damageTaken, itemCount - k);
-        damageTaken += itemCount - k;
+        System.arraycopy(cellTypes, firstNew, pendingNotices, damageTaken, itemCount - firstNew);
+        damageTaken += itemCount - firstNew;
         save(true);
     }
 
 
     /**
-     * Appends j to cellTypes and sets bit j in bits, or returns false without change when
-     * checkBonusBit(j) already holds. Entry 13 is appended automatically once every other entry
+     * Appends id to cellTypes and sets bit id in achievementFlags, or returns false without change when
+     * hasAchievement(id) already holds. Entry 13 is appended automatically once every other entry
      * from 0 to 12 checks present. The recursion goes only one level, because the call for 13
      * returns at once.
      */
-    private static boolean addOrder(int j)
+    private static boolean addAchievement(int id)
     {
-        if(hasAchievement(j))
+        if(hasAchievement(id))
         {
             return false;
         } else
         {
-            cellTypes[itemCount++] = j;
-            achievementFlags |= 1 << j;
-            if(j == 13)
+            cellTypes[itemCount++] = id;
+            achievementFlags |= 1 << id;
+            if(id == 13)
                 return true;
             // entry 13 follows once all other entries are present
             for(int i = 0; i < 14; i++)
@@ -5302,7 +5302,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(i != 13 && !hasAchievement(i))
                     return true;
             }
-            addOrder(13);
+            addAchievement(13);
             return true;
         }
     }
@@ -5313,14 +5313,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * pages of 3, and the last page holds only entries 12 and 13. Otherwise a window of 3 moves
      * over the cellTypes entries, starting at anchorX.
      */
-    private static void updateSubScreen(int event)
+    private static void achievementsScreen(int event)
     {
         if(event == 0)
         {
             anchorX = 0;
             anchorY = 0;
             if(hasList)
-                showSideButtons();
+                showRowButtons();
         }
         if(event == 1)
         {
@@ -5328,18 +5328,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideElement(64);
             hideElement(71);
             hideElement(70);
-            showHelpButtons();
+            hideRowButtons();
         }
         int k;
         if(event == 2 && hasList)
-            showSideButtons();
+            showRowButtons();
         if(event == 3)
         {
             hideElement(63);
             hideElement(64);
             hideElement(71);
             hideElement(70);
-            showHelpButtons();
+            hideRowButtons();
         }
         if(event == 4)
         {
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(isKeyPressed(18) || trackHold(67) || trackHold(70))
             {
-                // Outside full-list mode, confirm calls pickNextCell rather than acting on an
+                // Outside full-list mode, confirm calls selectNextLevel rather than acting on an
                 // entry.
                 if(!hasList)
                 {
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if(event == 5)
         {
-            int i;
+            int listIndex;
             // Draws layout 30 frame by frame, stopping if the screen changes during drawing.
             for(k = 0; k < animFrames[30].length; k++)
             {
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 // Frames 3 to 5 are the row backgrounds. In full-list mode a clicked row gets
                 // entry 7 set to 192, and the row picked by a pending touch gets 0. Otherwise row
-                // i of the window is drawn only while i is below itemCount.
+                // listIndex of the window is drawn only while it is below itemCount.
                 if(k >= 3 && k <= 5)
                 {
                     if(hasList)
@@ -5488,11 +5488,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     } else
                     {
-                        i = (anchorX + k) - 3;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 3;
+                        if(listIndex < itemCount)
                         {
                             loadFrameToTemp(30, k);
-                            if(hasList && i == anchorY)
+                            if(hasList && listIndex == anchorY)
                                 drawParams[7] = 192;
                             runCommand(drawParams);
                         }
@@ -5508,8 +5508,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             runCommand(animFrames[30][k]);
                     } else
                     {
-                        i = ((anchorX + k) - 6) - 1;
-                        if(i < itemCount)
+                        listIndex = ((anchorX + k) - 6) - 1;
+                        if(listIndex < itemCount)
                             runCommand(animFrames[30][k]);
                     }
                 if(k >= 10 && k <= 12)
@@ -5517,34 +5517,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     {
                         if(pendingIndex < 4 || k != 12)
                         {
-                            int i1 = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
-                            int j1 = (pendingIndex * 3) + (k - 10);
+                            int pressed = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
+                            int entry = (pendingIndex * 3) + (k - 10);
                             loadFrameToTemp(30, k);
-                            int k1;
+                            int iconFrame;
                             // The icon frame is one of 36 to 39. The choice depends on whether the
                             // entry checks present and whether its row is clicked, so entries not
                             // yet unlocked look different on the full list.
-                            if(hasAchievement(j1))
-                                k1 = i1 == 0 ? 36 : 37;
+                            if(hasAchievement(entry))
+                                iconFrame = pressed == 0 ? 36 : 37;
                             else
-                                k1 = i1 == 0 ? 38 : 39;
-                            drawParams[7] = (short)k1;
+                                iconFrame = pressed == 0 ? 38 : 39;
+                            drawParams[7] = (short)iconFrame;
                             runCommand(drawParams);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 10;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 10;
+                        if(listIndex < itemCount)
                         {
-                            boolean flag = hasList && i == anchorY;
-                            int l1 = cellTypes[i];
+                            boolean picked = hasList && listIndex == anchorY;
+                            int entry = cellTypes[listIndex];
                             loadFrameToTemp(30, k);
-                            int i2;
-                            if(hasAchievement(l1))
-                                i2 = !flag ? 36 : 37;
+                            int iconFrame;
+                            if(hasAchievement(entry))
+                                iconFrame = !picked ? 36 : 37;
                             else
-                                i2 = !flag ? 38 : 39;
-                            drawParams[7] = (short)i2;
+                                iconFrame = !picked ? 38 : 39;
+                            drawParams[7] = (short)iconFrame;
                             runCommand(drawParams);
                         }
                     }
@@ -5556,16 +5556,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
-                            int j2 = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
-                            drawStringCommand(getString2(j2), animFrames[30][k]);
+                            int textId = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
+                            drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 13;
-                        if(i < itemCount)
+                        listIndex = (anchorX + k) - 13;
+                        if(listIndex < itemCount)
                         {
-                            int k2 = 1116 + (cellTypes[i] << 1);
-                            drawStringCommand(getString2(k2), animFrames[30][k]);
+                            int textId = 1116 + (cellTypes[listIndex] << 1);
+                            drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     }
                 }
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Hides the three row touch areas, so holds on list rows register only in full-list mode.
      */
-    private static void showHelpButtons()
+    private static void hideRowButtons()
     {
         hideElement(45);
         hideElement(46);
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Places the three row touch areas over row frames 3 to 5, using each frame's values at
      * indices 2, 3, 5 and 6.
      */
-    private static void showSideButtons()
+    private static void showRowButtons()
     {
         setBounds(45,animFrames[30][3][2],animFrames[30][3][3],animFrames[30][3][5],animFrames[30][3][6]);
         setBounds(46,animFrames[30][4][2],animFrames[30][4][3],animFrames[30][4][5],animFrames[30][4][6]);
@@ -5616,14 +5616,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * up state and touch buttons, 1 (and 3 for the shop) removes those buttons on leaving, 4 reads
      * input and advances state, and 5 draws. All state sits in static fields shared by both screens,
      * so init must run before update and draw rely on it. Drawing walks a screen's layout rows,
-     * copying a row into the shared element array with loadElement, patching fields, then passing it
-     * to drawElement. Tickers are configured once with setupTicker, then drawTicker is called every
+     * copying a row into the shared element array with loadFrameToTemp, patching fields, then passing it
+     * to runCommand. Tickers are configured once with setupTicker, then drawTicker is called every
      * frame to advance and paint them.
      */
 
 
     // Outfit shop: 0 = init, 1 and 3 = leave, 4 = update, 5 = draw
-    private static void shopScreen(int event) {
+    private static void outfitShopScreen(int event) {
         // Init copies each equipped choice into previewChoice so browsing starts from what is
         // worn, and puts the preview at layout row 5, the preview element's own position.
         if (event == 0) {
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 4) {
             // With a slot selected, each update hands the current position, a step of 5 and that
-            // slot's layout position to Utils.approach; with selectedSlot at -1 the preview stays
+            // slot's layout position to GameUtil.approach; with selectedSlot at -1 the preview stays
             // where it is.
             if (selectedSlot != -1) {
                 cursorX = GameUtil.approach(cursorX, 5, animFrames[14][5 + selectedSlot][2]);
@@ -5785,11 +5785,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             }
                         }
                         if (allOwned) {
-                            // awardCount is zeroed before the check so a value above 0 afterwards
+                            // itemCount is zeroed before the check so a value above 0 afterwards
                             // means this check raised it; only then is the game saved again and
                             // the award shown.
                             itemCount = 0;
-                            appendOrder(12);
+                            unlockAchievement(12);
                             if (itemCount > 0) {
                                 save(false);
                                 pushItem(-1);
@@ -5937,7 +5937,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 21 && index <= 25) {
                         int slot = slotScroll + index - 21;
                         loadFrameToTemp(14, index);
-                        // The row icon comes from slotIcons, and the next icon id is used for
+                        // The row icon comes from itemOffsets, and the next icon id is used for
                         // every slot that is not selected.
                         drawParams[7] = (short) itemOffsets[slot];
                         if (slot != selectedSlot) {
@@ -5987,7 +5987,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int phase = paintFrameCount % 20;
                         // phase runs 0 to 19; the value passed rises 0 to 10 and falls back to 1,
                         // giving a 20-frame cycle paired with the bounds 128 and 250.
-                        drawParams[7] = (short) GameUtil.lerp(phase < 10 ? (long) phase : 20 - phase, 10L, 128, 250);
+                        drawParams[7] = (short) GameUtil.lerp(phase < 10 ? phase : 20 - phase, 10L, 128, 250);
                         runCommand(drawParams);
                     }
                     if (index >= 35 && index <= 38 && shopState == 1) {
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupGroupTicker() {
-        // Ticker 0 shows the current group's name text, 1037 plus levelGroup, centered in its box.
+        // Ticker 0 shows the current group's name text, 1037 plus selectedItem2, centered in its box.
         setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedItem2), 1, 0);
     }
 
@@ -6325,11 +6325,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // in the same position.
                         if ((result = levelScores[level]) > 0) {
                             loadFrameToTemp(17, index);
-                            drawParams[7] = (short) (result + 0);
+                            drawParams[7] = result;
                             runCommand(drawParams);
                         }
                     }
-                    // Row 32 is loaded and given 80 plus modeIndex in field 8, and the mode and
+                    // Row 32 is loaded and given 80 plus currentLevel in field 8, and the mode and
                     // title tickers are drawn at this point in the order.
                     if (index == 32) {
                         loadFrameToTemp(17, index);
@@ -6371,21 +6371,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupLevelTickers() {
-        // Ticker 1 shows the mode text 80 plus modeIndex, and ticker 2 the title text for
-        // titleIndex in the block starting at 1043, in font 2.
+        // Ticker 1 shows the mode text 80 plus currentLevel, and ticker 2 the title text for
+        // levelMode in the block starting at 1043, in font 2.
         setupTicker(1, 113, 139, 192, 24, 3, 96, 2, getString(80 + currentLevel), 1, 0);
         setupTicker(2, 125, 110, 168, 24, 3, 84, 2, getString(1043 + levelMode - 1), 2, 0);
     }
 
     /*
      * Runs the in-level loop and the result screen of a driving game on a 400 by 240 canvas, with
-     * every piece of state held in static fields. renderState is called with a state number: 0 sets up
+     * every piece of state held in static fields. gameplayState is called with a state number: 0 sets up
      * the level, 4 advances timers, objects and the goal check once per frame, and 5 draws the
      * background, the tutorial overlay, the HUD, messages, the ticker and notices in that order.
      * finishLevel turns elapsed time or score into stars, records newly unlocked entries in
-     * layouts[9], saves, and switches to screen 29. updateResultScreen then plays the slide-in result
+     * animFrames[9], saves, and switches to screen 29. updateResultScreen then plays the slide-in result
      * sequence from the levelCleared flag. Drawing goes through the shared drawParams scratch row,
-     * which loadLayout fills and callers patch before drawElement.
+     * which loadFrameToTemp fills and callers patch before runCommand.
      */
 
 
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * State 0 marks the screen complete, so update may open pause 30; 1 and 3 hide elements 30 to
      * 35, 4 is per-frame logic and 5 is drawing; several checks can run for one value.
      */
-    private static void renderState(int state) {
+    private static void gameplayState(int state) {
         if (state == 0) {
             setCompleteFlag();
         }
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (state == 4) {
             // While animTick is negative, elements 30 to 35 are laid out again with mode 3, before
-            // and after GameObject.onResume.
+            // and after GameObject.resume.
             if (animTick < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
@@ -6441,7 +6441,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 elapsedTime = 0L;
                 finished = false;
             } else {
-                elapsedTime += (long) frameDelta;
+                elapsedTime += frameDelta;
                 switch (gameMode) {
                     case 1:
                         timeLeft = deadline - elapsedTime;
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // Warn once per remaining minute, then once more at 30 seconds
                         long nextRemaining = timeLeft - frameDelta;
                         // A warning fires when this frame crosses a minute boundary. Example:
-                        // timeRemaining 120010 and frameDelta 50 give nextRemaining 119960;
+                        // timeLeft 120010 and frameDelta 50 give nextRemaining 119960;
                         // 120010/60000 = 2 is greater than 1, so the warning shows (1 + 1) * 60000
                         // = 120000 ms.
                         if (timeLeft >= 60000L) {
@@ -6525,10 +6525,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawAll();
             if (screenId == 27) {
-                // clearSelection sets tutorialStep to -1, so once the player is slow on step 0 the
+                // clearTutorial sets tutorialStep to -1, so once the player is slow on step 0 the
                 // whole overlay stops for later frames.
                 if (tutorialStep == 0 && GameObject.nitro < 30) {
-                    clearSelection();
+                    clearTutorial();
                 } else {
                     if (hintTextId != -1) {
                         checkFlag(4, 50, 50);
@@ -6541,20 +6541,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (tutorialStep >= 0 && tutorialStep != 16) {
                         if (controlScheme == 0) {
                             if (tutorialStep == 3) {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, 0, 0, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, 0, 0, 0);
                             } else {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, playerX, playerY, 0);
                             }
                         } else if (tutorialStep != 1 && tutorialStep != 4) {
                             if (tutorialStep == 2) {
-                                drawWeightedFrameOf(87, 43, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, 43, frameCount, playerX, playerY, 0);
                             } else if (tutorialStep == 3) {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, 0, 0, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, 0, 0, 0);
                             } else {
-                                drawWeightedFrameOf(87, tutorialStep + 36, (long) frameCount, playerX, playerY, 0);
+                                drawWeightedFrameOf(87, tutorialStep + 36, frameCount, playerX, playerY, 0);
                             }
                         } else {
-                            drawWeightedFrameOf(87, 42, (long) frameCount, playerX, playerY, 0);
+                            drawWeightedFrameOf(87, 42, frameCount, playerX, playerY, 0);
                         }
 
                         // Labels sit 85 pixels above the player; step 2 shows two labels, one just
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             appendText(1, GameUtil.formatTimeMs(0L));
             appendText(1, GameUtil.formatNumber(9999));
         }
-        // hudHidden hides the whole HUD unless hudOverride is set; the width computation above
+        // hudHidden hides the whole HUD unless hasSave is set; the width computation above
         // still runs first.
         if (hudHidden && !hasSave) {
             return;
@@ -6713,8 +6713,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawParams[7] = 19;
                     }
                     drawStringCommand(scoreText, drawParams);
-                    // Mode 3 score rank: below rankThresholds[3] still gives rank 1, at least
-                    // rankThresholds[2] gives 3, anything between gives 2.
+                    // Mode 3 score rank: below levelParams[3] still gives rank 1, at least
+                    // levelParams[2] gives 3, anything between gives 2.
                     if (score < levelParams[3]) {
                         rank = 1;
                         rankLabel = rankNames[1];
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
         }
         if (rankLabel != null) {
-            // Writes rank + 6 into the layout table itself, so the value stays in layouts[5] until
+            // Writes rank + 6 into the layout table itself, so the value stays in animFrames[5] until
             // the next rank is set.
             hud[15][7] = (short) (rank + 6);
             appendText(1, rankLabel);
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (flashTimer > 0 && --flashTimer < 20) {
             runCommand(hud[17]);
         }
-        // The gauge shows in any mode but 0, always when stageMode is nonzero and otherwise only
+        // The gauge shows in any mode but 0, always when levelMode is nonzero and otherwise only
         // while flag 5 is visible.
         if (gameMode != 0 && (levelMode != 0 || isHudVisible(5))) {
             // Speed gauge with its bar and needle
@@ -6790,8 +6790,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 gaugeFrame = 0;
             }
-            // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
-            // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
+            // Target angle is needleMin + angleRange * speed / baseAngle, clamped to the needle
+            // limits. Example: min 0, range 180, baseAngle 100, speed 50 gives 90; from 0 the
             // step is 18, never less than GameUtil.ANGLE_1.
             int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = angleRange * speed / baseAngle;
@@ -6836,9 +6836,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * With both set to -1, renderState draws neither the tutorial arrow nor the hint box.
+     * With both set to -1, gameplayState draws neither the tutorial arrow nor the hint box.
      */
-    public static void clearSelection() {
+    public static void clearTutorial() {
         tutorialStep = -1;
         hintTextId = -1;
     }
@@ -6863,9 +6863,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawPressPrompt(int promptScreen, int frame) {
+    private static void drawPressPrompt(int promptScreen, int textId) {
         loadFrameToTemp(5, 21);
-        drawParams[8] = (short) frame;
+        drawParams[8] = (short) textId;
         runCommand(drawParams);
         // The prompt blinks (four frames of eight) only while the current screen is promptScreen;
         // the frame element is always drawn.
@@ -6927,9 +6927,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             carX = GameUtil.approach(carX, slideSpeed, 463);
             // Input is ignored for the first 20 ticks; then key 5 or a touch on element 73
             // continues.
-            if (getStateCount() >= 20 && (isKeyPressed(5) || getStateCount() >= 20 && trackHold(73))) {
+            if (getStateCount() >= 20 && (isKeyPressed(ACTION_ENTER) || getStateCount() >= 20 && trackHold(73))) {
                 playSound(10);
-                // When stageMode is 0 a CGI game starts, 5 if cgiPlayed is set and 8 if not;
+                // When levelMode is 0 a CGI game starts, 5 if bossSpawned is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
                     if (bossSpawned) {
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void finishLevel(boolean cleared) {
         levelCleared = cleared;
         if (cleared) {
-            // With stageMode 0 no rating is done: zero stars are added, nothing is saved, and the
+            // With levelMode 0 no rating is done: zero stars are added, nothing is saved, and the
             // result screen follows.
             if (levelMode == 0) {
                 setLevelScore(0);
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             switch (gameMode) {
                 case 1:
                 case 2:
-                    // Time modes allow a tie: with rankThresholds[1] of 40, exactly 40000 ms still
+                    // Time modes allow a tie: with levelParams[1] of 40, exactly 40000 ms still
                     // earns 3 stars.
                     if (elapsedTime <= levelParams[1] * 1000L) {
                         starCount = 3;
@@ -7033,8 +7033,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     break;
                 case 3:
-                    // Score mode: at least rankThresholds[1] earns 3, and so on down to
-                    // rankThresholds[3] for 1; below that 0.
+                    // Score mode: at least levelParams[1] earns 3, and so on down to
+                    // levelParams[3] for 1; below that 0.
                     if (score >= levelParams[1]) {
                         starCount = 3;
                         break;
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (oldStars < totalScore) {
                 // List every entry unlocked by the new stars, five tiers of five
                 short[][] unlocks = animFrames[9];
-                // Each new unlock fills a 7-row block of layouts[9] from row 4. Entry 7 of kind 2
+                // Each new unlock fills a 7-row block of animFrames[9] from row 4. Entry 7 of kind 2
                 // sets style 21 at row + 2, tier text 1038 at row + 4, 1044 at row + 5 and 87 at
                 // row + 6.
                 int row = 4;
@@ -7107,13 +7107,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // plus the tier.
                     if (tierState == 2) {
                         preferredWorld = tier;
-                        pendingMessage = tier + 2101 - 1;
+                        pendingMessage = tier + 2100;
                     }
                 }
             }
             itemCount = 0;
             if (retryCount == 0) {
-                addOrder(0);
+                addAchievement(0);
             }
             // Sums the five records for this world; 15 needs 3 stars on each.
             int worldStars = 0;
@@ -7123,7 +7123,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
             if (worldStars == 15) {
-                boolean allDone = addOrder(4 + selectedItem2);
+                boolean allDone = addAchievement(4 + selectedItem2);
                 if (allDone) {
                     for (int i = 4; i <= 8; i++) {
                         if (!hasAchievement(i)) {
@@ -7132,8 +7132,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                 }
-                // Message 2130 replaces any tier message when the world is full and isAchieved(4 +
-                // worldIndex) and isUnlocked(4) to isUnlocked(8) all return true.
+                // Message 2130 replaces any tier message when the world is full and addAchievement(4 +
+                // selectedItem2) and hasAchievement(4) to hasAchievement(8) all return true.
                 if (allDone) {
                     pendingMessage = 2130;
                 }
@@ -7151,14 +7151,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * activate them again. The handlers shown cover the pause menu, the pre-race countdown, the retry
      * and message panels that share layout 7, and the results screen, and they exchange data through
      * the class's static fields rather than through arguments. Race setup copies levelParams and
-     * upgradeBonus into GameObject's tuning before the countdown starts, and the results screen
-     * turns raceTime, crashCount and the other race counters into scoreParts and the saved totals.
+     * upgradeStats into GameObject's tuning before the countdown starts, and the results screen
+     * turns elapsedTime, retryCount and the other race counters into scoreParts and the saved totals.
      * After the results, selectNextLevel searches the 25 levels, five per world, for the next one
      * to offer.
      */
 
 
-    private static void mainMenuState(int phase) {
+    private static void pauseMenuState(int phase) {
         if (phase == 0) {
             menuDirty = true;
             // Created on first entry with every entry enabled; on later entries the array is kept
@@ -7197,10 +7197,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             menuSelection = 0;
             String title = getString(gameMode == 0 ? 1036 : 1037 + selectedItem2);
             resetTickers();
-            StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
-            // gameMode 0, and otherwise 1037 plus worldIndex.
-            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
+            // gameMode 0, and otherwise 1037 plus selectedItem2.
+            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, new StringBuffer().append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
             setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
             setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
             setupTicker(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
@@ -7221,7 +7220,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(44, animFrames[2][36][2], animFrames[2][36][3], 0);
         }
         if (phase == 1) {
-            // Activates the eight menu buttons 37 to 44, plus buttons 67 and 68, which phase 4
+            // Hides the eight menu buttons 37 to 44, plus buttons 67 and 68, which phase 4
             // reads as confirm and back.
             for (int button = 37; button <= 44; button++) {
                 hideElement(button);
@@ -7413,7 +7412,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Phase 0 configures the race and loads the level, phase 4 steps a one-second countdown driven
      * by frameDelta, and phase 5 draws the race with a sliding digit sprite on top. A second after
-     * the fourth step it enters state 27 with raceClock cleared.
+     * the fourth step it enters state 27 with elapsedMillis cleared.
      */
     private static void countdownState(int phase) {
         if (phase == 0) {
@@ -7505,7 +7504,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameAudioPlayer.stop(0);
                         pauseForGc();
                         GameAudioPlayer.flush();
-                        // One second after the final signal, state 27 begins and raceClock starts
+                        // One second after the final signal, state 27 begins and elapsedMillis starts
                         // from zero.
                         setScreen(27);
                         elapsedMillis = 0L;
@@ -7572,7 +7571,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Shows a randomly chosen text between 2059 and 2064 on the shared panel. In phase 4, key 18
-     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when quickExit is
+     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when bossSpawned is
      * set, or otherwise goes to state 8.
      */
     private static void retryState(int phase) {
@@ -7642,7 +7641,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
                         setFontStyle(scrollFont, scrollSlot);
-                        // The clip covers boxLines lines starting at y 69, so scrolled lines
+                        // The clip covers lineCount lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
                         setCurrentClip(0, 69, 400, lineHeight2 * lineCount);
@@ -7661,8 +7660,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawTicker(slot);
                     }
                 }
-                // Element 12 shows while the level is loading, and element 13 replaces it once
-                // levelLoaded is set and more than 20 ticks have passed.
+                // Element 12 shows while the level is not cleared, and element 13 replaces it once
+                // levelCleared is set and more than 20 ticks have passed.
                 if (i == 12 && !levelCleared) {
                     runCommand(elements[i]);
                 }
@@ -7685,7 +7684,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Shows the level-specific text 2105 plus levelIndex on the shared panel. After 20 transition
+     * Shows the level-specific text 2105 plus currentLevel on the shared panel. After 20 transition
      * ticks, any key or button 73 either shows the queued pendingMessage once or, when none is
      * queued, switches to state 35.
      */
@@ -7817,7 +7816,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (enemyCount > 0) {
                     setScreen(36);
                 } else {
-                    resetOrder(cellTypes);
+                    openAchievements(cellTypes);
                 }
             }
         }
@@ -7875,7 +7874,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int part = (i - 10) / 2;
                         boolean settled = true;
                         // While counting, an unsettled part is stepped toward its target with
-                        // MathUtil.approach, and drawing stops there for this frame, so the parts
+                        // GameUtil.approach, and drawing stops there for this frame, so the parts
                         // finish strictly in order.
                         if (resultPhase == countingPhase) {
                             if (scoreParts[part] == shownScoreParts[part]) {
@@ -7893,7 +7892,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             }
                             // When the newest revealed part settles, revealedParts grows by one;
                             // when the total settles, the code plays sound 26, enters donePhase
-                            // and adds part 7 to totalScore.
+                            // and adds part 7 to money.
                             if (part == revealedParts - 1) {
                                 if (i == 24) {
                                     playSound(26);
@@ -7972,8 +7971,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Needs status -2 and a totalStars count at least equal to the level's requirement in column 7
-     * of levelData; the level must be between 0 and 24.
+     * Needs status -2 and a totalScore count at least equal to the level's requirement in column 7
+     * of levelTable; the level must be between 0 and 24.
      */
     private static boolean isLevelPlayable(int level) {
         if (levelScores[level] == -2 && totalScore >= levelTable[level][7]) {
@@ -7985,12 +7984,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Static screen handlers that share one set of static fields, each called with a state code. State
      * 0 sets up on entry, 1 hides elements on exit, 4 reads input and advances per tick, and 5 draws.
-     * Screens change only through setScreen. refreshScreen calls a handler's states itself before
-     * jumping to screen 37, the screen whose drawing handleTransition overlays.
+     * Screens change only through setScreen. openBriefing calls a handler's states itself before
+     * jumping to screen 37, the screen whose drawing briefingState overlays.
      */
 
 
-    private static void handleMainMenu(int state) {
+    private static void newLevelsState(int state) {
         short[] frame;
         int pos;
         int index;
@@ -7998,7 +7997,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(73, 0, 0, 0);
             resetTickers();
             // The first set uses rows 10, 17, 24…, and the second loop uses rows 9, 16, 23…. With
-            // enemyCount 2, sprites 0 and 1 take rows 10 and 17, and sprites 2 and 3 take rows 9
+            // enemyCount 2, tickers 0 and 1 take rows 10 and 17, and tickers 2 and 3 take rows 9
             // and 16.
             pos = 10;
 
@@ -8006,7 +8005,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
 
@@ -8014,7 +8013,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             for (index = enemyCount; index < enemyCount + enemyCount; ++index) {
                 frame = animFrames[9][pos];
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
         }
@@ -8033,7 +8032,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (itemCount > 0) {
                     if (isFirePressed() || trackHold(73)) {
                         playSound(10);
-                        resetOrder(cellTypes);
+                        openAchievements(cellTypes);
                     }
                 } else if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
@@ -8052,7 +8051,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             index = 0;
 
             for (int count = frames.length; index < count; ++index) {
-                short[] params;
                 // Only rows for which playAnimation returns false are drawn by hand here.
                 if (!playAnimation(9, index)) {
                     if (index == 1) {
@@ -8068,7 +8066,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
 
                     if (index >= 4) {
-                        // every 7 frames describe one enemy slot
+                        // every 7 frames describe one unlocked level
                         pos = (index - 4) / 7;
                         // This return ends the whole draw, not just this row. With enemyCount 1,
                         // row 11 gives pos 1 and stops every later row.
@@ -8076,9 +8074,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             return;
                         }
 
-                        // Rows 10+7k refresh sprite k and rows 9+7k refresh sprite k+enemyCount,
+                        // Rows 10+7k refresh ticker k and rows 9+7k refresh ticker k+enemyCount,
                         // the same rows state 0 used. For example, row 9 gives pos 0 and refreshes
-                        // sprite enemyCount.
+                        // ticker enemyCount.
                         if ((index - 10) % 7 == 0) {
                             drawTicker(pos);
                         } else if ((index - 9) % 7 == 0) {
@@ -8086,23 +8084,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         } else {
                             loadFrameToTemp(9, index);
                             if (index != 4) {
-                                params = drawParams;
-                                params[3] += 0;
+                                drawParams[3] += 0;
                             }
 
                             runCommand(drawParams);
                         }
                     }
 
-                    // Rows 2 and 3 are alternatives, and ammoCount decides which one is drawn.
+                    // Rows 2 and 3 are alternatives, and itemCount decides which one is drawn.
                     if (index == 2 && itemCount == 0) {
-                        params = frames[index];
-                        runCommand(params);
+                        runCommand(frames[index]);
                     }
 
                     if (index == 3 && itemCount > 0) {
-                        params = frames[index];
-                        runCommand(params);
+                        runCommand(frames[index]);
                     }
                 }
             }
@@ -8111,7 +8106,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void handleTransition(int state) {
+    private static void briefingState(int state) {
         if (state == 0) {
             transitionTimer = 11;
             setCompleteFlag();
@@ -8187,7 +8182,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Does nothing when levelMode is 0. Otherwise it runs states 4 then 0 of pendingScreen's
      * handler and switches to screen 37, with finished held true for the whole sequence.
      */
-    private static void refreshScreen() {
+    private static void openBriefing() {
         if (levelMode != 0) {
             finished = true;
             pendingScreen = targetScreen;
@@ -8233,7 +8228,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawString(statsTitles.length + "-" + (statsIndex + 1), 80, 30, 20);
             drawString(statsTitles[statsIndex], 110, 30, 20);
             graphics.setColor(65280);
-            // Page 1 prints raw longValues, while pages 0 and 2 go through formatNumber with
+            // Page 1 prints raw longValues, while pages 0 and 2 go through formatScore with
             // indices 0, 1, 7 and 8.
             switch (statsIndex) {
                 case 0:
@@ -8456,7 +8451,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  break;
                               }
                               case 108:
-                                 clearSelection();
+                                 clearTutorial();
                                  break;
                               case 110:
                                  gameMode = data[p] & 255;
@@ -9157,7 +9152,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                setScreen(31);
             }
 
-            refreshScreen();
+            openBriefing();
          } else {
             hasSave = false;
             startLevel(false);
@@ -12130,7 +12125,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 			if (allCollected != 0) {
-				appendOrder(10);
+				unlockAchievement(10);
 			}
 			save(true);
 		}
@@ -12143,7 +12138,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static void addResult(int result) {
-		appendOrder(9);
+		unlockAchievement(9);
 		playSound(30);
 		GameObject.addNitro(15);
 		keys++;
