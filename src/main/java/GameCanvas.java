@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Indices into animFrames for the options toggle tiles and the menu panel.
      */
     private static final int ANIM_TOGGLE_TILES = 19;
-    private static final int ANIM_2D = 29;
+    private static final int ANIM_MENU_PANEL = 29;
     /**
      * drawSpriteSet adds the row index to this base to pick the sprite set.
      */
@@ -82,31 +82,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Number of bar segments in drawBar and number of cell slots per row copied by drawSpriteSet.
      */
-    private static final int SEGMENT_LENGTH = 5;
+    private static final int SEGMENT_COUNT = 5;
     /**
      * The constructor reads this for Device.setup and the HAS-BLOOD property but never assigns it,
      * so it must be set before a GameCanvas is built.
      */
     static GloftMOTR gameMidlet;
-    /**
-     * The constructor sets both this and self to the new canvas. Because all the state around them
-     * is static, every instance shares it.
-     */
     //--------------------------------------------------------------------------
     // private static fields
     //--------------------------------------------------------------------------
 
-    /** GameCanvas instance */
+    /**
+     * The constructor sets both instance and self to the new canvas. Because all the state around
+     * them is static, every instance shares it.
+     */
     private static GameCanvas instance;
     private static String[] statsTitles;
     private static Image tintImage;
-    /** Sound ON */
+    /** Set by the constructor when the HAS-BLOOD application property is "1" */
     public static boolean hasBlood;
     private static boolean resumePending;
     /**
      * Frame counter; drawState uses it to blink its prompt.
-     */
-    /**
      * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
      */
     public static int frameCount;
@@ -116,35 +113,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static long elapsedTicks;
     /**
-   * Slot 0 value read in hideNotify, or -1 when the slot can't be saved or reading it throws.
-   */
-    private static int animTick;
+     * Counted down every frame and never set, so it is 0 before the first frame and negative after;
+     * the pause menu may be opened only while it is 0 or less.
+     */
+    private static int pauseDelay;
     /**
-     * Cleared by a type 22 record, which then processes the bonus record that loadNextChunk
-     * skipped while this was set.
+     * Set by hideNotify and cleared by showNotify; playSound plays nothing while it is set.
      */
     private static boolean hidden;
-    private static int skipSound;
+    /**
+   * Sound playing on channel 0 when hideNotify ran, or -1 when none was or reading it throws.
+   */
+    private static int interruptedSound;
     private static long framesPerSecond;
     private static long fpsFrameTicks;
     private static long fpsClock;
     private static boolean keyRepeat;
     private static boolean showFps;
     /**
-     * Starts at -1, which is outside every action number that the key maps produce.
-     */
-    // -1 = pas d'écran
-    /**
+     * Starts at -1, meaning no screen.
 	 * Id of the screen that is current; the draw steps of screens 4 and 9 compare against it, so
 	 * parts of their groups are drawn only while that screen is current.
 	 */
-    /** Current screen */
     static int screenId;
     /**
-     * Eight-slot key buffer. The head starts at -1, while the tail and size keep their default of
+     * Eight-slot screen stack. stackDepth starts at -1 until the first screen change sets it to
      * 0.
-     */
-    /**
 	 * Holds the screens below the current one; entries start at index 1 because pushing
 	 * pre-increments stackDepth, so stackDepth is both the count and the index of the top entry.
 	 */
@@ -158,16 +152,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int targetScreen;
     private static boolean transitionPending;
     /**
-     * 128 rows of two ints, one (x, y) pair per row. touchTrail holds 16 such pairs.
-     */
-    /**
+     * 128 rows of two ints.
 	 * Indexed by screenId: slot 0 counts frames since the screen was entered, and slot 1 holds the
 	 * transition, complete and locked bits.
 	 */
     private static int[][] screenFlags;
     /**
-   * Drawn as a number followed by "%" beside button 1 only.
-   */
+     * Frames spent in the current enter or exit transition; reset when a transition starts.
+     */
     private static int transitionTicks;
     private static boolean enterTransition;
     private static boolean exitTransition;
@@ -178,7 +170,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[][] screenTimers;
     public static int currentLevel;
     private static boolean freshStart;
-    private static boolean firstTouch;
+    /**
+     * Cleared by a type 22 record, which then processes the bonus record that loadNextChunk
+     * skipped while this was set.
+     */
+    private static boolean firstLoad;
     /**
 	 * Set as 172 minus the width of the difficulty label, then added to entry 6's x so that label
 	 * ends at the same point whatever its length.
@@ -197,7 +193,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int menuIndex;
     private static int menuScroll;
     /**
-	 * Sum of the positive flags2 values over 25 levels, scaled by 100/75; a sum of 30 gives 40.
+	 * Sum of the positive levelScores values over 25 levels, scaled by 100/75; a sum of 30 gives 40.
+   * Drawn as a number followed by "%" beside button 1 only.
 	 */
     private static int completionPercent;
     /**
@@ -1388,7 +1385,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tempImage = null;
         clipLeft = 0;
         clipTop = 0;
-        skipSound = -1;
+        interruptedSound = -1;
         fpsClock = -1L;
         keyRepeat = false;
         showFps = false;
@@ -1398,7 +1395,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         stackDepth = -1;
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
-        firstTouch = true;
+        firstLoad = true;
         blinkOn = false;
         hasItems = true;
         mainMenuTexts = new short[]{1047, 1049, 1055, 1058, 1057};
@@ -1720,16 +1717,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		frameCount++;
 		if (screenId >= 0) {
-			animTick--;
+			pauseDelay--;
 			if (!isComplete()) {
 				// Until the screen is complete, a skip request only plays its sound and is then
 				// discarded.
-				if (!paused && resumePending && skipSound >= -1) {
-					playSound(skipSound);
+				if (!paused && resumePending && interruptedSound >= -1) {
+					playSound(interruptedSound);
 				}
 				resumePending = false;
 			}
-			if (isComplete() && !enterTransition && !exitTransition && animTick <= 0) {
+			if (isComplete() && !enterTransition && !exitTransition && pauseDelay <= 0) {
 				if (enterTransition || exitTransition) {
 					resumePending = false;
 				}
@@ -2003,7 +2000,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			onScreenEvent(screenId, 5);
 			// Element 36 is shown under the same conditions that let it trigger the push to screen
 			// 30 above.
-			if (!isComplete() || animTick > 0) {
+			if (!isComplete() || pauseDelay > 0) {
 				hideElement(36);
 			} else {
 				layoutElement(36, 0, 0, 3);
@@ -2418,7 +2415,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					titleOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
 				}
 				stopSound(0);
-				if (!firstTouch) {
+				if (!firstLoad) {
 					try {
 						// Any failure here is swallowed, so the loading screen goes on even when
 						// this record cannot be processed.
@@ -4563,7 +4560,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawSpriteSet(int x, int y, int index) {
         int j;
         if (screenId != 10) {
-            for (j = 0; j < SEGMENT_LENGTH; j++) {
+            for (j = 0; j < SEGMENT_COUNT; j++) {
                 pageData[j] = cellBits[index][j][1];
             }
         }
@@ -4587,7 +4584,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int segments;
         int tmp;
         tmp = value;
-        for (idx = 0; idx < SEGMENT_LENGTH; idx++) {
+        for (idx = 0; idx < SEGMENT_COUNT; idx++) {
             if (tmp < 20) {
                 segments = segLen * tmp / 20;
             } else {
@@ -4635,12 +4632,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (menuState == MENU_NONE) {
             return;
         }
-        short[][] cmds = animFrames[ANIM_2D];
+        short[][] cmds = animFrames[ANIM_MENU_PANEL];
         int length = cmds.length;
         int shift = 0;
         for (int idx = 0; idx < length; idx++) {
             // Entries for which playAnimation returns true are skipped for this frame.
-            if (playAnimation(ANIM_2D, idx)) {
+            if (playAnimation(ANIM_MENU_PANEL, idx)) {
                 continue;
             }
             if (idx == 1) {
@@ -4648,7 +4645,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     runCommand(cmds[idx]);
                 } else {
                     // shrink the panel around its centre while it fades
-                    loadFrameToTemp(ANIM_2D, idx);
+                    loadFrameToTemp(ANIM_MENU_PANEL, idx);
                     // The centre stays fixed while the width scales with panelStep / 10; for
                     // example, width 100 at step 5 gives width 50 and a shift of 25.
                     int center = drawParams[3] + drawParams[6] / 2;
@@ -4662,12 +4659,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Side pieces 5 and 6 move right by the shift and pieces 7 and 8 move left, so they
             // follow the panel edges; the shift stays 0 when the panel is fully open.
             if (idx == 5 || idx == 6) {
-                loadFrameToTemp(ANIM_2D, idx);
+                loadFrameToTemp(ANIM_MENU_PANEL, idx);
                 drawParams[3] += shift;
                 runCommand(drawParams);
             }
             if (idx == 7 || idx == 8) {
-                loadFrameToTemp(ANIM_2D, idx);
+                loadFrameToTemp(ANIM_MENU_PANEL, idx);
                 drawParams[3] -= shift;
                 runCommand(drawParams);
             }
@@ -6408,9 +6405,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         if (state == 4) {
-            // While animTick is negative, elements 30 to 35 are laid out again with mode 3, before
+            // While pauseDelay is negative, elements 30 to 35 are laid out again with mode 3, before
             // and after GameObject.onResume.
-            if (animTick < 0) {
+            if (pauseDelay < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
                 }
@@ -6427,7 +6424,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 updateProgress();
                 return;
             }
-            if (animTick < 0) {
+            if (pauseDelay < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
                 }
@@ -10111,7 +10108,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
-            if (!firstTouch) {
+            if (!firstLoad) {
                 int bonusId = 157;
                 loadCell(bonusId + worldIndex);
             }
@@ -10713,8 +10710,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 loadSave();
                 // A paused game gets its bonus record, 157 plus bonusOffset, processed here
                 // directly, since loadNextChunk only marks it when not paused.
-                if (firstTouch) {
-                    firstTouch = false;
+                if (firstLoad) {
+                    firstLoad = false;
                     processCellRecord(157 + worldIndex);
                 }
                 break;
@@ -14086,16 +14083,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   public final void hideNotify()
   {
     hidden = true;
-    skipSound = -1;
+    interruptedSound = -1;
     try
     {
       if (GameAudioPlayer.isPlaying(0)) {
-        skipSound = GameAudioPlayer.getSoundId(0);
+        interruptedSound = GameAudioPlayer.getSoundId(0);
       }
     }
     catch (Exception exception)
     {
-      skipSound = -1;
+      interruptedSound = -1;
     }
     // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
     // every hide.
