@@ -185,10 +185,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * and the newly computed width.
 	 */
     private static int progressBarWidth;
-    private static short[] sceneIds;
+    private static short[] mainMenuEntries;
     /**
-	 * Index into sceneIds; menuScroll is the first of the four visible rows, and the update step
-	 * keeps cursor - menuScroll between 0 and 3.
+	 * Index into mainMenuEntries; menuScroll is the first of the four visible rows, and the update step
+	 * keeps menuIndex - menuScroll between 0 and 3.
 	 */
     private static int menuIndex;
     private static int menuScroll;
@@ -201,20 +201,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Set when the loading screen is left and when screen 2 moves on; the main menu's enter step
 	 * clears it and plays sound 0 once.
 	 */
-    private static boolean blinkOn;
-    private static boolean hasItems;
+    private static boolean menuSoundPending;
+    private static boolean vibrationEnabled;
     private static int optionCursor;
     /**
-     * Five text ids. pauseMenuTexts repeats the first four in the same order, and confirmTexts and
+     * Five text ids. pauseOptionTexts repeats the first four in the same order, and helpMenuTexts and
      * exitConfirmTexts hold the same two ids, so a change to one list may need copying to its
      * twin.
      */
-    private static short[] mainMenuTexts;
+    private static short[] optionTexts;
     private static boolean tilesShifted;
     private static int modeCursor;
-    private static short[] confirmTexts;
-    private static String message;
-    private static short[] shortBuffer;
+    private static short[] helpMenuTexts;
+    private static String creditsText;
+    private static short[] creditsLines;
     /**
 	 * Vertical position of the scrolling text, computed each update as scrollStartY + scrollSpeed
 	 * * scrollTime / 1000, so scrollSpeed is in pixels per second and is negative for upward
@@ -235,11 +235,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int creditLineSpacing;
     private static boolean fullRedraw;
     /**
-	 * Same four-row window scheme as cursor and menuScroll, applied over auxShorts.
+	 * Same four-row window scheme as menuIndex and menuScroll, applied over careerMenuTexts.
 	 */
-    private static int storyCursor;
-    private static int storyScroll;
-    private static short[] auxShorts;
+    private static int careerCursor;
+    private static int careerScroll;
+    private static short[] careerMenuTexts;
     /**
      * Six rows that cover every distinct ordering of two 20s and two 30s, for example {20, 20, 30,
      * 30} and {30, 20, 20, 30}.
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static short[] levelIcons;
     private static int[] tintBuffer;
     private static short[] tipTexts;
-    private static short[] pauseMenuTexts;
+    private static short[] pauseOptionTexts;
     private static short[] exitConfirmTexts;
     /**
      * Milliseconds summed from frameDelta while timerRunning is set; compared against
@@ -1396,17 +1396,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
         firstLoad = true;
-        blinkOn = false;
-        hasItems = true;
-        mainMenuTexts = new short[]{1047, 1049, 1055, 1058, 1057};
+        menuSoundPending = false;
+        vibrationEnabled = true;
+        optionTexts = new short[]{1047, 1049, 1055, 1058, 1057};
         tilesShifted = false;
-        confirmTexts = new short[]{1060, 1061};
+        helpMenuTexts = new short[]{1060, 1061};
         scrollTime = 0;
         firstLine = 0;
         visibleLines = 0;
         targetScrollY = 0;
         fullRedraw = false;
-        auxShorts = new short[]{14, 15, 16, 17, 18};
+        careerMenuTexts = new short[]{14, 15, 16, 17, 18};
         baseScores = new int[][]{{20, 20, 30, 30}, {20, 30, 20, 30}, {20, 30, 30, 20}, {30, 30, 20, 20}, {30, 20, 30, 20},
                 {30, 20, 20, 30}};
         partStats = new byte[][][]{{{0, 0, 0, 0}, {8, 5, 0, 0}, {16, 10, 0, 0}, {24, 15, 0, 0}},
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         shownGroup = -1;
         levelIcons = new short[5];
         tipTexts = new short[]{1085, 1110, 1089, 1111, 2049, 2050, 2136, 2137, 2138, 2139};
-        pauseMenuTexts = new short[]{1047, 1049, 1055, 1058};
+        pauseOptionTexts = new short[]{1047, 1049, 1055, 1058};
         exitConfirmTexts = new short[]{1060, 1061};
         boolean[] toggles = {true, false};
         timerRunning = false;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 			if (event == 1) {
-				blinkOn = true;
+				menuSoundPending = true;
 			}
 			if (event == 4) {
 				// Until finished2 is set, each update loads one more chunk; after a failure memory
@@ -2564,10 +2564,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 1) {
 				hideElement(73);
 			}
-			// Any C input or holding element 73 opens the main menu, and blinkOn makes that menu
+			// Any C input or holding element 73 opens the main menu, and menuSoundPending makes that menu
 			// play sound 0 as it opens.
 			if (event == 4 && (isFirePressed() || trackHold(73))) {
-				blinkOn = true;
+				menuSoundPending = true;
 				setScreen(3);
 			}
 			if (event == 5) {
@@ -2584,22 +2584,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The list is built only once and kept; entries 12 and 129 appear only when
 				// DeviceInfo enables them, so without both the list has six entries and the rest
 				// move up.
-				if (sceneIds == null) {
-					sceneIds = new short[8];
+				if (mainMenuEntries == null) {
+					mainMenuEntries = new short[8];
 					int count = 0;
-					sceneIds[count++] = 10;
-					sceneIds[count++] = 11;
-					sceneIds[count++] = 1062;
+					mainMenuEntries[count++] = 10;
+					mainMenuEntries[count++] = 11;
+					mainMenuEntries[count++] = 1062;
 					if (DeviceInfo.isLinkEnabled()) {
-						sceneIds[count++] = 12;
+						mainMenuEntries[count++] = 12;
 					}
 					if (DeviceInfo.isShortcutEnabled()) {
-						sceneIds[count++] = 129;
+						mainMenuEntries[count++] = 129;
 					}
-					sceneIds[count++] = 1053;
-					sceneIds[count++] = 1054;
-					sceneIds[count++] = 13;
-					sceneIds = GameUtil.resizeShorts(sceneIds, count);
+					mainMenuEntries[count++] = 1053;
+					mainMenuEntries[count++] = 1054;
+					mainMenuEntries[count++] = 13;
+					mainMenuEntries = GameUtil.resizeShorts(mainMenuEntries, count);
 				}
 				menuIndex = 0;
 				menuScroll = 0;
@@ -2625,8 +2625,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				layoutElement(3, animFrames[11][28][2], animFrames[11][28][3], 0);
 				layoutElement(4, animFrames[11][26][2], animFrames[11][26][3], 0);
 				layoutElement(7, animFrames[11][32][2], animFrames[11][32][3], 0);
-				if (blinkOn) {
-					blinkOn = false;
+				if (menuSoundPending) {
+					menuSoundPending = false;
 					playSound(0);
 				}
 			}
@@ -2666,9 +2666,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// Moving up from the first entry wraps to the last and scrolls so the last
 					// four rows show; with eight entries the cursor becomes 7 and the scroll 4.
 					if (--menuIndex < 0) {
-						menuIndex = sceneIds.length - 1;
-						if (sceneIds.length > 4) {
-							menuScroll = sceneIds.length - 4;
+						menuIndex = mainMenuEntries.length - 1;
+						if (mainMenuEntries.length > 4) {
+							menuScroll = mainMenuEntries.length - 4;
 						}
 					} else if (menuScroll > menuIndex) {
 						menuScroll--;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} else if (isDownPressed()) {
 					// Moving down past the end wraps to the first entry and resets the scroll;
 					// otherwise the window scrolls once the cursor reaches its fifth row.
-					if (++menuIndex >= sceneIds.length) {
+					if (++menuIndex >= mainMenuEntries.length) {
 						menuIndex = 0;
 						menuScroll = 0;
 					} else if (menuIndex - menuScroll >= 4) {
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					playSound(10);
 					// Dispatch uses the entry's id and not its position, because the optional
 					// entries change positions.
-					switch (sceneIds[menuIndex]) {
+					switch (mainMenuEntries[menuIndex]) {
 					case 10:
 						pickStartLevel();
 						break;
@@ -2770,18 +2770,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// options
 			if (event == 0) {
 				// The list is rebuilt on each entry; 1057 is added only when help is available.
-				mainMenuTexts = new short[8];
+				optionTexts = new short[8];
 				int count = 0;
-				mainMenuTexts[count++] = 1047;
-				mainMenuTexts[count++] = 1049;
-				mainMenuTexts[count++] = 1055;
-				mainMenuTexts[count++] = 1058;
+				optionTexts[count++] = 1047;
+				optionTexts[count++] = 1049;
+				optionTexts[count++] = 1055;
+				optionTexts[count++] = 1058;
 				if (hasLevelScores()) {
-					mainMenuTexts[count++] = 1057;
+					optionTexts[count++] = 1057;
 				}
-				mainMenuTexts = GameUtil.resizeShorts(mainMenuTexts, count);
+				optionTexts = GameUtil.resizeShorts(optionTexts, count);
 				optionCursor = 0;
-				applyToggleIcons(mainMenuTexts);
+				applyToggleIcons(optionTexts);
 				updateToggleTiles();
 			}
 			if (event == 1) {
@@ -2797,14 +2797,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (isSelectPressed()) {
 					// Each toggle is matched by both of its ids. Turning a flag off restarts music
 					// 0, and each change is stored with saveTrail.
-					switch (mainMenuTexts[optionCursor]) {
+					switch (optionTexts[optionCursor]) {
 					case 1047:
 					case 1048:
 						effectsEnabled = !effectsEnabled;
 						if (!effectsEnabled) {
 							stopSound(0);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						break;
 					case 1049:
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (!musicEnabled) {
 							stopSound(0);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						if (musicEnabled) {
 							boolean savedFlagX = effectsEnabled;
@@ -2825,11 +2825,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						return;
 					case 1055:
 					case 1056:
-						hasItems = !hasItems;
-						if (hasItems) {
+						vibrationEnabled = !vibrationEnabled;
+						if (vibrationEnabled) {
 							vibrate(400);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						break;
 					case 1057:
@@ -2846,11 +2846,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					if (isUpPressed()) {
 						playSound(11);
 						if (--optionCursor < 0) {
-							optionCursor = mainMenuTexts.length - 1;
+							optionCursor = optionTexts.length - 1;
 						}
 					} else if (isDownPressed()) {
 						playSound(11);
-						if (++optionCursor >= mainMenuTexts.length) {
+						if (++optionCursor >= optionTexts.length) {
 							optionCursor = 0;
 						}
 					}
@@ -2894,14 +2894,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					playSound(10);
 					short[] anim5 = animFrames[19][16];
 					short[] anim6 = animFrames[19][15];
-					if (hasItems) {
+					if (vibrationEnabled) {
 						anim5[8] = 1056;
 						anim6[8] = 1056;
-						hasItems = false;
+						vibrationEnabled = false;
 					} else {
 						anim5[8] = 1055;
 						anim6[8] = 1055;
-						hasItems = true;
+						vibrationEnabled = true;
 						vibrate(400);
 					}
 					writeSave();
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (!isUpPressed() && !isDownPressed()) {
 					if (isSelectPressed()) {
 						playSound(10);
-						switch (confirmTexts[modeCursor]) {
+						switch (helpMenuTexts[modeCursor]) {
 						case 1060:
 							setScreen(17);
 							break;
@@ -2988,14 +2988,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				// The app version from the MIDlet's properties goes into text 125 as parameter 0.
 				setDefaultParam(0, gameMidlet.getAppProperty("MIDlet-Version"));
-				message = substituteParams(getString(125));
+				creditsText = substituteParams(getString(125));
 				setFontStyle(1, 0);
 				// The point x is raised by 4 before wrapping and is then read back as the spacing
 				// between lines.
 				fonts[1].setLineGap(fonts[1].getLineGap() + 4);
 				// Element 0 of the returned array is used below as the total number of wrapped
 				// lines.
-				shortBuffer = fonts[1].wrapText(message, 401, Integer.MAX_VALUE);
+				creditsLines = fonts[1].wrapText(creditsText, 401, Integer.MAX_VALUE);
 				creditLineHeight = fonts[1].getHeight();
 				creditLineSpacing = fonts[1].getLineGap();
 				// With line height 16 and spacing 6, 193 / 22 gives 8, so 10 lines are drawn.
@@ -3014,8 +3014,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				layoutItem(73, 0);
 			}
 			if (event == 1) {
-				message = null;
-				shortBuffer = null;
+				creditsText = null;
+				creditsLines = null;
 				fonts[1].releaseWrap();
 				hideElement(67);
 				hideElement(68);
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					scrollTime = 0;
 				}
 				// advance the first visible line once the text has moved far enough
-				if (46 - scrollY >= 40 && firstLine + visibleLines < shortBuffer[0]) {
+				if (46 - scrollY >= 40 && firstLine + visibleLines < creditsLines[0]) {
 					// Once 40 or more pixels have moved above the window top at 46, whole lines
 					// are dropped and their height added back. With 22-pixel lines and scrollY 0:
 					// one line, span 22, rest 24, so firstLine goes up by 1 and scrollStartY
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				scrollTime += frameDelta;
 				scrollY = scrollStartY + scrollSpeed * scrollTime / 1000;
 				// restart from the bottom once all lines have scrolled out
-				if (firstLine + visibleLines >= shortBuffer[0]
+				if (firstLine + visibleLines >= creditsLines[0]
 						&& scrollY + visibleLines * (creditLineHeight + creditLineSpacing) < 46) {
 					scrollStartY = 239;
 					scrollY = 239;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setClip(graphics, 0, 46, 400, 193);
 				}
 				playAnimation(12, 0);
-				fonts[1].drawWrapped(graphics, message, shortBuffer, 200, scrollY, firstLine, visibleLines, 17);
+				fonts[1].drawWrapped(graphics, creditsText, creditsLines, 200, scrollY, firstLine, visibleLines, 17);
 				setClip(graphics, 0, 0, 400, 240);
 				if (fullRedraw) {
 					for (int j = 0; j < length; j++) {
@@ -3138,11 +3138,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		case 8: {
 			if (event == 0) {
-				storyScroll = 0;
+				careerScroll = 0;
 				// The cursor starts on entry 18; at index 5 the scroll becomes 2, so rows 2 to 5
 				// show with it on the bottom row.
-				if ((storyCursor = GameUtil.indexOfShort(auxShorts, 18)) >= 4) {
-					storyScroll = storyCursor - 3;
+				if ((careerCursor = GameUtil.indexOfShort(careerMenuTexts, 18)) >= 4) {
+					careerScroll = careerCursor - 3;
 				}
 				layoutElement(8, animFrames[13][13][2], animFrames[13][13][3], 0);
 				layoutElement(9, animFrames[13][17][2], animFrames[13][17][3], 0);
@@ -3175,28 +3175,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 4) {
 				if (isUpPressed()) {
-					if (--storyCursor < 0) {
-						storyCursor = auxShorts.length - 1;
-						if (auxShorts.length > 4) {
-							storyScroll = auxShorts.length - 4;
+					if (--careerCursor < 0) {
+						careerCursor = careerMenuTexts.length - 1;
+						if (careerMenuTexts.length > 4) {
+							careerScroll = careerMenuTexts.length - 4;
 						}
-					} else if (storyScroll > storyCursor) {
-						storyScroll--;
+					} else if (careerScroll > careerCursor) {
+						careerScroll--;
 					}
 					playSound(11);
 				} else if (isDownPressed()) {
-					if (++storyCursor >= auxShorts.length) {
-						storyCursor = 0;
-						storyScroll = 0;
-					} else if (storyCursor - storyScroll >= 4) {
-						storyScroll++;
+					if (++careerCursor >= careerMenuTexts.length) {
+						careerCursor = 0;
+						careerScroll = 0;
+					} else if (careerCursor - careerScroll >= 4) {
+						careerScroll++;
 					}
 					playSound(11);
 				} else if (isSelectPressed()) {
 					playSound(10);
 					// As on the main menu, dispatch uses the entry id, and touch elements 8 to 12
 					// go to the same targets as entries 14 to 18.
-					switch (auxShorts[storyCursor]) {
+					switch (careerMenuTexts[careerCursor]) {
 					case 14:
 						setScreen(9);
 						break;
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * In-game options, pushed by pause entry 1062 and element 44. Buttons 52 to 54 of layout 4
-     * toggle sound, music and vibration as options screen 4 does; keys walk pauseMenuTexts, whose
+     * toggle sound, music and vibration as options screen 4 does; keys walk pauseOptionTexts, whose
      * entry 1058 pushes the controls screen 16. Back pops to the pause menu.
      */
     private static void runMenuScreen(int event) {
@@ -3942,16 +3942,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int pick = -1;
             if (isUpPressed()) {
                 if (--optionCursor < 0) {
-                    optionCursor = pauseMenuTexts.length - 1;
+                    optionCursor = pauseOptionTexts.length - 1;
                 }
                 playSound(11);
             } else if (isDownPressed()) {
-                if (++optionCursor >= pauseMenuTexts.length) {
+                if (++optionCursor >= pauseOptionTexts.length) {
                     optionCursor = 0;
                 }
                 playSound(11);
             } else if (isSelectPressed()) {
-                pick = pauseMenuTexts[optionCursor];
+                pick = pauseOptionTexts[optionCursor];
             } else if (isBackPressed() || trackHold(68)) {
                 playSound(12);
                 requestPop();
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 1055:
-                        hasItems = !hasItems;
-                        if (hasItems) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate(400);
                         }
                         break;
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] frames = animFrames[4];
             frames[4][8] = frames[5][8] = (short) (effectsEnabled ? 1047 : 1048);
             frames[8][8] = frames[9][8] = (short) (musicEnabled ? 1049 : 1050);
-            frames[12][8] = frames[13][8] = (short) (hasItems ? 1055 : 1056);
+            frames[12][8] = frames[13][8] = (short) (vibrationEnabled ? 1055 : 1056);
             int length = frames.length;
             for (int i = 0; i < length; i++) {
                 playAnimation(4, i);
@@ -4441,7 +4441,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void vibrate(int duration) {
         try {
-            if (hasItems) {
+            if (vibrationEnabled) {
                 Display.getDisplay(gameMidlet).vibrate(duration);
             }
         } catch (Exception e) {
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 case 1055:
                 case 1056:
-                    cmdStream[idx] = hasItems ? (short) 1055 : (short) 1056;
+                    cmdStream[idx] = vibrationEnabled ? (short) 1055 : (short) 1056;
                     break;
                 default:
                     break;
@@ -4510,7 +4510,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         short[] cmdVibration = animFrames[ANIM_TOGGLE_TILES][16];
         short[] cmdVibration2 = animFrames[ANIM_TOGGLE_TILES][15];
-        if (hasItems) {
+        if (vibrationEnabled) {
             cmdVibration[8] = 1055;
             cmdVibration2[8] = 1055;
         } else {
