@@ -243,23 +243,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Six rows that cover every distinct ordering of two 20s and two 30s, for example {20, 20, 30,
      * 30} and {30, 20, 20, 30}.
+     * Base stat values per set and stat.
      */
-    /** Base stat values per set and stat */
-    private static int[][] baseScores;
+    private static int[][] baseStats;
     /**
      * Five tables, each with four rows of four bytes. In every table, row k equals k times row 1:
      * table 0 runs (0,0), (8,5), (16,10), (24,15), and table 1 is all zeros.
-     */
-    /**
      * Indexed [slot][chosen value][stat]; initLevelState adds one entry per slot to the row's base
-     * scores.
+     * stats.
      */
-    /** Stat bonus per slot, option and stat */
     private static byte[][][] partStats;
     /**
-	 * Slot being browsed, 0 to 5; rowBits holds the slot that was committed.
+	 * Set being browsed, 0 to 5; selectedSet holds the set that was committed.
 	 */
-    private static int levelIndex;
+    private static int browsedSet;
     /**
 	 * X of the browsed sprite set; 207 is its resting position, and a change of slot moves it one
 	 * slot width, 251, to either side.
@@ -276,71 +273,63 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] upgradeStats;
     private static int panelStep;
-    private static int menuState;
-    private static String label;
+    private static int panelState;
+    private static String panelText;
     /** Selected slot on the shop screen, -1 for none */
     private static int cursor;
     /**
-     * weaponFrames, weaponTexts, weaponUpgradeFrames, weaponLevels and weaponPrices all have five
-     * rows, and the same index means the same weapon in each.
+     * upgradeFrames, upgradeNames, upgradeOptions, shownUpgrades and optionPrices all have five
+     * rows, and the same index means the same slot in each.
+     * Icon frame per slot.
      */
-    /** Icon frame per slot */
-    private static short[] weaponFrames;
+    private static short[] upgradeFrames;
     /** Name string id per slot */
-    private static short[] itemIds;
+    private static short[] upgradeNames;
     /**
      * Each row holds four consecutive frame ids, one per upgrade step. The rows are not in frame
-     * order: weapon 1 uses 44 to 47 and weapon 3 uses 36 to 39.
+     * order: slot 1 uses 44 to 47 and slot 3 uses 36 to 39.
+     * Option values per slot.
      */
-    /** Option values per slot */
-    private static short[][] options;
+    private static short[][] upgradeOptions;
     /**
-     * One byte per weapon, starting at zero. If a level is used as a column index into the
-     * four-wide upgrade-frame or price rows, it must stay within 0 to 3.
-     */
-    /**
+     * One byte per slot, starting at zero. Used as a column index into the four-wide option and
+     * price rows, it must stay within 0 to 3.
      * Five chosen cell values for drawSpriteSet; on screen 10 they are not refreshed, so whatever
      * was stored last is drawn.
+     * Option previewed per slot.
      */
-    /** Option previewed per slot */
-    private static byte[] pageData;
+    private static byte[] shownUpgrades;
     /** Shop screen state: 0 slot list, 1 option choice, 2 purchase prompt, 3 not enough money */
-    private static int fadeStep;
+    private static int upgradeState;
     /** First visible slot row */
-    private static int frameTick;
+    private static int upgradeScroll;
     /** Page of the full list */
-    private static int pendingIndex;
-    /**
-     * Stays at -1 until a weapon is chosen, which keeps it outside the weapon indexes 0 to 4.
-     */
-    /** List entry picked by touch, -1 for none */
-    private static int coinCount3;
+    private static int achievementPage;
+    /** Row of the page picked by touch, -1 for none */
+    private static int touchedAchievementRow;
     // ----------------- Lobby/Subscreen Page (Pagination)---------------------
 
     /** First displayed entry */
-    private static int anchorX;
+    private static int achievementScroll;
     /** Selected entry */
-    private static int anchorY;
+    private static int achievementCursor;
     // --------------------------- LOBBY/Subscreen -----------------------------
     /** Entry ids shown in the list */
-    private static int[] cellTypes;
+    private static int[] achievementList;
     /**
      * Award shown by screen 20: an entry number 0 to 13, or -1 for the entries just added to
-     * cellTypes (cellTypes[0] to cellTypes[itemCount - 1]).
+     * achievementList (achievementList[0] to achievementList[achievementListSize - 1]).
      */
     private static int awardId;
     /** Number of entries in the list */
-    private static int itemCount;
+    private static int achievementListSize;
     private static int selectedSlot;
     /** Whether the full list is shown */
-    private static boolean hasList;
-    /**
-     * Eight counters, while the item text, frame, level and price tables each have only five rows.
-     */
-    /** Entries added since the list was last shown */
+    private static boolean allAchievementsShown;
+    /** Entries added during play that the notice ticker has still to show, eight at most */
     private static int[] pendingNotices;
-    /** Number of entries in itemIds2 */
-    private static int damageTaken;
+    /** Number of entries in pendingNotices */
+    private static int pendingNoticeCount;
     /**
      * Five offsets that rise in steps of two, from 0 to 8.
      */
@@ -370,14 +359,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Drawn position of the character preview, moved toward the selected slot's layout position
      * during update.
      */
-    private static int cursorX;
-    private static int cursorY;
+    private static int previewX;
+    private static int previewY;
     /**
      * Thirteen parallel arrays of eight entries, all describing the same eight slots by index. The
-     * references are final, but their contents can still change. activeSlot is -1 while no slot is
-     * selected.
-     */
-    /**
+     * references are final, but their contents can still change.
      * Per-ticker state for tickers 0 to 7: 0 off, 1 static text, 2 waiting before scrolling, 3
      * scrolling. The other ticker arrays are parallel to this one.
      */
@@ -1407,7 +1393,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         targetScrollY = 0;
         fullRedraw = false;
         careerMenuTexts = new short[]{14, 15, 16, 17, 18};
-        baseScores = new int[][]{{20, 20, 30, 30}, {20, 30, 20, 30}, {20, 30, 30, 20}, {30, 30, 20, 20}, {30, 20, 30, 20},
+        baseStats = new int[][]{{20, 20, 30, 30}, {20, 30, 20, 30}, {20, 30, 30, 20}, {30, 30, 20, 20}, {30, 20, 30, 20},
                 {30, 20, 20, 30}};
         partStats = new byte[][][]{{{0, 0, 0, 0}, {8, 5, 0, 0}, {16, 10, 0, 0}, {24, 15, 0, 0}},
                 {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
@@ -1415,14 +1401,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {{0, 0, 0, 0}, {5, 5, 0, 0}, {10, 10, 0, 0}, {15, 15, 0, 0}},
                 {{0, 0, 0, 0}, {5, 0, 5, 0}, {10, 0, 10, 0}, {15, 0, 15, 0}}};
         upgradeStats = null;
-        weaponFrames = new short[]{9, 17, 15, 11, 13};
-        itemIds = new short[]{1072, 1075, 1074, 1073, 1076};
-        options = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
-        pageData = new byte[5];
-        pendingIndex = 0;
-        coinCount3 = -1;
-        cellTypes = new int[14];
-        itemCount = 0;
+        upgradeFrames = new short[]{9, 17, 15, 11, 13};
+        upgradeNames = new short[]{1072, 1075, 1074, 1073, 1076};
+        upgradeOptions = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
+        shownUpgrades = new byte[5];
+        achievementPage = 0;
+        touchedAchievementRow = -1;
+        achievementList = new int[14];
+        achievementListSize = 0;
         pendingNotices = new int[8];
         itemOffsets = new int[]{0, 2, 4, 6, 8};
         itemTexts = new int[]{1079, 1080, 1081, 1082, 1083};
@@ -3248,7 +3234,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				// Browsing starts at the committed slot with its sprite set at rest.
 				slideX = 207;
-				levelIndex = selectedSet;
+				browsedSet = selectedSet;
 				dialogState = 0;
 			}
 			if (event == 1) {
@@ -3277,15 +3263,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// sits at rest; MathUtil.approach then moves it back toward 207 over later
 						// updates.
 						slideX = 207;
-						if (--levelIndex < 0) {
-							levelIndex = 5;
+						if (--browsedSet < 0) {
+							browsedSet = 5;
 						}
 						slideX -= 251;
 						playSound(11);
 					} else if (isRightPressed() || trackHold(66)) {
 						slideX = 207;
-						if (++levelIndex >= 6) {
-							levelIndex = 0;
+						if (++browsedSet >= 6) {
+							browsedSet = 0;
 						}
 						slideX += 251;
 						playSound(11);
@@ -3294,18 +3280,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// An owned slot is committed, saved and closed; an unowned one opens the
 						// not-enough-coins message or the confirmation with its price as parameter
 						// 0.
-						if (isChapterUnlocked(levelIndex)) {
-							selectedSet = levelIndex;
+						if (isChapterUnlocked(browsedSet)) {
+							selectedSet = browsedSet;
 							setScreen(8);
 							writeSave();
-						} else if (money < setPrices[levelIndex]) {
+						} else if (money < setPrices[browsedSet]) {
 							// not enough coins
 							dialogState = 2;
 							setLabel(27);
 						} else {
 							// ask for confirmation
 							dialogState = 1;
-							setDefaultParam(0, GameUtil.formatNumber(setPrices[levelIndex]));
+							setDefaultParam(0, GameUtil.formatNumber(setPrices[browsedSet]));
 							setLabel(28);
 						}
 					} else if (isKeyPressed(19) || trackHold(68)) {
@@ -3324,14 +3310,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					// Buying deducts the price, resets all five rows to flag 1 with choice 0, sets
 					// row 1's flag to -1, then commits the slot and saves.
-					int currentIndex = levelIndex;
+					int currentIndex = browsedSet;
 					money -= setPrices[currentIndex];
 					for (int i = 0; i < 5; i++) {
 						cellBits[currentIndex][i][0] = 1;
 						cellBits[currentIndex][i][1] = 0;
 					}
 					cellBits[currentIndex][1][0] = -1;
-					selectedSet = levelIndex;
+					selectedSet = browsedSet;
 					writeSave();
 					dialogState = 0;
 					playSound(10);
@@ -3370,9 +3356,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							loadFrameToTemp(15, i);
 							int state;
 							if (isChapterUnlocked(eleId)) {
-								state = eleId == levelIndex ? 3 : 2;
+								state = eleId == browsedSet ? 3 : 2;
 							} else {
-								state = eleId == levelIndex ? 1 : 0;
+								state = eleId == browsedSet ? 1 : 0;
 							}
 							drawParams[7] = (short) state;
 							runCommand(drawParams);
@@ -3380,18 +3366,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (i == 18) {
 							// The neighbouring slot's set is drawn one slot width away while
 							// slideX is off rest, so both sets show during the slide.
-							drawSpriteSet(slideX, 224, levelIndex);
+							drawSpriteSet(slideX, 224, browsedSet);
 							if (slideX < 207) {
-								drawSpriteSet(slideX + 251, 224, (levelIndex + 1) % 6);
+								drawSpriteSet(slideX + 251, 224, (browsedSet + 1) % 6);
 							} else if (slideX > 207) {
-								drawSpriteSet(slideX - 251, 224, (levelIndex + 6 - 1) % 6);
+								drawSpriteSet(slideX - 251, 224, (browsedSet + 6 - 1) % 6);
 							}
 						}
-						if (i == 7 && !isChapterUnlocked(levelIndex)) {
+						if (i == 7 && !isChapterUnlocked(browsedSet)) {
 							runCommand(frames[i]);
 						}
-						if (i == 34 && !isChapterUnlocked(levelIndex)) {
-							setDefaultParam(0, GameUtil.formatNumber(setPrices[levelIndex]));
+						if (i == 34 && !isChapterUnlocked(browsedSet)) {
+							setDefaultParam(0, GameUtil.formatNumber(setPrices[browsedSet]));
 							runCommand(frames[i]);
 						}
 						if (i >= 27 && i <= 30) {
@@ -3408,14 +3394,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// row's chosen levelData entry; the browsed slot adds bonuses only if
 							// owned. A gain draws green under blue, a loss red under blue, and
 							// equal values blue only.
-							int current = baseScores[selectedSet][stat];
+							int current = baseStats[selectedSet][stat];
 							for (int l14 = 0; l14 < 5; l14++) {
 								current += partStats[l14][cellBits[selectedSet][l14][1]][stat];
 							}
-							int preview = baseScores[levelIndex][stat];
-							if (isChapterUnlocked(levelIndex)) {
+							int preview = baseStats[browsedSet][stat];
+							if (isChapterUnlocked(browsedSet)) {
 								for (int l14 = 0; l14 < 5; l14++) {
-									preview += partStats[l14][cellBits[levelIndex][l14][1]][stat];
+									preview += partStats[l14][cellBits[browsedSet][l14][1]][stat];
 								}
 							}
 							if (preview > current) {
@@ -3434,7 +3420,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							case 0:
 								// The two text slots in entry 32 change with the dialog state;
 								// state 2 sets element 8 to 0.
-								drawParams[8] = (short) (isChapterUnlocked(levelIndex) ? 1024 : 4);
+								drawParams[8] = (short) (isChapterUnlocked(browsedSet) ? 1024 : 4);
 								drawParams[10] = 1025;
 								break;
 							case 1:
@@ -3887,7 +3873,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Award notice, pushed by pushItem over the shops and the awards list: the name and text of
      * award awardId (1116 + 2 * id and the id after it), or with -1 the names of the entries just
-     * added to cellTypes, in the in-game dialog band. Select, back or the back button pop.
+     * added to achievementList, in the in-game dialog band. Select, back or the back button pop.
      */
     private static void runItemScreen(int event) {
         if (event == 2) {
@@ -3907,8 +3893,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (awardId >= 0) {
                 text = getString(1116 + (awardId << 1)) + "\n" + getString(1117 + (awardId << 1));
             } else {
-                for (int i = 0; i < itemCount; i++) {
-                    text += getString(1116 + (cellTypes[i] << 1)) + "\n";
+                for (int i = 0; i < achievementListSize; i++) {
+                    text += getString(1116 + (achievementList[i] << 1)) + "\n";
                 }
             }
             drawFontText(0, text, 20, 65, 360, 20);
@@ -4171,7 +4157,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Only the first four stats are summed; index 4 stays zero.
         final int[] tmp = new int[5];
         for (int idx = 0; idx < 4; idx++) {
-            tmp[idx] = baseScores[selectedSet][idx];
+            tmp[idx] = baseStats[selectedSet][idx];
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
@@ -4195,7 +4181,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             lastLevel = currentLevel;
             save(false);
         }
-        itemCount = 0;
+        achievementListSize = 0;
     }
 
 
@@ -4301,7 +4287,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (freshStart) {
             timerRunning = false;
             gameMode = levelMode;
-            damageTaken = 0;
+            pendingNoticeCount = 0;
             rankLabel = null;
             elapsedTime = 0L;
             retryCount = 0;
@@ -4561,10 +4547,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int j;
         if (screenId != 10) {
             for (j = 0; j < SEGMENT_COUNT; j++) {
-                pageData[j] = cellBits[index][j][1];
+                shownUpgrades[j] = cellBits[index][j][1];
             }
         }
-        final byte[] cells = pageData;
+        final byte[] cells = shownUpgrades;
         final int spriteId = index + ANIM_SPRITE_SET_BASE;
         sprites[spriteId].drawFrame(graphics, 0 + cells[3], x, y, 0);
         sprites[spriteId].drawFrame(graphics, 4 + cells[0], x, y, 0);
@@ -4606,30 +4592,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void setLabel(int resId) {
         panelStep = 0;
-        menuState = MENU_FADE_IN;
-        label = substituteParams(getString(resId));
+        panelState = MENU_FADE_IN;
+        panelText = substituteParams(getString(resId));
     }
 
 
     private static void animateMenuPanel() {
-        switch (menuState) {
+        switch (panelState) {
             case MENU_FADE_IN:
                 panelStep++;
                 if (panelStep == 10) {
-                    menuState = MENU_FADE_IN_DONE;
+                    panelState = MENU_FADE_IN_DONE;
                 }
                 break;
             case MENU_FADE_OUT:
                 panelStep--;
                 if (panelStep == 0) {
-                    menuState = MENU_NONE;
+                    panelState = MENU_NONE;
                 }
                 break;
             default:
                 break;
         }
         // Nothing is drawn once the fade-out reaches 0.
-        if (menuState == MENU_NONE) {
+        if (panelState == MENU_NONE) {
             return;
         }
         short[][] cmds = animFrames[ANIM_MENU_PANEL];
@@ -4641,7 +4627,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 continue;
             }
             if (idx == 1) {
-                if (menuState == MENU_FADE_IN_DONE) {
+                if (panelState == MENU_FADE_IN_DONE) {
                     runCommand(cmds[idx]);
                 } else {
                     // shrink the panel around its centre while it fades
@@ -4669,8 +4655,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 runCommand(drawParams);
             }
             // The label text is drawn only after the panel has fully opened.
-            if (idx == 9 && menuState == MENU_FADE_IN_DONE) {
-                drawStringCommand(label, cmds[idx]);
+            if (idx == 9 && panelState == MENU_FADE_IN_DONE) {
+                drawStringCommand(panelText, cmds[idx]);
             }
         }
     }
@@ -4681,14 +4667,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
      * share static state: cellBits holds the bought mask and equipped option per set and slot,
-     * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
+     * shownUpgrades holds the shop preview, and achievementList with bits records the unlocked entries.
      * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
      * addOrder.
      */
 
 
     /**
-     * Handles the shop screen. Event 4 runs a small state machine kept in fadeStep, covering the
+     * Handles the shop screen. Event 4 runs a small state machine kept in upgradeState, covering the
      * slot list, option choice, purchase prompt and not-enough-money notice. Event 5 draws every
      * frame of layout 20 and adjusts the frames that depend on that state.
      */
@@ -4697,14 +4683,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(event == 0)
         {
             cursor = 0;
-            frameTick = 0;
+            upgradeScroll = 0;
             // The selection ends at -1, so showSelectedInfo below shows no name panel on entry.
             cursor = -1;
-            fadeStep = 0;
+            upgradeState = 0;
             // Starts each slot's preview at its equipped option, so the stat bars first show no
             // change.
             for(int i = 0; i < 5; i++)
-                pageData[i] = cellBits[selectedSet][i][1];
+                shownUpgrades[i] = cellBits[selectedSet][i][1];
             showSelectedInfo();
         }
         if(event == 1)
@@ -4731,36 +4717,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if(event == 4)
         {
-            switch(fadeStep)
+            switch(upgradeState)
             {
             case 0:
                 if(isUpPressed())
                 {
-                    // Up wraps from slot 0 to slot 4. frameTick scrolls up only when the selection
+                    // Up wraps from slot 0 to slot 4. upgradeScroll scrolls up only when the selection
                     // moves above the first visible row.
                     if(--cursor < 0)
                         cursor = 4;
                     else
-                    if(cursor < frameTick)
-                        frameTick--;
+                    if(cursor < upgradeScroll)
+                        upgradeScroll--;
                     playSound(11);
                 } else
                 if(isDownPressed())
                 {
                     // Down past slot 4 wraps to slot 0 and resets the scroll. The view scrolls
-                    // down once the selection is 5 or more rows below frameTick.
+                    // down once the selection is 5 or more rows below upgradeScroll.
                     if(++cursor >= 5)
                     {
                         cursor = 0;
-                        frameTick = 0;
+                        upgradeScroll = 0;
                     } else
-                    if(cursor - frameTick >= 5)
-                        frameTick++;
+                    if(cursor - upgradeScroll >= 5)
+                        upgradeScroll++;
                     playSound(11);
                 } else
                 if((isSelectPressed() || trackHold(67)) && cursor != -1)
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(10);
                 } else
                 if(isKeyPressed(19) || trackHold(68))
@@ -4768,7 +4754,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(12);
                     setScreen(8);
                     for(int i = 0; i < 5; i++)
-                        cellBits[selectedSet][i][1] = pageData[i];
+                        cellBits[selectedSet][i][1] = shownUpgrades[i];
                     save(false);
                 }
                 break;
@@ -4777,85 +4763,85 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     // Left and right cycle the preview with wraparound. For example, with 3
                     // options, left from 0 gives 2 and right from 2 gives 0.
-                    if(--pageData[cursor] < 0)
-                        pageData[cursor] = (byte)(options[cursor].length - 1);
+                    if(--shownUpgrades[cursor] < 0)
+                        shownUpgrades[cursor] = (byte)(upgradeOptions[cursor].length - 1);
                     playSound(11);
                 } else
                 if(isRightPressed() || trackHold(58))
                 {
-                    if(++pageData[cursor] >= options[cursor].length)
-                        pageData[cursor] = 0;
+                    if(++shownUpgrades[cursor] >= upgradeOptions[cursor].length)
+                        shownUpgrades[cursor] = 0;
                     playSound(11);
                 } else
                 if(isUpPressed())
                 {
                     // Moving to another slot drops the unconfirmed preview of the slot being left,
                     // restoring its equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     if(--cursor < 0)
                         cursor = 4;
                     else
-                    if(cursor < frameTick)
-                        frameTick--;
+                    if(cursor < upgradeScroll)
+                        upgradeScroll--;
                     playSound(11);
                 } else
                 if(isDownPressed())
                 {
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     if(++cursor >= 5)
                     {
                         cursor = 0;
-                        frameTick = 0;
+                        upgradeScroll = 0;
                     } else
-                    if(cursor - frameTick >= 5)
-                        frameTick++;
+                    if(cursor - upgradeScroll >= 5)
+                        upgradeScroll++;
                     playSound(11);
                 } else
                 if(isSelectPressed() || trackHold(67))
                 {
                     // An owned option is equipped at once and the shop returns to the slot list.
                     // The early return skips the confirm sound.
-                    if(isStageUnlocked(selectedSet, cursor, pageData[cursor]))
+                    if(isStageUnlocked(selectedSet, cursor, shownUpgrades[cursor]))
                     {
-                        fadeStep = 0;
-                        cellBits[selectedSet][cursor][1] = pageData[cursor];
+                        upgradeState = 0;
+                        cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
                         return;
                     }
                     // itemIndex is the money. If it is below the price, state 3 shows message 27.
                     // Otherwise state 2 puts the formatted price in parameter 0 and asks with
                     // message 29.
-                    if(money < optionPrices[cursor][pageData[cursor]])
+                    if(money < optionPrices[cursor][shownUpgrades[cursor]])
                     {
-                        fadeStep = 3;
+                        upgradeState = 3;
                         setLabel(27);
                     } else
                     {
-                        fadeStep = 2;
-                        setDefaultParam(0, GameUtil.formatNumber(optionPrices[cursor][pageData[cursor]]));
+                        upgradeState = 2;
+                        setDefaultParam(0, GameUtil.formatNumber(optionPrices[cursor][shownUpgrades[cursor]]));
                         setLabel(29);
                     }
                     playSound(10);
                 } else
                 if(isKeyPressed(19) || trackHold(68))
                 {
-                    fadeStep = 0;
+                    upgradeState = 0;
                     // Cancelling the option choice restores the slot's equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     playSound(12);
                 }
                 break;
             case 2:
                 if(isKeyPressed(18) || trackHold(67))
                 {
-                    byte option = pageData[cursor];
+                    byte option = shownUpgrades[cursor];
                     // A purchase subtracts the price and sets the option's bit in the bought mask,
                     // so option 2 ORs in 4. It also equips the option, saves, and goes back to
                     // option choice.
                     money -= optionPrices[cursor][option];
                     cellBits[selectedSet][cursor][0] |= 1 << option;
-                    cellBits[selectedSet][cursor][1] = pageData[cursor];
+                    cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
                     save(false);
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(10);
 
                     // entry 11 is added once every option of every set is bought
@@ -4870,7 +4856,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         for(int slot = 0; slot < 5; slot++)
                         {
-                            for(int opt = 0; opt < options[slot].length; opt++)
+                            for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                             {
                                 if((cellBits[set][slot][0] & 1 << opt) == 0)
                                 {
@@ -4882,12 +4868,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if(allBought)
                     {
-                        // itemCount is cleared first, so a count above 0 after addOrder means
+                        // achievementListSize is cleared first, so a count above 0 after addOrder means
                         // entry 11 was newly added. addOrder adds nothing when the entry is
                         // already present.
-                        itemCount = 0;
+                        achievementListSize = 0;
                         addOrder(11);
-                        if(itemCount > 0)
+                        if(achievementListSize > 0)
                         {
                             save(false);
                             pushItem(-1);
@@ -4896,7 +4882,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else
                 if(isKeyPressed(19) || trackHold(68))
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(12);
                 }
                 break;
@@ -4904,7 +4890,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Confirming the not-enough-money notice returns to option choice.
                 if(isSelectPressed() || trackHold(67))
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(12);
                 }
                 break;
@@ -4940,51 +4926,51 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(trackHold(15))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 0;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(16))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 1;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(17))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 2;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(18))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 3;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(19))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 4;
                 showSelectedInfo();
                 playSound(10);
             } else
-            if(fadeStep == 0 && !focusHighlight && pointerAction != 0)
+            if(upgradeState == 0 && !focusHighlight && pointerAction != 0)
             {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 cursor = -1;
             }
             // Up and down move the selection in the slot list and option choice, so the name
             // panel follows them.
-            if(fadeStep < 2 && (isUpPressed() || isDownPressed()))
+            if(upgradeState < 2 && (isUpPressed() || isDownPressed()))
                 showSelectedInfo();
             // Only option choice shows the left and right arrows, placed at frames 52 and 54. Only
             // the slot list re-shows the slot areas, positioned from frames 24 to 28.
-            if(fadeStep == 1)
+            if(upgradeState == 1)
             {
                 layoutElement(57, animFrames[20][52][2], animFrames[20][52][3], 0);
                 layoutElement(58, animFrames[20][54][2], animFrames[20][54][3], 0);
@@ -4994,7 +4980,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             {
                 hideElement(57);
                 hideElement(58);
-                if(fadeStep == 0)
+                if(upgradeState == 0)
                 {
                     layoutElement(15, animFrames[20][24][2], animFrames[20][24][3], 3);
                     layoutElement(16, animFrames[20][25][2], animFrames[20][25][3], 3);
@@ -5022,13 +5008,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 3)
                 {
                     loadFrameToTemp(20, k);
-                    switch(fadeStep)
+                    switch(upgradeState)
                     {
                     case 0:
                         drawParams[10] = 1025;
                         break;
                     case 1:
-                        drawParams[8] = (short)(isStageUnlocked(selectedSet, cursor, pageData[cursor]) ? 1024 : 4);
+                        drawParams[8] = (short)(isStageUnlocked(selectedSet, cursor, shownUpgrades[cursor]) ? 1024 : 4);
                         drawParams[10] = 1025;
                         break;
                     case 2:
@@ -5045,11 +5031,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 14 && k <= 18)
                 {
-                    // Row frames map to slots through the scroll, slot = frameTick + k - 14. For
-                    // example, frameTick 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
+                    // Row frames map to slots through the scroll, slot = upgradeScroll + k - 14. For
+                    // example, upgradeScroll 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
                     // rows and 19 to 23 draw plain ones.
-                    int slot = frameTick + k - 14;
-                    if(fadeStep == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
+                    int slot = upgradeScroll + k - 14;
+                    if(upgradeState == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5057,8 +5043,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 19 && k <= 23)
                 {
-                    int slot = frameTick + k - 19;
-                    if(fadeStep == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
+                    int slot = upgradeScroll + k - 19;
+                    if(upgradeState == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5066,24 +5052,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 24 && k <= 28)
                 {
-                    int slot = frameTick + k - 24;
+                    int slot = upgradeScroll + k - 24;
                     loadFrameToTemp(20, k);
                     // Each slot has its own icon frame. Slots other than the selected one use the
                     // next frame along.
-                    drawParams[7] = weaponFrames[slot];
+                    drawParams[7] = upgradeFrames[slot];
                     if(slot != cursor)
                         drawParams[7]++;
-                    if(fadeStep == 0)
+                    if(upgradeState == 0)
                         runCommand(drawParams);
                 }
                 if(k >= 29 && k <= 33)
                 {
                     // A marker frame is drawn for each slot whose bought mask still has a clear
                     // bit among its options.
-                    int slot = k - 29 + frameTick;
+                    int slot = k - 29 + upgradeScroll;
                     // marker for slots that still have options to buy
                     boolean hasUnbought = false;
-                    for(int opt = 0; opt < options[slot].length; opt++)
+                    for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                     {
                         if((cellBits[selectedSet][slot][0] & 1 << opt) == 0)
                         {
@@ -5091,7 +5077,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             break;
                         }
                     }
-                    if(hasUnbought && fadeStep == 0)
+                    if(hasUnbought && upgradeState == 0)
                         runCommand(frames[k]);
                 }
                 if(k == 34 && cursor != -1)
@@ -5102,13 +5088,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 35 && cursor != -1)
                 {
                     loadFrameToTemp(20, k);
-                    // Frame 35 draws the selected slot's name string, taken from itemIds.
-                    drawParams[8] = itemIds[cursor];
+                    // Frame 35 draws the selected slot's name string, taken from upgradeNames.
+                    drawParams[8] = upgradeNames[cursor];
                     drawTicker(0);
                 }
-                if(k == 37 && fadeStep == 1)
+                if(k == 37 && upgradeState == 1)
                 {
-                    byte option = pageData[cursor];
+                    byte option = shownUpgrades[cursor];
                     loadFrameToTemp(20, k);
                     if(option > 0)
                     {
@@ -5127,7 +5113,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Frames 39 to 42 draw up to four option cells, only for options the selected slot
                 // actually has.
-                if(k >= 39 && k <= 42 && fadeStep == 1 && k - 39 < options[cursor].length)
+                if(k >= 39 && k <= 42 && upgradeState == 1 && k - 39 < upgradeOptions[cursor].length)
                 {
                     int option = k - 39;
                     if(cursor == 1)
@@ -5143,7 +5129,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(option == cellBits[selectedSet][cursor][1])
                             drawParams[7] = 2;
                         else
-                        if(option == pageData[cursor])
+                        if(option == shownUpgrades[cursor])
                             drawParams[7] = 1;
                         else
                             drawParams[7] = 0;
@@ -5154,18 +5140,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else
                     {
                         loadFrameToTemp(20, k);
-                        // Other slots draw the option's value from options. Entry 7 is 19 for the
+                        // Other slots draw the option's value from upgradeOptions. Entry 7 is 19 for the
                         // equipped option and 1 otherwise.
                         if(option == cellBits[selectedSet][cursor][1])
                             drawParams[7] = 19;
                         else
                             drawParams[7] = 1;
-                        drawParams[8] = options[cursor][option];
+                        drawParams[8] = upgradeOptions[cursor][option];
                         runCommand(drawParams);
                     }
                 }
                 // Prices are drawn only for options not yet owned, one frame per option from 43.
-                if(k >= 43 && k <= 46 && fadeStep == 1 && k - 43 < options[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 43))
+                if(k >= 43 && k <= 46 && upgradeState == 1 && k - 43 < upgradeOptions[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 43))
                 {
                     int option = k - 43;
                     loadFrameToTemp(20, k);
@@ -5175,7 +5161,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawParams[7] = 1;
                     drawStringCommand(GameUtil.formatNumber(optionPrices[cursor][option]), drawParams);
                 }
-                if(k >= 47 && k <= 50 && fadeStep == 1 && k - 47 < options[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 47))
+                if(k >= 47 && k <= 50 && upgradeState == 1 && k - 47 < upgradeOptions[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 47))
                 {
                     runCommand(frames[k]);
                 }
@@ -5192,12 +5178,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawBar(8421504, 100, barX, barY, segmentWidth, barHeight);
                     // Both totals start from the set's base value. current adds each slot's
                     // equipped option bonus and preview adds each slot's previewed option bonus.
-                    int current = baseScores[selectedSet][stat];
+                    int current = baseStats[selectedSet][stat];
                     int preview = current;
                     for(int slot = 0; slot < 5; slot++)
                     {
                         current += partStats[slot][cellBits[selectedSet][slot][1]][stat];
-                        preview += partStats[slot][pageData[slot]][stat];
+                        preview += partStats[slot][shownUpgrades[slot]][stat];
                     }
                     // A gain draws the longer preview bar first and the current bar over it. A
                     // loss draws current first and preview over it, in a different colour, so the
@@ -5218,7 +5204,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
             // States 2 and 3 overlay the message box last, on top of the layout.
-            if(fadeStep == 2 || fadeStep == 3)
+            if(upgradeState == 2 || upgradeState == 3)
                 animateMenuPanel();
         }
     }
@@ -5230,13 +5216,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void showSelectedInfo()
     {
         if(cursor != -1)
-            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(itemIds[cursor]), 1, 0);
+            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(upgradeNames[cursor]), 1, 0);
     }
 
 
     /**
      * A null argument fills the list with all 14 entries in order and switches to the full, paged
-     * list. Any other argument only leaves full-list mode, keeping whatever cellTypes holds. Both
+     * list. Any other argument only leaves full-list mode, keeping whatever achievementList holds. Both
      * then open screen 11.
      */
     private static void resetOrder(int list[])
@@ -5244,13 +5230,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(list == null)
         {
             for(int i = 0; i < 14; i++)
-                cellTypes[i] = i;
+                achievementList[i] = i;
 
-            hasList = true;
-            itemCount = 14;
+            allAchievementsShown = true;
+            achievementListSize = 14;
         } else
         {
-            hasList = false;
+            allAchievementsShown = false;
         }
         setScreen(11);
     }
@@ -5260,24 +5246,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Records entries newly unlocked during play. The count before addOrder marks where the new
      * entries start, since addOrder may append entry 13 as well as j. Those entries are copied to
      * the end of itemIds2. For example, count 5 growing to 7 copies 2 entries and advances
-     * damageTaken by 2.
+     * pendingNoticeCount by 2.
      */
     public static void appendOrder(int j)
     {
         if(levelMode == 0)
             return;
-        int k = itemCount;
+        int k = achievementListSize;
         if(!addOrder(j))
             return;
 
-        System.arraycopy(cellTypes, k, pendingNotices, damageTaken, itemCount - k);
-        damageTaken += itemCount - k;
+        System.arraycopy(achievementList, k, pendingNotices, pendingNoticeCount, achievementListSize - k);
+        pendingNoticeCount += achievementListSize - k;
         save(true);
     }
 
 
     /**
-     * Appends j to cellTypes and sets bit j in bits, or returns false without change when
+     * Appends j to achievementList and sets bit j in bits, or returns false without change when
      * checkBonusBit(j) already holds. Entry 13 is appended automatically once every other entry
      * from 0 to 12 checks present. The recursion goes only one level, because the call for 13
      * returns at once.
@@ -5289,7 +5275,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return false;
         } else
         {
-            cellTypes[itemCount++] = j;
+            achievementList[achievementListSize++] = j;
             achievementFlags |= 1 << j;
             if(j == 13)
                 return true;
@@ -5308,15 +5294,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Handles the list screen in one of two modes. In full-list mode all 14 entries are shown in 5
      * pages of 3, and the last page holds only entries 12 and 13. Otherwise a window of 3 moves
-     * over the cellTypes entries, starting at anchorX.
+     * over the achievementList entries, starting at achievementScroll.
      */
     private static void updateSubScreen(int event)
     {
         if(event == 0)
         {
-            anchorX = 0;
-            anchorY = 0;
-            if(hasList)
+            achievementScroll = 0;
+            achievementCursor = 0;
+            if(allAchievementsShown)
                 showSideButtons();
         }
         if(event == 1)
@@ -5328,7 +5314,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             showHelpButtons();
         }
         int k;
-        if(event == 2 && hasList)
+        if(event == 2 && allAchievementsShown)
             showSideButtons();
         if(event == 3)
         {
@@ -5342,53 +5328,53 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         {
             // An entry picked by a touch hold on the previous input call is acted on now, and the
             // pick is cleared.
-            if(coinCount3 != -1)
+            if(touchedAchievementRow != -1)
             {
-                pushItem(cellTypes[anchorY]);
-                coinCount3 = -1;
+                pushItem(achievementList[achievementCursor]);
+                touchedAchievementRow = -1;
                 return;
             }
             if(isLeftPressed() || trackHold(63))
             {
                 // In full-list mode left and right cycle the pages 0 to 4 with wraparound.
-                if(hasList)
+                if(allAchievementsShown)
                 {
                     playSound(11);
-                    --pendingIndex;
-                    if(pendingIndex < 0)
-                        pendingIndex = 4;
+                    --achievementPage;
+                    if(achievementPage < 0)
+                        achievementPage = 4;
                 } else
-                if(anchorX > 0)
+                if(achievementScroll > 0)
                 {
                     // The window scrolls one entry at a time. Past the start it wraps to the last
-                    // full window, so 7 entries give anchorX 4, showing entries 4 to 6. With 3 or
+                    // full window, so 7 entries give achievementScroll 4, showing entries 4 to 6. With 3 or
                     // fewer entries it does not move.
-                    anchorX--;
+                    achievementScroll--;
                     playSound(11);
                 } else
-                if(itemCount > 3)
+                if(achievementListSize > 3)
                 {
-                    anchorX = itemCount - 3;
+                    achievementScroll = achievementListSize - 3;
                     playSound(11);
                 }
             } else
             if(isRightPressed() || trackHold(64))
             {
-                if(hasList)
+                if(allAchievementsShown)
                 {
                     playSound(11);
-                    ++pendingIndex;
-                    if(pendingIndex > 4)
-                        pendingIndex = 0;
+                    ++achievementPage;
+                    if(achievementPage > 4)
+                        achievementPage = 0;
                 } else
-                if(anchorX + 3 < itemCount)
+                if(achievementScroll + 3 < achievementListSize)
                 {
-                    anchorX++;
+                    achievementScroll++;
                     playSound(11);
                 } else
-                if(itemCount > 3)
+                if(achievementListSize > 3)
                 {
-                    anchorX = 0;
+                    achievementScroll = 0;
                     playSound(11);
                 }
             } else
@@ -5399,11 +5385,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(isFirePressed())
             {
-                // Fire acts on anchorY, which changes only through touch holds and the reset on
+                // Fire acts on achievementCursor, which changes only through touch holds and the reset on
                 // entry.
-                if(hasList)
+                if(allAchievementsShown)
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushItem(achievementList[achievementCursor]);
                     playSound(10);
                 }
             } else
@@ -5411,42 +5397,42 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             {
                 // Outside full-list mode, confirm calls pickNextCell rather than acting on an
                 // entry.
-                if(!hasList)
+                if(!allAchievementsShown)
                 {
                     selectNextLevel();
                     playSound(10);
                 } else
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushItem(achievementList[achievementCursor]);
                     playSound(10);
                 }
             }
-            if(hasList)
+            if(allAchievementsShown)
                 if(trackHold(45))
                 {
                     // A hold on row element 45, 46 or 47 picks entry page * 3 + row. For example,
                     // page 2 and element 46 give entry 7. Page 4 has no third row, so 47 is
                     // ignored there.
-                    anchorY = pendingIndex * 3;
-                    coinCount3 = 0;
+                    achievementCursor = achievementPage * 3;
+                    touchedAchievementRow = 0;
                     playSound(10);
                 } else
                 if(trackHold(46))
                 {
-                    anchorY = pendingIndex * 3 + 1;
-                    coinCount3 = 1;
+                    achievementCursor = achievementPage * 3 + 1;
+                    touchedAchievementRow = 1;
                     playSound(10);
                 } else
-                if(trackHold(47) && pendingIndex < 4)
+                if(trackHold(47) && achievementPage < 4)
                 {
-                    anchorY = (pendingIndex * 3) + 2;
-                    coinCount3 = 2;
+                    achievementCursor = (achievementPage * 3) + 2;
+                    touchedAchievementRow = 2;
                     playSound(10);
                 }
             // The page arrows are shown only in full-list mode and only when more than 3 entries
             // exist. Outside full-list mode this step leaves their visibility as it is.
-            if(hasList)
-                if(itemCount > 3)
+            if(allAchievementsShown)
+                if(achievementListSize > 3)
                 {
                     layoutElement(63, animFrames[30][19][2], animFrames[30][19][3], 0);
                     layoutElement(64, animFrames[30][21][2], animFrames[30][21][3], 0);
@@ -5468,28 +5454,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 // Frames 3 to 5 are the row backgrounds. In full-list mode a clicked row gets
                 // entry 7 set to 192, and the row picked by a pending touch gets 0. Otherwise row
-                // i of the window is drawn only while i is below itemCount.
+                // i of the window is drawn only while i is below achievementListSize.
                 if(k >= 3 && k <= 5)
                 {
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 5)
+                        if(achievementPage < 4 || k != 5)
                         {
                             loadFrameToTemp(30, k);
                             if(isClicked((45 + (k - 3))))
                                 drawParams[7] = 192;
                             else
-                            if(coinCount3 == k - 3)
+                            if(touchedAchievementRow == k - 3)
                                 drawParams[7] = 0;
                             runCommand(drawParams);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 3;
-                        if(i < itemCount)
+                        i = (achievementScroll + k) - 3;
+                        if(i < achievementListSize)
                         {
                             loadFrameToTemp(30, k);
-                            if(hasList && i == anchorY)
+                            if(allAchievementsShown && i == achievementCursor)
                                 drawParams[7] = 192;
                             runCommand(drawParams);
                         }
@@ -5497,25 +5483,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Frames 6 to 9 are drawn for every row of the current page. Page 4 leaves out
                 // frame 9, and outside full-list mode the frame is drawn while the computed index
-                // is below itemCount.
+                // is below achievementListSize.
                 if(k >= 6 && k <= 9)
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 9)
+                        if(achievementPage < 4 || k != 9)
                             runCommand(animFrames[30][k]);
                     } else
                     {
-                        i = ((anchorX + k) - 6) - 1;
-                        if(i < itemCount)
+                        i = ((achievementScroll + k) - 6) - 1;
+                        if(i < achievementListSize)
                             runCommand(animFrames[30][k]);
                     }
                 if(k >= 10 && k <= 12)
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 12)
+                        if(achievementPage < 4 || k != 12)
                         {
-                            int i1 = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
-                            int j1 = (pendingIndex * 3) + (k - 10);
+                            int i1 = allAchievementsShown && isClicked(45 + (k - 10)) ? 1 : 0;
+                            int j1 = (achievementPage * 3) + (k - 10);
                             loadFrameToTemp(30, k);
                             int k1;
                             // The icon frame is one of 36 to 39. The choice depends on whether the
@@ -5530,11 +5516,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     } else
                     {
-                        i = (anchorX + k) - 10;
-                        if(i < itemCount)
+                        i = (achievementScroll + k) - 10;
+                        if(i < achievementListSize)
                         {
-                            boolean flag = hasList && i == anchorY;
-                            int l1 = cellTypes[i];
+                            boolean flag = allAchievementsShown && i == achievementCursor;
+                            int l1 = achievementList[i];
                             loadFrameToTemp(30, k);
                             int i2;
                             if(hasAchievement(l1))
@@ -5547,21 +5533,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 if(k >= 13 && k <= 15)
                 {
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 15)
+                        if(achievementPage < 4 || k != 15)
                         {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
-                            int j2 = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
+                            int j2 = 1116 + (((achievementPage * 3) + (k - 13)) << 1);
                             drawStringCommand(getString2(j2), animFrames[30][k]);
                         }
                     } else
                     {
-                        i = (anchorX + k) - 13;
-                        if(i < itemCount)
+                        i = (achievementScroll + k) - 13;
+                        if(i < achievementListSize)
                         {
-                            int k2 = 1116 + (cellTypes[i] << 1);
+                            int k2 = 1116 + (achievementList[i] << 1);
                             drawStringCommand(getString2(k2), animFrames[30][k]);
                         }
                     }
@@ -5570,7 +5556,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 23)
                 {
                     loadFrameToTemp(30, 23);
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
                         drawParams[10] = 1025;
                     } else
@@ -5631,8 +5617,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int slot = 0; slot < 5; slot++) {
                 previewChoice[slot] = outfit[slot][1];
             }
-            cursorX = animFrames[14][5][2];
-            cursorY = animFrames[14][5][3];
+            previewX = animFrames[14][5][2];
+            previewY = animFrames[14][5][3];
         }
         // Leaving removes every button this screen may have added: 67 and 68 (used alongside
         // select and back), the arrows 59 and 60 and the slot buttons 20 to 24.
@@ -5659,8 +5645,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // slot's layout position to Utils.approach; with selectedSlot at -1 the preview stays
             // where it is.
             if (selectedSlot != -1) {
-                cursorX = GameUtil.approach(cursorX, 5, animFrames[14][5 + selectedSlot][2]);
-                cursorY = GameUtil.approach(cursorY, 5, animFrames[14][5 + selectedSlot][3]);
+                previewX = GameUtil.approach(previewX, 5, animFrames[14][5 + selectedSlot][2]);
+                previewY = GameUtil.approach(previewY, 5, animFrames[14][5 + selectedSlot][3]);
             }
             switch (shopState) {
                 case 0:
@@ -5785,9 +5771,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // awardCount is zeroed before the check so a value above 0 afterwards
                             // means this check raised it; only then is the game saved again and
                             // the award shown.
-                            itemCount = 0;
+                            achievementListSize = 0;
                             appendOrder(12);
-                            if (itemCount > 0) {
+                            if (achievementListSize > 0) {
                                 save(false);
                                 pushItem(-1);
                             }
@@ -5902,8 +5888,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (index == 5) {
                         // character preview, drawn layer by layer
-                        int x = cursorX;
-                        int y = cursorY;
+                        int x = previewX;
+                        int y = previewY;
                         short spriteIndex = elements[index][5];
                         // The preview is built from five layers drawn back to front in the slot
                         // order 4, 3, 1, 2, 0. Each slot owns a block of four frames, so slot 3
@@ -6595,13 +6581,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // A new ticker starts only when none is showing; it takes pendingNotices[0], uses
                 // string 1116 + 2 * id as parameter 0 (notice 3 gives 1122), and removes that
                 // notice from the queue.
-                if (noticeText == null && damageTaken > 0) {
+                if (noticeText == null && pendingNoticeCount > 0) {
                     setDefaultParam(0, getString(1116 + (pendingNotices[0] << 1)));
                     noticeText = substituteParams(getString(1144));
                     noticeX = 399;
                     noticeWidth = appendText(1, noticeText);
-                    GameUtil.removeAt(0, damageTaken, pendingNotices);
-                    damageTaken--;
+                    GameUtil.removeAt(0, pendingNoticeCount, pendingNotices);
+                    pendingNoticeCount--;
                 }
                 if (noticeText != null) {
                     runCommand(animFrames[5][27]);
@@ -7108,7 +7094,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
             }
-            itemCount = 0;
+            achievementListSize = 0;
             if (retryCount == 0) {
                 addOrder(0);
             }
@@ -7778,7 +7764,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideElement(73);
             // The continue and back buttons are activated only when no awards or unlocks remain to
             // be shown.
-            if (enemyCount <= 0 && itemCount <= 0) {
+            if (enemyCount <= 0 && achievementListSize <= 0) {
                 hideElement(67);
                 hideElement(68);
                 hideElement(70);
@@ -7799,7 +7785,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     money = Math.min(999999, money + scoreParts[7]);
                 }
-            } else if (enemyCount <= 0 && itemCount <= 0) {
+            } else if (enemyCount <= 0 && achievementListSize <= 0) {
                 if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
                         playSound(12);
@@ -7814,7 +7800,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (enemyCount > 0) {
                     setScreen(36);
                 } else {
-                    resetOrder(cellTypes);
+                    resetOrder(achievementList);
                 }
             }
         }
@@ -7907,10 +7893,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // Element 28 shows only when the results are finished with nothing pending,
                     // and element 29 shows in every other case.
-                    if (i == 28 && resultPhase == donePhase && enemyCount == 0 && itemCount == 0) {
+                    if (i == 28 && resultPhase == donePhase && enemyCount == 0 && achievementListSize == 0) {
                         runCommand(elements[i]);
                     }
-                    if (i == 29 && (resultPhase != donePhase || enemyCount > 0 || itemCount > 0)) {
+                    if (i == 29 && (resultPhase != donePhase || enemyCount > 0 || achievementListSize > 0)) {
                         runCommand(elements[i]);
                     }
                 }
@@ -8027,10 +8013,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (state == 4) {
             // Input is ignored until getStateCount reaches threshold.
             if (getStateCount() >= threshold) {
-                if (itemCount > 0) {
+                if (achievementListSize > 0) {
                     if (isFirePressed() || trackHold(73)) {
                         playSound(10);
-                        resetOrder(cellTypes);
+                        resetOrder(achievementList);
                     }
                 } else if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
@@ -8092,12 +8078,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
 
                     // Rows 2 and 3 are alternatives, and ammoCount decides which one is drawn.
-                    if (index == 2 && itemCount == 0) {
+                    if (index == 2 && achievementListSize == 0) {
                         params = frames[index];
                         runCommand(params);
                     }
 
-                    if (index == 3 && itemCount > 0) {
+                    if (index == 3 && achievementListSize > 0) {
                         params = frames[index];
                         runCommand(params);
                     }
@@ -12194,7 +12180,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Opens the award notice over the current screen: -1 after a shop purchase added entries to
-     * cellTypes, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
+     * achievementList, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
      * shop or the list, which lay their buttons out again on event 2.
      */
     private static void pushItem(int id) {
@@ -12634,14 +12620,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 9.
                 int level = selectedSet + 1066;
                 if (screenId == 9) {
-                    level = 1066 + levelIndex;
+                    level = 1066 + browsedSet;
                 }
 
                 drawStyledText(arr[7], level, x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
-                    drawSpriteSet(x, y, levelIndex);
+                    drawSpriteSet(x, y, browsedSet);
                 } else {
                     drawSpriteSet(x, y, selectedSet);
                 }

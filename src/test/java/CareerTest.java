@@ -24,7 +24,7 @@ public class CareerTest {
         GameDriver.openFromMainMenu(1, 8);
         openFromHub(1, 9);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, ((Integer) GameDriver.field("levelIndex")).intValue());
+        assertEquals(1, ((Integer) GameDriver.field("browsedSet")).intValue());
         backTo(8);
         openFromHub(2, 10);
         backTo(8);

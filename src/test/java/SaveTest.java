@@ -51,6 +51,6 @@ public class SaveTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(9);
-        assertEquals(1, ((Integer) GameDriver.field("levelIndex")).intValue());
+        assertEquals(1, ((Integer) GameDriver.field("browsedSet")).intValue());
     }
 }
