@@ -380,26 +380,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static final int[] tickerFont;
     private static final int[] tickerColor;
     private static final int[] tickerTextWidth;
-    static int selectedItem2;
+    static int selectedChapter;
     /**
-	 * Per-chapter unlock threshold, filled once as the minimum of levelData2 column 7 over the
+	 * Per-chapter unlock threshold, filled once as the minimum of levelTable column 7 over the
 	 * chapter's five levels, starting from 999.
 	 */
-    private static int[] bestScores;
-    private static int[] avgScores;
+    private static int[] chapterThresholds;
+    private static int[] chapterPercents;
     /**
-     * rankFrames and rankOrder both have five entries. rankOrder holds each value from 2 to 6
-     * exactly once.
+     * Per chapter, the tileSlots index of the tiles for layers 0 and 1. layer0Tiles and layer1Tiles
+     * both have five entries. layer1Tiles holds each value from 2 to 6 exactly once.
      */
-    static int[] levelIds;
-    private static int[] spriteIds3;
+    static int[] layer0Tiles;
+    private static int[] layer1Tiles;
     /**
      * The static block creates it with face 0, style 0 and size 8, which MIDP defines as the
      * system face, plain style and small size.
      */
     private static final Font smallFont;
     private static int selectedLevel;
-    private static int shownGroup;
+    private static int shownChapter;
     private static short[] levelIcons;
     private static int[] tintBuffer;
     private static short[] tipTexts;
@@ -1427,11 +1427,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tickerFont = new int[8];
         tickerColor = new int[8];
         tickerTextWidth = new int[8];
-        selectedItem2 = -1;
-        levelIds = new int[]{8, 9, 10, 11, 12};
-        spriteIds3 = new int[]{4, 2, 6, 3, 5};
+        selectedChapter = -1;
+        layer0Tiles = new int[]{8, 9, 10, 11, 12};
+        layer1Tiles = new int[]{4, 2, 6, 3, 5};
         smallFont = Font.getFont(0, 0, 8);
-        shownGroup = -1;
+        shownChapter = -1;
         levelIcons = new short[5];
         tipTexts = new short[]{1085, 1110, 1089, 1111, 2049, 2050, 2136, 2137, 2138, 2139};
         pauseOptionTexts = new short[]{1047, 1049, 1055, 1058};
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// Outside screens 13 and 14 code 3 changes nothing, and on screen 14 only slot
 					// 7 of timeLimits is cleared before the screen gets event 0 again.
 					if (screenId == 13) {
-						if (bestScores[selectedItem2] > totalScore) {
-							bestScores[selectedItem2] = -1;
+						if (chapterThresholds[selectedChapter] > totalScore) {
+							chapterThresholds[selectedChapter] = -1;
 						}
 					} else if (screenId == 14 && levelParams[7] > totalScore) {
 						levelParams[7] = -1;
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						break;
 					}
 					// title frame
-					animFrames[10][3][8] = (short) (gameMode == 0 ? 1036 : 1037 + selectedItem2);
+					animFrames[10][3][8] = (short) (gameMode == 0 ? 1036 : 1037 + selectedChapter);
 					// A label 60 pixels wide gives an offset of 112.
 					titleOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
 				}
@@ -2931,11 +2931,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							setScreen(17);
 							break;
 						case 1061:
-							selectedItem2 = 0;
+							selectedChapter = 0;
 							bossSpawned = true;
-							// The key path resets selectedItem2 and calls enterLevel(25); the
+							// The key path resets selectedChapter and calls enterLevel(25); the
 							// touch path below reaches level 25 through loadLevel,
-							// setCellLevel(-1) and initLevelState and leaves selectedItem2 as it
+							// setCellLevel(-1) and initLevelState and leaves selectedChapter as it
 							// is.
 							enterLevel(25);
 							break;
@@ -3456,40 +3456,40 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 13: {
 			if (event == 0) {
 				int ll = 0;
-				if (bestScores == null) {
-					bestScores = new int[5];
+				if (chapterThresholds == null) {
+					chapterThresholds = new int[5];
 					// Chapter b3 covers levels 5*b3 to 5*b3+4, the same grouping used by the
 					// average loop below.
 					for (int b3 = 0; b3 < 5; b3++) {
-						bestScores[b3] = 999;
+						chapterThresholds[b3] = 999;
 						for (int l3 = 0; l3 < 5; l3++) {
-							bestScores[b3] = Math.min(bestScores[b3], levelTable[ll][7]);
+							chapterThresholds[b3] = Math.min(chapterThresholds[b3], levelTable[ll][7]);
 							ll++;
 						}
 					}
 				}
-				if (avgScores == null) {
-					avgScores = new int[5];
+				if (chapterPercents == null) {
+					chapterPercents = new int[5];
 				}
 				int level = 0;
 				for (int b3 = 0; b3 < 5; b3++) {
-					avgScores[b3] = 0;
+					chapterPercents[b3] = 0;
 					for (int l3 = 0; l3 < 5; l3++) {
 						if (levelScores[level] > 0) {
-							avgScores[b3] += levelScores[level];
+							chapterPercents[b3] += levelScores[level];
 						}
 						level++;
 					}
 					// Five levels hold at most 15 points, so a sum of 9 gives 60.
-					avgScores[b3] = avgScores[b3] * 100 / 15;
+					chapterPercents[b3] = chapterPercents[b3] * 100 / 15;
 				}
 				// A negative selection is replaced by the first chapter whose threshold totalScore
 				// meets, or 0 if none.
-				if (selectedItem2 < 0) {
-					selectedItem2 = 0;
-					for (int b3 = 0; b3 < bestScores.length; b3++) {
-						if (totalScore >= bestScores[b3]) {
-							selectedItem2 = b3;
+				if (selectedChapter < 0) {
+					selectedChapter = 0;
+					for (int b3 = 0; b3 < chapterThresholds.length; b3++) {
+						if (totalScore >= chapterThresholds[b3]) {
+							selectedChapter = b3;
 							break;
 						}
 					}
@@ -3509,20 +3509,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// D moves the selection down and B moves it up, each with wraparound over the
 				// chapters.
 				if (isRightPressed() || trackHold(66)) {
-					if (--selectedItem2 < 0) {
-						selectedItem2 = bestScores.length - 1;
+					if (--selectedChapter < 0) {
+						selectedChapter = chapterThresholds.length - 1;
 					}
 					setupGroupTicker();
 					playSound(11);
 				} else if (isLeftPressed() || trackHold(65)) {
-					if (++selectedItem2 >= bestScores.length) {
-						selectedItem2 = 0;
+					if (++selectedChapter >= chapterThresholds.length) {
+						selectedChapter = 0;
 					}
 					setupGroupTicker();
 					playSound(11);
 				} else if (isSelectPressed() || trackHold(67)) {
 					// locked chapters cannot be entered
-					if (totalScore < bestScores[selectedItem2]) {
+					if (totalScore < chapterThresholds[selectedChapter]) {
 						return;
 					}
 					setScreen(14);
@@ -3542,9 +3542,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// Unselected chapters use state 30 when locked and 32 when open; the
 							// selected one is drawn last, at entry 8, with 31 or 33 so it is on
 							// top.
-							if ((band = i - 4) != selectedItem2) {
+							if ((band = i - 4) != selectedChapter) {
 								loadFrameToTemp(18, i);
-								if (totalScore < bestScores[band]) {
+								if (totalScore < chapterThresholds[band]) {
 									drawParams[7] = 30;
 								} else {
 									drawParams[7] = 32;
@@ -3552,8 +3552,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								runCommand(drawParams);
 							}
 							if (i == 8) {
-								loadFrameToTemp(18, 4 + selectedItem2);
-								if (totalScore < bestScores[selectedItem2]) {
+								loadFrameToTemp(18, 4 + selectedChapter);
+								if (totalScore < chapterThresholds[selectedChapter]) {
 									drawParams[7] = 31;
 								} else {
 									drawParams[7] = 33;
@@ -3568,17 +3568,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							setFontStyle(1, 0);
 							// A locked chapter shows its threshold in a dialog; an open one shows
 							// its average percentage through entry 12.
-							if (totalScore < bestScores[selectedItem2]) {
-								setDefaultParam(0, new StringBuffer().append(bestScores[selectedItem2]).append("").toString());
+							if (totalScore < chapterThresholds[selectedChapter]) {
+								setDefaultParam(0, new StringBuffer().append(chapterThresholds[selectedChapter]).append("").toString());
 								drawDialog(1, 77, 78, 204, 222, 3);
 							} else {
-								setDefaultParam(0, new StringBuffer().append(avgScores[selectedItem2]).append("").toString());
+								setDefaultParam(0, new StringBuffer().append(chapterPercents[selectedChapter]).append("").toString());
 								runCommand(frames[i]);
 							}
 						}
 						if (i == 13) {
 							loadFrameToTemp(18, i);
-							if (totalScore < bestScores[selectedItem2]) {
+							if (totalScore < chapterThresholds[selectedChapter]) {
 								// Element 8 set to -1 for a locked chapter.
 								drawParams[8] = -1;
 							}
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The level id is row * 5 + col; for example, row 2 and column 3 give level 13.
      */
     private static void reloadCurrentLevel() {
-        loadLevel(currentLevel = 0 + selectedItem2 * 5 + selectedLevel);
+        loadLevel(currentLevel = 0 + selectedChapter * 5 + selectedLevel);
     }
 
 
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         labelText = getString(1029 + gameMode - 1);
         // Level 25 also resets the grid selection to the first cell.
         if (currentLevel == 25) {
-            selectedItem2 = 0;
+            selectedChapter = 0;
             selectedLevel = 0;
         }
     }
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (chosen < 0) {
             chosen = lastLevel;
         }
-        selectedItem2 = chosen / 5;
+        selectedChapter = chosen / 5;
         selectedLevel = chosen % 5;
         loadLevel(chosen);
         initLevelState();
@@ -6136,7 +6136,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void setupGroupTicker() {
         // Ticker 0 shows the current group's name text, 1037 plus levelGroup, centered in its box.
-        setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedItem2), 1, 0);
+        setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedChapter), 1, 0);
     }
 
 
@@ -6144,15 +6144,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void levelSelectScreen(int event) {
         if (event == 0) {
             // A negative group is treated as group 0.
-            if (selectedItem2 < 0) {
-                selectedItem2 = 0;
+            if (selectedChapter < 0) {
+                selectedChapter = 0;
             }
             // Only when the group changes does the selection move, to the first of its five levels
             // whose required score is met; with none met it stays at 0.
-            if (shownGroup != selectedItem2) {
-                shownGroup = selectedItem2;
+            if (shownChapter != selectedChapter) {
+                shownChapter = selectedChapter;
                 selectedLevel = 0;
-                int level = selectedItem2 * 5;
+                int level = selectedChapter * 5;
                 int slot = 0;
                 while (slot < 5) {
                     int required = levelTable[level][7];
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Each level gets icon 27 when the total score is below its requirement, otherwise an
             // icon by level type 1, 2 or 3. Select later refuses any level showing 27.
-            int level = selectedItem2 * 5;
+            int level = selectedChapter * 5;
             int slot = 0;
             while (slot < 5) {
                 int required = (levelParams = levelTable[level])[7];
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // the mode and title tickers, and adds level buttons 25 to 29 at layout rows 8 to 12.
             reloadCurrentLevel();
             resetTickers();
-            setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedChapter), 1, 0);
             layoutElement(25, animFrames[17][8][2], animFrames[17][8][3], 0);
             layoutElement(26, animFrames[17][9][2], animFrames[17][9][3], 0);
             layoutElement(27, animFrames[17][10][2], animFrames[17][10][3], 0);
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 18 && index <= 22) {
                         // marker for a level that is open but not played yet
                         int levelSlot = index - 18;
-                        int level = selectedItem2 * 5 + levelSlot;
+                        int level = selectedChapter * 5 + levelSlot;
                         // The marker appears only for a level with result -2 that is also
                         // unlocked.
                         if (levelScores[level] == -2 && levelIcons[levelSlot] != 27) {
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     if (index >= 24 && index <= 28) {
-                        int level = selectedItem2 * 5 + (index - 24);
+                        int level = selectedChapter * 5 + (index - 24);
                         byte result;
                         // A result above 0 is written into field 7 of rows 24 to 28 for the level
                         // in the same position.
@@ -7100,13 +7100,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Sums the five records for this world; 15 needs 3 stars on each.
             int worldStars = 0;
-            for (int i = 0, index = selectedItem2 * 5; i < 5; i++, index++) {
+            for (int i = 0, index = selectedChapter * 5; i < 5; i++, index++) {
                 if (levelScores[index] > 0) {
                     worldStars += levelScores[index];
                 }
             }
             if (worldStars == 15) {
-                boolean allDone = addOrder(4 + selectedItem2);
+                boolean allDone = addOrder(4 + selectedChapter);
                 if (allDone) {
                     for (int i = 4; i <= 8; i++) {
                         if (!hasAchievement(i)) {
@@ -7178,7 +7178,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The selection restarts at the first entry every time the menu is entered.
             menuSelection = 0;
-            String title = getString(gameMode == 0 ? 1036 : 1037 + selectedItem2);
+            String title = getString(gameMode == 0 ? 1036 : 1037 + selectedChapter);
             resetTickers();
             StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(7);
             showText(randomRange(2059, 2064));
             resetTickers();
-            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedChapter), 1, 0);
             // Field 8 of element 2 in layout 7 is a text id that both panel screens set;
             // messageState puts 1064 in the same place.
             animFrames[7][2][8] = 1065;
@@ -7678,7 +7678,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(6);
             showText(2105 + currentLevel);
             resetTickers();
-            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedChapter), 1, 0);
             animFrames[7][2][8] = 1064;
             layoutElement(73, 0, 0, 0);
         }
@@ -7922,7 +7922,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         // look in the current world after the current level first, then wrap around
-        int firstLevel = selectedItem2 * 5;
+        int firstLevel = selectedChapter * 5;
         int lastLevel = firstLevel + 5 - 1;
         for (int level = currentLevel + 1; level <= lastLevel && next < 0; level++) {
             if (isLevelPlayable(level)) {
@@ -7947,7 +7947,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // If no level is playable, the world and level selection stay as they were, but state 14
         // is still entered.
         if (next >= 0) {
-            shownGroup = selectedItem2 = next / 5;
+            shownChapter = selectedChapter = next / 5;
             selectedLevel = next % 5;
         }
         setScreen(14);
@@ -10098,11 +10098,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int bonusId = 157;
                 loadCell(bonusId + worldIndex);
             }
-            // When the first expression value is 5, the record at 163 plus selectedItem2 is marked
-            // too, so selectedItem2 of 2 marks record 165.
+            // When the first expression value is 5, the record at 163 plus selectedChapter is marked
+            // too, so selectedChapter of 2 marks record 165.
             if (exprValues[0] == 5) {
                 int bonusId = 163;
-                loadCell(bonusId + selectedItem2);
+                loadCell(bonusId + selectedChapter);
             }
             // Unused records are released before anything is loaded, so memory held by earlier
             // content is freed first.
@@ -10504,16 +10504,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (resFlag != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
-                // chosen through spriteIds3 and levelIds by selectedItem2, plus slot 7, so those
+                // chosen through layer1Tiles and layer0Tiles by selectedChapter, plus slot 7, so those
                 // tile records must be loaded first. releaseCellRecord clears the same layers 1, 3
                 // and 0.
                 Display2.setup(screenWidth, screenHeight, 20, 20);
                 Display2.addLayer(1, loadEntry(0), loadEntry(1), null,
-                        tileSlots[spriteIds3[selectedItem2]], 1, 16, 2, 2, true);
+                        tileSlots[layer1Tiles[selectedChapter]], 1, 16, 2, 2, true);
                 Display2.addLayer(3, loadEntry(3), loadEntry(4), null,
                         tileSlots[7], false, 16, 2, 2);
                 Display2.addLayer(0, loadEntry(5), loadEntry(6), loadEntry(7),
-                        tileSlots[levelIds[selectedItem2]], 1, 16, 1, 1, true);
+                        tileSlots[layer0Tiles[selectedChapter]], 1, 16, 1, 1, true);
                 break;
 
             case 12:
@@ -11183,11 +11183,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void prepareLevel() {
         try {
-            // Five columns per row, so selectedItem2 = 2 with cursorCol = 3 gives stage 13.
-            int stageId = (selectedItem2 * 5) + selectedLevel;
+            // Five columns per row, so selectedChapter = 2 with cursorCol = 3 gives stage 13.
+            int stageId = (selectedChapter * 5) + selectedLevel;
             if (currentLevel != 25) {
-                loadLinkedCell(17, levelIds[selectedItem2]);
-                loadLinkedCell(17, spriteIds3[selectedItem2]);
+                loadLinkedCell(17, layer0Tiles[selectedChapter]);
+                loadLinkedCell(17, layer1Tiles[selectedChapter]);
             } else {
                 stageId = currentLevel;
                 loadLinkedCell(17, 8);
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 11:
-                // Text ids start at 1066 and are offset by rowBits, or by selectedItem2 on screen
+                // Text ids start at 1066 and are offset by selectedSet, or by browsedSet on screen
                 // 9.
                 int level = selectedSet + 1066;
                 if (screenId == 9) {
@@ -12644,7 +12644,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 GameUtil.copyShortArray(arr, drawParams);
                 drawParams[0] = 6;
                 // Same rewrite as type 13, with sprite index 81 + spriteVariant.
-                drawParams[5] = (short) (81 + selectedItem2);
+                drawParams[5] = (short) (81 + selectedChapter);
                 runCommand(drawParams);
                 return;
             case 16:

@@ -95,7 +95,7 @@ final class GameDriver {
     static void enterLevel(final int k) {
         betweenFrames(new Runnable() {
             public void run() {
-                GameCanvas.selectedItem2 = k / 5;
+                GameCanvas.selectedChapter = k / 5;
                 setField("selectedLevel", Integer.valueOf(k % 5));
                 invoke("loadLevel", Integer.valueOf(k));
                 invoke("initLevelState");
