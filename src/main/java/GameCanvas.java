@@ -407,30 +407,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static short[] exitConfirmTexts;
     /**
      * Milliseconds summed from frameDelta while timerRunning is set; compared against
-     * rankThresholds multiplied by 1000.
+     * levelParams entries 1 to 3 multiplied by 1000.
      */
     private static long elapsedTime;
-    private static long elapsedMillis;
+    /** Updates of the running level since the race started; nothing reads it */
+    private static long raceFrames;
     /**
-   * Chooses the value written into entry 8 of button 40's extra commands: 2075 when zero, 2074
-   * otherwise.
-   */
+     * Retries since the level was last started fresh; each costs 100 points in the results.
+     */
     private static int retryCount;
     private static long deadline;
     /**
-     * In modes 1 and 2 this is recomputed each update as timeLimit minus elapsedTime and may go
+     * In modes 1 and 2 this is recomputed each update as deadline minus elapsedTime and may go
      * negative.
      */
     private static long timeLeft;
-    static long lastTick;
-    private static long pausedTime;
-    private static long savedPausedTime;
+    /** Milliseconds the bike has been in the air; GameObject counts it and clears it on landing */
+    static long airTime;
+    /** Air-time bonus added by addTimeBonus; the results give 10 points per second of it */
+    private static long bonusTime;
+    private static long savedBonusTime;
     static int lives;
     static int bombs;
-    private static int coins;
-    private static int keys;
-    private static int gems;
-    private static int tokens;
+    /** Points of the items taken by collectItem */
+    private static int itemPoints;
+    /** Full turns counted by addResult, and how many of them went each way */
+    private static int flipCount;
+    private static int negativeFlips;
+    private static int positiveFlips;
     private static int score;
     /**
      * Lags behind score and is stepped toward it by 10 per HUD frame, so the shown number counts
@@ -449,10 +453,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int savedLives;
     private static int savedBombs;
-    private static int savedCoins;
-    private static int savedKeys;
-    private static int savedGems;
-    private static int savedTokens;
+    private static int savedItemPoints;
+    private static int savedFlipCount;
+    private static int savedNegativeFlips;
+    private static int savedPositiveFlips;
     private static int savedScore;
     /**
      * One parameter row per level. Column 0 is the mode. Column 4 is the deadline in seconds for
@@ -490,6 +494,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int levelMode;
     /**
      * Modes 1 and 2 are timed and mode 3 is scored; mode 0 draws no rank and no speed gauge.
+   * Chooses the value written into entry 8 of button 40's extra commands: 2075 when zero, 2074
+   * otherwise.
      */
     private static int gameMode;
     private static int levelType;
@@ -4264,11 +4270,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         savedScore = total;
-        savedCoins = coins;
-        savedKeys = keys;
-        savedGems = gems;
-        savedTokens = tokens;
-        savedPausedTime = pausedTime;
+        savedItemPoints = itemPoints;
+        savedFlipCount = flipCount;
+        savedNegativeFlips = negativeFlips;
+        savedPositiveFlips = positiveFlips;
+        savedBonusTime = bonusTime;
     }
 
 
@@ -4294,12 +4300,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameObject.lastLevelId = -1;
             savedLives = lives = 0;
             savedBombs = bombs = 0;
-            savedCoins = coins = 0;
+            savedItemPoints = itemPoints = 0;
             savedScore = score = displayedScore = 0;
-            savedKeys = keys = 0;
-            savedGems = gems = 0;
-            savedTokens = tokens = 0;
-            savedPausedTime = pausedTime = 0L;
+            savedFlipCount = flipCount = 0;
+            savedNegativeFlips = negativeFlips = 0;
+            savedPositiveFlips = positiveFlips = 0;
+            savedBonusTime = bonusTime = 0L;
         } else {
             retryCount++;
             // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
@@ -4311,14 +4317,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             lives = savedLives;
             bombs = savedBombs;
-            coins = savedCoins;
+            itemPoints = savedItemPoints;
             displayedScore = score = savedScore;
-            keys = savedKeys;
-            gems = savedGems;
-            tokens = savedTokens;
-            pausedTime = savedPausedTime;
+            flipCount = savedFlipCount;
+            negativeFlips = savedNegativeFlips;
+            positiveFlips = savedPositiveFlips;
+            bonusTime = savedBonusTime;
         }
-        lastTick = 0L;
+        airTime = 0L;
         blinkCount = 0;
         flashTimer = 0;
         if (gameMode == 2) {
@@ -6416,7 +6422,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            elapsedMillis += 1L;
+            raceFrames += 1L;
             boolean finished;
             // Stopping the timer also zeroes elapsedTime on every frame, so it restarts from 0
             // when turned back on.
@@ -7396,7 +7402,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Phase 0 configures the race and loads the level, phase 4 steps a one-second countdown driven
      * by frameDelta, and phase 5 draws the race with a sliding digit sprite on top. A second after
-     * the fourth step it enters state 27 with raceClock cleared.
+     * the fourth step it enters state 27 with raceFrames cleared.
      */
     private static void countdownState(int phase) {
         if (phase == 0) {
@@ -7488,10 +7494,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameAudioPlayer.stop(0);
                         pauseForGc();
                         GameAudioPlayer.flush();
-                        // One second after the final signal, state 27 begins and raceClock starts
+                        // One second after the final signal, state 27 begins and raceFrames starts
                         // from zero.
                         setScreen(27);
-                        elapsedMillis = 0L;
+                        raceFrames = 0L;
                         Thread.yield();
                     }
                     break;
@@ -7734,9 +7740,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The time bonus rounds to the nearest second at 10 points each: 12499 ms gives 120
             // and 12500 ms gives 130.
-            scoreParts[1] = (int) ((pausedTime + 500L) / 1000L * 10L);
-            scoreParts[2] = coins;
-            scoreParts[3] = 20 * keys;
+            scoreParts[1] = (int) ((bonusTime + 500L) / 1000L * 10L);
+            scoreParts[2] = itemPoints;
+            scoreParts[3] = 20 * flipCount;
             scoreParts[4] = 10 * lives;
             scoreParts[5] = 20 * bombs;
             // Each crash costs 100, so the sum can go negative before the clamp below.
@@ -8487,7 +8493,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  hasKeyRequest = true;
                                  break;
                               case 126:
-                                 elapsedMillis = 0L;
+                                 raceFrames = 0L;
                                  break;
                               case 129:
                                  timerRunning = true;
@@ -12118,7 +12124,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			save(true);
 		}
 		// Points are added on every call, repeats included.
-		coins += points;
+		itemPoints += points;
 		GameObject.showHud = true;
 		int textId;
 		addPopup(getString(textId = index + 2078), (byte) 1, points, 1);
@@ -12129,16 +12135,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		appendOrder(9);
 		playSound(30);
 		GameObject.addNitro(15);
-		keys++;
+		flipCount++;
 		String text;
 		// Results above 0 are counted as positive and everything else as zero; either way the
 		// popup is worth 100.
 		if (result > 0) {
-			tokens++;
+			positiveFlips++;
 			int textId = 2086;
 			text = getString(2086);
 		} else {
-			gems++;
+			negativeFlips++;
 			int textId = 2087;
 			text = getString(2087);
 		}
@@ -12149,7 +12155,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void addTimeBonus(long time) {
 		// bonusTime always grows, but the popup appears only in mode 3.
-		pausedTime += time;
+		bonusTime += time;
 		if (gameMode == 3) {
 			setDefaultParam(0, GameUtil.formatTimeMs(time));
 			int textId = 2064;

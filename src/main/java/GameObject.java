@@ -360,7 +360,7 @@ final class GameObject
     /**
      * Result of the previous bike tick: true when no tracked point touched anything, so the bike
      * was fully in the air. The next tick reads it to pick airborne rotation over ground lean, to
-     * allow a bonus and to count GameCanvas.lastTick (air time).
+     * allow a bonus and to count GameCanvas.airTime.
      */
     private static boolean engineOn = false;
     
@@ -374,7 +374,7 @@ final class GameObject
      */
     private static int steerRate;
     /**
-     * Set once GameCanvas.lastTick (air time) reaches 1000 ms in the air, and cleared on landing.
+     * Set once GameCanvas.airTime reaches 1000 ms in the air, and cleared on landing.
      */
     private static boolean longDrift;
     
@@ -1541,10 +1541,10 @@ final class GameObject
                 if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
                     if (GameObject.selectedIndex == -1 && GameObject.engineOn) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
-                        // touch 35 is pressed, and lastTick (air time) is at least 200 ms. The
+                        // touch 35 is pressed, and airTime is at least 200 ms. The
                         // slot comes from randomRange(0, 8), and its animation starts only when
                         // selectTicks is 0.
-                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
+                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.airTime >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
                         if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
                             GameObject.hudGauge.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
                         }
@@ -1948,10 +1948,10 @@ final class GameObject
                         GameObject.steerRate += 36;
                         GameCanvas.addResult(-360);
                     }
-                    // lastTick counts ms spent airborne. The bonus start and landing rewards read
+                    // airTime counts ms spent airborne. The bonus start and landing rewards read
                     // it.
-                    GameCanvas.lastTick += (long) GameCanvas.frameDelta;
-                    if (GameCanvas.lastTick >= 1000L && !GameObject.longDrift) {
+                    GameCanvas.airTime += (long) GameCanvas.frameDelta;
+                    if (GameCanvas.airTime >= 1000L && !GameObject.longDrift) {
                         GameObject.longDrift = true;
                     }
                 }
@@ -1959,18 +1959,18 @@ final class GameObject
                     // Landing after more than 1000 ms awards the air time, after more than 500 ms
                     // clears slowMotion, and after more than 1750 ms plays sound 27.
                     GameObject.steerRate = 0;
-                    if (GameCanvas.lastTick > 500L) {
-                        if (GameCanvas.lastTick > 1000L) {
-                            GameCanvas.addTimeBonus(GameCanvas.lastTick);
+                    if (GameCanvas.airTime > 500L) {
+                        if (GameCanvas.airTime > 1000L) {
+                            GameCanvas.addTimeBonus(GameCanvas.airTime);
                         }
                         if (GameObject.slowMotion) {
                             GameObject.slowMotion = false;
                         }
                     }
-                    if (GameCanvas.lastTick > 1750L) {
+                    if (GameCanvas.airTime > 1750L) {
                         GameCanvas.playSound(27);
                     }
-                    GameCanvas.lastTick = 0L;
+                    GameCanvas.airTime = 0L;
                     GameObject.longDrift = false;
                 }
                 GameObject.prevHeading = GameObject.heading;

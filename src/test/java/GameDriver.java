@@ -155,14 +155,14 @@ final class GameDriver {
             int held = 0;
             long end = System.currentTimeMillis() + 10000;
             while (GameCanvas.screenId == 27 && System.currentTimeMillis() < end) {
-                if (trick && GameCanvas.lastTick >= 200) {
+                if (trick && GameCanvas.airTime >= 200) {
                     canvas.keyPressed(48);
                     pause(100);
                     canvas.keyReleased(48);
                     trick = false;
                 }
                 int h = heading.getInt(null);
-                int key = GameCanvas.lastTick == 0 || h == 0 || h == 18 ? 0 : h < 18 ? RIGHT : LEFT;
+                int key = GameCanvas.airTime == 0 || h == 0 || h == 18 ? 0 : h < 18 ? RIGHT : LEFT;
                 if (key != held) {
                     if (held != 0) {
                         canvas.keyReleased(held);
