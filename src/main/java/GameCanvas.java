@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Written into exprValues[0] by showStatus; initLevelState writes 5 there instead.
      */
-    private static final int STATUS_EXIT_PROMPT = 4;
+    private static final int LOAD_THEN_SHOW = 4;
     private static final int ACTION_ENTER = 5;
     /**
      * Number of bar segments in drawBar and number of cell slots per row copied by drawSpriteSet.
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void showStatus(int code) {
         clearExprValues();
-        exprValues[0] = STATUS_EXIT_PROMPT;
+        exprValues[0] = LOAD_THEN_SHOW;
         exprValues[3] = code;
         setScreen(0);
     }
