@@ -462,19 +462,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * One parameter row per level. Column 0 is the mode. Column 4 is the deadline in seconds for
      * mode 2 or the target score for mode 3. Column 7 is the total score needed to unlock, and
      * columns 15 to 17 control camera placement.
-     */
-    /**
      * Per level: field 0 is the level type and field 7 the total score needed to unlock it. Levels
      * come five per group, so group g holds levels 5g to 5g+4.
-     */
-    /**
      * One row per unlockable entry, 25 rows in five tiers of five; column 0 is the entry kind (1
      * to 3) and column 7 the star total that unlocks it.
-     */
-    /**
-     * Rows indexed by level 0 to 24; column 7 is compared with totalStars in isLevelPlayable.
-     */
-    /**
+     * Rows indexed by level 0 to 24; column 7 is compared with totalScore in isLevelPlayable.
      * Per-level values parsed by type 16 records: 26 rows of 24 ints, filled from a tag 228 header
      * plus counts of tag 203 entries.
      */
@@ -482,8 +474,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Only indices 1 to 3 are read; index 1 is the strictest. In modes 1 and 2 they are seconds,
      * in mode 3 score points.
-     */
-    /**
      * Parameters of the loaded level: setupRace reads entries 9, 10 and 14, and resultsState reads
      * entries 1 and 3 as times in seconds for level types 1 and 2.
      */
@@ -515,20 +505,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * needleMin..needleMax.
      */
     private static int needleAngle;
-    private static int baseAcceleration;
+    private static int levelMaxSpeed;
     private static int needleTarget;
     /**
-     * minAngle and maxAngle hold degreesToAngle(-130) and degreesToAngle(50). angleRange is their
+     * needleMin and needleMax hold degreesToAngle(-130) and degreesToAngle(50). needleRange is their
      * difference, a 180-degree span in degreesToAngle units.
      */
     private static int needleMin;
     private static int needleMax;
-    private static int angleRange;
+    private static int needleRange;
     /**
-     * Copied once from Actor.defaultAngle during static setup. Later changes to Actor.defaultAngle
-     * do not reach this copy.
+     * Copied once from GameObject.sceneScale during static setup. Later changes to
+     * GameObject.sceneScale do not reach this copy.
      */
-    private static int baseAngle;
+    private static int speedRange;
     private static String rankLabel;
     private static String noticeText;
     /**
@@ -553,23 +543,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static boolean levelCleared;
     private static int resultOffsetX;
     private static short titleX;
-    private static int carX;
+    private static int bikeX;
     private static int slideSpeed;
     private static short[] menuItems;
     private static boolean[] menuItemEnabled;
     /**
-   * When false, buttons 38 and 39 always use their unselected command sets and write 17 instead of
-   * 16 into entry 7.
-   */
-    private static boolean bossSpawned;
+     * Set when the tutorial (level 25) is started from the help hub; leaving it then returns to
+     * the help hub 5 instead of the career hub 8, and level 25 keeps no score.
+     */
+    private static boolean tutorialFromHelp;
     private static boolean menuDirty;
     private static boolean menuReload;
     /**
-     * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight creditTexts. Each
+     * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight menuItems. Each
      * added credit id raises it by 15.
      */
-    private static final int creditsHeight;
+    private static final int menuItemsHeight;
     private static int menuSelection;
+    /**
+   * When false, buttons 38 and 39 always use their unselected command sets and write 17 instead of
+   * 16 into entry 7.
+   */
     private static boolean shortcutsEnabled;
     /**
      * Set to -1 in countdownState phase 0, then runs from 0 to 3 as each one-second step passes.
@@ -1447,18 +1441,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelType = 0;
         timerRunning = false;
         needleMin = degreesToAngle(-130);
-        // maxAngle is assigned inside the expression, so angleRange = degreesToAngle(50) -
+        // needleMax is assigned inside the expression, so needleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
-        angleRange = (needleMax = degreesToAngle(50)) - needleMin;
-        baseAngle = GameObject.sceneScale;
+        needleRange = (needleMax = degreesToAngle(50)) - needleMin;
+        speedRange = GameObject.sceneScale;
         timeLabelX = Integer.MIN_VALUE;
         hudFlags = new byte[8];
         slideSpeed = 10;
         menuItems = new short[]{2071, 2072, 2073, 1062, 1053, 2074, 2076, 1063};
-        bossSpawned = true;
+        tutorialFromHelp = true;
         menuReload = false;
         // 15 pixels per credit line plus a margin
-        creditsHeight = 15 * menuItems.length + 10;
+        menuItemsHeight = 15 * menuItems.length + 10;
         shortcutsEnabled = false;
         pendingMessage = -1;
         preferredWorld = -1;
@@ -1814,7 +1808,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								showStatus(3);
 								break;
 							case 7:
-								if (bossSpawned) {
+								if (tutorialFromHelp) {
 									showStatus(5);
 								} else {
 									showStatus(8);
@@ -1889,7 +1883,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									showStatus(3);
 									break;
 								case 7:
-									if (bossSpawned) {
+									if (tutorialFromHelp) {
 										showStatus(5);
 									} else {
 										showStatus(8);
@@ -2938,7 +2932,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							break;
 						case 1061:
 							selectedChapter = 0;
-							bossSpawned = true;
+							tutorialFromHelp = true;
 							// The key path resets selectedChapter and calls enterLevel(25); the
 							// touch path below reaches level 25 through loadLevel,
 							// setCellLevel(-1) and initLevelState and leaves selectedChapter as it
@@ -2960,7 +2954,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(17);
 					playSound(10);
 				} else if (trackHold(14)) {
-					bossSpawned = true;
+					tutorialFromHelp = true;
 					playSound(10);
 					loadLevel(25);
 					setLevelScore(-1);
@@ -3741,14 +3735,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Career hub entry 18. Until the tutorial is cleared from this path (setLevelScore keeps 0 for
-     * level 25 only while bossSpawned is false), dialog 3 offers it: No goes to chapter select 13,
+     * level 25 only while tutorialFromHelp is false), dialog 3 offers it: No goes to chapter select 13,
      * Yes plays level 25. After that the screen goes straight on to 13.
      */
     private static void runGameRule(int event) {
         if (event == 0) {
             // As in pickStartLevel: a tutorial begun here counts, and quitting it (dialog 7)
             // returns to the career hub rather than to the help hub.
-            bossSpawned = false;
+            tutorialFromHelp = false;
             if (levelScores[25] < 0) {
                 openUi(3, 18);
             }
@@ -4410,7 +4404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and column 3.
      */
     private static void pickStartLevel() {
-        bossSpawned = false;
+        tutorialFromHelp = false;
         int chosen = -1;
         for (int idx = 0; idx < 26; idx++) {
             if (levelScores[idx] == -2 && totalScore >= levelTable[idx][7]) {
@@ -6783,7 +6777,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
             // step is 18, never less than MathUtil.minStep.
             int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
-            int offset = angleRange * speed / baseAngle;
+            int offset = needleRange * speed / speedRange;
             if ((needleTarget = needleMin + offset) < needleMin) {
                 needleTarget = needleMin;
             }
@@ -6897,7 +6891,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // pixels toward it each frame.
             resultOffsetX = 205 + measureText(result[4][7] >> 4, titleId) / 2;
             titleX = -110;
-            carX = -225;
+            bikeX = -225;
             layoutElement(73, 0, 0, 0);
         }
 
@@ -6913,7 +6907,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Title and car slide right by slideSpeed per frame, from -110 to 578 and from -225 to
             // 463.
             titleX = (short) GameUtil.approach(titleX, slideSpeed, 578);
-            carX = GameUtil.approach(carX, slideSpeed, 463);
+            bikeX = GameUtil.approach(bikeX, slideSpeed, 463);
             // Input is ignored for the first 20 ticks; then key 5 or a touch on element 73
             // continues.
             if (getStateCount() >= 20 && (isKeyPressed(5) || getStateCount() >= 20 && trackHold(73))) {
@@ -6921,7 +6915,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // When stageMode is 0 a CGI game starts, 5 if cgiPlayed is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
-                    if (bossSpawned) {
+                    if (tutorialFromHelp) {
                         showStatus(5);
                     } else {
                         showStatus(8);
@@ -6976,7 +6970,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // useAltDraw is turned on only for the car draw at y 196 and turned off
                         // right after.
                         GameObject.useAltDraw = true;
-                        player.drawBike(carX, 196, true);
+                        player.drawBike(bikeX, 196, true);
                         GameObject.useAltDraw = false;
                     }
                     // The continue element appears at tick 20, when input starts being accepted.
@@ -7541,7 +7535,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Copies level parameters into GameObject's bike tuning as values shifted left by 8, then
-     * applies the per-mille upgrade bonuses; baseAcceleration keeps the max speed for later use.
+     * applies the per-mille upgrade bonuses; levelMaxSpeed keeps the max speed for later use.
      */
     private static void setupRace() {
         GameObject.stepSize = levelParams[9] << 8;
@@ -7555,7 +7549,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         GameObject.maxSteer += GameObject.maxSteer * upgradeStats[0] / 1000;
         GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
         GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
-        baseAcceleration = GameObject.sceneScale;
+        levelMaxSpeed = GameObject.sceneScale;
     }
 
 
@@ -7590,7 +7584,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (isKeyPressed(19) || trackHold(72)) {
                 playSound(12);
-                if (bossSpawned) {
+                if (tutorialFromHelp) {
                     showStatus(5);
                     return;
                 }
@@ -11611,7 +11605,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void setLevelScore(int score) {
 		// Level 25 accepts only a score of 0, and only while scoreLocked is false.
 		if (currentLevel == 25) {
-			if (bossSpawned) {
+			if (tutorialFromHelp) {
 				return;
 			}
 			if (score != 0) {
