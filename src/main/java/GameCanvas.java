@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean menuReload;
     /**
      * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight menuItems. Each
-     * added credit id raises it by 15.
+     * added menu item raises it by 15.
      */
     private static final int menuItemsHeight;
     private static int menuSelection;
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int countdownTimer;
     private static int countdownDigit;
-    private static String labelText;
+    private static String modeText;
     /**
      * Text id to show after the current message is dismissed; -1 means none is queued.
      */
@@ -603,10 +603,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int revealedParts;
     /**
-     * Number of slots. Sprites 0..enemyCount-1 form the first set and enemyCount..2*enemyCount-1
-     * the second.
+     * Number of levels the last finishLevel unlocked; screen 36 shows one block per level. Sprites
+     * 0..newLevelCount-1 form the first set and newLevelCount..2*newLevelCount-1 the second.
      */
-    private static int enemyCount;
+    private static int newLevelCount;
     private static int debugLineHeight;
     private static boolean hasBonus;
     private static boolean hudHidden;
@@ -621,23 +621,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Only the reference is final: any class can still overwrite the six entries.
      */
     public static final int[] soundTable;
-    private static boolean hasSave;
-    private static boolean hasKeyRequest;
+    /** Set at level load when column 18 of the level names an intro script */
+    private static boolean hasIntroScript;
+    /** Set by script command 125: once the intro script ends, the countdown screen 31 follows */
+    private static boolean countdownAfterScript;
     /**
     * Counts phase-4 updates in which some script track still had key frames left; phase 5 skips
-    * painting while it equals 1 and no action is pending.
+    * painting while it equals 1 and no dialog is open.
     */
     private static int idleTicks;
-    static boolean actionPending;
+    static boolean dialogOpen;
     public static boolean loading;
-    public static int activeItem;
+    public static int dialogCloseKey;
     /**
     * Position of the black bars painted at the top and bottom of the script screen; each paint
     * lowers it by one down to 0, where the bars sit fully off screen.
     */
     private static int hideTicks;
     private static boolean hasNewInput;
-    private static boolean finalLevel;
+    private static boolean tutorialMusicPending;
     /**
     * One byte array per track of each script, copied by loadScripts from the source, with two
     * trailer bytes added that hold the offset of the track's first key frame.
@@ -646,12 +648,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
     * Scene id of each script, searched by findScriptIndex; its length is the script count.
     */
-    private static short[] indexShorts;
+    private static short[] scriptSceneIds;
     /**
     * Per-script frame counter: -1 means idle, 0 and up is the frame the next update plays, and -2
     * means the script has finished but was not rewound.
     */
-    private static short[] cellWidths;
+    private static short[] scriptFrames;
     /**
     * Per-track read position into scriptBytes; a track is finished once this reaches its array
     * length minus the two trailer bytes.
@@ -664,17 +666,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * script starts while one is queued, after which command 101 empties the queue instead of
     * filling it.
     */
-    private static int activeScript;
+    private static int queuedScript;
     private static boolean busy;
-    private static boolean hasScriptResume;
+    private static boolean scriptResumable;
     private static boolean scriptRunning;
-    private static int dx;
-    private static int dy;
+    private static int cameraStepX;
+    private static int cameraStepY;
     /**
-     * actors is allocated with the literal 32 and actorFlags with maxActors. Both lengths are 32
-     * only while maxActors stays 32, so change them together.
+     * activeSprites is allocated with the literal 32 and spriteIds with maxSprites. Both lengths are 32
+     * only while maxSprites stays 32, so change them together.
      */
-    private static int maxActors;
+    private static int maxSprites;
     /**
     * Objects currently taken over by script tracks, paired index by index with spriteIds, which
     * holds the track number that claimed each one; at most maxSprites entries.
@@ -1466,12 +1468,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         actionList = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
         soundTable = new int[]{32, 31, 25, 13, 23, 9};
         loading = false;
-        finalLevel = false;
-        hasScriptResume = true;
+        tutorialMusicPending = false;
+        scriptResumable = true;
         scriptRunning = true;
-        maxActors = 32;
+        maxSprites = 32;
         activeSprites = new GameObject[32];
-        spriteIds = new int[maxActors];
+        spriteIds = new int[maxSprites];
         markerChar = ' ';
         extraChars = 1;
         // one int per pixel of the 400x240 screen
@@ -2436,7 +2438,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// camera then follows the player when column 15 is 0, or is placed at
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
-						if (hasSave) {
+						if (hasIntroScript) {
 							setupRace();
 							startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
 						} else {
@@ -4099,7 +4101,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             deadline = levelParams[4] * 1000L;
         }
         // The text id moves with the mode, so mode 1 reads 1029 and mode 2 reads 1030.
-        labelText = getString(1029 + gameMode - 1);
+        modeText = getString(1029 + gameMode - 1);
         // Level 25 also resets the grid selection to the first cell.
         if (currentLevel == 25) {
             selectedChapter = 0;
@@ -4116,7 +4118,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void initLevelState() {
         if (currentLevel == 25) {
-            finalLevel = true;
+            tutorialMusicPending = true;
         }
         hasBonus = false;
         switch (currentLevel) {
@@ -6402,7 +6404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameObject.resume();
             // While loading, only element 73 and the progress bar advance; the return skips
             // timers, object updates and the goal check for this frame.
-            if (actionPending) {
+            if (dialogOpen) {
                 layoutElement(73, 0, 0, 0);
                 for (int i = 30; i < 36; i++) {
                     hideElement(i);
@@ -6570,7 +6572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawNotification();
             // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
-            if (actionPending && lineCharCount > 0) {
+            if (dialogOpen && lineCharCount > 0) {
                 drawMenu(doneCount * 100 / lineCharCount, 0, 0);
             }
             if (screenId == 27) {
@@ -6616,7 +6618,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // hudHidden hides the whole HUD unless hudOverride is set; the width computation above
         // still runs first.
-        if (hudHidden && !hasSave) {
+        if (hudHidden && !hasIntroScript) {
             return;
         }
         if (screenId != 27 && screenId != 39) {
@@ -7040,7 +7042,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // The total from before the award separates entries already unlocked from those the
             // new stars unlock.
             int oldStars = totalScore;
-            enemyCount = 0;
+            newLevelCount = 0;
             setLevelScore(starCount);
             pendingMessage = -1;
             preferredWorld = -1;
@@ -7082,7 +7084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             unlocks[row + 4][8] = (short) (1037 + entry / 5);
                             unlocks[row + 6][8] = (short) (entry + 80);
                             unlocks[row + 5][8] = (short) (1042 + unlock[0]);
-                            enemyCount++;
+                            newLevelCount++;
                             row += 7;
                         }
                     }
@@ -7183,7 +7185,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             StringBuffer buffer = new StringBuffer();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
             // gameMode 0, and otherwise 1037 plus worldIndex.
-            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
+            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, buffer.append(getString(2077)).append(": ").append(modeText).toString(), 1, 0);
             setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
             setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
             setupTicker(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
@@ -7764,7 +7766,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideElement(73);
             // The continue and back buttons are activated only when no awards or unlocks remain to
             // be shown.
-            if (enemyCount <= 0 && achievementListSize <= 0) {
+            if (newLevelCount <= 0 && achievementListSize <= 0) {
                 hideElement(67);
                 hideElement(68);
                 hideElement(70);
@@ -7785,7 +7787,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     money = Math.min(999999, money + scoreParts[7]);
                 }
-            } else if (enemyCount <= 0 && achievementListSize <= 0) {
+            } else if (newLevelCount <= 0 && achievementListSize <= 0) {
                 if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
                         playSound(12);
@@ -7797,7 +7799,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             } else if (isSelectPressed() || trackHold(73)) {
                 playSound(10);
-                if (enemyCount > 0) {
+                if (newLevelCount > 0) {
                     setScreen(36);
                 } else {
                     resetOrder(achievementList);
@@ -7893,10 +7895,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // Element 28 shows only when the results are finished with nothing pending,
                     // and element 29 shows in every other case.
-                    if (i == 28 && resultPhase == donePhase && enemyCount == 0 && achievementListSize == 0) {
+                    if (i == 28 && resultPhase == donePhase && newLevelCount == 0 && achievementListSize == 0) {
                         runCommand(elements[i]);
                     }
-                    if (i == 29 && (resultPhase != donePhase || enemyCount > 0 || achievementListSize > 0)) {
+                    if (i == 29 && (resultPhase != donePhase || newLevelCount > 0 || achievementListSize > 0)) {
                         runCommand(elements[i]);
                     }
                 }
@@ -7981,11 +7983,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(73, 0, 0, 0);
             resetTickers();
             // The first set uses rows 10, 17, 24…, and the second loop uses rows 9, 16, 23…. With
-            // enemyCount 2, sprites 0 and 1 take rows 10 and 17, and sprites 2 and 3 take rows 9
+            // newLevelCount 2, sprites 0 and 1 take rows 10 and 17, and sprites 2 and 3 take rows 9
             // and 16.
             pos = 10;
 
-            for (index = 0; index < enemyCount; ++index) {
+            for (index = 0; index < newLevelCount; ++index) {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
@@ -7995,7 +7997,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             pos = 9;
 
-            for (index = enemyCount; index < enemyCount + enemyCount; ++index) {
+            for (index = newLevelCount; index < newLevelCount + newLevelCount; ++index) {
                 frame = animFrames[9][pos];
                 setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
@@ -8040,10 +8042,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (!playAnimation(9, index)) {
                     if (index == 1) {
                         loadFrameToTemp(9, index);
-                        // Row 1 shows enemyCount as text. Field 8 is set to 124 only when there is
+                        // Row 1 shows newLevelCount as text. Field 8 is set to 124 only when there is
                         // more than one.
-                        setDefaultParam(0, enemyCount + "");
-                        if (enemyCount > 1) {
+                        setDefaultParam(0, newLevelCount + "");
+                        if (newLevelCount > 1) {
                             drawParams[8] = 124;
                         }
 
@@ -8053,19 +8055,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 4) {
                         // every 7 frames describe one enemy slot
                         pos = (index - 4) / 7;
-                        // This return ends the whole draw, not just this row. With enemyCount 1,
+                        // This return ends the whole draw, not just this row. With newLevelCount 1,
                         // row 11 gives pos 1 and stops every later row.
-                        if (pos >= enemyCount) {
+                        if (pos >= newLevelCount) {
                             return;
                         }
 
-                        // Rows 10+7k refresh sprite k and rows 9+7k refresh sprite k+enemyCount,
+                        // Rows 10+7k refresh sprite k and rows 9+7k refresh sprite k+newLevelCount,
                         // the same rows state 0 used. For example, row 9 gives pos 0 and refreshes
-                        // sprite enemyCount.
+                        // sprite newLevelCount.
                         if ((index - 10) % 7 == 0) {
                             drawTicker(pos);
                         } else if ((index - 9) % 7 == 0) {
-                            drawTicker(pos + enemyCount);
+                            drawTicker(pos + newLevelCount);
                         } else {
                             loadFrameToTemp(9, index);
                             if (index != 4) {
@@ -8265,35 +8267,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    private static void runPhase(int phase) {
       switch(phase) {
       case 0:
-         actionPending = false;
+         dialogOpen = false;
          idleTicks = 0;
          hideTicks = 0;
          hasNewInput = false;
          dialogInstant = false;
          setCompleteFlag();
-         // A pending final-level flag is consumed once here, playing the sound stored in
+         // A pending tutorial-music flag is consumed once here, playing the sound stored in
          // musicId.
-         if(finalLevel) {
-            finalLevel = false;
+         if(tutorialMusicPending) {
+            tutorialMusicPending = false;
             playSound(musicId);
          }
          break;
       case 4:
          // While a level started by command 105 or 114 is pending, no script is stepped; only
          // element 73 is laid out and progress is updated.
-         if(actionPending) {
+         if(dialogOpen) {
             layoutElement(73, 0, 0, 0);
             updateProgress();
             return;
          }
 
          hideElement(73);
-         dx = 0;
-         dy = 0;
+         cameraStepX = 0;
+         cameraStepY = 0;
          // Holding key 19 during a resumable script sets forceExit, which stops a finished script
          // from chaining into the queued one; key states are cleared so the same press is not read
          // again.
-         if(hasScriptResume && isKeyHeld(19)) {
+         if(scriptResumable && isKeyHeld(19)) {
             forceExit = true;
             clearKeyStates();
          }
@@ -8301,13 +8303,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // stays true while every track of the running scripts has reached its end
          boolean offset = true;
 
-         for(int script = 0; script < indexShorts.length; ++script) {
+         for(int script = 0; script < scriptSceneIds.length; ++script) {
             // Only scripts with a counter of 0 or more are played; because of the post-increment,
             // frame is the frame being played and the counter already points at the next one.
-            if(cellWidths[script] >= 0) {
+            if(scriptFrames[script] >= 0) {
                offset = true;
                byte[][] tracks = scriptBytes[script];
-               short frame = cellWidths[script]++;
+               short frame = scriptFrames[script]++;
 
                for(int track = 0; track < tracks.length; ++track) {
                   GameObject target = null;
@@ -8359,7 +8361,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               }
                            }
 
-                           if(spriteCount < maxActors) {
+                           if(spriteCount < maxSprites) {
                               spriteIds[spriteCount] = track;
                               activeSprites[spriteCount++] = target;
                            }
@@ -8391,12 +8393,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               case 101: {
                                  short sceneId = (short)((data[p] & 255) + ((data[p + 1] & 255) << 8));
                                  // Command 101 queues the script with the given scene id, unless
-                                 // activeScript is -2, in which case the queue is emptied.
-                                 if(activeScript != -2) {
-                                    activeScript = findScriptIndex(sceneId);
+                                 // queuedScript is -2, in which case the queue is emptied.
+                                 if(queuedScript != -2) {
+                                    queuedScript = findScriptIndex(sceneId);
                                     break;
                                  }
-                                 activeScript = -1;
+                                 queuedScript = -1;
                                  break;
                               }
                               case 102: {
@@ -8414,9 +8416,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  // as pending, which stops script stepping; 114 also takes the
                                  // active item from the given register, while 105 clears it to -1.
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 actionPending = true;
+                                 dialogOpen = true;
                                  openDialog(level);
-                                 activeItem = -1;
+                                 dialogCloseKey = -1;
                                  break;
                               }
                               case 106:
@@ -8453,9 +8455,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               case 114: {
                                  int register = data[p++] & 255;
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 actionPending = true;
+                                 dialogOpen = true;
                                  openDialog(level);
-                                 activeItem = actionList[register];
+                                 dialogCloseKey = actionList[register];
                                  break;
                               }
                               case 115: {
@@ -8484,7 +8486,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  GameObject.lockInput();
                                  break;
                               case 125:
-                                 hasKeyRequest = true;
+                                 countdownAfterScript = true;
                                  break;
                               case 126:
                                  raceFrames = 0L;
@@ -8664,10 +8666,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // to 100 with frame 0 and key frame 4 steps 100/5, 80/4, 60/3, 40/2, 20/1,
                         // which is 20 each time.
                         if(kind == 1) {
-                           dx = (targetX - cameraX) / (endFrame - frame + 1);
-                           cameraX += dx;
-                           dy = (targetY - cameraY) / (endFrame - frame + 1);
-                           cameraY += dy;
+                           cameraStepX = (targetX - cameraX) / (endFrame - frame + 1);
+                           cameraX += cameraStepX;
+                           cameraStepY = (targetY - cameraY) / (endFrame - frame + 1);
+                           cameraY += cameraStepY;
                            setTargetWithMode(cameraX, cameraY, 0, 0);
                         } else if(target != null) {
                            target.setPosition(target.posX + (targetX - target.posX) / (endFrame - frame + 1), target.posY + (targetY - target.posY) / (endFrame - frame + 1));
@@ -8681,7 +8683,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                // loses flag 4096; the loop takes the track of the last entry, removes the first
                // entry with that track and shifts later entries down, until the list is empty.
                if(offset) {
-                  cellWidths[script] = -2;
+                  scriptFrames[script] = -2;
 
                   while(spriteCount > 0) {
                      int lastId = spriteIds[spriteCount - 1];
@@ -8691,7 +8693,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
-                              if(m == maxActors - 1) {
+                              if(m == maxSprites - 1) {
                                  activeSprites[m] = null;
                                  spriteIds[m] = 0;
                                  break;
@@ -8712,7 +8714,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   // Unless scriptRunning is set, the script goes back to idle and each track's
                   // read position is restored from its trailer bytes.
                   if(!scriptRunning) {
-                     cellWidths[script] = -1;
+                     scriptFrames[script] = -1;
                      byte[][] rewind = scriptBytes[script];
 
                      for(int k = 0; k < rewind.length; ++k) {
@@ -8724,9 +8726,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   // A queued script is started, and the queue emptied, only when no forced exit
                   // was requested; the finished script's tracks are then rewound so it can be
                   // played again.
-                  if(activeScript >= 0 && !forceExit) {
-                     startScript(activeScript, true, true);
-                     activeScript = -1;
+                  if(queuedScript >= 0 && !forceExit) {
+                     startScript(queuedScript, true, true);
+                     queuedScript = -1;
                      byte[][] rewind = scriptBytes[script];
 
                      for(int k = 0; k < rewind.length; ++k) {
@@ -8744,18 +8746,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // Once all scripts are done and no level action is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
-         if(offset && !actionPending) {
+         if(offset && !dialogOpen) {
             if(27 != screenId) {
                setScreen(27);
 
-               if(hasSave && hasKeyRequest) {
+               if(hasIntroScript && countdownAfterScript) {
                   setScreen(31);
                }
 
                cameraTarget[3] = 1;
             }
 
-            hasSave = false;
+            hasIntroScript = false;
          }
 
          if(!offset) {
@@ -8767,7 +8769,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 5:
          // Painting is skipped when idleTicks is exactly 1 and no action is pending.
-         if(idleTicks == 1 && !actionPending) {
+         if(idleTicks == 1 && !dialogOpen) {
             return;
          }
 
@@ -8781,7 +8783,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          drawNotification();
          // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
-         if((actionPending || dialogInstant) && lineCharCount > 0) {
+         if((dialogOpen || dialogInstant) && lineCharCount > 0) {
             drawMenu(doneCount * 100 / lineCharCount, 0, 0);
          }
 
@@ -8812,11 +8814,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          ++pos;
          short scriptCount = (short)source[0];
          scriptBytes = new byte[scriptCount][][];
-         indexShorts = new short[scriptCount];
+         scriptSceneIds = new short[scriptCount];
          scriptOffsets = new int[scriptCount][];
 
          for(int script = 0; script < scriptCount; ++script) {
-            indexShorts[script] = (short)((source[pos] & 255) + ((source[pos + 1] & 255) << 8));
+            scriptSceneIds[script] = (short)((source[pos] & 255) + ((source[pos + 1] & 255) << 8));
             pos += 2;
             byte trackCount = source[pos++];
             pos += 2;
@@ -8921,7 +8923,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          // Every script starts idle, because resetScripts sets each counter to -1.
-         cellWidths = new short[scriptCount];
+         scriptFrames = new short[scriptCount];
          resetScripts();
       }
    }
@@ -8933,16 +8935,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    private static void resetScripts() {
       loaded = false;
-      activeScript = -1;
+      queuedScript = -1;
       forceExit = false;
-      if(cellWidths != null) {
-         for(int script = 0; script < cellWidths.length; ++script) {
-            cellWidths[script] = -1;
+      if(scriptFrames != null) {
+         for(int script = 0; script < scriptFrames.length; ++script) {
+            scriptFrames[script] = -1;
          }
       }
 
-      if(indexShorts != null) {
-         for(int script = 0; script < indexShorts.length; ++script) {
+      if(scriptSceneIds != null) {
+         for(int script = 0; script < scriptSceneIds.length; ++script) {
             byte[][] tracks = scriptBytes[script];
 
             for(int track = 0; track < tracks.length; ++track) {
@@ -8962,11 +8964,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    public static void startScript(int script, boolean resumable, boolean running) {
       if(script >= 0) {
-         hasScriptResume = resumable;
+         scriptResumable = resumable;
          scriptRunning = true;
-         cellWidths[script] = 0;
-         if(activeScript >= 0 && script != activeScript) {
-            activeScript = -2;
+         scriptFrames[script] = 0;
+         if(queuedScript >= 0 && script != queuedScript) {
+            queuedScript = -2;
          }
 
          setScreen(39);
@@ -8979,8 +8981,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * Linear search that returns the first script with the given scene id, or -1.
     */
    public static int findScriptIndex(int sceneId) {
-      for(int script = 0; script < indexShorts.length; ++script) {
-         if(indexShorts[script] == sceneId) {
+      for(int script = 0; script < scriptSceneIds.length; ++script) {
+         if(scriptSceneIds[script] == sceneId) {
             return script;
          }
       }
@@ -8994,9 +8996,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * none is, it also clears busy and returns false.
     */
    public static boolean hasActiveScripts() {
-      if(cellWidths != null) {
-         for(int script = 0; script < cellWidths.length; ++script) {
-            if(cellWidths[script] >= 0) {
+      if(scriptFrames != null) {
+         for(int script = 0; script < scriptFrames.length; ++script) {
+            if(scriptFrames[script] >= 0) {
                return true;
             }
          }
@@ -9132,7 +9134,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             startLevel(true);
-            if(hasSave) {
+            if(hasIntroScript) {
                // findScriptIndex returns -1 for an unknown scene id, and startScript ignores that
                // value.
                startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
@@ -9142,7 +9144,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             refreshScreen();
          } else {
-            hasSave = false;
+            hasIntroScript = false;
             startLevel(false);
             setScreen(27);
          }
@@ -11163,13 +11165,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
 
         // Each load clears the save and key-request flags and enters the menu state.
-        hasSave = false;
-        hasKeyRequest = false;
+        hasIntroScript = false;
+        countdownAfterScript = false;
         inMenu = true;
-        // hasSave becomes true only outside bonus play, and only when slot 18 of the current
+        // hasIntroScript becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
         if (!hasBonus && levelTable[currentLevel][18] != -1) {
-            hasSave = true;
+            hasIntroScript = true;
         }
         GameObject.slowMotion = false;
     }
@@ -12377,12 +12379,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void updateProgress() {
-        // Keeps the previous value so a change of actionPending can be detected across updates.
-        dialogInstant = actionPending;
+        // Keeps the previous value so a change of dialogOpen can be detected across updates.
+        dialogInstant = dialogOpen;
         boolean holding = false;
         // With no text to show, the dialog is closed at once.
         if ((lineIndex == 0) || (lineCharCount <= 0)) {
-            actionPending = false;
+            dialogOpen = false;
             return;
         }
         if (canSkip) {
@@ -12393,10 +12395,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             return;
         }
-        // Confirm comes from key 5, from the activeItem key when one is set, or from trackHold(73)
+        // Confirm comes from key 5, from dialogCloseKey when one is set, or from trackHold(73)
         // while trackHold(36) is false.
-        if (isKeyPressed(5) || (activeItem != -1
-                && (isKeyPressed(activeItem) || isKeyHeld(activeItem)))
+        if (isKeyPressed(5) || (dialogCloseKey != -1
+                && (isKeyPressed(dialogCloseKey) || isKeyHeld(dialogCloseKey)))
                 || (!trackHold(36) && trackHold(73))) {
             holding = true;
         }
@@ -12407,12 +12409,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (doneCount < lineCharCount) {
                 doneCount = lineCharCount;
             } else if (dialogLine >= lineIndex) {
-                // When activeItem is set, only that key closes the text; key 5 alone does not.
-                if (activeItem == -1) {
-                    actionPending = false;
+                // When dialogCloseKey is set, only that key closes the text; key 5 alone does not.
+                if (dialogCloseKey == -1) {
+                    dialogOpen = false;
                     loading = false;
-                } else if (isKeyPressed(activeItem) || isKeyHeld(activeItem)) {
-                    actionPending = false;
+                } else if (isKeyPressed(dialogCloseKey) || isKeyHeld(dialogCloseKey)) {
+                    dialogOpen = false;
                     loading = false;
                 }
             } else {
@@ -12967,7 +12969,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void openUiWindow(int w, int h, int label) {
-        // Both sides start at the index of label within cellWidths.
+        // Both sides start at the index of label within yesNoTexts.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
         dialogId = w;
         dialogTextId = h;

@@ -3852,9 +3852,9 @@ final class GameObject
                                             }
                                             case 105: {
                                                 final int n13 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
-                                                GameCanvas.actionPending = true;
+                                                GameCanvas.dialogOpen = true;
                                                 GameCanvas.openDialog(n13);
-                                                GameCanvas.activeItem = -1;
+                                                GameCanvas.dialogCloseKey = -1;
                                                 break;
                                             }
                                             case 107: {

@@ -22,10 +22,10 @@ public class LevelTest {
         // Scene 0 queues scene 1 (command 101) and ends; scene 1 ends at frame 5, once.
         play(scenes(new int[] {0, 5}, new byte[][] {{101, 1, 0}, {}}), 0);
         GameDriver.waitFor(27);
-        assertEquals(-2, ((short[]) GameDriver.field("cellWidths"))[1]);
+        assertEquals(-2, ((short[]) GameDriver.field("scriptFrames"))[1]);
         // Scene 1 ends at frame 2 while scene 0 runs on to frame 60.
         play(scenes(new int[] {60, 2}, new byte[][] {{}, {}}), 0, 1);
-        short[] counters = (short[]) GameDriver.field("cellWidths");
+        short[] counters = (short[]) GameDriver.field("scriptFrames");
         long end = System.currentTimeMillis() + 10000;
         while (counters[1] != -2 && System.currentTimeMillis() < end) {
             GameDriver.pause(20);
