@@ -427,8 +427,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /** Air-time bonus added by addTimeBonus; the results give 10 points per second of it */
     private static long bonusTime;
     private static long savedBonusTime;
-    static int lives;
-    static int bombs;
+    static int coinsTaken;
+    static int specialsTaken;
     /** Points of the items taken by collectItem */
     private static int itemPoints;
     /** Full turns counted by addResult, and how many of them went each way */
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Values kept by saveSnapshot and restored by startLevel when a level is retried instead of
      * started fresh.
      */
-    private static int savedLives;
-    private static int savedBombs;
+    private static int savedCoinsTaken;
+    private static int savedSpecialsTaken;
     private static int savedItemPoints;
     private static int savedFlipCount;
     private static int savedNegativeFlips;
@@ -4243,8 +4243,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * pending items themselves are left unchanged.
      */
     public static void saveSnapshot() {
-        savedLives = lives;
-        savedBombs = bombs;
+        savedCoinsTaken = coinsTaken;
+        savedSpecialsTaken = specialsTaken;
         int total = score;
         for (int idx = 0; idx < popupCount; idx++) {
             if (popupStates[idx] == 2) {
@@ -4294,8 +4294,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             elapsedTime = 0L;
             retryCount = 0;
             GameObject.lastLevelId = -1;
-            savedLives = lives = 0;
-            savedBombs = bombs = 0;
+            savedCoinsTaken = coinsTaken = 0;
+            savedSpecialsTaken = specialsTaken = 0;
             savedItemPoints = itemPoints = 0;
             savedScore = score = displayedScore = 0;
             savedFlipCount = flipCount = 0;
@@ -4311,8 +4311,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 save(true);
             }
-            lives = savedLives;
-            bombs = savedBombs;
+            coinsTaken = savedCoinsTaken;
+            specialsTaken = savedSpecialsTaken;
             itemPoints = savedItemPoints;
             displayedScore = score = savedScore;
             flipCount = savedFlipCount;
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             runCommand(hud[4]);
             runCommand(hud[5]);
             // Pickup count padded to 3 digits.
-            drawStringCommand(GameUtil.padLeft(lives, 3), hud[6]);
+            drawStringCommand(GameUtil.padLeft(coinsTaken, 3), hud[6]);
         }
     }
 
@@ -7739,8 +7739,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             scoreParts[1] = (int) ((bonusTime + 500L) / 1000L * 10L);
             scoreParts[2] = itemPoints;
             scoreParts[3] = 20 * flipCount;
-            scoreParts[4] = 10 * lives;
-            scoreParts[5] = 20 * bombs;
+            scoreParts[4] = 10 * coinsTaken;
+            scoreParts[5] = 20 * specialsTaken;
             // Each crash costs 100, so the sum can go negative before the clamp below.
             scoreParts[6] = -100 * retryCount;
             scoreParts[7] = 0;

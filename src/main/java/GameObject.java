@@ -1247,8 +1247,8 @@ final class GameObject
                 }
                 break;
             }
-            // Pickup. Animation 0 adds to GameCanvas.lives and animation 3 to bombs. When
-            // bombs reaches levelParams[19], appendOrder(2) runs and bit currentLevel of
+            // Pickup. Animation 0 adds to GameCanvas.coinsTaken and animation 3 to specialsTaken. When
+            // specialsTaken reaches levelParams[19], appendOrder(2) runs and bit currentLevel of
             // completedLevels is set (currentLevel 4 tests 1L << 4 = 16). If that completes all 25
             // bits appendOrder(3) follows, otherwise save(true). It then spawns an effect with
             // the next animation and disables itself.
@@ -1268,9 +1268,9 @@ final class GameObject
                             this.levelMark = GameObject.lastLevelId;
                             final int animId = this.sprite.getAnimation();
                             if (animId == 0) {
-                                ++GameCanvas.lives;
+                                ++GameCanvas.coinsTaken;
                             }
-                            if (animId == 3 && ++GameCanvas.bombs == GameCanvas.levelParams[19]) {
+                            if (animId == 3 && ++GameCanvas.specialsTaken == GameCanvas.levelParams[19]) {
                                 GameCanvas.appendOrder(2);
                                 // The bit test only lets this run the first time a level's
                                 // specials are all found.

@@ -28,8 +28,8 @@ public class CrashTest {
         GameDriver.canvas.keyReleased(GameDriver.UP);
         GameDriver.waitFor(27);
         assertEquals(380, GameCanvas.player.posX);
-        assertEquals(3, GameCanvas.lives);
-        assertEquals(1, GameCanvas.bombs);
+        assertEquals(3, GameCanvas.coinsTaken);
+        assertEquals(1, GameCanvas.specialsTaken);
         assertEquals(1, ((Integer) GameDriver.field("retryCount")).intValue());
         long end = System.currentTimeMillis() + 10000;
         while (hazardState() != 0 && System.currentTimeMillis() < end) {

@@ -25,7 +25,7 @@ public class PauseTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(27);
         assertEquals(100, GameCanvas.player.posX);
-        assertEquals(0, GameCanvas.lives);
+        assertEquals(0, GameCanvas.coinsTaken);
         assertEquals(0, ((Integer) GameDriver.field("retryCount")).intValue());
     }
 }

@@ -15,8 +15,8 @@ public class RideTest {
         GameDriver.canvas.keyPressed(GameDriver.UP);
         GameDriver.waitFor(29);
         GameDriver.canvas.keyReleased(GameDriver.UP);
-        assertEquals(3, GameCanvas.lives);
-        assertEquals(1, GameCanvas.bombs);
+        assertEquals(3, GameCanvas.coinsTaken);
+        assertEquals(1, GameCanvas.specialsTaken);
         GameDriver.pause(2000);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(34);
