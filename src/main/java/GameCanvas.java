@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * Set as 172 minus the width of the difficulty label, then added to entry 6's x so that label
 	 * ends at the same point whatever its length.
 	 */
-    private static int titleOffsetX;
+    private static int modeLabelOffsetX;
     /**
 	 * Starts at 3 on the loading screen and only grows, because each draw takes the larger of it
 	 * and the newly computed width.
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * Counts phase-4 updates in which some script track still had key frames left; phase 5 skips
     * painting while it equals 1 and no dialog is open.
     */
-    private static int idleTicks;
+    private static int scriptTicks;
     static boolean dialogOpen;
     public static boolean loading;
     public static int dialogCloseKey;
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// title frame
 					animFrames[10][3][8] = (short) (gameMode == 0 ? 1036 : 1037 + selectedChapter);
 					// A label 60 pixels wide gives an offset of 112.
-					titleOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
+					modeLabelOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
 				}
 				stopSound(0);
 				if (!firstLoad) {
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (!playAnimation(10, i)) {
 							if (i == 6) {
 								loadFrameToTemp(10, i);
-								drawParams[2] += titleOffsetX;
+								drawParams[2] += modeLabelOffsetX;
 								runCommand(drawParams);
 							}
 							// Entries 9 to 17 are drawn only when difficulty is not 0.
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       switch(phase) {
       case 0:
          dialogOpen = false;
-         idleTicks = 0;
+         scriptTicks = 0;
          hideTicks = 0;
          hasNewInput = false;
          dialogInstant = false;
@@ -8761,15 +8761,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          if(!offset) {
-            ++idleTicks;
+            ++scriptTicks;
          }
 
          GameObject.updateAll();
          updateNotification();
          break;
       case 5:
-         // Painting is skipped when idleTicks is exactly 1 and no action is pending.
-         if(idleTicks == 1 && !dialogOpen) {
+         // Painting is skipped when scriptTicks is exactly 1 and no action is pending.
+         if(scriptTicks == 1 && !dialogOpen) {
             return;
          }
 
