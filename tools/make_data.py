@@ -404,9 +404,9 @@ def rank_text(x, y, w, h, slot, align=6, show=0):   # type 18: [7] style, [8] al
 
 
 def hud(r):           # 5: HUD of 27 and 39 (drawHud 6621), prompts of 28 and 41, touch 30-34
-    r[4] = rect(300, 4, 48, 22, PANEL)               # pickups (lives), isHudVisible(1)
+    r[4] = rect(300, 4, 48, 22, PANEL)               # pickups (coinsTaken), isHudVisible(1)
     r[5] = rect(303, 9, 12, 12, AMBER)
-    r[6] = text(318, 4, 30, 22, 0, align=6)          # padLeft(lives, 3)
+    r[6] = text(318, 4, 30, 22, 0, align=6)          # padLeft(coinsTaken, 3)
     r[9], r[10] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 0)      # mode 1: elapsed time
     r[11], r[12] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 0)     # mode 2: elapsed time
     r[13], r[14] = rect(68, 4, 102, 22, PANEL), text(68, 4, 102, 22, 1131)  # mode 3: score, [7] 19 blinks

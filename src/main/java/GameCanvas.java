@@ -8768,7 +8768,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          updateNotification();
          break;
       case 5:
-         // Painting is skipped when scriptTicks is exactly 1 and no action is pending.
+         // Painting is skipped when scriptTicks is exactly 1 and no dialog is open.
          if(scriptTicks == 1 && !dialogOpen) {
             return;
          }
