@@ -307,13 +307,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int achievementPage;
     /** Row of the page picked by touch, -1 for none */
     private static int touchedAchievementRow;
-    // ----------------- Lobby/Subscreen Page (Pagination)---------------------
+    // ----------------- Achievement list page (pagination)--------------------
 
     /** First displayed entry */
     private static int achievementScroll;
     /** Selected entry */
     private static int achievementCursor;
-    // --------------------------- LOBBY/Subscreen -----------------------------
+    // --------------------------- Achievement list ----------------------------
     /** Entry ids shown in the list */
     private static int[] achievementList;
     /**
