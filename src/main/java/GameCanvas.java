@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[][] levelTable;
     /**
-     * Only indices 1 to 3 are read; index 1 is the strictest. In modes 1 and 2 they are seconds,
+     * Indices 1 to 3 are the rank limits; index 1 is the strictest. In modes 1 and 2 they are seconds,
      * in mode 3 score points.
      * Parameters of the loaded level: setupRace reads entries 9, 10 and 14, and resultsState reads
      * entries 1 and 3 as times in seconds for level types 1 and 2.
@@ -608,7 +608,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int newLevelCount;
     private static int debugLineHeight;
-    private static boolean hasBonus;
+    /** Set at level start for levels 1 and 2 once they have a score; their intro script is skipped */
+    private static boolean skipIntroScript;
     private static boolean hudHidden;
     private static boolean countdownPaused;
     private static String[] debugLabels;
@@ -4120,14 +4121,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (currentLevel == 25) {
             tutorialMusicPending = true;
         }
-        hasBonus = false;
+        skipIntroScript = false;
         switch (currentLevel) {
             case 1:
             case 2:
                 // Only levels 1 and 2 can carry a bonus, and only when their level flag is not
                 // negative.
                 if (levelScores[currentLevel] >= 0) {
-                    hasBonus = true;
+                    skipIntroScript = true;
                 }
                 break;
             default:
@@ -11170,7 +11171,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         inMenu = true;
         // hasIntroScript becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
-        if (!hasBonus && levelTable[currentLevel][18] != -1) {
+        if (!skipIntroScript && levelTable[currentLevel][18] != -1) {
             hasIntroScript = true;
         }
         GameObject.slowMotion = false;
