@@ -101,6 +101,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Image tintImage;
     /** Set by the constructor when the HAS-BLOOD application property is "1" */
     public static boolean hasBlood;
+    /**
+     * Set by showNotify; the next update opens the pause menu, or, while the screen is not
+     * complete, drops the request and plays interruptedSound again.
+     */
     private static boolean resumePending;
     /**
      * Frame counter; drawState uses it to blink its prompt.
