@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Indices into animFrames for the options toggle tiles and the menu panel.
      */
     private static final int ANIM_TOGGLE_TILES = 19;
-    private static final int ANIM_2D = 29;
+    private static final int ANIM_MENU_PANEL = 29;
     /**
      * drawSpriteSet adds the row index to this base to pick the sprite set.
      */
@@ -77,36 +77,37 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Written into exprValues[0] by showScreenAfterLoad; initLevelState writes 5 there instead.
      */
-    private static final int STATUS_EXIT_PROMPT = 4;
+    private static final int LOAD_THEN_SHOW = 4;
     private static final int ACTION_ENTER = 5;
     /**
      * Number of bar segments in drawBar and number of cell slots per row copied by drawSpriteSet.
      */
-    private static final int SEGMENT_LENGTH = 5;
+    private static final int SEGMENT_COUNT = 5;
     /**
      * The constructor reads this for Device.setup and the HAS-BLOOD property but never assigns it,
      * so it must be set before a GameCanvas is built.
      */
     static GloftMOTR gameMidlet;
-    /**
-     * The constructor sets both this and self to the new canvas. Because all the state around them
-     * is static, every instance shares it.
-     */
     //--------------------------------------------------------------------------
     // private static fields
     //--------------------------------------------------------------------------
 
-    /** GameCanvas instance */
+    /**
+     * The constructor sets both instance and self to the new canvas. Because all the state around
+     * them is static, every instance shares it.
+     */
     private static GameCanvas instance;
     private static String[] statsTitles;
     private static Image tintImage;
-    /** Sound ON */
+    /** Set by the constructor when the HAS-BLOOD application property is "1" */
     public static boolean hasBlood;
+    /**
+     * Set by showNotify; the next update opens the pause menu, or, while the screen is not
+     * complete, drops the request and plays interruptedSound again.
+     */
     private static boolean resumePending;
     /**
      * Frame counter; drawState uses it to blink its prompt.
-     */
-    /**
      * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
      */
     public static int frameCount;
@@ -116,35 +117,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static long elapsedTicks;
     /**
-   * Slot 0 value read in hideNotify, or -1 when the slot can't be saved or reading it throws.
-   */
-    private static int animTick;
+     * Counted down every frame and never set, so it is 0 before the first frame and negative after;
+     * the pause menu may be opened only while it is 0 or less.
+     */
+    private static int pauseDelay;
     /**
-     * Cleared by a type 22 record, which then processes the bonus record that loadNextChunk
-     * skipped while this was set.
+     * Set by hideNotify and cleared by showNotify; playSound plays nothing while it is set.
      */
     private static boolean hidden;
-    private static int skipSound;
+    /**
+   * Sound playing on channel 0 when hideNotify ran, or -1 when none was or reading it throws.
+   */
+    private static int interruptedSound;
     private static long framesPerSecond;
     private static long fpsFrameTicks;
     private static long fpsClock;
     private static boolean keyRepeat;
     private static boolean showFps;
     /**
-     * Starts at -1, which is outside every action number that the key maps produce.
-     */
-    // -1 = pas d'écran
-    /**
+     * Starts at -1, meaning no screen.
 	 * Id of the screen that is current; the draw steps of screens 4 and 9 compare against it, so
 	 * parts of their groups are drawn only while that screen is current.
 	 */
-    /** Current screen */
     static int screenId;
     /**
-     * Eight-slot key buffer. The head starts at -1, while the tail and size keep their default of
+     * Eight-slot screen stack. stackDepth starts at -1 until the first screen change sets it to
      * 0.
-     */
-    /**
 	 * Holds the screens below the current one; entries start at index 1 because pushing
 	 * pre-increments stackDepth, so stackDepth is both the count and the index of the top entry.
 	 */
@@ -158,16 +156,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int targetScreen;
     private static boolean transitionPending;
     /**
-     * 128 rows of two ints, one (x, y) pair per row. touchTrail holds 16 such pairs.
-     */
-    /**
+     * 128 rows of two ints.
 	 * Indexed by screenId: slot 0 counts frames since the screen was entered, and slot 1 holds the
 	 * transition, complete and locked bits.
 	 */
     private static int[][] screenFlags;
     /**
-   * Drawn as a number followed by "%" beside button 1 only.
-   */
+     * Frames spent in the current enter or exit transition; reset when a transition starts.
+     */
     private static int transitionTicks;
     private static boolean enterTransition;
     private static boolean exitTransition;
@@ -178,46 +174,51 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[][] screenTimers;
     public static int currentLevel;
     private static boolean freshStart;
-    private static boolean firstTouch;
+    /**
+     * Cleared by a type 22 record, which then processes the bonus record that loadNextChunk
+     * skipped while this was set.
+     */
+    private static boolean firstLoad;
     /**
 	 * Set as 172 minus the width of the difficulty label, then added to entry 6's x so that label
 	 * ends at the same point whatever its length.
 	 */
-    private static int titleOffsetX;
+    private static int modeLabelOffsetX;
     /**
 	 * Starts at 3 on the loading screen and only grows, because each draw takes the larger of it
 	 * and the newly computed width.
 	 */
     private static int progressBarWidth;
-    private static short[] sceneIds;
+    private static short[] mainMenuEntries;
     /**
-	 * Index into sceneIds; menuScroll is the first of the four visible rows, and the update step
-	 * keeps cursor - menuScroll between 0 and 3.
+	 * Index into mainMenuEntries; menuScroll is the first of the four visible rows, and the update step
+	 * keeps menuIndex - menuScroll between 0 and 3.
 	 */
     private static int menuIndex;
     private static int menuScroll;
     /**
-	 * Sum of the positive flags2 values over 25 levels, scaled by 100/75; a sum of 30 gives 40.
+	 * Sum of the positive levelScores values over 25 levels, scaled by 100/75; a sum of 30 gives 40.
+   * Drawn as a number followed by "%" beside button 1 only.
 	 */
     private static int completionPercent;
     /**
 	 * Set when the loading screen is left and when screen 2 moves on; the main menu's enter step
 	 * clears it and plays sound 0 once.
 	 */
-    private static boolean blinkOn;
-    private static boolean hasItems;
+    private static boolean menuSoundPending;
+    private static boolean vibrationEnabled;
     private static int optionCursor;
     /**
-     * Five text ids. pauseMenuTexts repeats the first four in the same order, and confirmTexts and
+     * Five text ids. pauseOptionTexts repeats the first four in the same order, and helpMenuTexts and
      * exitConfirmTexts hold the same two ids, so a change to one list may need copying to its
      * twin.
      */
-    private static short[] mainMenuTexts;
+    private static short[] optionTexts;
     private static boolean tilesShifted;
     private static int modeCursor;
-    private static short[] confirmTexts;
-    private static String message;
-    private static short[] shortBuffer;
+    private static short[] helpMenuTexts;
+    private static String creditsText;
+    private static short[] creditsLines;
     /**
 	 * Vertical position of the scrolling text, computed each update as scrollStartY + scrollSpeed
 	 * * scrollTime / 1000, so scrollSpeed is in pixels per second and is negative for upward
@@ -238,31 +239,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int creditLineSpacing;
     private static boolean fullRedraw;
     /**
-	 * Same four-row window scheme as cursor and menuScroll, applied over auxShorts.
+	 * Same four-row window scheme as menuIndex and menuScroll, applied over careerMenuTexts.
 	 */
-    private static int storyCursor;
-    private static int storyScroll;
-    private static short[] auxShorts;
+    private static int careerCursor;
+    private static int careerScroll;
+    private static short[] careerMenuTexts;
     /**
      * Six rows that cover every distinct ordering of two 20s and two 30s, for example {20, 20, 30,
      * 30} and {30, 20, 20, 30}.
+     * Base stat values per set and stat.
      */
-    /** Base stat values per set and stat */
-    private static int[][] baseScores;
+    private static int[][] baseStats;
     /**
      * Five tables, each with four rows of four bytes. In every table, row k equals k times row 1:
      * table 0 runs (0,0), (8,5), (16,10), (24,15), and table 1 is all zeros.
-     */
-    /**
      * Indexed [slot][chosen value][stat]; initLevelState adds one entry per slot to the row's base
-     * scores.
+     * stats.
      */
-    /** Stat bonus per slot, option and stat */
     private static byte[][][] partStats;
     /**
-	 * Slot being browsed, 0 to 5; rowBits holds the slot that was committed.
+	 * Set being browsed, 0 to 5; selectedSet holds the set that was committed.
 	 */
-    private static int levelIndex;
+    private static int browsedSet;
     /**
 	 * X of the browsed sprite set; 207 is its resting position, and a change of slot moves it one
 	 * slot width, 251, to either side.
@@ -279,71 +277,63 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] upgradeStats;
     private static int panelStep;
-    private static int menuState;
-    private static String label;
+    private static int panelState;
+    private static String panelText;
     /** Selected slot on the shop screen, -1 for none */
     private static int cursor;
     /**
-     * weaponFrames, weaponTexts, weaponUpgradeFrames, weaponLevels and weaponPrices all have five
-     * rows, and the same index means the same weapon in each.
+     * upgradeFrames, upgradeNames, upgradeOptions, shownUpgrades and optionPrices all have five
+     * rows, and the same index means the same slot in each.
+     * Icon frame per slot.
      */
-    /** Icon frame per slot */
-    private static short[] weaponFrames;
+    private static short[] upgradeFrames;
     /** Name string id per slot */
-    private static short[] itemIds;
+    private static short[] upgradeNames;
     /**
      * Each row holds four consecutive frame ids, one per upgrade step. The rows are not in frame
-     * order: weapon 1 uses 44 to 47 and weapon 3 uses 36 to 39.
+     * order: slot 1 uses 44 to 47 and slot 3 uses 36 to 39.
+     * Option values per slot.
      */
-    /** Option values per slot */
-    private static short[][] options;
+    private static short[][] upgradeOptions;
     /**
-     * One byte per weapon, starting at zero. If a level is used as a column index into the
-     * four-wide upgrade-frame or price rows, it must stay within 0 to 3.
-     */
-    /**
+     * One byte per slot, starting at zero. Used as a column index into the four-wide option and
+     * price rows, it must stay within 0 to 3.
      * Five chosen cell values for drawSpriteSet; on screen 10 they are not refreshed, so whatever
      * was stored last is drawn.
+     * Option previewed per slot.
      */
-    /** Option previewed per slot */
-    private static byte[] pageData;
+    private static byte[] shownUpgrades;
     /** Shop screen state: 0 slot list, 1 option choice, 2 purchase prompt, 3 not enough money */
-    private static int fadeStep;
+    private static int upgradeState;
     /** First visible slot row */
-    private static int frameTick;
+    private static int upgradeScroll;
     /** Page of the full list */
-    private static int pendingIndex;
-    /**
-     * Stays at -1 until a weapon is chosen, which keeps it outside the weapon indexes 0 to 4.
-     */
-    /** List entry picked by touch, -1 for none */
-    private static int coinCount3;
-    // ----------------- Lobby/Subscreen Page (Pagination)---------------------
+    private static int achievementPage;
+    /** Row of the page picked by touch, -1 for none */
+    private static int touchedAchievementRow;
+    // ----------------- Achievement list page (pagination)--------------------
 
     /** First displayed entry */
-    private static int anchorX;
+    private static int achievementScroll;
     /** Selected entry */
-    private static int anchorY;
-    // --------------------------- LOBBY/Subscreen -----------------------------
+    private static int achievementCursor;
+    // --------------------------- Achievement list ----------------------------
     /** Entry ids shown in the list */
-    private static int[] cellTypes;
+    private static int[] achievementList;
     /**
      * Award shown by screen 20: an entry number 0 to 13, or -1 for the entries just added to
-     * cellTypes (cellTypes[0] to cellTypes[itemCount - 1]).
+     * achievementList (achievementList[0] to achievementList[achievementListSize - 1]).
      */
     private static int awardId;
     /** Number of entries in the list */
-    private static int itemCount;
+    private static int achievementListSize;
     private static int selectedSlot;
     /** Whether the full list is shown */
-    private static boolean hasList;
-    /**
-     * Eight counters, while the item text, frame, level and price tables each have only five rows.
-     */
-    /** Entries added since the list was last shown */
+    private static boolean allAchievementsShown;
+    /** Entries added during play that the notice ticker has still to show, eight at most */
     private static int[] pendingNotices;
-    /** Number of entries in itemIds2 */
-    private static int damageTaken;
+    /** Number of entries in pendingNotices */
+    private static int pendingNoticeCount;
     /**
      * Five offsets that rise in steps of two, from 0 to 8.
      */
@@ -373,14 +363,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Drawn position of the character preview, moved toward the selected slot's layout position
      * during update.
      */
-    private static int cursorX;
-    private static int cursorY;
+    private static int previewX;
+    private static int previewY;
     /**
      * Thirteen parallel arrays of eight entries, all describing the same eight slots by index. The
-     * references are final, but their contents can still change. activeSlot is -1 while no slot is
-     * selected.
-     */
-    /**
+     * references are final, but their contents can still change.
      * Per-ticker state for tickers 0 to 7: 0 off, 1 static text, 2 waiting before scrolling, 3
      * scrolling. The other ticker arrays are parallel to this one.
      */
@@ -397,57 +384,61 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static final int[] tickerFont;
     private static final int[] tickerColor;
     private static final int[] tickerTextWidth;
-    static int selectedItem2;
+    static int selectedChapter;
     /**
-	 * Per-chapter unlock threshold, filled once as the minimum of levelData2 column 7 over the
+	 * Per-chapter unlock threshold, filled once as the minimum of levelTable column 7 over the
 	 * chapter's five levels, starting from 999.
 	 */
-    private static int[] bestScores;
-    private static int[] avgScores;
+    private static int[] chapterThresholds;
+    private static int[] chapterPercents;
     /**
-     * rankFrames and rankOrder both have five entries. rankOrder holds each value from 2 to 6
-     * exactly once.
+     * Per chapter, the tileSlots index of the tiles for layers 0 and 1. layer0Tiles and layer1Tiles
+     * both have five entries. layer1Tiles holds each value from 2 to 6 exactly once.
      */
-    static int[] levelIds;
-    private static int[] spriteIds3;
+    static int[] layer0Tiles;
+    private static int[] layer1Tiles;
     /**
      * The static block creates it with face 0, style 0 and size 8, which MIDP defines as the
      * system face, plain style and small size.
      */
     private static final Font smallFont;
     private static int selectedLevel;
-    private static int shownGroup;
+    private static int shownChapter;
     private static short[] levelIcons;
     private static int[] tintBuffer;
     private static short[] tipTexts;
-    private static short[] pauseMenuTexts;
+    private static short[] pauseOptionTexts;
     private static short[] exitConfirmTexts;
     /**
      * Milliseconds summed from frameDelta while timerRunning is set; compared against
-     * rankThresholds multiplied by 1000.
+     * levelParams entries 1 to 3 multiplied by 1000.
      */
     private static long elapsedTime;
-    private static long elapsedMillis;
+    /** Updates of the running level since the race started; nothing reads it */
+    private static long raceFrames;
     /**
-   * Chooses the value written into entry 8 of button 40's extra commands: 2075 when zero, 2074
-   * otherwise.
-   */
+     * Retries since the level was last started fresh; each costs 100 points in the results.
+     */
     private static int retryCount;
     private static long deadline;
     /**
-     * In modes 1 and 2 this is recomputed each update as timeLimit minus elapsedTime and may go
+     * In modes 1 and 2 this is recomputed each update as deadline minus elapsedTime and may go
      * negative.
      */
     private static long timeLeft;
-    static long lastTick;
-    private static long pausedTime;
-    private static long savedPausedTime;
-    static int lives;
-    static int bombs;
-    private static int coins;
-    private static int keys;
-    private static int gems;
-    private static int tokens;
+    /** Milliseconds the bike has been in the air; GameObject counts it and clears it on landing */
+    static long airTime;
+    /** Air-time bonus added by addTimeBonus; the results give 10 points per second of it */
+    private static long bonusTime;
+    private static long savedBonusTime;
+    static int coinsTaken;
+    static int specialsTaken;
+    /** Points of the items taken by collectItem */
+    private static int itemPoints;
+    /** Full turns counted by addResult, and how many of them went each way */
+    private static int flipCount;
+    private static int negativeFlips;
+    private static int positiveFlips;
     private static int score;
     /**
      * Lags behind score and is stepped toward it by 10 per HUD frame, so the shown number counts
@@ -464,39 +455,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Values kept by saveSnapshot and restored by startLevel when a level is retried instead of
      * started fresh.
      */
-    private static int savedLives;
-    private static int savedBombs;
-    private static int savedCoins;
-    private static int savedKeys;
-    private static int savedGems;
-    private static int savedTokens;
+    private static int savedCoinsTaken;
+    private static int savedSpecialsTaken;
+    private static int savedItemPoints;
+    private static int savedFlipCount;
+    private static int savedNegativeFlips;
+    private static int savedPositiveFlips;
     private static int savedScore;
     /**
      * One parameter row per level. Column 0 is the mode. Column 4 is the deadline in seconds for
      * mode 2 or the target score for mode 3. Column 7 is the total score needed to unlock, and
      * columns 15 to 17 control camera placement.
-     */
-    /**
      * Per level: field 0 is the level type and field 7 the total score needed to unlock it. Levels
      * come five per group, so group g holds levels 5g to 5g+4.
-     */
-    /**
      * One row per unlockable entry, 25 rows in five tiers of five; column 0 is the entry kind (1
      * to 3) and column 7 the star total that unlocks it.
-     */
-    /**
-     * Rows indexed by level 0 to 24; column 7 is compared with totalStars in isLevelPlayable.
-     */
-    /**
+     * Rows indexed by level 0 to 24; column 7 is compared with totalScore in isLevelPlayable.
      * Per-level values parsed by type 16 records: 26 rows of 24 ints, filled from a tag 228 header
      * plus counts of tag 203 entries.
      */
     private static int[][] levelTable;
     /**
-     * Only indices 1 to 3 are read; index 1 is the strictest. In modes 1 and 2 they are seconds,
+     * Indices 1 to 3 are the rank limits; index 1 is the strictest. In modes 1 and 2 they are seconds,
      * in mode 3 score points.
-     */
-    /**
      * Parameters of the loaded level: setupRace reads entries 9, 10 and 14, and resultsState reads
      * entries 1 and 3 as times in seconds for level types 1 and 2.
      */
@@ -507,6 +488,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int levelMode;
     /**
      * Modes 1 and 2 are timed and mode 3 is scored; mode 0 draws no rank and no speed gauge.
+   * Chooses the value written into entry 8 of button 40's extra commands: 2075 when zero, 2074
+   * otherwise.
      */
     private static int gameMode;
     private static int levelType;
@@ -526,20 +509,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * needleMin..needleMax.
      */
     private static int needleAngle;
-    private static int baseAcceleration;
+    private static int levelMaxSpeed;
     private static int needleTarget;
     /**
-     * minAngle and maxAngle hold degreesToAngle(-130) and degreesToAngle(50). angleRange is their
+     * needleMin and needleMax hold degreesToAngle(-130) and degreesToAngle(50). needleRange is their
      * difference, a 180-degree span in degreesToAngle units.
      */
     private static int needleMin;
     private static int needleMax;
-    private static int angleRange;
+    private static int needleRange;
     /**
-     * Copied once from Actor.defaultAngle during static setup. Later changes to Actor.defaultAngle
-     * do not reach this copy.
+     * Copied once from GameObject.sceneScale during static setup. Later changes to
+     * GameObject.sceneScale do not reach this copy.
      */
-    private static int baseAngle;
+    private static int speedRange;
     private static String rankLabel;
     private static String noticeText;
     /**
@@ -564,23 +547,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static boolean levelCleared;
     private static int resultOffsetX;
     private static short titleX;
-    private static int carX;
+    private static int bikeX;
     private static int slideSpeed;
     private static short[] menuItems;
     private static boolean[] menuItemEnabled;
     /**
-   * When false, buttons 38 and 39 always use their unselected command sets and write 17 instead of
-   * 16 into entry 7.
-   */
-    private static boolean bossSpawned;
+     * Set when the tutorial (level 25) is started from the help hub; leaving it then returns to
+     * the help hub 5 instead of the career hub 8, and level 25 keeps no score.
+     */
+    private static boolean tutorialFromHelp;
     private static boolean menuDirty;
     private static boolean menuReload;
     /**
-     * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight creditTexts. Each
-     * added credit id raises it by 15.
+     * Final and fixed in the static block at 15 * 8 + 10 = 130 for the eight menuItems. Each
+     * added menu item raises it by 15.
      */
-    private static final int creditsHeight;
+    private static final int menuItemsHeight;
     private static int menuSelection;
+    /**
+   * When false, buttons 38 and 39 always use their unselected command sets and write 17 instead of
+   * 16 into entry 7.
+   */
     private static boolean shortcutsEnabled;
     /**
      * Set to -1 in countdownState phase 0, then runs from 0 to 3 as each one-second step passes.
@@ -591,7 +578,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int countdownTimer;
     private static int countdownDigit;
-    private static String labelText;
+    private static String modeText;
     /**
      * Text id to show after the current message is dismissed; -1 means none is queued.
      */
@@ -620,12 +607,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int revealedParts;
     /**
-     * Number of slots. Sprites 0..enemyCount-1 form the first set and enemyCount..2*enemyCount-1
-     * the second.
+     * Number of levels the last finishLevel unlocked; screen 36 shows one block per level. Sprites
+     * 0..newLevelCount-1 form the first set and newLevelCount..2*newLevelCount-1 the second.
      */
-    private static int enemyCount;
+    private static int newLevelCount;
     private static int debugLineHeight;
-    private static boolean hasBonus;
+    /** Set at level start for levels 1 and 2 once they have a score; their intro script is skipped */
+    private static boolean skipIntroScript;
     private static boolean hudHidden;
     private static boolean countdownPaused;
     private static String[] debugLabels;
@@ -638,23 +626,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Only the reference is final: any class can still overwrite the six entries.
      */
     public static final int[] soundTable;
-    private static boolean hasSave;
-    private static boolean hasKeyRequest;
+    /** Set at level load when column 18 of the level names an intro script */
+    private static boolean hasIntroScript;
+    /** Set by script command 125: once the intro script ends, the countdown screen 31 follows */
+    private static boolean countdownAfterScript;
     /**
     * Counts phase-4 updates in which some script track still had key frames left; phase 5 skips
-    * painting while it equals 1 and no action is pending.
+    * painting while it equals 1 and no dialog is open.
     */
-    private static int idleTicks;
-    static boolean actionPending;
+    private static int scriptTicks;
+    static boolean dialogOpen;
     public static boolean loading;
-    public static int activeItem;
+    public static int dialogCloseKey;
     /**
     * Position of the black bars painted at the top and bottom of the script screen; each paint
     * lowers it by one down to 0, where the bars sit fully off screen.
     */
     private static int hideTicks;
     private static boolean hasNewInput;
-    private static boolean finalLevel;
+    private static boolean tutorialMusicPending;
     /**
     * One byte array per track of each script, copied by loadScripts from the source, with two
     * trailer bytes added that hold the offset of the track's first key frame.
@@ -663,12 +653,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
     * Scene id of each script, searched by findScriptIndex; its length is the script count.
     */
-    private static short[] indexShorts;
+    private static short[] scriptSceneIds;
     /**
     * Per-script frame counter: -1 means idle, 0 and up is the frame the next update plays, and -2
     * means the script has finished but was not rewound.
     */
-    private static short[] cellWidths;
+    private static short[] scriptFrames;
     /**
     * Per-track read position into scriptBytes; a track is finished once this reaches its array
     * length minus the two trailer bytes.
@@ -681,17 +671,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * script starts while one is queued, after which command 101 empties the queue instead of
     * filling it.
     */
-    private static int activeScript;
+    private static int queuedScript;
     private static boolean busy;
-    private static boolean hasScriptResume;
+    private static boolean scriptResumable;
     private static boolean scriptRunning;
-    private static int dx;
-    private static int dy;
+    private static int cameraStepX;
+    private static int cameraStepY;
     /**
-     * actors is allocated with the literal 32 and actorFlags with maxActors. Both lengths are 32
-     * only while maxActors stays 32, so change them together.
+     * activeSprites is allocated with the literal 32 and spriteIds with maxSprites. Both lengths are 32
+     * only while maxSprites stays 32, so change them together.
      */
-    private static int maxActors;
+    private static int maxSprites;
     /**
     * Objects currently taken over by script tracks, paired index by index with spriteIds, which
     * holds the track number that claimed each one; at most maxSprites entries.
@@ -1388,7 +1378,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tempImage = null;
         clipLeft = 0;
         clipTop = 0;
-        skipSound = -1;
+        interruptedSound = -1;
         fpsClock = -1L;
         keyRepeat = false;
         showFps = false;
@@ -1398,19 +1388,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         stackDepth = -1;
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
-        firstTouch = true;
-        blinkOn = false;
-        hasItems = true;
-        mainMenuTexts = new short[]{1047, 1049, 1055, 1058, 1057};
+        firstLoad = true;
+        menuSoundPending = false;
+        vibrationEnabled = true;
+        optionTexts = new short[]{1047, 1049, 1055, 1058, 1057};
         tilesShifted = false;
-        confirmTexts = new short[]{1060, 1061};
+        helpMenuTexts = new short[]{1060, 1061};
         scrollTime = 0;
         firstLine = 0;
         visibleLines = 0;
         targetScrollY = 0;
         fullRedraw = false;
-        auxShorts = new short[]{14, 15, 16, 17, 18};
-        baseScores = new int[][]{{20, 20, 30, 30}, {20, 30, 20, 30}, {20, 30, 30, 20}, {30, 30, 20, 20}, {30, 20, 30, 20},
+        careerMenuTexts = new short[]{14, 15, 16, 17, 18};
+        baseStats = new int[][]{{20, 20, 30, 30}, {20, 30, 20, 30}, {20, 30, 30, 20}, {30, 30, 20, 20}, {30, 20, 30, 20},
                 {30, 20, 20, 30}};
         partStats = new byte[][][]{{{0, 0, 0, 0}, {8, 5, 0, 0}, {16, 10, 0, 0}, {24, 15, 0, 0}},
                 {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
@@ -1418,14 +1408,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {{0, 0, 0, 0}, {5, 5, 0, 0}, {10, 10, 0, 0}, {15, 15, 0, 0}},
                 {{0, 0, 0, 0}, {5, 0, 5, 0}, {10, 0, 10, 0}, {15, 0, 15, 0}}};
         upgradeStats = null;
-        weaponFrames = new short[]{9, 17, 15, 11, 13};
-        itemIds = new short[]{1072, 1075, 1074, 1073, 1076};
-        options = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
-        pageData = new byte[5];
-        pendingIndex = 0;
-        coinCount3 = -1;
-        cellTypes = new int[14];
-        itemCount = 0;
+        upgradeFrames = new short[]{9, 17, 15, 11, 13};
+        upgradeNames = new short[]{1072, 1075, 1074, 1073, 1076};
+        upgradeOptions = new short[][]{{32, 33, 34, 35}, {44, 45, 46, 47}, {40, 41, 42, 43}, {36, 37, 38, 39}, {48, 49, 50, 51}};
+        shownUpgrades = new byte[5];
+        achievementPage = 0;
+        touchedAchievementRow = -1;
+        achievementList = new int[14];
+        achievementListSize = 0;
         pendingNotices = new int[8];
         itemOffsets = new int[]{0, 2, 4, 6, 8};
         itemTexts = new int[]{1079, 1080, 1081, 1082, 1083};
@@ -1444,32 +1434,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tickerFont = new int[8];
         tickerColor = new int[8];
         tickerTextWidth = new int[8];
-        selectedItem2 = -1;
-        levelIds = new int[]{8, 9, 10, 11, 12};
-        spriteIds3 = new int[]{4, 2, 6, 3, 5};
+        selectedChapter = -1;
+        layer0Tiles = new int[]{8, 9, 10, 11, 12};
+        layer1Tiles = new int[]{4, 2, 6, 3, 5};
         smallFont = Font.getFont(0, 0, 8);
-        shownGroup = -1;
+        shownChapter = -1;
         levelIcons = new short[5];
         tipTexts = new short[]{1085, 1110, 1089, 1111, 2049, 2050, 2136, 2137, 2138, 2139};
-        pauseMenuTexts = new short[]{1047, 1049, 1055, 1058};
+        pauseOptionTexts = new short[]{1047, 1049, 1055, 1058};
         exitConfirmTexts = new short[]{1060, 1061};
         boolean[] toggles = {true, false};
         timerRunning = false;
         levelType = 0;
         timerRunning = false;
         needleMin = degreesToAngle(-130);
-        // maxAngle is assigned inside the expression, so angleRange = degreesToAngle(50) -
+        // needleMax is assigned inside the expression, so needleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
-        angleRange = (needleMax = degreesToAngle(50)) - needleMin;
-        baseAngle = GameObject.sceneScale;
+        needleRange = (needleMax = degreesToAngle(50)) - needleMin;
+        speedRange = GameObject.sceneScale;
         timeLabelX = Integer.MIN_VALUE;
         hudFlags = new byte[8];
         slideSpeed = 10;
         menuItems = new short[]{2071, 2072, 2073, 1062, 1053, 2074, 2076, 1063};
-        bossSpawned = true;
+        tutorialFromHelp = true;
         menuReload = false;
         // 15 pixels per credit line plus a margin
-        creditsHeight = 15 * menuItems.length + 10;
+        menuItemsHeight = 15 * menuItems.length + 10;
         shortcutsEnabled = false;
         pendingMessage = -1;
         preferredWorld = -1;
@@ -1483,12 +1473,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         actionList = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
         soundTable = new int[]{32, 31, 25, 13, 23, 9};
         loading = false;
-        finalLevel = false;
-        hasScriptResume = true;
+        tutorialMusicPending = false;
+        scriptResumable = true;
         scriptRunning = true;
-        maxActors = 32;
+        maxSprites = 32;
         activeSprites = new GameObject[32];
-        spriteIds = new int[maxActors];
+        spriteIds = new int[maxSprites];
         markerChar = ' ';
         extraChars = 1;
         // one int per pixel of the 400x240 screen
@@ -1720,16 +1710,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		frameCount++;
 		if (screenId >= 0) {
-			animTick--;
+			pauseDelay--;
 			if (!isComplete()) {
 				// Until the screen is complete, a skip request only plays its sound and is then
 				// discarded.
-				if (!paused && resumePending && skipSound >= -1) {
-					playSound(skipSound);
+				if (!paused && resumePending && interruptedSound >= -1) {
+					playSound(interruptedSound);
 				}
 				resumePending = false;
 			}
-			if (isComplete() && !enterTransition && !exitTransition && animTick <= 0) {
+			if (isComplete() && !enterTransition && !exitTransition && pauseDelay <= 0) {
 				if (enterTransition || exitTransition) {
 					resumePending = false;
 				}
@@ -1825,7 +1815,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								showScreenAfterLoad(3);
 								break;
 							case 7:
-								if (bossSpawned) {
+								if (tutorialFromHelp) {
 									showScreenAfterLoad(5);
 								} else {
 									showScreenAfterLoad(8);
@@ -1900,7 +1890,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 									showScreenAfterLoad(3);
 									break;
 								case 7:
-									if (bossSpawned) {
+									if (tutorialFromHelp) {
 										showScreenAfterLoad(5);
 									} else {
 										showScreenAfterLoad(8);
@@ -2003,7 +1993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			onScreenEvent(screenId, 5);
 			// Element 36 is shown under the same conditions that let it trigger the push to screen
 			// 30 above.
-			if (!isComplete() || animTick > 0) {
+			if (!isComplete() || pauseDelay > 0) {
 				hideElement(36);
 			} else {
 				layoutElement(36, 0, 0, 3);
@@ -2120,8 +2110,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// Outside screens 13 and 14 code 3 changes nothing, and on screen 14 only slot
 					// 7 of levelParams is cleared before the screen gets event 0 again.
 					if (screenId == 13) {
-						if (bestScores[selectedItem2] > totalScore) {
-							bestScores[selectedItem2] = -1;
+						if (chapterThresholds[selectedChapter] > totalScore) {
+							chapterThresholds[selectedChapter] = -1;
 						}
 					} else if (screenId == 14 && levelParams[7] > totalScore) {
 						levelParams[7] = -1;
@@ -2413,12 +2403,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						break;
 					}
 					// title frame
-					animFrames[10][3][8] = (short) (gameMode == 0 ? 1036 : 1037 + selectedItem2);
+					animFrames[10][3][8] = (short) (gameMode == 0 ? 1036 : 1037 + selectedChapter);
 					// A label 60 pixels wide gives an offset of 112.
-					titleOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
+					modeLabelOffsetX = 172 - measureText(1, 1043 + levelMode - 1);
 				}
 				stopSound(0);
-				if (!firstTouch) {
+				if (!firstLoad) {
 					try {
 						// Any failure here is swallowed, so the loading screen goes on even when
 						// this record cannot be processed.
@@ -2438,7 +2428,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				}
 			}
 			if (event == 1) {
-				blinkOn = true;
+				menuSoundPending = true;
 			}
 			if (event == 4) {
 				// Until finished2 is set, each update loads one more chunk; after a failure memory
@@ -2453,7 +2443,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// camera then follows the player when column 15 is 0, or is placed at
 						// columns 16 and 17, and camera mode 1 is set either way.
 						startLevel(true);
-						if (hasSave) {
+						if (hasIntroScript) {
 							setupRace();
 							startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
 						} else {
@@ -2489,7 +2479,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (!playAnimation(10, i)) {
 							if (i == 6) {
 								loadFrameToTemp(10, i);
-								drawParams[2] += titleOffsetX;
+								drawParams[2] += modeLabelOffsetX;
 								runCommand(drawParams);
 							}
 							// Entries 9 to 17 are drawn only when difficulty is not 0.
@@ -2567,10 +2557,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 1) {
 				hideElement(73);
 			}
-			// Any C input or holding element 73 opens the main menu, and blinkOn makes that menu
+			// Any C input or holding element 73 opens the main menu, and menuSoundPending makes that menu
 			// play sound 0 as it opens.
 			if (event == 4 && (isFirePressed() || trackHold(73))) {
-				blinkOn = true;
+				menuSoundPending = true;
 				setScreen(3);
 			}
 			if (event == 5) {
@@ -2587,22 +2577,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// The list is built only once and kept; entries 12 and 129 appear only when
 				// DeviceInfo enables them, so without both the list has six entries and the rest
 				// move up.
-				if (sceneIds == null) {
-					sceneIds = new short[8];
+				if (mainMenuEntries == null) {
+					mainMenuEntries = new short[8];
 					int count = 0;
-					sceneIds[count++] = 10;
-					sceneIds[count++] = 11;
-					sceneIds[count++] = 1062;
+					mainMenuEntries[count++] = 10;
+					mainMenuEntries[count++] = 11;
+					mainMenuEntries[count++] = 1062;
 					if (DeviceInfo.isLinkEnabled()) {
-						sceneIds[count++] = 12;
+						mainMenuEntries[count++] = 12;
 					}
 					if (DeviceInfo.isShortcutEnabled()) {
-						sceneIds[count++] = 129;
+						mainMenuEntries[count++] = 129;
 					}
-					sceneIds[count++] = 1053;
-					sceneIds[count++] = 1054;
-					sceneIds[count++] = 13;
-					sceneIds = GameUtil.resizeShorts(sceneIds, count);
+					mainMenuEntries[count++] = 1053;
+					mainMenuEntries[count++] = 1054;
+					mainMenuEntries[count++] = 13;
+					mainMenuEntries = GameUtil.resizeShorts(mainMenuEntries, count);
 				}
 				menuIndex = 0;
 				menuScroll = 0;
@@ -2628,8 +2618,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				layoutElement(3, animFrames[11][28][2], animFrames[11][28][3], 0);
 				layoutElement(4, animFrames[11][26][2], animFrames[11][26][3], 0);
 				layoutElement(7, animFrames[11][32][2], animFrames[11][32][3], 0);
-				if (blinkOn) {
-					blinkOn = false;
+				if (menuSoundPending) {
+					menuSoundPending = false;
 					playSound(0);
 				}
 			}
@@ -2669,9 +2659,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					// Moving up from the first entry wraps to the last and scrolls so the last
 					// four rows show; with eight entries the cursor becomes 7 and the scroll 4.
 					if (--menuIndex < 0) {
-						menuIndex = sceneIds.length - 1;
-						if (sceneIds.length > 4) {
-							menuScroll = sceneIds.length - 4;
+						menuIndex = mainMenuEntries.length - 1;
+						if (mainMenuEntries.length > 4) {
+							menuScroll = mainMenuEntries.length - 4;
 						}
 					} else if (menuScroll > menuIndex) {
 						menuScroll--;
@@ -2680,7 +2670,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} else if (isDownPressed()) {
 					// Moving down past the end wraps to the first entry and resets the scroll;
 					// otherwise the window scrolls once the cursor reaches its fifth row.
-					if (++menuIndex >= sceneIds.length) {
+					if (++menuIndex >= mainMenuEntries.length) {
 						menuIndex = 0;
 						menuScroll = 0;
 					} else if (menuIndex - menuScroll >= 4) {
@@ -2691,7 +2681,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					playSound(10);
 					// Dispatch uses the entry's id and not its position, because the optional
 					// entries change positions.
-					switch (sceneIds[menuIndex]) {
+					switch (mainMenuEntries[menuIndex]) {
 					case 10:
 						pickStartLevel();
 						break;
@@ -2773,18 +2763,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			// options
 			if (event == 0) {
 				// The list is rebuilt on each entry; 1057 is added only when help is available.
-				mainMenuTexts = new short[8];
+				optionTexts = new short[8];
 				int count = 0;
-				mainMenuTexts[count++] = 1047;
-				mainMenuTexts[count++] = 1049;
-				mainMenuTexts[count++] = 1055;
-				mainMenuTexts[count++] = 1058;
+				optionTexts[count++] = 1047;
+				optionTexts[count++] = 1049;
+				optionTexts[count++] = 1055;
+				optionTexts[count++] = 1058;
 				if (hasLevelScores()) {
-					mainMenuTexts[count++] = 1057;
+					optionTexts[count++] = 1057;
 				}
-				mainMenuTexts = GameUtil.resizeShorts(mainMenuTexts, count);
+				optionTexts = GameUtil.resizeShorts(optionTexts, count);
 				optionCursor = 0;
-				applyToggleIcons(mainMenuTexts);
+				applyToggleIcons(optionTexts);
 				updateToggleTiles();
 			}
 			if (event == 1) {
@@ -2800,14 +2790,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (isSelectPressed()) {
 					// Each toggle is matched by both of its ids. Turning a flag off stops music
 					// 0, and each change is stored with writeSave.
-					switch (mainMenuTexts[optionCursor]) {
+					switch (optionTexts[optionCursor]) {
 					case 1047:
 					case 1048:
 						effectsEnabled = !effectsEnabled;
 						if (!effectsEnabled) {
 							stopSound(0);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						break;
 					case 1049:
@@ -2816,7 +2806,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (!musicEnabled) {
 							stopSound(0);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						if (musicEnabled) {
 							boolean savedEffects = effectsEnabled;
@@ -2828,11 +2818,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						return;
 					case 1055:
 					case 1056:
-						hasItems = !hasItems;
-						if (hasItems) {
+						vibrationEnabled = !vibrationEnabled;
+						if (vibrationEnabled) {
 							vibrate(400);
 						}
-						applyToggleIcons(mainMenuTexts);
+						applyToggleIcons(optionTexts);
 						writeSave();
 						break;
 					case 1057:
@@ -2849,11 +2839,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					if (isUpPressed()) {
 						playSound(11);
 						if (--optionCursor < 0) {
-							optionCursor = mainMenuTexts.length - 1;
+							optionCursor = optionTexts.length - 1;
 						}
 					} else if (isDownPressed()) {
 						playSound(11);
-						if (++optionCursor >= mainMenuTexts.length) {
+						if (++optionCursor >= optionTexts.length) {
 							optionCursor = 0;
 						}
 					}
@@ -2897,14 +2887,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					playSound(10);
 					short[] textFrame = animFrames[ANIM_TOGGLE_TILES][16];
 					short[] textFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
-					if (hasItems) {
+					if (vibrationEnabled) {
 						textFrame[8] = 1056;
 						textFrame2[8] = 1056;
-						hasItems = false;
+						vibrationEnabled = false;
 					} else {
 						textFrame[8] = 1055;
 						textFrame2[8] = 1055;
-						hasItems = true;
+						vibrationEnabled = true;
 						vibrate(400);
 					}
 					writeSave();
@@ -2943,16 +2933,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				if (!isUpPressed() && !isDownPressed()) {
 					if (isSelectPressed()) {
 						playSound(10);
-						switch (confirmTexts[modeCursor]) {
+						switch (helpMenuTexts[modeCursor]) {
 						case 1060:
 							setScreen(17);
 							break;
 						case 1061:
-							selectedItem2 = 0;
-							bossSpawned = true;
-							// The key path resets selectedItem2 and calls enterLevel(25); the
+							selectedChapter = 0;
+							tutorialFromHelp = true;
+							// The key path resets selectedChapter and calls enterLevel(25); the
 							// touch path below reaches level 25 through loadLevel,
-							// setLevelScore(-1) and initLevelState and leaves selectedItem2 as it
+							// setLevelScore(-1) and initLevelState and leaves selectedChapter as it
 							// is.
 							enterLevel(25);
 							break;
@@ -2971,7 +2961,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setScreen(17);
 					playSound(10);
 				} else if (trackHold(14)) {
-					bossSpawned = true;
+					tutorialFromHelp = true;
 					playSound(10);
 					loadLevel(25);
 					setLevelScore(-1);
@@ -2991,14 +2981,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				// The app version from the MIDlet's properties goes into text 125 as parameter 0.
 				setDefaultParam(0, gameMidlet.getAppProperty("MIDlet-Version"));
-				message = substituteParams(getString(125));
+				creditsText = substituteParams(getString(125));
 				setFontStyle(1, 0);
 				// The line gap is raised by 4 before wrapping and is then read back as the spacing
 				// between lines.
 				fonts[1].setLineGap(fonts[1].getLineGap() + 4);
 				// Element 0 of the returned array is used below as the total number of wrapped
 				// lines.
-				shortBuffer = fonts[1].wrapText(message, 401, Integer.MAX_VALUE);
+				creditsLines = fonts[1].wrapText(creditsText, 401, Integer.MAX_VALUE);
 				creditLineHeight = fonts[1].getHeight();
 				creditLineSpacing = fonts[1].getLineGap();
 				// With line height 16 and spacing 6, 193 / 22 gives 8, so 10 lines are drawn.
@@ -3017,8 +3007,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				layoutItem(73, 0);
 			}
 			if (event == 1) {
-				message = null;
-				shortBuffer = null;
+				creditsText = null;
+				creditsLines = null;
 				fonts[1].releaseWrap();
 				hideElement(67);
 				hideElement(68);
@@ -3051,7 +3041,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					scrollTime = 0;
 				}
 				// advance the first visible line once the text has moved far enough
-				if (46 - scrollY >= 40 && firstLine + visibleLines < shortBuffer[0]) {
+				if (46 - scrollY >= 40 && firstLine + visibleLines < creditsLines[0]) {
 					// Once 40 or more pixels have moved above the window top at 46, whole lines
 					// are dropped and their height added back. With 22-pixel lines and scrollY 0:
 					// one line, span 22, rest 24, so firstLine goes up by 1 and scrollStartY
@@ -3066,7 +3056,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				scrollTime += frameDelta;
 				scrollY = scrollStartY + scrollSpeed * scrollTime / 1000;
 				// restart from the bottom once all lines have scrolled out
-				if (firstLine + visibleLines >= shortBuffer[0]
+				if (firstLine + visibleLines >= creditsLines[0]
 						&& scrollY + visibleLines * (creditLineHeight + creditLineSpacing) < 46) {
 					scrollStartY = 239;
 					scrollY = 239;
@@ -3084,7 +3074,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					setClip(graphics, 0, 46, 400, 193);
 				}
 				playAnimation(12, 0);
-				fonts[1].drawWrapped(graphics, message, shortBuffer, 200, scrollY, firstLine, visibleLines, 17);
+				fonts[1].drawWrapped(graphics, creditsText, creditsLines, 200, scrollY, firstLine, visibleLines, 17);
 				setClip(graphics, 0, 0, 400, 240);
 				if (fullRedraw) {
 					for (int j = 0; j < length; j++) {
@@ -3141,11 +3131,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		case 8: {
 			if (event == 0) {
-				storyScroll = 0;
+				careerScroll = 0;
 				// The cursor starts on entry 18; at index 5 the scroll becomes 2, so rows 2 to 5
 				// show with it on the bottom row.
-				if ((storyCursor = GameUtil.indexOfShort(auxShorts, 18)) >= 4) {
-					storyScroll = storyCursor - 3;
+				if ((careerCursor = GameUtil.indexOfShort(careerMenuTexts, 18)) >= 4) {
+					careerScroll = careerCursor - 3;
 				}
 				layoutElement(8, animFrames[13][13][2], animFrames[13][13][3], 0);
 				layoutElement(9, animFrames[13][17][2], animFrames[13][17][3], 0);
@@ -3178,28 +3168,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			}
 			if (event == 4) {
 				if (isUpPressed()) {
-					if (--storyCursor < 0) {
-						storyCursor = auxShorts.length - 1;
-						if (auxShorts.length > 4) {
-							storyScroll = auxShorts.length - 4;
+					if (--careerCursor < 0) {
+						careerCursor = careerMenuTexts.length - 1;
+						if (careerMenuTexts.length > 4) {
+							careerScroll = careerMenuTexts.length - 4;
 						}
-					} else if (storyScroll > storyCursor) {
-						storyScroll--;
+					} else if (careerScroll > careerCursor) {
+						careerScroll--;
 					}
 					playSound(11);
 				} else if (isDownPressed()) {
-					if (++storyCursor >= auxShorts.length) {
-						storyCursor = 0;
-						storyScroll = 0;
-					} else if (storyCursor - storyScroll >= 4) {
-						storyScroll++;
+					if (++careerCursor >= careerMenuTexts.length) {
+						careerCursor = 0;
+						careerScroll = 0;
+					} else if (careerCursor - careerScroll >= 4) {
+						careerScroll++;
 					}
 					playSound(11);
 				} else if (isSelectPressed()) {
 					playSound(10);
 					// As on the main menu, dispatch uses the entry id, and touch elements 8 to 12
 					// go to the same targets as entries 14 to 18.
-					switch (auxShorts[storyCursor]) {
+					switch (careerMenuTexts[careerCursor]) {
 					case 14:
 						setScreen(9);
 						break;
@@ -3251,7 +3241,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 0) {
 				// Browsing starts at the committed slot with its sprite set at rest.
 				slideX = 207;
-				levelIndex = selectedSet;
+				browsedSet = selectedSet;
 				dialogState = 0;
 			}
 			if (event == 1) {
@@ -3280,15 +3270,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// sits at rest; GameUtil.approach then moves it back toward 207 over later
 						// updates.
 						slideX = 207;
-						if (--levelIndex < 0) {
-							levelIndex = 5;
+						if (--browsedSet < 0) {
+							browsedSet = 5;
 						}
 						slideX -= 251;
 						playSound(11);
 					} else if (isRightPressed() || trackHold(66)) {
 						slideX = 207;
-						if (++levelIndex >= 6) {
-							levelIndex = 0;
+						if (++browsedSet >= 6) {
+							browsedSet = 0;
 						}
 						slideX += 251;
 						playSound(11);
@@ -3297,18 +3287,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						// An owned slot is committed, saved and closed; an unowned one opens the
 						// not-enough-coins message or the confirmation with its price as parameter
 						// 0.
-						if (isChapterUnlocked(levelIndex)) {
-							selectedSet = levelIndex;
+						if (isChapterUnlocked(browsedSet)) {
+							selectedSet = browsedSet;
 							setScreen(8);
 							writeSave();
-						} else if (money < setPrices[levelIndex]) {
+						} else if (money < setPrices[browsedSet]) {
 							// not enough coins
 							dialogState = 2;
 							setLabel(27);
 						} else {
 							// ask for confirmation
 							dialogState = 1;
-							setDefaultParam(0, GameUtil.formatNumber(setPrices[levelIndex]));
+							setDefaultParam(0, GameUtil.formatNumber(setPrices[browsedSet]));
 							setLabel(28);
 						}
 					} else if (isKeyPressed(19) || trackHold(68)) {
@@ -3327,14 +3317,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					// Buying deducts the price, resets all five rows to flag 1 with choice 0, sets
 					// row 1's flag to -1, then commits the slot and saves.
-					int currentIndex = levelIndex;
+					int currentIndex = browsedSet;
 					money -= setPrices[currentIndex];
 					for (int i = 0; i < 5; i++) {
 						cellBits[currentIndex][i][0] = 1;
 						cellBits[currentIndex][i][1] = 0;
 					}
 					cellBits[currentIndex][1][0] = -1;
-					selectedSet = levelIndex;
+					selectedSet = browsedSet;
 					writeSave();
 					dialogState = 0;
 					playSound(10);
@@ -3373,9 +3363,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							loadFrameToTemp(15, i);
 							int state;
 							if (isChapterUnlocked(slot)) {
-								state = slot == levelIndex ? 3 : 2;
+								state = slot == browsedSet ? 3 : 2;
 							} else {
-								state = slot == levelIndex ? 1 : 0;
+								state = slot == browsedSet ? 1 : 0;
 							}
 							drawParams[7] = (short) state;
 							runCommand(drawParams);
@@ -3383,18 +3373,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						if (i == 18) {
 							// The neighbouring slot's set is drawn one slot width away while
 							// slideX is off rest, so both sets show during the slide.
-							drawSpriteSet(slideX, 224, levelIndex);
+							drawSpriteSet(slideX, 224, browsedSet);
 							if (slideX < 207) {
-								drawSpriteSet(slideX + 251, 224, (levelIndex + 1) % 6);
+								drawSpriteSet(slideX + 251, 224, (browsedSet + 1) % 6);
 							} else if (slideX > 207) {
-								drawSpriteSet(slideX - 251, 224, (levelIndex + 6 - 1) % 6);
+								drawSpriteSet(slideX - 251, 224, (browsedSet + 6 - 1) % 6);
 							}
 						}
-						if (i == 7 && !isChapterUnlocked(levelIndex)) {
+						if (i == 7 && !isChapterUnlocked(browsedSet)) {
 							runCommand(frames[i]);
 						}
-						if (i == 34 && !isChapterUnlocked(levelIndex)) {
-							setDefaultParam(0, GameUtil.formatNumber(setPrices[levelIndex]));
+						if (i == 34 && !isChapterUnlocked(browsedSet)) {
+							setDefaultParam(0, GameUtil.formatNumber(setPrices[browsedSet]));
 							runCommand(frames[i]);
 						}
 						if (i >= 27 && i <= 30) {
@@ -3411,14 +3401,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// row's chosen partStats entry; the browsed slot adds bonuses only if
 							// owned. A gain draws green under blue, a loss red under blue, and
 							// equal values blue only.
-							int current = baseScores[selectedSet][stat];
+							int current = baseStats[selectedSet][stat];
 							for (int part = 0; part < 5; part++) {
 								current += partStats[part][cellBits[selectedSet][part][1]][stat];
 							}
-							int preview = baseScores[levelIndex][stat];
-							if (isChapterUnlocked(levelIndex)) {
+							int preview = baseStats[browsedSet][stat];
+							if (isChapterUnlocked(browsedSet)) {
 								for (int part = 0; part < 5; part++) {
-									preview += partStats[part][cellBits[levelIndex][part][1]][stat];
+									preview += partStats[part][cellBits[browsedSet][part][1]][stat];
 								}
 							}
 							if (preview > current) {
@@ -3437,7 +3427,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							case 0:
 								// The two text slots in entry 32 change with the dialog state;
 								// state 2 sets element 8 to 0.
-								drawParams[8] = (short) (isChapterUnlocked(levelIndex) ? 1024 : 4);
+								drawParams[8] = (short) (isChapterUnlocked(browsedSet) ? 1024 : 4);
 								drawParams[10] = 1025;
 								break;
 							case 1:
@@ -3473,40 +3463,40 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 13: {
 			if (event == 0) {
 				int row = 0;
-				if (bestScores == null) {
-					bestScores = new int[5];
+				if (chapterThresholds == null) {
+					chapterThresholds = new int[5];
 					// Each chapter covers levels 5*chapter to 5*chapter+4, the same grouping used by the
 					// average loop below.
 					for (int chapter = 0; chapter < 5; chapter++) {
-						bestScores[chapter] = 999;
+						chapterThresholds[chapter] = 999;
 						for (int i = 0; i < 5; i++) {
-							bestScores[chapter] = Math.min(bestScores[chapter], levelTable[row][7]);
+							chapterThresholds[chapter] = Math.min(chapterThresholds[chapter], levelTable[row][7]);
 							row++;
 						}
 					}
 				}
-				if (avgScores == null) {
-					avgScores = new int[5];
+				if (chapterPercents == null) {
+					chapterPercents = new int[5];
 				}
 				int level = 0;
 				for (int chapter = 0; chapter < 5; chapter++) {
-					avgScores[chapter] = 0;
+					chapterPercents[chapter] = 0;
 					for (int i = 0; i < 5; i++) {
 						if (levelScores[level] > 0) {
-							avgScores[chapter] += levelScores[level];
+							chapterPercents[chapter] += levelScores[level];
 						}
 						level++;
 					}
 					// Five levels hold at most 15 points, so a sum of 9 gives 60.
-					avgScores[chapter] = avgScores[chapter] * 100 / 15;
+					chapterPercents[chapter] = chapterPercents[chapter] * 100 / 15;
 				}
 				// A negative selection is replaced by the first chapter whose threshold totalScore
 				// meets, or 0 if none.
-				if (selectedItem2 < 0) {
-					selectedItem2 = 0;
-					for (int chapter = 0; chapter < bestScores.length; chapter++) {
-						if (totalScore >= bestScores[chapter]) {
-							selectedItem2 = chapter;
+				if (selectedChapter < 0) {
+					selectedChapter = 0;
+					for (int chapter = 0; chapter < chapterThresholds.length; chapter++) {
+						if (totalScore >= chapterThresholds[chapter]) {
+							selectedChapter = chapter;
 							break;
 						}
 					}
@@ -3526,20 +3516,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// Right moves the selection down and left moves it up, each with wraparound over the
 				// chapters.
 				if (isRightPressed() || trackHold(66)) {
-					if (--selectedItem2 < 0) {
-						selectedItem2 = bestScores.length - 1;
+					if (--selectedChapter < 0) {
+						selectedChapter = chapterThresholds.length - 1;
 					}
 					setupGroupTicker();
 					playSound(11);
 				} else if (isLeftPressed() || trackHold(65)) {
-					if (++selectedItem2 >= bestScores.length) {
-						selectedItem2 = 0;
+					if (++selectedChapter >= chapterThresholds.length) {
+						selectedChapter = 0;
 					}
 					setupGroupTicker();
 					playSound(11);
 				} else if (isSelectPressed() || trackHold(67)) {
 					// locked chapters cannot be entered
-					if (totalScore < bestScores[selectedItem2]) {
+					if (totalScore < chapterThresholds[selectedChapter]) {
 						return;
 					}
 					setScreen(14);
@@ -3559,9 +3549,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// Unselected chapters use state 30 when locked and 32 when open; the
 							// selected one is drawn last, at entry 8, with 31 or 33 so it is on
 							// top.
-							if ((chapter = i - 4) != selectedItem2) {
+							if ((chapter = i - 4) != selectedChapter) {
 								loadFrameToTemp(18, i);
-								if (totalScore < bestScores[chapter]) {
+								if (totalScore < chapterThresholds[chapter]) {
 									drawParams[7] = 30;
 								} else {
 									drawParams[7] = 32;
@@ -3569,8 +3559,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 								runCommand(drawParams);
 							}
 							if (i == 8) {
-								loadFrameToTemp(18, 4 + selectedItem2);
-								if (totalScore < bestScores[selectedItem2]) {
+								loadFrameToTemp(18, 4 + selectedChapter);
+								if (totalScore < chapterThresholds[selectedChapter]) {
 									drawParams[7] = 31;
 								} else {
 									drawParams[7] = 33;
@@ -3585,17 +3575,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							setFontStyle(1, 0);
 							// A locked chapter shows its threshold in a dialog; an open one shows
 							// its average percentage through entry 12.
-							if (totalScore < bestScores[selectedItem2]) {
-								setDefaultParam(0, new StringBuffer().append(bestScores[selectedItem2]).append("").toString());
+							if (totalScore < chapterThresholds[selectedChapter]) {
+								setDefaultParam(0, new StringBuffer().append(chapterThresholds[selectedChapter]).append("").toString());
 								drawDialog(1, 77, 78, 204, 222, 3);
 							} else {
-								setDefaultParam(0, new StringBuffer().append(avgScores[selectedItem2]).append("").toString());
+								setDefaultParam(0, new StringBuffer().append(chapterPercents[selectedChapter]).append("").toString());
 								runCommand(frames[i]);
 							}
 						}
 						if (i == 13) {
 							loadFrameToTemp(18, i);
-							if (totalScore < bestScores[selectedItem2]) {
+							if (totalScore < chapterThresholds[selectedChapter]) {
 								// Element 8 set to -1 for a locked chapter.
 								drawParams[8] = -1;
 							}
@@ -3752,14 +3742,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Career hub entry 18. Until the tutorial is cleared from this path (setLevelScore keeps 0 for
-     * level 25 only while bossSpawned is false), dialog 3 offers it: No goes to chapter select 13,
+     * level 25 only while tutorialFromHelp is false), dialog 3 offers it: No goes to chapter select 13,
      * Yes plays level 25. After that the screen goes straight on to 13.
      */
     private static void runTutorialOfferScreen(int event) {
         if (event == 0) {
             // As in pickStartLevel: a tutorial begun here counts, and quitting it (dialog 7)
             // returns to the career hub rather than to the help hub.
-            bossSpawned = false;
+            tutorialFromHelp = false;
             if (levelScores[25] < 0) {
                 openUi(3, 18);
             }
@@ -3890,7 +3880,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Award notice, pushed by pushItem over the shops and the awards list: the name and text of
      * award awardId (1116 + 2 * id and the id after it), or with -1 the names of the entries just
-     * added to cellTypes, in the in-game dialog band. Select, back or the back button pop.
+     * added to achievementList, in the in-game dialog band. Select, back or the back button pop.
      */
     private static void runItemScreen(int event) {
         if (event == 2) {
@@ -3910,8 +3900,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (awardId >= 0) {
                 text = getString(1116 + (awardId << 1)) + "\n" + getString(1117 + (awardId << 1));
             } else {
-                for (int i = 0; i < itemCount; i++) {
-                    text += getString(1116 + (cellTypes[i] << 1)) + "\n";
+                for (int i = 0; i < achievementListSize; i++) {
+                    text += getString(1116 + (achievementList[i] << 1)) + "\n";
                 }
             }
             drawFontText(0, text, 20, 65, 360, 20);
@@ -3921,7 +3911,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * In-game options, pushed by pause entry 1062 and element 44. Buttons 52 to 54 of layout 4
-     * toggle sound, music and vibration as options screen 4 does; keys walk pauseMenuTexts, whose
+     * toggle sound, music and vibration as options screen 4 does; keys walk pauseOptionTexts, whose
      * entry 1058 pushes the controls screen 16. Back pops to the pause menu.
      */
     private static void runInGameOptionsScreen(int event) {
@@ -3945,16 +3935,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int pick = -1;
             if (isUpPressed()) {
                 if (--optionCursor < 0) {
-                    optionCursor = pauseMenuTexts.length - 1;
+                    optionCursor = pauseOptionTexts.length - 1;
                 }
                 playSound(11);
             } else if (isDownPressed()) {
-                if (++optionCursor >= pauseMenuTexts.length) {
+                if (++optionCursor >= pauseOptionTexts.length) {
                     optionCursor = 0;
                 }
                 playSound(11);
             } else if (isSelectPressed()) {
-                pick = pauseMenuTexts[optionCursor];
+                pick = pauseOptionTexts[optionCursor];
             } else if (isBackPressed() || trackHold(68)) {
                 playSound(12);
                 requestPop();
@@ -3984,8 +3974,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 1055:
-                        hasItems = !hasItems;
-                        if (hasItems) {
+                        vibrationEnabled = !vibrationEnabled;
+                        if (vibrationEnabled) {
                             vibrate(400);
                         }
                         break;
@@ -4003,7 +3993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] frames = animFrames[4];
             frames[4][8] = frames[5][8] = (short) (effectsEnabled ? 1047 : 1048);
             frames[8][8] = frames[9][8] = (short) (musicEnabled ? 1049 : 1050);
-            frames[12][8] = frames[13][8] = (short) (hasItems ? 1055 : 1056);
+            frames[12][8] = frames[13][8] = (short) (vibrationEnabled ? 1055 : 1056);
             int length = frames.length;
             for (int i = 0; i < length; i++) {
                 playAnimation(4, i);
@@ -4101,7 +4091,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The level id is row * 5 + col; for example, row 2 and column 3 give level 13.
      */
     private static void loadSelectedLevel() {
-        loadLevel(currentLevel = selectedItem2 * 5 + selectedLevel);
+        loadLevel(currentLevel = selectedChapter * 5 + selectedLevel);
     }
 
 
@@ -4116,10 +4106,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             deadline = levelParams[4] * 1000L;
         }
         // The text id moves with the mode, so mode 1 reads 1029 and mode 2 reads 1030.
-        labelText = getString(1029 + gameMode - 1);
+        modeText = getString(1029 + gameMode - 1);
         // Level 25 also resets the grid selection to the first cell.
         if (currentLevel == 25) {
-            selectedItem2 = 0;
+            selectedChapter = 0;
             selectedLevel = 0;
         }
     }
@@ -4133,16 +4123,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void initLevelState() {
         if (currentLevel == 25) {
-            finalLevel = true;
+            tutorialMusicPending = true;
         }
-        hasBonus = false;
+        skipIntroScript = false;
         switch (currentLevel) {
             case 1:
             case 2:
                 // Only levels 1 and 2 can carry a bonus, and only when their level flag is not
                 // negative.
                 if (levelScores[currentLevel] >= 0) {
-                    hasBonus = true;
+                    skipIntroScript = true;
                 }
                 break;
             default:
@@ -4174,7 +4164,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Only the first four stats are summed; index 4 stays zero.
         final int[] stats = new int[5];
         for (int idx = 0; idx < 4; idx++) {
-            stats[idx] = baseScores[selectedSet][idx];
+            stats[idx] = baseStats[selectedSet][idx];
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
@@ -4198,7 +4188,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             lastLevel = currentLevel;
             save(false);
         }
-        itemCount = 0;
+        achievementListSize = 0;
     }
 
 
@@ -4246,7 +4236,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void showScreenAfterLoad(int screen) {
         clearExprValues();
-        exprValues[0] = STATUS_EXIT_PROMPT;
+        exprValues[0] = LOAD_THEN_SHOW;
         exprValues[3] = screen;
         setScreen(0);
     }
@@ -4258,8 +4248,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * pending items themselves are left unchanged.
      */
     public static void saveSnapshot() {
-        savedLives = lives;
-        savedBombs = bombs;
+        savedCoinsTaken = coinsTaken;
+        savedSpecialsTaken = specialsTaken;
         int total = score;
         for (int idx = 0; idx < popupCount; idx++) {
             if (popupStates[idx] == 2) {
@@ -4281,11 +4271,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         savedScore = total;
-        savedCoins = coins;
-        savedKeys = keys;
-        savedGems = gems;
-        savedTokens = tokens;
-        savedPausedTime = pausedTime;
+        savedItemPoints = itemPoints;
+        savedFlipCount = flipCount;
+        savedNegativeFlips = negativeFlips;
+        savedPositiveFlips = positiveFlips;
+        savedBonusTime = bonusTime;
     }
 
 
@@ -4304,19 +4294,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (freshStart) {
             timerRunning = false;
             gameMode = levelMode;
-            damageTaken = 0;
+            pendingNoticeCount = 0;
             rankLabel = null;
             elapsedTime = 0L;
             retryCount = 0;
             GameObject.lastLevelId = -1;
-            savedLives = lives = 0;
-            savedBombs = bombs = 0;
-            savedCoins = coins = 0;
+            savedCoinsTaken = coinsTaken = 0;
+            savedSpecialsTaken = specialsTaken = 0;
+            savedItemPoints = itemPoints = 0;
             savedScore = score = displayedScore = 0;
-            savedKeys = keys = 0;
-            savedGems = gems = 0;
-            savedTokens = tokens = 0;
-            savedPausedTime = pausedTime = 0L;
+            savedFlipCount = flipCount = 0;
+            savedNegativeFlips = negativeFlips = 0;
+            savedPositiveFlips = positiveFlips = 0;
+            savedBonusTime = bonusTime = 0L;
         } else {
             retryCount++;
             // progressValue is not reset in this code; after 100 retries, unlockAchievement(1) runs
@@ -4326,16 +4316,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 save(true);
             }
-            lives = savedLives;
-            bombs = savedBombs;
-            coins = savedCoins;
+            coinsTaken = savedCoinsTaken;
+            specialsTaken = savedSpecialsTaken;
+            itemPoints = savedItemPoints;
             displayedScore = score = savedScore;
-            keys = savedKeys;
-            gems = savedGems;
-            tokens = savedTokens;
-            pausedTime = savedPausedTime;
+            flipCount = savedFlipCount;
+            negativeFlips = savedNegativeFlips;
+            positiveFlips = savedPositiveFlips;
+            bonusTime = savedBonusTime;
         }
-        lastTick = 0L;
+        airTime = 0L;
         blinkCount = 0;
         flashTimer = 0;
         if (gameMode == 2) {
@@ -4421,7 +4411,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and column 3.
      */
     private static void pickStartLevel() {
-        bossSpawned = false;
+        tutorialFromHelp = false;
         int chosen = -1;
         for (int idx = 0; idx < 26; idx++) {
             if (levelScores[idx] == -2 && totalScore >= levelTable[idx][7]) {
@@ -4432,7 +4422,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (chosen < 0) {
             chosen = lastLevel;
         }
-        selectedItem2 = chosen / 5;
+        selectedChapter = chosen / 5;
         selectedLevel = chosen % 5;
         loadLevel(chosen);
         initLevelState();
@@ -4444,7 +4434,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void vibrate(int duration) {
         try {
-            if (hasItems) {
+            if (vibrationEnabled) {
                 Display.getDisplay(gameMidlet).vibrate(duration);
             }
         } catch (Exception e) {
@@ -4470,7 +4460,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     break;
                 case 1055:
                 case 1056:
-                    textIds[idx] = hasItems ? (short) 1055 : (short) 1056;
+                    textIds[idx] = vibrationEnabled ? (short) 1055 : (short) 1056;
                     break;
                 default:
                     break;
@@ -4513,7 +4503,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         short[] vibrationFrame = animFrames[ANIM_TOGGLE_TILES][16];
         short[] vibrationFrame2 = animFrames[ANIM_TOGGLE_TILES][15];
-        if (hasItems) {
+        if (vibrationEnabled) {
             vibrationFrame[8] = 1055;
             vibrationFrame2[8] = 1055;
         } else {
@@ -4563,11 +4553,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawSpriteSet(int x, int y, int index) {
         int j;
         if (screenId != 10) {
-            for (j = 0; j < SEGMENT_LENGTH; j++) {
-                pageData[j] = cellBits[index][j][1];
+            for (j = 0; j < SEGMENT_COUNT; j++) {
+                shownUpgrades[j] = cellBits[index][j][1];
             }
         }
-        final byte[] cells = pageData;
+        final byte[] cells = shownUpgrades;
         final int spriteId = index + ANIM_SPRITE_SET_BASE;
         sprites[spriteId].drawFrame(graphics, 0 + cells[3], x, y, 0);
         sprites[spriteId].drawFrame(graphics, 4 + cells[0], x, y, 0);
@@ -4587,7 +4577,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int width;
         int rest;
         rest = value;
-        for (idx = 0; idx < SEGMENT_LENGTH; idx++) {
+        for (idx = 0; idx < SEGMENT_COUNT; idx++) {
             if (rest < 20) {
                 width = segLen * rest / 20;
             } else {
@@ -4609,46 +4599,46 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void setLabel(int resId) {
         panelStep = 0;
-        menuState = MENU_FADE_IN;
-        label = substituteParams(getString(resId));
+        panelState = MENU_FADE_IN;
+        panelText = substituteParams(getString(resId));
     }
 
 
     private static void animateMenuPanel() {
-        switch (menuState) {
+        switch (panelState) {
             case MENU_FADE_IN:
                 panelStep++;
                 if (panelStep == 10) {
-                    menuState = MENU_FADE_IN_DONE;
+                    panelState = MENU_FADE_IN_DONE;
                 }
                 break;
             case MENU_FADE_OUT:
                 panelStep--;
                 if (panelStep == 0) {
-                    menuState = MENU_NONE;
+                    panelState = MENU_NONE;
                 }
                 break;
             default:
                 break;
         }
         // Nothing is drawn once the fade-out reaches 0.
-        if (menuState == MENU_NONE) {
+        if (panelState == MENU_NONE) {
             return;
         }
-        short[][] cmds = animFrames[ANIM_2D];
+        short[][] cmds = animFrames[ANIM_MENU_PANEL];
         int length = cmds.length;
         int shift = 0;
         for (int idx = 0; idx < length; idx++) {
             // Entries for which playAnimation returns true are skipped for this frame.
-            if (playAnimation(ANIM_2D, idx)) {
+            if (playAnimation(ANIM_MENU_PANEL, idx)) {
                 continue;
             }
             if (idx == 1) {
-                if (menuState == MENU_FADE_IN_DONE) {
+                if (panelState == MENU_FADE_IN_DONE) {
                     runCommand(cmds[idx]);
                 } else {
                     // shrink the panel around its centre while it fades
-                    loadFrameToTemp(ANIM_2D, idx);
+                    loadFrameToTemp(ANIM_MENU_PANEL, idx);
                     // The centre stays fixed while the width scales with panelStep / 10; for
                     // example, width 100 at step 5 gives width 50 and a shift of 25.
                     int center = drawParams[3] + drawParams[6] / 2;
@@ -4662,18 +4652,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Side pieces 5 and 6 move right by the shift and pieces 7 and 8 move left, so they
             // follow the panel edges; the shift stays 0 when the panel is fully open.
             if (idx == 5 || idx == 6) {
-                loadFrameToTemp(ANIM_2D, idx);
+                loadFrameToTemp(ANIM_MENU_PANEL, idx);
                 drawParams[3] += shift;
                 runCommand(drawParams);
             }
             if (idx == 7 || idx == 8) {
-                loadFrameToTemp(ANIM_2D, idx);
+                loadFrameToTemp(ANIM_MENU_PANEL, idx);
                 drawParams[3] -= shift;
                 runCommand(drawParams);
             }
             // The label text is drawn only after the panel has fully opened.
-            if (idx == 9 && menuState == MENU_FADE_IN_DONE) {
-                drawStringCommand(label, cmds[idx]);
+            if (idx == 9 && panelState == MENU_FADE_IN_DONE) {
+                drawStringCommand(panelText, cmds[idx]);
             }
         }
     }
@@ -4684,14 +4674,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
      * share static state: cellBits holds the bought mask and equipped option per set and slot,
-     * pageData holds the shop preview, and cellTypes with achievementFlags records the unlocked entries.
+     * shownUpgrades holds the shop preview, and achievementList with achievementFlags records the unlocked entries.
      * save persists changes, and buying every option in the shop unlocks entry 11 through
      * addAchievement.
      */
 
 
     /**
-     * Handles the shop screen. Event 4 runs a small state machine kept in fadeStep, covering the
+     * Handles the shop screen. Event 4 runs a small state machine kept in upgradeState, covering the
      * slot list, option choice, purchase prompt and not-enough-money notice. Event 5 draws every
      * frame of layout 20 and adjusts the frames that depend on that state.
      */
@@ -4700,14 +4690,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(event == 0)
         {
             cursor = 0;
-            frameTick = 0;
+            upgradeScroll = 0;
             // The selection ends at -1, so showSelectedInfo below shows no name panel on entry.
             cursor = -1;
-            fadeStep = 0;
+            upgradeState = 0;
             // Starts each slot's preview at its equipped option, so the stat bars first show no
             // change.
             for(int i = 0; i < 5; i++)
-                pageData[i] = cellBits[selectedSet][i][1];
+                shownUpgrades[i] = cellBits[selectedSet][i][1];
             showSelectedInfo();
         }
         if(event == 1)
@@ -4734,36 +4724,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if(event == 4)
         {
-            switch(fadeStep)
+            switch(upgradeState)
             {
             case 0:
                 if(isUpPressed())
                 {
-                    // Up wraps from slot 0 to slot 4. frameTick scrolls up only when the selection
+                    // Up wraps from slot 0 to slot 4. upgradeScroll scrolls up only when the selection
                     // moves above the first visible row.
                     if(--cursor < 0)
                         cursor = 4;
                     else
-                    if(cursor < frameTick)
-                        frameTick--;
+                    if(cursor < upgradeScroll)
+                        upgradeScroll--;
                     playSound(11);
                 } else
                 if(isDownPressed())
                 {
                     // Down past slot 4 wraps to slot 0 and resets the scroll. The view scrolls
-                    // down once the selection is 5 or more rows below frameTick.
+                    // down once the selection is 5 or more rows below upgradeScroll.
                     if(++cursor >= 5)
                     {
                         cursor = 0;
-                        frameTick = 0;
+                        upgradeScroll = 0;
                     } else
-                    if(cursor - frameTick >= 5)
-                        frameTick++;
+                    if(cursor - upgradeScroll >= 5)
+                        upgradeScroll++;
                     playSound(11);
                 } else
                 if((isSelectPressed() || trackHold(67)) && cursor != -1)
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(10);
                 } else
                 if(isKeyPressed(19) || trackHold(68))
@@ -4771,7 +4761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(12);
                     setScreen(8);
                     for(int i = 0; i < 5; i++)
-                        cellBits[selectedSet][i][1] = pageData[i];
+                        cellBits[selectedSet][i][1] = shownUpgrades[i];
                     save(false);
                 }
                 break;
@@ -4780,85 +4770,85 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     // Left and right cycle the preview with wraparound. For example, with 3
                     // options, left from 0 gives 2 and right from 2 gives 0.
-                    if(--pageData[cursor] < 0)
-                        pageData[cursor] = (byte)(options[cursor].length - 1);
+                    if(--shownUpgrades[cursor] < 0)
+                        shownUpgrades[cursor] = (byte)(upgradeOptions[cursor].length - 1);
                     playSound(11);
                 } else
                 if(isRightPressed() || trackHold(58))
                 {
-                    if(++pageData[cursor] >= options[cursor].length)
-                        pageData[cursor] = 0;
+                    if(++shownUpgrades[cursor] >= upgradeOptions[cursor].length)
+                        shownUpgrades[cursor] = 0;
                     playSound(11);
                 } else
                 if(isUpPressed())
                 {
                     // Moving to another slot drops the unconfirmed preview of the slot being left,
                     // restoring its equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     if(--cursor < 0)
                         cursor = 4;
                     else
-                    if(cursor < frameTick)
-                        frameTick--;
+                    if(cursor < upgradeScroll)
+                        upgradeScroll--;
                     playSound(11);
                 } else
                 if(isDownPressed())
                 {
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     if(++cursor >= 5)
                     {
                         cursor = 0;
-                        frameTick = 0;
+                        upgradeScroll = 0;
                     } else
-                    if(cursor - frameTick >= 5)
-                        frameTick++;
+                    if(cursor - upgradeScroll >= 5)
+                        upgradeScroll++;
                     playSound(11);
                 } else
                 if(isSelectPressed() || trackHold(67))
                 {
                     // An owned option is equipped at once and the shop returns to the slot list.
                     // The early return skips the confirm sound.
-                    if(isStageUnlocked(selectedSet, cursor, pageData[cursor]))
+                    if(isStageUnlocked(selectedSet, cursor, shownUpgrades[cursor]))
                     {
-                        fadeStep = 0;
-                        cellBits[selectedSet][cursor][1] = pageData[cursor];
+                        upgradeState = 0;
+                        cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
                         return;
                     }
                     // If the money is below the price, state 3 shows message 27.
                     // Otherwise state 2 puts the formatted price in parameter 0 and asks with
                     // message 29.
-                    if(money < optionPrices[cursor][pageData[cursor]])
+                    if(money < optionPrices[cursor][shownUpgrades[cursor]])
                     {
-                        fadeStep = 3;
+                        upgradeState = 3;
                         setLabel(27);
                     } else
                     {
-                        fadeStep = 2;
-                        setDefaultParam(0, GameUtil.formatNumber(optionPrices[cursor][pageData[cursor]]));
+                        upgradeState = 2;
+                        setDefaultParam(0, GameUtil.formatNumber(optionPrices[cursor][shownUpgrades[cursor]]));
                         setLabel(29);
                     }
                     playSound(10);
                 } else
                 if(isKeyPressed(19) || trackHold(68))
                 {
-                    fadeStep = 0;
+                    upgradeState = 0;
                     // Cancelling the option choice restores the slot's equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
                     playSound(12);
                 }
                 break;
             case 2:
                 if(isKeyPressed(18) || trackHold(67))
                 {
-                    byte option = pageData[cursor];
+                    byte option = shownUpgrades[cursor];
                     // A purchase subtracts the price and sets the option's bit in the bought mask,
                     // so option 2 ORs in 4. It also equips the option, saves, and goes back to
                     // option choice.
                     money -= optionPrices[cursor][option];
                     cellBits[selectedSet][cursor][0] |= 1 << option;
-                    cellBits[selectedSet][cursor][1] = pageData[cursor];
+                    cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
                     save(false);
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(10);
 
                     // entry 11 is added once every option of every set is bought
@@ -4873,7 +4863,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         for(int slot = 0; slot < 5; slot++)
                         {
-                            for(int opt = 0; opt < options[slot].length; opt++)
+                            for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                             {
                                 if((cellBits[set][slot][0] & 1 << opt) == 0)
                                 {
@@ -4885,12 +4875,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if(allBought)
                     {
-                        // itemCount is cleared first, so a count above 0 after addAchievement means
+                        // achievementListSize is cleared first, so a count above 0 after addAchievement means
                         // entry 11 was newly added. addAchievement adds nothing when the entry is
                         // already present.
-                        itemCount = 0;
+                        achievementListSize = 0;
                         addAchievement(11);
-                        if(itemCount > 0)
+                        if(achievementListSize > 0)
                         {
                             save(false);
                             pushItem(-1);
@@ -4899,7 +4889,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else
                 if(isKeyPressed(19) || trackHold(68))
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(12);
                 }
                 break;
@@ -4907,7 +4897,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Confirming the not-enough-money notice returns to option choice.
                 if(isSelectPressed() || trackHold(67))
                 {
-                    fadeStep = 1;
+                    upgradeState = 1;
                     playSound(12);
                 }
                 break;
@@ -4943,51 +4933,51 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(trackHold(15))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 0;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(16))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 1;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(17))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 2;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(18))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 3;
                 showSelectedInfo();
                 playSound(10);
             } else
             if(trackHold(19))
             {
-                fadeStep = 1;
+                upgradeState = 1;
                 cursor = 4;
                 showSelectedInfo();
                 playSound(10);
             } else
-            if(fadeStep == 0 && !focusHighlight && pointerAction != 0)
+            if(upgradeState == 0 && !focusHighlight && pointerAction != 0)
             {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 cursor = -1;
             }
             // Up and down move the selection in the slot list and option choice, so the name
             // panel follows them.
-            if(fadeStep < 2 && (isUpPressed() || isDownPressed()))
+            if(upgradeState < 2 && (isUpPressed() || isDownPressed()))
                 showSelectedInfo();
             // Only option choice shows the left and right arrows, placed at frames 52 and 54. Only
             // the slot list re-shows the slot areas, positioned from frames 24 to 28.
-            if(fadeStep == 1)
+            if(upgradeState == 1)
             {
                 layoutElement(57, animFrames[20][52][2], animFrames[20][52][3], 0);
                 layoutElement(58, animFrames[20][54][2], animFrames[20][54][3], 0);
@@ -4997,7 +4987,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             {
                 hideElement(57);
                 hideElement(58);
-                if(fadeStep == 0)
+                if(upgradeState == 0)
                 {
                     layoutElement(15, animFrames[20][24][2], animFrames[20][24][3], 3);
                     layoutElement(16, animFrames[20][25][2], animFrames[20][25][3], 3);
@@ -5025,13 +5015,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 3)
                 {
                     loadFrameToTemp(20, k);
-                    switch(fadeStep)
+                    switch(upgradeState)
                     {
                     case 0:
                         drawParams[10] = 1025;
                         break;
                     case 1:
-                        drawParams[8] = (short)(isStageUnlocked(selectedSet, cursor, pageData[cursor]) ? 1024 : 4);
+                        drawParams[8] = (short)(isStageUnlocked(selectedSet, cursor, shownUpgrades[cursor]) ? 1024 : 4);
                         drawParams[10] = 1025;
                         break;
                     case 2:
@@ -5048,11 +5038,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 14 && k <= 18)
                 {
-                    // Row frames map to slots through the scroll, slot = frameTick + k - 14. For
-                    // example, frameTick 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
+                    // Row frames map to slots through the scroll, slot = upgradeScroll + k - 14. For
+                    // example, upgradeScroll 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
                     // rows and 19 to 23 draw plain ones.
-                    int slot = frameTick + k - 14;
-                    if(fadeStep == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
+                    int slot = upgradeScroll + k - 14;
+                    if(upgradeState == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5060,8 +5050,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 19 && k <= 23)
                 {
-                    int slot = frameTick + k - 19;
-                    if(fadeStep == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
+                    int slot = upgradeScroll + k - 19;
+                    if(upgradeState == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5069,24 +5059,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 if(k >= 24 && k <= 28)
                 {
-                    int slot = frameTick + k - 24;
+                    int slot = upgradeScroll + k - 24;
                     loadFrameToTemp(20, k);
                     // Each slot has its own icon frame. Slots other than the selected one use the
                     // next frame along.
-                    drawParams[7] = weaponFrames[slot];
+                    drawParams[7] = upgradeFrames[slot];
                     if(slot != cursor)
                         drawParams[7]++;
-                    if(fadeStep == 0)
+                    if(upgradeState == 0)
                         runCommand(drawParams);
                 }
                 if(k >= 29 && k <= 33)
                 {
                     // A marker frame is drawn for each slot whose bought mask still has a clear
                     // bit among its options.
-                    int slot = k - 29 + frameTick;
+                    int slot = k - 29 + upgradeScroll;
                     // marker for slots that still have options to buy
                     boolean hasUnbought = false;
-                    for(int opt = 0; opt < options[slot].length; opt++)
+                    for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                     {
                         if((cellBits[selectedSet][slot][0] & 1 << opt) == 0)
                         {
@@ -5094,7 +5084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             break;
                         }
                     }
-                    if(hasUnbought && fadeStep == 0)
+                    if(hasUnbought && upgradeState == 0)
                         runCommand(frames[k]);
                 }
                 if(k == 34 && cursor != -1)
@@ -5105,13 +5095,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 35 && cursor != -1)
                 {
                     loadFrameToTemp(20, k);
-                    // Frame 35 draws the selected slot's name string, taken from itemIds.
-                    drawParams[8] = itemIds[cursor];
+                    // Frame 35 draws the selected slot's name string, taken from upgradeNames.
+                    drawParams[8] = upgradeNames[cursor];
                     drawTicker(0);
                 }
-                if(k == 37 && fadeStep == 1)
+                if(k == 37 && upgradeState == 1)
                 {
-                    byte option = pageData[cursor];
+                    byte option = shownUpgrades[cursor];
                     loadFrameToTemp(20, k);
                     if(option > 0)
                     {
@@ -5130,7 +5120,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Frames 39 to 42 draw up to four option cells, only for options the selected slot
                 // actually has.
-                if(k >= 39 && k <= 42 && fadeStep == 1 && k - 39 < options[cursor].length)
+                if(k >= 39 && k <= 42 && upgradeState == 1 && k - 39 < upgradeOptions[cursor].length)
                 {
                     int option = k - 39;
                     if(cursor == 1)
@@ -5146,7 +5136,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(option == cellBits[selectedSet][cursor][1])
                             drawParams[7] = 2;
                         else
-                        if(option == pageData[cursor])
+                        if(option == shownUpgrades[cursor])
                             drawParams[7] = 1;
                         else
                             drawParams[7] = 0;
@@ -5157,18 +5147,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else
                     {
                         loadFrameToTemp(20, k);
-                        // Other slots draw the option's value from options. Entry 7 is 19 for the
+                        // Other slots draw the option's value from upgradeOptions. Entry 7 is 19 for the
                         // equipped option and 1 otherwise.
                         if(option == cellBits[selectedSet][cursor][1])
                             drawParams[7] = 19;
                         else
                             drawParams[7] = 1;
-                        drawParams[8] = options[cursor][option];
+                        drawParams[8] = upgradeOptions[cursor][option];
                         runCommand(drawParams);
                     }
                 }
                 // Prices are drawn only for options not yet owned, one frame per option from 43.
-                if(k >= 43 && k <= 46 && fadeStep == 1 && k - 43 < options[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 43))
+                if(k >= 43 && k <= 46 && upgradeState == 1 && k - 43 < upgradeOptions[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 43))
                 {
                     int option = k - 43;
                     loadFrameToTemp(20, k);
@@ -5178,7 +5168,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawParams[7] = 1;
                     drawStringCommand(GameUtil.formatNumber(optionPrices[cursor][option]), drawParams);
                 }
-                if(k >= 47 && k <= 50 && fadeStep == 1 && k - 47 < options[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 47))
+                if(k >= 47 && k <= 50 && upgradeState == 1 && k - 47 < upgradeOptions[cursor].length && !isStageUnlocked(selectedSet, cursor, k - 47))
                 {
                     runCommand(frames[k]);
                 }
@@ -5195,12 +5185,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawBar(8421504, 100, barX, barY, segmentWidth, barHeight);
                     // Both totals start from the set's base value. current adds each slot's
                     // equipped option bonus and preview adds each slot's previewed option bonus.
-                    int current = baseScores[selectedSet][stat];
+                    int current = baseStats[selectedSet][stat];
                     int preview = current;
                     for(int slot = 0; slot < 5; slot++)
                     {
                         current += partStats[slot][cellBits[selectedSet][slot][1]][stat];
-                        preview += partStats[slot][pageData[slot]][stat];
+                        preview += partStats[slot][shownUpgrades[slot]][stat];
                     }
                     // A gain draws the longer preview bar first and the current bar over it. A
                     // loss draws current first and preview over it, in a different colour, so the
@@ -5221,7 +5211,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
             // States 2 and 3 overlay the message box last, on top of the layout.
-            if(fadeStep == 2 || fadeStep == 3)
+            if(upgradeState == 2 || upgradeState == 3)
                 animateMenuPanel();
         }
     }
@@ -5233,13 +5223,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void showSelectedInfo()
     {
         if(cursor != -1)
-            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(itemIds[cursor]), 1, 0);
+            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(upgradeNames[cursor]), 1, 0);
     }
 
 
     /**
      * A null argument fills the list with all 14 entries in order and switches to the full, paged
-     * list. Any other argument only leaves full-list mode, keeping whatever cellTypes holds. Both
+     * list. Any other argument only leaves full-list mode, keeping whatever achievementList holds. Both
      * then open screen 11.
      */
     private static void openAchievements(int list[])
@@ -5247,13 +5237,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if(list == null)
         {
             for(int i = 0; i < 14; i++)
-                cellTypes[i] = i;
+                achievementList[i] = i;
 
-            hasList = true;
-            itemCount = 14;
+            allAchievementsShown = true;
+            achievementListSize = 14;
         } else
         {
-            hasList = false;
+            allAchievementsShown = false;
         }
         setScreen(11);
     }
@@ -5263,24 +5253,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Records entries newly unlocked during play. The count before addAchievement marks where the new
      * entries start, since addAchievement may append entry 13 as well as id. Those entries are copied to
      * the end of pendingNotices. For example, count 5 growing to 7 copies 2 entries and advances
-     * damageTaken by 2.
+     * pendingNoticeCount by 2.
      */
     public static void unlockAchievement(int id)
     {
         if(levelMode == 0)
             return;
-        int firstNew = itemCount;
+        int firstNew = achievementListSize;
         if(!addAchievement(id))
             return;
 
-        System.arraycopy(cellTypes, firstNew, pendingNotices, damageTaken, itemCount - firstNew);
-        damageTaken += itemCount - firstNew;
+        System.arraycopy(achievementList, firstNew, pendingNotices, pendingNoticeCount, achievementListSize - firstNew);
+        pendingNoticeCount += achievementListSize - firstNew;
         save(true);
     }
 
 
     /**
-     * Appends id to cellTypes and sets bit id in achievementFlags, or returns false without change when
+     * Appends id to achievementList and sets bit id in achievementFlags, or returns false without change when
      * hasAchievement(id) already holds. Entry 13 is appended automatically once every other entry
      * from 0 to 12 checks present. The recursion goes only one level, because the call for 13
      * returns at once.
@@ -5292,7 +5282,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return false;
         } else
         {
-            cellTypes[itemCount++] = id;
+            achievementList[achievementListSize++] = id;
             achievementFlags |= 1 << id;
             if(id == 13)
                 return true;
@@ -5311,15 +5301,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Handles the list screen in one of two modes. In full-list mode all 14 entries are shown in 5
      * pages of 3, and the last page holds only entries 12 and 13. Otherwise a window of 3 moves
-     * over the cellTypes entries, starting at anchorX.
+     * over the achievementList entries, starting at achievementScroll.
      */
     private static void achievementsScreen(int event)
     {
         if(event == 0)
         {
-            anchorX = 0;
-            anchorY = 0;
-            if(hasList)
+            achievementScroll = 0;
+            achievementCursor = 0;
+            if(allAchievementsShown)
                 showRowButtons();
         }
         if(event == 1)
@@ -5331,7 +5321,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideRowButtons();
         }
         int k;
-        if(event == 2 && hasList)
+        if(event == 2 && allAchievementsShown)
             showRowButtons();
         if(event == 3)
         {
@@ -5345,53 +5335,53 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         {
             // An entry picked by a touch hold on the previous input call is acted on now, and the
             // pick is cleared.
-            if(coinCount3 != -1)
+            if(touchedAchievementRow != -1)
             {
-                pushItem(cellTypes[anchorY]);
-                coinCount3 = -1;
+                pushItem(achievementList[achievementCursor]);
+                touchedAchievementRow = -1;
                 return;
             }
             if(isLeftPressed() || trackHold(63))
             {
                 // In full-list mode left and right cycle the pages 0 to 4 with wraparound.
-                if(hasList)
+                if(allAchievementsShown)
                 {
                     playSound(11);
-                    --pendingIndex;
-                    if(pendingIndex < 0)
-                        pendingIndex = 4;
+                    --achievementPage;
+                    if(achievementPage < 0)
+                        achievementPage = 4;
                 } else
-                if(anchorX > 0)
+                if(achievementScroll > 0)
                 {
                     // The window scrolls one entry at a time. Past the start it wraps to the last
-                    // full window, so 7 entries give anchorX 4, showing entries 4 to 6. With 3 or
+                    // full window, so 7 entries give achievementScroll 4, showing entries 4 to 6. With 3 or
                     // fewer entries it does not move.
-                    anchorX--;
+                    achievementScroll--;
                     playSound(11);
                 } else
-                if(itemCount > 3)
+                if(achievementListSize > 3)
                 {
-                    anchorX = itemCount - 3;
+                    achievementScroll = achievementListSize - 3;
                     playSound(11);
                 }
             } else
             if(isRightPressed() || trackHold(64))
             {
-                if(hasList)
+                if(allAchievementsShown)
                 {
                     playSound(11);
-                    ++pendingIndex;
-                    if(pendingIndex > 4)
-                        pendingIndex = 0;
+                    ++achievementPage;
+                    if(achievementPage > 4)
+                        achievementPage = 0;
                 } else
-                if(anchorX + 3 < itemCount)
+                if(achievementScroll + 3 < achievementListSize)
                 {
-                    anchorX++;
+                    achievementScroll++;
                     playSound(11);
                 } else
-                if(itemCount > 3)
+                if(achievementListSize > 3)
                 {
-                    anchorX = 0;
+                    achievementScroll = 0;
                     playSound(11);
                 }
             } else
@@ -5402,11 +5392,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else
             if(isFirePressed())
             {
-                // Fire acts on anchorY, which changes only through touch holds and the reset on
+                // Fire acts on achievementCursor, which changes only through touch holds and the reset on
                 // entry.
-                if(hasList)
+                if(allAchievementsShown)
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushItem(achievementList[achievementCursor]);
                     playSound(10);
                 }
             } else
@@ -5414,42 +5404,42 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             {
                 // Outside full-list mode, confirm calls selectNextLevel rather than acting on an
                 // entry.
-                if(!hasList)
+                if(!allAchievementsShown)
                 {
                     selectNextLevel();
                     playSound(10);
                 } else
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushItem(achievementList[achievementCursor]);
                     playSound(10);
                 }
             }
-            if(hasList)
+            if(allAchievementsShown)
                 if(trackHold(45))
                 {
                     // A hold on row element 45, 46 or 47 picks entry page * 3 + row. For example,
                     // page 2 and element 46 give entry 7. Page 4 has no third row, so 47 is
                     // ignored there.
-                    anchorY = pendingIndex * 3;
-                    coinCount3 = 0;
+                    achievementCursor = achievementPage * 3;
+                    touchedAchievementRow = 0;
                     playSound(10);
                 } else
                 if(trackHold(46))
                 {
-                    anchorY = pendingIndex * 3 + 1;
-                    coinCount3 = 1;
+                    achievementCursor = achievementPage * 3 + 1;
+                    touchedAchievementRow = 1;
                     playSound(10);
                 } else
-                if(trackHold(47) && pendingIndex < 4)
+                if(trackHold(47) && achievementPage < 4)
                 {
-                    anchorY = (pendingIndex * 3) + 2;
-                    coinCount3 = 2;
+                    achievementCursor = (achievementPage * 3) + 2;
+                    touchedAchievementRow = 2;
                     playSound(10);
                 }
             // The page arrows are shown only in full-list mode and only when more than 3 entries
             // exist. Outside full-list mode this step leaves their visibility as it is.
-            if(hasList)
-                if(itemCount > 3)
+            if(allAchievementsShown)
+                if(achievementListSize > 3)
                 {
                     layoutElement(63, animFrames[30][19][2], animFrames[30][19][3], 0);
                     layoutElement(64, animFrames[30][21][2], animFrames[30][21][3], 0);
@@ -5471,28 +5461,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 // Frames 3 to 5 are the row backgrounds. In full-list mode a clicked row gets
                 // entry 7 set to 192, and the row picked by a pending touch gets 0. Otherwise row
-                // listIndex of the window is drawn only while it is below itemCount.
+                // listIndex of the window is drawn only while it is below achievementListSize.
                 if(k >= 3 && k <= 5)
                 {
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 5)
+                        if(achievementPage < 4 || k != 5)
                         {
                             loadFrameToTemp(30, k);
                             if(isClicked((45 + (k - 3))))
                                 drawParams[7] = 192;
                             else
-                            if(coinCount3 == k - 3)
+                            if(touchedAchievementRow == k - 3)
                                 drawParams[7] = 0;
                             runCommand(drawParams);
                         }
                     } else
                     {
-                        listIndex = (anchorX + k) - 3;
-                        if(listIndex < itemCount)
+                        listIndex = (achievementScroll + k) - 3;
+                        if(listIndex < achievementListSize)
                         {
                             loadFrameToTemp(30, k);
-                            if(hasList && listIndex == anchorY)
+                            if(allAchievementsShown && listIndex == achievementCursor)
                                 drawParams[7] = 192;
                             runCommand(drawParams);
                         }
@@ -5500,25 +5490,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Frames 6 to 9 are drawn for every row of the current page. Page 4 leaves out
                 // frame 9, and outside full-list mode the frame is drawn while the computed index
-                // is below itemCount.
+                // is below achievementListSize.
                 if(k >= 6 && k <= 9)
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 9)
+                        if(achievementPage < 4 || k != 9)
                             runCommand(animFrames[30][k]);
                     } else
                     {
-                        listIndex = ((anchorX + k) - 6) - 1;
-                        if(listIndex < itemCount)
+                        listIndex = ((achievementScroll + k) - 6) - 1;
+                        if(listIndex < achievementListSize)
                             runCommand(animFrames[30][k]);
                     }
                 if(k >= 10 && k <= 12)
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 12)
+                        if(achievementPage < 4 || k != 12)
                         {
-                            int pressed = hasList && isClicked(45 + (k - 10)) ? 1 : 0;
-                            int entry = (pendingIndex * 3) + (k - 10);
+                            int pressed = allAchievementsShown && isClicked(45 + (k - 10)) ? 1 : 0;
+                            int entry = (achievementPage * 3) + (k - 10);
                             loadFrameToTemp(30, k);
                             int iconFrame;
                             // The icon frame is one of 36 to 39. The choice depends on whether the
@@ -5533,11 +5523,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     } else
                     {
-                        listIndex = (anchorX + k) - 10;
-                        if(listIndex < itemCount)
+                        listIndex = (achievementScroll + k) - 10;
+                        if(listIndex < achievementListSize)
                         {
-                            boolean picked = hasList && listIndex == anchorY;
-                            int entry = cellTypes[listIndex];
+                            boolean picked = allAchievementsShown && listIndex == achievementCursor;
+                            int entry = achievementList[listIndex];
                             loadFrameToTemp(30, k);
                             int iconFrame;
                             if(hasAchievement(entry))
@@ -5550,21 +5540,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 if(k >= 13 && k <= 15)
                 {
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
-                        if(pendingIndex < 4 || k != 15)
+                        if(achievementPage < 4 || k != 15)
                         {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
-                            int textId = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
+                            int textId = 1116 + (((achievementPage * 3) + (k - 13)) << 1);
                             drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     } else
                     {
-                        listIndex = (anchorX + k) - 13;
-                        if(listIndex < itemCount)
+                        listIndex = (achievementScroll + k) - 13;
+                        if(listIndex < achievementListSize)
                         {
-                            int textId = 1116 + (cellTypes[listIndex] << 1);
+                            int textId = 1116 + (achievementList[listIndex] << 1);
                             drawStringCommand(getString2(textId), animFrames[30][k]);
                         }
                     }
@@ -5573,7 +5563,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k == 23)
                 {
                     loadFrameToTemp(30, 23);
-                    if(hasList)
+                    if(allAchievementsShown)
                     {
                         drawParams[10] = 1025;
                     } else
@@ -5634,8 +5624,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int slot = 0; slot < 5; slot++) {
                 previewChoice[slot] = outfit[slot][1];
             }
-            cursorX = animFrames[14][5][2];
-            cursorY = animFrames[14][5][3];
+            previewX = animFrames[14][5][2];
+            previewY = animFrames[14][5][3];
         }
         // Leaving removes every button this screen may have added: 67 and 68 (used alongside
         // select and back), the arrows 59 and 60 and the slot buttons 20 to 24.
@@ -5662,8 +5652,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // slot's layout position to GameUtil.approach; with selectedSlot at -1 the preview stays
             // where it is.
             if (selectedSlot != -1) {
-                cursorX = GameUtil.approach(cursorX, 5, animFrames[14][5 + selectedSlot][2]);
-                cursorY = GameUtil.approach(cursorY, 5, animFrames[14][5 + selectedSlot][3]);
+                previewX = GameUtil.approach(previewX, 5, animFrames[14][5 + selectedSlot][2]);
+                previewY = GameUtil.approach(previewY, 5, animFrames[14][5 + selectedSlot][3]);
             }
             switch (shopState) {
                 case 0:
@@ -5785,12 +5775,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             }
                         }
                         if (allOwned) {
-                            // itemCount is zeroed before the check so a value above 0 afterwards
+                            // achievementListSize is zeroed before the check so a value above 0 afterwards
                             // means this check raised it; only then is the game saved again and
                             // the award shown.
-                            itemCount = 0;
+                            achievementListSize = 0;
                             unlockAchievement(12);
-                            if (itemCount > 0) {
+                            if (achievementListSize > 0) {
                                 save(false);
                                 pushItem(-1);
                             }
@@ -5905,8 +5895,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     if (index == 5) {
                         // character preview, drawn layer by layer
-                        int x = cursorX;
-                        int y = cursorY;
+                        int x = previewX;
+                        int y = previewY;
                         short spriteIndex = elements[index][5];
                         // The preview is built from five layers drawn back to front in the slot
                         // order 4, 3, 1, 2, 0. Each slot owns a block of four frames, so slot 3
@@ -6152,8 +6142,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupGroupTicker() {
-        // Ticker 0 shows the current group's name text, 1037 plus selectedItem2, centered in its box.
-        setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedItem2), 1, 0);
+        // Ticker 0 shows the current group's name text, 1037 plus selectedChapter, centered in its box.
+        setupTicker(0, 161, 170, 74, 13, 3, 37, 2, getString(1037 + selectedChapter), 1, 0);
     }
 
 
@@ -6161,15 +6151,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void levelSelectScreen(int event) {
         if (event == 0) {
             // A negative group is treated as group 0.
-            if (selectedItem2 < 0) {
-                selectedItem2 = 0;
+            if (selectedChapter < 0) {
+                selectedChapter = 0;
             }
             // Only when the group changes does the selection move, to the first of its five levels
             // whose required score is met; with none met it stays at 0.
-            if (shownGroup != selectedItem2) {
-                shownGroup = selectedItem2;
+            if (shownChapter != selectedChapter) {
+                shownChapter = selectedChapter;
                 selectedLevel = 0;
-                int level = selectedItem2 * 5;
+                int level = selectedChapter * 5;
                 int slot = 0;
                 while (slot < 5) {
                     int required = levelTable[level][7];
@@ -6183,7 +6173,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Each level gets icon 27 when the total score is below its requirement, otherwise an
             // icon by level type 1, 2 or 3. Select later refuses any level showing 27.
-            int level = selectedItem2 * 5;
+            int level = selectedChapter * 5;
             int slot = 0;
             while (slot < 5) {
                 int required = (levelParams = levelTable[level])[7];
@@ -6212,7 +6202,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // the mode and title tickers, and adds level buttons 25 to 29 at layout rows 8 to 12.
             loadSelectedLevel();
             resetTickers();
-            setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 23, 158, 69, 17, 3, 34, 2, getString(1037 + selectedChapter), 1, 0);
             layoutElement(25, animFrames[17][8][2], animFrames[17][8][3], 0);
             layoutElement(26, animFrames[17][9][2], animFrames[17][9][3], 0);
             layoutElement(27, animFrames[17][10][2], animFrames[17][10][3], 0);
@@ -6311,7 +6301,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 18 && index <= 22) {
                         // marker for a level that is open but not played yet
                         int levelSlot = index - 18;
-                        int level = selectedItem2 * 5 + levelSlot;
+                        int level = selectedChapter * 5 + levelSlot;
                         // The marker appears only for a level with result -2 that is also
                         // unlocked.
                         if (levelScores[level] == -2 && levelIcons[levelSlot] != 27) {
@@ -6319,7 +6309,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
                     if (index >= 24 && index <= 28) {
-                        int level = selectedItem2 * 5 + (index - 24);
+                        int level = selectedChapter * 5 + (index - 24);
                         byte result;
                         // A result above 0 is written into field 7 of rows 24 to 28 for the level
                         // in the same position.
@@ -6408,9 +6398,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         if (state == 4) {
-            // While animTick is negative, elements 30 to 35 are laid out again with mode 3, before
+            // While pauseDelay is negative, elements 30 to 35 are laid out again with mode 3, before
             // and after GameObject.resume.
-            if (animTick < 0) {
+            if (pauseDelay < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
                 }
@@ -6419,7 +6409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameObject.resume();
             // While loading, only element 73 and the progress bar advance; the return skips
             // timers, object updates and the goal check for this frame.
-            if (actionPending) {
+            if (dialogOpen) {
                 layoutElement(73, 0, 0, 0);
                 for (int i = 30; i < 36; i++) {
                     hideElement(i);
@@ -6427,13 +6417,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 updateProgress();
                 return;
             }
-            if (animTick < 0) {
+            if (pauseDelay < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
                 }
             }
 
-            elapsedMillis += 1L;
+            raceFrames += 1L;
             boolean finished;
             // Stopping the timer also zeroes elapsedTime on every frame, so it restarts from 0
             // when turned back on.
@@ -6587,7 +6577,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawNotification();
             // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
-            if (actionPending && lineCharCount > 0) {
+            if (dialogOpen && lineCharCount > 0) {
                 drawMenu(doneCount * 100 / lineCharCount, 0, 0);
             }
             if (screenId == 27) {
@@ -6598,13 +6588,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // A new ticker starts only when none is showing; it takes pendingNotices[0], uses
                 // string 1116 + 2 * id as parameter 0 (notice 3 gives 1122), and removes that
                 // notice from the queue.
-                if (noticeText == null && damageTaken > 0) {
+                if (noticeText == null && pendingNoticeCount > 0) {
                     setDefaultParam(0, getString(1116 + (pendingNotices[0] << 1)));
                     noticeText = substituteParams(getString(1144));
                     noticeX = 399;
                     noticeWidth = appendText(1, noticeText);
-                    GameUtil.removeAt(0, damageTaken, pendingNotices);
-                    damageTaken--;
+                    GameUtil.removeAt(0, pendingNoticeCount, pendingNotices);
+                    pendingNoticeCount--;
                 }
                 if (noticeText != null) {
                     runCommand(animFrames[5][27]);
@@ -6633,7 +6623,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // hudHidden hides the whole HUD unless hasSave is set; the width computation above
         // still runs first.
-        if (hudHidden && !hasSave) {
+        if (hudHidden && !hasIntroScript) {
             return;
         }
         if (screenId != 27 && screenId != 39) {
@@ -6794,7 +6784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // limits. Example: min 0, range 180, baseAngle 100, speed 50 gives 90; from 0 the
             // step is 18, never less than GameUtil.ANGLE_1.
             int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
-            int offset = angleRange * speed / baseAngle;
+            int offset = needleRange * speed / speedRange;
             if ((needleTarget = needleMin + offset) < needleMin) {
                 needleTarget = needleMin;
             }
@@ -6819,7 +6809,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             runCommand(hud[4]);
             runCommand(hud[5]);
             // Pickup count padded to 3 digits.
-            drawStringCommand(GameUtil.padLeft(lives, 3), hud[6]);
+            drawStringCommand(GameUtil.padLeft(coinsTaken, 3), hud[6]);
         }
     }
 
@@ -6908,7 +6898,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // pixels toward it each frame.
             resultOffsetX = 205 + measureText(result[4][7] >> 4, titleId) / 2;
             titleX = -110;
-            carX = -225;
+            bikeX = -225;
             layoutElement(73, 0, 0, 0);
         }
 
@@ -6924,7 +6914,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Title and car slide right by slideSpeed per frame, from -110 to 578 and from -225 to
             // 463.
             titleX = (short) GameUtil.approach(titleX, slideSpeed, 578);
-            carX = GameUtil.approach(carX, slideSpeed, 463);
+            bikeX = GameUtil.approach(bikeX, slideSpeed, 463);
             // Input is ignored for the first 20 ticks; then key 5 or a touch on element 73
             // continues.
             if (getStateCount() >= 20 && (isKeyPressed(ACTION_ENTER) || getStateCount() >= 20 && trackHold(73))) {
@@ -6932,7 +6922,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // When levelMode is 0 a CGI game starts, 5 if bossSpawned is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
-                    if (bossSpawned) {
+                    if (tutorialFromHelp) {
                         showScreenAfterLoad(5);
                     } else {
                         showScreenAfterLoad(8);
@@ -6987,7 +6977,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // useAltDraw is turned on only for the car draw at y 196 and turned off
                         // right after.
                         GameObject.useAltDraw = true;
-                        player.drawBike(carX, 196, true);
+                        player.drawBike(bikeX, 196, true);
                         GameObject.useAltDraw = false;
                     }
                     // The continue element appears at tick 20, when input starts being accepted.
@@ -7057,7 +7047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // The total from before the award separates entries already unlocked from those the
             // new stars unlock.
             int oldStars = totalScore;
-            enemyCount = 0;
+            newLevelCount = 0;
             setLevelScore(starCount);
             pendingMessage = -1;
             preferredWorld = -1;
@@ -7099,7 +7089,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             unlocks[row + 4][8] = (short) (1037 + entry / 5);
                             unlocks[row + 6][8] = (short) (entry + 80);
                             unlocks[row + 5][8] = (short) (1042 + unlock[0]);
-                            enemyCount++;
+                            newLevelCount++;
                             row += 7;
                         }
                     }
@@ -7111,19 +7101,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
             }
-            itemCount = 0;
+            achievementListSize = 0;
             if (retryCount == 0) {
                 addAchievement(0);
             }
             // Sums the five records for this world; 15 needs 3 stars on each.
             int worldStars = 0;
-            for (int i = 0, index = selectedItem2 * 5; i < 5; i++, index++) {
+            for (int i = 0, index = selectedChapter * 5; i < 5; i++, index++) {
                 if (levelScores[index] > 0) {
                     worldStars += levelScores[index];
                 }
             }
             if (worldStars == 15) {
-                boolean allDone = addAchievement(4 + selectedItem2);
+                boolean allDone = addAchievement(4 + selectedChapter);
                 if (allDone) {
                     for (int i = 4; i <= 8; i++) {
                         if (!hasAchievement(i)) {
@@ -7133,7 +7123,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 // Message 2130 replaces any tier message when the world is full and addAchievement(4 +
-                // selectedItem2) and hasAchievement(4) to hasAchievement(8) all return true.
+                // selectedChapter) and hasAchievement(4) to hasAchievement(8) all return true.
                 if (allDone) {
                     pendingMessage = 2130;
                 }
@@ -7195,11 +7185,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The selection restarts at the first entry every time the menu is entered.
             menuSelection = 0;
-            String title = getString(gameMode == 0 ? 1036 : 1037 + selectedItem2);
+            String title = getString(gameMode == 0 ? 1036 : 1037 + selectedChapter);
             resetTickers();
             // Label 0 joins text 2077, a colon and the player name; label 1 shows text 1036 in
-            // gameMode 0, and otherwise 1037 plus selectedItem2.
-            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, new StringBuffer().append(getString(2077)).append(": ").append(labelText).toString(), 1, 0);
+            // gameMode 0, and otherwise 1037 plus selectedChapter.
+            setupTicker(0, 107, 11, 185, 21, 6, 92, 2, new StringBuffer().append(getString(2077)).append(": ").append(modeText).toString(), 1, 0);
             setupTicker(1, 50, 109, 68, 17, 3, 34, 2, title, 1, 0);
             setupTicker(2, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][18][8]), 1, 3);
             setupTicker(3, 227, 97, 104, 20, 3, 52, -2, getString(animFrames[2][19][8]), 1, 0);
@@ -7412,7 +7402,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Phase 0 configures the race and loads the level, phase 4 steps a one-second countdown driven
      * by frameDelta, and phase 5 draws the race with a sliding digit sprite on top. A second after
-     * the fourth step it enters state 27 with elapsedMillis cleared.
+     * the fourth step it enters state 27 with raceFrames cleared.
      */
     private static void countdownState(int phase) {
         if (phase == 0) {
@@ -7504,10 +7494,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         GameAudioPlayer.stop(0);
                         pauseForGc();
                         GameAudioPlayer.flush();
-                        // One second after the final signal, state 27 begins and elapsedMillis starts
+                        // One second after the final signal, state 27 begins and raceFrames starts
                         // from zero.
                         setScreen(27);
-                        elapsedMillis = 0L;
+                        raceFrames = 0L;
                         Thread.yield();
                     }
                     break;
@@ -7551,7 +7541,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Copies level parameters into GameObject's bike tuning as values shifted left by 8, then
-     * applies the per-mille upgrade bonuses; baseAcceleration keeps the max speed for later use.
+     * applies the per-mille upgrade bonuses; levelMaxSpeed keeps the max speed for later use.
      */
     private static void setupRace() {
         GameObject.stepSize = levelParams[9] << 8;
@@ -7565,7 +7555,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         GameObject.maxSteer += GameObject.maxSteer * upgradeStats[0] / 1000;
         GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
         GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
-        baseAcceleration = GameObject.sceneScale;
+        levelMaxSpeed = GameObject.sceneScale;
     }
 
 
@@ -7580,7 +7570,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(7);
             showText(randomRange(2059, 2064));
             resetTickers();
-            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedChapter), 1, 0);
             // Field 8 of element 2 in layout 7 is a text id that both panel screens set;
             // messageState puts 1064 in the same place.
             animFrames[7][2][8] = 1065;
@@ -7600,7 +7590,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             if (isKeyPressed(19) || trackHold(72)) {
                 playSound(12);
-                if (bossSpawned) {
+                if (tutorialFromHelp) {
                     showScreenAfterLoad(5);
                     return;
                 }
@@ -7694,7 +7684,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(6);
             showText(2105 + currentLevel);
             resetTickers();
-            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedItem2), 1, 0);
+            setupTicker(0, 29, 114, 72, 16, 3, 36, 2, getString(1037 + selectedChapter), 1, 0);
             animFrames[7][2][8] = 1064;
             layoutElement(73, 0, 0, 0);
         }
@@ -7750,11 +7740,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The time bonus rounds to the nearest second at 10 points each: 12499 ms gives 120
             // and 12500 ms gives 130.
-            scoreParts[1] = (int) ((pausedTime + 500L) / 1000L * 10L);
-            scoreParts[2] = coins;
-            scoreParts[3] = 20 * keys;
-            scoreParts[4] = 10 * lives;
-            scoreParts[5] = 20 * bombs;
+            scoreParts[1] = (int) ((bonusTime + 500L) / 1000L * 10L);
+            scoreParts[2] = itemPoints;
+            scoreParts[3] = 20 * flipCount;
+            scoreParts[4] = 10 * coinsTaken;
+            scoreParts[5] = 20 * specialsTaken;
             // Each crash costs 100, so the sum can go negative before the clamp below.
             scoreParts[6] = -100 * retryCount;
             scoreParts[7] = 0;
@@ -7780,7 +7770,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hideElement(73);
             // The continue and back buttons are activated only when no awards or unlocks remain to
             // be shown.
-            if (enemyCount <= 0 && itemCount <= 0) {
+            if (newLevelCount <= 0 && achievementListSize <= 0) {
                 hideElement(67);
                 hideElement(68);
                 hideElement(70);
@@ -7801,7 +7791,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     money = Math.min(999999, money + scoreParts[7]);
                 }
-            } else if (enemyCount <= 0 && itemCount <= 0) {
+            } else if (newLevelCount <= 0 && achievementListSize <= 0) {
                 if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
                         playSound(12);
@@ -7813,10 +7803,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             } else if (isSelectPressed() || trackHold(73)) {
                 playSound(10);
-                if (enemyCount > 0) {
+                if (newLevelCount > 0) {
                     setScreen(36);
                 } else {
-                    openAchievements(cellTypes);
+                    openAchievements(achievementList);
                 }
             }
         }
@@ -7909,10 +7899,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     // Element 28 shows only when the results are finished with nothing pending,
                     // and element 29 shows in every other case.
-                    if (i == 28 && resultPhase == donePhase && enemyCount == 0 && itemCount == 0) {
+                    if (i == 28 && resultPhase == donePhase && newLevelCount == 0 && achievementListSize == 0) {
                         runCommand(elements[i]);
                     }
-                    if (i == 29 && (resultPhase != donePhase || enemyCount > 0 || itemCount > 0)) {
+                    if (i == 29 && (resultPhase != donePhase || newLevelCount > 0 || achievementListSize > 0)) {
                         runCommand(elements[i]);
                     }
                 }
@@ -7938,7 +7928,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         // look in the current world after the current level first, then wrap around
-        int firstLevel = selectedItem2 * 5;
+        int firstLevel = selectedChapter * 5;
         int lastLevel = firstLevel + 5 - 1;
         for (int level = currentLevel + 1; level <= lastLevel && next < 0; level++) {
             if (isLevelPlayable(level)) {
@@ -7963,7 +7953,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // If no level is playable, the world and level selection stay as they were, but state 14
         // is still entered.
         if (next >= 0) {
-            shownGroup = selectedItem2 = next / 5;
+            shownChapter = selectedChapter = next / 5;
             selectedLevel = next % 5;
         }
         setScreen(14);
@@ -7997,11 +7987,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             layoutElement(73, 0, 0, 0);
             resetTickers();
             // The first set uses rows 10, 17, 24…, and the second loop uses rows 9, 16, 23…. With
-            // enemyCount 2, tickers 0 and 1 take rows 10 and 17, and tickers 2 and 3 take rows 9
+            // newLevelCount 2, tickers 0 and 1 take rows 10 and 17, and tickers 2 and 3 take rows 9
             // and 16.
             pos = 10;
 
-            for (index = 0; index < enemyCount; ++index) {
+            for (index = 0; index < newLevelCount; ++index) {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
@@ -8011,7 +8001,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             pos = 9;
 
-            for (index = enemyCount; index < enemyCount + enemyCount; ++index) {
+            for (index = newLevelCount; index < newLevelCount + newLevelCount; ++index) {
                 frame = animFrames[9][pos];
                 setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
@@ -8029,10 +8019,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (state == 4) {
             // Input is ignored until getStateCount reaches threshold.
             if (getStateCount() >= threshold) {
-                if (itemCount > 0) {
+                if (achievementListSize > 0) {
                     if (isFirePressed() || trackHold(73)) {
                         playSound(10);
-                        openAchievements(cellTypes);
+                        openAchievements(achievementList);
                     }
                 } else if (!isKeyPressed(18) && !trackHold(70)) {
                     if (isKeyPressed(19) || trackHold(71)) {
@@ -8055,10 +8045,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (!playAnimation(9, index)) {
                     if (index == 1) {
                         loadFrameToTemp(9, index);
-                        // Row 1 shows enemyCount as text. Field 8 is set to 124 only when there is
+                        // Row 1 shows newLevelCount as text. Field 8 is set to 124 only when there is
                         // more than one.
-                        setDefaultParam(0, enemyCount + "");
-                        if (enemyCount > 1) {
+                        setDefaultParam(0, newLevelCount + "");
+                        if (newLevelCount > 1) {
                             drawParams[8] = 124;
                         }
 
@@ -8068,19 +8058,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (index >= 4) {
                         // every 7 frames describe one unlocked level
                         pos = (index - 4) / 7;
-                        // This return ends the whole draw, not just this row. With enemyCount 1,
+                        // This return ends the whole draw, not just this row. With newLevelCount 1,
                         // row 11 gives pos 1 and stops every later row.
-                        if (pos >= enemyCount) {
+                        if (pos >= newLevelCount) {
                             return;
                         }
 
-                        // Rows 10+7k refresh ticker k and rows 9+7k refresh ticker k+enemyCount,
+                        // Rows 10+7k refresh ticker k and rows 9+7k refresh ticker k+newLevelCount,
                         // the same rows state 0 used. For example, row 9 gives pos 0 and refreshes
-                        // ticker enemyCount.
+                        // ticker newLevelCount.
                         if ((index - 10) % 7 == 0) {
                             drawTicker(pos);
                         } else if ((index - 9) % 7 == 0) {
-                            drawTicker(pos + enemyCount);
+                            drawTicker(pos + newLevelCount);
                         } else {
                             loadFrameToTemp(9, index);
                             if (index != 4) {
@@ -8091,12 +8081,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                     }
 
-                    // Rows 2 and 3 are alternatives, and itemCount decides which one is drawn.
-                    if (index == 2 && itemCount == 0) {
+                    // Rows 2 and 3 are alternatives, and achievementListSize decides which one is drawn.
+                    if (index == 2 && achievementListSize == 0) {
                         runCommand(frames[index]);
                     }
 
-                    if (index == 3 && itemCount > 0) {
+                    if (index == 3 && achievementListSize > 0) {
                         runCommand(frames[index]);
                     }
                 }
@@ -8277,35 +8267,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    private static void runPhase(int phase) {
       switch(phase) {
       case 0:
-         actionPending = false;
-         idleTicks = 0;
+         dialogOpen = false;
+         scriptTicks = 0;
          hideTicks = 0;
          hasNewInput = false;
          dialogInstant = false;
          setCompleteFlag();
-         // A pending final-level flag is consumed once here, playing the sound stored in
+         // A pending tutorial-music flag is consumed once here, playing the sound stored in
          // musicId.
-         if(finalLevel) {
-            finalLevel = false;
+         if(tutorialMusicPending) {
+            tutorialMusicPending = false;
             playSound(musicId);
          }
          break;
       case 4:
          // While a level started by command 105 or 114 is pending, no script is stepped; only
          // element 73 is laid out and progress is updated.
-         if(actionPending) {
+         if(dialogOpen) {
             layoutElement(73, 0, 0, 0);
             updateProgress();
             return;
          }
 
          hideElement(73);
-         dx = 0;
-         dy = 0;
+         cameraStepX = 0;
+         cameraStepY = 0;
          // Holding key 19 during a resumable script sets forceExit, which stops a finished script
          // from chaining into the queued one; key states are cleared so the same press is not read
          // again.
-         if(hasScriptResume && isKeyHeld(19)) {
+         if(scriptResumable && isKeyHeld(19)) {
             forceExit = true;
             clearKeyStates();
          }
@@ -8313,13 +8303,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // stays true while every track of the running scripts has reached its end
          boolean offset = true;
 
-         for(int script = 0; script < indexShorts.length; ++script) {
+         for(int script = 0; script < scriptSceneIds.length; ++script) {
             // Only scripts with a counter of 0 or more are played; because of the post-increment,
             // frame is the frame being played and the counter already points at the next one.
-            if(cellWidths[script] >= 0) {
+            if(scriptFrames[script] >= 0) {
                offset = true;
                byte[][] tracks = scriptBytes[script];
-               short frame = cellWidths[script]++;
+               short frame = scriptFrames[script]++;
 
                for(int track = 0; track < tracks.length; ++track) {
                   GameObject target = null;
@@ -8371,7 +8361,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               }
                            }
 
-                           if(spriteCount < maxActors) {
+                           if(spriteCount < maxSprites) {
                               spriteIds[spriteCount] = track;
                               activeSprites[spriteCount++] = target;
                            }
@@ -8403,12 +8393,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               case 101: {
                                  short sceneId = (short)((data[p] & 255) + ((data[p + 1] & 255) << 8));
                                  // Command 101 queues the script with the given scene id, unless
-                                 // activeScript is -2, in which case the queue is emptied.
-                                 if(activeScript != -2) {
-                                    activeScript = findScriptIndex(sceneId);
+                                 // queuedScript is -2, in which case the queue is emptied.
+                                 if(queuedScript != -2) {
+                                    queuedScript = findScriptIndex(sceneId);
                                     break;
                                  }
-                                 activeScript = -1;
+                                 queuedScript = -1;
                                  break;
                               }
                               case 102: {
@@ -8426,9 +8416,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  // as pending, which stops script stepping; 114 also takes the
                                  // active item from the given register, while 105 clears it to -1.
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 actionPending = true;
+                                 dialogOpen = true;
                                  openDialog(level);
-                                 activeItem = -1;
+                                 dialogCloseKey = -1;
                                  break;
                               }
                               case 106:
@@ -8465,9 +8455,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               case 114: {
                                  int register = data[p++] & 255;
                                  int level = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 actionPending = true;
+                                 dialogOpen = true;
                                  openDialog(level);
-                                 activeItem = actionList[register];
+                                 dialogCloseKey = actionList[register];
                                  break;
                               }
                               case 115: {
@@ -8496,10 +8486,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  GameObject.lockInput();
                                  break;
                               case 125:
-                                 hasKeyRequest = true;
+                                 countdownAfterScript = true;
                                  break;
                               case 126:
-                                 elapsedMillis = 0L;
+                                 raceFrames = 0L;
                                  break;
                               case 129:
                                  timerRunning = true;
@@ -8676,10 +8666,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         // to 100 with frame 0 and key frame 4 steps 100/5, 80/4, 60/3, 40/2, 20/1,
                         // which is 20 each time.
                         if(kind == 1) {
-                           dx = (targetX - cameraX) / (endFrame - frame + 1);
-                           cameraX += dx;
-                           dy = (targetY - cameraY) / (endFrame - frame + 1);
-                           cameraY += dy;
+                           cameraStepX = (targetX - cameraX) / (endFrame - frame + 1);
+                           cameraX += cameraStepX;
+                           cameraStepY = (targetY - cameraY) / (endFrame - frame + 1);
+                           cameraY += cameraStepY;
                            setTargetWithMode(cameraX, cameraY, 0, 0);
                         } else if(target != null) {
                            target.setPosition(target.posX + (targetX - target.posX) / (endFrame - frame + 1), target.posY + (targetY - target.posY) / (endFrame - frame + 1));
@@ -8693,7 +8683,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                // loses flag 4096; the loop takes the track of the last entry, removes the first
                // entry with that track and shifts later entries down, until the list is empty.
                if(offset) {
-                  cellWidths[script] = -2;
+                  scriptFrames[script] = -2;
 
                   while(spriteCount > 0) {
                      int lastId = spriteIds[spriteCount - 1];
@@ -8703,7 +8693,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
-                              if(m == maxActors - 1) {
+                              if(m == maxSprites - 1) {
                                  activeSprites[m] = null;
                                  spriteIds[m] = 0;
                                  break;
@@ -8724,7 +8714,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   // Unless scriptRunning is set, the script goes back to idle and each track's
                   // read position is restored from its trailer bytes.
                   if(!scriptRunning) {
-                     cellWidths[script] = -1;
+                     scriptFrames[script] = -1;
                      byte[][] rewind = scriptBytes[script];
 
                      for(int k = 0; k < rewind.length; ++k) {
@@ -8736,9 +8726,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   // A queued script is started, and the queue emptied, only when no forced exit
                   // was requested; the finished script's tracks are then rewound so it can be
                   // played again.
-                  if(activeScript >= 0 && !forceExit) {
-                     startScript(activeScript, true, true);
-                     activeScript = -1;
+                  if(queuedScript >= 0 && !forceExit) {
+                     startScript(queuedScript, true, true);
+                     queuedScript = -1;
                      byte[][] rewind = scriptBytes[script];
 
                      for(int k = 0; k < rewind.length; ++k) {
@@ -8756,30 +8746,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // Once all scripts are done and no level action is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
-         if(offset && !actionPending) {
+         if(offset && !dialogOpen) {
             if(27 != screenId) {
                setScreen(27);
 
-               if(hasSave && hasKeyRequest) {
+               if(hasIntroScript && countdownAfterScript) {
                   setScreen(31);
                }
 
                cameraTarget[3] = 1;
             }
 
-            hasSave = false;
+            hasIntroScript = false;
          }
 
          if(!offset) {
-            ++idleTicks;
+            ++scriptTicks;
          }
 
          GameObject.updateAll();
          updateNotification();
          break;
       case 5:
-         // Painting is skipped when idleTicks is exactly 1 and no action is pending.
-         if(idleTicks == 1 && !actionPending) {
+         // Painting is skipped when scriptTicks is exactly 1 and no dialog is open.
+         if(scriptTicks == 1 && !dialogOpen) {
             return;
          }
 
@@ -8793,7 +8783,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          drawNotification();
          // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
-         if((actionPending || dialogInstant) && lineCharCount > 0) {
+         if((dialogOpen || dialogInstant) && lineCharCount > 0) {
             drawMenu(doneCount * 100 / lineCharCount, 0, 0);
          }
 
@@ -8824,11 +8814,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          ++pos;
          short scriptCount = (short)source[0];
          scriptBytes = new byte[scriptCount][][];
-         indexShorts = new short[scriptCount];
+         scriptSceneIds = new short[scriptCount];
          scriptOffsets = new int[scriptCount][];
 
          for(int script = 0; script < scriptCount; ++script) {
-            indexShorts[script] = (short)((source[pos] & 255) + ((source[pos + 1] & 255) << 8));
+            scriptSceneIds[script] = (short)((source[pos] & 255) + ((source[pos + 1] & 255) << 8));
             pos += 2;
             byte trackCount = source[pos++];
             pos += 2;
@@ -8933,7 +8923,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          // Every script starts idle, because resetScripts sets each counter to -1.
-         cellWidths = new short[scriptCount];
+         scriptFrames = new short[scriptCount];
          resetScripts();
       }
    }
@@ -8945,16 +8935,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    private static void resetScripts() {
       loaded = false;
-      activeScript = -1;
+      queuedScript = -1;
       forceExit = false;
-      if(cellWidths != null) {
-         for(int script = 0; script < cellWidths.length; ++script) {
-            cellWidths[script] = -1;
+      if(scriptFrames != null) {
+         for(int script = 0; script < scriptFrames.length; ++script) {
+            scriptFrames[script] = -1;
          }
       }
 
-      if(indexShorts != null) {
-         for(int script = 0; script < indexShorts.length; ++script) {
+      if(scriptSceneIds != null) {
+         for(int script = 0; script < scriptSceneIds.length; ++script) {
             byte[][] tracks = scriptBytes[script];
 
             for(int track = 0; track < tracks.length; ++track) {
@@ -8974,11 +8964,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    public static void startScript(int script, boolean resumable, boolean running) {
       if(script >= 0) {
-         hasScriptResume = resumable;
+         scriptResumable = resumable;
          scriptRunning = true;
-         cellWidths[script] = 0;
-         if(activeScript >= 0 && script != activeScript) {
-            activeScript = -2;
+         scriptFrames[script] = 0;
+         if(queuedScript >= 0 && script != queuedScript) {
+            queuedScript = -2;
          }
 
          setScreen(39);
@@ -8991,8 +8981,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * Linear search that returns the first script with the given scene id, or -1.
     */
    public static int findScriptIndex(int sceneId) {
-      for(int script = 0; script < indexShorts.length; ++script) {
-         if(indexShorts[script] == sceneId) {
+      for(int script = 0; script < scriptSceneIds.length; ++script) {
+         if(scriptSceneIds[script] == sceneId) {
             return script;
          }
       }
@@ -9006,9 +8996,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * none is, it also clears busy and returns false.
     */
    public static boolean hasActiveScripts() {
-      if(cellWidths != null) {
-         for(int script = 0; script < cellWidths.length; ++script) {
-            if(cellWidths[script] >= 0) {
+      if(scriptFrames != null) {
+         for(int script = 0; script < scriptFrames.length; ++script) {
+            if(scriptFrames[script] >= 0) {
                return true;
             }
          }
@@ -9144,7 +9134,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             startLevel(true);
-            if(hasSave) {
+            if(hasIntroScript) {
                // findScriptIndex returns -1 for an unknown scene id, and startScript ignores that
                // value.
                startScript(findScriptIndex(levelTable[currentLevel][18]), false, true);
@@ -9154,7 +9144,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             openBriefing();
          } else {
-            hasSave = false;
+            hasIntroScript = false;
             startLevel(false);
             setScreen(27);
          }
@@ -10106,15 +10096,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
-            if (!firstTouch) {
+            if (!firstLoad) {
                 int bonusId = 157;
                 loadCell(bonusId + worldIndex);
             }
-            // When the first expression value is 5, the record at 163 plus selectedItem2 is marked
-            // too, so selectedItem2 of 2 marks record 165.
+            // When the first expression value is 5, the record at 163 plus selectedChapter is marked
+            // too, so selectedChapter of 2 marks record 165.
             if (exprValues[0] == 5) {
                 int bonusId = 163;
-                loadCell(bonusId + selectedItem2);
+                loadCell(bonusId + selectedChapter);
             }
             // Unused records are released before anything is loaded, so memory held by earlier
             // content is freed first.
@@ -10516,16 +10506,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (resFlag != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
-                // chosen through spriteIds3 and levelIds by selectedItem2, plus slot 7, so those
+                // chosen through layer1Tiles and layer0Tiles by selectedChapter, plus slot 7, so those
                 // tile records must be loaded first. releaseCellRecord clears the same layers 1, 3
                 // and 0.
                 Display2.setup(screenWidth, screenHeight, 20, 20);
                 Display2.addLayer(1, loadEntry(0), loadEntry(1), null,
-                        tileSlots[spriteIds3[selectedItem2]], 1, 16, 2, 2, true);
+                        tileSlots[layer1Tiles[selectedChapter]], 1, 16, 2, 2, true);
                 Display2.addLayer(3, loadEntry(3), loadEntry(4), null,
                         tileSlots[7], false, 16, 2, 2);
                 Display2.addLayer(0, loadEntry(5), loadEntry(6), loadEntry(7),
-                        tileSlots[levelIds[selectedItem2]], 1, 16, 1, 1, true);
+                        tileSlots[layer0Tiles[selectedChapter]], 1, 16, 1, 1, true);
                 break;
 
             case 12:
@@ -10708,8 +10698,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 loadSave();
                 // A paused game gets its bonus record, 157 plus bonusOffset, processed here
                 // directly, since loadNextChunk only marks it when not paused.
-                if (firstTouch) {
-                    firstTouch = false;
+                if (firstLoad) {
+                    firstLoad = false;
                     processCellRecord(157 + worldIndex);
                 }
                 break;
@@ -11175,13 +11165,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
 
         // Each load clears the save and key-request flags and enters the menu state.
-        hasSave = false;
-        hasKeyRequest = false;
+        hasIntroScript = false;
+        countdownAfterScript = false;
         inMenu = true;
-        // hasSave becomes true only outside bonus play, and only when slot 18 of the current
+        // hasIntroScript becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
-        if (!hasBonus && levelTable[currentLevel][18] != -1) {
-            hasSave = true;
+        if (!skipIntroScript && levelTable[currentLevel][18] != -1) {
+            hasIntroScript = true;
         }
         GameObject.slowMotion = false;
     }
@@ -11195,11 +11185,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void prepareLevel() {
         try {
-            // Five columns per row, so selectedItem2 = 2 with cursorCol = 3 gives stage 13.
-            int stageId = (selectedItem2 * 5) + selectedLevel;
+            // Five columns per row, so selectedChapter = 2 with cursorCol = 3 gives stage 13.
+            int stageId = (selectedChapter * 5) + selectedLevel;
             if (currentLevel != 25) {
-                loadLinkedCell(17, levelIds[selectedItem2]);
-                loadLinkedCell(17, spriteIds3[selectedItem2]);
+                loadLinkedCell(17, layer0Tiles[selectedChapter]);
+                loadLinkedCell(17, layer1Tiles[selectedChapter]);
             } else {
                 stageId = currentLevel;
                 loadLinkedCell(17, 8);
@@ -11617,7 +11607,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void setLevelScore(int score) {
 		// Level 25 accepts only a score of 0, and only while scoreLocked is false.
 		if (currentLevel == 25) {
-			if (bossSpawned) {
+			if (tutorialFromHelp) {
 				return;
 			}
 			if (score != 0) {
@@ -12130,7 +12120,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			save(true);
 		}
 		// Points are added on every call, repeats included.
-		coins += points;
+		itemPoints += points;
 		GameObject.showHud = true;
 		int textId;
 		addPopup(getString(textId = index + 2078), (byte) 1, points, 1);
@@ -12141,16 +12131,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		unlockAchievement(9);
 		playSound(30);
 		GameObject.addNitro(15);
-		keys++;
+		flipCount++;
 		String text;
 		// Results above 0 are counted as positive and everything else as zero; either way the
 		// popup is worth 100.
 		if (result > 0) {
-			tokens++;
+			positiveFlips++;
 			int textId = 2086;
 			text = getString(2086);
 		} else {
-			gems++;
+			negativeFlips++;
 			int textId = 2087;
 			text = getString(2087);
 		}
@@ -12161,7 +12151,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void addTimeBonus(long time) {
 		// bonusTime always grows, but the popup appears only in mode 3.
-		pausedTime += time;
+		bonusTime += time;
 		if (gameMode == 3) {
 			setDefaultParam(0, GameUtil.formatTimeMs(time));
 			int textId = 2064;
@@ -12192,7 +12182,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Opens the award notice over the current screen: -1 after a shop purchase added entries to
-     * cellTypes, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
+     * achievementList, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
      * shop or the list, which lay their buttons out again on event 2.
      */
     private static void pushItem(int id) {
@@ -12389,12 +12379,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void updateProgress() {
-        // Keeps the previous value so a change of actionPending can be detected across updates.
-        dialogInstant = actionPending;
+        // Keeps the previous value so a change of dialogOpen can be detected across updates.
+        dialogInstant = dialogOpen;
         boolean holding = false;
         // With no text to show, the dialog is closed at once.
         if ((lineIndex == 0) || (lineCharCount <= 0)) {
-            actionPending = false;
+            dialogOpen = false;
             return;
         }
         if (canSkip) {
@@ -12405,10 +12395,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             return;
         }
-        // Confirm comes from key 5, from the activeItem key when one is set, or from trackHold(73)
+        // Confirm comes from key 5, from dialogCloseKey when one is set, or from trackHold(73)
         // while trackHold(36) is false.
-        if (isKeyPressed(5) || (activeItem != -1
-                && (isKeyPressed(activeItem) || isKeyHeld(activeItem)))
+        if (isKeyPressed(5) || (dialogCloseKey != -1
+                && (isKeyPressed(dialogCloseKey) || isKeyHeld(dialogCloseKey)))
                 || (!trackHold(36) && trackHold(73))) {
             holding = true;
         }
@@ -12419,12 +12409,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (doneCount < lineCharCount) {
                 doneCount = lineCharCount;
             } else if (dialogLine >= lineIndex) {
-                // When activeItem is set, only that key closes the text; key 5 alone does not.
-                if (activeItem == -1) {
-                    actionPending = false;
+                // When dialogCloseKey is set, only that key closes the text; key 5 alone does not.
+                if (dialogCloseKey == -1) {
+                    dialogOpen = false;
                     loading = false;
-                } else if (isKeyPressed(activeItem) || isKeyHeld(activeItem)) {
-                    actionPending = false;
+                } else if (isKeyPressed(dialogCloseKey) || isKeyHeld(dialogCloseKey)) {
+                    dialogOpen = false;
                     loading = false;
                 }
             } else {
@@ -12628,18 +12618,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 11:
-                // Text ids start at 1066 and are offset by rowBits, or by selectedItem2 on screen
+                // Text ids start at 1066 and are offset by selectedSet, or by browsedSet on screen
                 // 9.
                 int level = selectedSet + 1066;
                 if (screenId == 9) {
-                    level = 1066 + levelIndex;
+                    level = 1066 + browsedSet;
                 }
 
                 drawStyledText(arr[7], level, x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
-                    drawSpriteSet(x, y, levelIndex);
+                    drawSpriteSet(x, y, browsedSet);
                 } else {
                     drawSpriteSet(x, y, selectedSet);
                 }
@@ -12656,7 +12646,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 GameUtil.copyShortArray(arr, drawParams);
                 drawParams[0] = 6;
                 // Same rewrite as type 13, with sprite index 81 + spriteVariant.
-                drawParams[5] = (short) (81 + selectedItem2);
+                drawParams[5] = (short) (81 + selectedChapter);
                 runCommand(drawParams);
                 return;
             case 16:
@@ -12979,7 +12969,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void openUiWindow(int w, int h, int label) {
-        // Both sides start at the index of label within cellWidths.
+        // Both sides start at the index of label within yesNoTexts.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
         dialogId = w;
         dialogTextId = h;
@@ -14081,16 +14071,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   public final void hideNotify()
   {
     hidden = true;
-    skipSound = -1;
+    interruptedSound = -1;
     try
     {
       if (GameAudioPlayer.isPlaying(0)) {
-        skipSound = GameAudioPlayer.getSoundId(0);
+        interruptedSound = GameAudioPlayer.getSoundId(0);
       }
     }
     catch (Exception exception)
     {
-      skipSound = -1;
+      interruptedSound = -1;
     }
     // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
     // every hide.
