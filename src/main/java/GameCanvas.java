@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     public static boolean hasBlood;
     private static boolean resumePending;
     /**
-     * Frame counter; drawState uses it to blink its prompt.
+     * Frame counter; runTimeUpPhase uses it to blink its prompt.
      */
     /**
      * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
@@ -3721,19 +3721,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			handleStats(event);
 			return;
 		case 39:
-			runPhase(event);
+			runCutscenePhase(event);
 			return;
 		case 40:
-			runLoadPhase(event);
+			runLogoPhase(event);
 			return;
 		case 41:
-			runMenuPhase(event);
+			runPromptPhase(event);
 			return;
 		case 42:
-			runPausePhase(event);
+			runRestartPhase(event);
 			return;
 		case 43:
-			drawState(event);
+			runTimeUpPhase(event);
 			break;
 		default:
 			break;
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tickerText[index] = text;
         tickerFont[index] = font;
         tickerColor[index] = color;
-        tickerTextWidth[index] = appendText(font, text);
+        tickerTextWidth[index] = measureString(font, text);
         // The masks split the anchor into horizontal bits 1, 4, 8 and vertical bits 2, 16, 32,
         // matching the lcdui Graphics anchor constants; a vertically centered anchor moves y to
         // the middle of the box, a bottom anchor to its bottom.
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
         }
         // The clip is reset for every state, so callers always get the full clip back.
-        fillCanvas();
+        clipToScreen();
     }
 
 
@@ -6602,7 +6602,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     setDefaultParam(0, getString(1116 + (pendingNotices[0] << 1)));
                     noticeText = substituteParams(getString(1144));
                     noticeX = 399;
-                    noticeWidth = appendText(1, noticeText);
+                    noticeWidth = measureString(1, noticeText);
                     GameUtil.removeAt(0, damageTaken, pendingNotices);
                     damageTaken--;
                 }
@@ -6627,9 +6627,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void drawHud() {
         if (timeLabelX == Integer.MIN_VALUE) {
-            timeLabelX = 69 - appendText(1, GameUtil.formatTimeMs(0L));
-            appendText(1, GameUtil.formatTimeMs(0L));
-            appendText(1, GameUtil.formatNumber(9999));
+            timeLabelX = 69 - measureString(1, GameUtil.formatTimeMs(0L));
+            measureString(1, GameUtil.formatTimeMs(0L));
+            measureString(1, GameUtil.formatNumber(9999));
         }
         // hudHidden hides the whole HUD unless hudOverride is set; the width computation above
         // still runs first.
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Writes rank + 6 into the layout table itself, so the value stays in layouts[5] until
             // the next rank is set.
             hud[15][7] = (short) (rank + 6);
-            appendText(1, rankLabel);
+            measureString(1, rankLabel);
             loadFrameToTemp(5, 15);
             runCommand(drawParams);
             // Mode 3 draws fixed element 16; other modes draw rankLabel using position and style
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 runCommand(drawParams);
             }
-            fillCanvas();
+            clipToScreen();
             drawParams[7] = 10;
             runCommand(drawParams);
             if (gaugeValue < 30) {
@@ -6850,7 +6850,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawCenteredLabel(int fontId, int textId, int centerX, int y, int anchor) {
         String text = getString(textId);
         setFontStyle(1, 0);
-        int halfWidth = appendText(1, text) / 2;
+        int halfWidth = measureString(1, text) / 2;
         int x = centerX + 2;
         // Keep the label on screen
         if (x - halfWidth - 4 < 0) {
@@ -7653,7 +7653,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             line++;
                             y += lineHeight2;
                         }
-                        fillCanvas();
+                        clipToScreen();
                     }
                 }
                 if (i == 10) {
@@ -8264,9 +8264,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Plays keyframed scripts that move the camera and level objects, and runs the per-phase handlers
-     * of the script, loading, menu and pause screens, all on static state that every method shares.
+     * of the cut-scene, logo, prompt and restart screens, all on static state that every method shares.
      * loadScripts splits a packed byte block into per-script tracks, resetScripts rewinds them, and
-     * startScript sets a script's frame counter to zero so that the next phase-4 call of runPhase
+     * startScript sets a script's frame counter to zero so that the next phase-4 call of runCutscenePhase
      * plays it one frame per call. Each track reads one key frame at a time, runs its commands and
      * eases its camera or object towards the key frame's point. When every track is done, the script
      * either chains into a queued script or hands control to another screen. Judging by what each case
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * then updates objects, and phase 5 paints the scene, the HUD and, on screen 39, the message
     * and the letterbox bars.
     */
-   private static void runPhase(int phase) {
+   private static void runCutscenePhase(int phase) {
       switch(phase) {
       case 0:
          actionPending = false;
@@ -8442,8 +8442,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               case 107: {
                                  int value = data[p++] & 255;
                                  int flags = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 // A flags value of 2141 is mapped to -1, so clearedFlags keeps
-                                 // its old value; lastValue is set in every case.
+                                 // A flags value of 2141 is mapped to -1, so hintTextId keeps
+                                 // its old value; tutorialStep is set in every case.
                                  if(flags == 2141) {
                                     flags = -1;
                                  }
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                   for(int n = 0; n < opCount; ++n) {
                      byte op;
-                     // The walk must use the same argument sizes that runPhase uses, or the next
+                     // The walk must use the same argument sizes that runCutscenePhase uses, or the next
                      // track would start at the wrong byte.
                      if((op = source[pos++]) >= 100) {
                         pos += getScriptArgSize(op);
@@ -9036,7 +9036,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * to screen 0 with reset expression values once 3000 ms have passed since then; phase 0
     * processes cell record 156. Failures in phases 0 and 4 only trigger garbage collection.
     */
-   private static void runLoadPhase(int phase) {
+   private static void runLogoPhase(int phase) {
       switch(phase) {
       case 0:
          try {
@@ -9077,7 +9077,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * next screen once trackHold(73) returns true, and each paint draws the objects plus blinking
     * item 41.
     */
-   private static void runMenuPhase(int phase) {
+   private static void runPromptPhase(int phase) {
       switch(phase) {
       case 0:
          setCompleteFlag();
@@ -9104,7 +9104,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * A level number of 999 or more leads to the result screen; any lower number leaves the menu
+    * A retry count of 999 or more leads to the result screen; any lower count leaves the menu
     * state and moves to screen 42.
     */
    private static void openNextScreen() {
@@ -9136,7 +9136,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * 31, and an event fires on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
     */
-   private static void runPausePhase(int phase) {
+   private static void runRestartPhase(int phase) {
       switch(phase) {
       case 0:
          frameTicks = 0;
@@ -9186,7 +9186,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Runs one step of a screen state: 0 lays out element 73, 1 hides it, 4 updates objects and
      * watches for a hold, 5 draws.
      */
-    private static void drawState(int state) {
+    private static void runTimeUpPhase(int state) {
         switch(state) {
             case 0:
                 setCompleteFlag();
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
             case 4:
                 GameObject.updateAll();
-                // Key 5 or a hold on element 73 ends the screen through beginResult(false).
+                // Key 5 or a hold on element 73 ends the screen through finishLevel(false).
                 if(isKeyPressed(5) || trackHold(73)) {
                     finishLevel(false);
                 }
@@ -9405,7 +9405,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void fillCanvas() {
+    private static void clipToScreen() {
         setCurrentClip(0, 0, 400, 240);
     }
 
@@ -9481,14 +9481,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int measureText(int fontIdx, int id) {
         int textId = id;
-        return appendText(fontIdx, getString2(id));
+        return measureString(fontIdx, getString2(id));
     }
 
 
     /**
      * Setting the text is what makes SpriteFont.getCharWidth report that text's width.
      */
-    private static int appendText(int fontIdx, String text) {
+    private static int measureString(int fontIdx, String text) {
         fonts[fontIdx].setText(text);
         return SpriteFont.getCharWidth();
     }
@@ -9553,7 +9553,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if((next = s.charAt(i + 1)) == 36) {
                     buffer.append('$');
                 } else if(next >= 48 && next <= 57) {
-                    // Example: "Hi $A$$" gives "Hi ", then labels2[10], then "$".
+                    // Example: "Hi $A$$" gives "Hi ", then textLines[10], then "$".
                     buffer.append(textLines[next - 48]);
                 } else if(next >= 65 && next <= 90) {
                     buffer.append(textLines[next - 65 + 10]);
@@ -9739,7 +9739,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Manual scrolling: hasAnyItemA moves toward the top (0) and hasAnyItemE toward the bottom, in
+     * Manual scrolling: isUpPressed moves toward the top (0) and isDownPressed toward the bottom, in
      * page-sized steps of lineHeight2 times lineCount.
      */
     private static void updateScroll() {
@@ -10619,7 +10619,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 pos = j + 7 + getBlockSize(b2, j + 7);
                                 j = pos;
                             } else if (tag0 == 203) {
-                                pos = j + 7 + getSequenceLength(tag0) - 1;
+                                pos = j + 7 + getRecordBodySize(tag0) - 1;
                                 short sub = (short) (b2[pos] & 0xFF);
                                 pos = pos + 1;
                                 j = pos;
@@ -10629,8 +10629,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     levelTable[k][19]++;
                                 }
                             } else {
-                                // Other tags have a fixed body length given by getItemWidth.
-                                j += 7 + getSequenceLength(tag0);
+                                // Other tags have a fixed body length given by getRecordBodySize.
+                                j += 7 + getRecordBodySize(tag0);
                             }
                         }
                     }
@@ -10701,7 +10701,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     soundInfo = new int[35];
                 byte[] audio = loadEntry(resIdx);
                 GameAudioPlayer.load(audio, entryType, slotIdx, false);
-                // slotFlags is indexed by the resource index, not the slot, and holds 35 entries,
+                // soundInfo is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
                 soundInfo[resIdx] = controlFlags;
                 // Records 48 to 52 set musicId to 1 to 5; record 50 gives 3.
@@ -10711,7 +10711,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 22:
                 loadSave();
-                // A paused game gets its bonus record, 157 plus bonusOffset, processed here
+                // A paused game gets its bonus record, 157 plus worldIndex, processed here
                 // directly, since loadNextChunk only marks it when not paused.
                 if (firstTouch) {
                     firstTouch = false;
@@ -10720,7 +10720,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 23:
-                // Runs once, guarded by musicBlobs.
+                // Runs once, guarded by strings.
                 if (strings != null)
                     return;
                 if (resFlag != 255)
@@ -10834,17 +10834,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Special case: opcode 0xEA (234) has variable size
                 if (opcode == 234) {
                     // The list count sits just past the 7-byte header. The argument size is
-                    // getItemHeight(234) plus the amount by which this count differs from
-                    // getItemWidth(234). For example, height 10, width 8 and count 12 give argSize
+                    // getRecordArgCount(234) plus the amount by which this count differs from
+                    // getRecordBodySize(234). For example, arg count 10, body size 8 and count 12 give argSize
                     // 14.
                     int initialScanPos = pos + 7;
                     int listCount = getBlockSize(data, initialScanPos);
-                    int requiredSize = getKeyFrameCount(opcode);
-                    int defaultSize = getSequenceLength(opcode);
+                    int requiredSize = getRecordArgCount(opcode);
+                    int defaultSize = getRecordBodySize(opcode);
                     int sizeValue = requiredSize + (listCount - defaultSize);
                     argSize = sizeValue;
                 } else {
-                    argSize = getKeyFrameCount(opcode);
+                    argSize = getRecordArgCount(opcode);
                 }
 
                 // The four extra slots hold the header: the opcode in args[0] and the three shorts
@@ -10996,11 +10996,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         break;
-                    // Only the header is decoded; the body of getItemWidth(232) bytes is skipped,
+                    // Only the header is decoded; the body of getRecordBodySize(232) bytes is skipped,
                     // so the player object gets args[4] onward as zeros.
                     case 232:
                         pos = readOperands(data, pos, args);
-                        pos += getSequenceLength(232);
+                        pos += getRecordBodySize(232);
                         break;
                     case 233:
                         pos = readOperands(data, pos, args);
@@ -11143,9 +11143,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     default:
-                        // Unknown opcodes are skipped as header plus getItemWidth bytes, but are
+                        // Unknown opcodes are skipped as header plus getRecordBodySize bytes, but are
                         // still passed to create with all-zero args.
-                        pos += 7 + getSequenceLength(opcode);
+                        pos += 7 + getRecordBodySize(opcode);
                         break;
                 }
 
@@ -11200,7 +11200,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void prepareLevel() {
         try {
-            // Five columns per row, so selectedItem2 = 2 with cursorCol = 3 gives stage 13.
+            // Five columns per row, so selectedItem2 = 2 with selectedLevel = 3 gives stage 13.
             int stageId = (selectedItem2 * 5) + selectedLevel;
             if (currentLevel != 25) {
                 loadLinkedCell(17, levelIds[selectedItem2]);
@@ -11230,7 +11230,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             String scrFile = "/45";
             openResource(scrFile);
-            // Loads entry stageId from the resource just selected, so selectResource must come
+            // Loads entry stageId from the resource just selected, so openResource must come
             // first.
             currentScript = loadEntry(0+stageId);
 
@@ -11261,7 +11261,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // loadScript uses (header start + 7).
                     p += getBlockSize(currentScript, p);
                 } else {
-                    p += getSequenceLength(opc);
+                    p += getRecordBodySize(opc);
                 }
             }
 
@@ -11304,10 +11304,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	/**
-	 * Maps ids 201..241 to fixed lengths and returns 0 for unlisted ids; getKeyFrameCount below
+	 * Maps ids 201..241 to fixed lengths and returns 0 for unlisted ids; getRecordArgCount below
 	 * covers the same id set.
 	 */
-	private static int getSequenceLength(int id) {
+	private static int getRecordBodySize(int id) {
 		switch (id) {
 			case 201:
 				return 12;
@@ -11357,7 +11357,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	private static int getKeyFrameCount(int id) {
+	private static int getRecordArgCount(int id) {
 		switch (id) {
 			case 201:
 				return 7;
@@ -11433,12 +11433,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	static int getOriginY() {
+	static int getLoadProgress() {
 		return loadProgress;
 	}
 
 
-	static int getOriginX() {
+	static int getStackTop() {
 		return stackTop;
 	}
 
@@ -11683,7 +11683,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		notificationTick = 0;
 		notificationX = 0;
 		// The slide target is 200 plus half the text width; a 100-pixel text gives 250.
-		notificationTargetX = 200 + appendText(2, notificationText) / 2;
+		notificationTargetX = 200 + measureString(2, notificationText) / 2;
 	}
 
 
@@ -11963,7 +11963,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (popupStates[last] == 1) {
 				popupTimers[last] = 25;
 			}
-			popupWidths[last] = appendText(1, new StringBuffer().append(text).append(popupCounts[last]).toString());
+			popupWidths[last] = measureString(1, new StringBuffer().append(text).append(popupCounts[last]).toString());
 			return;
 		}
 		// When all 16 slots are full, updatePopups runs until a fading popup has been removed.
@@ -11977,7 +11977,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		popupTimers[popupCount] = 14;
 		popupValues[popupCount] = value;
 		popupX[popupCount] = 397;
-		popupWidths[popupCount] = appendText(1, count <= 0 ? text : new StringBuffer().append(text).append(count).toString());
+		popupWidths[popupCount] = measureString(1, count <= 0 ? text : new StringBuffer().append(text).append(count).toString());
 		popupY[popupCount] = 133;
 		popupAlphas[popupCount] = 0;
 		// If the previous popup is still entering, the new one waits for that popup's remaining
@@ -12283,7 +12283,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         setCurrentClip(0, top, 400, bottom - top);
         drawWeightedFrameOf(62, 2, 0L, 200, centerY, 0);
         drawWeightedFrameOf(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
-        fillCanvas();
+        clipToScreen();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
         drawCurrentLine(0, top, 400, top);
@@ -12533,7 +12533,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 setCurrentClip(x, y, arr[5], arr[6]);
                 return;
             case 3:
-                fillCanvas();
+                clipToScreen();
                 return;
             case 4:
                 // gradient made of stripes of width d

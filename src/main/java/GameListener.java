@@ -1,6 +1,6 @@
 /**
  * Implemented by GameCanvas. Holds the argument sizes, in bytes, of the script commands 100 to
- * 130, indexed by command - 100: runPhase and loadScripts step over cut-scene commands by them,
+ * 130, indexed by command - 100: runCutscenePhase and loadScripts step over cut-scene commands by them,
  * and loadScript, prepareLevel and the level-table parse over the command list of a trigger
  * (type 234), which GameObject.updateTrigger reads; 102 carries a sound index and one unused byte.
  */
