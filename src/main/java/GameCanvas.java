@@ -8316,13 +8316,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          // stays true while every track of the running scripts has reached its end
-         boolean offset = true;
+         boolean allDone = true;
 
          for(int script = 0; script < indexShorts.length; ++script) {
             // Only scripts with a counter of 0 or more are played; because of the post-increment,
             // frame is the frame being played and the counter already points at the next one.
             if(cellWidths[script] >= 0) {
-               offset = true;
+               allDone = true;
                byte[][] tracks = scriptBytes[script];
                short frame = cellWidths[script]++;
 
@@ -8491,7 +8491,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  int x = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int y = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int angle = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 player.placeBike(x * 100 / 100, y * 100 / 100, angle);
+                                 player.placeBike(x, y, angle);
                                  break;
                               }
                               case 122:
@@ -8671,7 +8671,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                      // Any track with key frames left keeps the whole script running.
                      if(scriptOffsets[script][track] < data.length - 2) {
-                        offset = false;
+                        allDone = false;
                      }
 
                      // move camera or object a step towards the key frame's target
@@ -8697,7 +8697,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                // When every track is finished, the script is marked -2 and each claimed object
                // loses flag 4096; the loop takes the track of the last entry, removes the first
                // entry with that track and shifts later entries down, until the list is empty.
-               if(offset) {
+               if(allDone) {
                   cellWidths[script] = -2;
 
                   while(spriteCount > 0) {
@@ -8757,11 +8757,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
          // Every script must be done, not only the last one stepped; a queued script started
          // above keeps the scene running.
-         offset = !hasActiveScripts();
+         allDone = !hasActiveScripts();
          // Once all scripts are done and no level action is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
-         if(offset && !actionPending) {
+         if(allDone && !actionPending) {
             if(27 != screenId) {
                setScreen(27);
 
@@ -8775,7 +8775,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hasSave = false;
          }
 
-         if(!offset) {
+         if(!allDone) {
             ++idleTicks;
          }
 
@@ -9190,9 +9190,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         switch(state) {
             case 0:
                 setCompleteFlag();
-                int offset = 0;
-                int elementId = 73;
-                layoutElement(elementId, 0, 0, offset);
+                layoutElement(73, 0, 0, 0);
                 break;
             case 1:
                 hideElement(73);
@@ -9223,13 +9221,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Draws text in which each "*#[n]" marker is shown as frame n of sprite set 87.
-    private static void drawMarkedText(SpriteFont font, Graphics graphics, String text, int x, int y, int logWidth) {
+    private static void drawMarkedText(SpriteFont font, Graphics graphics, String text, int x, int y, int anchor) {
         if(text != null && !text.equals("")) {
             int markerIdx = text.indexOf("*#[");
             // Marker width is kept with 8 fraction bits, matching the frame width below, so their
             // quotient is a plain ratio.
-            int markerScale = font.markerScale(markerChar);
-            int markerWidth = markerScale << 8;
+            int markerWidth = font.markerScale(markerChar) << 8;
             // Without a marker, or when the padding character has no width, the text is drawn
             // plainly.
             if(markerIdx != -1 && markerWidth > 0) {
@@ -9246,16 +9243,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 43 selects the Graphics anchors RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER
                 // (2); a right or bottom anchor moves the start back by the full size, a centre
                 // anchor by half.
-                if((logWidth & 43) != 0) {
-                    if((logWidth & 8) != 0) {
+                if((anchor & 43) != 0) {
+                    if((anchor & 8) != 0) {
                         lineX = x - SpriteFont.getCharWidth();
-                    } else if((logWidth & 1) != 0) {
+                    } else if((anchor & 1) != 0) {
                         lineX = x - (SpriteFont.getCharWidth() >> 1);
                     }
 
-                    if((logWidth & 32) != 0) {
+                    if((anchor & 32) != 0) {
                         lineY = y - SpriteFont.getCharHeight();
-                    } else if((logWidth & 2) != 0) {
+                    } else if((anchor & 2) != 0) {
                         lineY = y - (SpriteFont.getCharHeight() >> 1);
                     }
                 }
@@ -9301,8 +9298,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             frame = sprites[87].getFrameId(0, 0);
                         }
 
-                        int frameWidth;
-                        int fixedWidth = (frameWidth = sprites[87].getFrameWidth(frame)) << 8;
+                        int fixedWidth = sprites[87].getFrameWidth(frame) << 8;
                         // Padding is the frame width divided by the marker width, plus extraChars;
                         // for example, a 24-pixel frame, an 8-pixel marker and extraChars 1 give 4
                         // characters.
@@ -9340,9 +9336,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 font.setFlag(oldFlag);
                 // The text is drawn after the sprites and with the caller's style flag, using the
                 // padded string so the characters line up with the gaps.
-                font.drawPlain(graphics, expandMarkers(font, text), x, y, logWidth);
+                font.drawPlain(graphics, expandMarkers(font, text), x, y, anchor);
             } else {
-                font.drawPlain(graphics, text, x, y, logWidth);
+                font.drawPlain(graphics, text, x, y, anchor);
             }
 
         }
@@ -9353,8 +9349,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static String expandMarkers(SpriteFont font, String s) {
         if(s != null && !s.equals("")) {
             int markerIdx = s.indexOf("*#[");
-            int markerScale = font.markerScale(markerChar);
-            int markerWidth = markerScale << 8;
+            int markerWidth = font.markerScale(markerChar) << 8;
             if(markerIdx != -1 && markerWidth > 0) {
                 // The search starts from the beginning on each pass, so every marker is replaced
                 // before the string is returned.
@@ -9371,8 +9366,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         frame = sprites[87].getFrameId(0, 0);
                     }
 
-                    int frameWidth;
-                    int fixedWidth = (frameWidth = sprites[87].getFrameWidth(frame)) << 8;
+                    int fixedWidth = sprites[87].getFrameWidth(frame) << 8;
                     // Uses the same padding count as drawMarkedText, so both produce strings of
                     // the same width.
                     int padCount = extraChars + roundFixed(divideFixed(fixedWidth, markerWidth));
@@ -9424,13 +9418,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         width = right - x;
         height = bottom - y;
         if(width > 0 && height > 0) {
-            Graphics target = g;
-            int left = x;
-            int top = y;
-            int clipWidth = width;
-            int clipHeight = height;
             setTint(tint);
-            fillTiled(target, left, top, clipWidth, clipHeight);
+            fillTiled(g, x, y, width, height);
         }
     }
 
@@ -9454,16 +9443,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Folds time into one animation cycle, so the total length must not be zero; segment
             // lengths 100, 50 and 150 with time 1130 give elapsed 230.
             int elapsed = (int)(time % totalDuration(font, anim));
-            int animId = anim;
-            SpriteFont source = font;
             int frame = 0;
 
             int start;
             // Walks the segments until elapsed falls in [start, start+length); in the example,
             // segment 0 covers 0 to 99, segment 1 covers 100 to 149, and segment 2, covering 150
             // to 299, is chosen.
-            for(start = 0; frame < (source.getFrameCount(animId) & 255) && (elapsed < start || elapsed >= start + source.getSegmentLength(animId, frame)); ++frame) {
-                start += source.getSegmentLength(animId, frame);
+            for(start = 0; frame < (font.getFrameCount(anim) & 255) && (elapsed < start || elapsed >= start + font.getSegmentLength(anim, frame)); ++frame) {
+                start += font.getSegmentLength(anim, frame);
             }
 
             font.paint(graphics, anim, frame, x, y, flags);
@@ -9479,9 +9466,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Returns the width of string id as measured by the font.
      */
-    private static int measureText(int fontIdx, int id) {
-        int textId = id;
-        return measureString(fontIdx, getString2(id));
+    private static int measureText(int fontIdx, int textId) {
+        return measureString(fontIdx, getString2(textId));
     }
 
 
@@ -9504,10 +9490,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * of 255 with alpha 128 becomes 127.
      */
     private static void applyAlpha(int fontIdx, int alpha) {
-        int newAlpha = alpha;
         SpriteFont font = fonts[fontIdx];
         // Skips the work when this font already has the requested alpha.
-        if(alphaIndex[fontIdx] != newAlpha) {
+        if(alphaIndex[fontIdx] != alpha) {
             if(font.palette != null) {
                 for(int paletteIdx = 0; paletteIdx < font.paletteSize; ++paletteIdx) {
                     int[] colors = font.palette[paletteIdx];
@@ -9515,12 +9500,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     for(int colorIdx = 0; colorIdx < colors.length; ++colorIdx) {
                         // The & 16777215 keeps the RGB bits, and the scaled alpha is shifted into
                         // the top byte.
-                        colors[colorIdx] = colors[colorIdx] & 16777215 | (savedAlphas[fontIdx][paletteIdx][colorIdx] & 255) * newAlpha >> 8 << 24;
+                        colors[colorIdx] = colors[colorIdx] & 16777215 | (savedAlphas[fontIdx][paletteIdx][colorIdx] & 255) * alpha >> 8 << 24;
                     }
                 }
             }
 
-            alphaIndex[fontIdx] = newAlpha;
+            alphaIndex[fontIdx] = alpha;
         }
     }
 
@@ -9598,12 +9583,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             SpriteFont font = fonts[fontIdx];
-            int wrapWidth = width;
-            String source = text;
-            SpriteFont wrapFont = font;
             String wrapped;
             // Wrapping inserts the '\n' breaks that are split on below.
-            if((wrapped = font.wrapText(source, wrapWidth)).length() == 0) {
+            if((wrapped = font.wrapText(text, width)).length() == 0) {
                 return;
             }
 
@@ -9638,28 +9620,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     ++lineIndex;
                     lineBuffer[lineIndex] = "";
                     if(underline) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append("\\_").toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\_").toString();
                     }
 
                     if(highlight) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append("\\^").toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\^").toString();
                     }
 
                     if(styleCode != null) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append(styleCode).toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(styleCode).toString();
                     }
 
                     endedWithBreak = true;
                 } else {
-                    String[] buffer = lineBuffer;
-                    int index = lineIndex;
-                    buffer[index] = new StringBuffer().append(buffer[index]).append(ch).toString();
+                    lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(ch).toString();
                     endedWithBreak = false;
                 }
             }
@@ -9681,53 +9655,47 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         SpriteFont font = fonts[fontIdx];
-        int wrapWidth = width;
-        String source = text;
-        SpriteFont wrapFont = font;
         // Screens 23, 17, 16, 24 and 27 draw sprite markers; all other screens draw the wrapped
         // lines plainly.
         if(screenId != 23 && screenId != 17) {
             if(screenId != 16 && screenId != 24 && screenId != 27) {
-                fonts[fontIdx].drawPlainLines(graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+                font.drawPlainLines(graphics, font.wrapText(text, width), x, y, align);
             } else {
-                drawMarkedText(fonts[fontIdx], graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+                drawMarkedText(font, graphics, font.wrapText(text, width), x, y, align);
             }
         } else {
-            drawMarkedText(fonts[fontIdx], graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+            drawMarkedText(font, graphics, font.wrapText(text, width), x, y, align);
         }
     }
 
 
-    private static void setupTextScroll(int fontIdx, int secs, int textId, int speed, int step, int slot) {
+    private static void setupTextScroll(int fontIdx, int style, int textId, int wrapWidth, int rowHeight, int visibleLines) {
         // Layout runs into a fresh 256-line array so the shared lineBuffer and lineIndex of the
         // caller are restored unchanged.
         String[] savedBuffer = lineBuffer;
         int savedIndex = lineIndex;
         lineBuffer = new String[256];
-        // The speed argument is passed as the wrap width, step becomes the line height, slot the
-        // number of visible lines, and secs the font style.
-        int wrapWidth = speed;
-        int slot2 = textId;
-        int font = fontIdx;
-        layoutText(fontIdx, getString2(slot2), wrapWidth);
+        // The text is wrapped at wrapWidth; rowHeight becomes the line height, visibleLines the
+        // number of visible lines, and style the font style.
+        layoutText(fontIdx, getString2(textId), wrapWidth);
         lines = lineBuffer;
         lineTotal = lineIndex;
         lineBuffer = savedBuffer;
         lineIndex = savedIndex;
         // The visible line count is capped at the number of lines.
-        if(slot > lineTotal) {
-            slot = lineTotal;
+        if(visibleLines > lineTotal) {
+            visibleLines = lineTotal;
         }
 
         scrollFont = fontIdx;
-        scrollSlot = secs;
+        scrollSlot = style;
         scrollTextId = textId;
         lastSelectSlot = 0;
         scrollTimer = 20;
-        lineCount = slot;
+        lineCount = visibleLines;
         lineOffset = 0;
         scrollStep = 0;
-        lineHeight2 = step;
+        lineHeight2 = rowHeight;
         if(lineTotal <= lineCount) {
             lastSelectSlot = -1;
         } else {
@@ -9787,20 +9755,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawScrollText(int x, int y, int phase, int width, int align) {
+    private static void drawScrollText(int x, int y, int width, int height, int align) {
         if(lastSelectSlot == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
-            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, phase, width, align, 1);
+            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, width, height, align, 1);
         } else {
             setFontStyle(scrollFont, scrollSlot);
             int anchor;
-            // Keeps only the horizontal anchor bits; for centre or right anchors, the phase
+            // Keeps only the horizontal anchor bits; for centre or right anchors, the width
             // argument acts as the box width.
             if((anchor = align & 13) == 1) {
-                x += phase / 2;
+                x += width / 2;
             } else if(anchor == 8) {
-                x += phase;
+                x += width;
             }
 
             // Each line is drawn top-anchored, since y moves down by lineHeight2 per row.
