@@ -9882,8 +9882,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             while(pc < length) {
                 int right;
                 int operand;
-                int next;
-                int result;
                 // Each opcode is one byte; opcodes 2, 4 and 6 are followed by a 4-byte operand
                 // that pc skips.
                 switch(code[pc++]) {
@@ -9897,25 +9895,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Bytes 2,3 then 2,4 then 22 push 3 and 4 and leave 7.
                     case 2:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
                         pushValue(operand);
-                        pc = next;
+                        pc += 4;
                         break;
                     case 4:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
-                        int stored = exprValues[operand];
-                        pc = next;
-                        pushValue(stored);
+                        pc += 4;
+                        pushValue(exprValues[operand]);
                         break;
                     // Evaluates another expression by id on the shared stack; its result is cached
                     // too.
                     case 6:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
-                        int nested = evaluateExpr(operand);
-                        pc = next;
-                        pushValue(nested);
+                        pc += 4;
+                        pushValue(evaluateExpr(operand));
                         break;
                     // Ternary: pops else, then then, then the condition, and keeps then when the
                     // condition is positive.
@@ -9953,12 +9946,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pushValue(popValue() & right);
                         break;
                     case 14:
-                        result = popValue() == popValue()?1:0;
-                        pushValue(result);
+                        pushValue(popValue() == popValue()?1:0);
                         break;
                     case 15:
-                        result = popValue() != popValue()?1:0;
-                        pushValue(result);
+                        pushValue(popValue() != popValue()?1:0);
                         break;
                     case 16:
                         right = popValue();
@@ -10059,8 +10050,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             scanIndex = 0;
             int cellCount = 486;
             cellUsed = new boolean[cellCount];
-            int cellTypeCount = 51;
-            cellVisited = new boolean[cellTypeCount];
+            cellVisited = new boolean[51];
             // Both arrays are reset over the 51 keys, so cellCounts must hold at least that many
             // entries; evaluateExpr then fills the counts.
             for (int i = 0; i < cellVisited.length; i++) {
@@ -10080,14 +10070,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
             if (!firstTouch) {
-                int bonusId = 157;
-                loadCell(bonusId + worldIndex);
+                loadCell(157 + worldIndex);
             }
             // When the first expression value is 5, the record at 163 plus selectedItem2 is marked
             // too, so selectedItem2 of 2 marks record 165.
             if (exprValues[0] == 5) {
-                int bonusId = 163;
-                loadCell(bonusId + selectedItem2);
+                loadCell(163 + selectedItem2);
             }
             // Unused records are released before anything is loaded, so memory held by earlier
             // content is freed first.
@@ -10095,8 +10083,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (!cellUsed[i])
                     releaseCellRecord(i);
             }
-            // Sprite slots 0 to 7 are cleared and given their modes again: slots 4, 6 and 7 get
-            // 100, the rest 50.
+            // Sound channels 0 to 7 are reset and given their volumes again: channels 4, 6 and 7
+            // get 100, the rest 50.
             GameAudioPlayer.reset(0);
             GameAudioPlayer.reset(1);
             GameAudioPlayer.reset(2);
@@ -10132,9 +10120,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
         }
         // Load up to four used cells per call, stopping when the resource group changes
-        int firstType = -1;
-        int limit = 4;
-        for (int step = 0; step < limit; step++) {
+        int firstGroup = -1;
+        for (int step = 0; step < 4; step++) {
             if (loadProgress < timeDivisor) {
                 // The scan relies on loadProgress being below the target, which means some marked
                 // record remains at or after scanIndex.
@@ -10142,10 +10129,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     scanIndex++;
                 // Byte 7 is the resource group; a batch ends as soon as the group changes, so each
                 // call stays within one resource.
-                int type = resInfo[scanIndex * 10 + 7] & 0xFF;
-                if (firstType == -1)
-                    firstType = type;
-                if (firstType != type)
+                int group = resInfo[scanIndex * 10 + 7] & 0xFF;
+                if (firstGroup == -1)
+                    firstGroup = group;
+                if (firstGroup != group)
                     break;
                 processCellRecord(scanIndex);
                 loadProgress++;
@@ -10186,8 +10173,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cellUsed[index] = true;
         timeDivisor++;
         // Reads the big-endian control word in bytes 3 to 6, the same value setCellField writes.
-        if ((resInfo[index * 10 + 3 + 3] & 0xFF) + ((resInfo[index * 10 + 3 + 2] & 0xFF) << 8)
-                + ((resInfo[index * 10 + 3 + 1] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
+        if ((resInfo[index * 10 + 6] & 0xFF) + ((resInfo[index * 10 + 5] & 0xFF) << 8)
+                + ((resInfo[index * 10 + 4] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
             if (resInfo[index * 10] == 1 || resInfo[index * 10] == 17)
                 setCellField(index, 1);
         }
@@ -10198,28 +10185,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Maps a position in a cellTable row to a record index and marks that record; a negative
      * position means nothing to load.
      */
-    private static void loadLinkedCell(int arrayIndex, int subIndex) {
-        if (subIndex < 0)
+    private static void loadLinkedCell(int table, int position) {
+        if (position < 0)
             return;
-        int cellIndex = resOffsets[arrayIndex][subIndex];
-        loadCell(cellIndex);
+        loadCell(resOffsets[table][position]);
     }
 
 
     /**
-     * Acts only when flags is 85 (loadImageSlot passes the record index here) and then returns
+     * Acts only when cellIndex is 85 (loadImageSlot passes the record index here) and then returns
      * true, which makes loadImageSlot skip its own flag handling. It builds a remap block of 126
      * four-byte entries, each a little-endian source index followed by a little-endian target
      * index, starting as the identity, and installs it as block 0.
      */
-    private static boolean buildTileMap(SpriteFont font, int flags) {
-        if (flags == 85) {
-            byte[] b = new byte[504];
+    private static boolean buildTileMap(SpriteFont font, int cellIndex) {
+        if (cellIndex == 85) {
+            byte[] remap = new byte[504];
             for (int i = 0; i < 126; i++) {
-                b[i << 2] = (byte) i;
-                b[(i << 2) + 1] = (byte) (i >> 8);
-                b[(i << 2) + 2] = (byte) i;
-                b[(i << 2) + 3] = (byte) (i >> 8);
+                remap[i << 2] = (byte) i;
+                remap[(i << 2) + 1] = (byte) (i >> 8);
+                remap[(i << 2) + 2] = (byte) i;
+                remap[(i << 2) + 3] = (byte) (i >> 8);
             }
             int len = GameObject.levelTable.length;
             for (int i = 0; i < len; i++) {
@@ -10237,16 +10223,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else {
                     dst += (layer - 1) * srcB;
                     for (int j = 0; j < srcB; j++) {
-                        b[(srcA + j) << 2] = (byte) (srcA + j);
-                        b[((srcA + j) << 2) + 1] = (byte) (srcA + j >> 8);
-                        b[((srcA + j) << 2) + 2] = (byte) (dst + j);
-                        b[((srcA + j) << 2) + 3] = (byte) (dst + j >> 8);
+                        remap[(srcA + j) << 2] = (byte) (srcA + j);
+                        remap[((srcA + j) << 2) + 1] = (byte) (srcA + j >> 8);
+                        remap[((srcA + j) << 2) + 2] = (byte) (dst + j);
+                        remap[((srcA + j) << 2) + 3] = (byte) (dst + j >> 8);
                     }
                     font.setRange(0, dst, dst + srcB - 1, -1);
                 }
             }
             // The block is installed before the layer is cleared and the font reset.
-            font.setBlock(0, b);
+            font.setBlock(0, remap);
             font.clearLayer(0);
             font.reset();
             return true;
@@ -10266,11 +10252,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (fontSlots[slotIndex] == null || resourceIndex == -1) {
             if (fontSlots[slotIndex] == null) {
                 font = new SpriteFont();
-                byte[] raw = loadEntry(resourceIndex);
-                if (raw == null || raw.length <= 0)
+                byte[] data = loadEntry(resourceIndex);
+                if (data == null || data.length <= 0)
                     return;
-                byte[] data = raw;
-                SpriteFont out = font;
                 // Resources may end with this marker, preceded by the offset of a block table
                 final String MAGIC = "WithModuleMapping";
                 int len = data.length;
@@ -10285,11 +10269,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The int just before the marker is the offset of the block table.
                     mapping = GameUtil.readIntLE(data, len - MAGIC.length() - 4);
                 }
-                out.loadFrom(data, 0);
+                font.loadFrom(data, 0);
                 if (!hasMapping) {
                     // Without a mapping, block 0 is cleared and clearLayer gets -1.
-                    out.setBlock(0, null);
-                    out.clearLayer(-1);
+                    font.setBlock(0, null);
+                    font.clearLayer(-1);
                 } else {
                     // The block table is a 16-bit count followed by that many blocks, each
                     // prefixed by a 16-bit length and installed as blocks 0, 1 and so on.
@@ -10302,7 +10286,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         byte[] block = new byte[blockLen];
                         System.arraycopy(data, pos, block, 0, blockLen);
                         pos += blockLen;
-                        out.setBlock(i, block);
+                        font.setBlock(i, block);
                     }
                 }
                 fontSlots[slotIndex] = font;
@@ -10324,12 +10308,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean allLayers = (layerMask == 0) | (op == 7);
             // The tile map check comes before the zero-flag check, so the record with index 85 is
             // handled there even when its flags are zero.
-            boolean tileMapDone = buildTileMap(font, cellIndex);
-            if (tileMapDone)
+            if (buildTileMap(font, cellIndex))
                 return;
             if (flags == 0)
                 return;
-            int extra;
             int size;
             // Operations 1 and 7 set the full range, 2 the full layer range, 5 the same with
             // flipping, 3 the full range with flipping; each chosen layer is then finished.
@@ -10366,7 +10348,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Operations 6 and 7 keep layerMaps across the reset; every other case resets fully.
             if ((flags & 0x100000) == 0) {
-                if ((extra = op != 6 && op != 7 ? 0 : 1) != 0) {
+                if (op == 6 || op == 7) {
                     int[][] saved = font.palette;
                     font.reset();
                     font.palette = saved;
@@ -10383,9 +10365,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * loadCell and processCellRecord.
      */
     public static void setCellField(int cellIndex, int value) {
-        resInfo[cellIndex * 10 + 3 + 3] = (byte) value;
-        resInfo[cellIndex * 10 + 3 + 2] = (byte) (value >> 8);
-        resInfo[cellIndex * 10 + 3 + 1] = (byte) (value >> 16);
+        resInfo[cellIndex * 10 + 6] = (byte) value;
+        resInfo[cellIndex * 10 + 5] = (byte) (value >> 8);
+        resInfo[cellIndex * 10 + 4] = (byte) (value >> 16);
         resInfo[cellIndex * 10 + 3] = (byte) (value >>> 24);
     }
 
@@ -10400,17 +10382,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int base = index * 10;
         byte type = resInfo[base];
         int slotIdx = resInfo[base + 1] & 0xFF;
-        int resFlag = resInfo[base + 7] & 0xFF;
+        int resGroup = resInfo[base + 7] & 0xFF;
         int resIdx = (resInfo[base + 8] & 0xFF) << 8
-                | (resInfo[base + 8 + 1] & 0xFF);
-        int controlFlags = (resInfo[base + 3 + 3] & 0xFF)
-                + ((resInfo[base + 3 + 2] & 0xFF) << 8)
-                + ((resInfo[base + 3 + 1] & 0xFF) << 16)
+                | (resInfo[base + 9] & 0xFF);
+        int controlFlags = (resInfo[base + 6] & 0xFF)
+                + ((resInfo[base + 5] & 0xFF) << 8)
+                + ((resInfo[base + 4] & 0xFF) << 16)
                 + ((resInfo[base + 3] & 0xFF) << 24);
         // A byte 2 value of 2 marks a record that is never loaded here.
         if (resInfo[base + 2] == 2)
             return;
-        String resName = "/" + resFlag;
+        String resName = "/" + resGroup;
         switch (type) {
             case 0:
                 // Type 0 shares codes with SpriteFont and allocates its tile map.
@@ -10423,7 +10405,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     sprites = new SpriteFont[131];
                 if (sprites[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadImageSlot(sprites, resIdx, slotIdx, controlFlags, index);
                 break;
@@ -10433,7 +10415,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     fonts = new SpriteFont[3];
                 if (fonts[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadImageSlot(fonts, resIdx, slotIdx, controlFlags, index);
                 storeAlpha(fonts[slotIdx], slotIdx);
@@ -10445,7 +10427,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 3:
                 if (animFrames[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadAnimation(resIdx, slotIdx);
                 break;
@@ -10453,7 +10435,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 4:
                 if (isTableLoaded(resIdx))
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 try {
                     loadStrings(resName, resIdx);
@@ -10464,7 +10446,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 5:
                 if (musicReady)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // Object 0 becomes the sine table; musicReady keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
@@ -10475,7 +10457,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 6:
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // The script bytes stay in currentScript after loadScript.
                 currentScript = loadEntry(resIdx);
@@ -10486,7 +10468,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (screenReady)
                     return;
                 screenReady = true;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
                 // chosen through spriteIds3 and levelIds by selectedItem2, plus slot 7, so those
@@ -10502,7 +10484,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 12:
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadScripts(loadEntry(resIdx));
                 break;
@@ -10510,71 +10492,70 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 16:
                 // Scan each level's records: tag 228 holds the level header values,
                 // tag 203 entries are counted by their sub-type
-                String sdbName = "/45";
                 // Level records come from resource /45, one entry per level for 26 levels.
-                openResource(sdbName);
+                openResource("/45");
                 levelTable = null;
                 levelTable = new int[26][];
                 try {
                     for (int k = 0; k < 26; k++) {
-                        byte[] b2 = loadEntry(k + 0);
+                        byte[] levelData = loadEntry(k);
                         levelTable[k] = new int[24];
-                        for (int j = 0; j < b2.length; ) {
+                        for (int j = 0; j < levelData.length; ) {
                             int pos = j;
-                            int tag0;
+                            int tag;
                             // Tag 228: twenty short-sized values are read and one slot skipped, 42
                             // bytes after a 7-byte header, so the next record starts 49 bytes on;
                             // counters 8 and 19 are reset here.
-                            if ((tag0 = (b2[pos] & 0xFF)) == 228) {
+                            if ((tag = (levelData[pos] & 0xFF)) == 228) {
                                 pos = j + 7;
-                                levelTable[k][0] = readShort(b2, pos);
+                                levelTable[k][0] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][1] = readShort(b2, pos);
+                                levelTable[k][1] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][2] = readShort(b2, pos);
+                                levelTable[k][2] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][3] = readShort(b2, pos);
+                                levelTable[k][3] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][4] = readShort(b2, pos);
+                                levelTable[k][4] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][5] = readShort(b2, pos);
+                                levelTable[k][5] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][6] = readShort(b2, pos);
+                                levelTable[k][6] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][7] = readShort(b2, pos);
+                                levelTable[k][7] = readShort(levelData, pos);
                                 pos += 2;
                                 levelTable[k][8] = 0;
                                 levelTable[k][19] = 0;
                                 pos += 2;
-                                levelTable[k][9] = readShort(b2, pos);
+                                levelTable[k][9] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][10] = readShort(b2, pos);
+                                levelTable[k][10] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][11] = readShort(b2, pos);
+                                levelTable[k][11] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][12] = readShort(b2, pos);
+                                levelTable[k][12] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][13] = readShort(b2, pos);
+                                levelTable[k][13] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][14] = readShort(b2, pos);
+                                levelTable[k][14] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][15] = readShort(b2, pos);
+                                levelTable[k][15] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][18] = readShort(b2, pos);
+                                levelTable[k][18] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][20] = readShort(b2, pos);
+                                levelTable[k][20] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][21] = readShort(b2, pos);
+                                levelTable[k][21] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][22] = readShort(b2, pos);
+                                levelTable[k][22] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][23] = readShort(b2, pos);
+                                levelTable[k][23] = readShort(levelData, pos);
                                 pos += 2;
                                 // When value 15 is 1, values 16 and 17 come from the header at
                                 // offsets 3 and 5.
                                 if (levelTable[k][15] == 1) {
-                                    levelTable[k][16] = readShort(b2, j + 3);
-                                    levelTable[k][17] = readShort(b2, j + 5);
+                                    levelTable[k][16] = readShort(levelData, j + 3);
+                                    levelTable[k][17] = readShort(levelData, j + 5);
                                 }
                                 // When value 0 is 2, value 4 becomes value 3 plus 10, so a value 3
                                 // of 40 gives 50.
@@ -10583,12 +10564,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     levelTable[k][4] += 10;
                                 }
                                 j = pos;
-                            } else if (tag0 == 234) {
-                                pos = j + 7 + getBlockSize(b2, j + 7);
+                            } else if (tag == 234) {
+                                pos = j + 7 + getBlockSize(levelData, j + 7);
                                 j = pos;
-                            } else if (tag0 == 203) {
-                                pos = j + 7 + getRecordBodySize(tag0) - 1;
-                                short sub = (short) (b2[pos] & 0xFF);
+                            } else if (tag == 203) {
+                                pos = j + 7 + getRecordBodySize(tag) - 1;
+                                int sub = levelData[pos] & 0xFF;
                                 pos = pos + 1;
                                 j = pos;
                                 if (sub == 0) {
@@ -10598,7 +10579,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 }
                             } else {
                                 // Other tags have a fixed body length given by getRecordBodySize.
-                                j += 7 + getRecordBodySize(tag0);
+                                j += 7 + getRecordBodySize(tag);
                             }
                         }
                     }
@@ -10613,7 +10594,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 17:
                 if (tileSlots == null)
                     tileSlots = new SpriteFont[13];
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // The resource is selected before this duplicate check, so a filled slot still
                 // changes the current resource.
@@ -10625,7 +10606,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 18:
                 if (paletteData != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 paletteData = (short[]) loadObject(resIdx);
                 break;
@@ -10638,10 +10619,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 entry[1] = resInfo[entryBase + 1] & 0xFF;
                 entry[2] = resInfo[entryBase + 7] & 0xFF;
                 entry[3] = (resInfo[entryBase + 8] & 0xFF) << 8
-                        | (resInfo[entryBase + 8 + 1] & 0xFF);
-                entry[4] = (resInfo[entryBase + 3 + 3] & 0xFF)
-                        + ((resInfo[entryBase + 3 + 2] & 0xFF) << 8)
-                        + ((resInfo[entryBase + 3 + 1] & 0xFF) << 16)
+                        | (resInfo[entryBase + 9] & 0xFF);
+                entry[4] = (resInfo[entryBase + 6] & 0xFF)
+                        + ((resInfo[entryBase + 5] & 0xFF) << 8)
+                        + ((resInfo[entryBase + 4] & 0xFF) << 16)
                         + ((resInfo[entryBase + 3] & 0xFF) << 24);
                 // Only sprite (type 1) and tile (type 17) targets are handled. Passing -1 as the
                 // resource reuses the existing font, and this record's own index is what
@@ -10663,12 +10644,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 releaseCellRecord(index);
                 if (GameAudioPlayer.isLoaded(slotIdx))
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 if (soundInfo == null)
                     soundInfo = new int[35];
-                byte[] audio = loadEntry(resIdx);
-                GameAudioPlayer.load(audio, entryType, slotIdx, false);
+                GameAudioPlayer.load(loadEntry(resIdx), entryType, slotIdx, false);
                 // soundInfo is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
                 soundInfo[resIdx] = controlFlags;
@@ -10691,7 +10671,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Runs once, guarded by strings.
                 if (strings != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadStrings("/0");
                 GameAudioPlayer.open(35);
@@ -10713,8 +10693,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int base = index * 10;
         byte type = resInfo[base];
         int slotIdx = resInfo[base + 1] & 0xFF;
-        int cacheSlot = (resInfo[base + 8] & 0xFF) << 8
-                | (resInfo[base + 8 + 1] & 0xFF);
+        int resIdx = (resInfo[base + 8] & 0xFF) << 8
+                | (resInfo[base + 9] & 0xFF);
         switch (type) {
             case 1:
                 // This case expects the sprites array to exist already, while type 17 checks for
@@ -10733,7 +10713,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 fonts[slotIdx] = null;
                 break;
             case 4:
-                releaseTable(cacheSlot);
+                releaseTable(resIdx);
                 break;
             case 6:
                 GameObject.releaseBike();
