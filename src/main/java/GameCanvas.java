@@ -10785,12 +10785,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // getRecordArgCount(234) plus the amount by which this count differs from
                     // getRecordBodySize(234). For example, arg count 10, body size 8 and count 12 give argSize
                     // 14.
-                    int initialScanPos = pos + 7;
-                    int listCount = getBlockSize(data, initialScanPos);
+                    int listCount = getBlockSize(data, pos + 7);
                     int requiredSize = getRecordArgCount(opcode);
                     int defaultSize = getRecordBodySize(opcode);
-                    int sizeValue = requiredSize + (listCount - defaultSize);
-                    argSize = sizeValue;
+                    argSize = requiredSize + (listCount - defaultSize);
                 } else {
                     argSize = getRecordArgCount(opcode);
                 }
@@ -10828,12 +10826,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[8] = readShort(data, pos);
                         pos += 2;
-                        int flag = data[pos++] & 255;
-                        args[9] = flag;
-                        int countUnits = readShort(data, pos);
-                        pos += 2;
+                        args[9] = data[pos++] & 255;
                         // The short is scaled by 1000, so a stored 3 becomes 3000.
-                        args[10] = countUnits * 1000;
+                        args[10] = readShort(data, pos) * 1000;
+                        pos += 2;
                         break;
                     case 203:
                         pos = readOperands(data, pos, args);
@@ -10882,11 +10878,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[12] = readShort(data, pos);
                         pos += 2;
-                        int framesVal = readShort(data, pos);
-                        pos += 2;
                         // Shifted left 8 and divided by 20, so a stored 40 becomes 10240 / 20 =
                         // 512.
-                        args[13] = (framesVal << 8) / 20;
+                        args[13] = (readShort(data, pos) << 8) / 20;
+                        pos += 2;
                         break;
                     case 207:
                         pos = readOperands(data, pos, args);
@@ -10900,8 +10895,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[8] = readShort(data, pos);
                         pos += 2;
                         args[9] = data[pos++] & 255;
-                        int flagValue = data[pos++] & 255;
-                        args[10] = flagValue;
+                        args[10] = data[pos++] & 255;
                         // When the last byte is 1, the record's first header short becomes
                         // GameObject.currentLevel and lastLevelId.
                         if (args[10] == 1) {
@@ -10968,9 +10962,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[14] = readShort(data, pos);
                         pos += 2;
-                        int countUnits2 = readShort(data, pos);
+                        args[15] = readShort(data, pos) * 1000;
                         pos += 2;
-                        args[15] = countUnits2 * 1000;
                         break;
                     case 234:
                         pos = readOperands(data, pos, args);
@@ -11060,25 +11053,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
-                        int unit1 = readShort(data, pos);
+                        args[7] = readShort(data, pos);
                         pos += 2;
-                        args[7] = unit1;
-                        int unit2 = readShort(data, pos);
+                        args[8] = readShort(data, pos);
                         pos += 2;
-                        args[8] = unit2;
-                        int unit3 = readShort(data, pos);
+                        args[9] = readShort(data, pos);
                         pos += 2;
-                        args[9] = unit3;
-                        int unit4 = readShort(data, pos);
-                        pos += 2;
-                        args[10] = unit4;
-                        int unit5 = readShort(data, pos);
+                        args[10] = readShort(data, pos);
                         pos += 2;
                         // Like args[12], this field is scaled by 1000 on read.
-                        args[11] = unit5 * 1000;
-                        int unit6 = readShort(data, pos);
+                        args[11] = readShort(data, pos) * 1000;
                         pos += 2;
-                        args[12] = unit6 * 1000;
+                        args[12] = readShort(data, pos) * 1000;
+                        pos += 2;
                         args[13] = data[pos++] & 255;
                         args[14] = data[pos++] & 255;
                         break;
@@ -11119,13 +11106,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Runs after all records are created, and before the layer sizes are read below.
         GameObject.resetAll(1);
 
-        int bgStartX = Display2.layerWidth(1);
-        int bgEndX = Display2.layerWidth(3);
-        int bgStartY = Display2.layerHeight(1);
-        int bgEndY = Display2.layerHeight(3);
+        int layer1Width = Display2.layerWidth(1);
+        int layer3Width = Display2.layerWidth(3);
+        int layer1Height = Display2.layerHeight(1);
+        int layer3Height = Display2.layerHeight(3);
 
-        levelWidth = bgEndX < bgStartX ? bgEndX : bgStartX;
-        levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
+        levelWidth = layer3Width < layer1Width ? layer3Width : layer1Width;
+        levelHeight = layer3Height < layer1Height ? layer3Height : layer1Height;
 
         // Each load clears the save and key-request flags and enters the menu state.
         hasSave = false;
@@ -11160,56 +11147,55 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             // Eight cells per stage in this group, so stage 13 loads cell 104.
-            loadLinkedCell(8, 0+(stageId << 3));
+            loadLinkedCell(8, stageId << 3);
             loadLinkedCell(6, stageId);
 
-            loadLinkedCell(12, 0+stageId);
+            loadLinkedCell(12, stageId);
 
             GameObject.loadBikeSprites();
 
             // Pick a value in 0..4 that differs from the previous one
-            int arrowSpr = GameUtil.randomRange(0, 4);
-            if (lastChoice == arrowSpr) {
+            int choice = GameUtil.randomRange(0, 4);
+            if (lastChoice == choice) {
                 // Wraps within 0..4, so a repeated 4 becomes 0. The cell loaded is then 1..5.
-                arrowSpr = (arrowSpr + 1) % 5;
+                choice = (choice + 1) % 5;
             }
-            loadLinkedCell(21, arrowSpr + 1);
-            lastChoice = arrowSpr;
+            loadLinkedCell(21, choice + 1);
+            lastChoice = choice;
 
-            String scrFile = "/45";
-            openResource(scrFile);
+            openResource("/45");
             // Loads entry stageId from the resource just selected, so openResource must come
             // first.
-            currentScript = loadEntry(0+stageId);
+            currentScript = loadEntry(stageId);
 
             int p = 0;
             // Runs the same record layout as loadScript but decodes nothing. It only steps over
             // each record to find the cell it names.
             while (p < currentScript.length) {
-                int opc = currentScript[p++] & 255;
+                int opcode = currentScript[p++] & 255;
                 // Skips the three header shorts, so p now points at the first byte after the
                 // header.
                 p += 6;
 
-                if (opc == 230) {
+                if (opcode == 230) {
                     // Opcode 230 keeps its cell id in the second byte after the header, the one
                     // loadScript stores in args[4].
                     loadLinkedCell(1, currentScript[p + 1]);
-                } else if (opc == 203 || opc == 204 || opc == 207 || opc == 202
-                        || opc == 233 ||
-                        opc == 205 || opc == 235 || opc == 237 || opc == 238 ||
-                        opc == 239 || opc == 240 || opc == 241 || opc == 201) {
+                } else if (opcode == 203 || opcode == 204 || opcode == 207 || opcode == 202
+                        || opcode == 233 ||
+                        opcode == 205 || opcode == 235 || opcode == 237 || opcode == 238 ||
+                        opcode == 239 || opcode == 240 || opcode == 241 || opcode == 201) {
                     // For these opcodes the first byte after the header is the cell id, the value
                     // loadScript puts in args[4].
                     loadLinkedCell(1, currentScript[p]);
                 }
 
-                if (opc == 234) {
+                if (opcode == 234) {
                     // Variable-length records are stepped over by the size read at the same offset
                     // loadScript uses (header start + 7).
                     p += getBlockSize(currentScript, p);
                 } else {
-                    p += getRecordBodySize(opc);
+                    p += getRecordBodySize(opcode);
                 }
             }
 
@@ -11358,20 +11344,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	/** Size in bytes of a block: a 9-byte header, an entry count, then typed entries. */
 	private static int getBlockSize(byte[] data, int offset) {
 		int size = 9;
-		int pos;
 		// The size starts at 9 for the header, and the entry count is the unsigned byte right
 		// after it.
-		int countPos = pos = offset + 9;
-		byte[] source = data;
-		short count = (short) (data[countPos] & 0xff);
+		int pos = offset + 9;
+		int count = data[pos] & 0xff;
 		pos++;
 		size++;
 		// Each entry adds one type byte plus getEntrySize of that type; for example, count 2 with
 		// entry sizes 3 and 5 gives 9+1+(1+3)+(1+5)=20.
 		for (int n = 0; n < count; n++) {
-			int entryPos = pos;
-			byte[] entrySource = data;
-			short entryType = (short) (data[entryPos] & 0xff);
+			int entryType = data[pos] & 0xff;
 			pos++;
 			size++;
 			size += getScriptArgSize(entryType);
