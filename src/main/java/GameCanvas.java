@@ -9133,7 +9133,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    /**
     * Counts updates from entry. When inMenu is set, every update prepares the level and either
     * starts the script whose scene id is entry 18 of the current level's data or moves to screen
-    * 31, and an event fires on the sixth update; otherwise the save flag is dropped and screen 27
+    * 31, and the music stops on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
     */
    private static void runRestartPhase(int phase) {
@@ -9186,8 +9186,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Runs one step of a screen state: 0 lays out element 73, 1 hides it, 4 updates objects and
      * watches for a hold, 5 draws.
      */
-    private static void runTimeUpPhase(int state) {
-        switch(state) {
+    private static void runTimeUpPhase(int phase) {
+        switch(phase) {
             case 0:
                 setCompleteFlag();
                 layoutElement(73, 0, 0, 0);
@@ -11129,7 +11129,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Loads cells in this order: the selection's two category-17 cells, the stage's 8, 6 and 12
-     * cells, then a random 21 cell. After GameObject.setupStage it loads the stage script and
+     * cells, then a random 21 cell. After GameObject.loadBikeSprites it loads the stage script and
      * scans it for per-record cells. Any exception stops the sequence part way, prints, and
      * returns.
      */
@@ -11350,7 +11350,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		int count = data[pos] & 0xff;
 		pos++;
 		size++;
-		// Each entry adds one type byte plus getEntrySize of that type; for example, count 2 with
+		// Each entry adds one type byte plus getScriptArgSize of that type; for example, count 2 with
 		// entry sizes 3 and 5 gives 9+1+(1+3)+(1+5)=20.
 		for (int n = 0; n < count; n++) {
 			int entryType = data[pos] & 0xff;
