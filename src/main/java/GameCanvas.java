@@ -9088,7 +9088,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          GameObject.updateAll();
-         if(isKeyPressed(5) || trackHold(73)) {
+         if(isKeyPressed(ACTION_ENTER) || trackHold(73)) {
             openNextScreen();
          }
          break;
@@ -9201,7 +9201,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 4:
                 GameObject.updateAll();
                 // Key 5 or a hold on element 73 ends the screen through finishLevel(false).
-                if(isKeyPressed(5) || trackHold(73)) {
+                if(isKeyPressed(ACTION_ENTER) || trackHold(73)) {
                     finishLevel(false);
                 }
                 break;
@@ -9244,15 +9244,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // (2); a right or bottom anchor moves the start back by the full size, a centre
                 // anchor by half.
                 if((anchor & 43) != 0) {
-                    if((anchor & 8) != 0) {
+                    if((anchor & Graphics.RIGHT) != 0) {
                         lineX = x - SpriteFont.getCharWidth();
-                    } else if((anchor & 1) != 0) {
+                    } else if((anchor & Graphics.HCENTER) != 0) {
                         lineX = x - (SpriteFont.getCharWidth() >> 1);
                     }
 
-                    if((anchor & 32) != 0) {
+                    if((anchor & Graphics.BOTTOM) != 0) {
                         lineY = y - SpriteFont.getCharHeight();
-                    } else if((anchor & 2) != 0) {
+                    } else if((anchor & Graphics.VCENTER) != 0) {
                         lineY = y - (SpriteFont.getCharHeight() >> 1);
                     }
                 }
@@ -9765,14 +9765,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int anchor;
             // Keeps only the horizontal anchor bits; for centre or right anchors, the width
             // argument acts as the box width.
-            if((anchor = align & 13) == 1) {
+            if((anchor = align & 13) == Graphics.HCENTER) {
                 x += width / 2;
-            } else if(anchor == 8) {
+            } else if(anchor == Graphics.RIGHT) {
                 x += width;
             }
 
             // Each line is drawn top-anchored, since y moves down by lineHeight2 per row.
-            anchor |= 16;
+            anchor |= Graphics.TOP;
             int lineNo = -lineOffset / lineHeight2;
 
             for(int row = 0; row < lineCount; ++lineNo) {
