@@ -8825,9 +8825,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    private static void loadScripts(byte[] source) {
       if(source != null) {
-         int pos = 0;
-         ++pos;
-         short scriptCount = (short)source[0];
+         int pos = 1;
+         short scriptCount = source[0];
          scriptBytes = new byte[scriptCount][][];
          indexShorts = new short[scriptCount];
          scriptOffsets = new int[scriptCount][];
@@ -8879,8 +8878,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         case 21:
                         case 31:
                         case 41:
-                           pos += 2;
-                           pos += 2;
+                           pos += 4;
                            break;
                         case 13:
                            pos += 5;
