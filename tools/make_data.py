@@ -1159,7 +1159,7 @@ TRACK = 40            # cells across (20 px each); the finish stands at x 500 (7
 
 
 def rec(op, oid, x, y, body=b''):
-    """readOperands: u8 opcode, s16 LE id, x, y, then the opcode's body."""
+    """readRecordHeader: u8 opcode, s16 LE id, x, y, then the opcode's body."""
     return u8(op) + u16(oid) + u16(x) + u16(y) + body
 
 

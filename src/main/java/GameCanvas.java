@@ -10799,7 +10799,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Unlike the other cases, the bytes stored in args[4] and args[9] here are not
                     // masked with 255, so they keep the sign of the Java byte.
                     case 201:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++];
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 202:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10830,7 +10830,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 203:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10843,7 +10843,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[9] = data[pos++] & 255;
                         break;
                     case 204:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10860,7 +10860,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 205:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -10882,7 +10882,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 207:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10902,21 +10902,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 209:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 210:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 225:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10931,7 +10931,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The first byte after the header goes to args[6] and the next two to args[4]
                     // and args[5]. prepareLevel reads that second byte as the record's cell id.
                     case 230:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[6] = data[pos++] & 255;
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
@@ -10939,11 +10939,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Only the header is decoded; the body of getRecordBodySize(232) bytes is skipped,
                     // so the player object gets args[4] onward as zeros.
                     case 232:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         pos += getRecordBodySize(232);
                         break;
                     case 233:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 234:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
@@ -10993,7 +10993,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 235:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11010,12 +11010,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 236:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 237:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11028,13 +11028,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 238:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
                         break;
                     case 239:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11047,7 +11047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 240:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -11068,7 +11068,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[14] = data[pos++] & 255;
                         break;
                     case 241:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -11208,7 +11208,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Reads the opcode byte and three shorts into out[0..3]; returns the offset after them.
-    private static int readOperands(byte[] src, int off, int[] out) {
+    private static int readRecordHeader(byte[] src, int off, int[] out) {
         // The opcode is masked to 0..255, matching how the callers read it.
         out[0] = src[off] & 255;
         off++;
