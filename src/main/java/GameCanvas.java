@@ -9667,13 +9667,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void setupTextScroll(int fontIdx, int style, int textId, int wrapWidth, int rowHeight, int visibleLines) {
+    private static void setupTextScroll(int fontIdx, int style, int textId, int wrapWidth, int rowHeight, int rows) {
         // Layout runs into a fresh 256-line array so the shared lineBuffer and lineIndex of the
         // caller are restored unchanged.
         String[] savedBuffer = lineBuffer;
         int savedIndex = lineIndex;
         lineBuffer = new String[256];
-        // The text is wrapped at wrapWidth; rowHeight becomes the line height, visibleLines the
+        // The text is wrapped at wrapWidth; rowHeight becomes the line height, rows the
         // number of visible lines, and style the font style.
         layoutText(fontIdx, getString2(textId), wrapWidth);
         lines = lineBuffer;
@@ -9681,8 +9681,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         lineBuffer = savedBuffer;
         lineIndex = savedIndex;
         // The visible line count is capped at the number of lines.
-        if(visibleLines > lineTotal) {
-            visibleLines = lineTotal;
+        if(rows > lineTotal) {
+            rows = lineTotal;
         }
 
         scrollFont = fontIdx;
@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         scrollTextId = textId;
         lastSelectSlot = 0;
         scrollTimer = 20;
-        lineCount = visibleLines;
+        lineCount = rows;
         lineOffset = 0;
         scrollStep = 0;
         lineHeight2 = rowHeight;
