@@ -8296,8 +8296,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
          break;
       case 4:
-         // While a level started by command 105 or 114 is pending, no script is stepped; only
-         // element 73 is laid out and progress is updated.
+         // While a dialog opened by command 105 or 114 is pending, no script is stepped; only
+         // element 73 is laid out and the dialog is updated.
          if(actionPending) {
             layoutElement(73, 0, 0, 0);
             updateProgress();
@@ -8427,12 +8427,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  stopMusic();
                                  break;
                               case 105: {
-                                 // Commands 105 and 114 start a level by number and mark an action
+                                 // Commands 105 and 114 open a dialog by number and mark it
                                  // as pending, which stops script stepping; 114 also takes the
                                  // active item from the given register, while 105 clears it to -1.
-                                 int level = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 int dialogId = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  actionPending = true;
-                                 openDialog(level);
+                                 openDialog(dialogId);
                                  activeItem = -1;
                                  break;
                               }
@@ -8469,9 +8469,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               }
                               case 114: {
                                  int register = data[p++] & 255;
-                                 int level = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 int dialogId = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  actionPending = true;
-                                 openDialog(level);
+                                 openDialog(dialogId);
                                  activeItem = actionList[register];
                                  break;
                               }
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // Every script must be done, not only the last one stepped; a queued script started
          // above keeps the scene running.
          allDone = !hasActiveScripts();
-         // Once all scripts are done and no level action is pending, control passes to screen 27,
+         // Once all scripts are done and no dialog is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
          if(allDone && !actionPending) {
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          updateNotification();
          break;
       case 5:
-         // Painting is skipped when idleTicks is exactly 1 and no action is pending.
+         // Painting is skipped when idleTicks is exactly 1 and no dialog is pending.
          if(idleTicks == 1 && !actionPending) {
             return;
          }
@@ -8796,7 +8796,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          drawNotification();
-         // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
+         // The dialog shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
          if((actionPending || dialogInstant) && lineCharCount > 0) {
             drawMenu(doneCount * 100 / lineCharCount, 0, 0);
