@@ -8440,19 +8440,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  target.setEnabled((short)((data[p] & 255) + ((data[p + 1] & 255) << 8)));
                                  break;
                               case 107: {
-                                 int value = data[p++] & 255;
-                                 int flags = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 // A flags value of 2141 is mapped to -1, so hintTextId keeps
+                                 int step = data[p++] & 255;
+                                 int hintId = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 // A hint id of 2141 is mapped to -1, so hintTextId keeps
                                  // its old value; tutorialStep is set in every case.
-                                 if(flags == 2141) {
-                                    flags = -1;
+                                 if(hintId == 2141) {
+                                    hintId = -1;
                                  }
 
-                                 if(flags >= 0) {
-                                    hintTextId = flags;
+                                 if(hintId >= 0) {
+                                    hintTextId = hintId;
                                  }
 
-                                 tutorialStep = value;
+                                 tutorialStep = step;
                                  break;
                               }
                               case 108:
