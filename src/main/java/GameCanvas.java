@@ -8476,15 +8476,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  break;
                               }
                               case 115: {
-                                 short pointX = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
+                                 short velocityX = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
                                  // The signed 16-bit value is shifted left by 8 before it is
                                  // passed on, so 3 becomes 768.
-                                 GameObject.setVelocityX(pointX << 8);
+                                 GameObject.setVelocityX(velocityX << 8);
                                  break;
                               }
                               case 116: {
-                                 short pointY = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
-                                 GameObject.setVelocityY(pointY << 8);
+                                 short velocityY = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
+                                 GameObject.setVelocityY(velocityY << 8);
                                  break;
                               }
                               case 117: {
@@ -8701,10 +8701,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   cellWidths[script] = -2;
 
                   while(spriteCount > 0) {
-                     int lastId = spriteIds[spriteCount - 1];
+                     int lastTrack = spriteIds[spriteCount - 1];
 
                      for(int k = 0; k < spriteCount; ++k) {
-                        if(spriteIds[k] == lastId) {
+                        if(spriteIds[k] == lastTrack) {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
