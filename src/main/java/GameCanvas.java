@@ -10208,25 +10208,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int len = GameObject.levelTable.length;
             for (int i = 0; i < len; i++) {
                 int[] entry = GameObject.levelTable[i];
-                int srcA = entry[0];
-                int srcB = entry[1];
+                int first = entry[0];
+                int count = entry[1];
                 int dst = entry[3];
                 // The layer for level table entry i comes from stageConfig row i + 7.
                 int layer = GameObject.stageConfig[i + 7][0];
                 // Layer 0 keeps the range in place; any other layer shifts the targets by one
-                // range length per layer above 1. Example: srcA 10, srcB 4, dst 50 and layer 3
+                // range length per layer above 1. Example: first 10, count 4, dst 50 and layer 3
                 // give dst 58, so indices 10 to 13 map to 58 to 61.
                 if (layer == 0) {
-                    font.setRange(0, srcA, srcA + srcB - 1, -1);
+                    font.setRange(0, first, first + count - 1, -1);
                 } else {
-                    dst += (layer - 1) * srcB;
-                    for (int j = 0; j < srcB; j++) {
-                        remap[(srcA + j) << 2] = (byte) (srcA + j);
-                        remap[((srcA + j) << 2) + 1] = (byte) (srcA + j >> 8);
-                        remap[((srcA + j) << 2) + 2] = (byte) (dst + j);
-                        remap[((srcA + j) << 2) + 3] = (byte) (dst + j >> 8);
+                    dst += (layer - 1) * count;
+                    for (int j = 0; j < count; j++) {
+                        remap[(first + j) << 2] = (byte) (first + j);
+                        remap[((first + j) << 2) + 1] = (byte) (first + j >> 8);
+                        remap[((first + j) << 2) + 2] = (byte) (dst + j);
+                        remap[((first + j) << 2) + 3] = (byte) (dst + j >> 8);
                     }
-                    font.setRange(0, dst, dst + srcB - 1, -1);
+                    font.setRange(0, dst, dst + count - 1, -1);
                 }
             }
             // The block is installed before the layer is cleared and the font reset.
