@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static boolean resumePending;
     /**
-     * Frame counter; drawState uses it to blink its prompt.
+     * Frame counter; runTimeUpPhase uses it to blink its prompt.
      * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
      */
     public static int frameCount;
@@ -3711,19 +3711,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			handleStats(event);
 			return;
 		case 39:
-			runPhase(event);
+			runCutscenePhase(event);
 			return;
 		case 40:
-			runLoadPhase(event);
+			runLogoPhase(event);
 			return;
 		case 41:
-			runMenuPhase(event);
+			runPromptPhase(event);
 			return;
 		case 42:
-			runPausePhase(event);
+			runRestartPhase(event);
 			return;
 		case 43:
-			drawState(event);
+			runTimeUpPhase(event);
 			break;
 		default:
 			break;
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         tickerText[index] = text;
         tickerFont[index] = font;
         tickerColor[index] = color;
-        tickerTextWidth[index] = appendText(font, text);
+        tickerTextWidth[index] = measureString(font, text);
         // The masks split the anchor into horizontal bits 1, 4, 8 and vertical bits 2, 16, 32,
         // matching the lcdui Graphics anchor constants; a vertically centered anchor moves y to
         // the middle of the box, a bottom anchor to its bottom.
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
         }
         // The clip is reset for every state, so callers always get the full clip back.
-        fillCanvas();
+        clipToScreen();
     }
 
 
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     setDefaultParam(0, getString(1116 + (pendingNotices[0] << 1)));
                     noticeText = substituteParams(getString(1144));
                     noticeX = 399;
-                    noticeWidth = appendText(1, noticeText);
+                    noticeWidth = measureString(1, noticeText);
                     GameUtil.removeAt(0, pendingNoticeCount, pendingNotices);
                     pendingNoticeCount--;
                 }
@@ -6617,9 +6617,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void drawHud() {
         if (timeLabelX == Integer.MIN_VALUE) {
-            timeLabelX = 69 - appendText(1, GameUtil.formatTimeMs(0L));
-            appendText(1, GameUtil.formatTimeMs(0L));
-            appendText(1, GameUtil.formatNumber(9999));
+            timeLabelX = 69 - measureString(1, GameUtil.formatTimeMs(0L));
+            measureString(1, GameUtil.formatTimeMs(0L));
+            measureString(1, GameUtil.formatNumber(9999));
         }
         // hudHidden hides the whole HUD unless hasSave is set; the width computation above
         // still runs first.
@@ -6726,7 +6726,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Writes rank + 6 into the layout table itself, so the value stays in animFrames[5] until
             // the next rank is set.
             hud[15][7] = (short) (rank + 6);
-            appendText(1, rankLabel);
+            measureString(1, rankLabel);
             loadFrameToTemp(5, 15);
             runCommand(drawParams);
             // Mode 3 draws fixed element 16; other modes draw rankLabel using position and style
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 runCommand(drawParams);
             }
-            fillCanvas();
+            clipToScreen();
             drawParams[7] = 10;
             runCommand(drawParams);
             if (gaugeValue < 30) {
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawCenteredLabel(int fontId, int textId, int centerX, int y, int anchor) {
         String text = getString(textId);
         setFontStyle(1, 0);
-        int halfWidth = appendText(1, text) / 2;
+        int halfWidth = measureString(1, text) / 2;
         int x = centerX + 2;
         // Keep the label on screen
         if (x - halfWidth - 4 < 0) {
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             line++;
                             y += lineHeight2;
                         }
-                        fillCanvas();
+                        clipToScreen();
                     }
                 }
                 if (i == 10) {
@@ -8249,9 +8249,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Plays keyframed scripts that move the camera and level objects, and runs the per-phase handlers
-     * of the script, loading, menu and pause screens, all on static state that every method shares.
+     * of the cut-scene, logo, prompt and restart screens, all on static state that every method shares.
      * loadScripts splits a packed byte block into per-script tracks, resetScripts rewinds them, and
-     * startScript sets a script's frame counter to zero so that the next phase-4 call of runPhase
+     * startScript sets a script's frame counter to zero so that the next phase-4 call of runCutscenePhase
      * plays it one frame per call. Each track reads one key frame at a time, runs its commands and
      * eases its camera or object towards the key frame's point. When every track is done, the script
      * either chains into a queued script or hands control to another screen. Judging by what each case
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * then updates objects, and phase 5 paints the scene, the HUD and, on screen 39, the message
     * and the letterbox bars.
     */
-   private static void runPhase(int phase) {
+   private static void runCutscenePhase(int phase) {
       switch(phase) {
       case 0:
          dialogOpen = false;
@@ -8281,8 +8281,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
          break;
       case 4:
-         // While a level started by command 105 or 114 is pending, no script is stepped; only
-         // element 73 is laid out and progress is updated.
+         // While a dialog opened by command 105 or 114 is pending, no script is stepped; only
+         // element 73 is laid out and the dialog is updated.
          if(dialogOpen) {
             layoutElement(73, 0, 0, 0);
             updateProgress();
@@ -8301,13 +8301,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          // stays true while every track of the running scripts has reached its end
-         boolean offset = true;
+         boolean allDone = true;
 
          for(int script = 0; script < scriptSceneIds.length; ++script) {
             // Only scripts with a counter of 0 or more are played; because of the post-increment,
             // frame is the frame being played and the counter already points at the next one.
             if(scriptFrames[script] >= 0) {
-               offset = true;
+               allDone = true;
                byte[][] tracks = scriptBytes[script];
                short frame = scriptFrames[script]++;
 
@@ -8412,12 +8412,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  stopMusic();
                                  break;
                               case 105: {
-                                 // Commands 105 and 114 start a level by number and mark an action
+                                 // Commands 105 and 114 open a dialog by number and mark it
                                  // as pending, which stops script stepping; 114 also takes the
                                  // active item from the given register, while 105 clears it to -1.
-                                 int level = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 int dialogId = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  dialogOpen = true;
-                                 openDialog(level);
+                                 openDialog(dialogId);
                                  dialogCloseKey = -1;
                                  break;
                               }
@@ -8425,19 +8425,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                  target.setEnabled((short)((data[p] & 255) + ((data[p + 1] & 255) << 8)));
                                  break;
                               case 107: {
-                                 int value = data[p++] & 255;
-                                 int flags = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 // A flags value of 2141 is mapped to -1, so clearedFlags keeps
-                                 // its old value; lastValue is set in every case.
-                                 if(flags == 2141) {
-                                    flags = -1;
+                                 int step = data[p++] & 255;
+                                 int hintId = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 // A hint id of 2141 is mapped to -1, so hintTextId keeps
+                                 // its old value; tutorialStep is set in every case.
+                                 if(hintId == 2141) {
+                                    hintId = -1;
                                  }
 
-                                 if(flags >= 0) {
-                                    hintTextId = flags;
+                                 if(hintId >= 0) {
+                                    hintTextId = hintId;
                                  }
 
-                                 tutorialStep = value;
+                                 tutorialStep = step;
                                  break;
                               }
                               case 108:
@@ -8454,29 +8454,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               }
                               case 114: {
                                  int register = data[p++] & 255;
-                                 int level = (data[p++] & 255) + ((data[p] & 255) << 8);
+                                 int dialogId = (data[p++] & 255) + ((data[p] & 255) << 8);
                                  dialogOpen = true;
-                                 openDialog(level);
+                                 openDialog(dialogId);
                                  dialogCloseKey = actionList[register];
                                  break;
                               }
                               case 115: {
-                                 short pointX = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
+                                 short velocityX = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
                                  // The signed 16-bit value is shifted left by 8 before it is
                                  // passed on, so 3 becomes 768.
-                                 GameObject.setVelocityX(pointX << 8);
+                                 GameObject.setVelocityX(velocityX << 8);
                                  break;
                               }
                               case 116: {
-                                 short pointY = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
-                                 GameObject.setVelocityY(pointY << 8);
+                                 short velocityY = (short)((data[p++] & 255) + ((data[p] & 255) << 8));
+                                 GameObject.setVelocityY(velocityY << 8);
                                  break;
                               }
                               case 117: {
                                  int x = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int y = (data[p++] & 255) + ((data[p++] & 255) << 8);
                                  int angle = (data[p++] & 255) + ((data[p] & 255) << 8);
-                                 player.placeBike(x * 100 / 100, y * 100 / 100, angle);
+                                 player.placeBike(x, y, angle);
                                  break;
                               }
                               case 122:
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                      // Any track with key frames left keeps the whole script running.
                      if(scriptOffsets[script][track] < data.length - 2) {
-                        offset = false;
+                        allDone = false;
                      }
 
                      // move camera or object a step towards the key frame's target
@@ -8682,14 +8682,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                // When every track is finished, the script is marked -2 and each claimed object
                // loses flag 4096; the loop takes the track of the last entry, removes the first
                // entry with that track and shifts later entries down, until the list is empty.
-               if(offset) {
+               if(allDone) {
                   scriptFrames[script] = -2;
 
                   while(spriteCount > 0) {
-                     int lastId = spriteIds[spriteCount - 1];
+                     int lastTrack = spriteIds[spriteCount - 1];
 
                      for(int k = 0; k < spriteCount; ++k) {
-                        if(spriteIds[k] == lastId) {
+                        if(spriteIds[k] == lastTrack) {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
@@ -8742,11 +8742,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
          // Every script must be done, not only the last one stepped; a queued script started
          // above keeps the scene running.
-         offset = !hasActiveScripts();
-         // Once all scripts are done and no level action is pending, control passes to screen 27,
+         allDone = !hasActiveScripts();
+         // Once all scripts are done and no dialog is pending, control passes to screen 27,
          // or to screen 31 when both a save and a key request exist; cameraTarget[3] is set to 1
          // on that switch.
-         if(offset && !dialogOpen) {
+         if(allDone && !dialogOpen) {
             if(27 != screenId) {
                setScreen(27);
 
@@ -8760,7 +8760,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             hasIntroScript = false;
          }
 
-         if(!offset) {
+         if(!allDone) {
             ++scriptTicks;
          }
 
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          drawNotification();
-         // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
+         // The dialog shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
          if((dialogOpen || dialogInstant) && lineCharCount > 0) {
             drawMenu(doneCount * 100 / lineCharCount, 0, 0);
@@ -8810,9 +8810,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    private static void loadScripts(byte[] source) {
       if(source != null) {
-         int pos = 0;
-         ++pos;
-         short scriptCount = (short)source[0];
+         int pos = 1;
+         short scriptCount = source[0];
          scriptBytes = new byte[scriptCount][][];
          scriptSceneIds = new short[scriptCount];
          scriptOffsets = new int[scriptCount][];
@@ -8853,7 +8852,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
                   for(int n = 0; n < opCount; ++n) {
                      byte op;
-                     // The walk must use the same argument sizes that runPhase uses, or the next
+                     // The walk must use the same argument sizes that runCutscenePhase uses, or the next
                      // track would start at the wrong byte.
                      if((op = source[pos++]) >= 100) {
                         pos += getScriptArgSize(op);
@@ -8864,8 +8863,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         case 21:
                         case 31:
                         case 41:
-                           pos += 2;
-                           pos += 2;
+                           pos += 4;
                            break;
                         case 13:
                            pos += 5;
@@ -9021,7 +9019,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * to screen 0 with reset expression values once 3000 ms have passed since then; phase 0
     * processes cell record 156. Failures in phases 0 and 4 only trigger garbage collection.
     */
-   private static void runLoadPhase(int phase) {
+   private static void runLogoPhase(int phase) {
       switch(phase) {
       case 0:
          try {
@@ -9062,7 +9060,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * next screen once trackHold(73) returns true, and each paint draws the objects plus blinking
     * item 41.
     */
-   private static void runMenuPhase(int phase) {
+   private static void runPromptPhase(int phase) {
       switch(phase) {
       case 0:
          setCompleteFlag();
@@ -9073,7 +9071,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          GameObject.updateAll();
-         if(isKeyPressed(5) || trackHold(73)) {
+         if(isKeyPressed(ACTION_ENTER) || trackHold(73)) {
             openNextScreen();
          }
          break;
@@ -9089,7 +9087,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * A level number of 999 or more leads to the result screen; any lower number leaves the menu
+    * A retry count of 999 or more leads to the result screen; any lower count leaves the menu
     * state and moves to screen 42.
     */
    private static void openNextScreen() {
@@ -9118,10 +9116,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    /**
     * Counts updates from entry. When inMenu is set, every update prepares the level and either
     * starts the script whose scene id is entry 18 of the current level's data or moves to screen
-    * 31, and an event fires on the sixth update; otherwise the save flag is dropped and screen 27
+    * 31, and the music stops on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
     */
-   private static void runPausePhase(int phase) {
+   private static void runRestartPhase(int phase) {
       switch(phase) {
       case 0:
          frameTicks = 0;
@@ -9171,13 +9169,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Runs one step of a screen state: 0 lays out element 73, 1 hides it, 4 updates objects and
      * watches for a hold, 5 draws.
      */
-    private static void drawState(int state) {
-        switch(state) {
+    private static void runTimeUpPhase(int phase) {
+        switch(phase) {
             case 0:
                 setCompleteFlag();
-                int offset = 0;
-                int elementId = 73;
-                layoutElement(elementId, 0, 0, offset);
+                layoutElement(73, 0, 0, 0);
                 break;
             case 1:
                 hideElement(73);
@@ -9187,8 +9183,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
             case 4:
                 GameObject.updateAll();
-                // Key 5 or a hold on element 73 ends the screen through beginResult(false).
-                if(isKeyPressed(5) || trackHold(73)) {
+                // Key 5 or a hold on element 73 ends the screen through finishLevel(false).
+                if(isKeyPressed(ACTION_ENTER) || trackHold(73)) {
                     finishLevel(false);
                 }
                 break;
@@ -9208,13 +9204,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Draws text in which each "*#[n]" marker is shown as frame n of sprite set 87.
-    private static void drawMarkedText(SpriteFont font, Graphics graphics, String text, int x, int y, int logWidth) {
+    private static void drawMarkedText(SpriteFont font, Graphics graphics, String text, int x, int y, int anchor) {
         if(text != null && !text.equals("")) {
             int markerIdx = text.indexOf("*#[");
             // Marker width is kept with 8 fraction bits, matching the frame width below, so their
             // quotient is a plain ratio.
-            int markerScale = font.getCharAdvance(markerChar);
-            int markerWidth = markerScale << 8;
+            int markerWidth = font.getCharAdvance(markerChar) << 8;
             // Without a marker, or when the padding character has no width, the text is drawn
             // plainly.
             if(markerIdx != -1 && markerWidth > 0) {
@@ -9231,16 +9226,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // 43 selects the Graphics anchors RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER
                 // (2); a right or bottom anchor moves the start back by the full size, a centre
                 // anchor by half.
-                if((logWidth & 43) != 0) {
-                    if((logWidth & 8) != 0) {
+                if((anchor & 43) != 0) {
+                    if((anchor & Graphics.RIGHT) != 0) {
                         lineX = x - SpriteFont.getTextWidth();
-                    } else if((logWidth & 1) != 0) {
+                    } else if((anchor & Graphics.HCENTER) != 0) {
                         lineX = x - (SpriteFont.getTextWidth() >> 1);
                     }
 
-                    if((logWidth & 32) != 0) {
+                    if((anchor & Graphics.BOTTOM) != 0) {
                         lineY = y - SpriteFont.getTextHeight();
-                    } else if((logWidth & 2) != 0) {
+                    } else if((anchor & Graphics.VCENTER) != 0) {
                         lineY = y - (SpriteFont.getTextHeight() >> 1);
                     }
                 }
@@ -9286,8 +9281,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             frame = sprites[87].getFrameId(0, 0);
                         }
 
-                        int frameWidth;
-                        int fixedWidth = (frameWidth = sprites[87].getFrameWidth(frame)) << 8;
+                        int fixedWidth = sprites[87].getFrameWidth(frame) << 8;
                         // Padding is the frame width divided by the marker width, plus extraChars;
                         // for example, a 24-pixel frame, an 8-pixel marker and extraChars 1 give 4
                         // characters.
@@ -9325,9 +9319,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 font.setStyleFlag(oldFlag);
                 // The text is drawn after the sprites and with the caller's style flag, using the
                 // padded string so the characters line up with the gaps.
-                font.drawPlain(graphics, expandMarkers(font, text), x, y, logWidth);
+                font.drawPlain(graphics, expandMarkers(font, text), x, y, anchor);
             } else {
-                font.drawPlain(graphics, text, x, y, logWidth);
+                font.drawPlain(graphics, text, x, y, anchor);
             }
 
         }
@@ -9338,8 +9332,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static String expandMarkers(SpriteFont font, String s) {
         if(s != null && !s.equals("")) {
             int markerIdx = s.indexOf("*#[");
-            int markerScale = font.getCharAdvance(markerChar);
-            int markerWidth = markerScale << 8;
+            int markerWidth = font.getCharAdvance(markerChar) << 8;
             if(markerIdx != -1 && markerWidth > 0) {
                 // The search starts from the beginning on each pass, so every marker is replaced
                 // before the string is returned.
@@ -9356,8 +9349,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         frame = sprites[87].getFrameId(0, 0);
                     }
 
-                    int frameWidth;
-                    int fixedWidth = (frameWidth = sprites[87].getFrameWidth(frame)) << 8;
+                    int fixedWidth = sprites[87].getFrameWidth(frame) << 8;
                     // Uses the same padding count as drawMarkedText, so both produce strings of
                     // the same width.
                     int padCount = extraChars + roundFixed(divideFixed(fixedWidth, markerWidth));
@@ -9390,7 +9382,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void fillCanvas() {
+    private static void clipToScreen() {
         setCurrentClip(0, 0, 400, 240);
     }
 
@@ -9409,13 +9401,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         width = right - x;
         height = bottom - y;
         if(width > 0 && height > 0) {
-            Graphics target = g;
-            int left = x;
-            int top = y;
-            int clipWidth = width;
-            int clipHeight = height;
             setTint(tint);
-            fillTiled(target, left, top, clipWidth, clipHeight);
+            fillTiled(g, x, y, width, height);
         }
     }
 
@@ -9439,16 +9426,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Folds time into one animation cycle, so the total length must not be zero; segment
             // lengths 100, 50 and 150 with time 1130 give elapsed 230.
             int elapsed = (int)(time % totalDuration(font, anim));
-            int animId = anim;
-            SpriteFont source = font;
             int frame = 0;
 
             int start;
             // Walks the segments until elapsed falls in [start, start+length); in the example,
             // segment 0 covers 0 to 99, segment 1 covers 100 to 149, and segment 2, covering 150
             // to 299, is chosen.
-            for(start = 0; frame < (source.getFrameCount(animId) & 255) && (elapsed < start || elapsed >= start + source.getSegmentLength(animId, frame)); ++frame) {
-                start += source.getSegmentLength(animId, frame);
+            for(start = 0; frame < (font.getFrameCount(anim) & 255) && (elapsed < start || elapsed >= start + font.getSegmentLength(anim, frame)); ++frame) {
+                start += font.getSegmentLength(anim, frame);
             }
 
             font.paint(graphics, anim, frame, x, y, flags);
@@ -9464,16 +9449,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Returns the width of string id as measured by the font.
      */
-    private static int measureText(int fontIdx, int id) {
-        int textId = id;
-        return appendText(fontIdx, getString2(id));
+    private static int measureText(int fontIdx, int textId) {
+        return measureString(fontIdx, getString2(textId));
     }
 
 
     /**
      * Measuring the text is what makes SpriteFont.getTextWidth report that text's width.
      */
-    private static int appendText(int fontIdx, String text) {
+    private static int measureString(int fontIdx, String text) {
         fonts[fontIdx].measureText(text);
         return SpriteFont.getTextWidth();
     }
@@ -9489,10 +9473,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * of 255 with alpha 128 becomes 127.
      */
     private static void applyAlpha(int fontIdx, int alpha) {
-        int newAlpha = alpha;
         SpriteFont font = fonts[fontIdx];
         // Skips the work when this font already has the requested alpha.
-        if(alphaIndex[fontIdx] != newAlpha) {
+        if(alphaIndex[fontIdx] != alpha) {
             if(font.palette != null) {
                 for(int paletteIdx = 0; paletteIdx < font.paletteCount; ++paletteIdx) {
                     int[] colors = font.palette[paletteIdx];
@@ -9500,12 +9483,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     for(int colorIdx = 0; colorIdx < colors.length; ++colorIdx) {
                         // The & 16777215 keeps the RGB bits, and the scaled alpha is shifted into
                         // the top byte.
-                        colors[colorIdx] = colors[colorIdx] & 16777215 | (savedAlphas[fontIdx][paletteIdx][colorIdx] & 255) * newAlpha >> 8 << 24;
+                        colors[colorIdx] = colors[colorIdx] & 16777215 | (savedAlphas[fontIdx][paletteIdx][colorIdx] & 255) * alpha >> 8 << 24;
                     }
                 }
             }
 
-            alphaIndex[fontIdx] = newAlpha;
+            alphaIndex[fontIdx] = alpha;
         }
     }
 
@@ -9538,7 +9521,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if((next = s.charAt(i + 1)) == 36) {
                     buffer.append('$');
                 } else if(next >= 48 && next <= 57) {
-                    // Example: "Hi $A$$" gives "Hi ", then labels2[10], then "$".
+                    // Example: "Hi $A$$" gives "Hi ", then textLines[10], then "$".
                     buffer.append(textLines[next - 48]);
                 } else if(next >= 65 && next <= 90) {
                     buffer.append(textLines[next - 65 + 10]);
@@ -9583,12 +9566,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             SpriteFont font = fonts[fontIdx];
-            int wrapWidth = width;
-            String source = text;
-            SpriteFont wrapFont = font;
             String wrapped;
             // Wrapping inserts the '\n' breaks that are split on below.
-            if((wrapped = font.wrapText(source, wrapWidth)).length() == 0) {
+            if((wrapped = font.wrapText(text, width)).length() == 0) {
                 return;
             }
 
@@ -9623,28 +9603,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     ++lineIndex;
                     lineBuffer[lineIndex] = "";
                     if(underline) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append("\\_").toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\_").toString();
                     }
 
                     if(highlight) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append("\\^").toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\^").toString();
                     }
 
                     if(styleCode != null) {
-                        String[] buffer = lineBuffer;
-                        int index = lineIndex;
-                        buffer[index] = new StringBuffer().append(buffer[index]).append(styleCode).toString();
+                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(styleCode).toString();
                     }
 
                     endedWithBreak = true;
                 } else {
-                    String[] buffer = lineBuffer;
-                    int index = lineIndex;
-                    buffer[index] = new StringBuffer().append(buffer[index]).append(ch).toString();
+                    lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(ch).toString();
                     endedWithBreak = false;
                 }
             }
@@ -9666,53 +9638,47 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
 
         SpriteFont font = fonts[fontIdx];
-        int wrapWidth = width;
-        String source = text;
-        SpriteFont wrapFont = font;
         // Screens 23, 17, 16, 24 and 27 draw sprite markers; all other screens draw the wrapped
         // lines plainly.
         if(screenId != 23 && screenId != 17) {
             if(screenId != 16 && screenId != 24 && screenId != 27) {
-                fonts[fontIdx].drawPlainLines(graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+                font.drawPlainLines(graphics, font.wrapText(text, width), x, y, align);
             } else {
-                drawMarkedText(fonts[fontIdx], graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+                drawMarkedText(font, graphics, font.wrapText(text, width), x, y, align);
             }
         } else {
-            drawMarkedText(fonts[fontIdx], graphics, wrapFont.wrapText(source, wrapWidth), x, y, align);
+            drawMarkedText(font, graphics, font.wrapText(text, width), x, y, align);
         }
     }
 
 
-    private static void setupTextScroll(int fontIdx, int secs, int textId, int speed, int step, int slot) {
+    private static void setupTextScroll(int fontIdx, int style, int textId, int wrapWidth, int rowHeight, int rows) {
         // Layout runs into a fresh 256-line array so the shared lineBuffer and lineIndex of the
         // caller are restored unchanged.
         String[] savedBuffer = lineBuffer;
         int savedIndex = lineIndex;
         lineBuffer = new String[256];
-        // The speed argument is passed as the wrap width, step becomes the line height, slot the
-        // number of visible lines, and secs the font style.
-        int wrapWidth = speed;
-        int slot2 = textId;
-        int font = fontIdx;
-        layoutText(fontIdx, getString2(slot2), wrapWidth);
+        // The text is wrapped at wrapWidth; rowHeight becomes the line height, rows the
+        // number of visible lines, and style the font style.
+        layoutText(fontIdx, getString2(textId), wrapWidth);
         lines = lineBuffer;
         lineTotal = lineIndex;
         lineBuffer = savedBuffer;
         lineIndex = savedIndex;
         // The visible line count is capped at the number of lines.
-        if(slot > lineTotal) {
-            slot = lineTotal;
+        if(rows > lineTotal) {
+            rows = lineTotal;
         }
 
         scrollFont = fontIdx;
-        scrollSlot = secs;
+        scrollSlot = style;
         scrollTextId = textId;
         lastSelectSlot = 0;
         scrollTimer = 20;
-        lineCount = slot;
+        lineCount = rows;
         lineOffset = 0;
         scrollStep = 0;
-        lineHeight2 = step;
+        lineHeight2 = rowHeight;
         if(lineTotal <= lineCount) {
             lastSelectSlot = -1;
         } else {
@@ -9724,7 +9690,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Manual scrolling: hasAnyItemA moves toward the top (0) and hasAnyItemE toward the bottom, in
+     * Manual scrolling: isUpPressed moves toward the top (0) and isDownPressed toward the bottom, in
      * page-sized steps of lineHeight2 times lineCount.
      */
     private static void updateScroll() {
@@ -9772,24 +9738,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawScrollText(int x, int y, int phase, int width, int align) {
+    private static void drawScrollText(int x, int y, int width, int height, int align) {
         if(lastSelectSlot == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
-            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, phase, width, align, 1);
+            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, width, height, align, 1);
         } else {
             setFontStyle(scrollFont, scrollSlot);
             int anchor;
-            // Keeps only the horizontal anchor bits; for centre or right anchors, the phase
+            // Keeps only the horizontal anchor bits; for centre or right anchors, the width
             // argument acts as the box width.
-            if((anchor = align & 13) == 1) {
-                x += phase / 2;
-            } else if(anchor == 8) {
-                x += phase;
+            if((anchor = align & 13) == Graphics.HCENTER) {
+                x += width / 2;
+            } else if(anchor == Graphics.RIGHT) {
+                x += width;
             }
 
             // Each line is drawn top-anchored, since y moves down by lineHeight2 per row.
-            anchor |= 16;
+            anchor |= Graphics.TOP;
             int lineNo = -lineOffset / lineHeight2;
 
             for(int row = 0; row < lineCount; ++lineNo) {
@@ -9899,8 +9865,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             while(pc < length) {
                 int right;
                 int operand;
-                int next;
-                int result;
                 // Each opcode is one byte; opcodes 2, 4 and 6 are followed by a 4-byte operand
                 // that pc skips.
                 switch(code[pc++]) {
@@ -9914,25 +9878,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Bytes 2,3 then 2,4 then 22 push 3 and 4 and leave 7.
                     case 2:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
                         pushValue(operand);
-                        pc = next;
+                        pc += 4;
                         break;
                     case 4:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
-                        int stored = exprValues[operand];
-                        pc = next;
-                        pushValue(stored);
+                        pc += 4;
+                        pushValue(exprValues[operand]);
                         break;
                     // Evaluates another expression by id on the shared stack; its result is cached
                     // too.
                     case 6:
                         operand = GameUtil.readIntLE(code, pc);
-                        next = pc + 4;
-                        int nested = evaluateExpr(operand);
-                        pc = next;
-                        pushValue(nested);
+                        pc += 4;
+                        pushValue(evaluateExpr(operand));
                         break;
                     // Ternary: pops else, then then, then the condition, and keeps then when the
                     // condition is positive.
@@ -9970,12 +9929,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pushValue(popValue() & right);
                         break;
                     case 14:
-                        result = popValue() == popValue()?1:0;
-                        pushValue(result);
+                        pushValue(popValue() == popValue()?1:0);
                         break;
                     case 15:
-                        result = popValue() != popValue()?1:0;
-                        pushValue(result);
+                        pushValue(popValue() != popValue()?1:0);
                         break;
                     case 16:
                         right = popValue();
@@ -10076,8 +10033,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             scanIndex = 0;
             int cellCount = 486;
             cellUsed = new boolean[cellCount];
-            int cellTypeCount = 51;
-            cellVisited = new boolean[cellTypeCount];
+            cellVisited = new boolean[51];
             // Both arrays are reset over the 51 keys, so cellCounts must hold at least that many
             // entries; evaluateExpr then fills the counts.
             for (int i = 0; i < cellVisited.length; i++) {
@@ -10097,14 +10053,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
             if (!firstLoad) {
-                int bonusId = 157;
-                loadCell(bonusId + worldIndex);
+                loadCell(157 + worldIndex);
             }
             // When the first expression value is 5, the record at 163 plus selectedChapter is marked
             // too, so selectedChapter of 2 marks record 165.
             if (exprValues[0] == 5) {
-                int bonusId = 163;
-                loadCell(bonusId + selectedChapter);
+                loadCell(163 + selectedChapter);
             }
             // Unused records are released before anything is loaded, so memory held by earlier
             // content is freed first.
@@ -10112,8 +10066,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (!cellUsed[i])
                     releaseCellRecord(i);
             }
-            // Sprite slots 0 to 7 are cleared and given their modes again: slots 4, 6 and 7 get
-            // 100, the rest 50.
+            // Sound channels 0 to 7 are reset and given their volumes again: channels 4, 6 and 7
+            // get 100, the rest 50.
             GameAudioPlayer.reset(0);
             GameAudioPlayer.reset(1);
             GameAudioPlayer.reset(2);
@@ -10149,9 +10103,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
         }
         // Load up to four used cells per call, stopping when the resource group changes
-        int firstType = -1;
-        int limit = 4;
-        for (int step = 0; step < limit; step++) {
+        int firstGroup = -1;
+        for (int step = 0; step < 4; step++) {
             if (loadProgress < timeDivisor) {
                 // The scan relies on loadProgress being below the target, which means some marked
                 // record remains at or after scanIndex.
@@ -10159,10 +10112,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     scanIndex++;
                 // Byte 7 is the resource group; a batch ends as soon as the group changes, so each
                 // call stays within one resource.
-                int type = resInfo[scanIndex * 10 + 7] & 0xFF;
-                if (firstType == -1)
-                    firstType = type;
-                if (firstType != type)
+                int group = resInfo[scanIndex * 10 + 7] & 0xFF;
+                if (firstGroup == -1)
+                    firstGroup = group;
+                if (firstGroup != group)
                     break;
                 processCellRecord(scanIndex);
                 loadProgress++;
@@ -10203,8 +10156,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cellUsed[index] = true;
         timeDivisor++;
         // Reads the big-endian control word in bytes 3 to 6, the same value setCellField writes.
-        if ((resInfo[index * 10 + 3 + 3] & 0xFF) + ((resInfo[index * 10 + 3 + 2] & 0xFF) << 8)
-                + ((resInfo[index * 10 + 3 + 1] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
+        if ((resInfo[index * 10 + 6] & 0xFF) + ((resInfo[index * 10 + 5] & 0xFF) << 8)
+                + ((resInfo[index * 10 + 4] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
             if (resInfo[index * 10] == 1 || resInfo[index * 10] == 17)
                 setCellField(index, 1);
         }
@@ -10215,55 +10168,54 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Maps a position in a cellTable row to a record index and marks that record; a negative
      * position means nothing to load.
      */
-    private static void loadLinkedCell(int arrayIndex, int subIndex) {
-        if (subIndex < 0)
+    private static void loadLinkedCell(int table, int position) {
+        if (position < 0)
             return;
-        int cellIndex = resOffsets[arrayIndex][subIndex];
-        loadCell(cellIndex);
+        loadCell(resOffsets[table][position]);
     }
 
 
     /**
-     * Acts only when flags is 85 (loadImageSlot passes the record index here) and then returns
+     * Acts only when cellIndex is 85 (loadImageSlot passes the record index here) and then returns
      * true, which makes loadImageSlot skip its own flag handling. It builds a remap block of 126
      * four-byte entries, each a little-endian source index followed by a little-endian target
      * index, starting as the identity, and installs it as block 0.
      */
-    private static boolean buildTileMap(SpriteFont font, int flags) {
-        if (flags == 85) {
-            byte[] b = new byte[504];
+    private static boolean buildTileMap(SpriteFont font, int cellIndex) {
+        if (cellIndex == 85) {
+            byte[] remap = new byte[504];
             for (int i = 0; i < 126; i++) {
-                b[i << 2] = (byte) i;
-                b[(i << 2) + 1] = (byte) (i >> 8);
-                b[(i << 2) + 2] = (byte) i;
-                b[(i << 2) + 3] = (byte) (i >> 8);
+                remap[i << 2] = (byte) i;
+                remap[(i << 2) + 1] = (byte) (i >> 8);
+                remap[(i << 2) + 2] = (byte) i;
+                remap[(i << 2) + 3] = (byte) (i >> 8);
             }
             int len = GameObject.levelTable.length;
             for (int i = 0; i < len; i++) {
                 int[] entry = GameObject.levelTable[i];
-                int srcA = entry[0];
-                int srcB = entry[1];
+                int first = entry[0];
+                int count = entry[1];
                 int dst = entry[3];
                 // The layer for level table entry i comes from stageConfig row i + 7.
                 int layer = GameObject.stageConfig[i + 7][0];
                 // Layer 0 keeps the range in place; any other layer shifts the targets by one
-                // range length per layer above 1. Example: srcA 10, srcB 4, dst 50 and layer 3
+                // range length per layer above 1. Example: first 10, count 4, dst 50 and layer 3
                 // give dst 58, so indices 10 to 13 map to 58 to 61.
                 if (layer == 0) {
-                    font.setRange(0, srcA, srcA + srcB - 1, -1);
+                    font.setRange(0, first, first + count - 1, -1);
                 } else {
-                    dst += (layer - 1) * srcB;
-                    for (int j = 0; j < srcB; j++) {
-                        b[(srcA + j) << 2] = (byte) (srcA + j);
-                        b[((srcA + j) << 2) + 1] = (byte) (srcA + j >> 8);
-                        b[((srcA + j) << 2) + 2] = (byte) (dst + j);
-                        b[((srcA + j) << 2) + 3] = (byte) (dst + j >> 8);
+                    dst += (layer - 1) * count;
+                    for (int j = 0; j < count; j++) {
+                        remap[(first + j) << 2] = (byte) (first + j);
+                        remap[((first + j) << 2) + 1] = (byte) (first + j >> 8);
+                        remap[((first + j) << 2) + 2] = (byte) (dst + j);
+                        remap[((first + j) << 2) + 3] = (byte) (dst + j >> 8);
                     }
-                    font.setRange(0, dst, dst + srcB - 1, -1);
+                    font.setRange(0, dst, dst + count - 1, -1);
                 }
             }
             // The block is installed before it is selected and the font reset.
-            font.setBlock(0, b);
+            font.setBlock(0, remap);
             font.selectBlock(0);
             font.reset();
             return true;
@@ -10283,11 +10235,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (fontSlots[slotIndex] == null || resourceIndex == -1) {
             if (fontSlots[slotIndex] == null) {
                 font = new SpriteFont();
-                byte[] raw = loadEntry(resourceIndex);
-                if (raw == null || raw.length <= 0)
+                byte[] data = loadEntry(resourceIndex);
+                if (data == null || data.length <= 0)
                     return;
-                byte[] data = raw;
-                SpriteFont out = font;
                 // Resources may end with this marker, preceded by the offset of a block table
                 final String MAGIC = "WithModuleMapping";
                 int len = data.length;
@@ -10302,11 +10252,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The int just before the marker is the offset of the block table.
                     mapping = GameUtil.readIntLE(data, len - MAGIC.length() - 4);
                 }
-                out.loadFrom(data, 0);
+                font.loadFrom(data, 0);
                 if (!hasMapping) {
                     // Without a mapping, block 0 is cleared and selectBlock gets -1.
-                    out.setBlock(0, null);
-                    out.selectBlock(-1);
+                    font.setBlock(0, null);
+                    font.selectBlock(-1);
                 } else {
                     // The block table is a 16-bit count followed by that many blocks, each
                     // prefixed by a 16-bit length and installed as blocks 0, 1 and so on.
@@ -10319,7 +10269,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         byte[] block = new byte[blockLen];
                         System.arraycopy(data, pos, block, 0, blockLen);
                         pos += blockLen;
-                        out.setBlock(i, block);
+                        font.setBlock(i, block);
                     }
                 }
                 fontSlots[slotIndex] = font;
@@ -10341,12 +10291,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             boolean allLayers = (layerMask == 0) | (op == 7);
             // The tile map check comes before the zero-flag check, so the record with index 85 is
             // handled there even when its flags are zero.
-            boolean tileMapDone = buildTileMap(font, cellIndex);
-            if (tileMapDone)
+            if (buildTileMap(font, cellIndex))
                 return;
             if (flags == 0)
                 return;
-            int extra;
             int size;
             // Operations 1 and 7 set the full range, 2 the full layer range, 5 the same with
             // flipping, 3 the full range with flipping; each chosen layer is then finished.
@@ -10383,7 +10331,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Operations 6 and 7 keep layerMaps across the reset; every other case resets fully.
             if ((flags & 0x100000) == 0) {
-                if ((extra = op != 6 && op != 7 ? 0 : 1) != 0) {
+                if (op == 6 || op == 7) {
                     int[][] saved = font.palette;
                     font.reset();
                     font.palette = saved;
@@ -10400,9 +10348,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * loadCell and processCellRecord.
      */
     public static void setCellField(int cellIndex, int value) {
-        resInfo[cellIndex * 10 + 3 + 3] = (byte) value;
-        resInfo[cellIndex * 10 + 3 + 2] = (byte) (value >> 8);
-        resInfo[cellIndex * 10 + 3 + 1] = (byte) (value >> 16);
+        resInfo[cellIndex * 10 + 6] = (byte) value;
+        resInfo[cellIndex * 10 + 5] = (byte) (value >> 8);
+        resInfo[cellIndex * 10 + 4] = (byte) (value >> 16);
         resInfo[cellIndex * 10 + 3] = (byte) (value >>> 24);
     }
 
@@ -10417,17 +10365,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int base = index * 10;
         byte type = resInfo[base];
         int slotIdx = resInfo[base + 1] & 0xFF;
-        int resFlag = resInfo[base + 7] & 0xFF;
+        int resGroup = resInfo[base + 7] & 0xFF;
         int resIdx = (resInfo[base + 8] & 0xFF) << 8
-                | (resInfo[base + 8 + 1] & 0xFF);
-        int controlFlags = (resInfo[base + 3 + 3] & 0xFF)
-                + ((resInfo[base + 3 + 2] & 0xFF) << 8)
-                + ((resInfo[base + 3 + 1] & 0xFF) << 16)
+                | (resInfo[base + 9] & 0xFF);
+        int controlFlags = (resInfo[base + 6] & 0xFF)
+                + ((resInfo[base + 5] & 0xFF) << 8)
+                + ((resInfo[base + 4] & 0xFF) << 16)
                 + ((resInfo[base + 3] & 0xFF) << 24);
         // A byte 2 value of 2 marks a record that is never loaded here.
         if (resInfo[base + 2] == 2)
             return;
-        String resName = "/" + resFlag;
+        String resName = "/" + resGroup;
         switch (type) {
             case 0:
                 // Type 0 shares codes with SpriteFont and allocates its tile map.
@@ -10440,7 +10388,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     sprites = new SpriteFont[131];
                 if (sprites[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadImageSlot(sprites, resIdx, slotIdx, controlFlags, index);
                 break;
@@ -10450,7 +10398,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     fonts = new SpriteFont[3];
                 if (fonts[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadImageSlot(fonts, resIdx, slotIdx, controlFlags, index);
                 storeAlpha(fonts[slotIdx], slotIdx);
@@ -10462,7 +10410,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 3:
                 if (animFrames[slotIdx] != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadAnimation(resIdx, slotIdx);
                 break;
@@ -10470,7 +10418,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 4:
                 if (isTableLoaded(resIdx))
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 try {
                     loadStrings(resName, resIdx);
@@ -10481,7 +10429,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 5:
                 if (musicReady)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // Object 0 becomes the sine table; musicReady keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
@@ -10492,7 +10440,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 6:
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // The script bytes stay in currentScript after loadScript.
                 currentScript = loadEntry(resIdx);
@@ -10503,7 +10451,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (screenReady)
                     return;
                 screenReady = true;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
                 // chosen through layer1Tiles and layer0Tiles by selectedChapter, plus slot 7, so those
@@ -10519,7 +10467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 12:
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadScripts(loadEntry(resIdx));
                 break;
@@ -10527,71 +10475,70 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 16:
                 // Scan each level's records: tag 228 holds the level header values,
                 // tag 203 entries are counted by their sub-type
-                String sdbName = "/45";
                 // Level records come from resource /45, one entry per level for 26 levels.
-                openResource(sdbName);
+                openResource("/45");
                 levelTable = null;
                 levelTable = new int[26][];
                 try {
                     for (int k = 0; k < 26; k++) {
-                        byte[] b2 = loadEntry(k + 0);
+                        byte[] levelData = loadEntry(k);
                         levelTable[k] = new int[24];
-                        for (int j = 0; j < b2.length; ) {
+                        for (int j = 0; j < levelData.length; ) {
                             int pos = j;
-                            int tag0;
+                            int tag;
                             // Tag 228: twenty short-sized values are read and one slot skipped, 42
                             // bytes after a 7-byte header, so the next record starts 49 bytes on;
                             // counters 8 and 19 are reset here.
-                            if ((tag0 = (b2[pos] & 0xFF)) == 228) {
+                            if ((tag = (levelData[pos] & 0xFF)) == 228) {
                                 pos = j + 7;
-                                levelTable[k][0] = readShort(b2, pos);
+                                levelTable[k][0] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][1] = readShort(b2, pos);
+                                levelTable[k][1] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][2] = readShort(b2, pos);
+                                levelTable[k][2] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][3] = readShort(b2, pos);
+                                levelTable[k][3] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][4] = readShort(b2, pos);
+                                levelTable[k][4] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][5] = readShort(b2, pos);
+                                levelTable[k][5] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][6] = readShort(b2, pos);
+                                levelTable[k][6] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][7] = readShort(b2, pos);
+                                levelTable[k][7] = readShort(levelData, pos);
                                 pos += 2;
                                 levelTable[k][8] = 0;
                                 levelTable[k][19] = 0;
                                 pos += 2;
-                                levelTable[k][9] = readShort(b2, pos);
+                                levelTable[k][9] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][10] = readShort(b2, pos);
+                                levelTable[k][10] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][11] = readShort(b2, pos);
+                                levelTable[k][11] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][12] = readShort(b2, pos);
+                                levelTable[k][12] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][13] = readShort(b2, pos);
+                                levelTable[k][13] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][14] = readShort(b2, pos);
+                                levelTable[k][14] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][15] = readShort(b2, pos);
+                                levelTable[k][15] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][18] = readShort(b2, pos);
+                                levelTable[k][18] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][20] = readShort(b2, pos);
+                                levelTable[k][20] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][21] = readShort(b2, pos);
+                                levelTable[k][21] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][22] = readShort(b2, pos);
+                                levelTable[k][22] = readShort(levelData, pos);
                                 pos += 2;
-                                levelTable[k][23] = readShort(b2, pos);
+                                levelTable[k][23] = readShort(levelData, pos);
                                 pos += 2;
                                 // When value 15 is 1, values 16 and 17 come from the header at
                                 // offsets 3 and 5.
                                 if (levelTable[k][15] == 1) {
-                                    levelTable[k][16] = readShort(b2, j + 3);
-                                    levelTable[k][17] = readShort(b2, j + 5);
+                                    levelTable[k][16] = readShort(levelData, j + 3);
+                                    levelTable[k][17] = readShort(levelData, j + 5);
                                 }
                                 // When value 0 is 2, value 4 becomes value 3 plus 10, so a value 3
                                 // of 40 gives 50.
@@ -10600,12 +10547,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     levelTable[k][4] += 10;
                                 }
                                 j = pos;
-                            } else if (tag0 == 234) {
-                                pos = j + 7 + getBlockSize(b2, j + 7);
+                            } else if (tag == 234) {
+                                pos = j + 7 + getBlockSize(levelData, j + 7);
                                 j = pos;
-                            } else if (tag0 == 203) {
-                                pos = j + 7 + getSequenceLength(tag0) - 1;
-                                short sub = (short) (b2[pos] & 0xFF);
+                            } else if (tag == 203) {
+                                pos = j + 7 + getRecordBodySize(tag) - 1;
+                                int sub = levelData[pos] & 0xFF;
                                 pos = pos + 1;
                                 j = pos;
                                 if (sub == 0) {
@@ -10614,8 +10561,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                     levelTable[k][19]++;
                                 }
                             } else {
-                                // Other tags have a fixed body length given by getItemWidth.
-                                j += 7 + getSequenceLength(tag0);
+                                // Other tags have a fixed body length given by getRecordBodySize.
+                                j += 7 + getRecordBodySize(tag);
                             }
                         }
                     }
@@ -10630,7 +10577,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 17:
                 if (tileSlots == null)
                     tileSlots = new SpriteFont[13];
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 // The resource is selected before this duplicate check, so a filled slot still
                 // changes the current resource.
@@ -10642,7 +10589,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 18:
                 if (paletteData != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 paletteData = (short[]) loadObject(resIdx);
                 break;
@@ -10655,10 +10602,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 entry[1] = resInfo[entryBase + 1] & 0xFF;
                 entry[2] = resInfo[entryBase + 7] & 0xFF;
                 entry[3] = (resInfo[entryBase + 8] & 0xFF) << 8
-                        | (resInfo[entryBase + 8 + 1] & 0xFF);
-                entry[4] = (resInfo[entryBase + 3 + 3] & 0xFF)
-                        + ((resInfo[entryBase + 3 + 2] & 0xFF) << 8)
-                        + ((resInfo[entryBase + 3 + 1] & 0xFF) << 16)
+                        | (resInfo[entryBase + 9] & 0xFF);
+                entry[4] = (resInfo[entryBase + 6] & 0xFF)
+                        + ((resInfo[entryBase + 5] & 0xFF) << 8)
+                        + ((resInfo[entryBase + 4] & 0xFF) << 16)
                         + ((resInfo[entryBase + 3] & 0xFF) << 24);
                 // Only sprite (type 1) and tile (type 17) targets are handled. Passing -1 as the
                 // resource reuses the existing font, and this record's own index is what
@@ -10680,13 +10627,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 releaseCellRecord(index);
                 if (GameAudioPlayer.isLoaded(slotIdx))
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 if (soundInfo == null)
                     soundInfo = new int[35];
-                byte[] audio = loadEntry(resIdx);
-                GameAudioPlayer.load(audio, entryType, slotIdx, false);
-                // slotFlags is indexed by the resource index, not the slot, and holds 35 entries,
+                GameAudioPlayer.load(loadEntry(resIdx), entryType, slotIdx, false);
+                // soundInfo is indexed by the resource index, not the slot, and holds 35 entries,
                 // the same count type 23 passes to Display2.open.
                 soundInfo[resIdx] = controlFlags;
                 // Records 48 to 52 set musicId to 1 to 5; record 50 gives 3.
@@ -10696,7 +10642,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             case 22:
                 loadSave();
-                // A paused game gets its bonus record, 157 plus bonusOffset, processed here
+                // A paused game gets its bonus record, 157 plus worldIndex, processed here
                 // directly, since loadNextChunk only marks it when not paused.
                 if (firstLoad) {
                     firstLoad = false;
@@ -10705,10 +10651,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 23:
-                // Runs once, guarded by musicBlobs.
+                // Runs once, guarded by strings.
                 if (strings != null)
                     return;
-                if (resFlag != 255)
+                if (resGroup != 255)
                     openResource(resName);
                 loadStrings("/0");
                 GameAudioPlayer.open(35);
@@ -10730,8 +10676,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int base = index * 10;
         byte type = resInfo[base];
         int slotIdx = resInfo[base + 1] & 0xFF;
-        int cacheSlot = (resInfo[base + 8] & 0xFF) << 8
-                | (resInfo[base + 8 + 1] & 0xFF);
+        int resIdx = (resInfo[base + 8] & 0xFF) << 8
+                | (resInfo[base + 9] & 0xFF);
         switch (type) {
             case 1:
                 // This case expects the sprites array to exist already, while type 17 checks for
@@ -10750,7 +10696,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 fonts[slotIdx] = null;
                 break;
             case 4:
-                releaseTable(cacheSlot);
+                releaseTable(resIdx);
                 break;
             case 6:
                 GameObject.releaseBike();
@@ -10819,17 +10765,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // Special case: opcode 0xEA (234) has variable size
                 if (opcode == 234) {
                     // The list count sits just past the 7-byte header. The argument size is
-                    // getItemHeight(234) plus the amount by which this count differs from
-                    // getItemWidth(234). For example, height 10, width 8 and count 12 give argSize
+                    // getRecordArgCount(234) plus the amount by which this count differs from
+                    // getRecordBodySize(234). For example, arg count 10, body size 8 and count 12 give argSize
                     // 14.
-                    int initialScanPos = pos + 7;
-                    int listCount = getBlockSize(data, initialScanPos);
-                    int requiredSize = getKeyFrameCount(opcode);
-                    int defaultSize = getSequenceLength(opcode);
-                    int sizeValue = requiredSize + (listCount - defaultSize);
-                    argSize = sizeValue;
+                    int listCount = getBlockSize(data, pos + 7);
+                    int requiredSize = getRecordArgCount(opcode);
+                    int defaultSize = getRecordBodySize(opcode);
+                    argSize = requiredSize + (listCount - defaultSize);
                 } else {
-                    argSize = getKeyFrameCount(opcode);
+                    argSize = getRecordArgCount(opcode);
                 }
 
                 // The four extra slots hold the header: the opcode in args[0] and the three shorts
@@ -10840,7 +10784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // Unlike the other cases, the bytes stored in args[4] and args[9] here are not
                     // masked with 255, so they keep the sign of the Java byte.
                     case 201:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++];
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10855,7 +10799,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 202:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10865,15 +10809,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[8] = readShort(data, pos);
                         pos += 2;
-                        int flag = data[pos++] & 255;
-                        args[9] = flag;
-                        int countUnits = readShort(data, pos);
-                        pos += 2;
+                        args[9] = data[pos++] & 255;
                         // The short is scaled by 1000, so a stored 3 becomes 3000.
-                        args[10] = countUnits * 1000;
+                        args[10] = readShort(data, pos) * 1000;
+                        pos += 2;
                         break;
                     case 203:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10886,7 +10828,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[9] = data[pos++] & 255;
                         break;
                     case 204:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10903,7 +10845,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 205:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -10919,14 +10861,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[12] = readShort(data, pos);
                         pos += 2;
-                        int framesVal = readShort(data, pos);
-                        pos += 2;
                         // Shifted left 8 and divided by 20, so a stored 40 becomes 10240 / 20 =
                         // 512.
-                        args[13] = (framesVal << 8) / 20;
+                        args[13] = (readShort(data, pos) << 8) / 20;
+                        pos += 2;
                         break;
                     case 207:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10937,8 +10878,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[8] = readShort(data, pos);
                         pos += 2;
                         args[9] = data[pos++] & 255;
-                        int flagValue = data[pos++] & 255;
-                        args[10] = flagValue;
+                        args[10] = data[pos++] & 255;
                         // When the last byte is 1, the record's first header short becomes
                         // GameObject.currentLevel and lastLevelId.
                         if (args[10] == 1) {
@@ -10947,21 +10887,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 209:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 210:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 225:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = readShort(data, pos);
                         pos += 2;
@@ -10976,19 +10916,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // The first byte after the header goes to args[6] and the next two to args[4]
                     // and args[5]. prepareLevel reads that second byte as the record's cell id.
                     case 230:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[6] = data[pos++] & 255;
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         break;
-                    // Only the header is decoded; the body of getItemWidth(232) bytes is skipped,
+                    // Only the header is decoded; the body of getRecordBodySize(232) bytes is skipped,
                     // so the player object gets args[4] onward as zeros.
                     case 232:
-                        pos = readOperands(data, pos, args);
-                        pos += getSequenceLength(232);
+                        pos = readRecordHeader(data, pos, args);
+                        pos += getRecordBodySize(232);
                         break;
                     case 233:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -11005,12 +10945,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         args[14] = readShort(data, pos);
                         pos += 2;
-                        int countUnits2 = readShort(data, pos);
+                        args[15] = readShort(data, pos) * 1000;
                         pos += 2;
-                        args[15] = countUnits2 * 1000;
                         break;
                     case 234:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         args[5] = readShort(data, pos);
@@ -11039,7 +10978,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         break;
                     case 235:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11056,12 +10995,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 236:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = readShort(data, pos);
                         pos += 2;
                         break;
                     case 237:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11074,13 +11013,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 238:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
                         break;
                     case 239:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = readShort(data, pos);
@@ -11093,34 +11032,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     case 240:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
-                        int unit1 = readShort(data, pos);
+                        args[7] = readShort(data, pos);
                         pos += 2;
-                        args[7] = unit1;
-                        int unit2 = readShort(data, pos);
+                        args[8] = readShort(data, pos);
                         pos += 2;
-                        args[8] = unit2;
-                        int unit3 = readShort(data, pos);
+                        args[9] = readShort(data, pos);
                         pos += 2;
-                        args[9] = unit3;
-                        int unit4 = readShort(data, pos);
-                        pos += 2;
-                        args[10] = unit4;
-                        int unit5 = readShort(data, pos);
+                        args[10] = readShort(data, pos);
                         pos += 2;
                         // Like args[12], this field is scaled by 1000 on read.
-                        args[11] = unit5 * 1000;
-                        int unit6 = readShort(data, pos);
+                        args[11] = readShort(data, pos) * 1000;
                         pos += 2;
-                        args[12] = unit6 * 1000;
+                        args[12] = readShort(data, pos) * 1000;
+                        pos += 2;
                         args[13] = data[pos++] & 255;
                         args[14] = data[pos++] & 255;
                         break;
                     case 241:
-                        pos = readOperands(data, pos, args);
+                        pos = readRecordHeader(data, pos, args);
                         args[4] = data[pos++] & 255;
                         args[5] = data[pos++] & 255;
                         args[6] = data[pos++] & 255;
@@ -11128,9 +11061,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         pos += 2;
                         break;
                     default:
-                        // Unknown opcodes are skipped as header plus getItemWidth bytes, but are
+                        // Unknown opcodes are skipped as header plus getRecordBodySize bytes, but are
                         // still passed to create with all-zero args.
-                        pos += 7 + getSequenceLength(opcode);
+                        pos += 7 + getRecordBodySize(opcode);
                         break;
                 }
 
@@ -11156,13 +11089,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Runs after all records are created, and before the layer sizes are read below.
         GameObject.resetAll(1);
 
-        int bgStartX = Display2.layerWidth(1);
-        int bgEndX = Display2.layerWidth(3);
-        int bgStartY = Display2.layerHeight(1);
-        int bgEndY = Display2.layerHeight(3);
+        int layer1Width = Display2.layerWidth(1);
+        int layer3Width = Display2.layerWidth(3);
+        int layer1Height = Display2.layerHeight(1);
+        int layer3Height = Display2.layerHeight(3);
 
-        levelWidth = bgEndX < bgStartX ? bgEndX : bgStartX;
-        levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
+        levelWidth = layer3Width < layer1Width ? layer3Width : layer1Width;
+        levelHeight = layer3Height < layer1Height ? layer3Height : layer1Height;
 
         // Each load clears the save and key-request flags and enters the menu state.
         hasIntroScript = false;
@@ -11179,13 +11112,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Loads cells in this order: the selection's two category-17 cells, the stage's 8, 6 and 12
-     * cells, then a random 21 cell. After GameObject.setupStage it loads the stage script and
+     * cells, then a random 21 cell. After GameObject.loadBikeSprites it loads the stage script and
      * scans it for per-record cells. Any exception stops the sequence part way, prints, and
      * returns.
      */
     private static void prepareLevel() {
         try {
-            // Five columns per row, so selectedChapter = 2 with cursorCol = 3 gives stage 13.
+            // Five columns per row, so selectedChapter = 2 with selectedLevel = 3 gives stage 13.
             int stageId = (selectedChapter * 5) + selectedLevel;
             if (currentLevel != 25) {
                 loadLinkedCell(17, layer0Tiles[selectedChapter]);
@@ -11197,56 +11130,55 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
 
             // Eight cells per stage in this group, so stage 13 loads cell 104.
-            loadLinkedCell(8, 0+(stageId << 3));
+            loadLinkedCell(8, stageId << 3);
             loadLinkedCell(6, stageId);
 
-            loadLinkedCell(12, 0+stageId);
+            loadLinkedCell(12, stageId);
 
             GameObject.loadBikeSprites();
 
             // Pick a value in 0..4 that differs from the previous one
-            int arrowSpr = GameUtil.randomRange(0, 4);
-            if (lastChoice == arrowSpr) {
+            int choice = GameUtil.randomRange(0, 4);
+            if (lastChoice == choice) {
                 // Wraps within 0..4, so a repeated 4 becomes 0. The cell loaded is then 1..5.
-                arrowSpr = (arrowSpr + 1) % 5;
+                choice = (choice + 1) % 5;
             }
-            loadLinkedCell(21, arrowSpr + 1);
-            lastChoice = arrowSpr;
+            loadLinkedCell(21, choice + 1);
+            lastChoice = choice;
 
-            String scrFile = "/45";
-            openResource(scrFile);
-            // Loads entry stageId from the resource just selected, so selectResource must come
+            openResource("/45");
+            // Loads entry stageId from the resource just selected, so openResource must come
             // first.
-            currentScript = loadEntry(0+stageId);
+            currentScript = loadEntry(stageId);
 
             int p = 0;
             // Runs the same record layout as loadScript but decodes nothing. It only steps over
             // each record to find the cell it names.
             while (p < currentScript.length) {
-                int opc = currentScript[p++] & 255;
+                int opcode = currentScript[p++] & 255;
                 // Skips the three header shorts, so p now points at the first byte after the
                 // header.
                 p += 6;
 
-                if (opc == 230) {
+                if (opcode == 230) {
                     // Opcode 230 keeps its cell id in the second byte after the header, the one
                     // loadScript stores in args[4].
                     loadLinkedCell(1, currentScript[p + 1]);
-                } else if (opc == 203 || opc == 204 || opc == 207 || opc == 202
-                        || opc == 233 ||
-                        opc == 205 || opc == 235 || opc == 237 || opc == 238 ||
-                        opc == 239 || opc == 240 || opc == 241 || opc == 201) {
+                } else if (opcode == 203 || opcode == 204 || opcode == 207 || opcode == 202
+                        || opcode == 233 ||
+                        opcode == 205 || opcode == 235 || opcode == 237 || opcode == 238 ||
+                        opcode == 239 || opcode == 240 || opcode == 241 || opcode == 201) {
                     // For these opcodes the first byte after the header is the cell id, the value
                     // loadScript puts in args[4].
                     loadLinkedCell(1, currentScript[p]);
                 }
 
-                if (opc == 234) {
+                if (opcode == 234) {
                     // Variable-length records are stepped over by the size read at the same offset
                     // loadScript uses (header start + 7).
                     p += getBlockSize(currentScript, p);
                 } else {
-                    p += getSequenceLength(opc);
+                    p += getRecordBodySize(opcode);
                 }
             }
 
@@ -11261,7 +11193,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     // Reads the opcode byte and three shorts into out[0..3]; returns the offset after them.
-    private static int readOperands(byte[] src, int off, int[] out) {
+    private static int readRecordHeader(byte[] src, int off, int[] out) {
         // The opcode is masked to 0..255, matching how the callers read it.
         out[0] = src[off] & 255;
         off++;
@@ -11289,10 +11221,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	/**
-	 * Maps ids 201..241 to fixed lengths and returns 0 for unlisted ids; getKeyFrameCount below
+	 * Maps ids 201..241 to fixed lengths and returns 0 for unlisted ids; getRecordArgCount below
 	 * covers the same id set.
 	 */
-	private static int getSequenceLength(int id) {
+	private static int getRecordBodySize(int id) {
 		switch (id) {
 			case 201:
 				return 12;
@@ -11342,7 +11274,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	private static int getKeyFrameCount(int id) {
+	private static int getRecordArgCount(int id) {
 		switch (id) {
 			case 201:
 				return 7;
@@ -11395,20 +11327,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	/** Size in bytes of a block: a 9-byte header, an entry count, then typed entries. */
 	private static int getBlockSize(byte[] data, int offset) {
 		int size = 9;
-		int pos;
 		// The size starts at 9 for the header, and the entry count is the unsigned byte right
 		// after it.
-		int countPos = pos = offset + 9;
-		byte[] source = data;
-		short count = (short) (data[countPos] & 0xff);
+		int pos = offset + 9;
+		int count = data[pos] & 0xff;
 		pos++;
 		size++;
-		// Each entry adds one type byte plus getEntrySize of that type; for example, count 2 with
+		// Each entry adds one type byte plus getScriptArgSize of that type; for example, count 2 with
 		// entry sizes 3 and 5 gives 9+1+(1+3)+(1+5)=20.
 		for (int n = 0; n < count; n++) {
-			int entryPos = pos;
-			byte[] entrySource = data;
-			short entryType = (short) (data[entryPos] & 0xff);
+			int entryType = data[pos] & 0xff;
 			pos++;
 			size++;
 			size += getScriptArgSize(entryType);
@@ -11418,12 +11346,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	static int getOriginY() {
+	static int getLoadProgress() {
 		return loadProgress;
 	}
 
 
-	static int getOriginX() {
+	static int getStackTop() {
 		return stackTop;
 	}
 
@@ -11668,7 +11596,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		notificationTick = 0;
 		notificationX = 0;
 		// The slide target is 200 plus half the text width; a 100-pixel text gives 250.
-		notificationTargetX = 200 + appendText(2, notificationText) / 2;
+		notificationTargetX = 200 + measureString(2, notificationText) / 2;
 	}
 
 
@@ -11948,7 +11876,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (popupStates[last] == 1) {
 				popupTimers[last] = 25;
 			}
-			popupWidths[last] = appendText(1, new StringBuffer().append(text).append(popupCounts[last]).toString());
+			popupWidths[last] = measureString(1, new StringBuffer().append(text).append(popupCounts[last]).toString());
 			return;
 		}
 		// When all 16 slots are full, updatePopups runs until a fading popup has been removed.
@@ -11962,7 +11890,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		popupTimers[popupCount] = 14;
 		popupValues[popupCount] = value;
 		popupX[popupCount] = 397;
-		popupWidths[popupCount] = appendText(1, count <= 0 ? text : new StringBuffer().append(text).append(count).toString());
+		popupWidths[popupCount] = measureString(1, count <= 0 ? text : new StringBuffer().append(text).append(count).toString());
 		popupY[popupCount] = 133;
 		popupAlphas[popupCount] = 0;
 		// If the previous popup is still entering, the new one waits for that popup's remaining
@@ -12268,7 +12196,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         setCurrentClip(0, top, 400, bottom - top);
         drawWeightedFrameOf(62, 2, 0L, 200, centerY, 0);
         drawWeightedFrameOf(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
-        fillCanvas();
+        clipToScreen();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
         drawCurrentLine(0, top, 400, top);
@@ -12518,7 +12446,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 setCurrentClip(x, y, arr[5], arr[6]);
                 return;
             case 3:
-                fillCanvas();
+                clipToScreen();
                 return;
             case 4:
                 // gradient made of stripes of width d
