@@ -386,7 +386,7 @@ def awards(r):        # 30: awards 11; rows 3-5 are also touch areas 45-47 ([2],
 
 
 # ---- in-level layouts (groups 1, 2, 5-10); no group has a generic drawer: each screen walks its
-# own group. A row with [4] (shown) != 0 is run by playAnimation, one with [4] == 0 only where the
+# own group. A row with [4] (shown) != 0 is run by drawAnimFrame, one with [4] == 0 only where the
 # code picks it by index (group 5 is never walked). Rows drawn through drawStringCommand take a type
 # 5 row's box, [7] style, [9] align and [10] mode; their [8] only names the string for the reader.
 

@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Frame counter; drawState uses it to blink its prompt.
      */
     /**
-     * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
+     * Read by drawDialogPage for blinking and by updateCamera for the parity of the continuous shake.
      */
     public static int frameCount;
     /**
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean changedFlag;
     private static int dialogLine;
     /**
-     * The four lines that drawMenu reveals; it needs at least four entries.
+     * The four lines that drawDialogPage reveals; it needs at least four entries.
      */
     private static String[] dialogLines;
     /**
@@ -1010,12 +1010,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int doneCount;
     private static boolean dialogInstant;
     /**
-     * While true, the band is still opening: updateProgress ignores input and drawMenu draws the
+     * While true, the band is still opening: updateProgress ignores input and drawDialogPage draws the
      * band at height step tickCount.
      */
     private static boolean canSkip;
     /**
-     * Opening step from 0 to 4, used as the step argument of checkFlag.
+     * Opening step from 0 to 4, used as the step argument of drawBand.
      */
     private static int tickCount;
     /**
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     static boolean paused;
     /**
-   * initRandom runs only while this is negative and sets it to 0, so later calls return at once.
+   * startGameLoop runs only while this is negative and sets it to 0, so later calls return at once.
    */
     /**
      * A negative value makes the next run tick release buffers and destroy the MIDlet.
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Hashtable keyMap;
     private static Hashtable secondaryKeyMap;
     /**
-   * Length used for both primaryBuffer and secondaryBuffer in initRandom.
+   * Length used for both primaryBuffer and secondaryBuffer in startGameLoop.
    */
     private static int keyCount = 24;
     private static int arcSteps = 256;
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // device is configured.
         setScreen(40);
         applyTransition();
-        initRandom();
+        startGameLoop();
         // Uses the static gameMidlet rather than the midlet argument, and the literals 400 and 240
         // rather than screenWidth and screenHeight.
         Device.setup(gameMidlet, instance, 400, 240);
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static String getString(int id) {
-		return getString2(id);
+		return lookupString(id);
 	}
 
 
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and the animFrames layout table, whose entries hold element positions at indexes 2 and 3 and
      * draw commands for runCommand. A screen's update step moves to another screen with setScreen or
      * pushScreen. Its enter step places touch elements with layoutElement, and its leave and hide
-     * steps remove them with hideElement. Draw steps walk a frame group with playAnimation and copy
+     * steps remove them with hideElement. Draw steps walk a frame group with drawAnimFrame and copy
      * some entries into drawParams to patch in values that change at run time. Many later screens hand
      * every event to one helper each.
      */
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					short[][] frames = animFrames[10];
 					int length = frames.length;
 					for (int i = 0; i < length; i++) {
-						if (!playAnimation(10, i)) {
+						if (!drawAnimFrame(10, i)) {
 							if (i == 6) {
 								loadFrameToTemp(10, i);
 								drawParams[2] += titleOffsetX;
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					int length = animFrames[10].length;
 					for (int i = 18; i < length; i++) {
-						if (!playAnimation(10, i) && i == 18) {
+						if (!drawAnimFrame(10, i) && i == 18) {
 							loadFrameToTemp(10, i);
 							drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
 							progressBarWidth = drawParams[5];
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		case 1: {
 			if (event == 0) {
-				openUiWindow(0, 126, 1026);
+				openConfirmWindow(0, 126, 1026);
 			}
 			if (event == 4) {
 				boolean checkKey = false;
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[0].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(0, i);
+					drawAnimFrame(0, i);
 				}
 			}
 			return;
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[21].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(21, i);
+					drawAnimFrame(21, i);
 				}
 			}
 			return;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 0; i < length; i++) {
 					// Entry 36 is added only while dirty is set and the link entry exists; screen
 					// 7 clears dirty when it opens.
-					if (!playAnimation(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
+					if (!drawAnimFrame(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
 						loadFrameToTemp(11, 36);
 						runCommand(drawParams);
 					}
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
 					// Entry 3 is drawn only while screen 4 is current.
-					if (!playAnimation(19, i) && screenId == 4 && i == 3) {
+					if (!drawAnimFrame(19, i) && screenId == 4 && i == 3) {
 						runCommand(frames[i]);
 					}
 				}
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[16].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(16, i);
+					drawAnimFrame(16, i);
 				}
 			}
 			return;
@@ -3083,13 +3083,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} else {
 					setClip(graphics, 0, 46, 400, 193);
 				}
-				playAnimation(12, 0);
+				drawAnimFrame(12, 0);
 				fonts[1].drawWrapped(graphics, message, shortBuffer, 200, scrollY, firstLine, visibleLines, 17);
 				setClip(graphics, 0, 0, 400, 240);
 				if (fullRedraw) {
 					for (int j = 0; j < length; j++) {
 						if (j != 0) {
-							playAnimation(12, j);
+							drawAnimFrame(12, j);
 						}
 					}
 					fullRedraw = false;
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				stopAllSounds();
 				// Clearing dirty here and saving it stops the main menu from drawing entry 36
 				// again.
-				DeviceInfo.open(getString2(1033), 0);
+				DeviceInfo.open(lookupString(1033), 0);
 				if (dirty) {
 					dirty = false;
 					writeSave();
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[13].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(13, i);
+					drawAnimFrame(13, i);
 				}
 			}
 			return;
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				short[][] frames = animFrames[15];
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
-					if (!playAnimation(15, i)) {
+					if (!drawAnimFrame(15, i)) {
 						// Entries 12 to 17 are markers for slots 0 to 5; their state is 0 or 1 for
 						// unowned and 2 or 3 for owned, with the higher value for the browsed
 						// slot.
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				short[][] frames = animFrames[18];
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
-					if (!playAnimation(18, i)) {
+					if (!drawAnimFrame(18, i)) {
 						if (i >= 4 && i <= 8) {
 							int band;
 							// Unselected chapters use state 30 when locked and 32 when open; the
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // returns to the career hub rather than to the help hub.
             bossSpawned = false;
             if (levelScores[25] < 0) {
-                openUi(3, 18);
+                openConfirm(3, 18);
             }
         }
         if (event == 1) {
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (event == 5) {
             int length = animFrames[3].length;
             for (int i = 0; i < length; i++) {
-                playAnimation(3, i);
+                drawAnimFrame(3, i);
             }
             drawScrollText(20, 50, 360, 90, 20);
         }
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (event == 5) {
             int length = animFrames[16].length;
             for (int i = 0; i < length; i++) {
-                playAnimation(16, i);
+                drawAnimFrame(16, i);
             }
             drawScrollText(20, 46, 360, 150, 20);
         }
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 5) {
             updatePreviousScreen();
-            checkFlag(4, 117, 115);
+            drawBand(4, 117, 115);
             String text = "";
             if (awardId >= 0) {
                 text = getString(1116 + (awardId << 1)) + "\n" + getString(1117 + (awardId << 1));
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             frames[12][8] = frames[13][8] = (short) (hasItems ? 1055 : 1056);
             int length = frames.length;
             for (int i = 0; i < length; i++) {
-                playAnimation(4, i);
+                drawAnimFrame(4, i);
             }
         }
     }
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 5) {
             updatePreviousScreen();
-            checkFlag(4, 117, 115);
+            drawBand(4, 117, 115);
             drawScrollText(20, 65, 360, 105, 20);
         }
     }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /** A pushed screen that only puts up the built-in Yes/No dialog over the screen below. */
     private static void runConfirmScreen(int event, int dialog, int textId) {
         if (event == 0) {
-            openUi(dialog, textId);
+            openConfirm(dialog, textId);
         }
         if (event == 1) {
             hideElement(67);
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Draws the Yes/No box of screen 1 (layout 0) with its question, text 126, replaced by the
-     * text openUiWindow kept; update draws the buttons 61 and 62.
+     * text openConfirmWindow kept; update draws the buttons 61 and 62.
      */
     private static void drawConfirmBox() {
         short[][] frames = animFrames[0];
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 drawParams[8] = (short) dialogTextId;
                 runCommand(drawParams);
             } else {
-                playAnimation(0, i);
+                drawAnimFrame(0, i);
             }
         }
     }
@@ -4639,8 +4639,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int length = cmds.length;
         int shift = 0;
         for (int idx = 0; idx < length; idx++) {
-            // Entries for which playAnimation returns true are skipped for this frame.
-            if (playAnimation(ANIM_2D, idx)) {
+            // Entries for which drawAnimFrame returns true are skipped for this frame.
+            if (drawAnimFrame(ANIM_2D, idx)) {
                 continue;
             }
             if (idx == 1) {
@@ -5012,10 +5012,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] frames = animFrames[20];
             int length = frames.length;
             // Frames are drawn in index order, so later frames paint over earlier ones. Frames
-            // that playAnimation handles skip the custom drawing below.
+            // that drawAnimFrame handles skip the custom drawing below.
             for(int k = 0; k < length; k++)
             {
-                if(playAnimation(20, k))
+                if(drawAnimFrame(20, k))
                     continue;
                 // Stops drawing if something during the draw has switched to another screen.
                 if(screenId != 10)
@@ -5233,7 +5233,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void showSelectedInfo()
     {
         if(cursor != -1)
-            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(itemIds[cursor]), 1, 0);
+            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, lookupString(itemIds[cursor]), 1, 0);
     }
 
 
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Draws layout 30 frame by frame, stopping if the screen changes during drawing.
             for(k = 0; k < animFrames[30].length; k++)
             {
-                if(playAnimation(30, k))
+                if(drawAnimFrame(30, k))
                     continue;
                 if(screenId != 11)
                     return;
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
                             int j2 = 1116 + (((pendingIndex * 3) + (k - 13)) << 1);
-                            drawStringCommand(getString2(j2), animFrames[30][k]);
+                            drawStringCommand(lookupString(j2), animFrames[30][k]);
                         }
                     } else
                     {
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(i < itemCount)
                         {
                             int k2 = 1116 + (cellTypes[i] << 1);
-                            drawStringCommand(getString2(k2), animFrames[30][k]);
+                            drawStringCommand(lookupString(k2), animFrames[30][k]);
                         }
                     }
                 }
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[14];
             int count = elements.length;
             for (int index = 0; index < count; index++) {
-                if (!playAnimation(14, index)) {
+                if (!drawAnimFrame(14, index)) {
                     // If the current screen is no longer 12 the rest of the draw is abandoned
                     // mid-loop.
                     if (screenId != 12) {
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[17];
             int count = elements.length;
             for (int index = 0; index < count; index++) {
-                if (index != 31 && !playAnimation(17, index)) {
+                if (index != 31 && !drawAnimFrame(17, index)) {
                     int slot;
                     // Rows 3 to 7 show a level row's normal look when it is selected or not
                     // pressed; rows 8 to 12 add the pressed highlight when pressed or selected.
@@ -6531,7 +6531,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     clearSelection();
                 } else {
                     if (hintTextId != -1) {
-                        checkFlag(4, 50, 50);
+                        drawBand(4, 50, 50);
                         drawFontText(0, getString(hintTextId), 90, 50, 290, 6);
                     }
                     int playerX = player.screenX;
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
             if (actionPending && lineCharCount > 0) {
-                drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+                drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -6958,9 +6958,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] result = animFrames[6];
             int length = result.length;
             for (int i = 0; i < length; i++) {
-                // Rows that playAnimation handles are skipped; the rest get the special drawing
+                // Rows that drawAnimFrame handles are skipped; the rest get the special drawing
                 // below.
-                if (!playAnimation(6, i)) {
+                if (!drawAnimFrame(6, i)) {
                     if (i == 2 || i == 3) {
                         if (getStateCount() >= 10) {
                             runCommand(result[i]);
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int i = 0; i < length; i++) {
                 // Elements 3 and 5 of layout 2 are drawn directly, and elements 4 and 6 become
                 // slots 0 and 1; this happens only while state is 30.
-                if (!playAnimation(2, i) && screenId == 30) {
+                if (!drawAnimFrame(2, i) && screenId == 30) {
                     switch (i) {
                         case 3:
                         case 5:
@@ -7624,7 +7624,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         short[][] elements = animFrames[7];
         int length = elements.length;
         for (int i = 0; i < length; i++) {
-            if (!playAnimation(7, i)) {
+            if (!drawAnimFrame(7, i)) {
                 if (i >= 3 && i <= 7) {
                     if (ready) {
                         runCommand(elements[i]);
@@ -7825,7 +7825,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[1];
             int length = elements.length;
             for (int i = 0; i < length; i++) {
-                if (!playAnimation(1, i)) {
+                if (!drawAnimFrame(1, i)) {
                     if (i == 5 && starCount > 0) {
                         // Stars are centred on x 200 with 24-pixel spacing, so three stars sit at
                         // x 176, 200 and 224.
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, lookupString(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
 
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             for (index = enemyCount; index < enemyCount + enemyCount; ++index) {
                 frame = animFrames[9][pos];
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 0 + 2, lookupString(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
         }
@@ -8053,8 +8053,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             for (int count = frames.length; index < count; ++index) {
                 short[] params;
-                // Only rows for which playAnimation returns false are drawn by hand here.
-                if (!playAnimation(9, index)) {
+                // Only rows for which drawAnimFrame returns false are drawn by hand here.
+                if (!drawAnimFrame(9, index)) {
                     if (index == 1) {
                         loadFrameToTemp(9, index);
                         // Row 1 shows enemyCount as text. Field 8 is set to 124 only when there is
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int index = 0;
 
                 for (int count = frames.length; index < count; ++index) {
-                    if (!playAnimation(8, index)) {
+                    if (!drawAnimFrame(8, index)) {
                         if (index == 14 && getStateCount() > 3) {
                             runCommand(frames[index]);
                         }
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
          if((actionPending || dialogInstant) && lineCharCount > 0) {
-            drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+            drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
          }
 
          graphics.setColor(0);
@@ -9481,7 +9481,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int measureText(int fontIdx, int id) {
         int textId = id;
-        return appendText(fontIdx, getString2(id));
+        return appendText(fontIdx, lookupString(id));
     }
 
 
@@ -9572,7 +9572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawLocalizedText(int fontIdx, int textId, int x, int y, int align) {
-        drawTextAt(fontIdx, getString2(textId), x, y, align);
+        drawTextAt(fontIdx, lookupString(textId), x, y, align);
     }
 
 
@@ -9709,7 +9709,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int wrapWidth = speed;
         int slot2 = textId;
         int font = fontIdx;
-        layoutText(fontIdx, getString2(slot2), wrapWidth);
+        layoutText(fontIdx, lookupString(slot2), wrapWidth);
         lines = lineBuffer;
         lineTotal = lineIndex;
         lineBuffer = savedBuffer;
@@ -10488,7 +10488,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (resFlag != 255)
                     openResource(resName);
                 try {
-                    loadStrings(resName, resIdx);
+                    loadStringTable(resName, resIdx);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -12262,17 +12262,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Draws the game's screens and moves its camera, all through static state shared by every method.
-     * loadAnimation parses data blocks into per-slot lists of short-array commands. playAnimation
+     * loadAnimation parses data blocks into per-slot lists of short-array commands. drawAnimFrame
      * passes one stored command to runCommand, which switches on the command type to fill rectangles
      * and gradients, set clips, draw sprite frames and draw text; several types rewrite a copy in the
      * drawParams scratch buffer and call runCommand again. All text goes through drawTextAtSlot, which
      * works out the anchor point and font. updateProgress advances a revealed-character count each
-     * tick, and drawMenu draws a given percentage of four text lines inside an opening band.
+     * tick, and drawDialogPage draws a given percentage of four text lines inside an opening band.
      */
 
 
     // Draws a horizontal band around centerY whose height grows with step (0..4).
-    private static void checkFlag(int step, int centerY, int height) {
+    private static void drawBand(int step, int centerY, int height) {
         // Example: step 2, centerY 117, height 115 give bandHeight 57, top 117 - 28 = 89 and
         // bottom 146; step 4 gives the full height.
         int bandHeight = step * height / 4;
@@ -12294,35 +12294,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawMenu(int choice, int x, int y) {
-        // The flag is consumed once; if levelIndex appears at an even index of heights, the level
-        // starts and nothing is drawn this frame.
+    private static void drawDialogPage(int percent, int x, int y) {
+        // The flag is consumed once; if storyDialogId appears at an even index of tipTexts, the
+        // dialog is opened again and nothing is drawn this frame.
         if (changedFlag) {
             changedFlag = false;
-            int k2;
-            for (k2 = 0; k2 < tipTexts.length; k2 += 2) {
-                if (tipTexts[k2] == storyDialogId) {
+            int tip;
+            for (tip = 0; tip < tipTexts.length; tip += 2) {
+                if (tipTexts[tip] == storyDialogId) {
                     break;
                 }
             }
-            if (k2 < tipTexts.length) {
+            if (tip < tipTexts.length) {
                 openDialog(storyDialogId);
                 return;
             }
         }
         // During the opening steps only the growing band is drawn, never the text.
         if (canSkip) {
-            checkFlag(tickCount, 115 + 2, 113 + 2);
+            drawBand(tickCount, 117, 115);
 
             return;
         }
-        checkFlag(4, 115 + 2, 113 + 2);
+        drawBand(4, 117, 115);
         if (screenId == 0x1b || screenId == 0x27) {
             y -= 25;
         }
         // Blinks: drawn on 5 of every 10 frames (frameCount % 10 from 5 to 9).
         if (frameCount % 10 > 4) {
-            drawStyledText(1, 1034, 0, 170, 400, 60, 17 - 14, 0);
+            drawStyledText(1, 1034, 0, 170, 400, 60, 3, 0);
         }
         int h = fonts[0].getHeight();
         if (screenId == 0x1b || screenId == 0x27) {
@@ -12336,21 +12336,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             lineGap += 10;
         }
         setFontStyle(0, 1);
-        // A choice of 0 shows the band with no text.
-        if (choice == 0) {
+        // A percent of 0 shows the band with no text.
+        if (percent == 0) {
             return;
         }
-        // choice is the percentage of the four lines' characters shown so far
+        // percent is the percentage of the four lines' characters shown so far
         int n = 4;
         int totalLen = 0;
-        for (int i2 = 0; i2 < n; i2++) {
-            totalLen += dialogLines[i2].length();
+        for (int line = 0; line < n; line++) {
+            totalLen += dialogLines[line].length();
         }
-        int h1 = fonts[0].getHeight();
-        int iStartH = lineGap == -1 ? fonts[0].getHeight() : lineGap;
-        // Example: four lines totalling 80 characters at choice 50 give maxLen 40, so lines are
+        int fontHeight = fonts[0].getHeight();
+        int lineSpacing = lineGap == -1 ? fonts[0].getHeight() : lineGap;
+        // Example: four lines totalling 80 characters at percent 50 give maxLen 40, so lines are
         // drawn until 40 characters have been counted.
-        int maxLen = choice * totalLen / 100;
+        int maxLen = percent * totalLen / 100;
         int used = 0;
         int y1 = y + 95 + margin;
         for (int i = 0; i < n; i++) {
@@ -12369,19 +12369,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 curText = clipped;
             }
-            int ly = y1 + i * (h1 + iStartH);
+            int lineY = y1 + i * (fontHeight + lineSpacing);
             // Finds the index of the last '*' in the clipped text, or leaves -1 if there is none.
-            int ai2 = -1;
-            while (curText.indexOf("*", ai2 + 1) != -1) {
-                ai2 = curText.indexOf("*", ai2 + 1);
+            int lastStar = -1;
+            while (curText.indexOf("*", lastStar + 1) != -1) {
+                lastStar = curText.indexOf("*", lastStar + 1);
             }
             // cut off markup that is not complete yet
             if (curText.endsWith("*") || curText.endsWith("*#") || curText.endsWith("*#[")
-                    || ((curText.indexOf("*#[", ai2) != -1) && (curText.indexOf("]", ai2) == -1))) {
-                curText = curText.substring(0, ai2);
+                    || ((curText.indexOf("*#[", lastStar) != -1) && (curText.indexOf("]", lastStar) == -1))) {
+                curText = curText.substring(0, lastStar);
             }
             int len = curText.length();
-            drawMarkedText(fonts[0], graphics, curText, 90, ly, 20);
+            drawMarkedText(fonts[0], graphics, curText, 90, lineY, 20);
             // Counts the length after markup trimming, so a cut-off markup sequence does not count
             // as revealed; a line cut by the reveal is the last one drawn.
             used += len;
@@ -12497,7 +12497,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static boolean playAnimation(int slot, int frame) {
+    private static boolean drawAnimFrame(int slot, int frame) {
         short[] arr = animFrames[slot][frame];
         // A frame whose first parameter (index 4) is zero is not drawn, and false is returned.
         if (arr[4] == 0) {
@@ -12765,7 +12765,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 actualStyle = 1;
             }
         }
-        String text = getString2(textId2);
+        String text = lookupString(textId2);
         drawTextAtSlot(actualStyle, text, x, y, w, h, align, drawMode);
     }
 
@@ -12977,18 +12977,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void openUi(int x, int y) {
-        // Opens the window with label 1027, passing x and y as the window's w and h.
-        openUiWindow(x, y, 1027);
+    private static void openConfirm(int dialog, int textId) {
+        // Opens the window with label 1027 as the default side.
+        openConfirmWindow(dialog, textId, 1027);
     }
 
 
-    private static void openUiWindow(int w, int h, int label) {
-        // Both sides start at the index of label within cellWidths.
+    private static void openConfirmWindow(int dialog, int textId, int label) {
+        // Both sides start at the index of label within yesNoTexts.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
-        dialogId = w;
-        dialogTextId = h;
-        // Sets bit 8 in the second flag word of the current screen, then places icons 61 and 62 at
+        dialogId = dialog;
+        dialogTextId = textId;
+        // Sets bit 3 (8) in the second flag word of the current screen, then places icons 61 and 62 at
         // y 125.
         screenFlags[screenId][1] |= 8;
         layoutElement(61, 114, 125, 0);
@@ -14050,7 +14050,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   
-  protected final void initRandom()
+  protected final void startGameLoop()
   {
     if (initState >= 0) {
       return;
@@ -15467,7 +15467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     * from the bytes that loadResourceBytes returns for tableId. It then turns the table into
     * Strings before releaseResources is called.
     */
-   private static void loadStrings(String name, int tableId) {
+   private static void loadStringTable(String name, int tableId) {
       releaseTable(tableId);
       if (tableIndex == null) {
          tableIndex = new int[32];
@@ -15525,7 +15525,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    // the id holds the table in the bits above 10 and the entry in the low 10 bits
-   private static String getString2(int id) {
+   private static String lookupString(int id) {
       // Id 2053 is 2 * 1024 + 5, which is table 2, entry 5.
       int table = id >> 10;
       int entry = id & 1023;
@@ -15557,9 +15557,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          String[] strings = new String[tableSizes[table]];
 
          for(int i = 0; i < tableSizes[table]; ++i) {
-            // stringTables[table] is still null during this loop, so getString2 decodes from the
+            // stringTables[table] is still null during this loop, so lookupString decodes from the
             // bytes. The array must be stored only after the loop.
-            strings[i] = getString2(i + (table << 10));
+            strings[i] = lookupString(i + (table << 10));
          }
 
          stringTables[table] = strings;
