@@ -11505,7 +11505,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		saveLoaded = true;
-		String recordName = "Trail2D";
 		byte[] data;
 		// Only a record of exactly 4096 bytes is read; a missing or wrongly sized record is
 		// replaced by a blank one and the defaults are used.
@@ -11620,7 +11619,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void setLevelScore(int score) {
-		// Level 25 accepts only a score of 0, and only while scoreLocked is false.
+		// Level 25 accepts only a score of 0, and only while bossSpawned is false.
 		if (currentLevel == 25) {
 			if (bossSpawned) {
 				return;
@@ -11770,7 +11769,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} catch (Exception e) {}
 				if (8 == soundId && channel == -1) {
 					stopMusicPlayer();
-					int stoppedChannel = 0;
 					GameAudioPlayer.stop(0);
 					GameAudioPlayer.release();
 				}
@@ -11879,7 +11877,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static boolean isUpPressed() {
 		// Each direction accepts either of two key codes; isSelectPressed also accepts key 18
 		// besides the fire keys.
-		if (!isKeyPressed(8) && !isKeyPressed(1)) {
+		if (!isKeyPressed(8) && !isKeyPressed(ACTION_UP)) {
 			return false;
 		}
 		return true;
@@ -11887,7 +11885,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isLeftPressed() {
-		if (!isKeyPressed(10) && !isKeyPressed(3)) {
+		if (!isKeyPressed(10) && !isKeyPressed(ACTION_LEFT)) {
 			return false;
 		}
 		return true;
@@ -11895,7 +11893,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isFirePressed() {
-		if (!isKeyPressed(11) && !isKeyPressed(5)) {
+		if (!isKeyPressed(11) && !isKeyPressed(ACTION_ENTER)) {
 			return false;
 		}
 		return true;
@@ -11903,7 +11901,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isRightPressed() {
-		if (!isKeyPressed(12) && !isKeyPressed(4)) {
+		if (!isKeyPressed(12) && !isKeyPressed(ACTION_RIGHT)) {
 			return false;
 		}
 		return true;
@@ -12083,7 +12081,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The unscaled alphas of sprite 58 are captured once, before applyPopupAlpha first
 		// rewrites its pixels.
 		if (popupFrameAlphas == null) {
-			int spriteIndex = 58;
 			SpriteFont image = sprites[58];
 			byte[][] alphas = new byte[image.paletteSize][image.palette[0].length];
 			for (int frame = 0; frame < image.paletteSize; frame++) {
@@ -12120,7 +12117,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void collectItem(int index, int points) {
 		// Only the first collection of an index sets its flag and checks whether every bit below
-		// collectibles.length/2 is set; when all are, achievement 10 is unlocked.
+		// slotPositions.length/2 is set; when all are, achievement 10 is unlocked.
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
@@ -12137,8 +12134,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// Points are added on every call, repeats included.
 		coins += points;
 		GameObject.showHud = true;
-		int textId;
-		addPopup(getString(textId = index + 2078), (byte) 1, points, 1);
+		addPopup(getString(index + 2078), (byte) 1, points, 1);
 	}
 
 
@@ -12152,11 +12148,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// popup is worth 100.
 		if (result > 0) {
 			tokens++;
-			int textId = 2086;
 			text = getString(2086);
 		} else {
 			gems++;
-			int textId = 2087;
 			text = getString(2087);
 		}
 		GameObject.showHud = true;
@@ -12165,11 +12159,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static void addTimeBonus(long time) {
-		// bonusTime always grows, but the popup appears only in mode 3.
+		// pausedTime always grows, but the popup appears only in mode 3.
 		pausedTime += time;
 		if (gameMode == 3) {
 			setDefaultParam(0, GameUtil.formatTimeMs(time));
-			int textId = 2064;
 			String text = substituteParams(getString(2064));
 			timeBonusPending = false;
 			// The popup value is whole seconds times 10, so 12500 ms gives 120; a count of 0 means
@@ -12255,7 +12248,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			length += dialogLines[i].length();
 		}
 		lineCharCount = length;
-		// dialogShown is reset so that each new page starts typing from its beginning.
+		// doneCount is reset so that each new page starts typing from its beginning.
 		doneCount = 0;
 		return length;
 	}
@@ -12396,7 +12389,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void updateProgress() {
         // Keeps the previous value so a change of actionPending can be detected across updates.
         dialogInstant = actionPending;
-        boolean holding = false;
+        boolean confirmed = false;
         // With no text to show, the dialog is closed at once.
         if ((lineIndex == 0) || (lineCharCount <= 0)) {
             actionPending = false;
@@ -12410,21 +12403,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             return;
         }
-        // Confirm comes from key 5, from the activeItem key when one is set, or from trackHold(73)
+        // Confirm comes from ACTION_ENTER, from the activeItem key when one is set, or from trackHold(73)
         // while trackHold(36) is false.
-        if (isKeyPressed(5) || (activeItem != -1
+        if (isKeyPressed(ACTION_ENTER) || (activeItem != -1
                 && (isKeyPressed(activeItem) || isKeyHeld(activeItem)))
                 || (!trackHold(36) && trackHold(73))) {
-            holding = true;
+            confirmed = true;
         }
-        if (holding) {
+        if (confirmed) {
             playSound(11);
             // The first confirm only completes the reveal; a later confirm either closes the text
             // or loads the next lines.
             if (doneCount < lineCharCount) {
                 doneCount = lineCharCount;
             } else if (dialogLine >= lineIndex) {
-                // When activeItem is set, only that key closes the text; key 5 alone does not.
+                // When activeItem is set, only that key closes the text; ACTION_ENTER alone does not.
                 if (activeItem == -1) {
                     actionPending = false;
                     loading = false;
@@ -12561,37 +12554,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int segs = (h2 - 1) / d;
                         int maxBoundY = y + h2;
                         for (int i = 0; i < segs; i++) {
-                            int c = startR + rRange * i / segs << 24;
-                            int c2 = startG + gRange * i / segs << 16;
-                            int c3 = startB + bRange * i / segs;
-                            int c4 = startA + aRange * i / segs;
+                            int red = startR + rRange * i / segs << 24;
+                            int green = startG + gRange * i / segs << 16;
+                            int blue = startB + bRange * i / segs;
+                            int alpha = startA + aRange * i / segs;
                             // Packs the components as R << 24 | G << 16 | B << 8 | A, the same
                             // order used for the end colour.
-                            fillClipped(graphics, x, y, w2, d, c | c2 | c3 << 8 | c4);
+                            fillClipped(graphics, x, y, w2, d, red | green | blue << 8 | alpha);
                             y += d;
                         }
-                        int c5 = endR << 24;
-                        int c6 = endG << 16;
-                        int c7 = endB << 8;
-                        int c8 = endA;
-                        fillClipped(graphics, x, y, w2, maxBoundY - y, c5 | c6 | c7 | c8);
+                        fillClipped(graphics, x, y, w2, maxBoundY - y, endR << 24 | endG << 16 | endB << 8 | endA);
                         return;
                     case 0:
                         int segs2 = (w2 - 1) / d;
                         int maxBoundX = x + w2;
                         for (int i = 0; i < segs2; i++) {
-                            int c9 = startR + rRange * i / segs2 << 24;
-                            int c10 = startG + gRange * i / segs2 << 16;
-                            int c11 = startB + bRange * i / segs2;
-                            int c12 = startA + aRange * i / segs2;
-                            fillClipped(graphics, x, y, d, h2, c9 | c10 | c11 << 8 | c12);
+                            int red = startR + rRange * i / segs2 << 24;
+                            int green = startG + gRange * i / segs2 << 16;
+                            int blue = startB + bRange * i / segs2;
+                            int alpha = startA + aRange * i / segs2;
+                            fillClipped(graphics, x, y, d, h2, red | green | blue << 8 | alpha);
                             x += d;
                         }
-                        int c13 = endR << 24;
-                        int c14 = endG << 16;
-                        int c15 = endB << 8;
-                        int c16 = endA;
-                        fillClipped(graphics, x, y, maxBoundX - x, h2, c13 | c14 | c15 | c16);
+                        fillClipped(graphics, x, y, maxBoundX - x, h2, endR << 24 | endG << 16 | endB << 8 | endA);
                         return;
                     default:
                         return;
@@ -12610,19 +12595,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 }
 
-                short fontIndex = arr[5];
-                if (sprites == null || sprites[fontIndex] == null) {
+                short spriteIndex = arr[5];
+                if (sprites == null || sprites[spriteIndex] == null) {
                     return;
                 }
 
-                long animVal = arr[8];
-                // A negative time value means the sprite follows the global frameNumber.
-                if (animVal < 0L) {
-                    animVal = paintFrameCount;
+                long time = arr[8];
+                // A negative time value means the sprite follows the global paintFrameCount.
+                if (time < 0L) {
+                    time = paintFrameCount;
                 }
-                sprites[fontIndex].setPalette(arr[6]);
+                sprites[spriteIndex].setPalette(arr[6]);
 
-                drawWeightedFrameOf(fontIndex, arr[7], animVal, x, y, arr[9]);
+                drawWeightedFrameOf(spriteIndex, arr[7], time, x, y, arr[9]);
                 return;
             case 9:
                 drawTextAtSlot(arr[7], GameUtil.formatNumber(money),
@@ -12633,14 +12618,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 11:
-                // Text ids start at 1066 and are offset by rowBits, or by selectedItem2 on screen
+                // Text ids start at 1066 and are offset by selectedSet, or by levelIndex on screen
                 // 9.
-                int level = selectedSet + 1066;
+                int textId = selectedSet + 1066;
                 if (screenId == 9) {
-                    level = 1066 + levelIndex;
+                    textId = 1066 + levelIndex;
                 }
 
-                drawStyledText(arr[7], level, x, y, arr[5], arr[6], arr[8], 0);
+                drawStyledText(arr[7], textId, x, y, arr[5], arr[6], arr[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
@@ -12651,7 +12636,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             case 13:
                 // Works on a copy so the stored frame in animFrames stays unchanged; the copy is
-                // redrawn as a type 6 sprite with index 75 + bonusOffset.
+                // redrawn as a type 6 sprite with index 75 + worldIndex.
                 GameUtil.copyShortArray(arr, drawParams);
                 drawParams[0] = 6;
                 drawParams[5] = (short) (75 + worldIndex);
@@ -12660,7 +12645,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 15:
                 GameUtil.copyShortArray(arr, drawParams);
                 drawParams[0] = 6;
-                // Same rewrite as type 13, with sprite index 81 + spriteVariant.
+                // Same rewrite as type 13, with sprite index 81 + selectedItem2.
                 drawParams[5] = (short) (81 + selectedItem2);
                 runCommand(drawParams);
                 return;
@@ -12681,7 +12666,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 18:
 
                 short textSlot = arr[9];
-                // Slot 0 uses defaultText; every other slot indexes itemNames.
+                // Slot 0 uses rankLabel; every other slot indexes rankNames.
                 String text = (textSlot == 0) ? rankLabel : rankNames[textSlot];
                 drawTextAtSlot(arr[7], text, x, y, arr[5], arr[6], arr[8], 0);
                 return;
@@ -12695,17 +12680,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             case 7:
 
-                short barW = arr[5];
-                short barH = arr[8];
-                short barX = arr[10];
-                short barY = arr[12];
-                int cy = y + arr[6];
+                short width = arr[5];
+                short leftIcon = arr[8];
+                short rightIcon = arr[10];
+                short labelId = arr[12];
+                int labelY = y + arr[6];
                 // arr[8] picks icon 69 for 6, 70 for 8 and 67 otherwise; a negative value clears
                 // all three.
-                if (barH >= 0) {
-                    if (barH == 6) {
+                if (leftIcon >= 0) {
+                    if (leftIcon == 6) {
                         layoutElement(69, 0, 0, 36);
-                    } else if (barH == 8) {
+                    } else if (leftIcon == 8) {
                         layoutElement(70, 0, 0, 36);
                     } else {
                         layoutElement(67, 0, 0, 36);
@@ -12717,10 +12702,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // arr[10] picks icon 72 for 5, 71 for 9 and 68 otherwise; a negative value clears
                 // all three.
-                if (barX >= 0) {
-                    if (barX == 5) {
+                if (rightIcon >= 0) {
+                    if (rightIcon == 5) {
                         layoutElement(72, 0, 0, 40);
-                    } else if (barX == 9) {
+                    } else if (rightIcon == 9) {
                         layoutElement(71, 0, 0, 40);
                     } else {
                         layoutElement(68, 0, 0, 40);
@@ -12730,15 +12715,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     hideElement(72);
                     hideElement(71);
                 }
-                if (barY >= 0) {
+                if (labelId >= 0) {
                     // arr[11] packs the font index in its high nibble and the style in its low
                     // nibble; the text, with id arr[12], is anchored at the horizontal centre of
                     // the bar and at y + arr[6].
-                    int barStart = arr[11];
-                    int endH = barStart & 0xf;
-                    int startH = barStart >> 4;
-                    setFontStyle(startH, endH);
-                    drawLocalizedText(startH, barY, x + barW / 2, cy, 0x21);
+                    int fontStyle = arr[11];
+                    int style = fontStyle & 0xf;
+                    int font = fontStyle >> 4;
+                    setFontStyle(font, style);
+                    drawLocalizedText(font, labelId, x + width / 2, labelY, 0x21);
                 }
                 return;
             default:
@@ -12755,7 +12740,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
         }
         int actualStyle = style;
-        int textId2 = textId;
         // Style 1 becomes 16 (font 1, style 0) for ids 1034 and 1035, and 1 (font 0, style 1) for
         // any other id.
         if (style == 1) {
@@ -12765,8 +12749,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 actualStyle = 1;
             }
         }
-        String text = lookupString(textId2);
-        drawTextAtSlot(actualStyle, text, x, y, w, h, align, drawMode);
+        drawTextAtSlot(actualStyle, lookupString(textId), x, y, w, h, align, drawMode);
     }
 
 
@@ -12782,19 +12765,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Uses the MIDP anchor bits: 1 and 8 are HCENTER and RIGHT, 2 and 32 are VCENTER and
         // BOTTOM.
-        int ha = align & 9;
-        int va = align & 34;
+        int horizontal = align & 9;
+        int vertical = align & 34;
         int anchorX = x;
         int anchorY = y;
         // Moves the anchor into the box; example: x 0, w 400 and HCENTER give anchorX 200.
-        if (ha == 1) {
+        if (horizontal == 1) {
             anchorX += w / 2;
-        } else if (ha == 8) {
+        } else if (horizontal == 8) {
             anchorX += w;
         }
-        if (va == 2) {
+        if (vertical == 2) {
             anchorY += h / 2;
-        } else if (va == 32) {
+        } else if (vertical == 32) {
             anchorY += h;
         }
         setFontStyle((style >> 4),
@@ -12853,7 +12836,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int dy;
         int stepY;
 
-        int targetY;
+        int shakeOffset;
 
         switch (cameraTarget[3]) {
 
@@ -12900,7 +12883,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     dx = Math.abs(desiredVelX - cameraVelX);
                     // Example: a target lead of 10240 from 0 gives a step of 3413, capped at 512
-                    // and passed to MathUtil.approach; a gap below 768 gives a step under 256, and
+                    // and passed to GameUtil.approach; a gap below 768 gives a step under 256, and
                     // the velocity is left as it is.
                     stepX = dx / 3;
                     if (stepX > 512) {
@@ -12922,28 +12905,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {
-                                targetY = shakeAmplitude;
+                                shakeOffset = shakeAmplitude;
                             } else {
-                                targetY = -shakeAmplitude;
+                                shakeOffset = -shakeAmplitude;
                             }
                         } else {
                             // The decaying shake shrinks with the frames left and flips sign on
                             // odd counts; example: amplitude 5 and duration 10 give +5, -4, +4, -3
                             // and so on.
                             if (shakeDuration == 0) {
-                                targetY = shakeAmplitude;
+                                shakeOffset = shakeAmplitude;
                             } else {
-                                targetY = shakeAmplitude * shakeFrames / shakeDuration;
+                                shakeOffset = shakeAmplitude * shakeFrames / shakeDuration;
                             }
 
                             if ((shakeFrames & 1) != 0) {
-                                targetY = -targetY;
+                                shakeOffset = -shakeOffset;
                             }
 
                             shakeFrames--;
                         }
 
-                        cameraY += targetY;
+                        cameraY += shakeOffset;
                     }
                 }
                 break;
@@ -12971,7 +12954,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Always arms a 10-frame decaying shake of amplitude 5, which is consumed by
         // updateCamera's follow mode.
         shaking = false;
-        shakeFrames = Math.abs(10);
+        shakeFrames = 10;
         shakeAmplitude = 5;
         shakeDuration = shakeFrames;
     }
@@ -12998,8 +12981,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * A full-screen Canvas that draws menu buttons, hit-tests touch input against rectangles it lays
      * out itself, and saves state when hidden. drawButton maps a button id and its selected state to
-     * one or two entries of commandSets and passes them to runCommand, or draws a frame from
-     * spriteFonts. layoutElement fills elementBounds, and isTouched, isClicked and trackHold test
+     * one or two entries of animFrames and passes them to runCommand, or draws a frame from
+     * sprites. layoutElement fills elementBounds, and isTouched, isClicked and trackHold test
      * against those bounds. The pointer callbacks store the rotated pointer position and an action
      * code in static fields that the hit tests read later. All of this state is static and shared by
      * every instance.
@@ -13016,7 +12999,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     short[] commands = null;
     short[] extraCommands = null;
     int runCommands = 0;
-    int fontIndex = -1;
+    int spriteIndex = -1;
     int frame = -1;
     int showPercent = 0;
     int labelIndex = -1;
@@ -13351,7 +13334,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     case 30: 
       if (selected)
       {
-        // With layoutMode nonzero, the scratch copy keeps set 29's other data but takes x and y
+        // With controlScheme nonzero, the scratch copy keeps set 29's other data but takes x and y
         // from set 32, matching the positionSource swap in layoutElement.
         loadFrameToTemp(5, 29);
         if (controlScheme != 0)
@@ -13462,7 +13445,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 36: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 11;
       break;
     case 37: 
@@ -13490,7 +13473,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         {
           commands = animFrames[2][17];
           extraCommands = animFrames[2][19];
-          // Writes into the shared array in commandSets, so the value stays until this case runs
+          // Writes into the shared array in animFrames, so the value stays until this case runs
           // again.
           extraCommands[7] = 16;
         }
@@ -13538,7 +13521,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         extraCommands = animFrames[2][27];
       }
       runCommands = 1;
-      // Runs for both selected and unselected, so the value always follows optionState whatever
+      // Runs for both selected and unselected, so the value always follows gameMode whatever
       // the look.
       extraCommands[8] = ((short)(gameMode == 0 ? 2075 : 2074));
       break;
@@ -13580,39 +13563,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 61: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 9;
       break;
     case 62: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 29;
       break;
     case 63: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 27;
       break;
     case 64: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 25;
       break;
     case 65: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 35;
       break;
     case 66: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 33;
       break;
     case 67: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 9;
       break;
     case 68: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 5;
       break;
     case 69: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 6;
       if (selected == true) {
@@ -13622,7 +13605,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 70: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 8;
       if (selected == true) {
@@ -13632,7 +13615,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 71: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 9;
       if (selected == true) {
@@ -13642,7 +13625,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 72: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 5;
       if (selected == true) {
@@ -13654,8 +13637,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     default: 
       break;
     }
-    // Ids that set runCommands ignore fontIndex and frame, and the sprite path draws nothing when
-    // spriteFonts or the chosen font is null.
+    // Ids that set runCommands ignore spriteIndex and frame, and the sprite path draws nothing when
+    // sprites or the chosen font is null.
     if (runCommands != 0)
     {
       if (commands != null) {
@@ -13665,7 +13648,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         runCommand(extraCommands);
       }
     }
-    else if ((frame > -1) && (fontIndex > -1) && (sprites != null) && (sprites[fontIndex] != null))
+    else if ((frame > -1) && (spriteIndex > -1) && (sprites != null) && (sprites[spriteIndex] != null))
     {
       // The unselected frame directly precedes the selected one
       if (!selected) {
@@ -13674,9 +13657,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       // Button 36 is drawn 15 pixels right of its layout x; for example, a selected 36 draws frame
       // 11 and an unselected 36 draws frame 10.
       if (buttonId == 36) {
-        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
+        sprites[spriteIndex].paint(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
       } else {
-        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
+        sprites[spriteIndex].paint(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
       }
       // Only ids 69 to 72 set a label, using style 19 when selected and 16 otherwise, over the
       // same rectangle used for touch.
@@ -13711,8 +13694,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // DeviceInfo gets the raw coordinates, because rotation happens after this call.
     DeviceInfo.onPointerReleased(pointerX, pointerY);
     rotatePointer();
-    int action = 2;
-    pointerAction = action;
+    pointerAction = 2;
   }
 
   
@@ -13722,8 +13704,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     pointerY = y;
     DeviceInfo.onPointerPressed(pointerX, pointerY);
     rotatePointer();
-    int action = 1;
-    pointerAction = action;
+    pointerAction = 1;
   }
 
   
@@ -13733,8 +13714,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     pointerY = y;
     DeviceInfo.onPointerDragged(pointerX, pointerY);
     rotatePointer();
-    int action = 3;
-    pointerAction = action;
+    pointerAction = 3;
   }
 
   
@@ -14037,7 +14017,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
   
   /**
-   * Uses the integer helpers arcAngle, cosine and sine. It divides by whichever of cos or sin is
+   * Uses the integer helpers arc, cos and sin. It divides by whichever of cos or sin is
    * larger in magnitude, the denominator least likely to be near zero. The numerator is shifted
    * left by 8 first, so the result keeps 8 fractional bits.
    */
@@ -14079,8 +14059,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
   
   /**
-   * MIDP calls this when the canvas leaves the screen. It marks the game paused, captures slot 0
-   * and releases the slot storage. Any failure while reading leaves savedSlot at -1 rather than
+   * MIDP calls this when the canvas leaves the screen. It marks the game paused, records the sound
+   * of channel 0 and releases the audio. Any failure while reading leaves skipSound at -1 rather than
    * throwing out of the callback.
    */
   public final void hideNotify()
@@ -14097,7 +14077,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     {
       skipSound = -1;
     }
-    // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
+    // flush runs only on the first hide while paused is false, but release runs on
     // every hide.
     if (!paused)
     {
@@ -14110,9 +14090,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Runs a MIDP canvas game. The platform calls paint on each repaint, which latches key input,
      * measures frame time and hands control to update, while run reschedules itself through
-     * Display.callSerially to pace frames and shuts the MIDlet down once runState turns negative. Key
+     * Display.callSerially to pace frames and shuts the MIDlet down once initState turns negative. Key
      * events write keyBuffer, and paint copies it into keyStates so that isKeyHeld and isKeyPressed
-     * see one stable snapshot per frame. Math helpers use 8 fractional bits and a circle of angleRange
+     * see one stable snapshot per frame. Math helpers use 8 fractional bits and a circle of angleSteps
      * units backed by sineTable and a lazily built arcTable. Packed resource files with an offset
      * header are opened by openStream, positioned by seekEntry and read by readEntry, and may span
      * numbered part files.
@@ -14124,25 +14104,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * does not include the hidden period, and drops keys that were held across it.
      */
     public final void showNotify() {
-        GameCanvas gameCanvas = this;
         hidden = false;
         GameAudioPlayer.resume();
         if (paused) {
             long now = System.currentTimeMillis();
             currentTime = now;
             previousTime = now;
-            gameCanvas.lastFrameTime = now;
+            this.lastFrameTime = now;
             paused = false;
-            gameCanvas.updateFullScreen();
+            this.updateFullScreen();
             if (!rendering) {
-                gameCanvas.repaint();
+                this.repaint();
             }
             clearKeyStates();
         }
 
         if (screenId != -1) {
             resumePending = true;
-            // When isLocked reports true, the step current at showing is stored in resumeStep.
+            // When isLocked reports true, the Yes/No selection goes back to defaultSide.
             if (isLocked()) {
                 activeSide = defaultSide;
             }
@@ -14928,7 +14907,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Inverts the rotation: with SpriteFont.width 240, a screen clip at x 200 with width 40 is
+     * Inverts the rotation: with SpriteFont.canvasWidth 240, a screen clip at x 200 with width 40 is
      * logical y 0.
      */
     static final int getClipY(Graphics g) {
@@ -15219,7 +15198,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
       }
 
-      // backGraphics is clipped against the fixed screen size. Any other target is clipped against
+      // bufferGraphics is clipped against the fixed screen size. Any other target is clipped against
       // the right and bottom edges of its current clip.
       if (g == bufferGraphics) {
          drawRgbClipped(g, screenHeight, screenWidth, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
@@ -15230,7 +15209,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Draws a buffer at an absolute position. When drawing to backGraphics, it first trims the
+    * Draws a buffer at an absolute position. When drawing to bufferGraphics, it first trims the
     * rectangle to 0..maxX and 0..maxY and moves the start offset to match.
     */
    private static void drawRgbClipped(Graphics g, int maxX, int maxY, int[] rgb, int scanLength, int offsetX, int offsetY, int x, int y, int width, int height, boolean processAlpha) {
@@ -15464,8 +15443,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * Frees whatever this id held before, allocates the 32 slots on first use, and reads the table
-    * from the bytes that loadResourceBytes returns for tableId. It then turns the table into
-    * Strings before releaseResources is called.
+    * from the bytes that loadEntry returns for tableId. It then turns the table into
+    * Strings before releaseResource is called.
     */
    private static void loadStringTable(String name, int tableId) {
       releaseTable(tableId);
@@ -15815,7 +15794,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * Splits the ARGB value, so 0x80FF0000 gives alpha 128 and colour 0xFF0000. It passes the four
-    * edges, corner to corner, to drawArcMirrored. The top edge starts at x + 1.
+    * edges, corner to corner, to drawGradientLine. The top edge starts at x + 1.
     */
    static void drawFrame(Graphics g, int x, int y, int width, int height, int argb) {
       int alpha = argb >>> 24;
@@ -16210,7 +16189,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				slope = (dx << 16) / dy;
 				alphaStep = ((end - start) << 16) / dy;
 			}
-			// This branch uses Screen.buffer directly; the pair splits across col and col+1, hence
+			// This branch uses SpriteFont.pixelBuffer directly; the pair splits across col and col+1, hence
 			// the 2 by 1 shape passed to drawRgb.
 			int[] buf = SpriteFont.pixelBuffer;
 			int from = y1 > g.getClipY() ? y1 : g.getClipY();
@@ -16242,7 +16221,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Renders images through a set of per-pixel effects whose state lives in static fields.
-     * activeFlags holds one bit per effect slot and animationData holds each slot's parameters; both
+     * activeFlags holds one bit per effect slot and styles holds each slot's parameters; both
      * are set through enableFlag, disableFlag, resetStyle and setStyleValue before drawing. loadPixels
      * reads an image into an ARGB buffer, and renderEffect then picks the first active slot in a fixed
      * priority order. Slot 12 scales the pixels and draws them to the Graphics in horizontal strips
@@ -16514,7 +16493,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Resets one effect slot stored in animationData to its default parameters.
+     * Resets one effect slot stored in styles to its default parameters.
      */
     private static void resetStyle(int slot) {
         // Slots 2, 3, 4, 7 and 14 have no defaults and keep whatever values they hold; the other
@@ -16614,11 +16593,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Clears the slot's bit. Slot 0 is only cleared while animationData[0][3] is 3;
-     * otherwise animationData[0][3] is raised to 2 when it is below 2.
+     * Clears the slot's bit. Slot 0 is only cleared while styles[0][3] is 3;
+     * otherwise styles[0][3] is raised to 2 when it is below 2.
      */
     static final void disableFlag(int slot) {
-        // Slot 0 stays set until animationData[0][3] reaches 3. The else branch only raises that
+        // Slot 0 stays set until styles[0][3] reaches 3. The else branch only raises that
         // value to 2, so repeated calls never take it to 3 on their own.
         if (slot != 0 || styles[0][3] == 3) {
             activeFlags &= ~(1 << slot);
@@ -16659,17 +16638,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Stores value at animationData[fx][param].
+     * Stores value at styles[fx][param].
      */
     static final void setStyleValue(int fx, int param, int value) {
-        // There is no bounds check: an fx or param outside animationData's rows throws
+        // There is no bounds check: an fx or param outside styles's rows throws
         // ArrayIndexOutOfBoundsException.
         styles[fx][param] = value;
     }
 
 
     /**
-     * Returns the value stored at animationData[fx][param].
+     * Returns the value stored at styles[fx][param].
      */
     static final int getStyleValue(int fx, int param) {
         return styles[fx][param];
