@@ -14542,7 +14542,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * avoids overflow from the shift, and a zero divisor throws ArithmeticException.
      */
     private static int divideFixed(int value, int divisor) {
-        return (int) (((long) value << 8 << 1) / (long) divisor + 1L) >> 1;
+        return (int) (((long) value << 8 << 1) / divisor + 1L) >> 1;
     }
 
 
@@ -14558,7 +14558,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void openResource(String name) {
         if (resourceStream == null || name == null || name.compareTo(resourceName) != 0) {
             resourceType = 1;
-            openStream(name, 0, (byte[]) (null), 0);
+            openStream(name, 0, null, 0);
         }
 
     }
@@ -14671,13 +14671,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 part++;
             }
 
-            InputStream stream = openStream(resourceName, part, (byte[]) (null), 0);
+            InputStream stream = openStream(resourceName, part, null, 0);
             stream.available();
             // Streams can only skip forward, so a target behind the current position reopens the
             // part from its start.
             if (streamPos > offset) {
                 closeStream();
-                stream = openStream(resourceName, part, (byte[]) (null), 0);
+                stream = openStream(resourceName, part, null, 0);
             }
 
             // skip may pass fewer bytes than asked (a buffered stream stops at its buffer's end).
@@ -14707,7 +14707,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * one runs out first.
      */
     private static byte[] readEntry(final String path, final int entry, final boolean flag) {
-        byte[] array = null;
+        byte[] data = null;
         openResource(path);
 
         try {
@@ -14715,12 +14715,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             InputStream stream = resourceStream;
             stream.available();
             int pos = 0;
-            array = new byte[size];
+            data = new byte[size];
 
             while (size > 0) {
                 // A read may return fewer bytes than asked; only the end of the part (-1) moves on
                 // to the next part, and a missing part returns the partly filled array.
-                int read = readSafely(stream, array, pos, size);
+                int read = readSafely(stream, data, pos, size);
                 if (read != -1) {
                     pos += read;
                     streamPos += read;
@@ -14729,13 +14729,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 // the entry continues in the next part file
-                stream = openStream(path, resourceIndex + 1, (byte[]) (null), 0);
+                stream = openStream(path, resourceIndex + 1, null, 0);
                 stream.available();
             }
         } catch (Throwable e) {
         }
 
-        return array;
+        return data;
     }
 
 
@@ -14759,7 +14759,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         InputStream stream = null;
         if (resourceType == 3) {
             stream = new ByteArrayInputStream(resourceBytes, resourceBytesOffset, resourceBytes.length - resourceBytesOffset);
-        } else if (resourceType != 2 && resourceType == 1) {
+        } else if (resourceType == 1) {
             stream = GameCanvas.class.getResourceAsStream(path);
         }
 
@@ -14817,8 +14817,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static Object loadObject(int entry) {
-        ByteArrayInputStream stream;
-        return readObject(stream = new ByteArrayInputStream(loadEntry(entry)));
+        return readObject(new ByteArrayInputStream(loadEntry(entry)));
     }
 
 
@@ -15013,9 +15012,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean rotated) {
         try {
             if (rotated) {
-                int width = image.getWidth();
-                int height = image.getHeight();
-                drawImageRegion(image, 0, 0, width, height, 0, x, y, anchor, true);
+                drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor, true);
             } else {
                 g.drawImage(image, x, y, anchor);
             }
@@ -15760,16 +15757,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    public static void fillTiled(Graphics g, int x, int y, int width, int height) {
       // x runs along the device's y axis on the rotated screen
-      int clipY = g.getClipY();
-      int left = getClipY(g);
+      int clipStartX = g.getClipY();
+      int clipStartY = getClipY(g);
       int clipHeight = g.getClipHeight();
       int clipWidth = g.getClipWidth();
-      int startX = x > clipY ? x : clipY;
-      int startY = y > left ? y : left;
+      int startX = x > clipStartX ? x : clipStartX;
+      int startY = y > clipStartY ? y : clipStartY;
       // The cut span is the nearer far edge minus the start. If either span is zero or less,
       // nothing is drawn and the clip is left untouched.
-      int spanX = (x + width < clipY + clipHeight ? x + width : clipY + clipHeight) - startX;
-      int spanY = (y + height < left + clipWidth ? y + height : left + clipWidth) - startY;
+      int spanX = (x + width < clipStartX + clipHeight ? x + width : clipStartX + clipHeight) - startX;
+      int spanY = (y + height < clipStartY + clipWidth ? y + height : clipStartY + clipWidth) - startY;
       if (spanX > 0 && spanY > 0) {
          setClip(g, startX, startY, spanX, spanY);
          // The tiles are placed in device coordinates: the logical y span is measured back from
@@ -15787,7 +15784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
          }
 
-         setClip(g, clipY, left, clipHeight, clipWidth);
+         setClip(g, clipStartX, clipStartY, clipHeight, clipWidth);
       }
    }
 
@@ -15921,11 +15918,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		int ox = 0, oy = 0;
 		int tw = w, th = h;
 		int clipY = g.getClipY();
-		int left = getClipY(g);
+		int clipStartY = getClipY(g);
 		int clipHeight = g.getClipHeight();
 		int clipWidth = g.getClipWidth();
 		// clip x mirrored across the view width
-		int clipX = SpriteFont.canvasWidth - left - clipWidth;
+		int clipX = SpriteFont.canvasWidth - clipStartY - clipWidth;
 		// Bit 4 transposes; the dimensions swap here so the crop below works in on-screen width
 		// and height.
 		if ((transform & 4) != 0) {
@@ -16019,36 +16016,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	// overlay blend; alphaMode picks which of the two images is the base layer
-	private static final void blendPixels(int[] buf, int srcOffset1, int srcOffset2, int step1, int[] img, int destOffset1, int step2, int end1, int end2, int step3, int colorKey, int alphaMode) {
-		int destOffset2 = 0;
-		// Mode 0 takes the buf pixel as base, since its channel picks the branch; any other mode
-		// takes the img pixel.
+	private static final void blendPixels(int[] src, int srcRow, int srcOffset, int srcStride, int[] dst, int rowStart, int rowStep, int rowEnd, int columns, int columnStep, int alpha, int alphaMode) {
+		int dstIndex = 0;
+		// Mode 0 takes the src pixel as base, since its channel picks the branch; any other mode
+		// takes the dst pixel.
 		if (alphaMode == 0) {
-			for (int y = destOffset1; y != end1; y += step2) {
-				int x = srcOffset1 + srcOffset2;
-				for (int i = end2; i >= 0; --i, x += step3, ++destOffset2) {
-					int _a = img[destOffset2], _b = buf[x];
-					int r1 = (_a >> 16) & 0xFF, g1 = (_a >> 8) & 0xFF, b1 = _a & 0xFF, r2 = (_b >> 16) & 0xFF, g2 = (_b >> 8) & 0xFF, b2 = _b & 0xFF;
+			for (int row = rowStart; row != rowEnd; row += rowStep) {
+				int srcIndex = srcRow + srcOffset;
+				for (int column = columns; column >= 0; --column, srcIndex += columnStep, ++dstIndex) {
+					int layer = dst[dstIndex], base = src[srcIndex];
+					int r1 = (layer >> 16) & 0xFF, g1 = (layer >> 8) & 0xFF, b1 = layer & 0xFF, r2 = (base >> 16) & 0xFF, g2 = (base >> 8) & 0xFF, b2 = base & 0xFF;
 					r1 = r2 < 0x80 ? (r2 * r1) >> 7 : 0xFF - (((0xFF - r2) * (0xFF - r1)) >> 7);
 					g1 = g2 < 0x80 ? (g2 * g1) >> 7 : 0xFF - (((0xFF - g2) * (0xFF - g1)) >> 7);
 					b1 = b2 < 0x80 ? (b2 * b1) >> 7 : 0xFF - (((0xFF - b2) * (0xFF - b1)) >> 7);
-					img[destOffset2] = (colorKey << 24) | (r1 << 16) | (g1 << 8) | b1;
+					dst[dstIndex] = (alpha << 24) | (r1 << 16) | (g1 << 8) | b1;
 				}
-				srcOffset1 += step1;
+				srcRow += srcStride;
 			}
 			return;
 		}
-		for (int y = destOffset1; y != end1; y += step2) {
-			int x = srcOffset1 + srcOffset2;
-			for (int i = end2; i >= 0; --i, x += step3, ++destOffset2) {
-				int _a = buf[x], _b = img[destOffset2];
-				int r1 = (_a >> 16) & 0xFF, g1 = (_a >> 8) & 0xFF, b1 = _a & 0xFF, r2 = (_b >> 16) & 0xFF, g2 = (_b >> 8) & 0xFF, b2 = _b & 0xFF;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIndex = srcRow + srcOffset;
+			for (int column = columns; column >= 0; --column, srcIndex += columnStep, ++dstIndex) {
+				int layer = src[srcIndex], base = dst[dstIndex];
+				int r1 = (layer >> 16) & 0xFF, g1 = (layer >> 8) & 0xFF, b1 = layer & 0xFF, r2 = (base >> 16) & 0xFF, g2 = (base >> 8) & 0xFF, b2 = base & 0xFF;
 				r1 = r2 < 0x80 ? (r2 * r1) >> 7 : 0xFF - (((0xFF - r2) * (0xFF - r1)) >> 7);
 				g1 = g2 < 0x80 ? (g2 * g1) >> 7 : 0xFF - (((0xFF - g2) * (0xFF - g1)) >> 7);
 				b1 = b2 < 0x80 ? (b2 * b1) >> 7 : 0xFF - (((0xFF - b2) * (0xFF - b1)) >> 7);
-				img[destOffset2] = (colorKey << 24) | (r1 << 16) | (g1 << 8) | b1;
+				dst[dstIndex] = (alpha << 24) | (r1 << 16) | (g1 << 8) | b1;
 			}
-			srcOffset1 += step1;
+			srcRow += srcStride;
 		}
 	}
 
@@ -16713,12 +16710,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Reads an image's pixels into a buffer and passes them to renderEffect.
      */
     static final int[] loadPixels(Graphics g, Image img, int x, int y, int w, int h, int trans, boolean alphaEnabled,
-            boolean px) {
+            boolean defaultFlag) {
         // The returned array may be this same buffer, since tintPixels at full level hands its src
         // back.
         int[] argb = SpriteFont.createPixels(null);
         getRgb(img, argb, 0, w, 0, 0, w, h);
-        return renderEffect(g, argb, x, y, w, h, trans, alphaEnabled, px);
+        return renderEffect(g, argb, x, y, w, h, trans, alphaEnabled, defaultFlag);
     }
 
 
@@ -16727,12 +16724,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      *
      * trans : transform flags; bit 1 flips horizontally, bit 4 swaps width and height
      * alphaEnabled : enables alpha blending on the final draw
-     * px : default for the per-slot flag overrides
+     * defaultFlag : default for the per-slot flag overrides
      * return : null for slot 12, which scales the pixels and draws them itself, and when no effect
      * is active; otherwise the processed pixel array
      */
     static final int[] renderEffect(Graphics g, int[] texture, int x, int y, int w, int h, int trans,
-            boolean alphaEnabled, boolean px) {
+            boolean alphaEnabled, boolean defaultFlag) {
         // Seeded with the caller's choice, so effects that never touch alpha leave it as passed
         // in.
         alphaUsed = alphaEnabled;
@@ -16759,10 +16756,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // null, so no other effect runs in the same call.
         if ((activeFlags & 4096) != 0) {
             // Flag override, horizontal and vertical scale (percent) and alpha level of slot 12
-            boolean goffset = resolveFlag(px, styles[12][0]);
-            int colorInt = getPrimaryWidth();
-            int rgbOut = getSecondaryWidth();
-            int destColorInt = styles[12][2];
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[12][0]);
+            int scaleX = getPrimaryWidth();
+            int scaleY = getSecondaryWidth();
+            int alphaLevel = styles[12][2];
             int bufPos = 0;
             // The horizontal flip is applied while scaling, the rest of the transform beforehand
             int turn = trans & ~1;
@@ -16780,12 +16777,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Sizes round up: w = 31 at 50 percent gives 1550/100 = 15 with remainder 50, so
             // scaledW is 16. Any positive percent keeps at least one pixel.
-            int scaledW = colorInt * w / 100;
-            if (colorInt * w % 100 != 0) {
+            int scaledW = scaleX * w / 100;
+            if (scaleX * w % 100 != 0) {
                 scaledW++;
             }
-            int scaledH = rgbOut * h / 100;
-            if (rgbOut * h % 100 != 0) {
+            int scaledH = scaleY * h / 100;
+            if (scaleY * h % 100 != 0) {
                 scaledH++;
             }
             if (scaledW <= 0 || scaledH <= 0) {
@@ -16797,8 +16794,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int ratioH = (h << 8) / scaledH;
             // SpriteFont.clipX and SpriteFont.clipW act here as the right and bottom limits of the
             // drawable area.
-            int clipLeft = SpriteFont.clipX;
-            int clipTop = SpriteFont.clipW;
+            int limitRight = SpriteFont.clipX;
+            int limitBottom = SpriteFont.clipW;
             int origW = scaledW;
             int startCellx = 0;
             int endCellx = scaledW;
@@ -16821,13 +16818,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Columns past the right limit are cut by narrowing endCellx; rows past the bottom
             // limit are cut by shrinking scaledH.
-            if (x + scaledW > clipLeft) {
-                if ((scaledW = clipLeft - x) <= 0) {
+            if (x + scaledW > limitRight) {
+                if ((scaledW = limitRight - x) <= 0) {
                     return null;
                 }
                 endCellx = startCellx + scaledW;
             }
-            if (y + scaledH > clipTop && (scaledH = clipTop - y) <= 0) {
+            if (y + scaledH > limitBottom && (scaledH = limitBottom - y) <= 0) {
                 return null;
             }
             // Rows of the scaled image that fit into the buffer at once
@@ -16838,7 +16835,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             int curBuffH = buffH;
             int py = y;
-            if (destColorInt < 0) {
+            if (alphaLevel < 0) {
                 // Plain copy, filled from the bottom row upwards
                 int buffSize = buffH * scaledW;
                 int sx;
@@ -16902,19 +16899,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Param 2 supplies the alpha byte. Which of the three pixel rules applies depends
                 // on the slot 12 override and alphaEnabled.
-                if (!goffset && !alphaEnabled) {
-                    // Every pixel gets alpha destColorInt & 255 whatever its own alpha, so
+                if (!keepAlpha && !alphaEnabled) {
+                    // Every pixel gets alpha alphaLevel & 255 whatever its own alpha, so
                     // 0xFF00FF pixels are drawn too.
-                    int alphaHi = (destColorInt & 255) << 24;
-                    int row8 = 0;
-                    int py3 = srcY * ratioH;
-                    while (row8 < scaledH) {
-                        int sy = (py3 >> 8) * w;
-                        int px3 = 0;
+                    int alphaHi = (alphaLevel & 255) << 24;
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
                         int srcX = sx;
-                        while (px3 < scaledW) {
+                        while (column < scaledW) {
                             buf[bufPos++] = alphaHi | texture[sy + (srcX >> 8)] & 16777215;
-                            px3++;
+                            column++;
                             srcX += sdx;
                         }
                         // A full strip of buffH rows is drawn, and the buffer is refilled from
@@ -16925,27 +16922,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8++;
-                        py3 += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
-                } else if (!goffset && alphaEnabled) {
-                    int alphaHi = (destColorInt & 255) << 24;
-                    int row8 = 0;
-                    int py3 = srcY * ratioH;
-                    while (row8 < scaledH) {
-                        int sy = (py3 >> 8) * w;
-                        int px3 = 0;
+                } else if (!keepAlpha && alphaEnabled) {
+                    int alphaHi = (alphaLevel & 255) << 24;
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
                         int srcX = sx;
-                        while (px3 < scaledW) {
-                            int code;
+                        while (column < scaledW) {
+                            int rgb;
                             // Exact magenta 0xFF00FF becomes transparent 0; all other pixels take
                             // the fixed alpha.
-                            if ((code = (texture[sy + (srcX >> 8)] & 16777215)) != 16711935) {
-                                buf[bufPos++] = alphaHi | code;
+                            if ((rgb = (texture[sy + (srcX >> 8)] & 16777215)) != 16711935) {
+                                buf[bufPos++] = alphaHi | rgb;
                             } else {
                                 buf[bufPos++] = 0;
                             }
-                            px3++;
+                            column++;
                             srcX += sdx;
                         }
                         if (--curBuffH == 0) {
@@ -16954,25 +16951,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8++;
-                        py3 += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
                 } else {
-                    int row8_ = 0;
-                    int py3_ = srcY * ratioH;
-                    while (row8_ < scaledH) {
-                        int sy = (py3_ >> 8) * w;
-                        int px3 = 0;
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
                         int srcX = sx;
-                        while (px3 < scaledW) {
+                        while (column < scaledW) {
                             int idx = sy + (srcX >> 8);
                             int a = texture[idx] >>> 24;
                             // Source alpha is scaled by param 2 over 256: alpha 255 at level 128
                             // gives 127.
-                            int na = ((a * destColorInt) >> 8) & 255;
-                            na &= 255;
-                            buf[bufPos++] = na << 24 | texture[idx] & 16777215;
-                            px3++;
+                            int newAlpha = ((a * alphaLevel) >> 8) & 255;
+                            newAlpha &= 255;
+                            buf[bufPos++] = newAlpha << 24 | texture[idx] & 16777215;
+                            column++;
                             srcX += sdx;
                         }
                         if (--curBuffH == 0) {
@@ -16981,8 +16978,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8_++;
-                        py3_ += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
                 }
                 // Rows left over after the last full strip are drawn here. scaledH 25 and buffH 10
@@ -16997,21 +16994,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Slots 11, 8 and 9 follow in that order, and only the first one set is applied.
         if ((activeFlags & 2048) != 0) {
             // Slot 11: Fade - modify alpha only, RGB intact
-            boolean flagA = resolveFlag(px, styles[11][0]);
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[11][0]);
             // alphaEnabled is passed as trueColor, so magenta keying happens only when blending
             // was asked for.
-            return fadePixels(texture, buf, w * h, styles[11][1], alphaEnabled, flagA);
+            return fadePixels(texture, buf, w * h, styles[11][1], alphaEnabled, keepAlpha);
         }
         if ((activeFlags & 256) != 0) {
             // Slot 8: Tint toward/from grayscale
-            boolean flagA = resolveFlag(px, styles[8][0]);
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[8][0]);
             // Param 2 is passed as the level and param 1 as the mode; alphaEnabled again selects
             // magenta keying.
-            return tintPixels(texture, buf, w * h, styles[8][2], styles[8][1], alphaEnabled, flagA);
+            return tintPixels(texture, buf, w * h, styles[8][2], styles[8][1], alphaEnabled, keepAlpha);
         }
         if ((activeFlags & 512) != 0) {
             // Slot 9: alpha band
-            return applyEdgeFade(g, texture, buf, x, y, w, h, resolveFlag(px, styles[9][0]));
+            return applyEdgeFade(g, texture, buf, x, y, w, h, resolveFlag(defaultFlag, styles[9][0]));
         }
         // Slots 5 and 6 both hand blitImage the bits of slots 5-7 (activeFlags & 224) and their
         // own param 0.
