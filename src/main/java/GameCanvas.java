@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Award notice, pushed by pushItem over the shops and the awards list: the name and text of
+     * Award notice, pushed by pushAward over the shops and the awards list: the name and text of
      * award awardId (1116 + 2 * id and the id after it), or with -1 the names of the entries just
      * added to cellTypes, in the in-game dialog band. Select, back or the back button pop.
      */
@@ -4893,7 +4893,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(itemCount > 0)
                         {
                             save(false);
-                            pushItem(-1);
+                            pushAward(-1);
                         }
                     }
                 } else
@@ -5347,7 +5347,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // pick is cleared.
             if(coinCount3 != -1)
             {
-                pushItem(cellTypes[anchorY]);
+                pushAward(cellTypes[anchorY]);
                 coinCount3 = -1;
                 return;
             }
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // entry.
                 if(hasList)
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushAward(cellTypes[anchorY]);
                     playSound(10);
                 }
             } else
@@ -5420,7 +5420,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(10);
                 } else
                 {
-                    pushItem(cellTypes[anchorY]);
+                    pushAward(cellTypes[anchorY]);
                     playSound(10);
                 }
             }
@@ -5792,7 +5792,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             appendOrder(12);
                             if (itemCount > 0) {
                                 save(false);
-                                pushItem(-1);
+                                pushAward(-1);
                             }
                         }
                     } else if (isKeyPressed(19) || trackHold(68)) {
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * cellTypes, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
      * shop or the list, which lay their buttons out again on event 2.
      */
-    private static void pushItem(int id) {
+    private static void pushAward(int id) {
         awardId = id;
         pushScreen(20);
     }
@@ -14875,7 +14875,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    static final int getClipOriginX() {
+    static final int getDeviceWidth() {
         return SpriteFont.canvasWidth;
     }
 
@@ -16536,8 +16536,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 styles[10][1] = 104;
                 styles[10][2] = 2;
                 styles[10][3] = (styles[10][4] = styles[10][5] = 0);
-                styles[10][6] = (int) 1 << 8;
-                styles[10][7] = (int) 2 << 8;
+                styles[10][6] = 1 << 8;
+                styles[10][7] = 2 << 8;
                 styles[10][8] = 4;
                 styles[10][9] = 4;
                 styles[10][10] = 16;
@@ -16656,12 +16656,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the horizontal scale factor (percent) for slot 12.
      * Falls back to param 3 when param 1 == 100.
      */
-    static final int getPrimaryWidth() {
-        int i;
+    static final int getScaleX() {
+        int scale;
         // A param 1 other than 100 overrides both axes, so 50 halves width and height whatever
         // params 3 and 4 hold. Only at 100 do the per-axis values apply.
-        if ((i = styles[12][1]) != 100) {
-            return i;
+        if ((scale = styles[12][1]) != 100) {
+            return scale;
         }
         return styles[12][3];
     }
@@ -16671,10 +16671,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the vertical scale factor (percent) for slot 12.
      * Falls back to param 4 when param 1 == 100.
      */
-    static final int getSecondaryWidth() {
-        int i;
-        if ((i = styles[12][1]) != 100) {
-            return i;
+    static final int getScaleY() {
+        int scale;
+        if ((scale = styles[12][1]) != 100) {
+            return scale;
         }
         return styles[12][4];
     }
@@ -16683,8 +16683,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Sets the scale percent for slot 12 parameters 1, 3 and 4 at once.
      */
-    static final void setAllWidths(int percent) {
-        // Writing all three keeps getPrimaryWidth and getSecondaryWidth in agreement whichever
+    static final void setScale(int percent) {
+        // Writing all three keeps getScaleX and getScaleY in agreement whichever
         // path they take.
         setStyleValue(12, 1, percent);
         setStyleValue(12, 3, percent);
@@ -16757,8 +16757,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if ((activeFlags & 4096) != 0) {
             // Flag override, horizontal and vertical scale (percent) and alpha level of slot 12
             boolean keepAlpha = resolveFlag(defaultFlag, styles[12][0]);
-            int scaleX = getPrimaryWidth();
-            int scaleY = getSecondaryWidth();
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
             int alphaLevel = styles[12][2];
             int bufPos = 0;
             // The horizontal flip is applied while scaling, the rest of the transform beforehand
