@@ -16838,64 +16838,64 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (alphaLevel < 0) {
                 // Plain copy, filled from the bottom row upwards
                 int buffSize = buffH * scaledW;
-                int sx;
-                int sdx;
+                int srcXStart;
+                int srcXStep;
                 // Rows are written right to left into buf because buffP counts down. Without flip,
                 // the source also steps leftward from endCellx-1, which keeps the image's order;
                 // with flip it steps rightward from origW-endCellx, mirroring it.
                 if ((trans & 1) != 0) {
-                    sx = (origW - endCellx) * ratioW;
-                    sdx = ratioW;
+                    srcXStart = (origW - endCellx) * ratioW;
+                    srcXStep = ratioW;
                 } else {
-                    sx = (endCellx - 1) * ratioW;
-                    sdx = -ratioW;
+                    srcXStart = (endCellx - 1) * ratioW;
+                    srcXStep = -ratioW;
                 }
                 // The first strip, drawn at the bottom, takes the leftover rows so the rest are
-                // full. scaledH 25 with buffH 10 gives kh 5, drawn at y+20, then 10 rows at y+10
+                // full. scaledH 25 with buffH 10 gives stripRows 5, drawn at y+20, then 10 rows at y+10
                 // and 10 rows at y.
-                int kh = scaledH - scaledH / buffH * buffH;
-                if (kh == 0) {
-                    kh = buffH;
+                int stripRows = scaledH - scaledH / buffH * buffH;
+                if (stripRows == 0) {
+                    stripRows = buffH;
                 }
-                int ku = kh;
-                int buffP = kh * scaledW;
-                int fromy = (scaledH - kh) + y;
-                int py2 = scaledH;
-                // sypos starts one row past the last visible row and is decremented before use, so
+                int rowsLeft = stripRows;
+                int buffP = stripRows * scaledW;
+                int stripY = (scaledH - stripRows) + y;
+                int outRow = scaledH;
+                // srcYPos starts one row past the last visible row and is decremented before use, so
                 // the first row read is source row ((scaledH+srcY-1)*ratioH) >> 8.
-                int sypos = (scaledH + srcY) * ratioH;
-                while (--py2 >= 0) {
-                    sypos -= ratioH;
+                int srcYPos = (scaledH + srcY) * ratioH;
+                while (--outRow >= 0) {
+                    srcYPos -= ratioH;
                     // The texture index is kept in 8.8 fixed point: the row offset is shifted up,
                     // the column step is added each pixel, and >> 8 recovers the array index.
-                    int srcLo = ((sypos >> 8) * w << 8) + sx;
-                    int px2 = endCellx;
-                    while (--px2 >= startCellx) {
+                    int srcLo = ((srcYPos >> 8) * w << 8) + srcXStart;
+                    int outColumn = endCellx;
+                    while (--outColumn >= startCellx) {
                         buffP--;
                         buf[buffP] = texture[srcLo >> 8];
-                        srcLo += sdx;
+                        srcLo += srcXStep;
                     }
                     // When a strip is full it is drawn, and buffP is reset to the strip's end,
                     // ready for the next strip above.
-                    if (--ku == 0) {
-                        drawPixels(g, buf, 0, scaledW, x, fromy, scaledW, kh, alphaEnabled);
-                        kh = buffH;
-                        fromy -= buffH;
-                        ku = buffH;
+                    if (--rowsLeft == 0) {
+                        drawPixels(g, buf, 0, scaledW, x, stripY, scaledW, stripRows, alphaEnabled);
+                        stripRows = buffH;
+                        stripY -= buffH;
+                        rowsLeft = buffH;
                         buffP = buffSize;
                     }
                 }
             } else {
-                int sx;
-                int sdx;
+                int srcXStart;
+                int srcXStep;
                 // Rows are written left to right here; with flip, the source steps leftward from
                 // the mirrored start column.
                 if ((trans & 1) != 0) {
-                    sx = (origW - startCellx - 1) * ratioW;
-                    sdx = -ratioW;
+                    srcXStart = (origW - startCellx - 1) * ratioW;
+                    srcXStep = -ratioW;
                 } else {
-                    sx = startCellx * ratioW;
-                    sdx = ratioW;
+                    srcXStart = startCellx * ratioW;
+                    srcXStep = ratioW;
                 }
                 // Param 2 supplies the alpha byte. Which of the three pixel rules applies depends
                 // on the slot 12 override and alphaEnabled.
@@ -16908,11 +16908,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     while (row < scaledH) {
                         int sy = (srcRowPos >> 8) * w;
                         int column = 0;
-                        int srcX = sx;
+                        int srcX = srcXStart;
                         while (column < scaledW) {
                             buf[bufPos++] = alphaHi | texture[sy + (srcX >> 8)] & 16777215;
                             column++;
-                            srcX += sdx;
+                            srcX += srcXStep;
                         }
                         // A full strip of buffH rows is drawn, and the buffer is refilled from
                         // index 0 for the rows below.
@@ -16932,7 +16932,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     while (row < scaledH) {
                         int sy = (srcRowPos >> 8) * w;
                         int column = 0;
-                        int srcX = sx;
+                        int srcX = srcXStart;
                         while (column < scaledW) {
                             int rgb;
                             // Exact magenta 0xFF00FF becomes transparent 0; all other pixels take
@@ -16943,7 +16943,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                                 buf[bufPos++] = 0;
                             }
                             column++;
-                            srcX += sdx;
+                            srcX += srcXStep;
                         }
                         if (--curBuffH == 0) {
                             drawPixels(g, buf, 0, scaledW, x, py, scaledW, buffH, true);
@@ -16960,7 +16960,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     while (row < scaledH) {
                         int sy = (srcRowPos >> 8) * w;
                         int column = 0;
-                        int srcX = sx;
+                        int srcX = srcXStart;
                         while (column < scaledW) {
                             int idx = sy + (srcX >> 8);
                             int a = texture[idx] >>> 24;
@@ -16970,7 +16970,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             newAlpha &= 255;
                             buf[bufPos++] = newAlpha << 24 | texture[idx] & 16777215;
                             column++;
-                            srcX += sdx;
+                            srcX += srcXStep;
                         }
                         if (--curBuffH == 0) {
                             drawPixels(g, buf, 0, scaledW, x, py, scaledW, buffH, true);
