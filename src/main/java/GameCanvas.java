@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static String[] dialogLines;
     /**
-     * Character count of the current text; updateProgress caps doneCount at this value.
+     * Character count of the current text; updateDialog caps doneCount at this value.
      */
     private static int lineCharCount;
     /**
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int doneCount;
     private static boolean dialogInstant;
     /**
-     * While true, the band is still opening: updateProgress ignores input and drawDialogPage draws the
+     * While true, the band is still opening: updateDialog ignores input and drawDialogPage draws the
      * band at height step tickCount.
      */
     private static boolean canSkip;
@@ -6424,7 +6424,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 for (int i = 30; i < 36; i++) {
                     hideElement(i);
                 }
-                updateProgress();
+                updateDialog();
                 return;
             }
             if (animTick < 0) {
@@ -8300,7 +8300,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // element 73 is laid out and progress is updated.
          if(actionPending) {
             layoutElement(73, 0, 0, 0);
-            updateProgress();
+            updateDialog();
             return;
          }
 
@@ -10073,7 +10073,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Performs one step of loading per call and reports it through updateProgress; callers repeat
+     * Performs one step of loading per call and then runs updateDialog; callers repeat
      * it until finished2 is set. The first call only moves to the setup state, the second decides
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
@@ -10082,7 +10082,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (loadProgress == -2) {
             loadProgress = -1;
             timeDivisor = 100;
-            updateProgress();
+            updateDialog();
             return;
         }
         if (loadProgress == -1) {
@@ -10160,7 +10160,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 processCellRecord(11);
             } catch (Exception ignored) {
             }
-            updateProgress();
+            updateDialog();
             return;
         }
         // Load up to four used cells per call, stopping when the resource group changes
@@ -10200,7 +10200,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameUtil.buffer = null;
             finished2 = true;
         }
-        updateProgress();
+        updateDialog();
     }
 
 
@@ -12259,7 +12259,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * passes one stored command to runCommand, which switches on the command type to fill rectangles
      * and gradients, set clips, draw sprite frames and draw text; several types rewrite a copy in the
      * drawParams scratch buffer and call runCommand again. All text goes through drawTextAtSlot, which
-     * works out the anchor point and font. updateProgress advances a revealed-character count each
+     * works out the anchor point and font. updateDialog advances a revealed-character count each
      * tick, and drawDialogPage draws a given percentage of four text lines inside an opening band.
      */
 
@@ -12386,7 +12386,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void updateProgress() {
+    private static void updateDialog() {
         // Keeps the previous value so a change of actionPending can be detected across updates.
         dialogInstant = actionPending;
         boolean confirmed = false;
