@@ -12491,29 +12491,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static boolean drawAnimFrame(int slot, int frame) {
-        short[] arr = animFrames[slot][frame];
+        short[] command = animFrames[slot][frame];
         // A frame whose first parameter (index 4) is zero is not drawn, and false is returned.
-        if (arr[4] == 0) {
+        if (command[4] == 0) {
             return false;
         }
-        runCommand(arr);
+        runCommand(command);
         return true;
     }
 
 
-    // Executes one draw command: arr[0] is the command type, arr[2] and arr[3] the position.
-    private static void runCommand(short[] arr) {
-        int type = arr[0];
-        int x = arr[2];
-        int y = arr[3];
+    // Executes one draw command: command[0] is the command type, command[2] and command[3] the position.
+    private static void runCommand(short[] command) {
+        int type = command[0];
+        int x = command[2];
+        int y = command[3];
         switch (type) {
             case 1:
-                short w = arr[5];
-                short h = arr[6];
-                // Packs four shorts into one int with arr[7] in the top byte; the outline path
+                short w = command[5];
+                short h = command[6];
+                // Packs four shorts into one int with command[7] in the top byte; the outline path
                 // uses setColor, which in MIDP uses only the low 24 bits.
-                int color = arr[7] << 24 | arr[8] << 16 | arr[9] << 8 | arr[10];
-                if (arr[11] == 0) {
+                int color = command[7] << 24 | command[8] << 16 | command[9] << 8 | command[10];
+                if (command[11] == 0) {
                     graphics.setColor(color);
                     drawRect(graphics, x, y, w, h);
                     return;
@@ -12522,32 +12522,32 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 }
             case 2:
-                // arr[5] and arr[6] give the clip width and height.
-                setCurrentClip(x, y, arr[5], arr[6]);
+                // command[5] and command[6] give the clip width and height.
+                setCurrentClip(x, y, command[5], command[6]);
                 return;
             case 3:
                 fillCanvas();
                 return;
             case 4:
                 // gradient made of stripes of width d
-                short w2 = arr[5];
-                short h2 = arr[6];
-                short d = arr[8];
-                short startR = arr[9];
-                short startG = arr[10];
-                short startB = arr[11];
-                short startA = arr[12];
-                short endR = arr[13];
-                short endG = arr[14];
-                short endB = arr[15];
-                short endA = arr[16];
+                short w2 = command[5];
+                short h2 = command[6];
+                short d = command[8];
+                short startR = command[9];
+                short startG = command[10];
+                short startB = command[11];
+                short startA = command[12];
+                short endR = command[13];
+                short endG = command[14];
+                short endB = command[15];
+                short endA = command[16];
                 int rRange = endR - startR;
                 int gRange = endG - startG;
                 int bRange = endB - startB;
                 int aRange = endA - startA;
-                // arr[7] picks the direction: 1 stacks stripes down y, 0 places them along x, and
+                // command[7] picks the direction: 1 stacks stripes down y, 0 places them along x, and
                 // other values draw nothing.
-                switch (arr[7]) {
+                switch (command[7]) {
                     case 1:
                         // Example: h2 41 and d 10 give 4 stripes at i = 0 to 3, each coloured
                         // start + range * i / 4, then a last 1-pixel strip in the end colour.
@@ -12583,39 +12583,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             case 5:
                 // A negative text id draws nothing.
-                if (arr[8] >= 0) {
-                    drawStyledText(arr[7], arr[8], x, y, arr[5], arr[6], arr[9], arr[10]);
+                if (command[8] >= 0) {
+                    drawStyledText(command[7], command[8], x, y, command[5], command[6], command[9], command[10]);
                     return;
                 }
                 return;
             case 6:
-                // arr[5] is the sprite index and arr[7] goes to drawWeightedFrame; a negative
+                // command[5] is the sprite index and command[7] goes to drawWeightedFrame; a negative
                 // value in either skips the command.
-                if (arr[5] < 0 || arr[7] < 0) {
+                if (command[5] < 0 || command[7] < 0) {
                     return;
                 }
 
-                short spriteIndex = arr[5];
+                short spriteIndex = command[5];
                 if (sprites == null || sprites[spriteIndex] == null) {
                     return;
                 }
 
-                long time = arr[8];
+                long time = command[8];
                 // A negative time value means the sprite follows the global paintFrameCount.
                 if (time < 0L) {
                     time = paintFrameCount;
                 }
-                sprites[spriteIndex].setPalette(arr[6]);
+                sprites[spriteIndex].setPalette(command[6]);
 
-                drawWeightedFrameOf(spriteIndex, arr[7], time, x, y, arr[9]);
+                drawWeightedFrameOf(spriteIndex, command[7], time, x, y, command[9]);
                 return;
             case 9:
-                drawTextAtSlot(arr[7], GameUtil.formatNumber(money),
-                        x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], GameUtil.formatNumber(money),
+                        x, y, command[5], command[6], command[8], 0);
                 return;
             case 10:
-                drawTextAtSlot(arr[7], GameUtil.formatNumber(totalScore),
-                        x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], GameUtil.formatNumber(totalScore),
+                        x, y, command[5], command[6], command[8], 0);
                 return;
             case 11:
                 // Text ids start at 1066 and are offset by selectedSet, or by levelIndex on screen
@@ -12625,7 +12625,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     textId = 1066 + levelIndex;
                 }
 
-                drawStyledText(arr[7], textId, x, y, arr[5], arr[6], arr[8], 0);
+                drawStyledText(command[7], textId, x, y, command[5], command[6], command[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
@@ -12637,20 +12637,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 13:
                 // Works on a copy so the stored frame in animFrames stays unchanged; the copy is
                 // redrawn as a type 6 sprite with index 75 + worldIndex.
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 6;
                 drawParams[5] = (short) (75 + worldIndex);
                 runCommand(drawParams);
                 return;
             case 15:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 6;
                 // Same rewrite as type 13, with sprite index 81 + selectedItem2.
                 drawParams[5] = (short) (81 + selectedItem2);
                 runCommand(drawParams);
                 return;
             case 16:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 5;
                 // Redrawn as type 5 text; example: difficulty 1 gives id 1043, difficulty 2 gives
                 // 1044.
@@ -12658,34 +12658,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 runCommand(drawParams);
                 return;
             case 17:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 5;
                 drawParams[8] = (short) (1029 + levelMode - 1);
                 runCommand(drawParams);
                 return;
             case 18:
 
-                short textSlot = arr[9];
+                short textSlot = command[9];
                 // Slot 0 uses rankLabel; every other slot indexes rankNames.
                 String text = (textSlot == 0) ? rankLabel : rankNames[textSlot];
-                drawTextAtSlot(arr[7], text, x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], text, x, y, command[5], command[6], command[8], 0);
                 return;
             case 19:
                 // blinking text: drawn as a type 5 command on half of the frames
                 if ((paintFrameCount % 10) < 5) {
-                    GameUtil.copyShortArray(arr, drawParams);
+                    GameUtil.copyShortArray(command, drawParams);
                     drawParams[0] = 5;
                     runCommand(drawParams);
                 }
                 return;
             case 7:
 
-                short width = arr[5];
-                short leftIcon = arr[8];
-                short rightIcon = arr[10];
-                short labelId = arr[12];
-                int labelY = y + arr[6];
-                // arr[8] picks icon 69 for 6, 70 for 8 and 67 otherwise; a negative value clears
+                short width = command[5];
+                short leftIcon = command[8];
+                short rightIcon = command[10];
+                short labelId = command[12];
+                int labelY = y + command[6];
+                // command[8] picks icon 69 for 6, 70 for 8 and 67 otherwise; a negative value clears
                 // all three.
                 if (leftIcon >= 0) {
                     if (leftIcon == 6) {
@@ -12700,7 +12700,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     hideElement(69);
                     hideElement(70);
                 }
-                // arr[10] picks icon 72 for 5, 71 for 9 and 68 otherwise; a negative value clears
+                // command[10] picks icon 72 for 5, 71 for 9 and 68 otherwise; a negative value clears
                 // all three.
                 if (rightIcon >= 0) {
                     if (rightIcon == 5) {
@@ -12716,10 +12716,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     hideElement(71);
                 }
                 if (labelId >= 0) {
-                    // arr[11] packs the font index in its high nibble and the style in its low
-                    // nibble; the text, with id arr[12], is anchored at the horizontal centre of
-                    // the bar and at y + arr[6].
-                    int fontStyle = arr[11];
+                    // command[11] packs the font index in its high nibble and the style in its low
+                    // nibble; the text, with id command[12], is anchored at the horizontal centre of
+                    // the bar and at y + command[6].
+                    int fontStyle = command[11];
                     int style = fontStyle & 0xf;
                     int font = fontStyle >> 4;
                     setFontStyle(font, style);
@@ -12791,11 +12791,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawStringCommand(String text, short[] arr) {
+    private static void drawStringCommand(String text, short[] command) {
         // Reads the same slots as a type 5 command: style at 7, box at 2, 3, 5 and 6, alignment at
         // 9 and mode at 10.
-        drawTextAtSlot(arr[7], text, arr[2], arr[3], arr[5],
-                arr[6], arr[9], arr[10]);
+        drawTextAtSlot(command[7], text, command[2], command[3], command[5],
+                command[6], command[9], command[10]);
 
     }
 
