@@ -13159,52 +13159,52 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     case 48: 
       if (selected)
       {
-        commands = animFrames[19][5];
-        extraCommands = animFrames[19][7];
+        commands = animFrames[ANIM_TOGGLE_TILES][5];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][7];
       }
       else
       {
-        commands = animFrames[19][6];
-        extraCommands = animFrames[19][8];
+        commands = animFrames[ANIM_TOGGLE_TILES][6];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][8];
       }
       runCommands = 1;
       break;
     case 49: 
       if (selected)
       {
-        commands = animFrames[19][9];
-        extraCommands = animFrames[19][12];
+        commands = animFrames[ANIM_TOGGLE_TILES][9];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][12];
       }
       else
       {
-        commands = animFrames[19][10];
-        extraCommands = animFrames[19][11];
+        commands = animFrames[ANIM_TOGGLE_TILES][10];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][11];
       }
       runCommands = 1;
       break;
     case 50: 
       if (selected)
       {
-        commands = animFrames[19][13];
-        extraCommands = animFrames[19][16];
+        commands = animFrames[ANIM_TOGGLE_TILES][13];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][16];
       }
       else
       {
-        commands = animFrames[19][14];
-        extraCommands = animFrames[19][15];
+        commands = animFrames[ANIM_TOGGLE_TILES][14];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][15];
       }
       runCommands = 1;
       break;
     case 51: 
       if (selected)
       {
-        commands = animFrames[19][17];
-        extraCommands = animFrames[19][19];
+        commands = animFrames[ANIM_TOGGLE_TILES][17];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][19];
       }
       else
       {
-        commands = animFrames[19][18];
-        extraCommands = animFrames[19][20];
+        commands = animFrames[ANIM_TOGGLE_TILES][18];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][20];
       }
       runCommands = 1;
       break;
