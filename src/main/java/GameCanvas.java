@@ -11949,7 +11949,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Adds a popup line, or raises the count of the last one when it shows the same text. */
 	private static void addPopup(String text, byte type, int value, int count) {
-		// Outside mode 3 the type becomes 0, so updatePopups adds nothing to popupScore for it.
+		// Outside mode 3 the type becomes 0, so updatePopups adds nothing to score for it.
 		if (gameMode != 3) {
 			type = 0;
 		}
@@ -15143,7 +15143,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * Adjusts the transform and position for the rotated screen, transforms the pixels through
-    * SpriteFont.transform when the transform is not zero, and hands the result to drawRgbClipped.
+    * SpriteFont.transformPixels when the transform is not zero, and hands the result to drawRgbClipped.
     */
    static final void drawRgbTransformed(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean flag, int transform, int reserved, boolean rotate) {
       if (rotate) {
@@ -16572,7 +16572,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Sets the slot's bit in activeFlags; a slot inside mask 0x4FF clears the other bits of that
-     * mask. Slots 0-4 are also recorded in lowFlags.
+     * mask. Slots 0-4 are also recorded in clipLeft.
      */
     static final void enableFlag(int slot) {
         // 1279 is 0x4FF (slots 0-7 and 10) and -1280 is its complement. Enabling slot 5 therefore
