@@ -11808,12 +11808,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static boolean isJinglePlaying(int unused) {
-		int channel;
 		// The channel comes from soundInfo for sound 33, and the jingle counts as playing only if
 		// that channel holds sound 33 and is playing; any exception gives false.
-		if ((channel = soundInfo[33] >> 8 & 0xff) == 0) {
-			channel = 0;
-		}
+		int channel = soundInfo[33] >> 8 & 0xff;
 		try {
 			if (GameAudioPlayer.getSoundId(channel) != 33) {
 				return false;
@@ -11931,8 +11928,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Formats a score with a comma between each group of three digits. */
 	private static String formatScore(int index) {
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(longValues[index]);
+		StringBuffer buffer = new StringBuffer().append(longValues[index]);
 		// The first comma goes after length%3 digits, or after 3 when that is 0; each insert
 		// lengthens the buffer, so the position steps by 4. For example, 1234567 becomes 1,234567
 		// and then 1,234,567.
