@@ -12271,7 +12271,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // shows a thinner strip.
         setCurrentClip(0, top, 400, bottom - top);
         drawWeightedFrameOf(62, 2, 0L, 200, centerY, 0);
-        drawWeightedFrameOf(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
+        drawWeightedFrameOf(75 + worldIndex, 2, frameCount, 0, bottom, 0);
         fillCanvas();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
