@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
             // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
             // step is 18, never less than MathUtil.minStep.
-            int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
+            int speed = vectorLength(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = angleRange * speed / baseAngle;
             if ((needleTarget = needleMin + offset) < needleMin) {
                 needleTarget = needleMin;
@@ -14017,7 +14017,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    * larger in magnitude, the denominator least likely to be near zero. The numerator is shifted
    * left by 8 first, so the result keeps 8 fractional bits.
    */
-  public static int computeRatio(int x, int y)
+  public static int vectorLength(int x, int y)
   {
     int angle = arc(x, y);
     int cos = cos(angle);
@@ -14393,7 +14393,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * sineTable must hold angle90 + 1 first-quadrant entries; the other quadrants are mirrored
      * onto it. The loaded table runs from 256 at 0 down to 0 at angle90, so sin(0) and
      * cos(angle90) are 256: the callers take angle 0 as level (placeBike, drawRotated) and
-     * computeRatio divides y by cos.
+     * vectorLength divides y by cos.
      */
     static int sin(int angle) {
         if (angle < 0) {

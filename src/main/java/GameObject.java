@@ -1220,7 +1220,7 @@ final class GameObject
                                         // the distance is 5120, the unit vector is (0, -256), and
                                         // every point gets velocity (0, -1920).
                                         final int dx = GameObject.cameraX - (this.posX << 8);
-                                        final int dist = GameCanvas.computeRatio(dx, -5120);
+                                        final int dist = GameCanvas.vectorLength(dx, -5120);
                                         final int velX = (dx << 8) / dist * GameObject.sceneScale >> 8;
                                         final int velY = (-5120 << 8) / dist * GameObject.sceneScale >> 8;
                                         GameObject.leftWheelPoint.setVelocity(velX, velY);
@@ -3090,7 +3090,7 @@ final class GameObject
             return true;
         }
         // Tile 104 plays sound 33 while the bike is moving and the sound is not already playing.
-        if (tile == 104 && !GameObject.exploded && GameCanvas.computeRatio(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
+        if (tile == 104 && !GameObject.exploded && GameCanvas.vectorLength(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
             GameCanvas.playSound(33);
         }
         int n10 = 0;
@@ -3169,11 +3169,11 @@ final class GameObject
     }
     
     /**
-     * Scales (n, n2) to 256 length: with GameCanvas.computeRatio(3, 4) at 5 the result is (768 / 5, 1024
+     * Scales (n, n2) to 256 length: with GameCanvas.vectorLength(3, 4) at 5 the result is (768 / 5, 1024
      * / 5) = (153, 204).
      */
     private static void normalize(final int n, final int n2) {
-        final int len = GameCanvas.computeRatio(n, n2);
+        final int len = GameCanvas.vectorLength(n, n2);
         GameObject.slopeDir[0] = (n << 8) / len;
         GameObject.slopeDir[1] = (n2 << 8) / len;
     }
@@ -3342,7 +3342,7 @@ final class GameObject
             if (dy > radius) {
                 return false;
             }
-            final int dist = GameCanvas.computeRatio(dx, dy);
+            final int dist = GameCanvas.vectorLength(dx, dy);
             if (dist < radius && dist > 0) {
                 physicsPoint.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
                 return true;
@@ -4084,7 +4084,7 @@ final class GameObject
                             GameObject.grabY = this.posY << 8;
                             final int n2 = (this.target.posX << 8) - GameObject.grabX;
                             final int n3 = (this.target.posY << 8) - GameObject.grabY;
-                            final int dist = GameCanvas.computeRatio(n2, n3);
+                            final int dist = GameCanvas.vectorLength(n2, n3);
                             // The unit direction (256 scale) shifted left by 3 is 2048, i.e. 8 px
                             // per tick.
                             GameObject.grabVelX = (n2 << 8) / dist << 3;
