@@ -11295,7 +11295,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Keeps the game's shared state in static fields: save progress, score popups, a sliding
      * notification, dialog paging and sound gating. Progress lives in levelScores, chapterUnlocks and
      * itemUnlocks. loadSave fills them once from a 4096-byte record, and save writes them back in the
-     * same field order, so the two methods must change together. collectItem, addResult and
+     * same field order, so the two methods must change together. collectItem, addFlip and
      * addTimeBonus queue popups through addPopup; drawPopups advances them with updatePopups on every
      * draw, and their values are added to popupScore as they leave. playSound filters each request by
      * screen, settings and repeat timing before handing it to GameAudioPlayer, and openDialog wraps a
@@ -12134,15 +12134,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	}
 
 
-	public static void addResult(int result) {
+	public static void addFlip(int rotation) {
 		appendOrder(9);
 		playSound(30);
 		GameObject.addNitro(15);
 		keys++;
 		String text;
-		// Results above 0 are counted as positive and everything else as zero; either way the
-		// popup is worth 100.
-		if (result > 0) {
+		// A rotation above 0 is counted in tokens and any other in gems; either way the popup is
+		// worth 100.
+		if (rotation > 0) {
 			tokens++;
 			text = getString(2086);
 		} else {

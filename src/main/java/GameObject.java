@@ -370,7 +370,7 @@ final class GameObject
     private static int prevHeading;
     /**
      * Airborne turning accumulated in heading steps. Each full 36-step turn reports ±360 to
-     * GameCanvas.addResult, and the value is zeroed on landing.
+     * GameCanvas.addFlip, and the value is zeroed on landing.
      */
     private static int steerRate;
     /**
@@ -1942,11 +1942,11 @@ final class GameObject
                     GameObject.steerRate += turn;
                     if (GameObject.steerRate >= 36) {
                         GameObject.steerRate -= 36;
-                        GameCanvas.addResult(360);
+                        GameCanvas.addFlip(360);
                     }
                     else if (GameObject.steerRate <= -36) {
                         GameObject.steerRate += 36;
-                        GameCanvas.addResult(-360);
+                        GameCanvas.addFlip(-360);
                     }
                     // lastTick counts ms spent airborne. The bonus start and landing rewards read
                     // it.
