@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean resumePending;
     /**
      * Frame counter; runTimeUpPhase uses it to blink its prompt.
-     * Read by drawMenu for blinking and by updateCamera for the parity of the continuous shake.
+     * Read by drawDialogPage for blinking and by updateCamera for the parity of the continuous shake.
      */
     public static int frameCount;
     /**
@@ -987,11 +987,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean changedFlag;
     private static int dialogLine;
     /**
-     * The four lines that drawMenu reveals; it needs at least four entries.
+     * The four lines that drawDialogPage reveals; it needs at least four entries.
      */
     private static String[] dialogLines;
     /**
-     * Character count of the current text; updateProgress caps doneCount at this value.
+     * Character count of the current text; updateDialog caps doneCount at this value.
      */
     private static int lineCharCount;
     /**
@@ -1000,12 +1000,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int doneCount;
     private static boolean dialogInstant;
     /**
-     * While true, the band is still opening: updateProgress ignores input and drawMenu draws the
+     * While true, the band is still opening: updateDialog ignores input and drawDialogPage draws the
      * band at height step tickCount.
      */
     private static boolean canSkip;
     /**
-     * Opening step from 0 to 4, used as the step argument of checkFlag.
+     * Opening step from 0 to 4, used as the step argument of drawBand.
      */
     private static int tickCount;
     /**
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     static boolean paused;
     /**
-   * initRandom runs only while this is negative and sets it to 0, so later calls return at once.
+   * startGameLoop runs only while this is negative and sets it to 0, so later calls return at once.
    */
     /**
      * A negative value makes the next run tick release buffers and destroy the MIDlet.
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Hashtable keyMap;
     private static Hashtable secondaryKeyMap;
     /**
-   * Length used for both primaryBuffer and secondaryBuffer in initRandom.
+   * Length used for both primaryBuffer and secondaryBuffer in startGameLoop.
    */
     private static int keyCount = 24;
     private static int arcSteps = 256;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // device is configured.
         setScreen(40);
         applyTransition();
-        initRandom();
+        startGameLoop();
         // Uses the static gameMidlet rather than the midlet argument, and the literals 400 and 240
         // rather than screenWidth and screenHeight.
         Device.setup(gameMidlet, instance, 400, 240);
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static String getString(int id) {
-		return getString2(id);
+		return lookupString(id);
 	}
 
 
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * and the animFrames layout table, whose entries hold element positions at indexes 2 and 3 and
      * draw commands for runCommand. A screen's update step moves to another screen with setScreen or
      * pushScreen. Its enter step places touch elements with layoutElement, and its leave and hide
-     * steps remove them with hideElement. Draw steps walk a frame group with playAnimation and copy
+     * steps remove them with hideElement. Draw steps walk a frame group with drawAnimFrame and copy
      * some entries into drawParams to patch in values that change at run time. Many later screens hand
      * every event to one helper each.
      */
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					short[][] frames = animFrames[10];
 					int length = frames.length;
 					for (int i = 0; i < length; i++) {
-						if (!playAnimation(10, i)) {
+						if (!drawAnimFrame(10, i)) {
 							if (i == 6) {
 								loadFrameToTemp(10, i);
 								drawParams[2] += modeLabelOffsetX;
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					}
 					int length = animFrames[10].length;
 					for (int i = 18; i < length; i++) {
-						if (!playAnimation(10, i) && i == 18) {
+						if (!drawAnimFrame(10, i) && i == 18) {
 							loadFrameToTemp(10, i);
 							drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
 							progressBarWidth = drawParams[5];
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		case 1: {
 			if (event == 0) {
-				openUiWindow(0, 126, 1026);
+				openConfirmWindow(0, 126, 1026);
 			}
 			if (event == 4) {
 				boolean answered = false;
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[0].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(0, i);
+					drawAnimFrame(0, i);
 				}
 			}
 			return;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[21].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(21, i);
+					drawAnimFrame(21, i);
 				}
 			}
 			return;
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 0; i < length; i++) {
 					// Entry 36 is added only while dirty is set and the link entry exists; screen
 					// 7 clears dirty when it opens.
-					if (!playAnimation(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
+					if (!drawAnimFrame(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
 						loadFrameToTemp(11, 36);
 						runCommand(drawParams);
 					}
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
 					// Entry 3 is drawn only while screen 4 is current.
-					if (!playAnimation(19, i) && screenId == 4 && i == 3) {
+					if (!drawAnimFrame(19, i) && screenId == 4 && i == 3) {
 						runCommand(frames[i]);
 					}
 				}
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[16].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(16, i);
+					drawAnimFrame(16, i);
 				}
 			}
 			return;
@@ -3073,13 +3073,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} else {
 					setClip(graphics, 0, 46, 400, 193);
 				}
-				playAnimation(12, 0);
+				drawAnimFrame(12, 0);
 				fonts[1].drawWrapped(graphics, creditsText, creditsLines, 200, scrollY, firstLine, visibleLines, 17);
 				setClip(graphics, 0, 0, 400, 240);
 				if (fullRedraw) {
 					for (int j = 0; j < length; j++) {
 						if (j != 0) {
-							playAnimation(12, j);
+							drawAnimFrame(12, j);
 						}
 					}
 					fullRedraw = false;
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				stopAllSounds();
 				// Clearing dirty here and saving it stops the main menu from drawing entry 36
 				// again.
-				DeviceInfo.open(getString2(1033), 0);
+				DeviceInfo.open(lookupString(1033), 0);
 				if (dirty) {
 					dirty = false;
 					writeSave();
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[13].length;
 				for (int i = 0; i < length; i++) {
-					playAnimation(13, i);
+					drawAnimFrame(13, i);
 				}
 			}
 			return;
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				short[][] frames = animFrames[15];
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
-					if (!playAnimation(15, i)) {
+					if (!drawAnimFrame(15, i)) {
 						// Entries 12 to 17 are markers for slots 0 to 5; their state is 0 or 1 for
 						// unowned and 2 or 3 for owned, with the higher value for the browsed
 						// slot.
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				short[][] frames = animFrames[18];
 				int length = frames.length;
 				for (int i = 0; i < length; i++) {
-					if (!playAnimation(18, i)) {
+					if (!drawAnimFrame(18, i)) {
 						if (i >= 4 && i <= 8) {
 							int chapter;
 							// Unselected chapters use state 30 when locked and 32 when open; the
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // returns to the career hub rather than to the help hub.
             tutorialFromHelp = false;
             if (levelScores[25] < 0) {
-                openUi(3, 18);
+                openConfirm(3, 18);
             }
         }
         if (event == 1) {
@@ -3828,7 +3828,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (event == 5) {
             int length = animFrames[3].length;
             for (int i = 0; i < length; i++) {
-                playAnimation(3, i);
+                drawAnimFrame(3, i);
             }
             drawScrollText(20, 50, 360, 90, 20);
         }
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (event == 5) {
             int length = animFrames[16].length;
             for (int i = 0; i < length; i++) {
-                playAnimation(16, i);
+                drawAnimFrame(16, i);
             }
             drawScrollText(20, 46, 360, 150, 20);
         }
@@ -3878,7 +3878,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Award notice, pushed by pushItem over the shops and the awards list: the name and text of
+     * Award notice, pushed by pushAward over the shops and the awards list: the name and text of
      * award awardId (1116 + 2 * id and the id after it), or with -1 the names of the entries just
      * added to achievementList, in the in-game dialog band. Select, back or the back button pop.
      */
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 5) {
             updatePreviousScreen();
-            checkFlag(4, 117, 115);
+            drawBand(4, 117, 115);
             String text = "";
             if (awardId >= 0) {
                 text = getString(1116 + (awardId << 1)) + "\n" + getString(1117 + (awardId << 1));
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             frames[12][8] = frames[13][8] = (short) (vibrationEnabled ? 1055 : 1056);
             int length = frames.length;
             for (int i = 0; i < length; i++) {
-                playAnimation(4, i);
+                drawAnimFrame(4, i);
             }
         }
     }
@@ -4027,7 +4027,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (event == 5) {
             updatePreviousScreen();
-            checkFlag(4, 117, 115);
+            drawBand(4, 117, 115);
             drawScrollText(20, 65, 360, 105, 20);
         }
     }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /** A pushed screen that only puts up the built-in Yes/No dialog over the screen below. */
     private static void runConfirmScreen(int event, int dialog, int textId) {
         if (event == 0) {
-            openUi(dialog, textId);
+            openConfirm(dialog, textId);
         }
         if (event == 1) {
             hideElement(67);
@@ -4060,7 +4060,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Draws the Yes/No box of screen 1 (layout 0) with its question, text 126, replaced by the
-     * text openUiWindow kept; update draws the buttons 61 and 62.
+     * text openConfirmWindow kept; update draws the buttons 61 and 62.
      */
     private static void drawConfirmBox() {
         short[][] frames = animFrames[0];
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 drawParams[8] = (short) dialogTextId;
                 runCommand(drawParams);
             } else {
-                playAnimation(0, i);
+                drawAnimFrame(0, i);
             }
         }
     }
@@ -4629,8 +4629,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int length = cmds.length;
         int shift = 0;
         for (int idx = 0; idx < length; idx++) {
-            // Entries for which playAnimation returns true are skipped for this frame.
-            if (playAnimation(ANIM_MENU_PANEL, idx)) {
+            // Entries for which drawAnimFrame returns true are skipped for this frame.
+            if (drawAnimFrame(ANIM_MENU_PANEL, idx)) {
                 continue;
             }
             if (idx == 1) {
@@ -4883,7 +4883,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(achievementListSize > 0)
                         {
                             save(false);
-                            pushItem(-1);
+                            pushAward(-1);
                         }
                     }
                 } else
@@ -5002,10 +5002,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] frames = animFrames[20];
             int length = frames.length;
             // Frames are drawn in index order, so later frames paint over earlier ones. Frames
-            // that playAnimation handles skip the custom drawing below.
+            // that drawAnimFrame handles skip the custom drawing below.
             for(int k = 0; k < length; k++)
             {
-                if(playAnimation(20, k))
+                if(drawAnimFrame(20, k))
                     continue;
                 // Stops drawing if something during the draw has switched to another screen.
                 if(screenId != 10)
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void showSelectedInfo()
     {
         if(cursor != -1)
-            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, getString2(upgradeNames[cursor]), 1, 0);
+            setupTicker(0, 3, 165, 122, 23, 3, 61, 2, lookupString(upgradeNames[cursor]), 1, 0);
     }
 
 
@@ -5337,7 +5337,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // pick is cleared.
             if(touchedAchievementRow != -1)
             {
-                pushItem(achievementList[achievementCursor]);
+                pushAward(achievementList[achievementCursor]);
                 touchedAchievementRow = -1;
                 return;
             }
@@ -5396,7 +5396,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // entry.
                 if(allAchievementsShown)
                 {
-                    pushItem(achievementList[achievementCursor]);
+                    pushAward(achievementList[achievementCursor]);
                     playSound(10);
                 }
             } else
@@ -5410,7 +5410,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(10);
                 } else
                 {
-                    pushItem(achievementList[achievementCursor]);
+                    pushAward(achievementList[achievementCursor]);
                     playSound(10);
                 }
             }
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Draws layout 30 frame by frame, stopping if the screen changes during drawing.
             for(k = 0; k < animFrames[30].length; k++)
             {
-                if(playAnimation(30, k))
+                if(drawAnimFrame(30, k))
                     continue;
                 if(screenId != 11)
                     return;
@@ -5547,7 +5547,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             // Each entry's text id is 1116 plus twice the entry number, so entry 5
                             // gives 1126.
                             int textId = 1116 + (((achievementPage * 3) + (k - 13)) << 1);
-                            drawStringCommand(getString2(textId), animFrames[30][k]);
+                            drawStringCommand(lookupString(textId), animFrames[30][k]);
                         }
                     } else
                     {
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         if(listIndex < achievementListSize)
                         {
                             int textId = 1116 + (achievementList[listIndex] << 1);
-                            drawStringCommand(getString2(textId), animFrames[30][k]);
+                            drawStringCommand(lookupString(textId), animFrames[30][k]);
                         }
                     }
                 }
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             unlockAchievement(12);
                             if (achievementListSize > 0) {
                                 save(false);
-                                pushItem(-1);
+                                pushAward(-1);
                             }
                         }
                     } else if (isKeyPressed(19) || trackHold(68)) {
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[14];
             int count = elements.length;
             for (int index = 0; index < count; index++) {
-                if (!playAnimation(14, index)) {
+                if (!drawAnimFrame(14, index)) {
                     // If the current screen is no longer 12 the rest of the draw is abandoned
                     // mid-loop.
                     if (screenId != 12) {
@@ -6277,7 +6277,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[17];
             int count = elements.length;
             for (int index = 0; index < count; index++) {
-                if (index != 31 && !playAnimation(17, index)) {
+                if (index != 31 && !drawAnimFrame(17, index)) {
                     int slot;
                     // Rows 3 to 7 show a level row's normal look when it is selected or not
                     // pressed; rows 8 to 12 add the pressed highlight when pressed or selected.
@@ -6414,7 +6414,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 for (int i = 30; i < 36; i++) {
                     hideElement(i);
                 }
-                updateProgress();
+                updateDialog();
                 return;
             }
             if (pauseDelay < 0) {
@@ -6521,7 +6521,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     clearTutorial();
                 } else {
                     if (hintTextId != -1) {
-                        checkFlag(4, 50, 50);
+                        drawBand(4, 50, 50);
                         drawFontText(0, getString(hintTextId), 90, 50, 290, 6);
                     }
                     int playerX = player.screenX;
@@ -6578,7 +6578,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
             if (dialogOpen && lineCharCount > 0) {
-                drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+                drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Target angle is needleMin + angleRange * speed / baseAngle, clamped to the needle
             // limits. Example: min 0, range 180, baseAngle 100, speed 50 gives 90; from 0 the
             // step is 18, never less than GameUtil.ANGLE_1.
-            int speed = computeRatio(GameObject.getVelocityX(), GameObject.getVelocityY());
+            int speed = vectorLength(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = needleRange * speed / speedRange;
             if ((needleTarget = needleMin + offset) < needleMin) {
                 needleTarget = needleMin;
@@ -6948,9 +6948,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] result = animFrames[6];
             int length = result.length;
             for (int i = 0; i < length; i++) {
-                // Rows that playAnimation handles are skipped; the rest get the special drawing
+                // Rows that drawAnimFrame handles are skipped; the rest get the special drawing
                 // below.
-                if (!playAnimation(6, i)) {
+                if (!drawAnimFrame(6, i)) {
                     if (i == 2 || i == 3) {
                         if (getStateCount() >= 10) {
                             runCommand(result[i]);
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int i = 0; i < length; i++) {
                 // Elements 3 and 5 of layout 2 are drawn directly, and elements 4 and 6 become
                 // slots 0 and 1; this happens only while state is 30.
-                if (!playAnimation(2, i) && screenId == 30) {
+                if (!drawAnimFrame(2, i) && screenId == 30) {
                     switch (i) {
                         case 3:
                         case 5:
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         short[][] elements = animFrames[7];
         int length = elements.length;
         for (int i = 0; i < length; i++) {
-            if (!playAnimation(7, i)) {
+            if (!drawAnimFrame(7, i)) {
                 if (i >= 3 && i <= 7) {
                     if (ready) {
                         runCommand(elements[i]);
@@ -7814,7 +7814,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             short[][] elements = animFrames[1];
             int length = elements.length;
             for (int i = 0; i < length; i++) {
-                if (!playAnimation(1, i)) {
+                if (!drawAnimFrame(1, i)) {
                     if (i == 5 && starCount > 0) {
                         // Stars are centred on x 200 with 24-pixel spacing, so three stars sit at
                         // x 176, 200 and 224.
@@ -7995,7 +7995,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 frame = animFrames[9][pos];
                 // frame[7] is split into its high nibble and low four bits, so 0x35 passes 3 and
                 // 5.
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, lookupString(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
 
@@ -8003,7 +8003,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             for (index = newLevelCount; index < newLevelCount + newLevelCount; ++index) {
                 frame = animFrames[9][pos];
-                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, getString2(frame[8]), frame[7] >> 4, frame[7] & 0xf);
+                setupTicker(index, frame[2], frame[3], frame[5], frame[6], frame[9], frame[5] / 2, 2, lookupString(frame[8]), frame[7] >> 4, frame[7] & 0xf);
                 pos += 7;
             }
         }
@@ -8041,8 +8041,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             index = 0;
 
             for (int count = frames.length; index < count; ++index) {
-                // Only rows for which playAnimation returns false are drawn by hand here.
-                if (!playAnimation(9, index)) {
+                // Only rows for which drawAnimFrame returns false are drawn by hand here.
+                if (!drawAnimFrame(9, index)) {
                     if (index == 1) {
                         loadFrameToTemp(9, index);
                         // Row 1 shows newLevelCount as text. Field 8 is set to 124 only when there is
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 int index = 0;
 
                 for (int count = frames.length; index < count; ++index) {
-                    if (!playAnimation(8, index)) {
+                    if (!drawAnimFrame(8, index)) {
                         if (index == 14 && getStateCount() > 3) {
                             runCommand(frames[index]);
                         }
@@ -8285,7 +8285,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // element 73 is laid out and the dialog is updated.
          if(dialogOpen) {
             layoutElement(73, 0, 0, 0);
-            updateProgress();
+            updateDialog();
             return;
          }
 
@@ -8784,7 +8784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          // The dialog shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
          if((dialogOpen || dialogInstant) && lineCharCount > 0) {
-            drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+            drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
          }
 
          graphics.setColor(0);
@@ -9450,7 +9450,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the width of string id as measured by the font.
      */
     private static int measureText(int fontIdx, int textId) {
-        return measureString(fontIdx, getString2(textId));
+        return measureString(fontIdx, lookupString(textId));
     }
 
 
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawLocalizedText(int fontIdx, int textId, int x, int y, int align) {
-        drawTextAt(fontIdx, getString2(textId), x, y, align);
+        drawTextAt(fontIdx, lookupString(textId), x, y, align);
     }
 
 
@@ -9660,7 +9660,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         lineBuffer = new String[256];
         // The text is wrapped at wrapWidth; rowHeight becomes the line height, rows the
         // number of visible lines, and style the font style.
-        layoutText(fontIdx, getString2(textId), wrapWidth);
+        layoutText(fontIdx, lookupString(textId), wrapWidth);
         lines = lineBuffer;
         lineTotal = lineIndex;
         lineBuffer = savedBuffer;
@@ -10015,7 +10015,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Performs one step of loading per call and reports it through updateProgress; callers repeat
+     * Performs one step of loading per call and then runs updateDialog; callers repeat
      * it until finished2 is set. The first call only moves to the setup state, the second decides
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (loadProgress == -2) {
             loadProgress = -1;
             timeDivisor = 100;
-            updateProgress();
+            updateDialog();
             return;
         }
         if (loadProgress == -1) {
@@ -10099,7 +10099,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 processCellRecord(11);
             } catch (Exception ignored) {
             }
-            updateProgress();
+            updateDialog();
             return;
         }
         // Load up to four used cells per call, stopping when the resource group changes
@@ -10138,7 +10138,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             GameUtil.buffer = null;
             finished2 = true;
         }
-        updateProgress();
+        updateDialog();
     }
 
 
@@ -10421,7 +10421,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if (resGroup != 255)
                     openResource(resName);
                 try {
-                    loadStrings(resName, resIdx);
+                    loadStringTable(resName, resIdx);
                 } catch (Exception ignored) {
                 }
                 break;
@@ -11212,7 +11212,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Keeps the game's shared state in static fields: save progress, score popups, a sliding
      * notification, dialog paging and sound gating. Progress lives in levelScores, chapterUnlocks and
      * itemUnlocks. loadSave fills them once from a 4096-byte record, and save writes them back in the
-     * same field order, so the two methods must change together. collectItem, addResult and
+     * same field order, so the two methods must change together. collectItem, addFlip and
      * addTimeBonus queue popups through addPopup; drawPopups advances them with updatePopups on every
      * draw, and their values are added to popupScore as they leave. playSound filters each request by
      * screen, settings and repeat timing before handing it to GameAudioPlayer, and openDialog wraps a
@@ -11418,7 +11418,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			return;
 		}
 		saveLoaded = true;
-		String recordName = "Trail2D";
 		byte[] data;
 		// Only a record of exactly 4096 bytes is read; a missing or wrongly sized record is
 		// replaced by a blank one and the defaults are used.
@@ -11533,7 +11532,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void setLevelScore(int score) {
-		// Level 25 accepts only a score of 0, and only while scoreLocked is false.
+		// Level 25 accepts only a score of 0, and only while bossSpawned is false.
 		if (currentLevel == 25) {
 			if (tutorialFromHelp) {
 				return;
@@ -11683,7 +11682,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				} catch (Exception e) {}
 				if (8 == soundId && channel == -1) {
 					stopMusicPlayer();
-					int stoppedChannel = 0;
 					GameAudioPlayer.stop(0);
 					GameAudioPlayer.release();
 				}
@@ -11723,12 +11721,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static boolean isJinglePlaying(int unused) {
-		int channel;
 		// The channel comes from soundInfo for sound 33, and the jingle counts as playing only if
 		// that channel holds sound 33 and is playing; any exception gives false.
-		if ((channel = soundInfo[33] >> 8 & 0xff) == 0) {
-			channel = 0;
-		}
+		int channel = soundInfo[33] >> 8 & 0xff;
 		try {
 			if (GameAudioPlayer.getSoundId(channel) != 33) {
 				return false;
@@ -11792,7 +11787,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static boolean isUpPressed() {
 		// Each direction accepts either of two key codes; isSelectPressed also accepts key 18
 		// besides the fire keys.
-		if (!isKeyPressed(8) && !isKeyPressed(1)) {
+		if (!isKeyPressed(8) && !isKeyPressed(ACTION_UP)) {
 			return false;
 		}
 		return true;
@@ -11800,7 +11795,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isLeftPressed() {
-		if (!isKeyPressed(10) && !isKeyPressed(3)) {
+		if (!isKeyPressed(10) && !isKeyPressed(ACTION_LEFT)) {
 			return false;
 		}
 		return true;
@@ -11808,7 +11803,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isFirePressed() {
-		if (!isKeyPressed(11) && !isKeyPressed(5)) {
+		if (!isKeyPressed(11) && !isKeyPressed(ACTION_ENTER)) {
 			return false;
 		}
 		return true;
@@ -11816,7 +11811,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isRightPressed() {
-		if (!isKeyPressed(12) && !isKeyPressed(4)) {
+		if (!isKeyPressed(12) && !isKeyPressed(ACTION_RIGHT)) {
 			return false;
 		}
 		return true;
@@ -11846,8 +11841,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Formats a score with a comma between each group of three digits. */
 	private static String formatScore(int index) {
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(longValues[index]);
+		StringBuffer buffer = new StringBuffer().append(longValues[index]);
 		// The first comma goes after length%3 digits, or after 3 when that is 0; each insert
 		// lengthens the buffer, so the position steps by 4. For example, 1234567 becomes 1,234567
 		// and then 1,234,567.
@@ -11864,7 +11858,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Adds a popup line, or raises the count of the last one when it shows the same text. */
 	private static void addPopup(String text, byte type, int value, int count) {
-		// Outside mode 3 the type becomes 0, so updatePopups adds nothing to popupScore for it.
+		// Outside mode 3 the type becomes 0, so updatePopups adds nothing to score for it.
 		if (gameMode != 3) {
 			type = 0;
 		}
@@ -11996,7 +11990,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// The unscaled alphas of sprite 58 are captured once, before applyPopupAlpha first
 		// rewrites its pixels.
 		if (popupFrameAlphas == null) {
-			int spriteIndex = 58;
 			SpriteFont image = sprites[58];
 			byte[][] alphas = new byte[image.paletteCount][image.palette[0].length];
 			for (int frame = 0; frame < image.paletteCount; frame++) {
@@ -12033,7 +12026,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void collectItem(int index, int points) {
 		// Only the first collection of an index sets its flag and checks whether every bit below
-		// collectibles.length/2 is set; when all are, achievement 10 is unlocked.
+		// slotPositions.length/2 is set; when all are, achievement 10 is unlocked.
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
@@ -12050,26 +12043,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		// Points are added on every call, repeats included.
 		itemPoints += points;
 		GameObject.showHud = true;
-		int textId;
-		addPopup(getString(textId = index + 2078), (byte) 1, points, 1);
+		addPopup(getString(index + 2078), (byte) 1, points, 1);
 	}
 
 
-	public static void addResult(int result) {
+	public static void addFlip(int rotation) {
 		unlockAchievement(9);
 		playSound(30);
 		GameObject.addNitro(15);
 		flipCount++;
 		String text;
-		// Results above 0 are counted as positive and everything else as zero; either way the
-		// popup is worth 100.
-		if (result > 0) {
+		// A rotation above 0 is counted in positiveFlips and any other in negativeFlips; either way
+		// the popup is worth 100.
+		if (rotation > 0) {
 			positiveFlips++;
-			int textId = 2086;
 			text = getString(2086);
 		} else {
 			negativeFlips++;
-			int textId = 2087;
 			text = getString(2087);
 		}
 		GameObject.showHud = true;
@@ -12082,7 +12072,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		bonusTime += time;
 		if (gameMode == 3) {
 			setDefaultParam(0, GameUtil.formatTimeMs(time));
-			int textId = 2064;
 			String text = substituteParams(getString(2064));
 			timeBonusPending = false;
 			// The popup value is whole seconds times 10, so 12500 ms gives 120; a count of 0 means
@@ -12113,7 +12102,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * achievementList, otherwise the details of one entry (name 1116 + 2 * id). Popping returns to the
      * shop or the list, which lay their buttons out again on event 2.
      */
-    private static void pushItem(int id) {
+    private static void pushAward(int id) {
         awardId = id;
         pushScreen(20);
     }
@@ -12168,24 +12157,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			length += dialogLines[i].length();
 		}
 		lineCharCount = length;
-		// dialogShown is reset so that each new page starts typing from its beginning.
+		// doneCount is reset so that each new page starts typing from its beginning.
 		doneCount = 0;
 		return length;
 	}
 
     /*
      * Draws the game's screens and moves its camera, all through static state shared by every method.
-     * loadAnimation parses data blocks into per-slot lists of short-array commands. playAnimation
+     * loadAnimation parses data blocks into per-slot lists of short-array commands. drawAnimFrame
      * passes one stored command to runCommand, which switches on the command type to fill rectangles
      * and gradients, set clips, draw sprite frames and draw text; several types rewrite a copy in the
      * drawParams scratch buffer and call runCommand again. All text goes through drawTextAtSlot, which
-     * works out the anchor point and font. updateProgress advances a revealed-character count each
-     * tick, and drawMenu draws a given percentage of four text lines inside an opening band.
+     * works out the anchor point and font. updateDialog advances a revealed-character count each
+     * tick, and drawDialogPage draws a given percentage of four text lines inside an opening band.
      */
 
 
     // Draws a horizontal band around centerY whose height grows with step (0..4).
-    private static void checkFlag(int step, int centerY, int height) {
+    private static void drawBand(int step, int centerY, int height) {
         // Example: step 2, centerY 117, height 115 give bandHeight 57, top 117 - 28 = 89 and
         // bottom 146; step 4 gives the full height.
         int bandHeight = step * height / 4;
@@ -12195,7 +12184,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // shows a thinner strip.
         setCurrentClip(0, top, 400, bottom - top);
         drawWeightedFrameOf(62, 2, 0L, 200, centerY, 0);
-        drawWeightedFrameOf(75 + worldIndex, 2, (long) frameCount, 0, bottom, 0);
+        drawWeightedFrameOf(75 + worldIndex, 2, frameCount, 0, bottom, 0);
         clipToScreen();
         // Each edge gets a coloured line with a black line drawn one pixel outside it.
         graphics.setColor(14671839);
@@ -12207,35 +12196,35 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawMenu(int choice, int x, int y) {
-        // The flag is consumed once; if levelIndex appears at an even index of heights, the level
-        // starts and nothing is drawn this frame.
+    private static void drawDialogPage(int percent, int x, int y) {
+        // The flag is consumed once; if storyDialogId appears at an even index of tipTexts, the
+        // dialog is opened again and nothing is drawn this frame.
         if (changedFlag) {
             changedFlag = false;
-            int k2;
-            for (k2 = 0; k2 < tipTexts.length; k2 += 2) {
-                if (tipTexts[k2] == storyDialogId) {
+            int tip;
+            for (tip = 0; tip < tipTexts.length; tip += 2) {
+                if (tipTexts[tip] == storyDialogId) {
                     break;
                 }
             }
-            if (k2 < tipTexts.length) {
+            if (tip < tipTexts.length) {
                 openDialog(storyDialogId);
                 return;
             }
         }
         // During the opening steps only the growing band is drawn, never the text.
         if (canSkip) {
-            checkFlag(tickCount, 115 + 2, 113 + 2);
+            drawBand(tickCount, 117, 115);
 
             return;
         }
-        checkFlag(4, 115 + 2, 113 + 2);
+        drawBand(4, 117, 115);
         if (screenId == 0x1b || screenId == 0x27) {
             y -= 25;
         }
         // Blinks: drawn on 5 of every 10 frames (frameCount % 10 from 5 to 9).
         if (frameCount % 10 > 4) {
-            drawStyledText(1, 1034, 0, 170, 400, 60, 17 - 14, 0);
+            drawStyledText(1, 1034, 0, 170, 400, 60, 3, 0);
         }
         int h = fonts[0].getHeight();
         if (screenId == 0x1b || screenId == 0x27) {
@@ -12249,21 +12238,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             lineGap += 10;
         }
         setFontStyle(0, 1);
-        // A choice of 0 shows the band with no text.
-        if (choice == 0) {
+        // A percent of 0 shows the band with no text.
+        if (percent == 0) {
             return;
         }
-        // choice is the percentage of the four lines' characters shown so far
+        // percent is the percentage of the four lines' characters shown so far
         int n = 4;
         int totalLen = 0;
-        for (int i2 = 0; i2 < n; i2++) {
-            totalLen += dialogLines[i2].length();
+        for (int line = 0; line < n; line++) {
+            totalLen += dialogLines[line].length();
         }
-        int h1 = fonts[0].getHeight();
-        int iStartH = lineGap == -1 ? fonts[0].getHeight() : lineGap;
-        // Example: four lines totalling 80 characters at choice 50 give maxLen 40, so lines are
+        int fontHeight = fonts[0].getHeight();
+        int lineSpacing = lineGap == -1 ? fonts[0].getHeight() : lineGap;
+        // Example: four lines totalling 80 characters at percent 50 give maxLen 40, so lines are
         // drawn until 40 characters have been counted.
-        int maxLen = choice * totalLen / 100;
+        int maxLen = percent * totalLen / 100;
         int used = 0;
         int y1 = y + 95 + margin;
         for (int i = 0; i < n; i++) {
@@ -12282,19 +12271,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 curText = clipped;
             }
-            int ly = y1 + i * (h1 + iStartH);
+            int lineY = y1 + i * (fontHeight + lineSpacing);
             // Finds the index of the last '*' in the clipped text, or leaves -1 if there is none.
-            int ai2 = -1;
-            while (curText.indexOf("*", ai2 + 1) != -1) {
-                ai2 = curText.indexOf("*", ai2 + 1);
+            int lastStar = -1;
+            while (curText.indexOf("*", lastStar + 1) != -1) {
+                lastStar = curText.indexOf("*", lastStar + 1);
             }
             // cut off markup that is not complete yet
             if (curText.endsWith("*") || curText.endsWith("*#") || curText.endsWith("*#[")
-                    || ((curText.indexOf("*#[", ai2) != -1) && (curText.indexOf("]", ai2) == -1))) {
-                curText = curText.substring(0, ai2);
+                    || ((curText.indexOf("*#[", lastStar) != -1) && (curText.indexOf("]", lastStar) == -1))) {
+                curText = curText.substring(0, lastStar);
             }
             int len = curText.length();
-            drawMarkedText(fonts[0], graphics, curText, 90, ly, 20);
+            drawMarkedText(fonts[0], graphics, curText, 90, lineY, 20);
             // Counts the length after markup trimming, so a cut-off markup sequence does not count
             // as revealed; a line cut by the reveal is the last one drawn.
             used += len;
@@ -12306,10 +12295,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void updateProgress() {
+    private static void updateDialog() {
         // Keeps the previous value so a change of dialogOpen can be detected across updates.
         dialogInstant = dialogOpen;
-        boolean holding = false;
+        boolean confirmed = false;
         // With no text to show, the dialog is closed at once.
         if ((lineIndex == 0) || (lineCharCount <= 0)) {
             dialogOpen = false;
@@ -12323,21 +12312,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             return;
         }
-        // Confirm comes from key 5, from dialogCloseKey when one is set, or from trackHold(73)
+        // Confirm comes from ACTION_ENTER, from dialogCloseKey when one is set, or from trackHold(73)
         // while trackHold(36) is false.
-        if (isKeyPressed(5) || (dialogCloseKey != -1
+        if (isKeyPressed(ACTION_ENTER) || (dialogCloseKey != -1
                 && (isKeyPressed(dialogCloseKey) || isKeyHeld(dialogCloseKey)))
                 || (!trackHold(36) && trackHold(73))) {
-            holding = true;
+            confirmed = true;
         }
-        if (holding) {
+        if (confirmed) {
             playSound(11);
             // The first confirm only completes the reveal; a later confirm either closes the text
             // or loads the next lines.
             if (doneCount < lineCharCount) {
                 doneCount = lineCharCount;
             } else if (dialogLine >= lineIndex) {
-                // When dialogCloseKey is set, only that key closes the text; key 5 alone does not.
+                // When dialogCloseKey is set, only that key closes the text; ACTION_ENTER alone does not.
                 if (dialogCloseKey == -1) {
                     dialogOpen = false;
                     loading = false;
@@ -12410,30 +12399,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static boolean playAnimation(int slot, int frame) {
-        short[] arr = animFrames[slot][frame];
+    private static boolean drawAnimFrame(int slot, int frame) {
+        short[] command = animFrames[slot][frame];
         // A frame whose first parameter (index 4) is zero is not drawn, and false is returned.
-        if (arr[4] == 0) {
+        if (command[4] == 0) {
             return false;
         }
-        runCommand(arr);
+        runCommand(command);
         return true;
     }
 
 
-    // Executes one draw command: arr[0] is the command type, arr[2] and arr[3] the position.
-    private static void runCommand(short[] arr) {
-        int type = arr[0];
-        int x = arr[2];
-        int y = arr[3];
+    // Executes one draw command: command[0] is the command type, command[2] and command[3] the position.
+    private static void runCommand(short[] command) {
+        int type = command[0];
+        int x = command[2];
+        int y = command[3];
         switch (type) {
             case 1:
-                short w = arr[5];
-                short h = arr[6];
-                // Packs four shorts into one int with arr[7] in the top byte; the outline path
+                short w = command[5];
+                short h = command[6];
+                // Packs four shorts into one int with command[7] in the top byte; the outline path
                 // uses setColor, which in MIDP uses only the low 24 bits.
-                int color = arr[7] << 24 | arr[8] << 16 | arr[9] << 8 | arr[10];
-                if (arr[11] == 0) {
+                int color = command[7] << 24 | command[8] << 16 | command[9] << 8 | command[10];
+                if (command[11] == 0) {
                     graphics.setColor(color);
                     drawRect(graphics, x, y, w, h);
                     return;
@@ -12442,118 +12431,110 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     return;
                 }
             case 2:
-                // arr[5] and arr[6] give the clip width and height.
-                setCurrentClip(x, y, arr[5], arr[6]);
+                // command[5] and command[6] give the clip width and height.
+                setCurrentClip(x, y, command[5], command[6]);
                 return;
             case 3:
                 clipToScreen();
                 return;
             case 4:
                 // gradient made of stripes of width d
-                short w2 = arr[5];
-                short h2 = arr[6];
-                short d = arr[8];
-                short startR = arr[9];
-                short startG = arr[10];
-                short startB = arr[11];
-                short startA = arr[12];
-                short endR = arr[13];
-                short endG = arr[14];
-                short endB = arr[15];
-                short endA = arr[16];
+                short w2 = command[5];
+                short h2 = command[6];
+                short d = command[8];
+                short startR = command[9];
+                short startG = command[10];
+                short startB = command[11];
+                short startA = command[12];
+                short endR = command[13];
+                short endG = command[14];
+                short endB = command[15];
+                short endA = command[16];
                 int rRange = endR - startR;
                 int gRange = endG - startG;
                 int bRange = endB - startB;
                 int aRange = endA - startA;
-                // arr[7] picks the direction: 1 stacks stripes down y, 0 places them along x, and
+                // command[7] picks the direction: 1 stacks stripes down y, 0 places them along x, and
                 // other values draw nothing.
-                switch (arr[7]) {
+                switch (command[7]) {
                     case 1:
                         // Example: h2 41 and d 10 give 4 stripes at i = 0 to 3, each coloured
                         // start + range * i / 4, then a last 1-pixel strip in the end colour.
                         int segs = (h2 - 1) / d;
                         int maxBoundY = y + h2;
                         for (int i = 0; i < segs; i++) {
-                            int c = startR + rRange * i / segs << 24;
-                            int c2 = startG + gRange * i / segs << 16;
-                            int c3 = startB + bRange * i / segs;
-                            int c4 = startA + aRange * i / segs;
+                            int red = startR + rRange * i / segs << 24;
+                            int green = startG + gRange * i / segs << 16;
+                            int blue = startB + bRange * i / segs;
+                            int alpha = startA + aRange * i / segs;
                             // Packs the components as R << 24 | G << 16 | B << 8 | A, the same
                             // order used for the end colour.
-                            fillClipped(graphics, x, y, w2, d, c | c2 | c3 << 8 | c4);
+                            fillClipped(graphics, x, y, w2, d, red | green | blue << 8 | alpha);
                             y += d;
                         }
-                        int c5 = endR << 24;
-                        int c6 = endG << 16;
-                        int c7 = endB << 8;
-                        int c8 = endA;
-                        fillClipped(graphics, x, y, w2, maxBoundY - y, c5 | c6 | c7 | c8);
+                        fillClipped(graphics, x, y, w2, maxBoundY - y, endR << 24 | endG << 16 | endB << 8 | endA);
                         return;
                     case 0:
                         int segs2 = (w2 - 1) / d;
                         int maxBoundX = x + w2;
                         for (int i = 0; i < segs2; i++) {
-                            int c9 = startR + rRange * i / segs2 << 24;
-                            int c10 = startG + gRange * i / segs2 << 16;
-                            int c11 = startB + bRange * i / segs2;
-                            int c12 = startA + aRange * i / segs2;
-                            fillClipped(graphics, x, y, d, h2, c9 | c10 | c11 << 8 | c12);
+                            int red = startR + rRange * i / segs2 << 24;
+                            int green = startG + gRange * i / segs2 << 16;
+                            int blue = startB + bRange * i / segs2;
+                            int alpha = startA + aRange * i / segs2;
+                            fillClipped(graphics, x, y, d, h2, red | green | blue << 8 | alpha);
                             x += d;
                         }
-                        int c13 = endR << 24;
-                        int c14 = endG << 16;
-                        int c15 = endB << 8;
-                        int c16 = endA;
-                        fillClipped(graphics, x, y, maxBoundX - x, h2, c13 | c14 | c15 | c16);
+                        fillClipped(graphics, x, y, maxBoundX - x, h2, endR << 24 | endG << 16 | endB << 8 | endA);
                         return;
                     default:
                         return;
                 }
             case 5:
                 // A negative text id draws nothing.
-                if (arr[8] >= 0) {
-                    drawStyledText(arr[7], arr[8], x, y, arr[5], arr[6], arr[9], arr[10]);
+                if (command[8] >= 0) {
+                    drawStyledText(command[7], command[8], x, y, command[5], command[6], command[9], command[10]);
                     return;
                 }
                 return;
             case 6:
-                // arr[5] is the sprite index and arr[7] goes to drawWeightedFrame; a negative
+                // command[5] is the sprite index and command[7] goes to drawWeightedFrame; a negative
                 // value in either skips the command.
-                if (arr[5] < 0 || arr[7] < 0) {
+                if (command[5] < 0 || command[7] < 0) {
                     return;
                 }
 
-                short fontIndex = arr[5];
-                if (sprites == null || sprites[fontIndex] == null) {
+                short spriteIndex = command[5];
+                if (sprites == null || sprites[spriteIndex] == null) {
                     return;
                 }
 
-                long animVal = arr[8];
-                // A negative time value means the sprite follows the global frameNumber.
-                if (animVal < 0L) {
-                    animVal = paintFrameCount;
+                long time = command[8];
+                // A negative time value means the sprite follows the global paintFrameCount.
+                if (time < 0L) {
+                    time = paintFrameCount;
                 }
-                sprites[fontIndex].setPalette(arr[6]);
+                sprites[spriteIndex].setPalette(command[6]);
 
-                drawWeightedFrameOf(fontIndex, arr[7], animVal, x, y, arr[9]);
+                drawWeightedFrameOf(spriteIndex, command[7], time, x, y, command[9]);
                 return;
             case 9:
-                drawTextAtSlot(arr[7], GameUtil.formatNumber(money),
-                        x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], GameUtil.formatNumber(money),
+                        x, y, command[5], command[6], command[8], 0);
                 return;
             case 10:
-                drawTextAtSlot(arr[7], GameUtil.formatNumber(totalScore),
-                        x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], GameUtil.formatNumber(totalScore),
+                        x, y, command[5], command[6], command[8], 0);
                 return;
             case 11:
                 // Text ids start at 1066 and are offset by selectedSet, or by browsedSet on screen
                 // 9.
-                int level = selectedSet + 1066;
+                int textId = selectedSet + 1066;
                 if (screenId == 9) {
-                    level = 1066 + browsedSet;
+                    textId = 1066 + browsedSet;
                 }
 
-                drawStyledText(arr[7], level, x, y, arr[5], arr[6], arr[8], 0);
+                drawStyledText(command[7], textId, x, y, command[5], command[6], command[8], 0);
                 return;
             case 12:
                 if (screenId == 9) {
@@ -12564,21 +12545,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             case 13:
                 // Works on a copy so the stored frame in animFrames stays unchanged; the copy is
-                // redrawn as a type 6 sprite with index 75 + bonusOffset.
-                GameUtil.copyShortArray(arr, drawParams);
+                // redrawn as a type 6 sprite with index 75 + worldIndex.
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 6;
                 drawParams[5] = (short) (75 + worldIndex);
                 runCommand(drawParams);
                 return;
             case 15:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 6;
-                // Same rewrite as type 13, with sprite index 81 + spriteVariant.
+                // Same rewrite as type 13, with sprite index 81 + selectedItem2.
                 drawParams[5] = (short) (81 + selectedChapter);
                 runCommand(drawParams);
                 return;
             case 16:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 5;
                 // Redrawn as type 5 text; example: difficulty 1 gives id 1043, difficulty 2 gives
                 // 1044.
@@ -12586,39 +12567,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 runCommand(drawParams);
                 return;
             case 17:
-                GameUtil.copyShortArray(arr, drawParams);
+                GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 5;
                 drawParams[8] = (short) (1029 + levelMode - 1);
                 runCommand(drawParams);
                 return;
             case 18:
 
-                short textSlot = arr[9];
-                // Slot 0 uses defaultText; every other slot indexes itemNames.
+                short textSlot = command[9];
+                // Slot 0 uses rankLabel; every other slot indexes rankNames.
                 String text = (textSlot == 0) ? rankLabel : rankNames[textSlot];
-                drawTextAtSlot(arr[7], text, x, y, arr[5], arr[6], arr[8], 0);
+                drawTextAtSlot(command[7], text, x, y, command[5], command[6], command[8], 0);
                 return;
             case 19:
                 // blinking text: drawn as a type 5 command on half of the frames
                 if ((paintFrameCount % 10) < 5) {
-                    GameUtil.copyShortArray(arr, drawParams);
+                    GameUtil.copyShortArray(command, drawParams);
                     drawParams[0] = 5;
                     runCommand(drawParams);
                 }
                 return;
             case 7:
 
-                short barW = arr[5];
-                short barH = arr[8];
-                short barX = arr[10];
-                short barY = arr[12];
-                int cy = y + arr[6];
-                // arr[8] picks icon 69 for 6, 70 for 8 and 67 otherwise; a negative value clears
+                short width = command[5];
+                short leftIcon = command[8];
+                short rightIcon = command[10];
+                short labelId = command[12];
+                int labelY = y + command[6];
+                // command[8] picks icon 69 for 6, 70 for 8 and 67 otherwise; a negative value clears
                 // all three.
-                if (barH >= 0) {
-                    if (barH == 6) {
+                if (leftIcon >= 0) {
+                    if (leftIcon == 6) {
                         layoutElement(69, 0, 0, 36);
-                    } else if (barH == 8) {
+                    } else if (leftIcon == 8) {
                         layoutElement(70, 0, 0, 36);
                     } else {
                         layoutElement(67, 0, 0, 36);
@@ -12628,12 +12609,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     hideElement(69);
                     hideElement(70);
                 }
-                // arr[10] picks icon 72 for 5, 71 for 9 and 68 otherwise; a negative value clears
+                // command[10] picks icon 72 for 5, 71 for 9 and 68 otherwise; a negative value clears
                 // all three.
-                if (barX >= 0) {
-                    if (barX == 5) {
+                if (rightIcon >= 0) {
+                    if (rightIcon == 5) {
                         layoutElement(72, 0, 0, 40);
-                    } else if (barX == 9) {
+                    } else if (rightIcon == 9) {
                         layoutElement(71, 0, 0, 40);
                     } else {
                         layoutElement(68, 0, 0, 40);
@@ -12643,15 +12624,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     hideElement(72);
                     hideElement(71);
                 }
-                if (barY >= 0) {
-                    // arr[11] packs the font index in its high nibble and the style in its low
-                    // nibble; the text, with id arr[12], is anchored at the horizontal centre of
-                    // the bar and at y + arr[6].
-                    int barStart = arr[11];
-                    int endH = barStart & 0xf;
-                    int startH = barStart >> 4;
-                    setFontStyle(startH, endH);
-                    drawLocalizedText(startH, barY, x + barW / 2, cy, 0x21);
+                if (labelId >= 0) {
+                    // command[11] packs the font index in its high nibble and the style in its low
+                    // nibble; the text, with id command[12], is anchored at the horizontal centre of
+                    // the bar and at y + command[6].
+                    int fontStyle = command[11];
+                    int style = fontStyle & 0xf;
+                    int font = fontStyle >> 4;
+                    setFontStyle(font, style);
+                    drawLocalizedText(font, labelId, x + width / 2, labelY, 0x21);
                 }
                 return;
             default:
@@ -12668,7 +12649,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             return;
         }
         int actualStyle = style;
-        int textId2 = textId;
         // Style 1 becomes 16 (font 1, style 0) for ids 1034 and 1035, and 1 (font 0, style 1) for
         // any other id.
         if (style == 1) {
@@ -12678,8 +12658,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 actualStyle = 1;
             }
         }
-        String text = getString2(textId2);
-        drawTextAtSlot(actualStyle, text, x, y, w, h, align, drawMode);
+        drawTextAtSlot(actualStyle, lookupString(textId), x, y, w, h, align, drawMode);
     }
 
 
@@ -12695,19 +12674,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Uses the MIDP anchor bits: 1 and 8 are HCENTER and RIGHT, 2 and 32 are VCENTER and
         // BOTTOM.
-        int ha = align & 9;
-        int va = align & 34;
+        int horizontal = align & 9;
+        int vertical = align & 34;
         int anchorX = x;
         int anchorY = y;
         // Moves the anchor into the box; example: x 0, w 400 and HCENTER give anchorX 200.
-        if (ha == 1) {
+        if (horizontal == 1) {
             anchorX += w / 2;
-        } else if (ha == 8) {
+        } else if (horizontal == 8) {
             anchorX += w;
         }
-        if (va == 2) {
+        if (vertical == 2) {
             anchorY += h / 2;
-        } else if (va == 32) {
+        } else if (vertical == 32) {
             anchorY += h;
         }
         setFontStyle((style >> 4),
@@ -12721,11 +12700,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    private static void drawStringCommand(String text, short[] arr) {
+    private static void drawStringCommand(String text, short[] command) {
         // Reads the same slots as a type 5 command: style at 7, box at 2, 3, 5 and 6, alignment at
         // 9 and mode at 10.
-        drawTextAtSlot(arr[7], text, arr[2], arr[3], arr[5],
-                arr[6], arr[9], arr[10]);
+        drawTextAtSlot(command[7], text, command[2], command[3], command[5],
+                command[6], command[9], command[10]);
 
     }
 
@@ -12766,7 +12745,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int dy;
         int stepY;
 
-        int targetY;
+        int shakeOffset;
 
         switch (cameraTarget[3]) {
 
@@ -12813,7 +12792,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                     dx = Math.abs(desiredVelX - cameraVelX);
                     // Example: a target lead of 10240 from 0 gives a step of 3413, capped at 512
-                    // and passed to MathUtil.approach; a gap below 768 gives a step under 256, and
+                    // and passed to GameUtil.approach; a gap below 768 gives a step under 256, and
                     // the velocity is left as it is.
                     stepX = dx / 3;
                     if (stepX > 512) {
@@ -12835,28 +12814,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {
-                                targetY = shakeAmplitude;
+                                shakeOffset = shakeAmplitude;
                             } else {
-                                targetY = -shakeAmplitude;
+                                shakeOffset = -shakeAmplitude;
                             }
                         } else {
                             // The decaying shake shrinks with the frames left and flips sign on
                             // odd counts; example: amplitude 5 and duration 10 give +5, -4, +4, -3
                             // and so on.
                             if (shakeDuration == 0) {
-                                targetY = shakeAmplitude;
+                                shakeOffset = shakeAmplitude;
                             } else {
-                                targetY = shakeAmplitude * shakeFrames / shakeDuration;
+                                shakeOffset = shakeAmplitude * shakeFrames / shakeDuration;
                             }
 
                             if ((shakeFrames & 1) != 0) {
-                                targetY = -targetY;
+                                shakeOffset = -shakeOffset;
                             }
 
                             shakeFrames--;
                         }
 
-                        cameraY += targetY;
+                        cameraY += shakeOffset;
                     }
                 }
                 break;
@@ -12884,24 +12863,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Always arms a 10-frame decaying shake of amplitude 5, which is consumed by
         // updateCamera's follow mode.
         shaking = false;
-        shakeFrames = Math.abs(10);
+        shakeFrames = 10;
         shakeAmplitude = 5;
         shakeDuration = shakeFrames;
     }
 
 
-    private static void openUi(int x, int y) {
-        // Opens the window with label 1027, passing x and y as the window's w and h.
-        openUiWindow(x, y, 1027);
+    private static void openConfirm(int dialog, int textId) {
+        // Opens the window with label 1027 as the default side.
+        openConfirmWindow(dialog, textId, 1027);
     }
 
 
-    private static void openUiWindow(int w, int h, int label) {
+    private static void openConfirmWindow(int dialog, int textId, int label) {
         // Both sides start at the index of label within yesNoTexts.
         activeSide = defaultSide = GameUtil.indexOfShort(yesNoTexts, label);
-        dialogId = w;
-        dialogTextId = h;
-        // Sets bit 8 in the second flag word of the current screen, then places icons 61 and 62 at
+        dialogId = dialog;
+        dialogTextId = textId;
+        // Sets bit 3 (8) in the second flag word of the current screen, then places icons 61 and 62 at
         // y 125.
         screenFlags[screenId][1] |= 8;
         layoutElement(61, 114, 125, 0);
@@ -12911,8 +12890,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * A full-screen Canvas that draws menu buttons, hit-tests touch input against rectangles it lays
      * out itself, and saves state when hidden. drawButton maps a button id and its selected state to
-     * one or two entries of commandSets and passes them to runCommand, or draws a frame from
-     * spriteFonts. layoutElement fills elementBounds, and isTouched, isClicked and trackHold test
+     * one or two entries of animFrames and passes them to runCommand, or draws a frame from
+     * sprites. layoutElement fills elementBounds, and isTouched, isClicked and trackHold test
      * against those bounds. The pointer callbacks store the rotated pointer position and an action
      * code in static fields that the hit tests read later. All of this state is static and shared by
      * every instance.
@@ -12929,7 +12908,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     short[] commands = null;
     short[] extraCommands = null;
     int runCommands = 0;
-    int fontIndex = -1;
+    int spriteIndex = -1;
     int frame = -1;
     int showPercent = 0;
     int labelIndex = -1;
@@ -13089,52 +13068,52 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     case 48: 
       if (selected)
       {
-        commands = animFrames[19][5];
-        extraCommands = animFrames[19][7];
+        commands = animFrames[ANIM_TOGGLE_TILES][5];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][7];
       }
       else
       {
-        commands = animFrames[19][6];
-        extraCommands = animFrames[19][8];
+        commands = animFrames[ANIM_TOGGLE_TILES][6];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][8];
       }
       runCommands = 1;
       break;
     case 49: 
       if (selected)
       {
-        commands = animFrames[19][9];
-        extraCommands = animFrames[19][12];
+        commands = animFrames[ANIM_TOGGLE_TILES][9];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][12];
       }
       else
       {
-        commands = animFrames[19][10];
-        extraCommands = animFrames[19][11];
+        commands = animFrames[ANIM_TOGGLE_TILES][10];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][11];
       }
       runCommands = 1;
       break;
     case 50: 
       if (selected)
       {
-        commands = animFrames[19][13];
-        extraCommands = animFrames[19][16];
+        commands = animFrames[ANIM_TOGGLE_TILES][13];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][16];
       }
       else
       {
-        commands = animFrames[19][14];
-        extraCommands = animFrames[19][15];
+        commands = animFrames[ANIM_TOGGLE_TILES][14];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][15];
       }
       runCommands = 1;
       break;
     case 51: 
       if (selected)
       {
-        commands = animFrames[19][17];
-        extraCommands = animFrames[19][19];
+        commands = animFrames[ANIM_TOGGLE_TILES][17];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][19];
       }
       else
       {
-        commands = animFrames[19][18];
-        extraCommands = animFrames[19][20];
+        commands = animFrames[ANIM_TOGGLE_TILES][18];
+        extraCommands = animFrames[ANIM_TOGGLE_TILES][20];
       }
       runCommands = 1;
       break;
@@ -13264,7 +13243,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     case 30: 
       if (selected)
       {
-        // With layoutMode nonzero, the scratch copy keeps set 29's other data but takes x and y
+        // With controlScheme nonzero, the scratch copy keeps set 29's other data but takes x and y
         // from set 32, matching the positionSource swap in layoutElement.
         loadFrameToTemp(5, 29);
         if (controlScheme != 0)
@@ -13375,7 +13354,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 36: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 11;
       break;
     case 37: 
@@ -13403,7 +13382,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         {
           commands = animFrames[2][17];
           extraCommands = animFrames[2][19];
-          // Writes into the shared array in commandSets, so the value stays until this case runs
+          // Writes into the shared array in animFrames, so the value stays until this case runs
           // again.
           extraCommands[7] = 16;
         }
@@ -13451,7 +13430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         extraCommands = animFrames[2][27];
       }
       runCommands = 1;
-      // Runs for both selected and unselected, so the value always follows optionState whatever
+      // Runs for both selected and unselected, so the value always follows gameMode whatever
       // the look.
       extraCommands[8] = ((short)(gameMode == 0 ? 2075 : 2074));
       break;
@@ -13493,39 +13472,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       runCommands = 1;
       break;
     case 61: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 9;
       break;
     case 62: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 29;
       break;
     case 63: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 27;
       break;
     case 64: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 25;
       break;
     case 65: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 35;
       break;
     case 66: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 33;
       break;
     case 67: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 9;
       break;
     case 68: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 5;
       break;
     case 69: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 6;
       if (selected == true) {
@@ -13535,7 +13514,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 70: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 8;
       if (selected == true) {
@@ -13545,7 +13524,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 71: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 9;
       if (selected == true) {
@@ -13555,7 +13534,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       }
       break;
     case 72: 
-      fontIndex = 87;
+      spriteIndex = 87;
       frame = 3;
       labelIndex = 5;
       if (selected == true) {
@@ -13567,8 +13546,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     default: 
       break;
     }
-    // Ids that set runCommands ignore fontIndex and frame, and the sprite path draws nothing when
-    // spriteFonts or the chosen font is null.
+    // Ids that set runCommands ignore spriteIndex and frame, and the sprite path draws nothing when
+    // sprites or the chosen font is null.
     if (runCommands != 0)
     {
       if (commands != null) {
@@ -13578,7 +13557,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         runCommand(extraCommands);
       }
     }
-    else if ((frame > -1) && (fontIndex > -1) && (sprites != null) && (sprites[fontIndex] != null))
+    else if ((frame > -1) && (spriteIndex > -1) && (sprites != null) && (sprites[spriteIndex] != null))
     {
       // The unselected frame directly precedes the selected one
       if (!selected) {
@@ -13587,9 +13566,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       // Button 36 is drawn 15 pixels right of its layout x; for example, a selected 36 draws frame
       // 11 and an unselected 36 draws frame 10.
       if (buttonId == 36) {
-        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
+        sprites[spriteIndex].paint(graphics, frame, 0, elementBounds[buttonId][0] + 15, elementBounds[buttonId][1], 0);
       } else {
-        sprites[fontIndex].paint(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
+        sprites[spriteIndex].paint(graphics, frame, 0, elementBounds[buttonId][0], elementBounds[buttonId][1], 0);
       }
       // Only ids 69 to 72 set a label, using style 19 when selected and 16 otherwise, over the
       // same rectangle used for touch.
@@ -13624,8 +13603,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // DeviceInfo gets the raw coordinates, because rotation happens after this call.
     DeviceInfo.onPointerReleased(pointerX, pointerY);
     rotatePointer();
-    int action = 2;
-    pointerAction = action;
+    pointerAction = 2;
   }
 
   
@@ -13635,8 +13613,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     pointerY = y;
     DeviceInfo.onPointerPressed(pointerX, pointerY);
     rotatePointer();
-    int action = 1;
-    pointerAction = action;
+    pointerAction = 1;
   }
 
   
@@ -13646,8 +13623,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     pointerY = y;
     DeviceInfo.onPointerDragged(pointerX, pointerY);
     rotatePointer();
-    int action = 3;
-    pointerAction = action;
+    pointerAction = 3;
   }
 
   
@@ -13950,11 +13926,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
   
   /**
-   * Uses the integer helpers arcAngle, cosine and sine. It divides by whichever of cos or sin is
+   * Uses the integer helpers arc, cos and sin. It divides by whichever of cos or sin is
    * larger in magnitude, the denominator least likely to be near zero. The numerator is shifted
    * left by 8 first, so the result keeps 8 fractional bits.
    */
-  public static int computeRatio(int x, int y)
+  public static int vectorLength(int x, int y)
   {
     int angle = arc(x, y);
     int cos = cos(angle);
@@ -13963,7 +13939,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   }
 
   
-  protected final void initRandom()
+  protected final void startGameLoop()
   {
     if (initState >= 0) {
       return;
@@ -13992,8 +13968,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
   
   /**
-   * MIDP calls this when the canvas leaves the screen. It marks the game paused, captures slot 0
-   * and releases the slot storage. Any failure while reading leaves savedSlot at -1 rather than
+   * MIDP calls this when the canvas leaves the screen. It marks the game paused, records the sound
+   * of channel 0 and releases the audio. Any failure while reading leaves skipSound at -1 rather than
    * throwing out of the callback.
    */
   public final void hideNotify()
@@ -14010,7 +13986,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     {
       interruptedSound = -1;
     }
-    // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
+    // flush runs only on the first hide while paused is false, but release runs on
     // every hide.
     if (!paused)
     {
@@ -14023,9 +13999,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Runs a MIDP canvas game. The platform calls paint on each repaint, which latches key input,
      * measures frame time and hands control to update, while run reschedules itself through
-     * Display.callSerially to pace frames and shuts the MIDlet down once runState turns negative. Key
+     * Display.callSerially to pace frames and shuts the MIDlet down once initState turns negative. Key
      * events write keyBuffer, and paint copies it into keyStates so that isKeyHeld and isKeyPressed
-     * see one stable snapshot per frame. Math helpers use 8 fractional bits and a circle of angleRange
+     * see one stable snapshot per frame. Math helpers use 8 fractional bits and a circle of angleSteps
      * units backed by sineTable and a lazily built arcTable. Packed resource files with an offset
      * header are opened by openStream, positioned by seekEntry and read by readEntry, and may span
      * numbered part files.
@@ -14037,25 +14013,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * does not include the hidden period, and drops keys that were held across it.
      */
     public final void showNotify() {
-        GameCanvas gameCanvas = this;
         hidden = false;
         GameAudioPlayer.resume();
         if (paused) {
             long now = System.currentTimeMillis();
             currentTime = now;
             previousTime = now;
-            gameCanvas.lastFrameTime = now;
+            this.lastFrameTime = now;
             paused = false;
-            gameCanvas.updateFullScreen();
+            this.updateFullScreen();
             if (!rendering) {
-                gameCanvas.repaint();
+                this.repaint();
             }
             clearKeyStates();
         }
 
         if (screenId != -1) {
             resumePending = true;
-            // When isLocked reports true, the step current at showing is stored in resumeStep.
+            // When isLocked reports true, the Yes/No selection goes back to defaultSide.
             if (isLocked()) {
                 activeSide = defaultSide;
             }
@@ -14331,7 +14306,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * sineTable must hold angle90 + 1 first-quadrant entries; the other quadrants are mirrored
      * onto it. The loaded table runs from 256 at 0 down to 0 at angle90, so sin(0) and
      * cos(angle90) are 256: the callers take angle 0 as level (placeBike, drawRotated) and
-     * computeRatio divides y by cos.
+     * vectorLength divides y by cos.
      */
     static int sin(int angle) {
         if (angle < 0) {
@@ -14476,7 +14451,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * avoids overflow from the shift, and a zero divisor throws ArithmeticException.
      */
     private static int divideFixed(int value, int divisor) {
-        return (int) (((long) value << 8 << 1) / (long) divisor + 1L) >> 1;
+        return (int) (((long) value << 8 << 1) / divisor + 1L) >> 1;
     }
 
 
@@ -14492,7 +14467,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void openResource(String name) {
         if (resourceStream == null || name == null || name.compareTo(resourceName) != 0) {
             resourceType = 1;
-            openStream(name, 0, (byte[]) (null), 0);
+            openStream(name, 0, null, 0);
         }
 
     }
@@ -14605,13 +14580,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 part++;
             }
 
-            InputStream stream = openStream(resourceName, part, (byte[]) (null), 0);
+            InputStream stream = openStream(resourceName, part, null, 0);
             stream.available();
             // Streams can only skip forward, so a target behind the current position reopens the
             // part from its start.
             if (streamPos > offset) {
                 closeStream();
-                stream = openStream(resourceName, part, (byte[]) (null), 0);
+                stream = openStream(resourceName, part, null, 0);
             }
 
             // skip may pass fewer bytes than asked (a buffered stream stops at its buffer's end).
@@ -14641,7 +14616,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * one runs out first.
      */
     private static byte[] readEntry(final String path, final int entry, final boolean flag) {
-        byte[] array = null;
+        byte[] data = null;
         openResource(path);
 
         try {
@@ -14649,12 +14624,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             InputStream stream = resourceStream;
             stream.available();
             int pos = 0;
-            array = new byte[size];
+            data = new byte[size];
 
             while (size > 0) {
                 // A read may return fewer bytes than asked; only the end of the part (-1) moves on
                 // to the next part, and a missing part returns the partly filled array.
-                int read = readSafely(stream, array, pos, size);
+                int read = readSafely(stream, data, pos, size);
                 if (read != -1) {
                     pos += read;
                     streamPos += read;
@@ -14663,13 +14638,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 // the entry continues in the next part file
-                stream = openStream(path, resourceIndex + 1, (byte[]) (null), 0);
+                stream = openStream(path, resourceIndex + 1, null, 0);
                 stream.available();
             }
         } catch (Throwable e) {
         }
 
-        return array;
+        return data;
     }
 
 
@@ -14693,7 +14668,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         InputStream stream = null;
         if (resourceType == 3) {
             stream = new ByteArrayInputStream(resourceBytes, resourceBytesOffset, resourceBytes.length - resourceBytesOffset);
-        } else if (resourceType != 2 && resourceType == 1) {
+        } else if (resourceType == 1) {
             stream = GameCanvas.class.getResourceAsStream(path);
         }
 
@@ -14751,8 +14726,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static Object loadObject(int entry) {
-        ByteArrayInputStream stream;
-        return readObject(stream = new ByteArrayInputStream(loadEntry(entry)));
+        return readObject(new ByteArrayInputStream(loadEntry(entry)));
     }
 
 
@@ -14810,7 +14784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     }
 
 
-    static final int getClipOriginX() {
+    static final int getDeviceWidth() {
         return SpriteFont.canvasWidth;
     }
 
@@ -14841,7 +14815,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Inverts the rotation: with SpriteFont.width 240, a screen clip at x 200 with width 40 is
+     * Inverts the rotation: with SpriteFont.canvasWidth 240, a screen clip at x 200 with width 40 is
      * logical y 0.
      */
     static final int getClipY(Graphics g) {
@@ -14947,9 +14921,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static final void drawImage(Graphics g, Image image, int x, int y, int anchor, boolean rotated) {
         try {
             if (rotated) {
-                int width = image.getWidth();
-                int height = image.getHeight();
-                drawImageRegion(image, 0, 0, width, height, 0, x, y, anchor, true);
+                drawImageRegion(image, 0, 0, image.getWidth(), image.getHeight(), 0, x, y, anchor, true);
             } else {
                 g.drawImage(image, x, y, anchor);
             }
@@ -15080,7 +15052,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * Adjusts the transform and position for the rotated screen, transforms the pixels through
-    * SpriteFont.transform when the transform is not zero, and hands the result to drawRgbClipped.
+    * SpriteFont.transformPixels when the transform is not zero, and hands the result to drawRgbClipped.
     */
    static final void drawRgbTransformed(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean flag, int transform, int reserved, boolean rotate) {
       if (rotate) {
@@ -15132,7 +15104,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
       }
 
-      // backGraphics is clipped against the fixed screen size. Any other target is clipped against
+      // bufferGraphics is clipped against the fixed screen size. Any other target is clipped against
       // the right and bottom edges of its current clip.
       if (g == bufferGraphics) {
          drawRgbClipped(g, screenHeight, screenWidth, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
@@ -15143,7 +15115,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Draws a buffer at an absolute position. When drawing to backGraphics, it first trims the
+    * Draws a buffer at an absolute position. When drawing to bufferGraphics, it first trims the
     * rectangle to 0..maxX and 0..maxY and moves the start offset to match.
     */
    private static void drawRgbClipped(Graphics g, int maxX, int maxY, int[] rgb, int scanLength, int offsetX, int offsetY, int x, int y, int width, int height, boolean processAlpha) {
@@ -15377,10 +15349,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * Frees whatever this id held before, allocates the 32 slots on first use, and reads the table
-    * from the bytes that loadResourceBytes returns for tableId. It then turns the table into
-    * Strings before releaseResources is called.
+    * from the bytes that loadEntry returns for tableId. It then turns the table into
+    * Strings before releaseResource is called.
     */
-   private static void loadStrings(String name, int tableId) {
+   private static void loadStringTable(String name, int tableId) {
       releaseTable(tableId);
       if (tableIndex == null) {
          tableIndex = new int[32];
@@ -15438,7 +15410,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    // the id holds the table in the bits above 10 and the entry in the low 10 bits
-   private static String getString2(int id) {
+   private static String lookupString(int id) {
       // Id 2053 is 2 * 1024 + 5, which is table 2, entry 5.
       int table = id >> 10;
       int entry = id & 1023;
@@ -15470,9 +15442,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          String[] strings = new String[tableSizes[table]];
 
          for(int i = 0; i < tableSizes[table]; ++i) {
-            // stringTables[table] is still null during this loop, so getString2 decodes from the
+            // stringTables[table] is still null during this loop, so lookupString decodes from the
             // bytes. The array must be stored only after the loop.
-            strings[i] = getString2(i + (table << 10));
+            strings[i] = lookupString(i + (table << 10));
          }
 
          stringTables[table] = strings;
@@ -15694,16 +15666,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     */
    public static void fillTiled(Graphics g, int x, int y, int width, int height) {
       // x runs along the device's y axis on the rotated screen
-      int clipY = g.getClipY();
-      int left = getClipY(g);
+      int clipStartX = g.getClipY();
+      int clipStartY = getClipY(g);
       int clipHeight = g.getClipHeight();
       int clipWidth = g.getClipWidth();
-      int startX = x > clipY ? x : clipY;
-      int startY = y > left ? y : left;
+      int startX = x > clipStartX ? x : clipStartX;
+      int startY = y > clipStartY ? y : clipStartY;
       // The cut span is the nearer far edge minus the start. If either span is zero or less,
       // nothing is drawn and the clip is left untouched.
-      int spanX = (x + width < clipY + clipHeight ? x + width : clipY + clipHeight) - startX;
-      int spanY = (y + height < left + clipWidth ? y + height : left + clipWidth) - startY;
+      int spanX = (x + width < clipStartX + clipHeight ? x + width : clipStartX + clipHeight) - startX;
+      int spanY = (y + height < clipStartY + clipWidth ? y + height : clipStartY + clipWidth) - startY;
       if (spanX > 0 && spanY > 0) {
          setClip(g, startX, startY, spanX, spanY);
          // The tiles are placed in device coordinates: the logical y span is measured back from
@@ -15721,14 +15693,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
          }
 
-         setClip(g, clipY, left, clipHeight, clipWidth);
+         setClip(g, clipStartX, clipStartY, clipHeight, clipWidth);
       }
    }
 
 
    /**
     * Splits the ARGB value, so 0x80FF0000 gives alpha 128 and colour 0xFF0000. It passes the four
-    * edges, corner to corner, to drawArcMirrored. The top edge starts at x + 1.
+    * edges, corner to corner, to drawGradientLine. The top edge starts at x + 1.
     */
    static void drawFrame(Graphics g, int x, int y, int width, int height, int argb) {
       int alpha = argb >>> 24;
@@ -15855,11 +15827,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		int ox = 0, oy = 0;
 		int tw = w, th = h;
 		int clipY = g.getClipY();
-		int left = getClipY(g);
+		int clipStartY = getClipY(g);
 		int clipHeight = g.getClipHeight();
 		int clipWidth = g.getClipWidth();
 		// clip x mirrored across the view width
-		int clipX = SpriteFont.canvasWidth - left - clipWidth;
+		int clipX = SpriteFont.canvasWidth - clipStartY - clipWidth;
 		// Bit 4 transposes; the dimensions swap here so the crop below works in on-screen width
 		// and height.
 		if ((transform & 4) != 0) {
@@ -15953,36 +15925,36 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	// overlay blend; alphaMode picks which of the two images is the base layer
-	private static final void blendPixels(int[] buf, int srcOffset1, int srcOffset2, int step1, int[] img, int destOffset1, int step2, int end1, int end2, int step3, int colorKey, int alphaMode) {
-		int destOffset2 = 0;
-		// Mode 0 takes the buf pixel as base, since its channel picks the branch; any other mode
-		// takes the img pixel.
+	private static final void blendPixels(int[] src, int srcRow, int srcOffset, int srcStride, int[] dst, int rowStart, int rowStep, int rowEnd, int columns, int columnStep, int alpha, int alphaMode) {
+		int dstIndex = 0;
+		// Mode 0 takes the src pixel as base, since its channel picks the branch; any other mode
+		// takes the dst pixel.
 		if (alphaMode == 0) {
-			for (int y = destOffset1; y != end1; y += step2) {
-				int x = srcOffset1 + srcOffset2;
-				for (int i = end2; i >= 0; --i, x += step3, ++destOffset2) {
-					int _a = img[destOffset2], _b = buf[x];
-					int r1 = (_a >> 16) & 0xFF, g1 = (_a >> 8) & 0xFF, b1 = _a & 0xFF, r2 = (_b >> 16) & 0xFF, g2 = (_b >> 8) & 0xFF, b2 = _b & 0xFF;
+			for (int row = rowStart; row != rowEnd; row += rowStep) {
+				int srcIndex = srcRow + srcOffset;
+				for (int column = columns; column >= 0; --column, srcIndex += columnStep, ++dstIndex) {
+					int layer = dst[dstIndex], base = src[srcIndex];
+					int r1 = (layer >> 16) & 0xFF, g1 = (layer >> 8) & 0xFF, b1 = layer & 0xFF, r2 = (base >> 16) & 0xFF, g2 = (base >> 8) & 0xFF, b2 = base & 0xFF;
 					r1 = r2 < 0x80 ? (r2 * r1) >> 7 : 0xFF - (((0xFF - r2) * (0xFF - r1)) >> 7);
 					g1 = g2 < 0x80 ? (g2 * g1) >> 7 : 0xFF - (((0xFF - g2) * (0xFF - g1)) >> 7);
 					b1 = b2 < 0x80 ? (b2 * b1) >> 7 : 0xFF - (((0xFF - b2) * (0xFF - b1)) >> 7);
-					img[destOffset2] = (colorKey << 24) | (r1 << 16) | (g1 << 8) | b1;
+					dst[dstIndex] = (alpha << 24) | (r1 << 16) | (g1 << 8) | b1;
 				}
-				srcOffset1 += step1;
+				srcRow += srcStride;
 			}
 			return;
 		}
-		for (int y = destOffset1; y != end1; y += step2) {
-			int x = srcOffset1 + srcOffset2;
-			for (int i = end2; i >= 0; --i, x += step3, ++destOffset2) {
-				int _a = buf[x], _b = img[destOffset2];
-				int r1 = (_a >> 16) & 0xFF, g1 = (_a >> 8) & 0xFF, b1 = _a & 0xFF, r2 = (_b >> 16) & 0xFF, g2 = (_b >> 8) & 0xFF, b2 = _b & 0xFF;
+		for (int row = rowStart; row != rowEnd; row += rowStep) {
+			int srcIndex = srcRow + srcOffset;
+			for (int column = columns; column >= 0; --column, srcIndex += columnStep, ++dstIndex) {
+				int layer = src[srcIndex], base = dst[dstIndex];
+				int r1 = (layer >> 16) & 0xFF, g1 = (layer >> 8) & 0xFF, b1 = layer & 0xFF, r2 = (base >> 16) & 0xFF, g2 = (base >> 8) & 0xFF, b2 = base & 0xFF;
 				r1 = r2 < 0x80 ? (r2 * r1) >> 7 : 0xFF - (((0xFF - r2) * (0xFF - r1)) >> 7);
 				g1 = g2 < 0x80 ? (g2 * g1) >> 7 : 0xFF - (((0xFF - g2) * (0xFF - g1)) >> 7);
 				b1 = b2 < 0x80 ? (b2 * b1) >> 7 : 0xFF - (((0xFF - b2) * (0xFF - b1)) >> 7);
-				img[destOffset2] = (colorKey << 24) | (r1 << 16) | (g1 << 8) | b1;
+				dst[dstIndex] = (alpha << 24) | (r1 << 16) | (g1 << 8) | b1;
 			}
-			srcOffset1 += step1;
+			srcRow += srcStride;
 		}
 	}
 
@@ -16123,7 +16095,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				slope = (dx << 16) / dy;
 				alphaStep = ((end - start) << 16) / dy;
 			}
-			// This branch uses Screen.buffer directly; the pair splits across col and col+1, hence
+			// This branch uses SpriteFont.pixelBuffer directly; the pair splits across col and col+1, hence
 			// the 2 by 1 shape passed to drawRgb.
 			int[] buf = SpriteFont.pixelBuffer;
 			int from = y1 > g.getClipY() ? y1 : g.getClipY();
@@ -16155,7 +16127,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Renders images through a set of per-pixel effects whose state lives in static fields.
-     * activeFlags holds one bit per effect slot and animationData holds each slot's parameters; both
+     * activeFlags holds one bit per effect slot and styles holds each slot's parameters; both
      * are set through enableFlag, disableFlag, resetStyle and setStyleValue before drawing. loadPixels
      * reads an image into an ARGB buffer, and renderEffect then picks the first active slot in a fixed
      * priority order. Slot 12 scales the pixels and draws them to the Graphics in horizontal strips
@@ -16427,7 +16399,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Resets one effect slot stored in animationData to its default parameters.
+     * Resets one effect slot stored in styles to its default parameters.
      */
     private static void resetStyle(int slot) {
         // Slots 2, 3, 4, 7 and 14 have no defaults and keep whatever values they hold; the other
@@ -16473,8 +16445,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 styles[10][1] = 104;
                 styles[10][2] = 2;
                 styles[10][3] = (styles[10][4] = styles[10][5] = 0);
-                styles[10][6] = (int) 1 << 8;
-                styles[10][7] = (int) 2 << 8;
+                styles[10][6] = 1 << 8;
+                styles[10][7] = 2 << 8;
                 styles[10][8] = 4;
                 styles[10][9] = 4;
                 styles[10][10] = 16;
@@ -16509,7 +16481,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Sets the slot's bit in activeFlags; a slot inside mask 0x4FF clears the other bits of that
-     * mask. Slots 0-4 are also recorded in lowFlags.
+     * mask. Slots 0-4 are also recorded in clipLeft.
      */
     static final void enableFlag(int slot) {
         // 1279 is 0x4FF (slots 0-7 and 10) and -1280 is its complement. Enabling slot 5 therefore
@@ -16527,11 +16499,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Clears the slot's bit. Slot 0 is only cleared while animationData[0][3] is 3;
-     * otherwise animationData[0][3] is raised to 2 when it is below 2.
+     * Clears the slot's bit. Slot 0 is only cleared while styles[0][3] is 3;
+     * otherwise styles[0][3] is raised to 2 when it is below 2.
      */
     static final void disableFlag(int slot) {
-        // Slot 0 stays set until animationData[0][3] reaches 3. The else branch only raises that
+        // Slot 0 stays set until styles[0][3] reaches 3. The else branch only raises that
         // value to 2, so repeated calls never take it to 3 on their own.
         if (slot != 0 || styles[0][3] == 3) {
             activeFlags &= ~(1 << slot);
@@ -16572,17 +16544,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Stores value at animationData[fx][param].
+     * Stores value at styles[fx][param].
      */
     static final void setStyleValue(int fx, int param, int value) {
-        // There is no bounds check: an fx or param outside animationData's rows throws
+        // There is no bounds check: an fx or param outside styles's rows throws
         // ArrayIndexOutOfBoundsException.
         styles[fx][param] = value;
     }
 
 
     /**
-     * Returns the value stored at animationData[fx][param].
+     * Returns the value stored at styles[fx][param].
      */
     static final int getStyleValue(int fx, int param) {
         return styles[fx][param];
@@ -16593,12 +16565,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the horizontal scale factor (percent) for slot 12.
      * Falls back to param 3 when param 1 == 100.
      */
-    static final int getPrimaryWidth() {
-        int i;
+    static final int getScaleX() {
+        int scale;
         // A param 1 other than 100 overrides both axes, so 50 halves width and height whatever
         // params 3 and 4 hold. Only at 100 do the per-axis values apply.
-        if ((i = styles[12][1]) != 100) {
-            return i;
+        if ((scale = styles[12][1]) != 100) {
+            return scale;
         }
         return styles[12][3];
     }
@@ -16608,10 +16580,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Returns the vertical scale factor (percent) for slot 12.
      * Falls back to param 4 when param 1 == 100.
      */
-    static final int getSecondaryWidth() {
-        int i;
-        if ((i = styles[12][1]) != 100) {
-            return i;
+    static final int getScaleY() {
+        int scale;
+        if ((scale = styles[12][1]) != 100) {
+            return scale;
         }
         return styles[12][4];
     }
@@ -16620,8 +16592,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Sets the scale percent for slot 12 parameters 1, 3 and 4 at once.
      */
-    static final void setAllWidths(int percent) {
-        // Writing all three keeps getPrimaryWidth and getSecondaryWidth in agreement whichever
+    static final void setScale(int percent) {
+        // Writing all three keeps getScaleX and getScaleY in agreement whichever
         // path they take.
         setStyleValue(12, 1, percent);
         setStyleValue(12, 3, percent);
@@ -16647,12 +16619,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Reads an image's pixels into a buffer and passes them to renderEffect.
      */
     static final int[] loadPixels(Graphics g, Image img, int x, int y, int w, int h, int trans, boolean alphaEnabled,
-            boolean px) {
+            boolean defaultFlag) {
         // The returned array may be this same buffer, since tintPixels at full level hands its src
         // back.
         int[] argb = SpriteFont.pixelsOrShared(null);
         getRgb(img, argb, 0, w, 0, 0, w, h);
-        return renderEffect(g, argb, x, y, w, h, trans, alphaEnabled, px);
+        return renderEffect(g, argb, x, y, w, h, trans, alphaEnabled, defaultFlag);
     }
 
 
@@ -16661,12 +16633,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      *
      * trans : transform flags; bit 1 flips horizontally, bit 4 swaps width and height
      * alphaEnabled : enables alpha blending on the final draw
-     * px : default for the per-slot flag overrides
+     * defaultFlag : default for the per-slot flag overrides
      * return : null for slot 12, which scales the pixels and draws them itself, and when no effect
      * is active; otherwise the processed pixel array
      */
     static final int[] renderEffect(Graphics g, int[] texture, int x, int y, int w, int h, int trans,
-            boolean alphaEnabled, boolean px) {
+            boolean alphaEnabled, boolean defaultFlag) {
         // Seeded with the caller's choice, so effects that never touch alpha leave it as passed
         // in.
         alphaUsed = alphaEnabled;
@@ -16693,10 +16665,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // null, so no other effect runs in the same call.
         if ((activeFlags & 4096) != 0) {
             // Flag override, horizontal and vertical scale (percent) and alpha level of slot 12
-            boolean goffset = resolveFlag(px, styles[12][0]);
-            int colorInt = getPrimaryWidth();
-            int rgbOut = getSecondaryWidth();
-            int destColorInt = styles[12][2];
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[12][0]);
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
+            int alphaLevel = styles[12][2];
             int bufPos = 0;
             // The horizontal flip is applied while scaling, the rest of the transform beforehand
             int turn = trans & ~1;
@@ -16714,12 +16686,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Sizes round up: w = 31 at 50 percent gives 1550/100 = 15 with remainder 50, so
             // scaledW is 16. Any positive percent keeps at least one pixel.
-            int scaledW = colorInt * w / 100;
-            if (colorInt * w % 100 != 0) {
+            int scaledW = scaleX * w / 100;
+            if (scaleX * w % 100 != 0) {
                 scaledW++;
             }
-            int scaledH = rgbOut * h / 100;
-            if (rgbOut * h % 100 != 0) {
+            int scaledH = scaleY * h / 100;
+            if (scaleY * h % 100 != 0) {
                 scaledH++;
             }
             if (scaledW <= 0 || scaledH <= 0) {
@@ -16731,8 +16703,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int ratioH = (h << 8) / scaledH;
             // SpriteFont.clipRight and SpriteFont.clipBottom act here as the right and bottom limits of the
             // drawable area.
-            int clipLeft = SpriteFont.clipRight;
-            int clipTop = SpriteFont.clipBottom;
+            int limitRight = SpriteFont.clipRight;
+            int limitBottom = SpriteFont.clipBottom;
             int origW = scaledW;
             int startCellx = 0;
             int endCellx = scaledW;
@@ -16755,13 +16727,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Columns past the right limit are cut by narrowing endCellx; rows past the bottom
             // limit are cut by shrinking scaledH.
-            if (x + scaledW > clipLeft) {
-                if ((scaledW = clipLeft - x) <= 0) {
+            if (x + scaledW > limitRight) {
+                if ((scaledW = limitRight - x) <= 0) {
                     return null;
                 }
                 endCellx = startCellx + scaledW;
             }
-            if (y + scaledH > clipTop && (scaledH = clipTop - y) <= 0) {
+            if (y + scaledH > limitBottom && (scaledH = limitBottom - y) <= 0) {
                 return null;
             }
             // Rows of the scaled image that fit into the buffer at once
@@ -16772,84 +16744,84 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             int curBuffH = buffH;
             int py = y;
-            if (destColorInt < 0) {
+            if (alphaLevel < 0) {
                 // Plain copy, filled from the bottom row upwards
                 int buffSize = buffH * scaledW;
-                int sx;
-                int sdx;
+                int srcXStart;
+                int srcXStep;
                 // Rows are written right to left into buf because buffP counts down. Without flip,
                 // the source also steps leftward from endCellx-1, which keeps the image's order;
                 // with flip it steps rightward from origW-endCellx, mirroring it.
                 if ((trans & 1) != 0) {
-                    sx = (origW - endCellx) * ratioW;
-                    sdx = ratioW;
+                    srcXStart = (origW - endCellx) * ratioW;
+                    srcXStep = ratioW;
                 } else {
-                    sx = (endCellx - 1) * ratioW;
-                    sdx = -ratioW;
+                    srcXStart = (endCellx - 1) * ratioW;
+                    srcXStep = -ratioW;
                 }
                 // The first strip, drawn at the bottom, takes the leftover rows so the rest are
-                // full. scaledH 25 with buffH 10 gives kh 5, drawn at y+20, then 10 rows at y+10
+                // full. scaledH 25 with buffH 10 gives stripRows 5, drawn at y+20, then 10 rows at y+10
                 // and 10 rows at y.
-                int kh = scaledH - scaledH / buffH * buffH;
-                if (kh == 0) {
-                    kh = buffH;
+                int stripRows = scaledH - scaledH / buffH * buffH;
+                if (stripRows == 0) {
+                    stripRows = buffH;
                 }
-                int ku = kh;
-                int buffP = kh * scaledW;
-                int fromy = (scaledH - kh) + y;
-                int py2 = scaledH;
-                // sypos starts one row past the last visible row and is decremented before use, so
+                int rowsLeft = stripRows;
+                int buffP = stripRows * scaledW;
+                int stripY = (scaledH - stripRows) + y;
+                int outRow = scaledH;
+                // srcYPos starts one row past the last visible row and is decremented before use, so
                 // the first row read is source row ((scaledH+srcY-1)*ratioH) >> 8.
-                int sypos = (scaledH + srcY) * ratioH;
-                while (--py2 >= 0) {
-                    sypos -= ratioH;
+                int srcYPos = (scaledH + srcY) * ratioH;
+                while (--outRow >= 0) {
+                    srcYPos -= ratioH;
                     // The texture index is kept in 8.8 fixed point: the row offset is shifted up,
                     // the column step is added each pixel, and >> 8 recovers the array index.
-                    int srcLo = ((sypos >> 8) * w << 8) + sx;
-                    int px2 = endCellx;
-                    while (--px2 >= startCellx) {
+                    int srcLo = ((srcYPos >> 8) * w << 8) + srcXStart;
+                    int outColumn = endCellx;
+                    while (--outColumn >= startCellx) {
                         buffP--;
                         buf[buffP] = texture[srcLo >> 8];
-                        srcLo += sdx;
+                        srcLo += srcXStep;
                     }
                     // When a strip is full it is drawn, and buffP is reset to the strip's end,
                     // ready for the next strip above.
-                    if (--ku == 0) {
-                        drawPixels(g, buf, 0, scaledW, x, fromy, scaledW, kh, alphaEnabled);
-                        kh = buffH;
-                        fromy -= buffH;
-                        ku = buffH;
+                    if (--rowsLeft == 0) {
+                        drawPixels(g, buf, 0, scaledW, x, stripY, scaledW, stripRows, alphaEnabled);
+                        stripRows = buffH;
+                        stripY -= buffH;
+                        rowsLeft = buffH;
                         buffP = buffSize;
                     }
                 }
             } else {
-                int sx;
-                int sdx;
+                int srcXStart;
+                int srcXStep;
                 // Rows are written left to right here; with flip, the source steps leftward from
                 // the mirrored start column.
                 if ((trans & 1) != 0) {
-                    sx = (origW - startCellx - 1) * ratioW;
-                    sdx = -ratioW;
+                    srcXStart = (origW - startCellx - 1) * ratioW;
+                    srcXStep = -ratioW;
                 } else {
-                    sx = startCellx * ratioW;
-                    sdx = ratioW;
+                    srcXStart = startCellx * ratioW;
+                    srcXStep = ratioW;
                 }
                 // Param 2 supplies the alpha byte. Which of the three pixel rules applies depends
                 // on the slot 12 override and alphaEnabled.
-                if (!goffset && !alphaEnabled) {
-                    // Every pixel gets alpha destColorInt & 255 whatever its own alpha, so
+                if (!keepAlpha && !alphaEnabled) {
+                    // Every pixel gets alpha alphaLevel & 255 whatever its own alpha, so
                     // 0xFF00FF pixels are drawn too.
-                    int alphaHi = (destColorInt & 255) << 24;
-                    int row8 = 0;
-                    int py3 = srcY * ratioH;
-                    while (row8 < scaledH) {
-                        int sy = (py3 >> 8) * w;
-                        int px3 = 0;
-                        int srcX = sx;
-                        while (px3 < scaledW) {
+                    int alphaHi = (alphaLevel & 255) << 24;
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
+                        int srcX = srcXStart;
+                        while (column < scaledW) {
                             buf[bufPos++] = alphaHi | texture[sy + (srcX >> 8)] & 16777215;
-                            px3++;
-                            srcX += sdx;
+                            column++;
+                            srcX += srcXStep;
                         }
                         // A full strip of buffH rows is drawn, and the buffer is refilled from
                         // index 0 for the rows below.
@@ -16859,28 +16831,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8++;
-                        py3 += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
-                } else if (!goffset && alphaEnabled) {
-                    int alphaHi = (destColorInt & 255) << 24;
-                    int row8 = 0;
-                    int py3 = srcY * ratioH;
-                    while (row8 < scaledH) {
-                        int sy = (py3 >> 8) * w;
-                        int px3 = 0;
-                        int srcX = sx;
-                        while (px3 < scaledW) {
-                            int code;
+                } else if (!keepAlpha && alphaEnabled) {
+                    int alphaHi = (alphaLevel & 255) << 24;
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
+                        int srcX = srcXStart;
+                        while (column < scaledW) {
+                            int rgb;
                             // Exact magenta 0xFF00FF becomes transparent 0; all other pixels take
                             // the fixed alpha.
-                            if ((code = (texture[sy + (srcX >> 8)] & 16777215)) != 16711935) {
-                                buf[bufPos++] = alphaHi | code;
+                            if ((rgb = (texture[sy + (srcX >> 8)] & 16777215)) != 16711935) {
+                                buf[bufPos++] = alphaHi | rgb;
                             } else {
                                 buf[bufPos++] = 0;
                             }
-                            px3++;
-                            srcX += sdx;
+                            column++;
+                            srcX += srcXStep;
                         }
                         if (--curBuffH == 0) {
                             drawPixels(g, buf, 0, scaledW, x, py, scaledW, buffH, true);
@@ -16888,26 +16860,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8++;
-                        py3 += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
                 } else {
-                    int row8_ = 0;
-                    int py3_ = srcY * ratioH;
-                    while (row8_ < scaledH) {
-                        int sy = (py3_ >> 8) * w;
-                        int px3 = 0;
-                        int srcX = sx;
-                        while (px3 < scaledW) {
+                    int row = 0;
+                    int srcRowPos = srcY * ratioH;
+                    while (row < scaledH) {
+                        int sy = (srcRowPos >> 8) * w;
+                        int column = 0;
+                        int srcX = srcXStart;
+                        while (column < scaledW) {
                             int idx = sy + (srcX >> 8);
                             int a = texture[idx] >>> 24;
                             // Source alpha is scaled by param 2 over 256: alpha 255 at level 128
                             // gives 127.
-                            int na = ((a * destColorInt) >> 8) & 255;
-                            na &= 255;
-                            buf[bufPos++] = na << 24 | texture[idx] & 16777215;
-                            px3++;
-                            srcX += sdx;
+                            int newAlpha = ((a * alphaLevel) >> 8) & 255;
+                            newAlpha &= 255;
+                            buf[bufPos++] = newAlpha << 24 | texture[idx] & 16777215;
+                            column++;
+                            srcX += srcXStep;
                         }
                         if (--curBuffH == 0) {
                             drawPixels(g, buf, 0, scaledW, x, py, scaledW, buffH, true);
@@ -16915,8 +16887,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                             curBuffH = buffH;
                             bufPos = 0;
                         }
-                        row8_++;
-                        py3_ += ratioH;
+                        row++;
+                        srcRowPos += ratioH;
                     }
                 }
                 // Rows left over after the last full strip are drawn here. scaledH 25 and buffH 10
@@ -16931,21 +16903,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Slots 11, 8 and 9 follow in that order, and only the first one set is applied.
         if ((activeFlags & 2048) != 0) {
             // Slot 11: Fade - modify alpha only, RGB intact
-            boolean flagA = resolveFlag(px, styles[11][0]);
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[11][0]);
             // alphaEnabled is passed as trueColor, so magenta keying happens only when blending
             // was asked for.
-            return fadePixels(texture, buf, w * h, styles[11][1], alphaEnabled, flagA);
+            return fadePixels(texture, buf, w * h, styles[11][1], alphaEnabled, keepAlpha);
         }
         if ((activeFlags & 256) != 0) {
             // Slot 8: Tint toward/from grayscale
-            boolean flagA = resolveFlag(px, styles[8][0]);
+            boolean keepAlpha = resolveFlag(defaultFlag, styles[8][0]);
             // Param 2 is passed as the level and param 1 as the mode; alphaEnabled again selects
             // magenta keying.
-            return tintPixels(texture, buf, w * h, styles[8][2], styles[8][1], alphaEnabled, flagA);
+            return tintPixels(texture, buf, w * h, styles[8][2], styles[8][1], alphaEnabled, keepAlpha);
         }
         if ((activeFlags & 512) != 0) {
             // Slot 9: alpha band
-            return applyEdgeFade(g, texture, buf, x, y, w, h, resolveFlag(px, styles[9][0]));
+            return applyEdgeFade(g, texture, buf, x, y, w, h, resolveFlag(defaultFlag, styles[9][0]));
         }
         // Slots 5 and 6 both hand blitImage the bits of slots 5-7 (activeFlags & 224) and their
         // own param 0.
