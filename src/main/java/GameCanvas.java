@@ -693,16 +693,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int maxActors;
     /**
-    * Objects currently taken over by script tracks, paired index by index with spriteIds, which
+    * Objects currently taken over by script tracks, paired index by index with spriteTracks, which
     * holds the track number that claimed each one; at most maxSprites entries.
     */
     private static GameObject[] activeSprites;
-    private static int[] spriteIds;
+    private static int[] spriteTracks;
     private static int spriteCount;
-    private static long lastTimeMark;
+    private static long firstPaintTime;
     private static long nowMillis;
     private static int frameTicks;
-    private static boolean inMenu;
+    private static boolean freshStartPending;
     /**
      * Padding character that stands in for a sprite marker; the marker width from font.markerScale
      * of this character decides how many copies are needed.
@@ -723,40 +723,38 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Substitution values: slots 0 to 9 serve $0..$9 and slots 10 to 35 serve $A..$Z in either
      * case.
      */
-    private static String[] textLines;
+    private static String[] paramValues;
     /**
      * Set by setDefaultParam; the next draw or layout of text runs substituteParams once and
      * clears it, so text after that is used as given until it is set again.
      */
-    public static boolean isFirstRun;
+    public static boolean substitutePending;
     /**
-     * Filled by layoutText with one string per line; lineIndex then holds the number of lines.
+     * Filled by layoutText with one string per line; lineBufferCount then holds the number of lines.
      */
     private static String[] lineBuffer;
-    private static int lineIndex;
+    private static int lineBufferCount;
     private static int scrollTextId;
     private static int scrollFont;
-    /**
-     * -1 draws the box through drawTextBox; any other value draws the pre-split boxTextLines.
-     */
-    private static int scrollSlot;
+    private static int scrollStyle;
     /**
      * Scroll phase: -1 when every line fits, 0 waiting at the top, 1 moving, 2 holding at the
      * bottom.
+     * -1 draws the whole text through drawStyledText; any other value draws the pre-split scrollLines.
      */
-    private static int lastSelectSlot;
+    private static int scrollPhase;
     private static int scrollTimer;
-    private static int wrapSpacing;
-    private static int lineHeight2;
-    private static int lineCount;
-    private static String[] lines;
+    private static int autoScrollSpeed;
+    private static int scrollLineHeight;
+    private static int scrollVisibleLines;
+    private static String[] scrollLines;
     private static int lineTotal;
     /**
-     * Pixel offset of the scroll window, running from 0 at the top to scrollStep, which is zero or
+     * Pixel offset of the scroll window, running from 0 at the top to scrollBottom, which is zero or
      * negative, at the bottom.
      */
     private static int lineOffset;
-    private static int scrollStep;
+    private static int scrollBottom;
     private static short[] paletteData;
     /**
      * The constructor allocates 131 sounds, 3 music tracks and 13 effect sounds, and each entry
@@ -1488,14 +1486,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         scriptRunning = true;
         maxActors = 32;
         activeSprites = new GameObject[32];
-        spriteIds = new int[maxActors];
+        spriteTracks = new int[maxActors];
         markerChar = ' ';
         extraChars = 1;
         // one int per pixel of the 400x240 screen
         screenPixels = new int[96000];
-        textLines = new String[64];
+        paramValues = new String[64];
         lineBuffer = new String[256];
-        wrapSpacing = 1;
+        autoScrollSpeed = 1;
         resOffsets = new short[27][];
         valueStack = new int[256];
         screenReady = false;
@@ -2406,7 +2404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							setDefaultParam(0, labels3[i]);
 							rankNames[i] = substituteParams(s1);
 						}
-						isFirstRun = false;
+						substitutePending = false;
 						break;
 					}
 					default:
@@ -7405,7 +7403,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void restartLevel() {
-        inMenu = true;
+        freshStartPending = true;
         setScreen(42);
     }
 
@@ -7638,20 +7636,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 if (i == 8 && ready) {
-                    if (lastSelectSlot == -1) {
-                        drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, 131, 69, 180, 75, 3, 1);
+                    if (scrollPhase == -1) {
+                        drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
-                        setFontStyle(scrollFont, scrollSlot);
+                        setFontStyle(scrollFont, scrollStyle);
                         // The clip covers boxLines lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
-                        setCurrentClip(0, 69, 400, lineHeight2 * lineCount);
+                        setCurrentClip(0, 69, 400, scrollLineHeight * scrollVisibleLines);
                         int y = 69 + lineOffset;
                         int line = 0;
                         while (line < lineTotal) {
-                            drawTextAt(scrollFont, lines[line], 221, y, 17);
+                            drawTextAt(scrollFont, scrollLines[line], 221, y, 17);
                             line++;
-                            y += lineHeight2;
+                            y += scrollLineHeight;
                         }
                         fillCanvas();
                     }
@@ -8377,7 +8375,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            }
 
                            if(spriteCount < maxActors) {
-                              spriteIds[spriteCount] = track;
+                              spriteTracks[spriteCount] = track;
                               activeSprites[spriteCount++] = target;
                            }
                         }
@@ -8589,7 +8587,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               short shiftY = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                               GameObject anchor = null;
                               for(int k = 0; k < spriteCount; ++k) {
-                                 if(spriteIds[k] == anchorTrack) {
+                                 if(spriteTracks[k] == anchorTrack) {
                                     anchor = activeSprites[k];
                                     break;
                                  }
@@ -8701,21 +8699,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   cellWidths[script] = -2;
 
                   while(spriteCount > 0) {
-                     int lastId = spriteIds[spriteCount - 1];
+                     int lastId = spriteTracks[spriteCount - 1];
 
                      for(int k = 0; k < spriteCount; ++k) {
-                        if(spriteIds[k] == lastId) {
+                        if(spriteTracks[k] == lastId) {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
                               if(m == maxActors - 1) {
                                  activeSprites[m] = null;
-                                 spriteIds[m] = 0;
+                                 spriteTracks[m] = 0;
                                  break;
                               }
 
                               activeSprites[m] = activeSprites[m + 1];
-                              spriteIds[m] = spriteIds[m + 1];
+                              spriteTracks[m] = spriteTracks[m + 1];
                            }
 
                            --spriteCount;
@@ -9048,7 +9046,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       case 4:
          try {
             nowMillis = System.currentTimeMillis();
-            if(lastTimeMark > 0L && nowMillis - lastTimeMark >= 3000L) {
+            if(firstPaintTime > 0L && nowMillis - firstPaintTime >= 3000L) {
                clearExprValues();
                exprValues[0] = 4;
                exprValues[3] = 1;
@@ -9061,8 +9059,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       case 5:
          clearScreen(0);
          drawWeightedFrame(sprites[74], 0, 0L, 200, 120, 0);
-         if(lastTimeMark <= 0L) {
-            lastTimeMark = System.currentTimeMillis();
+         if(firstPaintTime <= 0L) {
+            firstPaintTime = System.currentTimeMillis();
          }
          break;
       default:
@@ -9104,14 +9102,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * A level number of 999 or more leads to the result screen; any lower number leaves the menu
-    * state and moves to screen 42.
+    * A level number of 999 or more leads to the result screen; any lower number clears
+    * freshStartPending and moves to screen 42.
     */
    private static void openNextScreen() {
       if(retryCount >= 999) {
          finishLevel(false);
       } else {
-         inMenu = false;
+         freshStartPending = false;
          setScreen(42);
       }
    }
@@ -9131,7 +9129,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Counts updates from entry. When inMenu is set, every update prepares the level and either
+    * Counts updates from entry. When freshStartPending is set, every update prepares the level and either
     * starts the script whose scene id is entry 18 of the current level's data or moves to screen
     * 31, and an event fires on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
@@ -9143,7 +9141,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          ++frameTicks;
-         if(inMenu) {
+         if(freshStartPending) {
             if(6 == frameTicks) {
                stopMusic();
             }
@@ -9173,7 +9171,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Draws single-line, wrapped, sprite-marked and auto-scrolling text, indexes resource records, and
      * evaluates cached condition expressions from bytecode. Text can pass through substituteParams
-     * first, but only when isFirstRun is set. It is then drawn plainly, or by drawMarkedText, which
+     * first, but only when substitutePending is set. It is then drawn plainly, or by drawMarkedText, which
      * draws a sprite frame for each "*#[n]" marker and pads the text so the sprite has room. Scrolling
      * text is split once by setupTextScroll into lines. updateScrollPhase or updateScroll then moves
      * lineOffset each frame, and drawScrollText draws the visible window. loadResInfo and
@@ -9530,8 +9528,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * drawn.
      */
     public static void setDefaultParam(int index, String value) {
-        textLines[0] = value;
-        isFirstRun = true;
+        paramValues[0] = value;
+        substitutePending = true;
     }
 
 
@@ -9554,11 +9552,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     buffer.append('$');
                 } else if(next >= 48 && next <= 57) {
                     // Example: "Hi $A$$" gives "Hi ", then labels2[10], then "$".
-                    buffer.append(textLines[next - 48]);
+                    buffer.append(paramValues[next - 48]);
                 } else if(next >= 65 && next <= 90) {
-                    buffer.append(textLines[next - 65 + 10]);
+                    buffer.append(paramValues[next - 65 + 10]);
                 } else if(next >= 97 && next <= 122) {
-                    buffer.append(textLines[next - 97 + 10]);
+                    buffer.append(paramValues[next - 97 + 10]);
                 }
 
                 ++i;
@@ -9578,9 +9576,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void drawTextAt(int fontIdx, String text, int x, int y, int align) {
         // Only the first text drawn after setDefaultParam is substituted.
-        if(isFirstRun) {
+        if(substitutePending) {
             text = substituteParams(text);
-            isFirstRun = false;
+            substitutePending = false;
         }
 
         fonts[fontIdx].drawPlain(graphics, text, x, y, align);
@@ -9589,12 +9587,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     // Splits wrapped text into lineBuffer, carrying open style codes over to the next line.
     private static void layoutText(int fontIdx, String text, int width) {
-        // lineIndex is reset first, so empty text leaves zero lines.
-        lineIndex = 0;
+        // lineBufferCount is reset first, so empty text leaves zero lines.
+        lineBufferCount = 0;
         if(text != null && text.length() > 0) {
-            if(isFirstRun) {
+            if(substitutePending) {
                 text = substituteParams(text);
-                isFirstRun = false;
+                substitutePending = false;
             }
 
             SpriteFont font = fonts[fontIdx];
@@ -9607,8 +9605,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             }
 
-            lineIndex = 0;
-            lineBuffer[lineIndex] = "";
+            lineBufferCount = 0;
+            lineBuffer[lineBufferCount] = "";
             boolean underline = false;
             boolean highlight = false;
             boolean endedWithBreak = false;
@@ -9635,30 +9633,30 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // A new line starts with the underline, highlight and style codes still in effect,
                 // so each line renders correctly on its own.
                 if(ch == 10) {
-                    ++lineIndex;
-                    lineBuffer[lineIndex] = "";
+                    ++lineBufferCount;
+                    lineBuffer[lineBufferCount] = "";
                     if(underline) {
                         String[] buffer = lineBuffer;
-                        int index = lineIndex;
+                        int index = lineBufferCount;
                         buffer[index] = new StringBuffer().append(buffer[index]).append("\\_").toString();
                     }
 
                     if(highlight) {
                         String[] buffer = lineBuffer;
-                        int index = lineIndex;
+                        int index = lineBufferCount;
                         buffer[index] = new StringBuffer().append(buffer[index]).append("\\^").toString();
                     }
 
                     if(styleCode != null) {
                         String[] buffer = lineBuffer;
-                        int index = lineIndex;
+                        int index = lineBufferCount;
                         buffer[index] = new StringBuffer().append(buffer[index]).append(styleCode).toString();
                     }
 
                     endedWithBreak = true;
                 } else {
                     String[] buffer = lineBuffer;
-                    int index = lineIndex;
+                    int index = lineBufferCount;
                     buffer[index] = new StringBuffer().append(buffer[index]).append(ch).toString();
                     endedWithBreak = false;
                 }
@@ -9667,7 +9665,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // A trailing break leaves an empty last slot that is not counted; "ab\ncd" gives 2
             // lines, and "ab\n" gives 1.
             if(!endedWithBreak) {
-                ++lineIndex;
+                ++lineBufferCount;
             }
 
         }
@@ -9675,9 +9673,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawFontText(int fontIdx, String text, int x, int y, int width, int align) {
-        if(isFirstRun) {
+        if(substitutePending) {
             text = substituteParams(text);
-            isFirstRun = false;
+            substitutePending = false;
         }
 
         SpriteFont font = fonts[fontIdx];
@@ -9699,10 +9697,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupTextScroll(int fontIdx, int secs, int textId, int speed, int step, int slot) {
-        // Layout runs into a fresh 256-line array so the shared lineBuffer and lineIndex of the
+        // Layout runs into a fresh 256-line array so the shared lineBuffer and lineBufferCount of the
         // caller are restored unchanged.
         String[] savedBuffer = lineBuffer;
-        int savedIndex = lineIndex;
+        int savedIndex = lineBufferCount;
         lineBuffer = new String[256];
         // The speed argument is passed as the wrap width, step becomes the line height, slot the
         // number of visible lines, and secs the font style.
@@ -9710,29 +9708,29 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int slot2 = textId;
         int font = fontIdx;
         layoutText(fontIdx, getString2(slot2), wrapWidth);
-        lines = lineBuffer;
-        lineTotal = lineIndex;
+        scrollLines = lineBuffer;
+        lineTotal = lineBufferCount;
         lineBuffer = savedBuffer;
-        lineIndex = savedIndex;
+        lineBufferCount = savedIndex;
         // The visible line count is capped at the number of lines.
         if(slot > lineTotal) {
             slot = lineTotal;
         }
 
         scrollFont = fontIdx;
-        scrollSlot = secs;
+        scrollStyle = secs;
         scrollTextId = textId;
-        lastSelectSlot = 0;
+        scrollPhase = 0;
         scrollTimer = 20;
-        lineCount = slot;
+        scrollVisibleLines = slot;
         lineOffset = 0;
-        scrollStep = 0;
-        lineHeight2 = step;
-        if(lineTotal <= lineCount) {
-            lastSelectSlot = -1;
+        scrollBottom = 0;
+        scrollLineHeight = step;
+        if(lineTotal <= scrollVisibleLines) {
+            scrollPhase = -1;
         } else {
             // The bottom offset shows the last lines; 10 lines, 4 visible and height 12 give -72.
-            scrollStep = -lineHeight2 * (lineTotal - lineCount);
+            scrollBottom = -scrollLineHeight * (lineTotal - scrollVisibleLines);
         }
 
     }
@@ -9740,14 +9738,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Manual scrolling: hasAnyItemA moves toward the top (0) and hasAnyItemE toward the bottom, in
-     * page-sized steps of lineHeight2 times lineCount.
+     * page-sized steps of scrollLineHeight times scrollVisibleLines.
      */
     private static void updateScroll() {
-        if(lastSelectSlot != -1) {
+        if(scrollPhase != -1) {
             if(isUpPressed()) {
-                lineOffset = GameUtil.approach(lineOffset, lineHeight2 * lineCount, 0);
+                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, 0);
             } else if(isDownPressed()) {
-                lineOffset = GameUtil.approach(lineOffset, lineHeight2 * lineCount, scrollStep);
+                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, scrollBottom);
             }
 
         }
@@ -9760,25 +9758,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void updateScrollPhase() {
         --scrollTimer;
-        switch(lastSelectSlot) {
+        switch(scrollPhase) {
             case 0:
                 // When the wait runs out, control falls into case 1, so movement starts on the
                 // same call.
                 if(scrollTimer < 0) {
-                    lastSelectSlot = 1;
+                    scrollPhase = 1;
                 } else {
                     break;
                 }
             case 1:
-                // Reaching scrollStep exactly starts the hold phase.
-                if((lineOffset = GameUtil.approach(lineOffset, wrapSpacing, scrollStep)) == scrollStep) {
-                    lastSelectSlot = 2;
+                // Reaching scrollBottom exactly starts the hold phase.
+                if((lineOffset = GameUtil.approach(lineOffset, autoScrollSpeed, scrollBottom)) == scrollBottom) {
+                    scrollPhase = 2;
                     scrollTimer = 40;
                 }
                 break;
             case 2:
                 if(scrollTimer < 0) {
-                    lastSelectSlot = 0;
+                    scrollPhase = 0;
                     scrollTimer = 20;
                     lineOffset = 0;
                 }
@@ -9788,12 +9786,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawScrollText(int x, int y, int phase, int width, int align) {
-        if(lastSelectSlot == -1) {
+        if(scrollPhase == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
-            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, phase, width, align, 1);
+            drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, x, y, phase, width, align, 1);
         } else {
-            setFontStyle(scrollFont, scrollSlot);
+            setFontStyle(scrollFont, scrollStyle);
             int anchor;
             // Keeps only the horizontal anchor bits; for centre or right anchors, the phase
             // argument acts as the box width.
@@ -9803,19 +9801,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 x += phase;
             }
 
-            // Each line is drawn top-anchored, since y moves down by lineHeight2 per row.
+            // Each line is drawn top-anchored, since y moves down by scrollLineHeight per row.
             anchor |= 16;
-            int lineNo = -lineOffset / lineHeight2;
+            int lineNo = -lineOffset / scrollLineHeight;
 
-            for(int row = 0; row < lineCount; ++lineNo) {
+            for(int row = 0; row < scrollVisibleLines; ++lineNo) {
                 if(screenId != 23 && screenId != 17 && screenId != 16 && screenId != 24 && screenId != 27) {
-                    drawTextAt(scrollFont, lines[lineNo], x, y, anchor);
+                    drawTextAt(scrollFont, scrollLines[lineNo], x, y, anchor);
                 } else {
-                    drawMarkedText(fonts[scrollFont], graphics, lines[lineNo], x, y, anchor);
+                    drawMarkedText(fonts[scrollFont], graphics, scrollLines[lineNo], x, y, anchor);
                 }
 
                 ++row;
-                y += lineHeight2;
+                y += scrollLineHeight;
             }
 
         }
@@ -11179,10 +11177,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelWidth = bgEndX < bgStartX ? bgEndX : bgStartX;
         levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
 
-        // Each load clears the save and key-request flags and enters the menu state.
+        // Each load clears the save and key-request flags and sets freshStartPending.
         hasSave = false;
         hasKeyRequest = false;
-        inMenu = true;
+        freshStartPending = true;
         // hasSave becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
         if (!hasBonus && levelTable[currentLevel][18] != -1) {
@@ -12242,10 +12240,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogLines[i] = "";
 			// Empty lines are skipped, so lines A, empty, B give the page A, B, empty, empty; past
 			// the end the slots stay empty and dialogLine keeps counting.
-			while (dialogLine < lineIndex && lineBuffer[dialogLine].length() == 0) {
+			while (dialogLine < lineBufferCount && lineBuffer[dialogLine].length() == 0) {
 				dialogLine++;
 			}
-			if (dialogLine < lineIndex) {
+			if (dialogLine < lineBufferCount) {
 				dialogLines[i] = lineBuffer[dialogLine];
 			}
 			dialogLine++;
@@ -12398,7 +12396,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogInstant = actionPending;
         boolean holding = false;
         // With no text to show, the dialog is closed at once.
-        if ((lineIndex == 0) || (lineCharCount <= 0)) {
+        if ((lineBufferCount == 0) || (lineCharCount <= 0)) {
             actionPending = false;
             return;
         }
@@ -12423,7 +12421,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // or loads the next lines.
             if (doneCount < lineCharCount) {
                 doneCount = lineCharCount;
-            } else if (dialogLine >= lineIndex) {
+            } else if (dialogLine >= lineBufferCount) {
                 // When activeItem is set, only that key closes the text; key 5 alone does not.
                 if (activeItem == -1) {
                     actionPending = false;

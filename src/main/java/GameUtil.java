@@ -454,7 +454,7 @@ public final class GameUtil {
 
       GameCanvas.setDefaultParam(0, toText(value));
       String text = GameCanvas.substituteParams(GameCanvas.getString(fallbackId));
-      GameCanvas.isFirstRun = false;
+      GameCanvas.substitutePending = false;
       return text;
    }
 
