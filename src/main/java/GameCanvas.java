@@ -757,24 +757,22 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int scrollBottom;
     private static short[] paletteData;
     /**
-     * The constructor allocates 131 sounds, 3 music tracks and 13 effect sounds, and each entry
+     * The constructor allocates 131 sprites, 3 fonts and 13 tile slots, and each entry
      * starts null.
      */
     private static SpriteFont[] fonts;
     public static SpriteFont[] sprites;
     private static int[] soundInfo;
     /**
-     * Flat table of 10-byte records: byte 0 type, byte 1 slot index, byte 2 a key into cellCounts
+     * Flat table of 10-byte records: byte 0 type, byte 1 slot index, byte 2 a key into exprResults
      * (value 2 makes processCellRecord skip the record), bytes 3 to 6 a big-endian control word,
      * byte 7 the resource group, bytes 8 and 9 a big-endian resource index.
      */
     private static byte[] resInfo;
     /**
      * The static block allocates 27 rows, and each row starts null.
-     */
-    /**
      * Indexed by table number and then by index within that table, gives the record number in
-     * cellData.
+     * resInfo.
      */
     private static short[][] resOffsets;
     /**
@@ -786,32 +784,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] exprValues;
     /**
-     * Cached result per expression id, valid where cellVisited is true.
-     */
-    /**
+     * Cached result per expression id, valid where exprEvaluated is true.
      * Indexed by the byte 2 key of a record; a record is needed only while its key's count is
      * above zero.
      */
-    private static int[] cellCounts;
+    private static int[] exprResults;
     /**
      * One flag per record marking it for loading; it stays null until the setup step of
      * loadNextChunk, and loadCell does nothing before then.
      */
     private static boolean[] cellUsed;
-    private static boolean[] cellVisited;
+    private static boolean[] exprEvaluated;
     /**
      * Operand stack shared by all evaluateExpr calls, including nested ones; stackTop is the next
      * free slot.
      */
     private static int[] valueStack;
     private static int stackTop;
-    private static boolean finished2;
+    private static boolean loadingDone;
     /**
-	 * Set to -2 when loading starts; the draw step treats any negative value as 0.
-	 */
-    /**
+     * Set to -2 when loading starts; the draw step treats any negative value as 0.
      * Loading state: -2 and -1 are the two setup steps of loadNextChunk, after which it counts the
-     * records handled so far against timeDivisor.
+     * records handled so far against loadTarget.
      */
     private static int loadProgress;
     /**
@@ -819,14 +813,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int scanIndex;
     /**
-	 * Denominator for the progress bar: width = progress * 400 / timeDivisor, so progress 50 of
-	 * 200 gives 100 pixels.
-	 */
-    /**
+     * Denominator for the progress bar: width = progress * 400 / loadTarget, so progress 50 of
+     * 200 gives 100 pixels.
      * Target for loadProgress: 100 for the first step, then the number of records marked in
      * cellUsed, raised by loadCell for each record marked later.
      */
-    private static int timeDivisor;
+    private static int loadTarget;
     private static boolean saveLoaded;
     private static boolean gcPending;
     private static boolean screenReady;
@@ -838,12 +830,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Set only when loadScript meets an opcode 232 record.
      */
     static GameObject player;
-    static GameObject titleScreen;
+    static GameObject cameraObject;
     /**
      * Random value picked on the previous prepareLevel call, so the next pick can differ from it.
      */
     private static int lastChoice;
-    private static boolean musicReady;
+    private static boolean trigTablesLoaded;
     /**
      * Smaller of the widths of layers 1 and 3, worked out at the end of loadScript; levelHeight
      * does the same with the heights.
@@ -860,55 +852,41 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Six values rising from 0 to 8900, one more than the five entries in rankFrames and
      * rankOrder.
+     * Price of each set, compared with money and subtracted from it on purchase.
      */
-    /**
-	 * Price of each slot, compared with itemIndex and subtracted from it on purchase.
-	 */
     private static int[] setPrices;
     /**
-     * Five rows of four prices, one row per weapon and one column per level. Column 0 is always 0,
+     * Five rows of four prices, one row per slot and one column per option. Column 0 is always 0,
      * and row 1 is all zeros. itemPrices has the same shape.
+     * Price per slot and option.
      */
-    /** Price per slot and option */
     private static int[][] optionPrices;
     private static int[][] itemPrices;
     private static boolean prevActionPending;
     /**
      * Per level: -2 marks a level with the not-yet-played marker, and a value above 0 is shown as
      * a result.
-     */
-    /**
      * Five entries per world, indexed from worldIndex * 5; finishLevel counts only positive
      * values.
-     */
-    /**
      * Per-level status bytes; a level counts as playable only when its entry is -2 and enough
      * stars have been collected.
+     * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
+     * only.
      */
-    /**
-	 * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
-	 * only.
-	 */
     private static byte[] levelScores;
     private static int totalScore;
     /** Money available in the shop */
     private static int money;
     /**
-     * Six by five pairs of bytes. upgradeRecords holds five pairs.
+     * Six by five pairs of bytes. outfit holds five pairs.
+     * Per set, five rows of [flag, choice]; the choice indexes partStats to add that row's stat
+     * bonus.
+     * Indexed [set][slot][...]; entry 1 of each slot holds the value chosen for that slot.
+     * Per set and slot: [0] mask of bought options, [1] equipped option.
+     * Indexed [set 0..5][slot 0..4]; entry [0] is a bit mask read by isStageUnlocked and
+     * isChapterUnlocked.
      */
-    /**
-	 * Per slot, five rows of [flag, choice]; the choice indexes levelData to add that row's stat
-	 * bonus.
-	 */
-    /**
-     * Indexed [row][slot][...]; entry 1 of each slot holds the value chosen for that slot.
-     */
-    /** Per set and slot: [0] mask of bought options, [1] equipped option */
-    /**
-	 * Indexed [chapter 0..5][stage 0..4]; entry [0] is a bit mask read by isStageUnlocked and
-	 * isChapterUnlocked.
-	 */
-    private static byte[][][] cellBits;
+    private static byte[][][] setParts;
     /** Set being edited in the shop */
     private static int selectedSet;
     /**
@@ -916,22 +894,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the equipped option.
      */
     private static byte[][] outfit;
-    /** Mask of entries added to the list */
     private static int worldIndex;
     private static int lastLevel;
     /**
    * When nonzero, buttons 30 and 31 trade positions in both drawButton and layoutElement.
    */
     public static byte controlScheme;
-    /**
-     * -1 means no override; any other value replaces the computed stars for one finishLevel call
-     * and is then reset.
-     */
+    /** Mask of entries added to the list */
     private static int achievementFlags;
     public static long completedLevels;
     private static int collectedFlags;
-    private static int progressValue;
-    private static boolean dirty;
+    private static int totalRetries;
+    private static boolean linkUnvisited;
     private static String notificationText;
     private static int notificationTick;
     private static int notificationX;
@@ -941,22 +915,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean musicEnabled;
     private static boolean effectsEnabled;
     /**
-     * Three rows that start null, with one entry of slotSizes per row.
-     */
-    /**
+     * Three rows that start null, with one entry of fontAlphas per row.
      * Untouched alpha bytes per font, palette and color, so applyAlpha always scales from the
      * originals and repeated fades never compound.
      */
     private static byte[][][] savedAlphas;
-    private static int[] alphaIndex;
+    private static int[] fontAlphas;
     private static String[] rankNames;
     /**
-     * Six fixed strings made of '*', '#', digits and one '_'. inputBuffer starts with room for 13
+     * Six fixed strings made of '*', '#', digits and one '_'. cheatBuffer starts with room for 13
      * characters and grows if more are appended.
      */
     private static String[] cheatCodes;
-    private static int choiceIndex;
-    static boolean toggled;
+    /**
+     * -1 means no override; any other value replaces the computed stars for one finishLevel call
+     * and is then reset.
+     */
+    private static int starOverride;
+    static boolean freeMovement;
     static boolean invincible;
     /**
      * Time in ms of the last engine sound GameObject played, so it plays at most once a second.
@@ -968,12 +944,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static StringBuffer cheatBuffer;
     private static String matchedText;
     private static long[] longValues;
+    private static String[] rankValueTexts;
     /**
 	 * The popup arrays are parallel and valid for indices 0..popupCount-1, with at most 16
 	 * entries; removal goes through every array in popupArrays, so a new per-popup array must be
 	 * listed there to stay aligned.
 	 */
-    private static String[] labels3;
     private static String[] entryNames;
     private static int[] popupCounts;
     private static byte[] popupStates;
@@ -1507,18 +1483,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {0, 500, 650, 1000}};
         prevActionPending = false;
         levelScores = new byte[64];
-        cellBits = new byte[6][5][2];
+        setParts = new byte[6][5][2];
         outfit = new byte[5][2];
         lastSoundId = -1;
         lastSoundTime = 0L;
         musicEnabled = false;
         effectsEnabled = false;
         savedAlphas = new byte[3][][];
-        alphaIndex = new int[3];
+        fontAlphas = new int[3];
         int[] shadeColors = {2134982977, 2134982977, 1598112065, 1598112065, 2134982977, 2133535531, 2134982977, 2134982977,
                 2134982977, 2134982977, 2134982977};
         cheatCodes = new String[]{"*#123_", "*#2233", "*#8877", "*721721", "#823823", "*#*377"};
-        choiceIndex = -1;
+        starOverride = -1;
         cheatBuffer = new StringBuffer(13);
         longValues = new long[10];
         entryNames = new String[16];
@@ -1611,7 +1587,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         fonts = new SpriteFont[3];
         tileSlots = new SpriteFont[13];
         exprValues = new int[4];
-        cellCounts = new int[51];
+        exprResults = new int[51];
         // The loads are skipped when the static fields already hold data, as they do if a canvas
         // was built before. Any exception ends the try: if loadResInfo throws, loadExpressions is
         // not called and both fields may stay null, and construction carries on.
@@ -2132,23 +2108,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					switch (cheatIndex) {
 						case 0:
 							// The last typed character picks the result: '0' to '3' set
-							// choiceIndex and call beginResult(true), '4' calls
+							// starOverride and call beginResult(true), '4' calls
 							// beginResult(false), and any other character does nothing.
 							switch (matchedText.charAt(matchedText.length() - 1)) {
 								case '0':
-									choiceIndex = 0;
+									starOverride = 0;
 									finishLevel(true);
 									break;
 								case '1':
-									choiceIndex = 1;
+									starOverride = 1;
 									finishLevel(true);
 									break;
 								case '2':
-									choiceIndex = 2;
+									starOverride = 2;
 									finishLevel(true);
 									break;
 								case '3':
-									choiceIndex = 3;
+									starOverride = 3;
 									finishLevel(true);
 									break;
 								case '4':
@@ -2157,7 +2133,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							break;
 						case 2:
-							toggled = !toggled;
+							freeMovement = !freeMovement;
 							cameraTarget[3] = 1;
 							break;
 					}
@@ -2374,34 +2350,34 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 30; i < 36; i++) {
 					hideElement(i);
 				}
-				finished2 = false;
+				loadingDone = false;
 				progressBarWidth = 3;
 				loadProgress = -2;
 				// Action 5 is the level load that later calls startLevel; action 4 only waits for
 				// loading to finish and then goes to screen exprValues[3].
 				if (exprValues[0] == 5) {
 					rankNames = new String[4];
-					labels3 = new String[4];
+					rankValueTexts = new String[4];
 					switch (gameMode) {
 					case 0:
 					case 1:
 					case 2:
 						// Modes 0 to 2 show the same time text in both arrays, with timeLimits[1]
 						// to [4] placed at indexes 3 down to 0.
-						labels3[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
-						labels3[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
-						labels3[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
-						labels3[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
+						rankValueTexts[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
+						rankValueTexts[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
+						rankValueTexts[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
+						rankValueTexts[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
 						// Mode 3 formats plain values and builds each itemNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
-						labels3[3] = GameUtil.formatNumber(levelParams[1]);
-						labels3[2] = GameUtil.formatNumber(levelParams[2]);
-						labels3[1] = GameUtil.formatNumber(levelParams[3]);
+						rankValueTexts[3] = GameUtil.formatNumber(levelParams[1]);
+						rankValueTexts[2] = GameUtil.formatNumber(levelParams[2]);
+						rankValueTexts[1] = GameUtil.formatNumber(levelParams[3]);
 						String s1 = getString(1078);
 						for (int i = 3; i >= 1; i--) {
-							setDefaultParam(0, labels3[i]);
+							setDefaultParam(0, rankValueTexts[i]);
 							rankNames[i] = substituteParams(s1);
 						}
 						substitutePending = false;
@@ -2439,9 +2415,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				blinkOn = true;
 			}
 			if (event == 4) {
-				// Until finished2 is set, each update loads one more chunk; after a failure memory
+				// Until loadingDone is set, each update loads one more chunk; after a failure memory
 				// is collected and the next update tries again.
-				if (finished2) {
+				if (loadingDone) {
 					if (exprValues[0] == 4) {
 						setScreen(exprValues[3]);
 					}
@@ -2496,10 +2472,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							if (i == 18) {
 								loadFrameToTemp(10, i);
-								// With progress 50 and timeDivisor 200 the width is 100; Math.max
+								// With progress 50 and loadTarget 200 the width is 100; Math.max
 								// keeps the bar from shrinking if progress is lower than an
 								// earlier frame.
-								drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
+								drawParams[5] = (short) Math.max(progress * 400 / loadTarget, progressBarWidth);
 								progressBarWidth = drawParams[5];
 								runCommand(drawParams);
 							}
@@ -2519,7 +2495,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					for (int i = 18; i < length; i++) {
 						if (!playAnimation(10, i) && i == 18) {
 							loadFrameToTemp(10, i);
-							drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
+							drawParams[5] = (short) Math.max(progress * 400 / loadTarget, progressBarWidth);
 							progressBarWidth = drawParams[5];
 							runCommand(drawParams);
 						}
@@ -2757,9 +2733,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[11].length;
 				for (int i = 0; i < length; i++) {
-					// Entry 36 is added only while dirty is set and the link entry exists; screen
-					// 7 clears dirty when it opens.
-					if (!playAnimation(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
+					// Entry 36 is added only while linkUnvisited is set and the link entry exists; screen
+					// 7 clears linkUnvisited when it opens.
+					if (!playAnimation(11, i) && linkUnvisited && DeviceInfo.isLinkEnabled()) {
 						loadFrameToTemp(11, 36);
 						runCommand(drawParams);
 					}
@@ -3098,11 +3074,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 7: {
 			if (event == 0) {
 				stopAllSounds();
-				// Clearing dirty here and saving it stops the main menu from drawing entry 36
+				// Clearing linkUnvisited here and saving it stops the main menu from drawing entry 36
 				// again.
 				DeviceInfo.open(getString2(1033), 0);
-				if (dirty) {
-					dirty = false;
+				if (linkUnvisited) {
+					linkUnvisited = false;
 					writeSave();
 				}
 			}
@@ -3328,10 +3304,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					int currentIndex = levelIndex;
 					money -= setPrices[currentIndex];
 					for (int i = 0; i < 5; i++) {
-						cellBits[currentIndex][i][0] = 1;
-						cellBits[currentIndex][i][1] = 0;
+						setParts[currentIndex][i][0] = 1;
+						setParts[currentIndex][i][1] = 0;
 					}
-					cellBits[currentIndex][1][0] = -1;
+					setParts[currentIndex][1][0] = -1;
 					selectedSet = levelIndex;
 					writeSave();
 					dialogState = 0;
@@ -3411,12 +3387,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// equal values blue only.
 							int current = baseScores[selectedSet][stat];
 							for (int l14 = 0; l14 < 5; l14++) {
-								current += partStats[l14][cellBits[selectedSet][l14][1]][stat];
+								current += partStats[l14][setParts[selectedSet][l14][1]][stat];
 							}
 							int preview = baseScores[levelIndex][stat];
 							if (isChapterUnlocked(levelIndex)) {
 								for (int l14 = 0; l14 < 5; l14++) {
-									preview += partStats[l14][cellBits[levelIndex][l14][1]][stat];
+									preview += partStats[l14][setParts[levelIndex][l14][1]][stat];
 								}
 							}
 							if (preview > current) {
@@ -4148,7 +4124,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Each slot of the current row stores its chosen value at index 1, and the stage
         // configuration entries below copy those values.
-        final byte[][] cellRow = cellBits[selectedSet];
+        final byte[][] cellRow = setParts[selectedSet];
         GameObject.stageConfig[7][0] = outfit[0][1];
         GameObject.stageConfig[8][0] = outfit[1][1];
         GameObject.stageConfig[9][0] = outfit[2][1];
@@ -4176,7 +4152,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
-                tmp[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
+                tmp[idx] += partStats[j][setParts[selectedSet][j][1]][idx];
             }
         }
         upgradeStats = tmp;
@@ -4317,9 +4293,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedPausedTime = pausedTime = 0L;
         } else {
             retryCount++;
-            // restartAttempts is not reset in this code; after 100 retries, appendOrder(1) runs
+            // totalRetries is not reset in this code; after 100 retries, appendOrder(1) runs
             // instead of saveProgress(true).
-            if (++progressValue > 100) {
+            if (++totalRetries > 100) {
                 appendOrder(1);
             } else {
                 save(true);
@@ -4562,7 +4538,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int j;
         if (screenId != 10) {
             for (j = 0; j < SEGMENT_LENGTH; j++) {
-                pageData[j] = cellBits[index][j][1];
+                pageData[j] = setParts[index][j][1];
             }
         }
         final byte[] cells = pageData;
@@ -4681,7 +4657,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * can be previewed, bought and equipped, and a list screen of entries unlocked during play. Each
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
-     * share static state: cellBits holds the bought mask and equipped option per set and slot,
+     * share static state: setParts holds the bought mask and equipped option per set and slot,
      * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
      * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
      * addOrder.
@@ -4705,7 +4681,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Starts each slot's preview at its equipped option, so the stat bars first show no
             // change.
             for(int i = 0; i < 5; i++)
-                pageData[i] = cellBits[selectedSet][i][1];
+                pageData[i] = setParts[selectedSet][i][1];
             showSelectedInfo();
         }
         if(event == 1)
@@ -4769,7 +4745,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(12);
                     setScreen(8);
                     for(int i = 0; i < 5; i++)
-                        cellBits[selectedSet][i][1] = pageData[i];
+                        setParts[selectedSet][i][1] = pageData[i];
                     save(false);
                 }
                 break;
@@ -4792,7 +4768,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     // Moving to another slot drops the unconfirmed preview of the slot being left,
                     // restoring its equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    pageData[cursor] = setParts[selectedSet][cursor][1];
                     if(--cursor < 0)
                         cursor = 4;
                     else
@@ -4802,7 +4778,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else
                 if(isDownPressed())
                 {
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    pageData[cursor] = setParts[selectedSet][cursor][1];
                     if(++cursor >= 5)
                     {
                         cursor = 0;
@@ -4819,7 +4795,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if(isStageUnlocked(selectedSet, cursor, pageData[cursor]))
                     {
                         fadeStep = 0;
-                        cellBits[selectedSet][cursor][1] = pageData[cursor];
+                        setParts[selectedSet][cursor][1] = pageData[cursor];
                         return;
                     }
                     // itemIndex is the money. If it is below the price, state 3 shows message 27.
@@ -4841,7 +4817,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     fadeStep = 0;
                     // Cancelling the option choice restores the slot's equipped option.
-                    pageData[cursor] = cellBits[selectedSet][cursor][1];
+                    pageData[cursor] = setParts[selectedSet][cursor][1];
                     playSound(12);
                 }
                 break;
@@ -4853,8 +4829,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // so option 2 ORs in 4. It also equips the option, saves, and goes back to
                     // option choice.
                     money -= optionPrices[cursor][option];
-                    cellBits[selectedSet][cursor][0] |= 1 << option;
-                    cellBits[selectedSet][cursor][1] = pageData[cursor];
+                    setParts[selectedSet][cursor][0] |= 1 << option;
+                    setParts[selectedSet][cursor][1] = pageData[cursor];
                     save(false);
                     fadeStep = 1;
                     playSound(10);
@@ -4873,7 +4849,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         {
                             for(int opt = 0; opt < options[slot].length; opt++)
                             {
-                                if((cellBits[set][slot][0] & 1 << opt) == 0)
+                                if((setParts[set][slot][0] & 1 << opt) == 0)
                                 {
                                     allBought = false;
                                     break checkSets;
@@ -5086,7 +5062,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     boolean hasUnbought = false;
                     for(int opt = 0; opt < options[slot].length; opt++)
                     {
-                        if((cellBits[selectedSet][slot][0] & 1 << opt) == 0)
+                        if((setParts[selectedSet][slot][0] & 1 << opt) == 0)
                         {
                             hasUnbought = true;
                             break;
@@ -5141,7 +5117,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         // Slot 1's options use frame 38 moved into each option's place. Entry 7 is
                         // 2 for the equipped option, 1 for the previewed one and 0 otherwise.
-                        if(option == cellBits[selectedSet][cursor][1])
+                        if(option == setParts[selectedSet][cursor][1])
                             drawParams[7] = 2;
                         else
                         if(option == pageData[cursor])
@@ -5157,7 +5133,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         loadFrameToTemp(20, k);
                         // Other slots draw the option's value from options. Entry 7 is 19 for the
                         // equipped option and 1 otherwise.
-                        if(option == cellBits[selectedSet][cursor][1])
+                        if(option == setParts[selectedSet][cursor][1])
                             drawParams[7] = 19;
                         else
                             drawParams[7] = 1;
@@ -5170,7 +5146,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     int option = k - 43;
                     loadFrameToTemp(20, k);
-                    if(option == cellBits[selectedSet][cursor][1])
+                    if(option == setParts[selectedSet][cursor][1])
                         drawParams[7] = 3;
                     else
                         drawParams[7] = 1;
@@ -5197,7 +5173,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int preview = current;
                     for(int slot = 0; slot < 5; slot++)
                     {
-                        current += partStats[slot][cellBits[selectedSet][slot][1]][stat];
+                        current += partStats[slot][setParts[selectedSet][slot][1]][stat];
                         preview += partStats[slot][pageData[slot]][stat];
                     }
                     // A gain draws the longer preview bar first and the current bar over it. A
@@ -7048,10 +7024,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 default:
                     break;
             }
-            if (choiceIndex != -1) {
-                starCount = choiceIndex;
+            if (starOverride != -1) {
+                starCount = starOverride;
             }
-            choiceIndex = -1;
+            starOverride = -1;
             // The total from before the award separates entries already unlocked from those the
             // new stars unlock.
             int oldStars = totalScore;
@@ -9505,7 +9481,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int newAlpha = alpha;
         SpriteFont font = fonts[fontIdx];
         // Skips the work when this font already has the requested alpha.
-        if(alphaIndex[fontIdx] != newAlpha) {
+        if(fontAlphas[fontIdx] != newAlpha) {
             if(font.palette != null) {
                 for(int paletteIdx = 0; paletteIdx < font.paletteSize; ++paletteIdx) {
                     int[] colors = font.palette[paletteIdx];
@@ -9518,7 +9494,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            alphaIndex[fontIdx] = newAlpha;
+            fontAlphas[fontIdx] = newAlpha;
         }
     }
 
@@ -9877,7 +9853,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Clears the variables only; results already cached in cellCounts are kept.
+     * Clears the variables only; results already cached in exprResults are kept.
      */
     private static void clearExprValues() {
         for(int i = 0; i < exprValues.length; ++i) {
@@ -9902,8 +9878,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // Runs the stack-based bytecode of a condition expression; the result is cached.
     private static int evaluateExpr(int exprId) {
         // Each id is evaluated at most once; later calls return the stored value.
-        if(cellVisited[exprId]) {
-            return cellCounts[exprId];
+        if(exprEvaluated[exprId]) {
+            return exprResults[exprId];
         } else {
             byte[] code;
             int length = (code = expressions[exprId]).length;
@@ -10052,8 +10028,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // The expression's final value is the top of the stack when its code ends.
             int value = popValue();
-            cellVisited[exprId] = true;
-            cellCounts[exprId] = value;
+            exprEvaluated[exprId] = true;
+            exprResults[exprId] = value;
             return value;
         }
     }
@@ -10072,40 +10048,40 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Performs one step of loading per call and reports it through updateProgress; callers repeat
-     * it until finished2 is set. The first call only moves to the setup state, the second decides
+     * it until loadingDone is set. The first call only moves to the setup state, the second decides
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
      */
     private static void loadNextChunk() throws Exception {
         if (loadProgress == -2) {
             loadProgress = -1;
-            timeDivisor = 100;
+            loadTarget = 100;
             updateProgress();
             return;
         }
         if (loadProgress == -1) {
-            timeDivisor = 0;
+            loadTarget = 0;
             loadProgress = 0;
             scanIndex = 0;
             int cellCount = 486;
             cellUsed = new boolean[cellCount];
             int cellTypeCount = 51;
-            cellVisited = new boolean[cellTypeCount];
-            // Both arrays are reset over the 51 keys, so cellCounts must hold at least that many
+            exprEvaluated = new boolean[cellTypeCount];
+            // Both arrays are reset over the 51 keys, so exprResults must hold at least that many
             // entries; evaluateExpr then fills the counts.
-            for (int i = 0; i < cellVisited.length; i++) {
-                cellCounts[i] = 0;
-                cellVisited[i] = false;
+            for (int i = 0; i < exprEvaluated.length; i++) {
+                exprResults[i] = 0;
+                exprEvaluated[i] = false;
             }
-            for (int i = 0; i < cellVisited.length; i++) {
+            for (int i = 0; i < exprEvaluated.length; i++) {
                 evaluateExpr(i);
             }
             for (int i = 0; i < cellCount; i++) {
                 // A record is kept when the count for its byte 2 key is positive, and each kept
                 // record raises the target by one.
-                cellUsed[i] = cellCounts[resInfo[i * 10 + 2]] > 0;
+                cellUsed[i] = exprResults[resInfo[i * 10 + 2]] > 0;
                 if (cellUsed[i])
-                    timeDivisor++;
+                    loadTarget++;
             }
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
@@ -10165,7 +10141,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int firstType = -1;
         int limit = 4;
         for (int step = 0; step < limit; step++) {
-            if (loadProgress < timeDivisor) {
+            if (loadProgress < loadTarget) {
                 // The scan relies on loadProgress being below the target, which means some marked
                 // record remains at or after scanIndex.
                 while (!cellUsed[scanIndex])
@@ -10187,16 +10163,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Stopping two short of the target makes the last records arrive one per call: with a
             // target of 10, a call ending at 8 is followed by calls that each load one record,
             // reaching 9 and then 10.
-            if (loadProgress >= timeDivisor - 2)
+            if (loadProgress >= loadTarget - 2)
                 break;
         }
-        // When all records are done, shared helpers and resources are released and finished2
+        // When all records are done, shared helpers and resources are released and loadingDone
         // signals completion.
-        if (loadProgress >= timeDivisor) {
+        if (loadProgress >= loadTarget) {
             GameUtil.closeStream();
             releaseResource();
             GameUtil.buffer = null;
-            finished2 = true;
+            loadingDone = true;
         }
         updateProgress();
     }
@@ -10214,7 +10190,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (cellUsed[index])
             return;
         cellUsed[index] = true;
-        timeDivisor++;
+        loadTarget++;
         // Reads the big-endian control word in bytes 3 to 6, the same value setCellField writes.
         if ((resInfo[index * 10 + 3 + 3] & 0xFF) + ((resInfo[index * 10 + 3 + 2] & 0xFF) << 8)
                 + ((resInfo[index * 10 + 3 + 1] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
@@ -10492,16 +10468,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 5:
-                if (musicReady)
+                if (trigTablesLoaded)
                     return;
                 if (resFlag != 255)
                     openResource(resName);
-                // Object 0 becomes the sine table; musicReady keeps this block from running twice.
+                // Object 0 becomes the sine table; trigTablesLoaded keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
                 loadObject(1);
                 releaseResource();
                 arc(0, 1);
-                musicReady = true;
+                trigTablesLoaded = true;
                 break;
 
             case 6:
@@ -10802,7 +10778,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the level from the layer dimensions and resets the menu and save flags. prepareLevel works out
      * the stage number from the selection, loads that stage's linked cells and script bytes into
      * currentScript, and walks the records only to load the cells they reference. Most state is static
-     * and shared with GameObject through currentLevel, player and titleScreen.
+     * and shared with GameObject through currentLevel, player and cameraObject.
      */
 
 
@@ -10818,8 +10794,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // records.
             int[] initInfo = new int[5];
 
-            titleScreen = GameObject.create(13, initInfo);
-            // Set right after the title screen object (type 13) is created, before the type 20 and
+            cameraObject = GameObject.create(13, initInfo);
+            // Set right after the camera object (type 13) is created, before the type 20 and
             // 21 objects.
             cameraTarget[3] = 1;
             GameObject.create(20, initInfo);
@@ -11449,7 +11425,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void resetSave() {
 		freshStart = true;
 		controlScheme = 0;
-		dirty = true;
+		linkUnvisited = true;
 		resetProgress();
 	}
 
@@ -11465,12 +11441,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			for (int stage = 0; stage < 5; stage++) {
 				// Only chapter 0 starts with bit 0 set in its stage masks; the other chapters
 				// start at 0.
-				cellBits[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
-				cellBits[chapter][stage][1] = 0;
+				setParts[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
+				setParts[chapter][stage][1] = 0;
 			}
 			// Stage 1 of every chapter is then set to -1, which has every bit set, so
 			// isStageUnlocked returns true for it whatever bit is asked.
-			cellBits[chapter][1][0] = -1;
+			setParts[chapter][1][0] = -1;
 		}
 		selectedSet = 0;
 		for (int item = 0; item < 5; item++) {
@@ -11483,7 +11459,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		achievementFlags = 0;
 		completedLevels = 0L;
 		collectedFlags = 0;
-		progressValue = 0;
+		totalRetries = 0;
 	}
 
 
@@ -11535,8 +11511,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			money = GameUtil.readIntFromBuffer();
 			for (int chapter = 0; chapter < 6; chapter++) {
 				for (int stage = 0; stage < 5; stage++) {
-					for (int k = 0; k < cellBits[chapter][stage].length; k++) {
-						cellBits[chapter][stage][k] = (byte) GameUtil.readByte();
+					for (int k = 0; k < setParts[chapter][stage].length; k++) {
+						setParts[chapter][stage][k] = (byte) GameUtil.readByte();
 					}
 				}
 			}
@@ -11558,8 +11534,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameUtil.readByte();
 			GameUtil.readByte();
 			freshStart = GameUtil.readByte() != 0;
-			progressValue = GameUtil.readIntFromBuffer();
-			dirty = GameUtil.readByte() != 0;
+			totalRetries = GameUtil.readIntFromBuffer();
+			linkUnvisited = GameUtil.readByte() != 0;
 			return;
 		}
 		saveRecord("Trail2D", new byte[4096]);
@@ -11588,8 +11564,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeInt(money);
 		for (int chapter = 0; chapter < 6; chapter++) {
 			for (int stage = 0; stage < 5; stage++) {
-				for (int k = 0; k < cellBits[chapter][stage].length; k++) {
-					GameUtil.writeByte(cellBits[chapter][stage][k]);
+				for (int k = 0; k < setParts[chapter][stage].length; k++) {
+					GameUtil.writeByte(setParts[chapter][stage][k]);
 				}
 			}
 		}
@@ -11611,8 +11587,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeByte((byte) (effectsEnabled ? 1 : 0));
 		GameUtil.writeByte((byte) (musicEnabled ? 1 : 0));
 		GameUtil.writeByte((byte) (freshStart ? 1 : 0));
-		GameUtil.writeInt(progressValue);
-		GameUtil.writeByte((byte) (dirty ? 1 : 0));
+		GameUtil.writeInt(totalRetries);
+		GameUtil.writeByte((byte) (linkUnvisited ? 1 : 0));
 		saveRecord("Trail2D", data);
 	}
 
@@ -11645,7 +11621,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isChapterUnlocked(int chapter) {
-		if (cellBits[chapter][0][0] != 0) {
+		if (setParts[chapter][0][0] != 0) {
 			return true;
 		}
 		return false;
@@ -11653,7 +11629,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isStageUnlocked(int chapter, int stage, int bit) {
-		if ((cellBits[chapter][stage][0] & 1 << bit) != 0) {
+		if ((setParts[chapter][stage][0] & 1 << bit) != 0) {
 			return true;
 		}
 		return false;
@@ -11828,7 +11804,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void storeAlpha(SpriteFont image, int slot) {
 		// The slot's alpha is reset to 255 even when the image has no frames and nothing is
 		// copied.
-		alphaIndex[slot] = 255;
+		fontAlphas[slot] = 255;
 		if (image.palette == null) {
 			return;
 		}

@@ -1480,7 +1480,7 @@ final class GameObject
                 }
                 // Free movement: one direction per frame, 40 px, checked in the order left, right,
                 // down, up. Wheel velocities are zeroed and no physics runs.
-                if (GameCanvas.toggled) {
+                if (GameCanvas.freeMovement) {
                     int moveX = 0;
                     int moveY = 0;
                     if (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) {
@@ -1517,7 +1517,7 @@ final class GameObject
                         this.setPosition(this.posX - (viewX - GameObject.trackStartX), this.posY);
                         setVelocityX(velX);
                         setVelocityY(velY);
-                        GameCanvas.titleScreen.handleEvent(2);
+                        GameCanvas.cameraObject.handleEvent(2);
                         for (GameObject nextObj, obj3 = GameObject.layers[1]; obj3 != null; obj3 = nextObj) {
                             nextObj = obj3.next;
                             // Objects tagged with this trigger's id are enabled and reset, so the
@@ -3007,7 +3007,7 @@ final class GameObject
      * body springs to stiffness 256.
      */
     private static void crash(final boolean b) {
-        if (GameCanvas.invincible || GameCanvas.toggled) {
+        if (GameCanvas.invincible || GameCanvas.freeMovement) {
             return;
         }
         if (!GameObject.exploded) {

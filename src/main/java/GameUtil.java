@@ -442,7 +442,7 @@ public final class GameUtil {
 
    /**
     * Negative values are printed without their sign and switch to id 1133; zero always uses 1131.
-    * The text goes through slot 0, and the dirty flag is cleared afterwards.
+    * The text goes through slot 0, and substitutePending is cleared afterwards.
     */
    public static String formatNumberWith(int value, int fallbackId) {
       if(value < 0) {
