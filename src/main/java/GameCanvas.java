@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * entries; removal goes through every array in popupArrays, so a new per-popup array must be
 	 * listed there to stay aligned.
 	 */
-    private static String[] entryNames;
+    private static String[] popupTexts;
     private static int[] popupCounts;
     private static byte[] popupStates;
     private static byte[] popupTypes;
@@ -968,86 +968,62 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static byte[][] popupFrameAlphas;
     private static int dialogId;
     private static int storyDialogId;
-    private static boolean changedFlag;
+    private static boolean dialogReopenPending;
     private static int dialogLine;
     /**
      * The four lines that drawMenu reveals; it needs at least four entries.
      */
     private static String[] dialogLines;
     /**
-     * Character count of the current text; updateProgress caps doneCount at this value.
+     * Character count of the current text; updateProgress caps revealedChars at this value.
      */
-    private static int lineCharCount;
+    private static int pageCharCount;
     /**
-     * Characters revealed so far; it grows by 4 each update and never passes lineCharCount.
+     * Characters revealed so far; it grows by 4 each update and never passes pageCharCount.
      */
-    private static int doneCount;
+    private static int revealedChars;
     private static boolean dialogInstant;
     /**
      * While true, the band is still opening: updateProgress ignores input and drawMenu draws the
-     * band at height step tickCount.
+     * band at height step dialogOpenStep.
      */
-    private static boolean canSkip;
+    private static boolean dialogOpening;
     /**
      * Opening step from 0 to 4, used as the step argument of checkFlag.
      */
-    private static int tickCount;
+    private static int dialogOpenStep;
     /**
      * 33 rows allocated in the static block, and each row starts null.
-     */
-    /** Layout frames per screen */
-    /**
+     * Layout frames per screen.
      * Indexed [screen][element][field]; fields 2 and 3 are the element's position, as the
-     * addButton calls use them.
-     */
-    /**
-     * Indexed by screen, then element, then field; fields 2 and 3 are passed to placeButton as
+     * layoutElement calls use them.
+     * Indexed by screen, then element, then field; fields 2 and 3 are passed to layoutElement as
      * positions, and field 8 holds a text id.
-     */
-    /**
      * Indexed [group][row]. The handlers below read group 9 for the menu and group 8 for the
      * transition, using row fields such as 2, 3, 5, 6, 7, 8 and 9.
-     */
-    /**
      * Indexed as [slot][frame]; each frame holds four header shorts followed by its parameters, in
      * the layout that runCommand reads.
+     * Indexed as [group][entry]; layoutElement reads entries 2 and 3 of an entry as its x and y.
      */
-    /**
-   * Indexed as [group][entry]; layoutElement reads entries 2 and 3 of an entry as its x and y.
-   */
     private static short[][][] animFrames;
     /**
-	 * Scratch command: loadFrameToTemp fills it from an animFrames entry, a screen patches single
-	 * elements, and runCommand draws it, so the stored entry is never changed.
-	 */
-    /**
+     * Scratch command: loadFrameToTemp fills it from an animFrames entry, a screen patches single
+     * elements, and runCommand draws it, so the stored entry is never changed.
      * Scratch frame that animateMenuPanel fills with loadFrameToTemp and edits before running it.
-     */
-    /** Working copy of a frame, filled by loadFrameToTemp() */
-    /**
-     * Scratch copy of one layout row, filled by loadElement and edited before drawElement so the
+     * Working copy of a frame, filled by loadFrameToTemp().
+     * Scratch copy of one layout row, filled by loadFrameToTemp and edited before runCommand so the
      * shared layout data is left unchanged.
-     */
-    /**
-     * Scratch row filled by loadLayout, then patched (position at index 2, style at 7, frame at 8)
-     * before drawElement.
-     */
-    /**
-     * Scratch copy filled by copyElement, so an element can be drawn with an offset without
+     * Scratch row filled by loadFrameToTemp, then patched (position at index 2, style at 7, frame at 8)
+     * before runCommand.
+     * Scratch copy filled by loadFrameToTemp, so an element can be drawn with an offset without
      * changing the layout.
-     */
-    /**
      * Scratch row. After loadFrameToTemp, handlers adjust fields 3, 6 or 8 and pass it to
      * runCommand, so each change lasts only until the next load.
-     */
-    /**
      * Shared scratch buffer. loadAnimation, loadFrameToTemp and the rewriting cases of runCommand
      * all overwrite it, so its contents last only until the next such call.
+     * Shared scratch list: after loadFrameToTemp, drawButton uses it as the command list, so only one
+     * button's data can be held in it at a time.
      */
-    /**
-   * Shared scratch list: after loadCommand, drawButton uses it as the command list, so only one
-   * button's data can be held in it at a time.
-   */
     private static short[] drawParams;
     /**
      * [0] and [1] hold the target position and [2] a mode value; [3] picks the updateCamera
@@ -1497,7 +1473,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         starOverride = -1;
         cheatBuffer = new StringBuffer(13);
         longValues = new long[10];
-        entryNames = new String[16];
+        popupTexts = new String[16];
         popupCounts = new int[16];
         popupStates = new byte[16];
         popupTypes = new byte[16];
@@ -1507,10 +1483,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         popupAlphas = new int[16];
         popupTimers = new int[16];
         popupValues = new int[16];
-        // Holds the same ten array objects, not copies. Writing entryX[i] and writing through
-        // entryTables[4] change the same element. Each element must be cast back to its own array
+        // Holds the same ten array objects, not copies. Writing popupX[i] and writing through
+        // popupArrays[4] change the same element. Each element must be cast back to its own array
         // type before use.
-        popupArrays = new Object[]{entryNames, popupCounts, popupStates, popupTypes, popupX, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
+        popupArrays = new Object[]{popupTexts, popupCounts, popupStates, popupTypes, popupX, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
         dialogLines = new String[4];
         animFrames = new short[33][][];
         drawParams = new short[17];
@@ -4269,7 +4245,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         freshStart = startFromBeginning;
         // Notices are cleared only up to the old pending count, before that count is reset.
         for (int idx = 0; idx < popupCount; idx++) {
-            entryNames[idx] = null;
+            popupTexts[idx] = null;
         }
         popupCount = 0;
         notificationText = null;
@@ -6559,10 +6535,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawHud();
 
             drawNotification();
-            // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
+            // Percentage from the dialog counters, skipped when pageCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
-            if (actionPending && lineCharCount > 0) {
-                drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+            if (actionPending && pageCharCount > 0) {
+                drawMenu(revealedChars * 100 / pageCharCount, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -8770,10 +8746,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          drawNotification();
-         // The bar shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
+         // The bar shows revealedChars as a percentage of pageCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
-         if((actionPending || dialogInstant) && lineCharCount > 0) {
-            drawMenu(doneCount * 100 / lineCharCount, 0, 0);
+         if((actionPending || dialogInstant) && pageCharCount > 0) {
+            drawMenu(revealedChars * 100 / pageCharCount, 0, 0);
          }
 
          graphics.setColor(0);
@@ -11931,7 +11907,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		int last;
 		if ((last = popupCount - 1) >= 0 && popupStates[last] != 2 && count > 0 && popupCounts[last] > 0 && popupTypes[last] == type && popupValues[last] == value
-				&& entryNames[last].equals(text)) {
+				&& popupTexts[last].equals(text)) {
 			popupCounts[last]++;
 			// A merged popup that is already holding restarts its 25-tick hold.
 			if (popupStates[last] == 1) {
@@ -11944,7 +11920,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		while (popupCount == 16) {
 			updatePopups();
 		}
-		entryNames[popupCount] = text;
+		popupTexts[popupCount] = text;
 		popupCounts[popupCount] = count;
 		popupStates[popupCount] = 0;
 		popupTypes[popupCount] = type;
@@ -12083,7 +12059,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// further left.
 				drawWeightedFrameOf(58, 0, 0L, 462 - popupWidths[i], 0 + popupY[i], 0);
 				setDefaultParam(0, String.valueOf(popupCounts[i]));
-				drawTextAt(1, entryNames[i], popupX[i], popupY[i], 10);
+				drawTextAt(1, popupTexts[i], popupX[i], popupY[i], 10);
 			}
 		}
 		// Text and sprite are restored to full alpha so later draws are not faded.
@@ -12158,14 +12134,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		layoutText(0, getString(getDialogTextId(id)), 278);
 		dialogLine = 0;
 		nextDialogPage();
-		canSkip = true;
-		tickCount = 0;
+		dialogOpening = true;
+		dialogOpenStep = 0;
 		// In instant mode the page appears whole instead of being typed out.
 		if (dialogInstant) {
-			canSkip = false;
+			dialogOpening = false;
 		}
 		storyDialogId = id;
-		changedFlag = false;
+		dialogReopenPending = false;
 	}
 
 
@@ -12228,9 +12204,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		for (int i = 0; i < 4; i++) {
 			length += dialogLines[i].length();
 		}
-		lineCharCount = length;
+		pageCharCount = length;
 		// dialogShown is reset so that each new page starts typing from its beginning.
-		doneCount = 0;
+		revealedChars = 0;
 		return length;
 	}
 
@@ -12271,8 +12247,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawMenu(int choice, int x, int y) {
         // The flag is consumed once; if levelIndex appears at an even index of heights, the level
         // starts and nothing is drawn this frame.
-        if (changedFlag) {
-            changedFlag = false;
+        if (dialogReopenPending) {
+            dialogReopenPending = false;
             int k2;
             for (k2 = 0; k2 < tipTexts.length; k2 += 2) {
                 if (tipTexts[k2] == storyDialogId) {
@@ -12285,8 +12261,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         // During the opening steps only the growing band is drawn, never the text.
-        if (canSkip) {
-            checkFlag(tickCount, 115 + 2, 113 + 2);
+        if (dialogOpening) {
+            checkFlag(dialogOpenStep, 115 + 2, 113 + 2);
 
             return;
         }
@@ -12372,15 +12348,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogInstant = actionPending;
         boolean holding = false;
         // With no text to show, the dialog is closed at once.
-        if ((lineBufferCount == 0) || (lineCharCount <= 0)) {
+        if ((lineBufferCount == 0) || (pageCharCount <= 0)) {
             actionPending = false;
             return;
         }
-        if (canSkip) {
-            // The opening takes four updates; after that tickCount stays at 4 and input is read.
-            if (++tickCount >= 4) {
-                tickCount = 4;
-                canSkip = false;
+        if (dialogOpening) {
+            // The opening takes four updates; after that dialogOpenStep stays at 4 and input is read.
+            if (++dialogOpenStep >= 4) {
+                dialogOpenStep = 4;
+                dialogOpening = false;
             }
             return;
         }
@@ -12395,8 +12371,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(11);
             // The first confirm only completes the reveal; a later confirm either closes the text
             // or loads the next lines.
-            if (doneCount < lineCharCount) {
-                doneCount = lineCharCount;
+            if (revealedChars < pageCharCount) {
+                revealedChars = pageCharCount;
             } else if (dialogLine >= lineBufferCount) {
                 // When activeItem is set, only that key closes the text; key 5 alone does not.
                 if (activeItem == -1) {
@@ -12410,11 +12386,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 nextDialogPage();
             }
         }
-        // Four characters appear per update; example: with lineCharCount 30, eight updates reach
+        // Four characters appear per update; example: with pageCharCount 30, eight updates reach
         // 32, which is capped back to 30.
-        doneCount += 4;
-        if (doneCount > lineCharCount) {
-            doneCount = lineCharCount;
+        revealedChars += 4;
+        if (revealedChars > pageCharCount) {
+            revealedChars = pageCharCount;
         }
     }
 
