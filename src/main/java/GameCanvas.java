@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] valueStack;
     private static int stackTop;
-    private static boolean loadingDone;
+    private static boolean loadFinished;
     /**
      * Set to -2 when loading starts; the draw step treats any negative value as 0.
      * Loading state: -2 and -1 are the two setup steps of loadNextChunk, after which it counts the
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Indexed [set 0..5][slot 0..4]; entry [0] is a bit mask read by isStageUnlocked and
      * isChapterUnlocked.
      */
-    private static byte[][][] setParts;
+    private static byte[][][] bikeUpgrades;
     /** Set being edited in the shop */
     private static int selectedSet;
     /**
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {0, 500, 650, 1000}};
         prevActionPending = false;
         levelScores = new byte[64];
-        setParts = new byte[6][5][2];
+        bikeUpgrades = new byte[6][5][2];
         outfit = new byte[5][2];
         lastSoundId = -1;
         lastSoundTime = 0L;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 30; i < 36; i++) {
 					hideElement(i);
 				}
-				loadingDone = false;
+				loadFinished = false;
 				progressBarWidth = 3;
 				loadProgress = -2;
 				// Action 5 is the level load that later calls startLevel; action 4 only waits for
@@ -2391,9 +2391,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				blinkOn = true;
 			}
 			if (event == 4) {
-				// Until loadingDone is set, each update loads one more chunk; after a failure memory
+				// Until loadFinished is set, each update loads one more chunk; after a failure memory
 				// is collected and the next update tries again.
-				if (loadingDone) {
+				if (loadFinished) {
 					if (exprValues[0] == 4) {
 						setScreen(exprValues[3]);
 					}
@@ -3280,10 +3280,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					int currentIndex = levelIndex;
 					money -= setPrices[currentIndex];
 					for (int i = 0; i < 5; i++) {
-						setParts[currentIndex][i][0] = 1;
-						setParts[currentIndex][i][1] = 0;
+						bikeUpgrades[currentIndex][i][0] = 1;
+						bikeUpgrades[currentIndex][i][1] = 0;
 					}
-					setParts[currentIndex][1][0] = -1;
+					bikeUpgrades[currentIndex][1][0] = -1;
 					selectedSet = levelIndex;
 					writeSave();
 					dialogState = 0;
@@ -3363,12 +3363,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// equal values blue only.
 							int current = baseScores[selectedSet][stat];
 							for (int l14 = 0; l14 < 5; l14++) {
-								current += partStats[l14][setParts[selectedSet][l14][1]][stat];
+								current += partStats[l14][bikeUpgrades[selectedSet][l14][1]][stat];
 							}
 							int preview = baseScores[levelIndex][stat];
 							if (isChapterUnlocked(levelIndex)) {
 								for (int l14 = 0; l14 < 5; l14++) {
-									preview += partStats[l14][setParts[levelIndex][l14][1]][stat];
+									preview += partStats[l14][bikeUpgrades[levelIndex][l14][1]][stat];
 								}
 							}
 							if (preview > current) {
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Each slot of the current row stores its chosen value at index 1, and the stage
         // configuration entries below copy those values.
-        final byte[][] cellRow = setParts[selectedSet];
+        final byte[][] cellRow = bikeUpgrades[selectedSet];
         GameObject.stageConfig[7][0] = outfit[0][1];
         GameObject.stageConfig[8][0] = outfit[1][1];
         GameObject.stageConfig[9][0] = outfit[2][1];
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
-                tmp[idx] += partStats[j][setParts[selectedSet][j][1]][idx];
+                tmp[idx] += partStats[j][bikeUpgrades[selectedSet][j][1]][idx];
             }
         }
         upgradeStats = tmp;
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int j;
         if (screenId != 10) {
             for (j = 0; j < SEGMENT_LENGTH; j++) {
-                pageData[j] = setParts[index][j][1];
+                pageData[j] = bikeUpgrades[index][j][1];
             }
         }
         final byte[] cells = pageData;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * can be previewed, bought and equipped, and a list screen of entries unlocked during play. Each
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
-     * share static state: setParts holds the bought mask and equipped option per set and slot,
+     * share static state: bikeUpgrades holds the bought mask and equipped option per set and slot,
      * pageData holds the shop preview, and cellTypes with bits records the unlocked entries.
      * saveProgress persists changes, and buying every option in the shop unlocks entry 11 through
      * addOrder.
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Starts each slot's preview at its equipped option, so the stat bars first show no
             // change.
             for(int i = 0; i < 5; i++)
-                pageData[i] = setParts[selectedSet][i][1];
+                pageData[i] = bikeUpgrades[selectedSet][i][1];
             showSelectedInfo();
         }
         if(event == 1)
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(12);
                     setScreen(8);
                     for(int i = 0; i < 5; i++)
-                        setParts[selectedSet][i][1] = pageData[i];
+                        bikeUpgrades[selectedSet][i][1] = pageData[i];
                     save(false);
                 }
                 break;
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     // Moving to another slot drops the unconfirmed preview of the slot being left,
                     // restoring its equipped option.
-                    pageData[cursor] = setParts[selectedSet][cursor][1];
+                    pageData[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     if(--cursor < 0)
                         cursor = 4;
                     else
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else
                 if(isDownPressed())
                 {
-                    pageData[cursor] = setParts[selectedSet][cursor][1];
+                    pageData[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     if(++cursor >= 5)
                     {
                         cursor = 0;
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if(isStageUnlocked(selectedSet, cursor, pageData[cursor]))
                     {
                         fadeStep = 0;
-                        setParts[selectedSet][cursor][1] = pageData[cursor];
+                        bikeUpgrades[selectedSet][cursor][1] = pageData[cursor];
                         return;
                     }
                     // itemIndex is the money. If it is below the price, state 3 shows message 27.
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     fadeStep = 0;
                     // Cancelling the option choice restores the slot's equipped option.
-                    pageData[cursor] = setParts[selectedSet][cursor][1];
+                    pageData[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     playSound(12);
                 }
                 break;
@@ -4805,8 +4805,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // so option 2 ORs in 4. It also equips the option, saves, and goes back to
                     // option choice.
                     money -= optionPrices[cursor][option];
-                    setParts[selectedSet][cursor][0] |= 1 << option;
-                    setParts[selectedSet][cursor][1] = pageData[cursor];
+                    bikeUpgrades[selectedSet][cursor][0] |= 1 << option;
+                    bikeUpgrades[selectedSet][cursor][1] = pageData[cursor];
                     save(false);
                     fadeStep = 1;
                     playSound(10);
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         {
                             for(int opt = 0; opt < options[slot].length; opt++)
                             {
-                                if((setParts[set][slot][0] & 1 << opt) == 0)
+                                if((bikeUpgrades[set][slot][0] & 1 << opt) == 0)
                                 {
                                     allBought = false;
                                     break checkSets;
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     boolean hasUnbought = false;
                     for(int opt = 0; opt < options[slot].length; opt++)
                     {
-                        if((setParts[selectedSet][slot][0] & 1 << opt) == 0)
+                        if((bikeUpgrades[selectedSet][slot][0] & 1 << opt) == 0)
                         {
                             hasUnbought = true;
                             break;
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         // Slot 1's options use frame 38 moved into each option's place. Entry 7 is
                         // 2 for the equipped option, 1 for the previewed one and 0 otherwise.
-                        if(option == setParts[selectedSet][cursor][1])
+                        if(option == bikeUpgrades[selectedSet][cursor][1])
                             drawParams[7] = 2;
                         else
                         if(option == pageData[cursor])
@@ -5109,7 +5109,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         loadFrameToTemp(20, k);
                         // Other slots draw the option's value from options. Entry 7 is 19 for the
                         // equipped option and 1 otherwise.
-                        if(option == setParts[selectedSet][cursor][1])
+                        if(option == bikeUpgrades[selectedSet][cursor][1])
                             drawParams[7] = 19;
                         else
                             drawParams[7] = 1;
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     int option = k - 43;
                     loadFrameToTemp(20, k);
-                    if(option == setParts[selectedSet][cursor][1])
+                    if(option == bikeUpgrades[selectedSet][cursor][1])
                         drawParams[7] = 3;
                     else
                         drawParams[7] = 1;
@@ -5149,7 +5149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int preview = current;
                     for(int slot = 0; slot < 5; slot++)
                     {
-                        current += partStats[slot][setParts[selectedSet][slot][1]][stat];
+                        current += partStats[slot][bikeUpgrades[selectedSet][slot][1]][stat];
                         preview += partStats[slot][pageData[slot]][stat];
                     }
                     // A gain draws the longer preview bar first and the current bar over it. A
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Performs one step of loading per call and reports it through updateProgress; callers repeat
-     * it until loadingDone is set. The first call only moves to the setup state, the second decides
+     * it until loadFinished is set. The first call only moves to the setup state, the second decides
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
      */
@@ -10142,13 +10142,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             if (loadProgress >= loadTarget - 2)
                 break;
         }
-        // When all records are done, shared helpers and resources are released and loadingDone
+        // When all records are done, shared helpers and resources are released and loadFinished
         // signals completion.
         if (loadProgress >= loadTarget) {
             GameUtil.closeStream();
             releaseResource();
             GameUtil.buffer = null;
-            loadingDone = true;
+            loadFinished = true;
         }
         updateProgress();
     }
@@ -11417,12 +11417,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			for (int stage = 0; stage < 5; stage++) {
 				// Only chapter 0 starts with bit 0 set in its stage masks; the other chapters
 				// start at 0.
-				setParts[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
-				setParts[chapter][stage][1] = 0;
+				bikeUpgrades[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
+				bikeUpgrades[chapter][stage][1] = 0;
 			}
 			// Stage 1 of every chapter is then set to -1, which has every bit set, so
 			// isStageUnlocked returns true for it whatever bit is asked.
-			setParts[chapter][1][0] = -1;
+			bikeUpgrades[chapter][1][0] = -1;
 		}
 		selectedSet = 0;
 		for (int item = 0; item < 5; item++) {
@@ -11487,8 +11487,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			money = GameUtil.readIntFromBuffer();
 			for (int chapter = 0; chapter < 6; chapter++) {
 				for (int stage = 0; stage < 5; stage++) {
-					for (int k = 0; k < setParts[chapter][stage].length; k++) {
-						setParts[chapter][stage][k] = (byte) GameUtil.readByte();
+					for (int k = 0; k < bikeUpgrades[chapter][stage].length; k++) {
+						bikeUpgrades[chapter][stage][k] = (byte) GameUtil.readByte();
 					}
 				}
 			}
@@ -11540,8 +11540,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeInt(money);
 		for (int chapter = 0; chapter < 6; chapter++) {
 			for (int stage = 0; stage < 5; stage++) {
-				for (int k = 0; k < setParts[chapter][stage].length; k++) {
-					GameUtil.writeByte(setParts[chapter][stage][k]);
+				for (int k = 0; k < bikeUpgrades[chapter][stage].length; k++) {
+					GameUtil.writeByte(bikeUpgrades[chapter][stage][k]);
 				}
 			}
 		}
@@ -11597,7 +11597,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isChapterUnlocked(int chapter) {
-		if (setParts[chapter][0][0] != 0) {
+		if (bikeUpgrades[chapter][0][0] != 0) {
 			return true;
 		}
 		return false;
@@ -11605,7 +11605,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isStageUnlocked(int chapter, int stage, int bit) {
-		if ((setParts[chapter][stage][0] & 1 << bit) != 0) {
+		if ((bikeUpgrades[chapter][stage][0] & 1 << bit) != 0) {
 			return true;
 		}
 		return false;

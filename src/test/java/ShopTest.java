@@ -38,7 +38,7 @@ public class ShopTest {
         GameDriver.waitFor(10);
         buySlot0Option1("cursor");
         int set = ((Integer) GameDriver.field("selectedSet")).intValue();
-        assertEquals(3, ((byte[][][]) GameDriver.field("setParts"))[set][0][0] & 3);
+        assertEquals(3, ((byte[][][]) GameDriver.field("bikeUpgrades"))[set][0][0] & 3);
         for (int i = 0; i < 3; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
