@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    */
     private static int selectedItem;
     private static int confirmText;
-    private static int prevMode;
+    private static int prevPointerAction;
     /**
    * 1 pressed, 2 released, 3 dragged; isTouched and isClicked also test 0 and 4, which no callback
    * here sets.
@@ -1047,65 +1047,53 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int pointerAction;
     private static int pointerX;
     /**
-     * In focus mode, a slot row is drawn highlighted only while this is true and focusedElement
+     * While holdActive is set, a slot row is drawn highlighted only while this is true and heldElement
      * names that slot's element.
      */
-    private static boolean pointerPressed;
+    private static boolean heldBlinkOn;
     private static int pointerY;
     private static short[] yesNoTexts;
     private static int[] dialogDelays;
     private static int dialogSelection;
     private static int sceneIndex;
     /**
-     * When true, slot highlighting follows focusedElement instead of the touch selection, and the
+     * When true, slot highlighting follows heldElement instead of the touch selection, and the
      * shop keeps its selection instead of clearing it to -1.
      */
-    private static boolean focusHighlight;
+    private static boolean holdActive;
     /**
      * Holds a touch element id; the shop compares it with slot + 15, so 15 to 19 stand for slots 0
      * to 4.
+     * Element whose hold trackHold is timing, or -1 once the hold has fired.
      */
-    /**
-   * Element whose hold trackHold is timing, or -1 once the hold has fired.
-   */
     private static int heldElement;
     /**
      * The shop reduces this modulo 20 to make the option marker pulse.
+     * Counts calls to trackHold for the held element, and is reset to zero when the hold fires.
      */
-    /**
-   * Counts calls to trackHold for the held element, and is reset to zero when the hold fires.
-   */
     private static int holdTicks;
     /**
    * Set on every release and never cleared here.
    */
-    public static boolean redraw;
+    public static boolean touchReleased;
     // Per element: x, y, width, height, visible flag
     private static int[][] elementBounds;
     /**
      * These Graphics fields start null, and the constructor does not set them.
-     */
-    /**
      * Every draw helper here uses this; it must be set before any drawing method runs.
+     * The target that drawImageRegion draws on and that getDisplayColor asks, so it must be set
+     * before either is called.
      */
-    /**
-    * The target that drawImageRegion draws on and that getDisplayColor asks, so it must be set
-    * before either is called.
-    */
     public static Graphics graphics = null;
     private static Graphics bufferGraphics = null;
     private static Graphics currentGraphics = null;
     /**
-   * Makes hideNotify call flushSlots at most once while the flag stays true.
-   */
-    /**
+     * Makes hideNotify call GameAudioPlayer.flush at most once while the flag stays true.
      * While true, paint skips the frame and run only sleeps 1 ms per tick.
      */
     static boolean paused;
     /**
-   * initRandom runs only while this is negative and sets it to 0, so later calls return at once.
-   */
-    /**
+     * initRandom runs only while this is negative and sets it to 0, so later calls return at once.
      * A negative value makes the next run tick release buffers and destroy the MIDlet.
      */
     private static int initState;
@@ -1114,18 +1102,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The starting screen size is 400 by 240. The constructor copies it into clipRight and
      * clipBottom. Device.setup and screenPixels use the literals 400, 240 and 96000 instead, so
      * changing these two alone does not resize them.
-     */
-    /**
      * Passed with screenHeight to Display2.setup by type 8 records.
+     * layoutElement hard-codes the same 400 by 240 space, for example element 73 covers 0,0 to
+     * 400,240.
+     * Used, swapped, as the clip bounds when drawing to backGraphics: screenHeight bounds device x
+     * and screenWidth bounds device y.
      */
-    /**
-   * layoutElement hard-codes the same 400 by 240 space, for example element 73 covers 0,0 to
-   * 400,240.
-   */
-    /**
-    * Used, swapped, as the clip bounds when drawing to backGraphics: screenHeight bounds device x
-    * and screenWidth bounds device y.
-    */
     private static int screenWidth = 400;
     private static int screenHeight = 240;
     private static Display display;
@@ -1142,17 +1124,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int sleepOverride = -1;
     /**
-	 * Added to scrollTime on every update; the scroll formula divides by 1000, so it is read as
-	 * milliseconds.
-	 */
-    /**
+     * Added to scrollTime on every update; the scroll formula divides by 1000, so it is read as
+     * milliseconds.
      * Milliseconds for this frame, added to elapsedTime and used to predict the remaining time
      * after this frame.
-     */
-    /**
      * Added to countdownTimer every frame; the countdown needs 1000 of it for each step.
-     */
-    /**
      * Milliseconds between the last two painted frames, clamped to 0..1000.
      */
     static int frameDelta;
@@ -1173,7 +1149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Hashtable keyMap;
     private static Hashtable secondaryKeyMap;
     /**
-   * Length used for both primaryBuffer and secondaryBuffer in initRandom.
+   * Length used for both keyStates and keyBuffer in initRandom.
    */
     private static int keyCount = 24;
     private static int arcSteps = 256;
@@ -1182,8 +1158,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[] arcTable;
     /**
      * Assigned before the angle constants below, because static initializers run top to bottom.
-     */
-    /**
      * Must stay declared above the angle constants, because their static initializers read it;
      * sin's masking also needs it to be a power of two.
      */
@@ -1191,8 +1165,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Computed during class setup, before the static block runs. Unlike the other three, angle270
      * is not final.
-     */
-    /**
      * With 256 units per turn: 90 gives 64, 180 gives 128, 270 gives 192, 360 gives 256.
      */
     static final int angle90 = degreesToAngle(90);
@@ -1497,11 +1469,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogDelays = new int[]{200, 250, 100, 150, 100, 200};
         dialogSelection = -1;
         dialogState = 0;
-        pointerPressed = true;
-        focusHighlight = false;
+        heldBlinkOn = true;
+        holdActive = false;
         heldElement = -1;
         holdTicks = 0;
-        redraw = true;
+        touchReleased = true;
         elementBounds = new int[100][5];
     }
 
@@ -1545,7 +1517,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         keyMap.put(new Integer(SOFTKEY_EXIT), new Integer(18));
         keyMap.put(new Integer(SOFTKEY_PAUSE), new Integer(19));
 
-        // Despite its name, this map is also keyed by key code and yields an action number. It
+        // Like keyMap, this map is also keyed by key code and yields an action number. It
         // takes only the negative navigation codes, so each key code sits in exactly one of the
         // two maps, and looking a code up in the other map finds nothing.
         secondaryKeyMap.put(new Integer(KEY_ENTER), new Integer(ACTION_ENTER));
@@ -1554,7 +1526,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         secondaryKeyMap.put(new Integer(KEY_LEFT), new Integer(ACTION_LEFT));
         secondaryKeyMap.put(new Integer(KEY_RIGHT), new Integer(ACTION_RIGHT));
 
-        // launchTime and lastTick share one clock reading, so elapsed time between them starts at
+        // previousTime and lastFrameTime share one clock reading, so elapsed time between them starts at
         // zero.
         previousTime = System.currentTimeMillis();
         lastFrameTime = previousTime;
@@ -1647,23 +1619,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	private void update() {
 		sleepOverride = 40;
-		// A mode of 2 survives exactly one update: the first frame prevMode still holds the older
-		// value, and on the next frame prevMode equals 2 and the mode is reset to 0.
+		// A mode of 2 survives exactly one update: the first frame prevPointerAction still holds the older
+		// value, and on the next frame prevPointerAction equals 2 and the mode is reset to 0.
 		switch (pointerAction) {
 			case 1:
-				if (!focusHighlight) {
+				if (!holdActive) {
 					pointerAction = 4;
 				}
 				break;
 			case 2:
-				if (prevMode == 2) {
+				if (prevPointerAction == 2) {
 					pointerAction = 0;
 				}
 				break;
 			default:
 				break;
 		}
-		prevMode = pointerAction;
+		prevPointerAction = pointerAction;
 		elapsedTicks += frameDelta;
 		if (elapsedTicks > 2000L) {
 			elapsedTicks = 0L;
@@ -1962,13 +1934,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// A focused element blinks by alternating its pressed and normal drawing each
 				// frame; the others are redrawn only on a click or release.
 				for (int i5 = 0; i5 < 100; i5++) {
-					if (focusHighlight && heldElement == i5) {
+					if (holdActive && heldElement == i5) {
 						// the focused element blinks
-						if (pointerPressed) {
+						if (heldBlinkOn) {
 							drawButton(i5, true);
-							pointerPressed = false;
+							heldBlinkOn = false;
 						} else {
-							pointerPressed = true;
+							heldBlinkOn = true;
 							drawButton(i5, false);
 						}
 					} else {
@@ -2210,7 +2182,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static void setScreen(final int screen) {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 0;
 		targetScreen = screen;
 		transitionPending = true;
@@ -2272,7 +2244,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void pushScreen(final int pendingScreen) {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 1;
 		targetScreen = pendingScreen;
 		transitionPending = true;
@@ -2285,7 +2257,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * of the stack.
 	 */
 	private static void requestPop() {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 2;
 		transitionPending = true;
 		updateExitState();
@@ -4926,7 +4898,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 showSelectedInfo();
                 playSound(10);
             } else
-            if(fadeStep == 0 && !focusHighlight && pointerAction != 0)
+            if(fadeStep == 0 && !holdActive && pointerAction != 0)
             {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 cursor = -1;
@@ -5002,7 +4974,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // example, frameTick 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
                     // rows and 19 to 23 draw plain ones.
                     int slot = frameTick + k - 14;
-                    if(fadeStep == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
+                    if(fadeStep == 0 && (holdActive || slot == cursor || isClicked(slot + 15)) && (!holdActive || heldElement == slot + 15 && heldBlinkOn))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5011,7 +4983,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k >= 19 && k <= 23)
                 {
                     int slot = frameTick + k - 19;
-                    if(fadeStep == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
+                    if(fadeStep == 0 && (holdActive || slot != cursor && !isClicked(slot + 15)) && (!holdActive || slot + 15 != heldElement))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5792,7 +5764,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 shopState = 1;
                 selectedSlot = 4;
                 playSound(10);
-            } else if (shopState == 0 && !focusHighlight && pointerAction != 0) {
+            } else if (shopState == 0 && !holdActive && pointerAction != 0) {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 selectedSlot = -1;
             }
@@ -5872,14 +5844,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // mode decides by the pointer target instead of the selection.
                     if (index >= 11 && index <= 15) {
                         int slot = slotScroll + index - 11;
-                        if (shopState == 0 && (focusHighlight || slot == selectedSlot || isClicked(slot + 20)) && (!focusHighlight || heldElement == slot + 20 && pointerPressed)) {
+                        if (shopState == 0 && (holdActive || slot == selectedSlot || isClicked(slot + 20)) && (!holdActive || heldElement == slot + 20 && heldBlinkOn)) {
                             loadFrameToTemp(14, index);
                             runCommand(drawParams);
                         }
                     }
                     if (index >= 16 && index <= 20) {
                         int slot = slotScroll + index - 16;
-                        if (shopState == 0 && (focusHighlight || slot != selectedSlot && !isClicked(slot + 20)) && (!focusHighlight || slot + 20 != heldElement)) {
+                        if (shopState == 0 && (holdActive || slot != selectedSlot && !isClicked(slot + 20)) && (!holdActive || slot + 20 != heldElement)) {
                             loadFrameToTemp(14, index);
                             runCommand(drawParams);
                         }
@@ -13655,7 +13627,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   
   protected final void pointerReleased(int x, int y)
   {
-    redraw = true;
+    touchReleased = true;
     pointerX = x;
     pointerY = y;
     // DeviceInfo gets the raw coordinates, because rotation happens after this call.
@@ -13937,7 +13909,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   public static boolean isClicked(int element)
   {
     // While a hold is being timed, no element counts as clicked.
-    if (focusHighlight) {
+    if (holdActive) {
       return false;
     }
     if (!isVisible(element)) {
@@ -13960,14 +13932,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // a hold instead. Later calls for the held element count ticks, and the call that finds
     // holdTicks above 2 ends the hold and returns true. Starting from 0, that is the fourth call
     // after the one that began the hold. Calls for other elements return false until then.
-    if (!focusHighlight)
+    if (!holdActive)
     {
       if ((isVisible(element)) && (isTouched(2, element)))
       {
         if (((element >= 73) && (element <= 91)) || ((element >= 25) && (element <= 29)) || ((element >= 30) && (element <= 35)) || ((element >= 45) && (element <= 47))) {
           return true;
         }
-        focusHighlight = true;
+        holdActive = true;
         heldElement = element;
       }
     }
@@ -13976,7 +13948,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       if (holdTicks > 2)
       {
         holdTicks = 0;
-        focusHighlight = false;
+        holdActive = false;
         heldElement = -1;
         return true;
       }

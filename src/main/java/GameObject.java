@@ -1609,11 +1609,11 @@ final class GameObject
                             GameCanvas.playSound(18 + GameUtil.randomRange(0, 3));
                         }
                     }
-                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.redraw) {
-                        // Plays once and then waits for GameCanvas.redraw to be set again outside
+                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.touchReleased) {
+                        // Plays once and then waits for GameCanvas.touchReleased to be set again outside
                         // this class.
                         GameCanvas.playSound(14);
-                        GameCanvas.redraw = false;
+                        GameCanvas.touchReleased = false;
                     }
                     // The touch boost requires 30 nitro. Keys 5 and 11 do not check, and nitro is
                     // floored at 0 instead. The kick itself is applied after the substeps through
