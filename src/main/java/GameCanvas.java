@@ -1175,8 +1175,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static InputStream resourceStream;
     private static boolean markSupported;
     private static String resourceName;
-    private static int resourceIndex;
-    private static int resourceSize;
+    private static int resourcePart;
+    private static int partSize;
     private static int[] resourceOffsets;
     private static String requestedName;
     private static InputStream dataStream;
@@ -1198,12 +1198,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * The constructor creates fifteen rows. Rows 0, 1, 5, 6 and 8 to 13 get arrays of fixed
      * length, and rows 2, 3, 4, 7 and 14 stay null.
-     */
-    /**
-	 * Row 0 uses slot 1 as its limit, 2 as its value, 3 as its state and 4 as its speed; row 1
-	 * shifts these down one slot and adds a countdown in slot 5.
-	 */
-    /**
+     * Row 0 uses slot 1 as its limit, 2 as its value, 3 as its state and 4 as its speed; row 1
+     * shifts these down one slot and adds a countdown in slot 5.
      * Effect parameters indexed as [slot][param]. resetStyle writes each slot's defaults, and
      * setStyleValue and getStyleValue touch single entries, so every row they index (up to slot
      * 13, and row 10 with at least 15 entries) must already exist.
@@ -1224,10 +1220,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int activeFlags;
     private static int animationTime;
     /**
-	 * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
-	 * and height after any transpose.
-	 */
-    /**
+     * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
+     * and height after any transpose.
      * Seeded by renderEffect with alphaEnabled and set by the pixel routines whenever their output
      * rewrites or carries partial alpha, so after a call it tells whether the result needs
      * blending.
@@ -1243,7 +1237,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * clears the other slots of its group from activeFlags but not here, so the two fields can
      * disagree.
      */
-    private static int clipLeft;
+    private static int lowFlags;
     private static int clipTop;
     private static int clipRight;
     private static int clipBottom;
@@ -1259,7 +1253,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int statsIndex;
     private static int threshold;
-    private static boolean finished;
+    private static boolean refreshingScreen;
     private static int[] tableSizes;
     /**
     * Counts bytes consumed by the read helpers. readUnsignedByte adds only for bytes actually
@@ -1280,8 +1274,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Camera lead in 8.8 fixed point; updateCamera adds it to the player position after shifting
      * it right by 8.
      */
-    private static int cameraVelX;
-    private static int cameraVelY;
+    private static int cameraLeadX;
+    private static int cameraLeadY;
     /**
      * Remaining frames of the decaying shake; only updateCamera's follow branch counts it down.
      */
@@ -1308,7 +1302,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cacheImage = null;
         cacheGraphics = null;
         tempImage = null;
-        clipLeft = 0;
+        lowFlags = 0;
         clipTop = 0;
         skipSound = -1;
         fpsClock = -1L;
@@ -1316,7 +1310,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         showFps = false;
         screenId = -1;
         screenStack = new int[8];
-        // A head of -1 marks the empty buffer, while the tail and size keep their default 0.
+        // A depth of -1 marks the empty screen stack.
         stackDepth = -1;
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
@@ -1380,7 +1374,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelType = 0;
         timerRunning = false;
         needleMin = degreesToAngle(-130);
-        // maxAngle is assigned inside the expression, so angleRange = degreesToAngle(50) -
+        // needleMax is assigned inside the expression, so angleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
         angleRange = (needleMax = degreesToAngle(50)) - needleMin;
         baseAngle = GameObject.sceneScale;
@@ -1574,7 +1568,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         resetStyle(5);
         styles[6] = new int[1];
         resetStyle(6);
-        clipLeft = 0;
+        lowFlags = 0;
         // Set to true only after every allocated row has been reset.
         stylesReady = true;
         // Screen 40 is set and its transition applied before the random source is set up and the
@@ -8107,18 +8101,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Does nothing when levelMode is 0. Otherwise it runs states 4 then 0 of pendingScreen's
-     * handler and switches to screen 37, with finished held true for the whole sequence.
+     * handler and switches to screen 37, with refreshingScreen held true for the whole sequence.
      */
     private static void refreshScreen() {
         if (levelMode != 0) {
-            finished = true;
+            refreshingScreen = true;
             pendingScreen = targetScreen;
             applyTransition();
             onScreenEvent(pendingScreen, 4);
             onScreenEvent(pendingScreen, 0);
             setScreen(37);
             applyTransition();
-            finished = false;
+            refreshingScreen = false;
         }
     }
 
@@ -12783,8 +12777,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 cameraX = cameraTarget[0];
                 cameraY = cameraTarget[1];
                 // Clearing the lead means following later starts without an old lead.
-                cameraVelX = 0;
-                cameraVelY = 0;
+                cameraLeadX = 0;
+                cameraLeadY = 0;
                 break;
 
             case 1:
@@ -12820,7 +12814,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else {
                         desiredVelY = 0;
                     }
-                    dx = Math.abs(desiredVelX - cameraVelX);
+                    dx = Math.abs(desiredVelX - cameraLeadX);
                     // Example: a target lead of 10240 from 0 gives a step of 3413, capped at 512
                     // and passed to MathUtil.approach; a gap below 768 gives a step under 256, and
                     // the velocity is left as it is.
@@ -12829,18 +12823,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         stepX = 512;
                     }
                     if (stepX >= 256) {
-                        cameraVelX = GameUtil.approach(cameraVelX, stepX, desiredVelX);
+                        cameraLeadX = GameUtil.approach(cameraLeadX, stepX, desiredVelX);
                     }
-                    dy = Math.abs(desiredVelY - cameraVelY);
+                    dy = Math.abs(desiredVelY - cameraLeadY);
                     stepY = dy / 5;
                     if (stepY > 512) {
                         stepY = 512;
                     }
                     if (stepY >= 256) {
-                        cameraVelY = GameUtil.approach(cameraVelY, stepY, desiredVelY);
+                        cameraLeadY = GameUtil.approach(cameraLeadY, stepY, desiredVelY);
                     }
-                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraVelX >> 8);
-                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraVelY >> 8);
+                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraLeadX >> 8);
+                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraLeadY >> 8);
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {
@@ -14517,7 +14511,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         resourceBytesOffset = 0;
         if (resourceStream != null) {
             if (name != null && name.compareTo(resourceName) == 0) {
-                if (resourceIndex == part) {
+                if (resourcePart == part) {
                     return resourceStream;
                 }
 
@@ -14534,13 +14528,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     name = new StringBuffer().append(name).append(".").append(part).toString();
                 }
                 final InputStream inputStream = createStream(name);
-                resourceIndex = part;
+                resourcePart = part;
                 markSupported = inputStream.markSupported();
                 if (part == 0) {
                     // header: 16-bit entry count followed by 32-bit little-endian entry offsets
                     resourceName = name;
                     // The size of part 0 is later used by seekEntry as the length of every part.
-                    resourceSize = inputStream.available();
+                    partSize = inputStream.available();
                     int count = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
                     entryCount = (short) count;
                     inputStream.available();
@@ -14609,8 +14603,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         try {
             // Offsets from one part's size on fall into later parts: with parts of 1000 bytes,
             // offset 2500 becomes part 2 at offset 500.
-            while (offset >= resourceSize) {
-                offset -= resourceSize;
+            while (offset >= partSize) {
+                offset -= partSize;
                 part++;
             }
 
@@ -14672,7 +14666,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 // the entry continues in the next part file
-                stream = openStream(path, resourceIndex + 1, (byte[]) (null), 0);
+                stream = openStream(path, resourcePart + 1, (byte[]) (null), 0);
                 stream.available();
             }
         } catch (Throwable e) {
@@ -16530,7 +16524,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if ((1 << slot & 31) != 0) {
             // 31 covers slots 0-4.
-            clipLeft |= 1 << slot;
+            lowFlags |= 1 << slot;
         }
     }
 
@@ -16545,7 +16539,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (slot != 0 || styles[0][3] == 3) {
             activeFlags &= ~(1 << slot);
             if ((1 << slot & 31) != 0) {
-                clipLeft &= ~(1 << slot);
+                lowFlags &= ~(1 << slot);
             }
         } else if (styles[0][3] < 2) {
             styles[0][3] = 2;
