@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static StringBuffer cheatBuffer;
     private static String matchedText;
-    private static long[] longValues;
+    private static long[] statsValues;
     private static String[] rankValueTexts;
     /**
 	 * The popup arrays are parallel and valid for indices 0..popupCount-1, with at most 16
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cheatCodes = new String[]{"*#123_", "*#2233", "*#8877", "*721721", "#823823", "*#*377"};
         starOverride = -1;
         cheatBuffer = new StringBuffer(13);
-        longValues = new long[10];
+        statsValues = new long[10];
         popupTexts = new String[16];
         popupCounts = new int[16];
         popupStates = new byte[16];
@@ -8149,7 +8149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawString(statsTitles.length + "-" + (statsIndex + 1), 80, 30, 20);
             drawString(statsTitles[statsIndex], 110, 30, 20);
             graphics.setColor(65280);
-            // Page 1 prints raw longValues, while pages 0 and 2 go through formatNumber with
+            // Page 1 prints raw statsValues, while pages 0 and 2 go through formatNumber with
             // indices 0, 1, 7 and 8.
             switch (statsIndex) {
                 case 0:
@@ -8157,9 +8157,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawString("MAX:  " + formatScore(1), 20, 70, 20);
                     break;
                 case 1:
-                    drawString("AVG:  " + longValues[2], 20, 50, 20);
-                    drawString("MAX:  " + longValues[3], 20, 70, 20);
-                    drawString("MIN:  " + longValues[4], 20, 90, 20);
+                    drawString("AVG:  " + statsValues[2], 20, 50, 20);
+                    drawString("MAX:  " + statsValues[3], 20, 70, 20);
+                    drawString("MIN:  " + statsValues[4], 20, 90, 20);
                     break;
                 case 2:
                     drawString("LAST:  " + formatScore(7) + " ms", 20, 50, 20);
@@ -11850,7 +11850,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	/** Formats a score with a comma between each group of three digits. */
 	private static String formatScore(int index) {
 		StringBuffer buffer;
-		(buffer = new StringBuffer()).append(longValues[index]);
+		(buffer = new StringBuffer()).append(statsValues[index]);
 		// The first comma goes after length%3 digits, or after 3 when that is 0; each insert
 		// lengthens the buffer, so the position steps by 4. For example, 1234567 becomes 1,234567
 		// and then 1,234,567.
