@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int loadTarget;
     private static boolean saveLoaded;
     private static boolean gcPending;
-    private static boolean screenReady;
+    private static boolean layersReady;
     /**
      * Script bytes for the current stage, filled by prepareLevel from the resource selected there.
      */
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         autoScrollSpeed = 1;
         resOffsets = new short[27][];
         valueStack = new int[256];
-        screenReady = false;
+        layersReady = false;
         levelHeight = 240;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
@@ -10431,9 +10431,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 8:
-                if (screenReady)
+                if (layersReady)
                     return;
-                screenReady = true;
+                layersReady = true;
                 if (resFlag != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
@@ -10688,7 +10688,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 GameObject.clearAll();
                 break;
             case 8:
-                screenReady = false;
+                layersReady = false;
                 // Clears the same three layers type 8 adds.
                 Display2.clear(1);
                 Display2.clear(3);
