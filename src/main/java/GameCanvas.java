@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 						rankValueTexts[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
-						// Mode 3 formats plain values and builds each itemNames entry by putting
+						// Mode 3 formats plain values and builds each rankNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
 						rankValueTexts[3] = GameUtil.formatNumber(levelParams[1]);
 						rankValueTexts[2] = GameUtil.formatNumber(levelParams[2]);
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         bikeUpgrades[selectedSet][cursor][1] = pageData[cursor];
                         return;
                     }
-                    // itemIndex is the money. If it is below the price, state 3 shows message 27.
+                    // If money is below the price, state 3 shows message 27.
                     // Otherwise state 2 puts the formatted price in parameter 0 and asks with
                     // message 29.
                     if(money < optionPrices[cursor][pageData[cursor]])
@@ -7558,7 +7558,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
                         setFontStyle(scrollFont, scrollStyle);
-                        // The clip covers boxLines lines starting at y 69, so scrolled lines
+                        // The clip covers scrollVisibleLines lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
                         setCurrentClip(0, 69, 400, scrollLineHeight * scrollVisibleLines);
@@ -9469,7 +9469,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if((next = s.charAt(i + 1)) == 36) {
                     buffer.append('$');
                 } else if(next >= 48 && next <= 57) {
-                    // Example: "Hi $A$$" gives "Hi ", then labels2[10], then "$".
+                    // Example: "Hi $A$$" gives "Hi ", then paramValues[10], then "$".
                     buffer.append(paramValues[next - 48]);
                 } else if(next >= 65 && next <= 90) {
                     buffer.append(paramValues[next - 65 + 10]);
@@ -12597,7 +12597,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 18:
 
                 short textSlot = arr[9];
-                // Slot 0 uses defaultText; every other slot indexes itemNames.
+                // Slot 0 uses rankLabel; every other slot indexes rankNames.
                 String text = (textSlot == 0) ? rankLabel : rankNames[textSlot];
                 drawTextAtSlot(arr[7], text, x, y, arr[5], arr[6], arr[8], 0);
                 return;
@@ -14013,8 +14013,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     {
       skipSound = -1;
     }
-    // flushSlots runs only on the first hide while slotsFlushed is false, but releaseSlots runs on
-    // every hide.
+    // GameAudioPlayer.flush runs only on the first hide while paused is false, but
+    // GameAudioPlayer.release runs on every hide.
     if (!paused)
     {
       paused = true;
@@ -16158,7 +16158,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Renders images through a set of per-pixel effects whose state lives in static fields.
-     * activeFlags holds one bit per effect slot and animationData holds each slot's parameters; both
+     * activeFlags holds one bit per effect slot and styles holds each slot's parameters; both
      * are set through enableFlag, disableFlag, resetStyle and setStyleValue before drawing. loadPixels
      * reads an image into an ARGB buffer, and renderEffect then picks the first active slot in a fixed
      * priority order. Slot 12 scales the pixels and draws them to the Graphics in horizontal strips
@@ -16430,7 +16430,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Resets one effect slot stored in animationData to its default parameters.
+     * Resets one effect slot stored in styles to its default parameters.
      */
     private static void resetStyle(int slot) {
         // Slots 2, 3, 4, 7 and 14 have no defaults and keep whatever values they hold; the other
@@ -16530,11 +16530,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Clears the slot's bit. Slot 0 is only cleared while animationData[0][3] is 3;
-     * otherwise animationData[0][3] is raised to 2 when it is below 2.
+     * Clears the slot's bit. Slot 0 is only cleared while styles[0][3] is 3;
+     * otherwise styles[0][3] is raised to 2 when it is below 2.
      */
     static final void disableFlag(int slot) {
-        // Slot 0 stays set until animationData[0][3] reaches 3. The else branch only raises that
+        // Slot 0 stays set until styles[0][3] reaches 3. The else branch only raises that
         // value to 2, so repeated calls never take it to 3 on their own.
         if (slot != 0 || styles[0][3] == 3) {
             activeFlags &= ~(1 << slot);
@@ -16575,17 +16575,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Stores value at animationData[fx][param].
+     * Stores value at styles[fx][param].
      */
     static final void setStyleValue(int fx, int param, int value) {
-        // There is no bounds check: an fx or param outside animationData's rows throws
+        // There is no bounds check: an fx or param outside styles's rows throws
         // ArrayIndexOutOfBoundsException.
         styles[fx][param] = value;
     }
 
 
     /**
-     * Returns the value stored at animationData[fx][param].
+     * Returns the value stored at styles[fx][param].
      */
     static final int getStyleValue(int fx, int param) {
         return styles[fx][param];
