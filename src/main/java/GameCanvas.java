@@ -850,8 +850,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     /**
-     * Six values rising from 0 to 8900, one more than the five entries in rankFrames and
-     * rankOrder.
+     * Six values rising from 0 to 8900, one more than the five entries in levelIds and
+     * spriteIds3.
      * Price of each set, compared with money and subtracted from it on purchase.
      */
     private static int[] setPrices;
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Passed with screenHeight to Display2.setup by type 8 records.
      * layoutElement hard-codes the same 400 by 240 space, for example element 73 covers 0,0 to
      * 400,240.
-     * Used, swapped, as the clip bounds when drawing to backGraphics: screenHeight bounds device x
+     * Used, swapped, as the clip bounds when drawing to bufferGraphics: screenHeight bounds device x
      * and screenWidth bounds device y.
      */
     private static int screenWidth = 400;
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		String[] codes = cheatCodes;
 		matchedText = null;
 		int keyIndex;
-		// Scans keyState from the highest slot down; keyIndex is the highest slot equal to 1, or
+		// Scans keyStates from the highest slot down; keyIndex is the highest slot equal to 1, or
 		// -1 when none is. The block below is skipped only when that slot is 0, and with -1 it
 		// still runs, relying on the press checks.
 		int slot = keyCount;
@@ -11209,8 +11209,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Keeps the game's shared state in static fields: save progress, score popups, a sliding
-     * notification, dialog paging and sound gating. Progress lives in levelScores, chapterUnlocks and
-     * itemUnlocks. loadSave fills them once from a 4096-byte record, and save writes them back in the
+     * notification, dialog paging and sound gating. Progress lives in levelScores, bikeUpgrades and
+     * outfit. loadSave fills them once from a 4096-byte record, and save writes them back in the
      * same field order, so the two methods must change together. collectItem, addResult and
      * addTimeBonus queue popups through addPopup; drawPopups advances them with updatePopups on every
      * draw, and their values are added to popupScore as they leave. playSound filters each request by
@@ -14026,7 +14026,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Runs a MIDP canvas game. The platform calls paint on each repaint, which latches key input,
      * measures frame time and hands control to update, while run reschedules itself through
-     * Display.callSerially to pace frames and shuts the MIDlet down once runState turns negative. Key
+     * Display.callSerially to pace frames and shuts the MIDlet down once initState turns negative. Key
      * events write keyBuffer, and paint copies it into keyStates so that isKeyHeld and isKeyPressed
      * see one stable snapshot per frame. Math helpers use 8 fractional bits and a circle of angleRange
      * units backed by sineTable and a lazily built arcTable. Packed resource files with an offset
@@ -15135,7 +15135,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
       }
 
-      // backGraphics is clipped against the fixed screen size. Any other target is clipped against
+      // bufferGraphics is clipped against the fixed screen size. Any other target is clipped against
       // the right and bottom edges of its current clip.
       if (g == bufferGraphics) {
          drawRgbClipped(g, screenHeight, screenWidth, rgb, scanLength, offset % scanLength, offset / scanLength, x, y, width, height, processAlpha);
@@ -15146,7 +15146,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Draws a buffer at an absolute position. When drawing to backGraphics, it first trims the
+    * Draws a buffer at an absolute position. When drawing to bufferGraphics, it first trims the
     * rectangle to 0..maxX and 0..maxY and moves the start offset to match.
     */
    private static void drawRgbClipped(Graphics g, int maxX, int maxY, int[] rgb, int scanLength, int offsetX, int offsetY, int x, int y, int width, int height, boolean processAlpha) {
