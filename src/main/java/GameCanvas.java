@@ -693,16 +693,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int maxActors;
     /**
-    * Objects currently taken over by script tracks, paired index by index with spriteTracks, which
+    * Objects currently taken over by script tracks, paired index by index with claimedTracks, which
     * holds the track number that claimed each one; at most maxSprites entries.
     */
     private static GameObject[] activeSprites;
-    private static int[] spriteTracks;
+    private static int[] claimedTracks;
     private static int spriteCount;
     private static long firstPaintTime;
     private static long nowMillis;
     private static int frameTicks;
-    private static boolean freshStartPending;
+    private static boolean fullRestart;
     /**
      * Padding character that stands in for a sprite marker; the marker width from font.markerScale
      * of this character decides how many copies are needed.
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * bottom.
      * -1 draws the whole text through drawStyledText; any other value draws the pre-split scrollLines.
      */
-    private static int scrollPhase;
+    private static int scrollState;
     private static int scrollTimer;
     private static int autoScrollSpeed;
     private static int scrollLineHeight;
@@ -750,11 +750,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static String[] scrollLines;
     private static int lineTotal;
     /**
-     * Pixel offset of the scroll window, running from 0 at the top to scrollBottom, which is zero or
+     * Pixel offset of the scroll window, running from 0 at the top to scrollEnd, which is zero or
      * negative, at the bottom.
      */
     private static int lineOffset;
-    private static int scrollBottom;
+    private static int scrollEnd;
     private static short[] paletteData;
     /**
      * The constructor allocates 131 sprites, 3 fonts and 13 tile slots, and each entry
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Indexed by table number and then by index within that table, gives the record number in
      * resInfo.
      */
-    private static short[][] resOffsets;
+    private static short[][] resRecords;
     /**
      * Bytecode of each condition expression, indexed by expression id.
      */
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] exprValues;
     /**
-     * Cached result per expression id, valid where exprEvaluated is true.
+     * Cached result per expression id, valid where exprCached is true.
      * Indexed by the byte 2 key of a record; a record is needed only while its key's count is
      * above zero.
      */
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * loadNextChunk, and loadCell does nothing before then.
      */
     private static boolean[] cellUsed;
-    private static boolean[] exprEvaluated;
+    private static boolean[] exprCached;
     /**
      * Operand stack shared by all evaluateExpr calls, including nested ones; stackTop is the next
      * free slot.
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Random value picked on the previous prepareLevel call, so the next pick can differ from it.
      */
     private static int lastChoice;
-    private static boolean trigTablesLoaded;
+    private static boolean trigTablesReady;
     /**
      * Smaller of the widths of layers 1 and 3, worked out at the end of loadScript; levelHeight
      * does the same with the heights.
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static StringBuffer cheatBuffer;
     private static String matchedText;
     private static long[] statsValues;
-    private static String[] rankValueTexts;
+    private static String[] targetTexts;
     /**
 	 * The popup arrays are parallel and valid for indices 0..popupCount-1, with at most 16
 	 * entries; removal goes through every array in popupArrays, so a new per-popup array must be
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         scriptRunning = true;
         maxActors = 32;
         activeSprites = new GameObject[32];
-        spriteTracks = new int[maxActors];
+        claimedTracks = new int[maxActors];
         markerChar = ' ';
         extraChars = 1;
         // one int per pixel of the 400x240 screen
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         paramValues = new String[64];
         lineBuffer = new String[256];
         autoScrollSpeed = 1;
-        resOffsets = new short[27][];
+        resRecords = new short[27][];
         valueStack = new int[256];
         layersReady = false;
         levelHeight = 240;
@@ -2299,27 +2299,27 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// loading to finish and then goes to screen exprValues[3].
 				if (exprValues[0] == 5) {
 					rankNames = new String[4];
-					rankValueTexts = new String[4];
+					targetTexts = new String[4];
 					switch (gameMode) {
 					case 0:
 					case 1:
 					case 2:
 						// Modes 0 to 2 show the same time text in both arrays, with timeLimits[1]
 						// to [4] placed at indexes 3 down to 0.
-						rankValueTexts[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
-						rankValueTexts[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
-						rankValueTexts[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
-						rankValueTexts[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
+						targetTexts[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
+						targetTexts[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
+						targetTexts[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
+						targetTexts[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
 						// Mode 3 formats plain values and builds each rankNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
-						rankValueTexts[3] = GameUtil.formatNumber(levelParams[1]);
-						rankValueTexts[2] = GameUtil.formatNumber(levelParams[2]);
-						rankValueTexts[1] = GameUtil.formatNumber(levelParams[3]);
+						targetTexts[3] = GameUtil.formatNumber(levelParams[1]);
+						targetTexts[2] = GameUtil.formatNumber(levelParams[2]);
+						targetTexts[1] = GameUtil.formatNumber(levelParams[3]);
 						String s1 = getString(1078);
 						for (int i = 3; i >= 1; i--) {
-							setDefaultParam(0, rankValueTexts[i]);
+							setDefaultParam(0, targetTexts[i]);
 							rankNames[i] = substituteParams(s1);
 						}
 						substitutePending = false;
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void restartLevel() {
-        freshStartPending = true;
+        fullRestart = true;
         setScreen(42);
     }
 
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 if (i == 8 && ready) {
-                    if (scrollPhase == -1) {
+                    if (scrollState == -1) {
                         drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
                         setFontStyle(scrollFont, scrollStyle);
@@ -8293,7 +8293,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            }
 
                            if(spriteCount < maxActors) {
-                              spriteTracks[spriteCount] = track;
+                              claimedTracks[spriteCount] = track;
                               activeSprites[spriteCount++] = target;
                            }
                         }
@@ -8505,7 +8505,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               short shiftY = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                               GameObject anchor = null;
                               for(int k = 0; k < spriteCount; ++k) {
-                                 if(spriteTracks[k] == anchorTrack) {
+                                 if(claimedTracks[k] == anchorTrack) {
                                     anchor = activeSprites[k];
                                     break;
                                  }
@@ -8617,21 +8617,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   cellWidths[script] = -2;
 
                   while(spriteCount > 0) {
-                     int lastId = spriteTracks[spriteCount - 1];
+                     int lastId = claimedTracks[spriteCount - 1];
 
                      for(int k = 0; k < spriteCount; ++k) {
-                        if(spriteTracks[k] == lastId) {
+                        if(claimedTracks[k] == lastId) {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
                               if(m == maxActors - 1) {
                                  activeSprites[m] = null;
-                                 spriteTracks[m] = 0;
+                                 claimedTracks[m] = 0;
                                  break;
                               }
 
                               activeSprites[m] = activeSprites[m + 1];
-                              spriteTracks[m] = spriteTracks[m + 1];
+                              claimedTracks[m] = claimedTracks[m + 1];
                            }
 
                            --spriteCount;
@@ -9021,13 +9021,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
    /**
     * A level number of 999 or more leads to the result screen; any lower number clears
-    * freshStartPending and moves to screen 42.
+    * fullRestart and moves to screen 42.
     */
    private static void openNextScreen() {
       if(retryCount >= 999) {
          finishLevel(false);
       } else {
-         freshStartPending = false;
+         fullRestart = false;
          setScreen(42);
       }
    }
@@ -9047,7 +9047,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Counts updates from entry. When freshStartPending is set, every update prepares the level and either
+    * Counts updates from entry. When fullRestart is set, every update prepares the level and either
     * starts the script whose scene id is entry 18 of the current level's data or moves to screen
     * 31, and an event fires on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
@@ -9059,7 +9059,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          ++frameTicks;
-         if(freshStartPending) {
+         if(fullRestart) {
             if(6 == frameTicks) {
                stopMusic();
             }
@@ -9638,17 +9638,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         scrollFont = fontIdx;
         scrollStyle = secs;
         scrollTextId = textId;
-        scrollPhase = 0;
+        scrollState = 0;
         scrollTimer = 20;
         scrollVisibleLines = slot;
         lineOffset = 0;
-        scrollBottom = 0;
+        scrollEnd = 0;
         scrollLineHeight = step;
         if(lineTotal <= scrollVisibleLines) {
-            scrollPhase = -1;
+            scrollState = -1;
         } else {
             // The bottom offset shows the last lines; 10 lines, 4 visible and height 12 give -72.
-            scrollBottom = -scrollLineHeight * (lineTotal - scrollVisibleLines);
+            scrollEnd = -scrollLineHeight * (lineTotal - scrollVisibleLines);
         }
 
     }
@@ -9659,11 +9659,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * page-sized steps of scrollLineHeight times scrollVisibleLines.
      */
     private static void updateScroll() {
-        if(scrollPhase != -1) {
+        if(scrollState != -1) {
             if(isUpPressed()) {
                 lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, 0);
             } else if(isDownPressed()) {
-                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, scrollBottom);
+                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, scrollEnd);
             }
 
         }
@@ -9676,25 +9676,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void updateScrollPhase() {
         --scrollTimer;
-        switch(scrollPhase) {
+        switch(scrollState) {
             case 0:
                 // When the wait runs out, control falls into case 1, so movement starts on the
                 // same call.
                 if(scrollTimer < 0) {
-                    scrollPhase = 1;
+                    scrollState = 1;
                 } else {
                     break;
                 }
             case 1:
-                // Reaching scrollBottom exactly starts the hold phase.
-                if((lineOffset = GameUtil.approach(lineOffset, autoScrollSpeed, scrollBottom)) == scrollBottom) {
-                    scrollPhase = 2;
+                // Reaching scrollEnd exactly starts the hold phase.
+                if((lineOffset = GameUtil.approach(lineOffset, autoScrollSpeed, scrollEnd)) == scrollEnd) {
+                    scrollState = 2;
                     scrollTimer = 40;
                 }
                 break;
             case 2:
                 if(scrollTimer < 0) {
-                    scrollPhase = 0;
+                    scrollState = 0;
                     scrollTimer = 20;
                     lineOffset = 0;
                 }
@@ -9704,7 +9704,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawScrollText(int x, int y, int phase, int width, int align) {
-        if(scrollPhase == -1) {
+        if(scrollState == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
             drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, x, y, phase, width, align, 1);
@@ -9763,13 +9763,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int table = resInfo[offset];
             int index = resInfo[offset + 1] & 255;
             int record = offset / 10;
-            if(resOffsets[table] == null) {
-                resOffsets[table] = new short[tableSizes[table]];
+            if(resRecords[table] == null) {
+                resRecords[table] = new short[tableSizes[table]];
             }
 
             // Stores the record number, not the byte offset; the record at offset 30 is stored as
             // 3.
-            resOffsets[table][index] = (short)record;
+            resRecords[table][index] = (short)record;
         }
 
     }
@@ -9820,7 +9820,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // Runs the stack-based bytecode of a condition expression; the result is cached.
     private static int evaluateExpr(int exprId) {
         // Each id is evaluated at most once; later calls return the stored value.
-        if(exprEvaluated[exprId]) {
+        if(exprCached[exprId]) {
             return exprResults[exprId];
         } else {
             byte[] code;
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // The expression's final value is the top of the stack when its code ends.
             int value = popValue();
-            exprEvaluated[exprId] = true;
+            exprCached[exprId] = true;
             exprResults[exprId] = value;
             return value;
         }
@@ -10008,14 +10008,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int cellCount = 486;
             cellUsed = new boolean[cellCount];
             int cellTypeCount = 51;
-            exprEvaluated = new boolean[cellTypeCount];
+            exprCached = new boolean[cellTypeCount];
             // Both arrays are reset over the 51 keys, so exprResults must hold at least that many
             // entries; evaluateExpr then fills the counts.
-            for (int i = 0; i < exprEvaluated.length; i++) {
+            for (int i = 0; i < exprCached.length; i++) {
                 exprResults[i] = 0;
-                exprEvaluated[i] = false;
+                exprCached[i] = false;
             }
-            for (int i = 0; i < exprEvaluated.length; i++) {
+            for (int i = 0; i < exprCached.length; i++) {
                 evaluateExpr(i);
             }
             for (int i = 0; i < cellCount; i++) {
@@ -10149,7 +10149,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void loadLinkedCell(int arrayIndex, int subIndex) {
         if (subIndex < 0)
             return;
-        int cellIndex = resOffsets[arrayIndex][subIndex];
+        int cellIndex = resRecords[arrayIndex][subIndex];
         loadCell(cellIndex);
     }
 
@@ -10410,16 +10410,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 5:
-                if (trigTablesLoaded)
+                if (trigTablesReady)
                     return;
                 if (resFlag != 255)
                     openResource(resName);
-                // Object 0 becomes the sine table; trigTablesLoaded keeps this block from running twice.
+                // Object 0 becomes the sine table; trigTablesReady keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
                 loadObject(1);
                 releaseResource();
                 arc(0, 1);
-                trigTablesLoaded = true;
+                trigTablesReady = true;
                 break;
 
             case 6:
@@ -11095,10 +11095,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelWidth = bgEndX < bgStartX ? bgEndX : bgStartX;
         levelHeight = bgEndY < bgStartY ? bgEndY : bgStartY;
 
-        // Each load clears the save and key-request flags and sets freshStartPending.
+        // Each load clears the save and key-request flags and sets fullRestart.
         hasSave = false;
         hasKeyRequest = false;
-        freshStartPending = true;
+        fullRestart = true;
         // hasSave becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
         if (!hasBonus && levelTable[currentLevel][18] != -1) {
