@@ -678,21 +678,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int cameraStepX;
     private static int cameraStepY;
     /**
-     * activeSprites is allocated with the literal 32 and spriteIds with maxSprites. Both lengths are 32
+     * activeSprites is allocated with the literal 32 and claimedTracks with maxSprites. Both lengths are 32
      * only while maxSprites stays 32, so change them together.
      */
     private static int maxSprites;
     /**
-    * Objects currently taken over by script tracks, paired index by index with spriteIds, which
+    * Objects currently taken over by script tracks, paired index by index with claimedTracks, which
     * holds the track number that claimed each one; at most maxSprites entries.
     */
     private static GameObject[] activeSprites;
-    private static int[] spriteIds;
+    private static int[] claimedTracks;
     private static int spriteCount;
-    private static long lastTimeMark;
+    private static long firstPaintTime;
     private static long nowMillis;
     private static int frameTicks;
-    private static boolean inMenu;
+    private static boolean fullRestart;
     /**
      * Padding character that stands in for a sprite marker; the marker width from font.getCharAdvance
      * of this character decides how many copies are needed.
@@ -713,62 +713,58 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Substitution values: slots 0 to 9 serve $0..$9 and slots 10 to 35 serve $A..$Z in either
      * case.
      */
-    private static String[] textLines;
+    private static String[] paramValues;
     /**
      * Set by setDefaultParam; the next draw or layout of text runs substituteParams once and
      * clears it, so text after that is used as given until it is set again.
      */
-    public static boolean isFirstRun;
+    public static boolean substitutePending;
     /**
-     * Filled by layoutText with one string per line; lineIndex then holds the number of lines.
+     * Filled by layoutText with one string per line; lineBufferCount then holds the number of lines.
      */
     private static String[] lineBuffer;
-    private static int lineIndex;
+    private static int lineBufferCount;
     private static int scrollTextId;
     private static int scrollFont;
-    /**
-     * -1 draws the box through drawTextBox; any other value draws the pre-split boxTextLines.
-     */
-    private static int scrollSlot;
+    private static int scrollStyle;
     /**
      * Scroll phase: -1 when every line fits, 0 waiting at the top, 1 moving, 2 holding at the
      * bottom.
+     * -1 draws the whole text through drawStyledText; any other value draws the pre-split scrollLines.
      */
-    private static int lastSelectSlot;
+    private static int scrollState;
     private static int scrollTimer;
-    private static int wrapSpacing;
-    private static int lineHeight2;
-    private static int lineCount;
-    private static String[] lines;
+    private static int autoScrollSpeed;
+    private static int scrollLineHeight;
+    private static int scrollVisibleLines;
+    private static String[] scrollLines;
     private static int lineTotal;
     /**
-     * Pixel offset of the scroll window, running from 0 at the top to scrollStep, which is zero or
+     * Pixel offset of the scroll window, running from 0 at the top to scrollEnd, which is zero or
      * negative, at the bottom.
      */
     private static int lineOffset;
-    private static int scrollStep;
+    private static int scrollEnd;
     private static short[] paletteData;
     /**
-     * The constructor allocates 131 sounds, 3 music tracks and 13 effect sounds, and each entry
+     * The constructor allocates 131 sprites, 3 fonts and 13 tile slots, and each entry
      * starts null.
      */
     private static SpriteFont[] fonts;
     public static SpriteFont[] sprites;
     private static int[] soundInfo;
     /**
-     * Flat table of 10-byte records: byte 0 type, byte 1 slot index, byte 2 a key into cellCounts
+     * Flat table of 10-byte records: byte 0 type, byte 1 slot index, byte 2 a key into exprResults
      * (value 2 makes processCellRecord skip the record), bytes 3 to 6 a big-endian control word,
      * byte 7 the resource group, bytes 8 and 9 a big-endian resource index.
      */
     private static byte[] resInfo;
     /**
      * The static block allocates 27 rows, and each row starts null.
-     */
-    /**
      * Indexed by table number and then by index within that table, gives the record number in
-     * cellData.
+     * resInfo.
      */
-    private static short[][] resOffsets;
+    private static short[][] resRecords;
     /**
      * Bytecode of each condition expression, indexed by expression id.
      */
@@ -778,32 +774,28 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int[] exprValues;
     /**
-     * Cached result per expression id, valid where cellVisited is true.
-     */
-    /**
+     * Cached result per expression id, valid where exprCached is true.
      * Indexed by the byte 2 key of a record; a record is needed only while its key's count is
      * above zero.
      */
-    private static int[] cellCounts;
+    private static int[] exprResults;
     /**
      * One flag per record marking it for loading; it stays null until the setup step of
      * loadNextChunk, and loadCell does nothing before then.
      */
     private static boolean[] cellUsed;
-    private static boolean[] cellVisited;
+    private static boolean[] exprCached;
     /**
      * Operand stack shared by all evaluateExpr calls, including nested ones; stackTop is the next
      * free slot.
      */
     private static int[] valueStack;
     private static int stackTop;
-    private static boolean finished2;
+    private static boolean loadFinished;
     /**
-	 * Set to -2 when loading starts; the draw step treats any negative value as 0.
-	 */
-    /**
+     * Set to -2 when loading starts; the draw step treats any negative value as 0.
      * Loading state: -2 and -1 are the two setup steps of loadNextChunk, after which it counts the
-     * records handled so far against timeDivisor.
+     * records handled so far against loadTarget.
      */
     private static int loadProgress;
     /**
@@ -811,17 +803,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int scanIndex;
     /**
-	 * Denominator for the progress bar: width = progress * 400 / timeDivisor, so progress 50 of
-	 * 200 gives 100 pixels.
-	 */
-    /**
+     * Denominator for the progress bar: width = progress * 400 / loadTarget, so progress 50 of
+     * 200 gives 100 pixels.
      * Target for loadProgress: 100 for the first step, then the number of records marked in
      * cellUsed, raised by loadCell for each record marked later.
      */
-    private static int timeDivisor;
+    private static int loadTarget;
     private static boolean saveLoaded;
     private static boolean gcPending;
-    private static boolean screenReady;
+    private static boolean layersReady;
     /**
      * Script bytes for the current stage, filled by prepareLevel from the resource selected there.
      */
@@ -830,12 +820,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Set only when loadScript meets an opcode 232 record.
      */
     static GameObject player;
-    static GameObject titleScreen;
+    static GameObject cameraObject;
     /**
      * Random value picked on the previous prepareLevel call, so the next pick can differ from it.
      */
     private static int lastChoice;
-    private static boolean musicReady;
+    private static boolean trigTablesReady;
     /**
      * Smaller of the widths of layers 1 and 3, worked out at the end of loadScript; levelHeight
      * does the same with the heights.
@@ -850,57 +840,43 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     /**
-     * Six values rising from 0 to 8900, one more than the five entries in rankFrames and
-     * rankOrder.
+     * Six values rising from 0 to 8900, one more than the five entries in levelIds and
+     * spriteIds3.
+     * Price of each set, compared with money and subtracted from it on purchase.
      */
-    /**
-	 * Price of each slot, compared with itemIndex and subtracted from it on purchase.
-	 */
     private static int[] setPrices;
     /**
-     * Five rows of four prices, one row per weapon and one column per level. Column 0 is always 0,
+     * Five rows of four prices, one row per slot and one column per option. Column 0 is always 0,
      * and row 1 is all zeros. itemPrices has the same shape.
+     * Price per slot and option.
      */
-    /** Price per slot and option */
     private static int[][] optionPrices;
     private static int[][] itemPrices;
     private static boolean prevActionPending;
     /**
      * Per level: -2 marks a level with the not-yet-played marker, and a value above 0 is shown as
      * a result.
-     */
-    /**
      * Five entries per world, indexed from worldIndex * 5; finishLevel counts only positive
      * values.
-     */
-    /**
      * Per-level status bytes; a level counts as playable only when its entry is -2 and enough
      * stars have been collected.
+     * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
+     * only.
      */
-    /**
-	 * One byte per level: -2 means no score yet, and totalScore is the sum of the positive entries
-	 * only.
-	 */
     private static byte[] levelScores;
     private static int totalScore;
     /** Money available in the shop */
     private static int money;
     /**
-     * Six by five pairs of bytes. upgradeRecords holds five pairs.
+     * Six by five pairs of bytes. outfit holds five pairs.
+     * Per set, five rows of [flag, choice]; the choice indexes partStats to add that row's stat
+     * bonus.
+     * Indexed [set][slot][...]; entry 1 of each slot holds the value chosen for that slot.
+     * Per set and slot: [0] mask of bought options, [1] equipped option.
+     * Indexed [set 0..5][slot 0..4]; entry [0] is a bit mask read by isStageUnlocked and
+     * isChapterUnlocked.
      */
-    /**
-	 * Per slot, five rows of [flag, choice]; the choice indexes levelData to add that row's stat
-	 * bonus.
-	 */
-    /**
-     * Indexed [row][slot][...]; entry 1 of each slot holds the value chosen for that slot.
-     */
-    /** Per set and slot: [0] mask of bought options, [1] equipped option */
-    /**
-	 * Indexed [chapter 0..5][stage 0..4]; entry [0] is a bit mask read by isStageUnlocked and
-	 * isChapterUnlocked.
-	 */
-    private static byte[][][] cellBits;
+    private static byte[][][] bikeUpgrades;
     /** Set being edited in the shop */
     private static int selectedSet;
     /**
@@ -908,22 +884,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the equipped option.
      */
     private static byte[][] outfit;
-    /** Mask of entries added to the list */
     private static int worldIndex;
     private static int lastLevel;
     /**
    * When nonzero, buttons 30 and 31 trade positions in both drawButton and layoutElement.
    */
     public static byte controlScheme;
-    /**
-     * -1 means no override; any other value replaces the computed stars for one finishLevel call
-     * and is then reset.
-     */
+    /** Mask of entries added to the list */
     private static int achievementFlags;
     public static long completedLevels;
     private static int collectedFlags;
-    private static int progressValue;
-    private static boolean dirty;
+    private static int totalRetries;
+    private static boolean linkUnvisited;
     private static String notificationText;
     private static int notificationTick;
     private static int notificationX;
@@ -933,22 +905,24 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static boolean musicEnabled;
     private static boolean effectsEnabled;
     /**
-     * Three rows that start null, with one entry of slotSizes per row.
-     */
-    /**
+     * Three rows that start null, with one entry of fontAlphas per row.
      * Untouched alpha bytes per font, palette and color, so applyAlpha always scales from the
      * originals and repeated fades never compound.
      */
     private static byte[][][] savedAlphas;
-    private static int[] alphaIndex;
+    private static int[] fontAlphas;
     private static String[] rankNames;
     /**
-     * Six fixed strings made of '*', '#', digits and one '_'. inputBuffer starts with room for 13
+     * Six fixed strings made of '*', '#', digits and one '_'. cheatBuffer starts with room for 13
      * characters and grows if more are appended.
      */
     private static String[] cheatCodes;
-    private static int choiceIndex;
-    static boolean toggled;
+    /**
+     * -1 means no override; any other value replaces the computed stars for one finishLevel call
+     * and is then reset.
+     */
+    private static int starOverride;
+    static boolean freeMovement;
     static boolean invincible;
     /**
      * Time in ms of the last engine sound GameObject played, so it plays at most once a second.
@@ -959,14 +933,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static StringBuffer cheatBuffer;
     private static String matchedText;
-    private static long[] longValues;
+    private static long[] statsValues;
+    private static String[] targetTexts;
     /**
 	 * The popup arrays are parallel and valid for indices 0..popupCount-1, with at most 16
 	 * entries; removal goes through every array in popupArrays, so a new per-popup array must be
 	 * listed there to stay aligned.
 	 */
-    private static String[] labels3;
-    private static String[] entryNames;
+    private static String[] popupTexts;
     private static int[] popupCounts;
     private static byte[] popupStates;
     private static byte[] popupTypes;
@@ -984,86 +958,62 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static byte[][] popupFrameAlphas;
     private static int dialogId;
     private static int storyDialogId;
-    private static boolean changedFlag;
+    private static boolean dialogReopenPending;
     private static int dialogLine;
     /**
      * The four lines that drawDialogPage reveals; it needs at least four entries.
      */
     private static String[] dialogLines;
     /**
-     * Character count of the current text; updateDialog caps doneCount at this value.
+     * Character count of the current text; updateDialog caps revealedChars at this value.
      */
-    private static int lineCharCount;
+    private static int pageCharCount;
     /**
-     * Characters revealed so far; it grows by 4 each update and never passes lineCharCount.
+     * Characters revealed so far; it grows by 4 each update and never passes pageCharCount.
      */
-    private static int doneCount;
+    private static int revealedChars;
     private static boolean dialogInstant;
     /**
      * While true, the band is still opening: updateDialog ignores input and drawDialogPage draws the
-     * band at height step tickCount.
+     * band at height step dialogOpenStep.
      */
-    private static boolean canSkip;
+    private static boolean dialogOpening;
     /**
      * Opening step from 0 to 4, used as the step argument of drawBand.
      */
-    private static int tickCount;
+    private static int dialogOpenStep;
     /**
      * 33 rows allocated in the static block, and each row starts null.
-     */
-    /** Layout frames per screen */
-    /**
+     * Layout frames per screen.
      * Indexed [screen][element][field]; fields 2 and 3 are the element's position, as the
-     * addButton calls use them.
-     */
-    /**
-     * Indexed by screen, then element, then field; fields 2 and 3 are passed to placeButton as
+     * layoutElement calls use them.
+     * Indexed by screen, then element, then field; fields 2 and 3 are passed to layoutElement as
      * positions, and field 8 holds a text id.
-     */
-    /**
      * Indexed [group][row]. The handlers below read group 9 for the menu and group 8 for the
      * transition, using row fields such as 2, 3, 5, 6, 7, 8 and 9.
-     */
-    /**
      * Indexed as [slot][frame]; each frame holds four header shorts followed by its parameters, in
      * the layout that runCommand reads.
+     * Indexed as [group][entry]; layoutElement reads entries 2 and 3 of an entry as its x and y.
      */
-    /**
-   * Indexed as [group][entry]; layoutElement reads entries 2 and 3 of an entry as its x and y.
-   */
     private static short[][][] animFrames;
     /**
-	 * Scratch command: loadFrameToTemp fills it from an animFrames entry, a screen patches single
-	 * elements, and runCommand draws it, so the stored entry is never changed.
-	 */
-    /**
+     * Scratch command: loadFrameToTemp fills it from an animFrames entry, a screen patches single
+     * elements, and runCommand draws it, so the stored entry is never changed.
      * Scratch frame that animateMenuPanel fills with loadFrameToTemp and edits before running it.
-     */
-    /** Working copy of a frame, filled by loadFrameToTemp() */
-    /**
-     * Scratch copy of one layout row, filled by loadElement and edited before drawElement so the
+     * Working copy of a frame, filled by loadFrameToTemp().
+     * Scratch copy of one layout row, filled by loadFrameToTemp and edited before runCommand so the
      * shared layout data is left unchanged.
-     */
-    /**
-     * Scratch row filled by loadLayout, then patched (position at index 2, style at 7, frame at 8)
-     * before drawElement.
-     */
-    /**
-     * Scratch copy filled by copyElement, so an element can be drawn with an offset without
+     * Scratch row filled by loadFrameToTemp, then patched (position at index 2, style at 7, frame at 8)
+     * before runCommand.
+     * Scratch copy filled by loadFrameToTemp, so an element can be drawn with an offset without
      * changing the layout.
-     */
-    /**
      * Scratch row. After loadFrameToTemp, handlers adjust fields 3, 6 or 8 and pass it to
      * runCommand, so each change lasts only until the next load.
-     */
-    /**
      * Shared scratch buffer. loadAnimation, loadFrameToTemp and the rewriting cases of runCommand
      * all overwrite it, so its contents last only until the next such call.
+     * Shared scratch list: after loadFrameToTemp, drawButton uses it as the command list, so only one
+     * button's data can be held in it at a time.
      */
-    /**
-   * Shared scratch list: after loadCommand, drawButton uses it as the command list, so only one
-   * button's data can be held in it at a time.
-   */
     private static short[] drawParams;
     /**
      * [0] and [1] hold the target position and [2] a mode value; [3] picks the updateCamera
@@ -1079,7 +1029,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
    */
     private static int selectedItem;
     private static int confirmText;
-    private static int prevMode;
+    private static int prevPointerAction;
     /**
    * 1 pressed, 2 released, 3 dragged; isTouched and isClicked also test 0 and 4, which no callback
    * here sets.
@@ -1087,65 +1037,53 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int pointerAction;
     private static int pointerX;
     /**
-     * In focus mode, a slot row is drawn highlighted only while this is true and focusedElement
+     * While holdActive is set, a slot row is drawn highlighted only while this is true and heldElement
      * names that slot's element.
      */
-    private static boolean pointerPressed;
+    private static boolean heldBlinkOn;
     private static int pointerY;
     private static short[] yesNoTexts;
     private static int[] dialogDelays;
     private static int dialogSelection;
     private static int sceneIndex;
     /**
-     * When true, slot highlighting follows focusedElement instead of the touch selection, and the
+     * When true, slot highlighting follows heldElement instead of the touch selection, and the
      * shop keeps its selection instead of clearing it to -1.
      */
-    private static boolean focusHighlight;
+    private static boolean holdActive;
     /**
      * Holds a touch element id; the shop compares it with slot + 15, so 15 to 19 stand for slots 0
      * to 4.
+     * Element whose hold trackHold is timing, or -1 once the hold has fired.
      */
-    /**
-   * Element whose hold trackHold is timing, or -1 once the hold has fired.
-   */
     private static int heldElement;
     /**
      * The shop reduces this modulo 20 to make the option marker pulse.
+     * Counts calls to trackHold for the held element, and is reset to zero when the hold fires.
      */
-    /**
-   * Counts calls to trackHold for the held element, and is reset to zero when the hold fires.
-   */
     private static int holdTicks;
     /**
    * Set on every release and never cleared here.
    */
-    public static boolean redraw;
+    public static boolean touchReleased;
     // Per element: x, y, width, height, visible flag
     private static int[][] elementBounds;
     /**
      * These Graphics fields start null, and the constructor does not set them.
-     */
-    /**
      * Every draw helper here uses this; it must be set before any drawing method runs.
+     * The target that drawImageRegion draws on and that getDisplayColor asks, so it must be set
+     * before either is called.
      */
-    /**
-    * The target that drawImageRegion draws on and that getDisplayColor asks, so it must be set
-    * before either is called.
-    */
     public static Graphics graphics = null;
     private static Graphics bufferGraphics = null;
     private static Graphics currentGraphics = null;
     /**
-   * Makes hideNotify call flushSlots at most once while the flag stays true.
-   */
-    /**
+     * Makes hideNotify call GameAudioPlayer.flush at most once while the flag stays true.
      * While true, paint skips the frame and run only sleeps 1 ms per tick.
      */
     static boolean paused;
     /**
-   * startGameLoop runs only while this is negative and sets it to 0, so later calls return at once.
-   */
-    /**
+     * startGameLoop runs only while this is negative and sets it to 0, so later calls return at once.
      * A negative value makes the next run tick release buffers and destroy the MIDlet.
      */
     private static int initState;
@@ -1154,18 +1092,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * The starting screen size is 400 by 240. The constructor copies it into clipRight and
      * clipBottom. Device.setup and screenPixels use the literals 400, 240 and 96000 instead, so
      * changing these two alone does not resize them.
-     */
-    /**
      * Passed with screenHeight to Display2.setup by type 8 records.
+     * layoutElement hard-codes the same 400 by 240 space, for example element 73 covers 0,0 to
+     * 400,240.
+     * Used, swapped, as the clip bounds when drawing to bufferGraphics: screenHeight bounds device x
+     * and screenWidth bounds device y.
      */
-    /**
-   * layoutElement hard-codes the same 400 by 240 space, for example element 73 covers 0,0 to
-   * 400,240.
-   */
-    /**
-    * Used, swapped, as the clip bounds when drawing to backGraphics: screenHeight bounds device x
-    * and screenWidth bounds device y.
-    */
     private static int screenWidth = 400;
     private static int screenHeight = 240;
     private static Display display;
@@ -1182,17 +1114,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int sleepOverride = -1;
     /**
-	 * Added to scrollTime on every update; the scroll formula divides by 1000, so it is read as
-	 * milliseconds.
-	 */
-    /**
+     * Added to scrollTime on every update; the scroll formula divides by 1000, so it is read as
+     * milliseconds.
      * Milliseconds for this frame, added to elapsedTime and used to predict the remaining time
      * after this frame.
-     */
-    /**
      * Added to countdownTimer every frame; the countdown needs 1000 of it for each step.
-     */
-    /**
      * Milliseconds between the last two painted frames, clamped to 0..1000.
      */
     static int frameDelta;
@@ -1213,7 +1139,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static Hashtable keyMap;
     private static Hashtable secondaryKeyMap;
     /**
-   * Length used for both primaryBuffer and secondaryBuffer in startGameLoop.
+   * Length used for both keyStates and keyBuffer in startGameLoop.
    */
     private static int keyCount = 24;
     private static int arcSteps = 256;
@@ -1222,8 +1148,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int[] arcTable;
     /**
      * Assigned before the angle constants below, because static initializers run top to bottom.
-     */
-    /**
      * Must stay declared above the angle constants, because their static initializers read it;
      * sin's masking also needs it to be a power of two.
      */
@@ -1231,8 +1155,6 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * Computed during class setup, before the static block runs. Unlike the other three, angle270
      * is not final.
-     */
-    /**
      * With 256 units per turn: 90 gives 64, 180 gives 128, 270 gives 192, 360 gives 256.
      */
     static final int angle90 = degreesToAngle(90);
@@ -1243,8 +1165,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static InputStream resourceStream;
     private static boolean markSupported;
     private static String resourceName;
-    private static int resourceIndex;
-    private static int resourceSize;
+    private static int resourcePart;
+    private static int partSize;
     private static int[] resourceOffsets;
     private static String requestedName;
     private static InputStream dataStream;
@@ -1266,12 +1188,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /**
      * The constructor creates fifteen rows. Rows 0, 1, 5, 6 and 8 to 13 get arrays of fixed
      * length, and rows 2, 3, 4, 7 and 14 stay null.
-     */
-    /**
-	 * Row 0 uses slot 1 as its limit, 2 as its value, 3 as its state and 4 as its speed; row 1
-	 * shifts these down one slot and adds a countdown in slot 5.
-	 */
-    /**
+     * Row 0 uses slot 1 as its limit, 2 as its value, 3 as its state and 4 as its speed; row 1
+     * shifts these down one slot and adds a countdown in slot 5.
      * Effect parameters indexed as [slot][param]. resetStyle writes each slot's defaults, and
      * setStyleValue and getStyleValue touch single entries, so every row they index (up to slot
      * 13, and row 10 with at least 15 entries) must already exist.
@@ -1292,10 +1210,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int activeFlags;
     private static int animationTime;
     /**
-	 * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
-	 * and height after any transpose.
-	 */
-    /**
+     * Set only by blitImage on a visible blit: whether alpha was below 255, and the result's width
+     * and height after any transpose.
      * Seeded by renderEffect with alphaEnabled and set by the pixel routines whenever their output
      * rewrites or carries partial alpha, so after a call it tells whether the result needs
      * blending.
@@ -1311,7 +1227,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * clears the other slots of its group from activeFlags but not here, so the two fields can
      * disagree.
      */
-    private static int clipLeft;
+    private static int lowFlags;
     private static int clipTop;
     private static int clipRight;
     private static int clipBottom;
@@ -1327,7 +1243,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static int statsIndex;
     private static int threshold;
-    private static boolean finished;
+    private static boolean refreshingScreen;
     private static int[] tableSizes;
     /**
     * Counts bytes consumed by the read helpers. readUnsignedByte adds only for bytes actually
@@ -1348,8 +1264,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * Camera lead in 8.8 fixed point; updateCamera adds it to the player position after shifting
      * it right by 8.
      */
-    private static int cameraVelX;
-    private static int cameraVelY;
+    private static int cameraLeadX;
+    private static int cameraLeadY;
     /**
      * Remaining frames of the decaying shake; only updateCamera's follow branch counts it down.
      */
@@ -1376,7 +1292,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         cacheImage = null;
         cacheGraphics = null;
         tempImage = null;
-        clipLeft = 0;
+        lowFlags = 0;
         clipTop = 0;
         interruptedSound = -1;
         fpsClock = -1L;
@@ -1384,7 +1300,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         showFps = false;
         screenId = -1;
         screenStack = new int[8];
-        // A head of -1 marks the empty buffer, while the tail and size keep their default 0.
+        // A depth of -1 marks the empty screen stack.
         stackDepth = -1;
         screenFlags = new int[128][2];
         screenTimers = new int[16][2];
@@ -1478,17 +1394,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         scriptRunning = true;
         maxSprites = 32;
         activeSprites = new GameObject[32];
-        spriteIds = new int[maxSprites];
+        claimedTracks = new int[maxSprites];
         markerChar = ' ';
         extraChars = 1;
         // one int per pixel of the 400x240 screen
         screenPixels = new int[96000];
-        textLines = new String[64];
+        paramValues = new String[64];
         lineBuffer = new String[256];
-        wrapSpacing = 1;
-        resOffsets = new short[27][];
+        autoScrollSpeed = 1;
+        resRecords = new short[27][];
         valueStack = new int[256];
-        screenReady = false;
+        layersReady = false;
         levelHeight = 240;
         shakeOffsetX = 0;
         shakeOffsetY = 0;
@@ -1499,21 +1415,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {0, 500, 650, 1000}};
         prevActionPending = false;
         levelScores = new byte[64];
-        cellBits = new byte[6][5][2];
+        bikeUpgrades = new byte[6][5][2];
         outfit = new byte[5][2];
         lastSoundId = -1;
         lastSoundTime = 0L;
         musicEnabled = false;
         effectsEnabled = false;
         savedAlphas = new byte[3][][];
-        alphaIndex = new int[3];
+        fontAlphas = new int[3];
         int[] shadeColors = {2134982977, 2134982977, 1598112065, 1598112065, 2134982977, 2133535531, 2134982977, 2134982977,
                 2134982977, 2134982977, 2134982977};
         cheatCodes = new String[]{"*#123_", "*#2233", "*#8877", "*721721", "#823823", "*#*377"};
-        choiceIndex = -1;
+        starOverride = -1;
         cheatBuffer = new StringBuffer(13);
-        longValues = new long[10];
-        entryNames = new String[16];
+        statsValues = new long[10];
+        popupTexts = new String[16];
         popupCounts = new int[16];
         popupStates = new byte[16];
         popupTypes = new byte[16];
@@ -1523,10 +1439,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         popupAlphas = new int[16];
         popupTimers = new int[16];
         popupValues = new int[16];
-        // Holds the same ten array objects, not copies. Writing entryX[i] and writing through
-        // entryTables[4] change the same element. Each element must be cast back to its own array
+        // Holds the same ten array objects, not copies. Writing popupX[i] and writing through
+        // popupArrays[4] change the same element. Each element must be cast back to its own array
         // type before use.
-        popupArrays = new Object[]{entryNames, popupCounts, popupStates, popupTypes, popupX, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
+        popupArrays = new Object[]{popupTexts, popupCounts, popupStates, popupTypes, popupX, popupWidths, popupY, popupAlphas, popupTimers, popupValues};
         dialogLines = new String[4];
         animFrames = new short[33][][];
         drawParams = new short[17];
@@ -1537,11 +1453,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogDelays = new int[]{200, 250, 100, 150, 100, 200};
         dialogSelection = -1;
         dialogState = 0;
-        pointerPressed = true;
-        focusHighlight = false;
+        heldBlinkOn = true;
+        holdActive = false;
         heldElement = -1;
         holdTicks = 0;
-        redraw = true;
+        touchReleased = true;
         elementBounds = new int[100][5];
     }
 
@@ -1585,7 +1501,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         keyMap.put(new Integer(SOFTKEY_EXIT), new Integer(18));
         keyMap.put(new Integer(SOFTKEY_PAUSE), new Integer(19));
 
-        // Despite its name, this map is also keyed by key code and yields an action number. It
+        // Like keyMap, this map is also keyed by key code and yields an action number. It
         // takes only the negative navigation codes, so each key code sits in exactly one of the
         // two maps, and looking a code up in the other map finds nothing.
         secondaryKeyMap.put(new Integer(KEY_ENTER), new Integer(ACTION_ENTER));
@@ -1594,7 +1510,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         secondaryKeyMap.put(new Integer(KEY_LEFT), new Integer(ACTION_LEFT));
         secondaryKeyMap.put(new Integer(KEY_RIGHT), new Integer(ACTION_RIGHT));
 
-        // launchTime and lastTick share one clock reading, so elapsed time between them starts at
+        // previousTime and lastFrameTime share one clock reading, so elapsed time between them starts at
         // zero.
         previousTime = System.currentTimeMillis();
         lastFrameTime = previousTime;
@@ -1603,7 +1519,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         fonts = new SpriteFont[3];
         tileSlots = new SpriteFont[13];
         exprValues = new int[4];
-        cellCounts = new int[51];
+        exprResults = new int[51];
         // The loads are skipped when the static fields already hold data, as they do if a canvas
         // was built before. Any exception ends the try: if loadResInfo throws, loadExpressions is
         // not called and both fields may stay null, and construction carries on.
@@ -1642,7 +1558,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         resetStyle(5);
         styles[6] = new int[1];
         resetStyle(6);
-        clipLeft = 0;
+        lowFlags = 0;
         // Set to true only after every allocated row has been reset.
         stylesReady = true;
         // Screen 40 is set and its transition applied before the random source is set up and the
@@ -1687,23 +1603,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	private void update() {
 		sleepOverride = 40;
-		// A mode of 2 survives exactly one update: the first frame prevMode still holds the older
-		// value, and on the next frame prevMode equals 2 and the mode is reset to 0.
+		// A mode of 2 survives exactly one update: the first frame prevPointerAction still holds the older
+		// value, and on the next frame prevPointerAction equals 2 and the mode is reset to 0.
 		switch (pointerAction) {
 			case 1:
-				if (!focusHighlight) {
+				if (!holdActive) {
 					pointerAction = 4;
 				}
 				break;
 			case 2:
-				if (prevMode == 2) {
+				if (prevPointerAction == 2) {
 					pointerAction = 0;
 				}
 				break;
 			default:
 				break;
 		}
-		prevMode = pointerAction;
+		prevPointerAction = pointerAction;
 		elapsedTicks += frameDelta;
 		if (elapsedTicks > 2000L) {
 			elapsedTicks = 0L;
@@ -2002,13 +1918,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// A focused element blinks by alternating its pressed and normal drawing each
 				// frame; the others are redrawn only on a click or release.
 				for (int element = 0; element < 100; element++) {
-					if (focusHighlight && heldElement == element) {
+					if (holdActive && heldElement == element) {
 						// the focused element blinks
-						if (pointerPressed) {
+						if (heldBlinkOn) {
 							drawButton(element, true);
-							pointerPressed = false;
+							heldBlinkOn = false;
 						} else {
-							pointerPressed = true;
+							heldBlinkOn = true;
 							drawButton(element, false);
 						}
 					} else {
@@ -2124,23 +2040,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					switch (cheatIndex) {
 						case 0:
 							// The last typed character picks the result: '0' to '3' set
-							// choiceIndex and call finishLevel(true), '4' calls
+							// starOverride and call finishLevel(true), '4' calls
 							// finishLevel(false), and any other character does nothing.
 							switch (matchedText.charAt(matchedText.length() - 1)) {
 								case '0':
-									choiceIndex = 0;
+									starOverride = 0;
 									finishLevel(true);
 									break;
 								case '1':
-									choiceIndex = 1;
+									starOverride = 1;
 									finishLevel(true);
 									break;
 								case '2':
-									choiceIndex = 2;
+									starOverride = 2;
 									finishLevel(true);
 									break;
 								case '3':
-									choiceIndex = 3;
+									starOverride = 3;
 									finishLevel(true);
 									break;
 								case '4':
@@ -2149,7 +2065,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							break;
 						case 2:
-							toggled = !toggled;
+							freeMovement = !freeMovement;
 							cameraTarget[3] = 1;
 							break;
 					}
@@ -2250,7 +2166,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	public static void setScreen(final int screen) {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 0;
 		targetScreen = screen;
 		transitionPending = true;
@@ -2312,7 +2228,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void pushScreen(final int pendingScreen) {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 1;
 		targetScreen = pendingScreen;
 		transitionPending = true;
@@ -2325,7 +2241,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 * of the stack.
 	 */
 	private static void requestPop() {
-		focusHighlight = false;
+		holdActive = false;
 		transitionType = 2;
 		transitionPending = true;
 		updateExitState();
@@ -2366,37 +2282,37 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				for (int i = 30; i < 36; i++) {
 					hideElement(i);
 				}
-				finished2 = false;
+				loadFinished = false;
 				progressBarWidth = 3;
 				loadProgress = -2;
 				// Action 5 is the level load that later calls startLevel; action 4 only waits for
 				// loading to finish and then goes to screen exprValues[3].
 				if (exprValues[0] == 5) {
 					rankNames = new String[4];
-					labels3 = new String[4];
+					targetTexts = new String[4];
 					switch (gameMode) {
 					case 0:
 					case 1:
 					case 2:
 						// Modes 0 to 2 show the same time text in both arrays, with levelParams[1]
 						// to [4] placed at indexes 3 down to 0.
-						labels3[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
-						labels3[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
-						labels3[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
-						labels3[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
+						targetTexts[3] = rankNames[3] = GameUtil.formatTimeMs(levelParams[1] * 1000L);
+						targetTexts[2] = rankNames[2] = GameUtil.formatTimeMs(levelParams[2] * 1000L);
+						targetTexts[1] = rankNames[1] = GameUtil.formatTimeMs(levelParams[3] * 1000L);
+						targetTexts[0] = rankNames[0] = GameUtil.formatTimeMs(levelParams[4] * 1000L);
 						break;
 					case 3: {
 						// Mode 3 formats plain values and builds each rankNames entry by putting
 						// the value into template 1078 as parameter 0; index 0 stays unset.
-						labels3[3] = GameUtil.formatNumber(levelParams[1]);
-						labels3[2] = GameUtil.formatNumber(levelParams[2]);
-						labels3[1] = GameUtil.formatNumber(levelParams[3]);
+						targetTexts[3] = GameUtil.formatNumber(levelParams[1]);
+						targetTexts[2] = GameUtil.formatNumber(levelParams[2]);
+						targetTexts[1] = GameUtil.formatNumber(levelParams[3]);
 						String template = getString(1078);
 						for (int i = 3; i >= 1; i--) {
-							setDefaultParam(0, labels3[i]);
+							setDefaultParam(0, targetTexts[i]);
 							rankNames[i] = substituteParams(template);
 						}
-						isFirstRun = false;
+						substitutePending = false;
 						break;
 					}
 					default:
@@ -2431,9 +2347,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				menuSoundPending = true;
 			}
 			if (event == 4) {
-				// Until finished2 is set, each update loads one more chunk; after a failure memory
+				// Until loadFinished is set, each update loads one more chunk; after a failure memory
 				// is collected and the next update tries again.
-				if (finished2) {
+				if (loadFinished) {
 					if (exprValues[0] == 4) {
 						setScreen(exprValues[3]);
 					}
@@ -2488,10 +2404,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							}
 							if (i == 18) {
 								loadFrameToTemp(10, i);
-								// With progress 50 and timeDivisor 200 the width is 100; Math.max
+								// With progress 50 and loadTarget 200 the width is 100; Math.max
 								// keeps the bar from shrinking if progress is lower than an
 								// earlier frame.
-								drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
+								drawParams[5] = (short) Math.max(progress * 400 / loadTarget, progressBarWidth);
 								progressBarWidth = drawParams[5];
 								runCommand(drawParams);
 							}
@@ -2511,7 +2427,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					for (int i = 18; i < length; i++) {
 						if (!drawAnimFrame(10, i) && i == 18) {
 							loadFrameToTemp(10, i);
-							drawParams[5] = (short) Math.max(progress * 400 / timeDivisor, progressBarWidth);
+							drawParams[5] = (short) Math.max(progress * 400 / loadTarget, progressBarWidth);
 							progressBarWidth = drawParams[5];
 							runCommand(drawParams);
 						}
@@ -2749,9 +2665,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			if (event == 5) {
 				int length = animFrames[11].length;
 				for (int i = 0; i < length; i++) {
-					// Entry 36 is added only while dirty is set and the link entry exists; screen
-					// 7 clears dirty when it opens.
-					if (!drawAnimFrame(11, i) && dirty && DeviceInfo.isLinkEnabled()) {
+					// Entry 36 is added only while linkUnvisited is set and the link entry exists; screen
+					// 7 clears linkUnvisited when it opens.
+					if (!drawAnimFrame(11, i) && linkUnvisited && DeviceInfo.isLinkEnabled()) {
 						loadFrameToTemp(11, 36);
 						runCommand(drawParams);
 					}
@@ -3090,11 +3006,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		case 7: {
 			if (event == 0) {
 				stopAllSounds();
-				// Clearing dirty here and saving it stops the main menu from drawing entry 36
+				// Clearing linkUnvisited here and saving it stops the main menu from drawing entry 36
 				// again.
 				DeviceInfo.open(lookupString(1033), 0);
-				if (dirty) {
-					dirty = false;
+				if (linkUnvisited) {
+					linkUnvisited = false;
 					writeSave();
 				}
 			}
@@ -3320,10 +3236,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 					int currentIndex = browsedSet;
 					money -= setPrices[currentIndex];
 					for (int i = 0; i < 5; i++) {
-						cellBits[currentIndex][i][0] = 1;
-						cellBits[currentIndex][i][1] = 0;
+						bikeUpgrades[currentIndex][i][0] = 1;
+						bikeUpgrades[currentIndex][i][1] = 0;
 					}
-					cellBits[currentIndex][1][0] = -1;
+					bikeUpgrades[currentIndex][1][0] = -1;
 					selectedSet = browsedSet;
 					writeSave();
 					dialogState = 0;
@@ -3403,12 +3319,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 							// equal values blue only.
 							int current = baseStats[selectedSet][stat];
 							for (int part = 0; part < 5; part++) {
-								current += partStats[part][cellBits[selectedSet][part][1]][stat];
+								current += partStats[part][bikeUpgrades[selectedSet][part][1]][stat];
 							}
 							int preview = baseStats[browsedSet][stat];
 							if (isChapterUnlocked(browsedSet)) {
 								for (int part = 0; part < 5; part++) {
-									preview += partStats[part][cellBits[browsedSet][part][1]][stat];
+									preview += partStats[part][bikeUpgrades[browsedSet][part][1]][stat];
 								}
 							}
 							if (preview > current) {
@@ -4140,7 +4056,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         // Each slot of the current row stores its chosen value at index 1, and the stage
         // configuration entries below copy those values.
-        final byte[][] cellRow = cellBits[selectedSet];
+        final byte[][] cellRow = bikeUpgrades[selectedSet];
         GameObject.stageConfig[7][0] = outfit[0][1];
         GameObject.stageConfig[8][0] = outfit[1][1];
         GameObject.stageConfig[9][0] = outfit[2][1];
@@ -4168,7 +4084,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             for (int j = 0; j < 5; j++) {
                 // Each stat is the row's base score plus, for each of the five slots, that slot's
                 // contribution for its chosen value.
-                stats[idx] += partStats[j][cellBits[selectedSet][j][1]][idx];
+                stats[idx] += partStats[j][bikeUpgrades[selectedSet][j][1]][idx];
             }
         }
         upgradeStats = stats;
@@ -4285,7 +4201,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         freshStart = startFromBeginning;
         // Notices are cleared only up to the old pending count, before that count is reset.
         for (int idx = 0; idx < popupCount; idx++) {
-            entryNames[idx] = null;
+            popupTexts[idx] = null;
         }
         popupCount = 0;
         notificationText = null;
@@ -4309,9 +4225,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             savedBonusTime = bonusTime = 0L;
         } else {
             retryCount++;
-            // progressValue is not reset in this code; after 100 retries, unlockAchievement(1) runs
+            // totalRetries is not reset in this code; after 100 retries, unlockAchievement(1) runs
             // instead of save(true).
-            if (++progressValue > 100) {
+            if (++totalRetries > 100) {
                 unlockAchievement(1);
             } else {
                 save(true);
@@ -4554,7 +4470,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         int j;
         if (screenId != 10) {
             for (j = 0; j < SEGMENT_COUNT; j++) {
-                shownUpgrades[j] = cellBits[index][j][1];
+                shownUpgrades[j] = bikeUpgrades[index][j][1];
             }
         }
         final byte[] cells = shownUpgrades;
@@ -4673,7 +4589,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * can be previewed, bought and equipped, and a list screen of entries unlocked during play. Each
      * screen handler takes an event code. 0 sets the screen up, 1 and 3 hide its touch elements, 2
      * refreshes, 4 reads input and changes state, and 5 draws the screen's layout frames. The screens
-     * share static state: cellBits holds the bought mask and equipped option per set and slot,
+     * share static state: bikeUpgrades holds the bought mask and equipped option per set and slot,
      * shownUpgrades holds the shop preview, and achievementList with achievementFlags records the unlocked entries.
      * save persists changes, and buying every option in the shop unlocks entry 11 through
      * addAchievement.
@@ -4697,7 +4613,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Starts each slot's preview at its equipped option, so the stat bars first show no
             // change.
             for(int i = 0; i < 5; i++)
-                shownUpgrades[i] = cellBits[selectedSet][i][1];
+                shownUpgrades[i] = bikeUpgrades[selectedSet][i][1];
             showSelectedInfo();
         }
         if(event == 1)
@@ -4761,7 +4677,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     playSound(12);
                     setScreen(8);
                     for(int i = 0; i < 5; i++)
-                        cellBits[selectedSet][i][1] = shownUpgrades[i];
+                        bikeUpgrades[selectedSet][i][1] = shownUpgrades[i];
                     save(false);
                 }
                 break;
@@ -4784,7 +4700,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     // Moving to another slot drops the unconfirmed preview of the slot being left,
                     // restoring its equipped option.
-                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     if(--cursor < 0)
                         cursor = 4;
                     else
@@ -4794,7 +4710,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 } else
                 if(isDownPressed())
                 {
-                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     if(++cursor >= 5)
                     {
                         cursor = 0;
@@ -4811,7 +4727,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if(isStageUnlocked(selectedSet, cursor, shownUpgrades[cursor]))
                     {
                         upgradeState = 0;
-                        cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
+                        bikeUpgrades[selectedSet][cursor][1] = shownUpgrades[cursor];
                         return;
                     }
                     // If the money is below the price, state 3 shows message 27.
@@ -4833,7 +4749,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     upgradeState = 0;
                     // Cancelling the option choice restores the slot's equipped option.
-                    shownUpgrades[cursor] = cellBits[selectedSet][cursor][1];
+                    shownUpgrades[cursor] = bikeUpgrades[selectedSet][cursor][1];
                     playSound(12);
                 }
                 break;
@@ -4845,8 +4761,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // so option 2 ORs in 4. It also equips the option, saves, and goes back to
                     // option choice.
                     money -= optionPrices[cursor][option];
-                    cellBits[selectedSet][cursor][0] |= 1 << option;
-                    cellBits[selectedSet][cursor][1] = shownUpgrades[cursor];
+                    bikeUpgrades[selectedSet][cursor][0] |= 1 << option;
+                    bikeUpgrades[selectedSet][cursor][1] = shownUpgrades[cursor];
                     save(false);
                     upgradeState = 1;
                     playSound(10);
@@ -4865,7 +4781,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         {
                             for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                             {
-                                if((cellBits[set][slot][0] & 1 << opt) == 0)
+                                if((bikeUpgrades[set][slot][0] & 1 << opt) == 0)
                                 {
                                     allBought = false;
                                     break checkSets;
@@ -4966,7 +4882,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 showSelectedInfo();
                 playSound(10);
             } else
-            if(upgradeState == 0 && !focusHighlight && pointerAction != 0)
+            if(upgradeState == 0 && !holdActive && pointerAction != 0)
             {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 cursor = -1;
@@ -5042,7 +4958,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // example, upgradeScroll 0 and k 16 give slot 2. Frames 14 to 18 draw highlighted
                     // rows and 19 to 23 draw plain ones.
                     int slot = upgradeScroll + k - 14;
-                    if(upgradeState == 0 && (focusHighlight || slot == cursor || isClicked(slot + 15)) && (!focusHighlight || heldElement == slot + 15 && pointerPressed))
+                    if(upgradeState == 0 && (holdActive || slot == cursor || isClicked(slot + 15)) && (!holdActive || heldElement == slot + 15 && heldBlinkOn))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5051,7 +4967,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if(k >= 19 && k <= 23)
                 {
                     int slot = upgradeScroll + k - 19;
-                    if(upgradeState == 0 && (focusHighlight || slot != cursor && !isClicked(slot + 15)) && (!focusHighlight || slot + 15 != heldElement))
+                    if(upgradeState == 0 && (holdActive || slot != cursor && !isClicked(slot + 15)) && (!holdActive || slot + 15 != heldElement))
                     {
                         loadFrameToTemp(20, k);
                         runCommand(drawParams);
@@ -5078,7 +4994,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     boolean hasUnbought = false;
                     for(int opt = 0; opt < upgradeOptions[slot].length; opt++)
                     {
-                        if((cellBits[selectedSet][slot][0] & 1 << opt) == 0)
+                        if((bikeUpgrades[selectedSet][slot][0] & 1 << opt) == 0)
                         {
                             hasUnbought = true;
                             break;
@@ -5133,7 +5049,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         }
                         // Slot 1's options use frame 38 moved into each option's place. Entry 7 is
                         // 2 for the equipped option, 1 for the previewed one and 0 otherwise.
-                        if(option == cellBits[selectedSet][cursor][1])
+                        if(option == bikeUpgrades[selectedSet][cursor][1])
                             drawParams[7] = 2;
                         else
                         if(option == shownUpgrades[cursor])
@@ -5149,7 +5065,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         loadFrameToTemp(20, k);
                         // Other slots draw the option's value from upgradeOptions. Entry 7 is 19 for the
                         // equipped option and 1 otherwise.
-                        if(option == cellBits[selectedSet][cursor][1])
+                        if(option == bikeUpgrades[selectedSet][cursor][1])
                             drawParams[7] = 19;
                         else
                             drawParams[7] = 1;
@@ -5162,7 +5078,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 {
                     int option = k - 43;
                     loadFrameToTemp(20, k);
-                    if(option == cellBits[selectedSet][cursor][1])
+                    if(option == bikeUpgrades[selectedSet][cursor][1])
                         drawParams[7] = 3;
                     else
                         drawParams[7] = 1;
@@ -5189,7 +5105,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     int preview = current;
                     for(int slot = 0; slot < 5; slot++)
                     {
-                        current += partStats[slot][cellBits[selectedSet][slot][1]][stat];
+                        current += partStats[slot][bikeUpgrades[selectedSet][slot][1]][stat];
                         preview += partStats[slot][shownUpgrades[slot]][stat];
                     }
                     // A gain draws the longer preview bar first and the current bar over it. A
@@ -5832,7 +5748,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 shopState = 1;
                 selectedSlot = 4;
                 playSound(10);
-            } else if (shopState == 0 && !focusHighlight && pointerAction != 0) {
+            } else if (shopState == 0 && !holdActive && pointerAction != 0) {
                 // A touch elsewhere drops the selection; a slot chosen by keys stays.
                 selectedSlot = -1;
             }
@@ -5912,14 +5828,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     // mode decides by the pointer target instead of the selection.
                     if (index >= 11 && index <= 15) {
                         int slot = slotScroll + index - 11;
-                        if (shopState == 0 && (focusHighlight || slot == selectedSlot || isClicked(slot + 20)) && (!focusHighlight || heldElement == slot + 20 && pointerPressed)) {
+                        if (shopState == 0 && (holdActive || slot == selectedSlot || isClicked(slot + 20)) && (!holdActive || heldElement == slot + 20 && heldBlinkOn)) {
                             loadFrameToTemp(14, index);
                             runCommand(drawParams);
                         }
                     }
                     if (index >= 16 && index <= 20) {
                         int slot = slotScroll + index - 16;
-                        if (shopState == 0 && (focusHighlight || slot != selectedSlot && !isClicked(slot + 20)) && (!focusHighlight || slot + 20 != heldElement)) {
+                        if (shopState == 0 && (holdActive || slot != selectedSlot && !isClicked(slot + 20)) && (!holdActive || slot + 20 != heldElement)) {
                             loadFrameToTemp(14, index);
                             runCommand(drawParams);
                         }
@@ -6575,10 +6491,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawHud();
 
             drawNotification();
-            // Percentage from the dialog counters, skipped when lineCharCount is 0 to avoid dividing
+            // Percentage from the dialog counters, skipped when pageCharCount is 0 to avoid dividing
             // by zero; 3 of 12 gives 25.
-            if (dialogOpen && lineCharCount > 0) {
-                drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
+            if (dialogOpen && pageCharCount > 0) {
+                drawDialogPage(revealedChars * 100 / pageCharCount, 0, 0);
             }
             if (screenId == 27) {
                 // Scrolling ticker: drop the text once it has left the screen, then show the next queued notice
@@ -7040,10 +6956,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 default:
                     break;
             }
-            if (choiceIndex != -1) {
-                starCount = choiceIndex;
+            if (starOverride != -1) {
+                starCount = starOverride;
             }
-            choiceIndex = -1;
+            starOverride = -1;
             // The total from before the award separates entries already unlocked from those the
             // new stars unlock.
             int oldStars = totalScore;
@@ -7394,7 +7310,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void restartLevel() {
-        inMenu = true;
+        fullRestart = true;
         setScreen(42);
     }
 
@@ -7627,20 +7543,20 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     }
                 }
                 if (i == 8 && ready) {
-                    if (lastSelectSlot == -1) {
-                        drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, 131, 69, 180, 75, 3, 1);
+                    if (scrollState == -1) {
+                        drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, 131, 69, 180, 75, 3, 1);
                     } else {
-                        setFontStyle(scrollFont, scrollSlot);
-                        // The clip covers lineCount lines starting at y 69, so scrolled lines
+                        setFontStyle(scrollFont, scrollStyle);
+                        // The clip covers scrollVisibleLines lines starting at y 69, so scrolled lines
                         // outside the box are cut off; anchor 17 is HCENTER | TOP, which centres
                         // each line at x 221.
-                        setCurrentClip(0, 69, 400, lineHeight2 * lineCount);
+                        setCurrentClip(0, 69, 400, scrollLineHeight * scrollVisibleLines);
                         int y = 69 + lineOffset;
                         int line = 0;
                         while (line < lineTotal) {
-                            drawTextAt(scrollFont, lines[line], 221, y, 17);
+                            drawTextAt(scrollFont, scrollLines[line], 221, y, 17);
                             line++;
-                            y += lineHeight2;
+                            y += scrollLineHeight;
                         }
                         clipToScreen();
                     }
@@ -8170,18 +8086,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Does nothing when levelMode is 0. Otherwise it runs states 4 then 0 of pendingScreen's
-     * handler and switches to screen 37, with finished held true for the whole sequence.
+     * handler and switches to screen 37, with refreshingScreen held true for the whole sequence.
      */
     private static void openBriefing() {
         if (levelMode != 0) {
-            finished = true;
+            refreshingScreen = true;
             pendingScreen = targetScreen;
             applyTransition();
             onScreenEvent(pendingScreen, 4);
             onScreenEvent(pendingScreen, 0);
             setScreen(37);
             applyTransition();
-            finished = false;
+            refreshingScreen = false;
         }
     }
 
@@ -8218,7 +8134,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             drawString(statsTitles.length + "-" + (statsIndex + 1), 80, 30, 20);
             drawString(statsTitles[statsIndex], 110, 30, 20);
             graphics.setColor(65280);
-            // Page 1 prints raw longValues, while pages 0 and 2 go through formatScore with
+            // Page 1 prints raw statsValues, while pages 0 and 2 go through formatScore with
             // indices 0, 1, 7 and 8.
             switch (statsIndex) {
                 case 0:
@@ -8226,9 +8142,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     drawString("MAX:  " + formatScore(1), 20, 70, 20);
                     break;
                 case 1:
-                    drawString("AVG:  " + longValues[2], 20, 50, 20);
-                    drawString("MAX:  " + longValues[3], 20, 70, 20);
-                    drawString("MIN:  " + longValues[4], 20, 90, 20);
+                    drawString("AVG:  " + statsValues[2], 20, 50, 20);
+                    drawString("MAX:  " + statsValues[3], 20, 70, 20);
+                    drawString("MIN:  " + statsValues[4], 20, 90, 20);
                     break;
                 case 2:
                     drawString("LAST:  " + formatScore(7) + " ms", 20, 50, 20);
@@ -8362,7 +8278,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                            }
 
                            if(spriteCount < maxSprites) {
-                              spriteIds[spriteCount] = track;
+                              claimedTracks[spriteCount] = track;
                               activeSprites[spriteCount++] = target;
                            }
                         }
@@ -8574,7 +8490,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                               short shiftY = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                               GameObject anchor = null;
                               for(int k = 0; k < spriteCount; ++k) {
-                                 if(spriteIds[k] == anchorTrack) {
+                                 if(claimedTracks[k] == anchorTrack) {
                                     anchor = activeSprites[k];
                                     break;
                                  }
@@ -8686,21 +8602,21 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                   scriptFrames[script] = -2;
 
                   while(spriteCount > 0) {
-                     int lastTrack = spriteIds[spriteCount - 1];
+                     int lastTrack = claimedTracks[spriteCount - 1];
 
                      for(int k = 0; k < spriteCount; ++k) {
-                        if(spriteIds[k] == lastTrack) {
+                        if(claimedTracks[k] == lastTrack) {
                            activeSprites[k].clearFlag(4096);
 
                            for(int m = k; m < spriteCount; ++m) {
                               if(m == maxSprites - 1) {
                                  activeSprites[m] = null;
-                                 spriteIds[m] = 0;
+                                 claimedTracks[m] = 0;
                                  break;
                               }
 
                               activeSprites[m] = activeSprites[m + 1];
-                              spriteIds[m] = spriteIds[m + 1];
+                              claimedTracks[m] = claimedTracks[m + 1];
                            }
 
                            --spriteCount;
@@ -8781,10 +8697,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          }
 
          drawNotification();
-         // The dialog shows doneCount as a percentage of lineCharCount, so 30 of 120 gives 25; a
+         // The dialog shows revealedChars as a percentage of pageCharCount, so 30 of 120 gives 25; a
          // count of zero skips it and so avoids a division by zero.
-         if((dialogOpen || dialogInstant) && lineCharCount > 0) {
-            drawDialogPage(doneCount * 100 / lineCharCount, 0, 0);
+         if((dialogOpen || dialogInstant) && pageCharCount > 0) {
+            drawDialogPage(revealedChars * 100 / pageCharCount, 0, 0);
          }
 
          graphics.setColor(0);
@@ -9031,7 +8947,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       case 4:
          try {
             nowMillis = System.currentTimeMillis();
-            if(lastTimeMark > 0L && nowMillis - lastTimeMark >= 3000L) {
+            if(firstPaintTime > 0L && nowMillis - firstPaintTime >= 3000L) {
                clearExprValues();
                exprValues[0] = 4;
                exprValues[3] = 1;
@@ -9044,8 +8960,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       case 5:
          clearScreen(0);
          drawWeightedFrame(sprites[74], 0, 0L, 200, 120, 0);
-         if(lastTimeMark <= 0L) {
-            lastTimeMark = System.currentTimeMillis();
+         if(firstPaintTime <= 0L) {
+            firstPaintTime = System.currentTimeMillis();
          }
          break;
       default:
@@ -9087,14 +9003,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * A retry count of 999 or more leads to the result screen; any lower count leaves the menu
-    * state and moves to screen 42.
+    * A retry count of 999 or more leads to the result screen; any lower count clears
+    * fullRestart and moves to screen 42.
     */
    private static void openNextScreen() {
       if(retryCount >= 999) {
          finishLevel(false);
       } else {
-         inMenu = false;
+         fullRestart = false;
          setScreen(42);
       }
    }
@@ -9114,7 +9030,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
    /**
-    * Counts updates from entry. When inMenu is set, every update prepares the level and either
+    * Counts updates from entry. When fullRestart is set, every update prepares the level and either
     * starts the script whose scene id is entry 18 of the current level's data or moves to screen
     * 31, and the music stops on the sixth update; otherwise the save flag is dropped and screen 27
     * follows.
@@ -9126,7 +9042,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
          break;
       case 4:
          ++frameTicks;
-         if(inMenu) {
+         if(fullRestart) {
             if(6 == frameTicks) {
                stopMusic();
             }
@@ -9156,7 +9072,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     /*
      * Draws single-line, wrapped, sprite-marked and auto-scrolling text, indexes resource records, and
      * evaluates cached condition expressions from bytecode. Text can pass through substituteParams
-     * first, but only when isFirstRun is set. It is then drawn plainly, or by drawMarkedText, which
+     * first, but only when substitutePending is set. It is then drawn plainly, or by drawMarkedText, which
      * draws a sprite frame for each "*#[n]" marker and pads the text so the sprite has room. Scrolling
      * text is split once by setupTextScroll into lines. updateScrollPhase or updateScroll then moves
      * lineOffset each frame, and drawScrollText draws the visible window. loadResInfo and
@@ -9475,7 +9391,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void applyAlpha(int fontIdx, int alpha) {
         SpriteFont font = fonts[fontIdx];
         // Skips the work when this font already has the requested alpha.
-        if(alphaIndex[fontIdx] != alpha) {
+        if(fontAlphas[fontIdx] != alpha) {
             if(font.palette != null) {
                 for(int paletteIdx = 0; paletteIdx < font.paletteCount; ++paletteIdx) {
                     int[] colors = font.palette[paletteIdx];
@@ -9488,7 +9404,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
             }
 
-            alphaIndex[fontIdx] = alpha;
+            fontAlphas[fontIdx] = alpha;
         }
     }
 
@@ -9498,8 +9414,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * drawn.
      */
     public static void setDefaultParam(int index, String value) {
-        textLines[0] = value;
-        isFirstRun = true;
+        paramValues[0] = value;
+        substitutePending = true;
     }
 
 
@@ -9521,12 +9437,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 if((next = s.charAt(i + 1)) == 36) {
                     buffer.append('$');
                 } else if(next >= 48 && next <= 57) {
-                    // Example: "Hi $A$$" gives "Hi ", then textLines[10], then "$".
-                    buffer.append(textLines[next - 48]);
+                    // Example: "Hi $A$$" gives "Hi ", then paramValues[10], then "$".
+                    buffer.append(paramValues[next - 48]);
                 } else if(next >= 65 && next <= 90) {
-                    buffer.append(textLines[next - 65 + 10]);
+                    buffer.append(paramValues[next - 65 + 10]);
                 } else if(next >= 97 && next <= 122) {
-                    buffer.append(textLines[next - 97 + 10]);
+                    buffer.append(paramValues[next - 97 + 10]);
                 }
 
                 ++i;
@@ -9546,9 +9462,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     private static void drawTextAt(int fontIdx, String text, int x, int y, int align) {
         // Only the first text drawn after setDefaultParam is substituted.
-        if(isFirstRun) {
+        if(substitutePending) {
             text = substituteParams(text);
-            isFirstRun = false;
+            substitutePending = false;
         }
 
         fonts[fontIdx].drawPlain(graphics, text, x, y, align);
@@ -9557,12 +9473,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     // Splits wrapped text into lineBuffer, carrying open style codes over to the next line.
     private static void layoutText(int fontIdx, String text, int width) {
-        // lineIndex is reset first, so empty text leaves zero lines.
-        lineIndex = 0;
+        // lineBufferCount is reset first, so empty text leaves zero lines.
+        lineBufferCount = 0;
         if(text != null && text.length() > 0) {
-            if(isFirstRun) {
+            if(substitutePending) {
                 text = substituteParams(text);
-                isFirstRun = false;
+                substitutePending = false;
             }
 
             SpriteFont font = fonts[fontIdx];
@@ -9572,8 +9488,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 return;
             }
 
-            lineIndex = 0;
-            lineBuffer[lineIndex] = "";
+            lineBufferCount = 0;
+            lineBuffer[lineBufferCount] = "";
             boolean underline = false;
             boolean highlight = false;
             boolean endedWithBreak = false;
@@ -9600,23 +9516,23 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 // A new line starts with the underline, highlight and style codes still in effect,
                 // so each line renders correctly on its own.
                 if(ch == 10) {
-                    ++lineIndex;
-                    lineBuffer[lineIndex] = "";
+                    ++lineBufferCount;
+                    lineBuffer[lineBufferCount] = "";
                     if(underline) {
-                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\_").toString();
+                        lineBuffer[lineBufferCount] = new StringBuffer().append(lineBuffer[lineBufferCount]).append("\\_").toString();
                     }
 
                     if(highlight) {
-                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append("\\^").toString();
+                        lineBuffer[lineBufferCount] = new StringBuffer().append(lineBuffer[lineBufferCount]).append("\\^").toString();
                     }
 
                     if(styleCode != null) {
-                        lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(styleCode).toString();
+                        lineBuffer[lineBufferCount] = new StringBuffer().append(lineBuffer[lineBufferCount]).append(styleCode).toString();
                     }
 
                     endedWithBreak = true;
                 } else {
-                    lineBuffer[lineIndex] = new StringBuffer().append(lineBuffer[lineIndex]).append(ch).toString();
+                    lineBuffer[lineBufferCount] = new StringBuffer().append(lineBuffer[lineBufferCount]).append(ch).toString();
                     endedWithBreak = false;
                 }
             }
@@ -9624,7 +9540,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // A trailing break leaves an empty last slot that is not counted; "ab\ncd" gives 2
             // lines, and "ab\n" gives 1.
             if(!endedWithBreak) {
-                ++lineIndex;
+                ++lineBufferCount;
             }
 
         }
@@ -9632,9 +9548,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawFontText(int fontIdx, String text, int x, int y, int width, int align) {
-        if(isFirstRun) {
+        if(substitutePending) {
             text = substituteParams(text);
-            isFirstRun = false;
+            substitutePending = false;
         }
 
         SpriteFont font = fonts[fontIdx];
@@ -9653,37 +9569,37 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void setupTextScroll(int fontIdx, int style, int textId, int wrapWidth, int rowHeight, int rows) {
-        // Layout runs into a fresh 256-line array so the shared lineBuffer and lineIndex of the
+        // Layout runs into a fresh 256-line array so the shared lineBuffer and lineBufferCount of the
         // caller are restored unchanged.
         String[] savedBuffer = lineBuffer;
-        int savedIndex = lineIndex;
+        int savedIndex = lineBufferCount;
         lineBuffer = new String[256];
         // The text is wrapped at wrapWidth; rowHeight becomes the line height, rows the
         // number of visible lines, and style the font style.
         layoutText(fontIdx, lookupString(textId), wrapWidth);
-        lines = lineBuffer;
-        lineTotal = lineIndex;
+        scrollLines = lineBuffer;
+        lineTotal = lineBufferCount;
         lineBuffer = savedBuffer;
-        lineIndex = savedIndex;
+        lineBufferCount = savedIndex;
         // The visible line count is capped at the number of lines.
         if(rows > lineTotal) {
             rows = lineTotal;
         }
 
         scrollFont = fontIdx;
-        scrollSlot = style;
+        scrollStyle = style;
         scrollTextId = textId;
-        lastSelectSlot = 0;
+        scrollState = 0;
         scrollTimer = 20;
-        lineCount = rows;
+        scrollVisibleLines = rows;
         lineOffset = 0;
-        scrollStep = 0;
-        lineHeight2 = rowHeight;
-        if(lineTotal <= lineCount) {
-            lastSelectSlot = -1;
+        scrollEnd = 0;
+        scrollLineHeight = rowHeight;
+        if(lineTotal <= scrollVisibleLines) {
+            scrollState = -1;
         } else {
             // The bottom offset shows the last lines; 10 lines, 4 visible and height 12 give -72.
-            scrollStep = -lineHeight2 * (lineTotal - lineCount);
+            scrollEnd = -scrollLineHeight * (lineTotal - scrollVisibleLines);
         }
 
     }
@@ -9691,14 +9607,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Manual scrolling: isUpPressed moves toward the top (0) and isDownPressed toward the bottom, in
-     * page-sized steps of lineHeight2 times lineCount.
+     * page-sized steps of scrollLineHeight times scrollVisibleLines.
      */
     private static void updateScroll() {
-        if(lastSelectSlot != -1) {
+        if(scrollState != -1) {
             if(isUpPressed()) {
-                lineOffset = GameUtil.approach(lineOffset, lineHeight2 * lineCount, 0);
+                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, 0);
             } else if(isDownPressed()) {
-                lineOffset = GameUtil.approach(lineOffset, lineHeight2 * lineCount, scrollStep);
+                lineOffset = GameUtil.approach(lineOffset, scrollLineHeight * scrollVisibleLines, scrollEnd);
             }
 
         }
@@ -9711,25 +9627,25 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      */
     private static void updateScrollPhase() {
         --scrollTimer;
-        switch(lastSelectSlot) {
+        switch(scrollState) {
             case 0:
                 // When the wait runs out, control falls into case 1, so movement starts on the
                 // same call.
                 if(scrollTimer < 0) {
-                    lastSelectSlot = 1;
+                    scrollState = 1;
                 } else {
                     break;
                 }
             case 1:
-                // Reaching scrollStep exactly starts the hold phase.
-                if((lineOffset = GameUtil.approach(lineOffset, wrapSpacing, scrollStep)) == scrollStep) {
-                    lastSelectSlot = 2;
+                // Reaching scrollEnd exactly starts the hold phase.
+                if((lineOffset = GameUtil.approach(lineOffset, autoScrollSpeed, scrollEnd)) == scrollEnd) {
+                    scrollState = 2;
                     scrollTimer = 40;
                 }
                 break;
             case 2:
                 if(scrollTimer < 0) {
-                    lastSelectSlot = 0;
+                    scrollState = 0;
                     scrollTimer = 20;
                     lineOffset = 0;
                 }
@@ -9739,12 +9655,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     private static void drawScrollText(int x, int y, int width, int height, int align) {
-        if(lastSelectSlot == -1) {
+        if(scrollState == -1) {
             // When all lines fit, the whole text is drawn at once; the style id packs the font
             // into the high bits, so font 2 with style 3 gives 35.
-            drawStyledText((scrollFont << 4) + scrollSlot, scrollTextId, x, y, width, height, align, 1);
+            drawStyledText((scrollFont << 4) + scrollStyle, scrollTextId, x, y, width, height, align, 1);
         } else {
-            setFontStyle(scrollFont, scrollSlot);
+            setFontStyle(scrollFont, scrollStyle);
             int anchor;
             // Keeps only the horizontal anchor bits; for centre or right anchors, the width
             // argument acts as the box width.
@@ -9754,19 +9670,19 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 x += width;
             }
 
-            // Each line is drawn top-anchored, since y moves down by lineHeight2 per row.
+            // Each line is drawn top-anchored, since y moves down by scrollLineHeight per row.
             anchor |= Graphics.TOP;
-            int lineNo = -lineOffset / lineHeight2;
+            int lineNo = -lineOffset / scrollLineHeight;
 
-            for(int row = 0; row < lineCount; ++lineNo) {
+            for(int row = 0; row < scrollVisibleLines; ++lineNo) {
                 if(screenId != 23 && screenId != 17 && screenId != 16 && screenId != 24 && screenId != 27) {
-                    drawTextAt(scrollFont, lines[lineNo], x, y, anchor);
+                    drawTextAt(scrollFont, scrollLines[lineNo], x, y, anchor);
                 } else {
-                    drawMarkedText(fonts[scrollFont], graphics, lines[lineNo], x, y, anchor);
+                    drawMarkedText(fonts[scrollFont], graphics, scrollLines[lineNo], x, y, anchor);
                 }
 
                 ++row;
-                y += lineHeight2;
+                y += scrollLineHeight;
             }
 
         }
@@ -9798,13 +9714,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             int table = resInfo[offset];
             int index = resInfo[offset + 1] & 255;
             int record = offset / 10;
-            if(resOffsets[table] == null) {
-                resOffsets[table] = new short[tableSizes[table]];
+            if(resRecords[table] == null) {
+                resRecords[table] = new short[tableSizes[table]];
             }
 
             // Stores the record number, not the byte offset; the record at offset 30 is stored as
             // 3.
-            resOffsets[table][index] = (short)record;
+            resRecords[table][index] = (short)record;
         }
 
     }
@@ -9830,7 +9746,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
     /**
-     * Clears the variables only; results already cached in cellCounts are kept.
+     * Clears the variables only; results already cached in exprResults are kept.
      */
     private static void clearExprValues() {
         for(int i = 0; i < exprValues.length; ++i) {
@@ -9855,8 +9771,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // Runs the stack-based bytecode of a condition expression; the result is cached.
     private static int evaluateExpr(int exprId) {
         // Each id is evaluated at most once; later calls return the stored value.
-        if(cellVisited[exprId]) {
-            return cellCounts[exprId];
+        if(exprCached[exprId]) {
+            return exprResults[exprId];
         } else {
             byte[] code;
             int length = (code = expressions[exprId]).length;
@@ -9996,8 +9912,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
             // The expression's final value is the top of the stack when its code ends.
             int value = popValue();
-            cellVisited[exprId] = true;
-            cellCounts[exprId] = value;
+            exprCached[exprId] = true;
+            exprResults[exprId] = value;
             return value;
         }
     }
@@ -10016,39 +9932,39 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Performs one step of loading per call and then runs updateDialog; callers repeat
-     * it until finished2 is set. The first call only moves to the setup state, the second decides
+     * it until loadFinished is set. The first call only moves to the setup state, the second decides
      * which records are needed, frees the rest and loads a few fixed records at once, and each
      * later call loads a small batch.
      */
     private static void loadNextChunk() throws Exception {
         if (loadProgress == -2) {
             loadProgress = -1;
-            timeDivisor = 100;
+            loadTarget = 100;
             updateDialog();
             return;
         }
         if (loadProgress == -1) {
-            timeDivisor = 0;
+            loadTarget = 0;
             loadProgress = 0;
             scanIndex = 0;
             int cellCount = 486;
             cellUsed = new boolean[cellCount];
-            cellVisited = new boolean[51];
-            // Both arrays are reset over the 51 keys, so cellCounts must hold at least that many
+            exprCached = new boolean[51];
+            // Both arrays are reset over the 51 keys, so exprResults must hold at least that many
             // entries; evaluateExpr then fills the counts.
-            for (int i = 0; i < cellVisited.length; i++) {
-                cellCounts[i] = 0;
-                cellVisited[i] = false;
+            for (int i = 0; i < exprCached.length; i++) {
+                exprResults[i] = 0;
+                exprCached[i] = false;
             }
-            for (int i = 0; i < cellVisited.length; i++) {
+            for (int i = 0; i < exprCached.length; i++) {
                 evaluateExpr(i);
             }
             for (int i = 0; i < cellCount; i++) {
                 // A record is kept when the count for its byte 2 key is positive, and each kept
                 // record raises the target by one.
-                cellUsed[i] = cellCounts[resInfo[i * 10 + 2]] > 0;
+                cellUsed[i] = exprResults[resInfo[i * 10 + 2]] > 0;
                 if (cellUsed[i])
-                    timeDivisor++;
+                    loadTarget++;
             }
             // The bonus record is marked here only when not paused; a paused game picks it up
             // through a type 22 record instead.
@@ -10105,7 +10021,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Load up to four used cells per call, stopping when the resource group changes
         int firstGroup = -1;
         for (int step = 0; step < 4; step++) {
-            if (loadProgress < timeDivisor) {
+            if (loadProgress < loadTarget) {
                 // The scan relies on loadProgress being below the target, which means some marked
                 // record remains at or after scanIndex.
                 while (!cellUsed[scanIndex])
@@ -10127,16 +10043,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // Stopping two short of the target makes the last records arrive one per call: with a
             // target of 10, a call ending at 8 is followed by calls that each load one record,
             // reaching 9 and then 10.
-            if (loadProgress >= timeDivisor - 2)
+            if (loadProgress >= loadTarget - 2)
                 break;
         }
-        // When all records are done, shared helpers and resources are released and finished2
+        // When all records are done, shared helpers and resources are released and loadFinished
         // signals completion.
-        if (loadProgress >= timeDivisor) {
+        if (loadProgress >= loadTarget) {
             GameUtil.closeStream();
             releaseResource();
             GameUtil.buffer = null;
-            finished2 = true;
+            loadFinished = true;
         }
         updateDialog();
     }
@@ -10154,7 +10070,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (cellUsed[index])
             return;
         cellUsed[index] = true;
-        timeDivisor++;
+        loadTarget++;
         // Reads the big-endian control word in bytes 3 to 6, the same value setCellField writes.
         if ((resInfo[index * 10 + 6] & 0xFF) + ((resInfo[index * 10 + 5] & 0xFF) << 8)
                 + ((resInfo[index * 10 + 4] & 0xFF) << 16) + ((resInfo[index * 10 + 3] & 0xFF) << 24) == 0) {
@@ -10171,7 +10087,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void loadLinkedCell(int table, int position) {
         if (position < 0)
             return;
-        loadCell(resOffsets[table][position]);
+        loadCell(resRecords[table][position]);
     }
 
 
@@ -10427,16 +10343,16 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 5:
-                if (musicReady)
+                if (trigTablesReady)
                     return;
                 if (resGroup != 255)
                     openResource(resName);
-                // Object 0 becomes the sine table; musicReady keeps this block from running twice.
+                // Object 0 becomes the sine table; trigTablesReady keeps this block from running twice.
                 sineTable = (int[]) loadObject(0);
                 loadObject(1);
                 releaseResource();
                 arc(0, 1);
-                musicReady = true;
+                trigTablesReady = true;
                 break;
 
             case 6:
@@ -10448,9 +10364,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 break;
 
             case 8:
-                if (screenReady)
+                if (layersReady)
                     return;
-                screenReady = true;
+                layersReady = true;
                 if (resGroup != 255)
                     openResource(resName);
                 // Three layers are built from resource entries 0 to 7, with tiles from tileSlots
@@ -10703,7 +10619,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 GameObject.clearAll();
                 break;
             case 8:
-                screenReady = false;
+                layersReady = false;
                 // Clears the same three layers type 8 adds.
                 Display2.clear(1);
                 Display2.clear(3);
@@ -10735,7 +10651,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * the level from the layer dimensions and resets the menu and save flags. prepareLevel works out
      * the stage number from the selection, loads that stage's linked cells and script bytes into
      * currentScript, and walks the records only to load the cells they reference. Most state is static
-     * and shared with GameObject through currentLevel, player and titleScreen.
+     * and shared with GameObject through currentLevel, player and cameraObject.
      */
 
 
@@ -10751,8 +10667,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // records.
             int[] initInfo = new int[5];
 
-            titleScreen = GameObject.create(13, initInfo);
-            // Set right after the title screen object (type 13) is created, before the type 20 and
+            cameraObject = GameObject.create(13, initInfo);
+            // Set right after the camera object (type 13) is created, before the type 20 and
             // 21 objects.
             cameraTarget[3] = 1;
             GameObject.create(20, initInfo);
@@ -11097,10 +11013,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         levelWidth = layer3Width < layer1Width ? layer3Width : layer1Width;
         levelHeight = layer3Height < layer1Height ? layer3Height : layer1Height;
 
-        // Each load clears the save and key-request flags and enters the menu state.
+        // Each load clears the save and key-request flags and sets fullRestart.
         hasIntroScript = false;
         countdownAfterScript = false;
-        inMenu = true;
+        fullRestart = true;
         // hasIntroScript becomes true only outside bonus play, and only when slot 18 of the current
         // level's data is not -1.
         if (!skipIntroScript && levelTable[currentLevel][18] != -1) {
@@ -11210,8 +11126,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /*
      * Keeps the game's shared state in static fields: save progress, score popups, a sliding
-     * notification, dialog paging and sound gating. Progress lives in levelScores, chapterUnlocks and
-     * itemUnlocks. loadSave fills them once from a 4096-byte record, and save writes them back in the
+     * notification, dialog paging and sound gating. Progress lives in levelScores, bikeUpgrades and
+     * outfit. loadSave fills them once from a 4096-byte record, and save writes them back in the
      * same field order, so the two methods must change together. collectItem, addFlip and
      * addTimeBonus queue popups through addPopup; drawPopups advances them with updatePopups on every
      * draw, and their values are added to popupScore as they leave. playSound filters each request by
@@ -11364,7 +11280,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void resetSave() {
 		freshStart = true;
 		controlScheme = 0;
-		dirty = true;
+		linkUnvisited = true;
 		resetProgress();
 	}
 
@@ -11380,12 +11296,12 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			for (int stage = 0; stage < 5; stage++) {
 				// Only chapter 0 starts with bit 0 set in its stage masks; the other chapters
 				// start at 0.
-				cellBits[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
-				cellBits[chapter][stage][1] = 0;
+				bikeUpgrades[chapter][stage][0] = (byte) (chapter == 0 ? 1 : 0);
+				bikeUpgrades[chapter][stage][1] = 0;
 			}
 			// Stage 1 of every chapter is then set to -1, which has every bit set, so
 			// isStageUnlocked returns true for it whatever bit is asked.
-			cellBits[chapter][1][0] = -1;
+			bikeUpgrades[chapter][1][0] = -1;
 		}
 		selectedSet = 0;
 		for (int item = 0; item < 5; item++) {
@@ -11398,7 +11314,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		achievementFlags = 0;
 		completedLevels = 0L;
 		collectedFlags = 0;
-		progressValue = 0;
+		totalRetries = 0;
 	}
 
 
@@ -11449,8 +11365,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			money = GameUtil.readIntFromBuffer();
 			for (int chapter = 0; chapter < 6; chapter++) {
 				for (int stage = 0; stage < 5; stage++) {
-					for (int k = 0; k < cellBits[chapter][stage].length; k++) {
-						cellBits[chapter][stage][k] = (byte) GameUtil.readByte();
+					for (int k = 0; k < bikeUpgrades[chapter][stage].length; k++) {
+						bikeUpgrades[chapter][stage][k] = (byte) GameUtil.readByte();
 					}
 				}
 			}
@@ -11472,8 +11388,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			GameUtil.readByte();
 			GameUtil.readByte();
 			freshStart = GameUtil.readByte() != 0;
-			progressValue = GameUtil.readIntFromBuffer();
-			dirty = GameUtil.readByte() != 0;
+			totalRetries = GameUtil.readIntFromBuffer();
+			linkUnvisited = GameUtil.readByte() != 0;
 			return;
 		}
 		saveRecord("Trail2D", new byte[4096]);
@@ -11502,8 +11418,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeInt(money);
 		for (int chapter = 0; chapter < 6; chapter++) {
 			for (int stage = 0; stage < 5; stage++) {
-				for (int k = 0; k < cellBits[chapter][stage].length; k++) {
-					GameUtil.writeByte(cellBits[chapter][stage][k]);
+				for (int k = 0; k < bikeUpgrades[chapter][stage].length; k++) {
+					GameUtil.writeByte(bikeUpgrades[chapter][stage][k]);
 				}
 			}
 		}
@@ -11525,8 +11441,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		GameUtil.writeByte((byte) (effectsEnabled ? 1 : 0));
 		GameUtil.writeByte((byte) (musicEnabled ? 1 : 0));
 		GameUtil.writeByte((byte) (freshStart ? 1 : 0));
-		GameUtil.writeInt(progressValue);
-		GameUtil.writeByte((byte) (dirty ? 1 : 0));
+		GameUtil.writeInt(totalRetries);
+		GameUtil.writeByte((byte) (linkUnvisited ? 1 : 0));
 		saveRecord("Trail2D", data);
 	}
 
@@ -11559,7 +11475,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isChapterUnlocked(int chapter) {
-		if (cellBits[chapter][0][0] != 0) {
+		if (bikeUpgrades[chapter][0][0] != 0) {
 			return true;
 		}
 		return false;
@@ -11567,7 +11483,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static boolean isStageUnlocked(int chapter, int stage, int bit) {
-		if ((cellBits[chapter][stage][0] & 1 << bit) != 0) {
+		if ((bikeUpgrades[chapter][stage][0] & 1 << bit) != 0) {
 			return true;
 		}
 		return false;
@@ -11738,7 +11654,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	private static void storeAlpha(SpriteFont image, int slot) {
 		// The slot's alpha is reset to 255 even when the image has no frames and nothing is
 		// copied.
-		alphaIndex[slot] = 255;
+		fontAlphas[slot] = 255;
 		if (image.palette == null) {
 			return;
 		}
@@ -11841,7 +11757,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	/** Formats a score with a comma between each group of three digits. */
 	private static String formatScore(int index) {
-		StringBuffer buffer = new StringBuffer().append(longValues[index]);
+		StringBuffer buffer = new StringBuffer().append(statsValues[index]);
 		// The first comma goes after length%3 digits, or after 3 when that is 0; each insert
 		// lengthens the buffer, so the position steps by 4. For example, 1234567 becomes 1,234567
 		// and then 1,234,567.
@@ -11864,7 +11780,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		}
 		int last;
 		if ((last = popupCount - 1) >= 0 && popupStates[last] != 2 && count > 0 && popupCounts[last] > 0 && popupTypes[last] == type && popupValues[last] == value
-				&& entryNames[last].equals(text)) {
+				&& popupTexts[last].equals(text)) {
 			popupCounts[last]++;
 			// A merged popup that is already holding restarts its 25-tick hold.
 			if (popupStates[last] == 1) {
@@ -11877,7 +11793,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		while (popupCount == 16) {
 			updatePopups();
 		}
-		entryNames[popupCount] = text;
+		popupTexts[popupCount] = text;
 		popupCounts[popupCount] = count;
 		popupStates[popupCount] = 0;
 		popupTypes[popupCount] = type;
@@ -12015,7 +11931,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 				// further left.
 				drawWeightedFrameOf(58, 0, 0L, 462 - popupWidths[i], 0 + popupY[i], 0);
 				setDefaultParam(0, String.valueOf(popupCounts[i]));
-				drawTextAt(1, entryNames[i], popupX[i], popupY[i], 10);
+				drawTextAt(1, popupTexts[i], popupX[i], popupY[i], 10);
 			}
 		}
 		// Text and sprite are restored to full alpha so later draws are not faded.
@@ -12086,14 +12002,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		layoutText(0, getString(getDialogTextId(id)), 278);
 		dialogLine = 0;
 		nextDialogPage();
-		canSkip = true;
-		tickCount = 0;
+		dialogOpening = true;
+		dialogOpenStep = 0;
 		// In instant mode the page appears whole instead of being typed out.
 		if (dialogInstant) {
-			canSkip = false;
+			dialogOpening = false;
 		}
 		storyDialogId = id;
-		changedFlag = false;
+		dialogReopenPending = false;
 	}
 
 
@@ -12144,10 +12060,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 			dialogLines[i] = "";
 			// Empty lines are skipped, so lines A, empty, B give the page A, B, empty, empty; past
 			// the end the slots stay empty and dialogLine keeps counting.
-			while (dialogLine < lineIndex && lineBuffer[dialogLine].length() == 0) {
+			while (dialogLine < lineBufferCount && lineBuffer[dialogLine].length() == 0) {
 				dialogLine++;
 			}
-			if (dialogLine < lineIndex) {
+			if (dialogLine < lineBufferCount) {
 				dialogLines[i] = lineBuffer[dialogLine];
 			}
 			dialogLine++;
@@ -12156,9 +12072,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		for (int i = 0; i < 4; i++) {
 			length += dialogLines[i].length();
 		}
-		lineCharCount = length;
-		// doneCount is reset so that each new page starts typing from its beginning.
-		doneCount = 0;
+		pageCharCount = length;
+		// revealedChars is reset so that each new page starts typing from its beginning.
+		revealedChars = 0;
 		return length;
 	}
 
@@ -12199,8 +12115,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static void drawDialogPage(int percent, int x, int y) {
         // The flag is consumed once; if storyDialogId appears at an even index of tipTexts, the
         // dialog is opened again and nothing is drawn this frame.
-        if (changedFlag) {
-            changedFlag = false;
+        if (dialogReopenPending) {
+            dialogReopenPending = false;
             int tip;
             for (tip = 0; tip < tipTexts.length; tip += 2) {
                 if (tipTexts[tip] == storyDialogId) {
@@ -12213,8 +12129,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
         }
         // During the opening steps only the growing band is drawn, never the text.
-        if (canSkip) {
-            drawBand(tickCount, 117, 115);
+        if (dialogOpening) {
+            drawBand(dialogOpenStep, 117, 115);
 
             return;
         }
@@ -12300,15 +12216,15 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         dialogInstant = dialogOpen;
         boolean confirmed = false;
         // With no text to show, the dialog is closed at once.
-        if ((lineIndex == 0) || (lineCharCount <= 0)) {
+        if ((lineBufferCount == 0) || (pageCharCount <= 0)) {
             dialogOpen = false;
             return;
         }
-        if (canSkip) {
-            // The opening takes four updates; after that tickCount stays at 4 and input is read.
-            if (++tickCount >= 4) {
-                tickCount = 4;
-                canSkip = false;
+        if (dialogOpening) {
+            // The opening takes four updates; after that dialogOpenStep stays at 4 and input is read.
+            if (++dialogOpenStep >= 4) {
+                dialogOpenStep = 4;
+                dialogOpening = false;
             }
             return;
         }
@@ -12323,9 +12239,9 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             playSound(11);
             // The first confirm only completes the reveal; a later confirm either closes the text
             // or loads the next lines.
-            if (doneCount < lineCharCount) {
-                doneCount = lineCharCount;
-            } else if (dialogLine >= lineIndex) {
+            if (revealedChars < pageCharCount) {
+                revealedChars = pageCharCount;
+            } else if (dialogLine >= lineBufferCount) {
                 // When dialogCloseKey is set, only that key closes the text; ACTION_ENTER alone does not.
                 if (dialogCloseKey == -1) {
                     dialogOpen = false;
@@ -12338,11 +12254,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 nextDialogPage();
             }
         }
-        // Four characters appear per update; example: with lineCharCount 30, eight updates reach
+        // Four characters appear per update; example: with pageCharCount 30, eight updates reach
         // 32, which is capped back to 30.
-        doneCount += 4;
-        if (doneCount > lineCharCount) {
-            doneCount = lineCharCount;
+        revealedChars += 4;
+        if (revealedChars > pageCharCount) {
+            revealedChars = pageCharCount;
         }
     }
 
@@ -12753,8 +12669,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 cameraX = cameraTarget[0];
                 cameraY = cameraTarget[1];
                 // Clearing the lead means following later starts without an old lead.
-                cameraVelX = 0;
-                cameraVelY = 0;
+                cameraLeadX = 0;
+                cameraLeadY = 0;
                 break;
 
             case 1:
@@ -12790,7 +12706,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     } else {
                         desiredVelY = 0;
                     }
-                    dx = Math.abs(desiredVelX - cameraVelX);
+                    dx = Math.abs(desiredVelX - cameraLeadX);
                     // Example: a target lead of 10240 from 0 gives a step of 3413, capped at 512
                     // and passed to GameUtil.approach; a gap below 768 gives a step under 256, and
                     // the velocity is left as it is.
@@ -12799,18 +12715,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         stepX = 512;
                     }
                     if (stepX >= 256) {
-                        cameraVelX = GameUtil.approach(cameraVelX, stepX, desiredVelX);
+                        cameraLeadX = GameUtil.approach(cameraLeadX, stepX, desiredVelX);
                     }
-                    dy = Math.abs(desiredVelY - cameraVelY);
+                    dy = Math.abs(desiredVelY - cameraLeadY);
                     stepY = dy / 5;
                     if (stepY > 512) {
                         stepY = 512;
                     }
                     if (stepY >= 256) {
-                        cameraVelY = GameUtil.approach(cameraVelY, stepY, desiredVelY);
+                        cameraLeadY = GameUtil.approach(cameraLeadY, stepY, desiredVelY);
                     }
-                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraVelX >> 8);
-                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraVelY >> 8);
+                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraLeadX >> 8);
+                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraLeadY >> 8);
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {
@@ -13597,7 +13513,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   
   protected final void pointerReleased(int x, int y)
   {
-    redraw = true;
+    touchReleased = true;
     pointerX = x;
     pointerY = y;
     // DeviceInfo gets the raw coordinates, because rotation happens after this call.
@@ -13876,7 +13792,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   public static boolean isClicked(int element)
   {
     // While a hold is being timed, no element counts as clicked.
-    if (focusHighlight) {
+    if (holdActive) {
       return false;
     }
     if (!isVisible(element)) {
@@ -13899,14 +13815,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     // a hold instead. Later calls for the held element count ticks, and the call that finds
     // holdTicks above 2 ends the hold and returns true. Starting from 0, that is the fourth call
     // after the one that began the hold. Calls for other elements return false until then.
-    if (!focusHighlight)
+    if (!holdActive)
     {
       if ((isVisible(element)) && (isTouched(2, element)))
       {
         if (((element >= 73) && (element <= 91)) || ((element >= 25) && (element <= 29)) || ((element >= 30) && (element <= 35)) || ((element >= 45) && (element <= 47))) {
           return true;
         }
-        focusHighlight = true;
+        holdActive = true;
         heldElement = element;
       }
     }
@@ -13915,7 +13831,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
       if (holdTicks > 2)
       {
         holdTicks = 0;
-        focusHighlight = false;
+        holdActive = false;
         heldElement = -1;
         return true;
       }
@@ -14483,7 +14399,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         resourceBytesOffset = 0;
         if (resourceStream != null) {
             if (name != null && name.compareTo(resourceName) == 0) {
-                if (resourceIndex == part) {
+                if (resourcePart == part) {
                     return resourceStream;
                 }
 
@@ -14500,13 +14416,13 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     name = new StringBuffer().append(name).append(".").append(part).toString();
                 }
                 final InputStream inputStream = createStream(name);
-                resourceIndex = part;
+                resourcePart = part;
                 markSupported = inputStream.markSupported();
                 if (part == 0) {
                     // header: 16-bit entry count followed by 32-bit little-endian entry offsets
                     resourceName = name;
                     // The size of part 0 is later used by seekEntry as the length of every part.
-                    resourceSize = inputStream.available();
+                    partSize = inputStream.available();
                     int count = (inputStream.read() & 0xff) + ((inputStream.read() & 0xff) << 8);
                     entryCount = (short) count;
                     inputStream.available();
@@ -14575,8 +14491,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         try {
             // Offsets from one part's size on fall into later parts: with parts of 1000 bytes,
             // offset 2500 becomes part 2 at offset 500.
-            while (offset >= resourceSize) {
-                offset -= resourceSize;
+            while (offset >= partSize) {
+                offset -= partSize;
                 part++;
             }
 
@@ -14638,7 +14554,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
 
                 // the entry continues in the next part file
-                stream = openStream(path, resourceIndex + 1, null, 0);
+                stream = openStream(path, resourcePart + 1, null, 0);
                 stream.available();
             }
         } catch (Throwable e) {
@@ -16481,7 +16397,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Sets the slot's bit in activeFlags; a slot inside mask 0x4FF clears the other bits of that
-     * mask. Slots 0-4 are also recorded in clipLeft.
+     * mask. Slots 0-4 are also recorded in lowFlags.
      */
     static final void enableFlag(int slot) {
         // 1279 is 0x4FF (slots 0-7 and 10) and -1280 is its complement. Enabling slot 5 therefore
@@ -16493,7 +16409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if ((1 << slot & 31) != 0) {
             // 31 covers slots 0-4.
-            clipLeft |= 1 << slot;
+            lowFlags |= 1 << slot;
         }
     }
 
@@ -16508,7 +16424,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         if (slot != 0 || styles[0][3] == 3) {
             activeFlags &= ~(1 << slot);
             if ((1 << slot & 31) != 0) {
-                clipLeft &= ~(1 << slot);
+                lowFlags &= ~(1 << slot);
             }
         } else if (styles[0][3] < 2) {
             styles[0][3] = 2;

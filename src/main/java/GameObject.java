@@ -1480,7 +1480,7 @@ final class GameObject
                 }
                 // Free movement: one direction per frame, 40 px, checked in the order left, right,
                 // down, up. Wheel velocities are zeroed and no physics runs.
-                if (GameCanvas.toggled) {
+                if (GameCanvas.freeMovement) {
                     int moveX = 0;
                     int moveY = 0;
                     if (GameCanvas.isKeyHeld(3) || GameCanvas.isKeyHeld(10)) {
@@ -1517,7 +1517,7 @@ final class GameObject
                         this.setPosition(this.posX - (viewX - GameObject.trackStartX), this.posY);
                         setVelocityX(velX);
                         setVelocityY(velY);
-                        GameCanvas.titleScreen.handleEvent(2);
+                        GameCanvas.cameraObject.handleEvent(2);
                         for (GameObject nextObj, obj3 = GameObject.layers[1]; obj3 != null; obj3 = nextObj) {
                             nextObj = obj3.next;
                             // Objects tagged with this trigger's id are enabled and reset, so the
@@ -1609,11 +1609,11 @@ final class GameObject
                             GameCanvas.playSound(18 + GameUtil.randomRange(0, 3));
                         }
                     }
-                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.redraw) {
-                        // Plays once and then waits for GameCanvas.redraw to be set again outside
+                    else if ((GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyPressed(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) && GameCanvas.touchReleased) {
+                        // Plays once and then waits for GameCanvas.touchReleased to be set again outside
                         // this class.
                         GameCanvas.playSound(14);
-                        GameCanvas.redraw = false;
+                        GameCanvas.touchReleased = false;
                     }
                     // The touch boost requires 30 nitro. Keys 5 and 11 do not check, and nitro is
                     // floored at 0 instead. The kick itself is applied after the substeps through
@@ -3007,7 +3007,7 @@ final class GameObject
      * body springs to stiffness 256.
      */
     private static void crash(final boolean b) {
-        if (GameCanvas.invincible || GameCanvas.toggled) {
+        if (GameCanvas.invincible || GameCanvas.freeMovement) {
             return;
         }
         if (!GameObject.exploded) {

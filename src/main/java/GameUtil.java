@@ -425,7 +425,7 @@ public final class GameUtil {
 
    /**
     * Negative values are printed without their sign and switch to id 1133; zero always uses 1131.
-    * The text goes through slot 0, and the dirty flag is cleared afterwards.
+    * The text goes through slot 0, and substitutePending is cleared afterwards.
     */
    public static String formatNumberWith(int value, int stringId) {
       if(value < 0) {
@@ -437,7 +437,7 @@ public final class GameUtil {
 
       GameCanvas.setDefaultParam(0, toText(value));
       String text = GameCanvas.substituteParams(GameCanvas.getString(stringId));
-      GameCanvas.isFirstRun = false;
+      GameCanvas.substitutePending = false;
       return text;
    }
 
