@@ -840,8 +840,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int shakeOffsetX;
     private static int shakeOffsetY;
     /**
-     * Six values rising from 0 to 8900, one more than the five entries in levelIds and
-     * spriteIds3.
+     * Six values rising from 0 to 8900, one more than the five entries in layer0Tiles and
+     * layer1Tiles.
      * Price of each set, compared with money and subtracted from it on purchase.
      */
     private static int[] setPrices;
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             measureString(1, GameUtil.formatTimeMs(0L));
             measureString(1, GameUtil.formatNumber(9999));
         }
-        // hudHidden hides the whole HUD unless hasSave is set; the width computation above
+        // hudHidden hides the whole HUD unless hasIntroScript is set; the width computation above
         // still runs first.
         if (hudHidden && !hasIntroScript) {
             return;
@@ -6696,8 +6696,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             } else {
                 gaugeFrame = 0;
             }
-            // Target angle is needleMin + angleRange * speed / baseAngle, clamped to the needle
-            // limits. Example: min 0, range 180, baseAngle 100, speed 50 gives 90; from 0 the
+            // Target angle is needleMin + needleRange * speed / speedRange, clamped to the needle
+            // limits. Example: min 0, range 180, speedRange 100, speed 50 gives 90; from 0 the
             // step is 18, never less than GameUtil.ANGLE_1.
             int speed = vectorLength(GameObject.getVelocityX(), GameObject.getVelocityY());
             int offset = needleRange * speed / speedRange;
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             // continues.
             if (getStateCount() >= 20 && (isKeyPressed(ACTION_ENTER) || getStateCount() >= 20 && trackHold(73))) {
                 playSound(10);
-                // When levelMode is 0 a CGI game starts, 5 if bossSpawned is set and 8 if not;
+                // When levelMode is 0 a CGI game starts, 5 if tutorialFromHelp is set and 8 if not;
                 // otherwise the screen depends on whether the level was cleared.
                 if (levelMode == 0) {
                     if (tutorialFromHelp) {
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Shows a randomly chosen text between 2059 and 2064 on the shared panel. In phase 4, key 18
-     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when bossSpawned is
+     * or button 69 restarts the level, and key 19 or button 72 leaves to state 5 when tutorialFromHelp is
      * set, or otherwise goes to state 8.
      */
     private static void retryState(int phase) {
@@ -11448,7 +11448,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 
 	private static void setLevelScore(int score) {
-		// Level 25 accepts only a score of 0, and only while bossSpawned is false.
+		// Level 25 accepts only a score of 0, and only while tutorialFromHelp is false.
 		if (currentLevel == 25) {
 			if (tutorialFromHelp) {
 				return;
@@ -12470,7 +12470,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             case 15:
                 GameUtil.copyShortArray(command, drawParams);
                 drawParams[0] = 6;
-                // Same rewrite as type 13, with sprite index 81 + selectedItem2.
+                // Same rewrite as type 13, with sprite index 81 + selectedChapter.
                 drawParams[5] = (short) (81 + selectedChapter);
                 runCommand(drawParams);
                 return;
@@ -13885,7 +13885,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
   
   /**
    * MIDP calls this when the canvas leaves the screen. It marks the game paused, records the sound
-   * of channel 0 and releases the audio. Any failure while reading leaves skipSound at -1 rather than
+   * of channel 0 and releases the audio. Any failure while reading leaves interruptedSound at -1 rather than
    * throwing out of the callback.
    */
   public final void hideNotify()
