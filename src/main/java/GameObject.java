@@ -657,8 +657,8 @@ final class GameObject
      * counts as not visible, so an object whose bounds are (100, 50, 100, 50) is rejected even
      * when that point lies inside the view.
      */
-    private static boolean isVisible(final GameObject gameObject, final int[] array) {
-        return gameObject.bounds != null && array != null && gameObject.bounds[0] <= array[2] && gameObject.bounds[2] >= array[0] && gameObject.bounds[1] <= array[3] && gameObject.bounds[3] >= array[1] && (gameObject.bounds[0] != gameObject.bounds[2] || gameObject.bounds[1] != gameObject.bounds[3]) && (array[0] != array[2] || array[1] != array[3]);
+    private static boolean isVisible(final GameObject obj, final int[] view) {
+        return obj.bounds != null && view != null && obj.bounds[0] <= view[2] && obj.bounds[2] >= view[0] && obj.bounds[1] <= view[3] && obj.bounds[3] >= view[1] && (obj.bounds[0] != obj.bounds[2] || obj.bounds[1] != obj.bounds[3]) && (view[0] != view[2] || view[1] != view[3]);
     }
     
     /**
@@ -887,9 +887,9 @@ final class GameObject
      * Unlinking the head makes its successor the new head, so the loop ends when the list is
      * empty.
      */
-    static void clearLayer(final int n) {
-        while (GameObject.layers[n] != null) {
-            GameObject.layers[n].unlink();
+    static void clearLayer(final int layerIndex) {
+        while (GameObject.layers[layerIndex] != null) {
+            GameObject.layers[layerIndex].unlink();
         }
     }
     
@@ -915,7 +915,7 @@ final class GameObject
      * Sends event 0 (reset) to every object in layer 1, the layer create uses, saving next first
      * in case a handler unlinks.
      */
-    static void resetAll(final int n) {
+    static void resetAll(final int layerIndex) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
             obj.handleEvent(0);
@@ -926,7 +926,7 @@ final class GameObject
      * Sends event 9 (restore) to every layer 1 object. Some types treat it like reset, and type
      * 207 ignores it so a passed checkpoint stays passed.
      */
-    static void restoreAll(final int n) {
+    static void restoreAll(final int layerIndex) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
             obj.handleEvent(9);
@@ -934,11 +934,11 @@ final class GameObject
     }
     
     /**
-     * True when (n, n2) lies inside the 400 by 240 rectangle whose top-left corner is (n3, n4),
+     * True when (x, y) lies inside the 400 by 240 rectangle whose top-left corner is (left, top),
      * edges included.
      */
-    private static boolean isOnScreen(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n >= n3 && n <= n3 + 400 && n2 >= n4 && n2 <= n4 + 240;
+    private static boolean isOnScreen(final int x, final int y, final int left, final int top, final int width, final int height) {
+        return x >= left && x <= left + 400 && y >= top && y <= top + 240;
     }
     
     /**
@@ -1144,7 +1144,7 @@ final class GameObject
     }
     
     // event 0: reset, 9: restore, 2: tick, 4/5: enabled/disabled
-    final void handleEvent(final int n) {
+    final void handleEvent(final int event) {
         // The sprite is advanced on every event, not only ticks, so reset and restore also step
         // animations.
         if (this.sprite != null) {
@@ -1165,7 +1165,7 @@ final class GameObject
             // with animation 3 and crashes without the body effect. state stays 0, so it keeps
             // checking, but nothing happens once exploded is set.
             case 201: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -1190,7 +1190,7 @@ final class GameObject
             // bike box touches it or elapsed reaches params[10]. It then spawns an effect from
             // sheet 14, moves to state 2 and disables itself on the following tick.
             case 202: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -1253,7 +1253,7 @@ final class GameObject
             // bits appendOrder(3) follows, otherwise save(true). It then spawns an effect with
             // the next animation and disables itself.
             case 203: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setStateAnim(0, this.params[9], -1);
@@ -1301,7 +1301,7 @@ final class GameObject
             // Nitro pickup: adds 30 (capped at 166), spawns effect animation 1 from its sheet and
             // disables itself.
             case 204: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setStateAnim(0, 0, -1);
@@ -1329,7 +1329,7 @@ final class GameObject
             // animTick counts ticks. At half the frame count of animation 7 on sheet 7 it launches
             // the rig, and at the full count, or once crashed, it returns to state 0.
             case 205: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         if (this.params[6] == 0) {
@@ -1386,7 +1386,7 @@ final class GameObject
             // equals currentLevel, otherwise shows text 2097 with sound 8. It records its id in
             // lastLevelId and calls saveSnapshot.
             case 207: {
-                switch (n) {
+                switch (event) {
                     case 0: {
                         this.setStateAnim(0, this.params[9], -1);
                         break;
@@ -1436,7 +1436,7 @@ final class GameObject
             // command 130 switches to), it clears bonus and boost state, calls finishStage and
             // dismisses itself.
             case 209: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
@@ -1503,7 +1503,7 @@ final class GameObject
                     break;
                 }
                 // Only the tick event runs physics. Reset and restore just refresh bounds above.
-                if (n != 2) {
+                if (event != 2) {
                     break;
                 }
                 if (GameObject.tracking) {
@@ -1518,13 +1518,13 @@ final class GameObject
                         setVelocityX(velX);
                         setVelocityY(velY);
                         GameCanvas.titleScreen.handleEvent(2);
-                        for (GameObject nextObj, obj3 = GameObject.layers[1]; obj3 != null; obj3 = nextObj) {
-                            nextObj = obj3.next;
+                        for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
+                            nextObj = obj.next;
                             // Objects tagged with this trigger's id are enabled and reset, so the
                             // same stretch can play again.
-                            if (obj3.groupId == GameObject.trackId) {
-                                obj3.clearFlag(16);
-                                obj3.handleEvent(0);
+                            if (obj.groupId == GameObject.trackId) {
+                                obj.clearFlag(16);
+                                obj.handleEvent(0);
                             }
                         }
                         if (--GameObject.trackCount <= 0) {
@@ -2023,7 +2023,7 @@ final class GameObject
             // drops after being ridden, 3 is a round obstacle. Command 128 can instead break it
             // into falling segments.
             case 233: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.hasSegments = false;
@@ -2190,11 +2190,11 @@ final class GameObject
             }
             case 234: {
                 // Type 234 is a trigger and type 235 a carrier. Both have their own handlers.
-                this.updateTrigger(n);
+                this.updateTrigger(event);
                 break;
             }
             case 235: {
-                this.updateCarrier(n);
+                this.updateCarrier(event);
                 break;
             }
             case 236: {
@@ -2204,7 +2204,7 @@ final class GameObject
             // sheet 37, halves the rig's horizontal speed (wheels and body take half of
             // leftWheelPoint's x velocity), and disables itself next tick.
             case 237: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -2236,7 +2236,7 @@ final class GameObject
                 break;
             }
             case 238: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -2311,7 +2311,7 @@ final class GameObject
             // once to params[5] + 1, and when that finishes the ledge spawns an effect, leaves the
             // contact slots and disables itself.
             case 239: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
@@ -2356,7 +2356,7 @@ final class GameObject
             // params[11] ms. With params[6] 0 it only runs while horizontally in view, so its
             // timing pauses off screen.
             case 240: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.elapsed = 0;
@@ -2439,7 +2439,7 @@ final class GameObject
             // wheel was actually pushed by it. There params[6] 0 pushes each touching wheel by
             // +12000 << 8 = 3072000 in x, 1 by the negative, and other values by nothing.
             case 241: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
@@ -2512,8 +2512,8 @@ final class GameObject
         this.sprite.setAnimation(anim, loop);
     }
     
-    final void playAnimation(final int n) {
-        this.setAnimation(n, -1);
+    final void playAnimation(final int anim) {
+        this.setAnimation(anim, -1);
     }
     
     private boolean isAnimationDone() {
