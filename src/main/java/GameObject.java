@@ -2530,22 +2530,22 @@ final class GameObject
      */
     final int[] updateBounds() {
         if (this.type == 232) {
-            final int n = GameObject.leftWheelPoint.x >> 8;
-            final int n2 = GameObject.leftWheelPoint.y >> 8;
-            final int n3 = GameObject.rightWheelPoint.x >> 8;
-            final int n4 = GameObject.rightWheelPoint.y >> 8;
+            final int leftX = GameObject.leftWheelPoint.x >> 8;
+            final int leftY = GameObject.leftWheelPoint.y >> 8;
+            final int rightX = GameObject.rightWheelPoint.x >> 8;
+            final int rightY = GameObject.rightWheelPoint.y >> 8;
             // The bike box covers both wheels and a point half again as far from posX as the body:
             // pos 100 and body 80 give (240 - 100) >> 1 = 70.
-            final int n5 = 3 * (GameObject.bodyPoint.x >> 8) - this.posX >> 1;
-            final int n6 = 3 * (GameObject.bodyPoint.y >> 8) - this.posY >> 1;
-            final int n7 = (n < ((n3 < n5) ? n3 : n5)) ? n : ((n3 < n5) ? n3 : n5);
-            final int n8 = (n > ((n3 > n5) ? n3 : n5)) ? n : ((n3 > n5) ? n3 : n5);
-            final int n9 = (n2 < ((n4 < n6) ? n4 : n6)) ? n2 : ((n4 < n6) ? n4 : n6);
-            final int n10 = (n2 > ((n4 > n6) ? n4 : n6)) ? n2 : ((n4 > n6) ? n4 : n6);
-            this.bounds[0] = n7;
-            this.bounds[1] = n9;
-            this.bounds[2] = n8;
-            this.bounds[3] = n10;
+            final int farX = 3 * (GameObject.bodyPoint.x >> 8) - this.posX >> 1;
+            final int farY = 3 * (GameObject.bodyPoint.y >> 8) - this.posY >> 1;
+            final int minX = (leftX < ((rightX < farX) ? rightX : farX)) ? leftX : ((rightX < farX) ? rightX : farX);
+            final int maxX = (leftX > ((rightX > farX) ? rightX : farX)) ? leftX : ((rightX > farX) ? rightX : farX);
+            final int minY = (leftY < ((rightY < farY) ? rightY : farY)) ? leftY : ((rightY < farY) ? rightY : farY);
+            final int maxY = (leftY > ((rightY > farY) ? rightY : farY)) ? leftY : ((rightY > farY) ? rightY : farY);
+            this.bounds[0] = minX;
+            this.bounds[1] = minY;
+            this.bounds[2] = maxX;
+            this.bounds[3] = maxY;
         }
         else if (this.type == 202) {
             // Layout: x offset params[7], y offset params[8], width params[6], height params[5].
@@ -2723,10 +2723,10 @@ final class GameObject
      * Searches only layer 1, in list order, by params[1]. Returns the first match, or null when
      * none.
      */
-    public static GameObject findById(final int n) {
+    public static GameObject findById(final int id) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
-            if (obj.params[1] == n) {
+            if (obj.params[1] == id) {
                 return obj;
             }
         }
@@ -2745,30 +2745,30 @@ final class GameObject
     }
     
     /**
-     * Fills array with a box 10 px wide and 20 px tall centred on (n, n2).
+     * Fills box with a rectangle 10 px wide and 20 px tall centred on (centerX, centerY).
      */
-    private static void setBox(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        array[0] = n - 5;
-        array[1] = n2 - 10;
-        array[2] = n + 5;
-        array[3] = n2 + 10;
+    private static void setBox(final int[] box, final int centerX, final int centerY, final int width, final int height) {
+        box[0] = centerX - 5;
+        box[1] = centerY - 10;
+        box[2] = centerX + 5;
+        box[3] = centerY + 10;
     }
     
     /**
-     * Builds the rig around pixel (n, n2): wheels 25 px (6400) either side, body and ghost 30 px
+     * Builds the rig around pixel (x, y): wheels 25 px (6400) either side, body and ghost 30 px
      * (7680) above, centre and probe at the spawn point. It also resets crash state, contact
      * slots, blockers, the path queue and boost, sets nitro to 30, recreates marker and hudGauge,
      * and derives slope and heading from the new wheels.
      */
-    public final void initBike(final int n, final int n2) {
-        this.posX = n;
-        this.posY = n2;
-        GameObject.leftWheelPoint = new PhysicsPoint((n << 8) - 6400, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.rightWheelPoint = new PhysicsPoint((n << 8) + 6400, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.centerPoint = new PhysicsPoint(n << 8, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.probePoint = new PhysicsPoint(n << 8, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.bodyPoint = new PhysicsPoint(n << 8, (n2 << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
-        GameObject.ghostPoint = new PhysicsPoint(n << 8, (n2 << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
+    public final void initBike(final int x, final int y) {
+        this.posX = x;
+        this.posY = y;
+        GameObject.leftWheelPoint = new PhysicsPoint((x << 8) - 6400, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
+        GameObject.rightWheelPoint = new PhysicsPoint((x << 8) + 6400, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
+        GameObject.centerPoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
+        GameObject.probePoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
+        GameObject.bodyPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
+        GameObject.ghostPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
         GameObject.frontSpring = new Spring(GameObject.leftWheelPoint, GameObject.bodyPoint, GameObject.gripFriction);
         GameObject.rearSpring = new Spring(GameObject.bodyPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
         // Shared argument of every pushOut call in this class.
@@ -2819,15 +2819,15 @@ final class GameObject
     }
     
     /**
-     * Moves the rig to angle n degrees around GameCanvas.player's position: the body 30 px along
+     * Places the rig at angle degrees around GameCanvas.player's position: the body 30 px along
      * (cos, -sin) and the wheels 25 px either way along (sin, cos). It then recomputes slope and
      * heading. Velocities are not set here.
      */
-    final void placeBike(final int posX, final int posY, final int n) {
+    final void placeBike(final int posX, final int posY, final int angle) {
         this.posX = posX;
         this.posY = posY;
-        final int rotCos = GameCanvas.cos((n << 8) / 360);
-        final int rotSin = GameCanvas.sin((n << 8) / 360);
+        final int rotCos = GameCanvas.cos((angle << 8) / 360);
+        final int rotSin = GameCanvas.sin((angle << 8) / 360);
         final int offX = rotSin * 25;
         final int offY = rotCos * 25;
         GameObject.bodyPoint.setPosition((GameCanvas.player.posX << 8) + rotCos * 30, (GameCanvas.player.posY << 8) + rotSin * -30);
@@ -2839,28 +2839,28 @@ final class GameObject
     
     /**
      * Draws the wheel overlays and wheel sprites, the skid sprite, the rider and driver, then the
-     * path arrows. preview draws at (n, n2) with wheels 25 px either side, heading 0 and no
+     * path arrows. preview draws at (previewX, previewY) with wheels 25 px either side, heading 0 and no
      * rotation.
      */
-    public final void drawBike(final int n, final int n2, final boolean preview) {
+    public final void drawBike(final int previewX, final int previewY, final boolean preview) {
         final int viewX = Display2.getViewX(1);
         final int viewY = Display2.getViewY(1);
         int dir = GameObject.heading;
         final Graphics graphics = GameCanvas.graphics;
-        int n3 = (GameObject.leftWheelPoint.x >> 8) - viewX;
-        int n4 = (GameObject.leftWheelPoint.y >> 8) - viewY;
+        int leftX = (GameObject.leftWheelPoint.x >> 8) - viewX;
+        int leftY = (GameObject.leftWheelPoint.y >> 8) - viewY;
         if (preview) {
-            n3 = n - 25;
-            n4 = n2;
+            leftX = previewX - 25;
+            leftY = previewY;
             dir = 0;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelA.setPosition(n3, n4);
+            GameObject.rightWheelA.setPosition(leftX, leftY);
             GameObject.rightWheelA.draw();
         }
         else {
             GameObject.leftWheelA.update(GameCanvas.frameDelta);
-            GameObject.leftWheelA.setPosition(n3, n4);
+            GameObject.leftWheelA.setPosition(leftX, leftY);
             GameObject.leftWheelA.draw();
         }
         // Shown only when leftWheelPoint is touching something (flag false) and drive is above
@@ -2884,57 +2884,57 @@ final class GameObject
             }
             if (showSkid) {
                 GameObject.skidIcon.setAnimation(skidAnim, -1);
-                GameObject.skidIcon.setPosition(n3 + (10 * -GameObject.normalX >> 8), n4 + (10 * -GameObject.normalY >> 8));
+                GameObject.skidIcon.setPosition(leftX + (10 * -GameObject.normalX >> 8), leftY + (10 * -GameObject.normalY >> 8));
                 GameObject.skidIcon.draw();
             }
         }
         // Sheet 108 for leftWheelPoint and 107 for rightWheelPoint, each using the heading as its
         // frame.
-        GameCanvas.sprites[108].paint(graphics, 0, dir, n3, n4, 0);
-        int n6 = (GameObject.rightWheelPoint.x >> 8) - viewX;
-        int n7 = (GameObject.rightWheelPoint.y >> 8) - viewY;
+        GameCanvas.sprites[108].paint(graphics, 0, dir, leftX, leftY, 0);
+        int rightX = (GameObject.rightWheelPoint.x >> 8) - viewX;
+        int rightY = (GameObject.rightWheelPoint.y >> 8) - viewY;
         if (preview) {
-            n6 = n + 25;
-            n7 = n2;
+            rightX = previewX + 25;
+            rightY = previewY;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelB.setPosition(n6, n7);
+            GameObject.rightWheelB.setPosition(rightX, rightY);
             GameObject.rightWheelB.draw();
         }
         else {
             GameObject.leftWheelB.update(GameCanvas.frameDelta);
-            GameObject.leftWheelB.setPosition(n6, n7);
+            GameObject.leftWheelB.setPosition(rightX, rightY);
             GameObject.leftWheelB.draw();
         }
-        GameCanvas.sprites[107].paint(graphics, 0, dir, n6, n7, 0);
-        int n8 = (GameObject.bodyPoint.x >> 8) - viewX;
-        int n9 = (GameObject.bodyPoint.y >> 8) - viewY;
+        GameCanvas.sprites[107].paint(graphics, 0, dir, rightX, rightY, 0);
+        int bodyX = (GameObject.bodyPoint.x >> 8) - viewX;
+        int bodyY = (GameObject.bodyPoint.y >> 8) - viewY;
         // The rider sits 30 px from the body along the perpendicular (-slopeY, slopeX). These stay
         // in 8.8 until added below.
-        int n10 = -30 * GameObject.slopeY;
-        int n11 = 30 * GameObject.slopeX;
+        int riderOffX = -30 * GameObject.slopeY;
+        int riderOffY = 30 * GameObject.slopeX;
         if (preview) {
-            n8 = n;
-            n9 = n2;
-            n10 = 0;
-            n11 = 0;
+            bodyX = previewX;
+            bodyY = previewY;
+            riderOffX = 0;
+            riderOffY = 0;
         }
         final int velX = GameObject.leftWheelPoint.getVelocityX();
         final int velY = GameObject.leftWheelPoint.getVelocityY();
         // When both velocity components are at most 256 either way the offset alternates by one
         // 256-unit step (1 px) each frame.
         if (GameCanvas.abs(velX) <= 256 && GameCanvas.abs(velY) <= 256) {
-            n10 += -GameObject.slopeY * GameObject.drawToggle;
-            n11 += GameObject.slopeX * GameObject.drawToggle;
+            riderOffX += -GameObject.slopeY * GameObject.drawToggle;
+            riderOffY += GameObject.slopeX * GameObject.drawToggle;
             GameObject.drawToggle = (GameObject.drawToggle + 1) % 2;
         }
         if (preview) {
-            this.drawRider(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), 0, 256, 256, 0, dir);
-            drawDriver(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), 0, 256, 256, 0, dir);
+            this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
+            drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
         }
         else if (!GameObject.exploded) {
-            this.drawRider(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
-            drawDriver(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
         }
         else {
             // After a crash the bike parts are drawn at posX/posY and the hudGauge rider is drawn
@@ -2946,17 +2946,17 @@ final class GameObject
             GameObject.hudGauge.draw();
         }
         // arrows pointing toward the queued path points
-        int n13 = 0;
+        int pathIdx = 0;
         final SpriteFont markerFont = GameCanvas.sprites[9];
         for (int i = 0; i < GameObject.pathCount; ++i) {
-            final int n14 = GameObject.pathPoints[n13++];
-            final int n15 = GameObject.pathPoints[n13++];
+            final int pointX = GameObject.pathPoints[pathIdx++];
+            final int pointY = GameObject.pathPoints[pathIdx++];
             // normalize writes only slopeDir, so slopeX and slopeY stay as they were.
-            normalize(n14 - (GameObject.cameraX >> 8), n15 - (GameObject.cameraY >> 8));
+            normalize(pointX - (GameObject.cameraX >> 8), pointY - (GameObject.cameraY >> 8));
             final int arrowDir = toDirection(GameObject.slopeDir[0], GameObject.slopeDir[1]);
             // Reaching any queued point, on screen or passed to the left, clears the whole queue
             // and stops drawing arrows this frame.
-            if (isOnScreen(n14, n15, viewX, viewY, 400, 240) || n14 < viewX) {
+            if (isOnScreen(pointX, pointY, viewX, viewY, 400, 240) || pointX < viewX) {
                 GameObject.pathCount = 0;
                 return;
             }
@@ -2964,38 +2964,38 @@ final class GameObject
             // 30 px margin. With the centre at screen (200, 120) heading right and down they are
             // 170 and 90. The arrow is first tried at the larger distance along the direction, and
             // placed at the smaller one if that lands off screen.
-            final int n16 = (GameObject.cameraX >> 8) - viewX;
-            final int n17 = 400 - n16;
-            final int n18 = (GameObject.cameraY >> 8) - viewY;
-            final int n19 = 240 - n18;
+            final int centerX = (GameObject.cameraX >> 8) - viewX;
+            final int toRight = 400 - centerX;
+            final int centerY = (GameObject.cameraY >> 8) - viewY;
+            final int toBottom = 240 - centerY;
             int reachX;
             if (GameObject.slopeDir[0] < 0) {
-                reachX = n16 - 30;
+                reachX = centerX - 30;
             }
             else {
-                reachX = n17 - 30;
+                reachX = toRight - 30;
             }
             int reachY;
             if (GameObject.slopeDir[1] < 0) {
-                reachY = n18 - 30;
+                reachY = centerY - 30;
             }
             else {
-                reachY = n19 - 30;
+                reachY = toBottom - 30;
             }
             if (reachX < reachY) {
                 final int swap = reachX;
                 reachX = reachY;
                 reachY = swap;
             }
-            final int n25 = n16 + (GameObject.slopeDir[0] * reachX >> 8);
-            final int n26 = n18 + (GameObject.slopeDir[1] * reachX >> 8);
-            if (isOnScreen(n25, n26, 0, 0, 400, 240)) {
+            final int arrowX = centerX + (GameObject.slopeDir[0] * reachX >> 8);
+            final int arrowY = centerY + (GameObject.slopeDir[1] * reachX >> 8);
+            if (isOnScreen(arrowX, arrowY, 0, 0, 400, 240)) {
                 // The frame is 36 minus the direction index, so the arrow rotates with the
                 // target's bearing.
-                markerFont.drawFrame(graphics, 36 - arrowDir, n25, n26, 0);
+                markerFont.drawFrame(graphics, 36 - arrowDir, arrowX, arrowY, 0);
             }
             else {
-                markerFont.drawFrame(graphics, 36 - arrowDir, n16 + (GameObject.slopeDir[0] * reachY >> 8), n18 + (GameObject.slopeDir[1] * reachY >> 8), 0);
+                markerFont.drawFrame(graphics, 36 - arrowDir, centerX + (GameObject.slopeDir[0] * reachY >> 8), centerY + (GameObject.slopeDir[1] * reachY >> 8), 0);
             }
         }
     }
@@ -3003,10 +3003,10 @@ final class GameObject
     /**
      * Sets exploded unless invincible or free movement is on. On the first crash it picks a rider
      * animation from whether a bonus was running and whether heading is 20 or more, spawns the
-     * body effect when b is true, places the ghost on the body, and sets body grip to 0 and both
+     * body effect when showEffect is true, places the ghost on the body, and sets body grip to 0 and both
      * body springs to stiffness 256.
      */
-    private static void crash(final boolean b) {
+    private static void crash(final boolean showEffect) {
         if (GameCanvas.invincible || GameCanvas.toggled) {
             return;
         }
@@ -3025,7 +3025,7 @@ final class GameObject
             else {
                 GameObject.hudGauge.setAnimation(27, 1);
             }
-            if (GameCanvas.hasBlood && b) {
+            if (GameCanvas.hasBlood && showEffect) {
                 // The effect sits 10 px from the body along (slopeY, -slopeX), in pixels after the
                 // shift.
                 spawnEffect(GameObject.bodyPoint.x + 10 * GameObject.slopeY >> 8, GameObject.bodyPoint.y - 10 * GameObject.slopeX >> 8, 15, 0);
@@ -3051,73 +3051,73 @@ final class GameObject
      * to pushOut along the tile normal, or to both wheels for the centre probe, and leaves the
      * normal in normalX and normalY.
      */
-    private static boolean collideWithMap(final PhysicsPoint physicsPoint) {
+    private static boolean collideWithMap(final PhysicsPoint point) {
         // Leaving the map at the sides or bottom crashes the bike but reports no contact. Above
         // the top there is never contact.
-        if (physicsPoint.x < 0 || physicsPoint.x >> 8 >= GameCanvas.levelWidth) {
+        if (point.x < 0 || point.x >> 8 >= GameCanvas.levelWidth) {
             crash(false);
             return false;
         }
-        if (physicsPoint.y >> 8 >= GameCanvas.levelHeight) {
+        if (point.y >> 8 >= GameCanvas.levelHeight) {
             crash(false);
             return false;
         }
-        if (physicsPoint.y < 0) {
+        if (point.y < 0) {
             return false;
         }
         // Tile coordinates: x 25600 (100 px) gives 25600 / 20 >> 8 = 5.
-        final int n = physicsPoint.x / 20 >> 8;
-        final int n2 = physicsPoint.y / 20 >> 8;
-        boolean b = false;
+        final int tileX = point.x / 20 >> 8;
+        final int tileY = point.y / 20 >> 8;
+        boolean blocked = false;
         for (int i = 0; i < GameObject.blockerCount; ++i) {
-            final int[] array = GameObject.blockers[i];
-            if (array != null && n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3]) {
-                b = true;
+            final int[] blocker = GameObject.blockers[i];
+            if (blocker != null && tileX >= blocker[0] && tileX <= blocker[2] && tileY >= blocker[1] && tileY <= blocker[3]) {
+                blocked = true;
                 break;
             }
         }
-        if (b) {
+        if (blocked) {
             return false;
         }
         // Offset inside the tile in fixed point, 0..5119.
-        final int n8 = physicsPoint.x % 5120;
-        final int n9 = physicsPoint.y % 5120;
-        int tile = Display2.getTile(3, n, n2);
+        final int inTileX = point.x % 5120;
+        final int inTileY = point.y % 5120;
+        int tile = Display2.getTile(3, tileX, tileY);
         // Tile 66 crashes on contact and reports a hit without any push. The body effect is shown
         // only when it is the body point.
         if (tile == 66) {
-            crash(physicsPoint == GameObject.bodyPoint);
+            crash(point == GameObject.bodyPoint);
             return true;
         }
         // Tile 104 plays sound 33 while the bike is moving and the sound is not already playing.
         if (tile == 104 && !GameObject.exploded && GameCanvas.computeRatio(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
             GameCanvas.playSound(33);
         }
-        int n10 = 0;
-        int n11 = 0;
+        int shiftX = 0;
+        int shiftY = 0;
         if (tile != 255) {
             // arrow tiles redirect to the neighbouring tile's shape
             switch (tile) {
                 // The neighbour's plane is shifted by one tile (5120) so it is measured in this
                 // tile's frame.
                 case 154: {
-                    n10 = 5120;
-                    tile = Display2.getTile(3, n + 1, n2);
+                    shiftX = 5120;
+                    tile = Display2.getTile(3, tileX + 1, tileY);
                     break;
                 }
                 case 155: {
-                    n10 = -5120;
-                    tile = Display2.getTile(3, n - 1, n2);
+                    shiftX = -5120;
+                    tile = Display2.getTile(3, tileX - 1, tileY);
                     break;
                 }
                 case 156: {
-                    n11 = -5120;
-                    tile = Display2.getTile(3, n, n2 - 1);
+                    shiftY = -5120;
+                    tile = Display2.getTile(3, tileX, tileY - 1);
                     break;
                 }
                 case 157: {
-                    n11 = 5120;
-                    tile = Display2.getTile(3, n, n2 + 1);
+                    shiftY = 5120;
+                    tile = Display2.getTile(3, tileX, tileY + 1);
                     break;
                 }
                 default: {
@@ -3125,14 +3125,14 @@ final class GameObject
                 }
             }
             // Four entries per tile starting at tile * 4.
-            int baseX = GameObject.suspensionTable[tile << 2] + n10;
-            int baseY = GameObject.suspensionTable[(tile << 2) + 1] + n11;
+            int baseX = GameObject.suspensionTable[tile << 2] + shiftX;
+            int baseY = GameObject.suspensionTable[(tile << 2) + 1] + shiftY;
             GameObject.normalX = GameObject.suspensionTable[(tile << 2) + 2];
             GameObject.normalY = GameObject.suspensionTable[(tile << 2) + 3];
             // In the right half of tiles 25 and 99 the plane becomes x 5120 with normal (256, 0),
-            // so depth is n8 - 5120, always negative there. At offset 3000 in tile 25: -2120 - 256
+            // so depth is inTileX - 5120, always negative there. At offset 3000 in tile 25: -2120 - 256
             // = -2376.
-            if ((tile == 25 || tile == 99) && n8 >= 2560) {
+            if ((tile == 25 || tile == 99) && inTileX >= 2560) {
                 baseX = 5120;
                 baseY = 0;
                 GameObject.normalX = 256;
@@ -3141,19 +3141,19 @@ final class GameObject
             // Signed distance from the plane. With base y 1280 and normal (0, -256), an offset y
             // of 2000 gives (720 * -256) >> 8 = -720, a 720 push (about 2.8 px). An offset y of
             // 1000 gives +280, so no contact.
-            int depth = ((n8 - baseX) * GameObject.normalX >> 8) + ((n9 - baseY) * GameObject.normalY >> 8);
+            int depth = ((inTileX - baseX) * GameObject.normalX >> 8) + ((inTileY - baseY) * GameObject.normalY >> 8);
             if (tile == 25) {
                 depth -= 256;
             }
             if (depth < 0) {
                 // The centre probe is never moved itself. Its penetration is applied to both
                 // wheels.
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
+                    point.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                 }
                 return true;
             }
