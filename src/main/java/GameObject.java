@@ -3169,13 +3169,13 @@ final class GameObject
     }
     
     /**
-     * Scales (n, n2) to 256 length: with GameCanvas.computeRatio(3, 4) at 5 the result is (768 / 5, 1024
+     * Scales (dx, dy) to 256 length: with GameCanvas.computeRatio(3, 4) at 5 the result is (768 / 5, 1024
      * / 5) = (153, 204).
      */
-    private static void normalize(final int n, final int n2) {
-        final int len = GameCanvas.computeRatio(n, n2);
-        GameObject.slopeDir[0] = (n << 8) / len;
-        GameObject.slopeDir[1] = (n2 << 8) / len;
+    private static void normalize(final int dx, final int dy) {
+        final int len = GameCanvas.computeRatio(dx, dy);
+        GameObject.slopeDir[0] = (dx << 8) / len;
+        GameObject.slopeDir[1] = (dy << 8) / len;
     }
     
     /**
@@ -3183,10 +3183,10 @@ final class GameObject
      * gives 0. (0, 256) first falls below entry 9 and gives 27. (0, -256) gives 18 - 9 = 9. (-256,
      * 0) stops at entry 0 and gives 18.
      */
-    private static int toDirection(final int n, final int n2) {
+    private static int toDirection(final int dirX, final int dirY) {
         for (int i = 0; i < 18; ++i) {
-            if (n < GameObject.sinTable[i]) {
-                if (n2 <= 0) {
+            if (dirX < GameObject.sinTable[i]) {
+                if (dirY <= 0) {
                     return 18 - i;
                 }
                 return i + 18;
@@ -3196,30 +3196,30 @@ final class GameObject
     }
     
     /**
-     * (n3, n4) is the perpendicular and (n5, n6) the slope, both 256 scale. Each part is offset
-     * from (n, n2) along them: the plate by -14 perpendicular and -13 along, the tire and optional
+     * (perpX, perpY) is the perpendicular and (alongX, alongY) the slope, both 256 scale. Each part is offset
+     * from (x, y) along them: the plate by -14 perpendicular and -13 along, the tire and optional
      * flag by -3 and +2.
      */
-    private void drawRider(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private void drawRider(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
         final SpriteFont plateFont = GameCanvas.sprites[GameObject.plateSprite];
         final SpriteFont tireFont = GameCanvas.sprites[GameObject.tireSprite];
         tireFont.setPalette(GameObject.tireFrame);
         plateFont.setPalette(GameObject.plateFrame);
-        plateFont.paint(graphics, 0, n7, (n3 * -14 - n5 * 13 >> 8) + n, (n4 * -14 - n6 * 13 >> 8) + n2, 0);
-        final int n8 = n3 * -3 + n5 * 2;
-        final int n9 = n4 * -3 + n6 * 2;
-        tireFont.paint(graphics, 0, n7, (n8 >> 8) + n, (n9 >> 8) + n2, 0);
+        plateFont.paint(graphics, 0, dir, (perpX * -14 - alongX * 13 >> 8) + x, (perpY * -14 - alongY * 13 >> 8) + y, 0);
+        final int tireOffX = perpX * -3 + alongX * 2;
+        final int tireOffY = perpY * -3 + alongY * 2;
+        tireFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
         // flagSprite is 113 plus stageConfig[5][0], so this matches the case where loadBikeSprites
         // loaded the flag sheet.
         if (GameObject.flagSprite >= 113) {
             final SpriteFont flagFont = GameCanvas.sprites[GameObject.flagSprite];
             flagFont.setPalette(GameObject.flagFrame);
-            flagFont.paint(graphics, 0, n7, (n8 >> 8) + n, (n9 >> 8) + n2, 0);
+            flagFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
         }
         if (GameObject.marker != null && GameObject.boostTimer > 0) {
             // The heading in 10 degree steps becomes 256-step angle units: heading 9 gives (90 <<
             // 8) / 360 = 64.
-            GameUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (n3 * -16 - n5 * 23 >> 8) + n, (n4 * -16 - n6 * 23 >> 8) + n2, (GameObject.heading * 10 << 8) / 360);
+            GameUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (perpX * -16 - alongX * 23 >> 8) + x, (perpY * -16 - alongY * 23 >> 8) + y, (GameObject.heading * 10 << 8) / 360);
         }
     }
     
@@ -3228,38 +3228,38 @@ final class GameObject
      * 20 uses steerSpeed as the frame so the lean shows, and other animations use the sprite's own
      * frame.
      */
-    private static void drawDriver(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n3 * -5 + n5 * 2;
-        final int n9 = n4 * -5 + n6 * 2;
+    private static void drawDriver(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
+        final int offX = perpX * -5 + alongX * 2;
+        final int offY = perpY * -5 + alongY * 2;
         final SpriteFont sheet = GameObject.hudGauge.getSheet();
         if (GameObject.hudGauge.getAnimation() == 20) {
-            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.steerSpeed), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.steerSpeed), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
             return;
         }
-        drawComposite(graphics, sheet, GameObject.hudGauge.getFrameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+        drawComposite(graphics, sheet, GameObject.hudGauge.getFrameId(), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
     }
     
     /**
      * Removes the object from every contact slot, including pendingContact, so the bike stops
      * colliding with it in the current tick.
      */
-    private static void clearContacts(final GameObject gameObject) {
-        if (GameObject.leftWallHit == gameObject) {
+    private static void clearContacts(final GameObject obstacle) {
+        if (GameObject.leftWallHit == obstacle) {
             GameObject.leftWallHit = null;
         }
-        if (GameObject.frontWallHit == gameObject) {
+        if (GameObject.frontWallHit == obstacle) {
             GameObject.frontWallHit = null;
         }
-        if (GameObject.rightWallHit == gameObject) {
+        if (GameObject.rightWallHit == obstacle) {
             GameObject.rightWallHit = null;
         }
-        if (GameObject.backWallHit == gameObject) {
+        if (GameObject.backWallHit == obstacle) {
             GameObject.backWallHit = null;
         }
-        if (GameObject.roofHit == gameObject) {
+        if (GameObject.roofHit == obstacle) {
             GameObject.roofHit = null;
         }
-        if (GameObject.pendingContact == gameObject) {
+        if (GameObject.pendingContact == obstacle) {
             GameObject.pendingContact = null;
         }
     }
@@ -3270,133 +3270,133 @@ final class GameObject
      * front slot and then the back slot. A slot is filled only while empty, so the first obstacles
      * in tick order win, and the second slot is tried only after the first is taken.
      */
-    private static void checkContacts(final GameObject gameObject, final boolean b) {
-        final int[] box = gameObject.updateBounds();
+    private static void checkContacts(final GameObject obstacle, final boolean round) {
+        final int[] box = obstacle.updateBounds();
         if (GameObject.roofHit == null) {
-            final int n = GameObject.probePoint.x >> 8;
-            final int n2 = GameObject.probePoint.y >> 8;
-            if (n >= box[0] && n <= box[2] && n2 >= box[1] && n2 <= box[3]) {
-                GameObject.roofHit = gameObject;
-                GameObject.roofFlag = b;
+            final int probeX = GameObject.probePoint.x >> 8;
+            final int probeY = GameObject.probePoint.y >> 8;
+            if (probeX >= box[0] && probeX <= box[2] && probeY >= box[1] && probeY <= box[3]) {
+                GameObject.roofHit = obstacle;
+                GameObject.roofFlag = round;
             }
         }
         if (GameObject.leftWallHit == null) {
-            final int n3 = GameObject.leftWheelPoint.x >> 8;
-            final int n4 = GameObject.leftWheelPoint.y >> 8;
-            if (n3 >= box[0] && n3 <= box[2] && n4 >= box[1] && n4 <= box[3]) {
-                GameObject.leftWallHit = gameObject;
-                GameObject.leftWallFlag = b;
+            final int wheelX = GameObject.leftWheelPoint.x >> 8;
+            final int wheelY = GameObject.leftWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.leftWallHit = obstacle;
+                GameObject.leftWallFlag = round;
             }
         }
         else if (GameObject.rightWallHit == null) {
-            final int n5 = GameObject.leftWheelPoint.x >> 8;
-            final int n6 = GameObject.leftWheelPoint.y >> 8;
-            if (n5 >= box[0] && n5 <= box[2] && n6 >= box[1] && n6 <= box[3]) {
-                GameObject.rightWallHit = gameObject;
-                GameObject.rightWallFlag = b;
+            final int wheelX = GameObject.leftWheelPoint.x >> 8;
+            final int wheelY = GameObject.leftWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.rightWallHit = obstacle;
+                GameObject.rightWallFlag = round;
             }
         }
         if (GameObject.frontWallHit == null) {
-            final int n7 = GameObject.rightWheelPoint.x >> 8;
-            final int n8 = GameObject.rightWheelPoint.y >> 8;
-            if (n7 >= box[0] && n7 <= box[2] && n8 >= box[1] && n8 <= box[3]) {
-                GameObject.frontWallHit = gameObject;
-                GameObject.frontWallFlag = b;
+            final int wheelX = GameObject.rightWheelPoint.x >> 8;
+            final int wheelY = GameObject.rightWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.frontWallHit = obstacle;
+                GameObject.frontWallFlag = round;
             }
         }
         else if (GameObject.backWallHit == null) {
-            final int n9 = GameObject.rightWheelPoint.x >> 8;
-            final int n10 = GameObject.rightWheelPoint.y >> 8;
-            if (n9 >= box[0] && n9 <= box[2] && n10 >= box[1] && n10 <= box[3]) {
-                GameObject.backWallHit = gameObject;
-                GameObject.backWallFlag = b;
+            final int wheelX = GameObject.rightWheelPoint.x >> 8;
+            final int wheelY = GameObject.rightWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.backWallHit = obstacle;
+                GameObject.backWallFlag = round;
             }
         }
     }
     
     /**
-     * Pushes one point out of an obstacle and reports whether it did. With b set the obstacle is a
+     * Pushes one point out of an obstacle and reports whether it did. With round set the obstacle is a
      * circle, otherwise a slab around a line through the obstacle's position at its angle. Null
      * obstacles, and the centre probe against round ones, never collide.
      */
-    private static boolean collideWithObject(final PhysicsPoint physicsPoint, final GameObject gameObject, final boolean b) {
-        if (gameObject == null) {
+    private static boolean collideWithObject(final PhysicsPoint point, final GameObject obstacle, final boolean round) {
+        if (obstacle == null) {
             return false;
         }
-        final int[] box = gameObject.updateBounds();
-        if (GameObject.centerPoint == physicsPoint && b) {
+        final int[] box = obstacle.updateBounds();
+        if (GameObject.centerPoint == point && round) {
             return false;
         }
         // The x range test uses the box from updateBounds. The centre probe skips it because its
         // push goes to the wheels.
-        if (GameObject.centerPoint != physicsPoint && (physicsPoint.x >> 8 < box[0] || physicsPoint.x >> 8 > box[2])) {
+        if (GameObject.centerPoint != point && (point.x >> 8 < box[0] || point.x >> 8 > box[2])) {
             return false;
         }
-        if (b) {
+        if (round) {
             // round obstacle: circle inscribed in the top of the box
             final int radius = box[2] - box[0] >> 1 << 8;
             final int centerX = (box[0] << 8) + radius;
             final int centerY = (box[1] << 8) + radius;
-            final int dx = physicsPoint.x - centerX;
-            final int dy = physicsPoint.y - centerY;
+            final int dx = point.x - centerX;
+            final int dy = point.y - centerY;
             if (dy > radius) {
                 return false;
             }
             final int dist = GameCanvas.computeRatio(dx, dy);
             if (dist < radius && dist > 0) {
-                physicsPoint.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
+                point.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
                 return true;
             }
         }
         else {
-            int rotCos = GameCanvas.cos(gameObject.angle);
-            int rotSin = GameCanvas.sin(gameObject.angle);
+            int rotCos = GameCanvas.cos(obstacle.angle);
+            int rotSin = GameCanvas.sin(obstacle.angle);
             // The pair is negated when sin is zero or positive, so the normal's y is never
             // positive.
             if (rotSin >= 0) {
                 rotSin = -rotSin;
                 rotCos = -rotCos;
             }
-            final int originX = gameObject.posX << 8;
-            int originY = gameObject.posY << 8;
+            final int originX = obstacle.posX << 8;
+            int originY = obstacle.posY << 8;
             // Contact is limited to half the length along the line's direction: params[9] for type
             // 233, box width otherwise.
-            final int halfLength = ((gameObject.type == 233) ? gameObject.params[9] : (gameObject.bounds[2] - gameObject.bounds[0])) << 8 >> 1;
+            final int halfLength = ((obstacle.type == 233) ? obstacle.params[9] : (obstacle.bounds[2] - obstacle.bounds[0])) << 8 >> 1;
             final int midX = box[0] + box[2] << 8 >> 1;
             final int midY = box[1] + box[3] << 8 >> 1;
-            if (GameCanvas.abs(((midX - physicsPoint.x) * -rotSin >> 8) + ((midY - physicsPoint.y) * rotCos >> 8)) > halfLength) {
+            if (GameCanvas.abs(((midX - point.x) * -rotSin >> 8) + ((midY - point.y) * rotCos >> 8)) > halfLength) {
                 return false;
             }
             // Slab half-thickness is 15 px, or 30 px for 235 and 205. For 239 and 241 the line is
             // moved 10 px down.
             int thickness = 3840;
-            if (gameObject.type == 235) {
+            if (obstacle.type == 235) {
                 thickness = 7680;
             }
-            if (gameObject.type == 205) {
+            if (obstacle.type == 205) {
                 thickness = 7680;
             }
-            if (gameObject.type == 239) {
+            if (obstacle.type == 239) {
                 thickness = 3840;
                 originY += 2560;
             }
-            if (gameObject.type == 241) {
+            if (obstacle.type == 241) {
                 thickness = 3840;
                 originY += 2560;
             }
-            final int depth = ((physicsPoint.x - originX) * rotCos >> 8) + ((physicsPoint.y - originY) * rotSin >> 8);
+            final int depth = ((point.x - originX) * rotCos >> 8) + ((point.y - originY) * rotSin >> 8);
             // Types 235 and 205 are one-sided: anything at or below thickness along the normal,
             // even far behind, is pushed out to thickness. Depth -2000 gives a push of 7680 + 2000
             // = 9680.
-            if (gameObject.type == 235 || gameObject.type == 205) {
+            if (obstacle.type == 235 || obstacle.type == 205) {
                 if (depth <= thickness) {
                     final int push = thickness - depth;
-                    if (physicsPoint == GameObject.centerPoint) {
+                    if (point == GameObject.centerPoint) {
                         GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                         GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     }
                     else {
-                        physicsPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
+                        point.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     }
                     GameObject.normalX = rotCos;
                     GameObject.normalY = rotSin;
@@ -3409,12 +3409,12 @@ final class GameObject
             // caller flips to match.
             if (depth > 0 && depth <= thickness) {
                 final int push = thickness - depth;
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
+                    point.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                 }
                 GameObject.normalX = rotCos;
                 GameObject.normalY = rotSin;
@@ -3422,12 +3422,12 @@ final class GameObject
             }
             if (depth <= 0 && depth >= -thickness) {
                 final int push = depth + thickness;
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
+                    point.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                 }
                 GameObject.normalX = -rotCos;
                 GameObject.normalY = -rotSin;
@@ -3440,8 +3440,8 @@ final class GameObject
     /**
      * Clamps at 166 but does not floor, so negative amounts pass through unchecked.
      */
-    public static void addNitro(final int n) {
-        GameObject.nitro += n;
+    public static void addNitro(final int amount) {
+        GameObject.nitro += amount;
         if (GameObject.nitro > 166) {
             GameObject.nitro = 166;
         }
@@ -3477,16 +3477,16 @@ final class GameObject
     /**
      * Applies to the wheels and body but not the ghost.
      */
-    static void setVelocityX(final int n) {
-        GameObject.leftWheelPoint.setVelocity(n, GameObject.leftWheelPoint.getVelocityY());
-        GameObject.rightWheelPoint.setVelocity(n, GameObject.rightWheelPoint.getVelocityY());
-        GameObject.bodyPoint.setVelocity(n, GameObject.bodyPoint.getVelocityY());
+    static void setVelocityX(final int vel) {
+        GameObject.leftWheelPoint.setVelocity(vel, GameObject.leftWheelPoint.getVelocityY());
+        GameObject.rightWheelPoint.setVelocity(vel, GameObject.rightWheelPoint.getVelocityY());
+        GameObject.bodyPoint.setVelocity(vel, GameObject.bodyPoint.getVelocityY());
     }
     
-    static void setVelocityY(final int n) {
-        GameObject.leftWheelPoint.setVelocity(GameObject.leftWheelPoint.getVelocityX(), n);
-        GameObject.rightWheelPoint.setVelocity(GameObject.rightWheelPoint.getVelocityX(), n);
-        GameObject.bodyPoint.setVelocity(GameObject.bodyPoint.getVelocityX(), n);
+    static void setVelocityY(final int vel) {
+        GameObject.leftWheelPoint.setVelocity(GameObject.leftWheelPoint.getVelocityX(), vel);
+        GameObject.rightWheelPoint.setVelocity(GameObject.rightWheelPoint.getVelocityX(), vel);
+        GameObject.bodyPoint.setVelocity(GameObject.bodyPoint.getVelocityX(), vel);
     }
     
     static int getVelocityX() {
@@ -3497,49 +3497,49 @@ final class GameObject
         return GameObject.leftWheelPoint.getVelocityY();
     }
     
-    // draws each module of a frame rotated by (cosV, sinV) around (x, y)
-    private static void drawComposite(final Graphics graphics, final SpriteFont spriteFont, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Each module's centre, built from its position plus half its size, is rotated by (n5, n6)
-        // and drawn with a frame index rotated by the direction n4 in 36 steps. Bit 4 of the flags
+    // draws each module of a frame rotated by (rotCos, rotSin) around (x, y)
+    private static void drawComposite(final Graphics graphics, final SpriteFont sheet, final int frameId, final int x, final int y, final int dir, final int rotCos, final int rotSin) {
+        // Each module's centre, built from its position plus half its size, is rotated by (rotCos, rotSin)
+        // and drawn with a frame index rotated by the direction dir in 36 steps. Bit 4 of the flags
         // swaps width and height before halving.
-        final int count = spriteFont.getModuleCount(n);
+        final int count = sheet.getModuleCount(frameId);
         for (int i = 0; i < count; ++i) {
-            final int moduleId = spriteFont.getModuleId(n, i);
-            final int moduleFlags = spriteFont.getModuleFlags(n, i, 0);
-            int n7 = spriteFont.getModuleWidth(n, i) >> 1;
-            int n8 = spriteFont.getModuleHeight(n, i) >> 1;
+            final int moduleId = sheet.getModuleId(frameId, i);
+            final int moduleFlags = sheet.getModuleFlags(frameId, i, 0);
+            int halfW = sheet.getModuleWidth(frameId, i) >> 1;
+            int halfH = sheet.getModuleHeight(frameId, i) >> 1;
             if ((moduleFlags & 0x4) != 0x0) {
-                final int n9 = n7;
-                n7 = n8;
-                n8 = n9;
+                final int swap = halfW;
+                halfW = halfH;
+                halfH = swap;
             }
-            final int n10 = spriteFont.getModuleX(n, i) + n7;
-            final int n11 = spriteFont.getModuleY(n, i) + n8;
+            final int midX = sheet.getModuleX(frameId, i) + halfW;
+            final int midY = sheet.getModuleY(frameId, i) + halfH;
             // The module id is split as id / 9 % 14 for the row passed to drawModule and id % 9
             // for the column.
-            final int n12 = moduleId / 9 % 14;
-            final int n13 = moduleId % 9;
+            final int row = moduleId / 9 % 14;
+            final int column = moduleId % 9;
             // Flags 0, 7, 3 and 4 add the direction to bases 0, 8, 17 and 26, while flags 1, 5, 2
             // and 6 subtract it. Flags 0, column 2 and direction 30 give (2 + 30 + 36) % 36 = 32.
             // Flags 1, column 3 and direction 30 give 9.
-            final int n14 = (((moduleFlags == 0) ? (n13 + n4)
-                    : (moduleFlags == 7) ? (n13 + 8 + n4)
-                    : (moduleFlags == 3) ? (n13 + 17 + n4)
-                    : (moduleFlags == 4) ? (n13 + 26 + n4)
-                    : (moduleFlags == 1) ? (n13 - n4)
-                    : (moduleFlags == 5) ? (n13 + 8 - n4)
-                    : (moduleFlags == 2) ? (n13 + 17 - n4)
-                    : (moduleFlags == 6) ? (n13 + 26 - n4) : 0) + 36) % 36;
+            final int rotatedColumn = (((moduleFlags == 0) ? (column + dir)
+                    : (moduleFlags == 7) ? (column + 8 + dir)
+                    : (moduleFlags == 3) ? (column + 17 + dir)
+                    : (moduleFlags == 4) ? (column + 26 + dir)
+                    : (moduleFlags == 1) ? (column - dir)
+                    : (moduleFlags == 5) ? (column + 8 - dir)
+                    : (moduleFlags == 2) ? (column + 17 - dir)
+                    : (moduleFlags == 6) ? (column + 26 - dir) : 0) + 36) % 36;
             // Rotation of the centre: x' = x·c - y·s and y' = y·c + x·s, where (c, s) is the
             // slope, or (256, 0) in preview.
-            final int n15 = n10 * n5 - n11 * n6;
-            final int n16 = n11 * n5 + n10 * n6;
+            final int rotX = midX * rotCos - midY * rotSin;
+            final int rotY = midY * rotCos + midX * rotSin;
             // The last drawModule argument is 1 when exactly one of the two low flag bits is set.
             if ((moduleFlags & 0x3) != 0x0 && (moduleFlags & 0x3) != 0x3) {
-                spriteFont.drawModule(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 1);
+                sheet.drawModule(graphics, row, rotatedColumn, x + (rotX >> 8), y + (rotY >> 8), 1);
             }
             else {
-                spriteFont.drawModule(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 0);
+                sheet.drawModule(graphics, row, rotatedColumn, x + (rotX >> 8), y + (rotY >> 8), 0);
             }
         }
     }
@@ -3567,17 +3567,17 @@ final class GameObject
             GameCanvas.loadCell(195 + GameObject.stageConfig[5][0]);
             GameCanvas.setCellField(195 + GameObject.stageConfig[5][0], 1 | 1 << GameObject.stageConfig[5][1] + 4);
         }
-        GameObject.startSprite = (short)(3 + GameObject.stageConfig[0][0]);
+        GameObject.startSprite = 3 + GameObject.stageConfig[0][0];
         GameObject.startFrame = GameObject.stageConfig[0][1];
-        GameObject.tireSprite = (short)(93 + GameObject.stageConfig[1][0]);
+        GameObject.tireSprite = 93 + GameObject.stageConfig[1][0];
         GameObject.tireFrame = GameObject.stageConfig[1][1];
-        GameObject.wheelSprite = (short)(99 + GameObject.stageConfig[4][0]);
+        GameObject.wheelSprite = 99 + GameObject.stageConfig[4][0];
         GameObject.wheelFrame = GameObject.stageConfig[4][1];
-        GameObject.shadowSprite = (short)(99 + GameObject.stageConfig[4][0]);
+        GameObject.shadowSprite = 99 + GameObject.stageConfig[4][0];
         GameObject.shadowFrame = GameObject.stageConfig[4][1];
-        GameObject.plateSprite = (short)(109 + GameObject.stageConfig[6][0]);
+        GameObject.plateSprite = 109 + GameObject.stageConfig[6][0];
         GameObject.plateFrame = GameObject.stageConfig[6][1];
-        GameObject.flagSprite = (short)(113 + GameObject.stageConfig[5][0]);
+        GameObject.flagSprite = 113 + GameObject.stageConfig[5][0];
         GameObject.flagFrame = GameObject.stageConfig[5][1];
     }
     
@@ -3587,47 +3587,47 @@ final class GameObject
      * from the bike's side, and a mode 2 233 sets holding so its drop timer runs. A resting 239
      * starts crumbling. A moving 235 pushes both wheels in x.
      */
-    private void onContact(final GameObject gameObject) {
-        if (gameObject.type == 205 && !GameObject.exploded && gameObject.state == 0) {
-            gameObject.state = 1;
-            gameObject.animTick = 0;
+    private void onContact(final GameObject obstacle) {
+        if (obstacle.type == 205 && !GameObject.exploded && obstacle.state == 0) {
+            obstacle.state = 1;
+            obstacle.animTick = 0;
             GameObject.cutscenePlaying = true;
             GameObject.alertTimer = 10;
-            GameObject.pendingSound = gameObject.params[13];
+            GameObject.pendingSound = obstacle.params[13];
         }
-        if (gameObject.type == 233) {
-            if (gameObject.params[11] == 0) {
-                final int n = this.posX - gameObject.posX;
-                if (n < 0) {
-                    gameObject.turnSpeed = -1;
+        if (obstacle.type == 233) {
+            if (obstacle.params[11] == 0) {
+                final int offsetX = this.posX - obstacle.posX;
+                if (offsetX < 0) {
+                    obstacle.turnSpeed = -1;
                 }
-                else if (n > 0) {
-                    gameObject.turnSpeed = 1;
+                else if (offsetX > 0) {
+                    obstacle.turnSpeed = 1;
                 }
             }
-            else if (gameObject.params[11] == 2) {
-                gameObject.holding = true;
-                if (gameObject.elapsed == 1000) {
-                    gameObject.elapsed = 1000;
+            else if (obstacle.params[11] == 2) {
+                obstacle.holding = true;
+                if (obstacle.elapsed == 1000) {
+                    obstacle.elapsed = 1000;
                 }
             }
         }
-        if (gameObject.type == 239 && gameObject.state == 0) {
-            gameObject.state = 1;
+        if (obstacle.type == 239 && obstacle.state == 0) {
+            obstacle.state = 1;
             GameObject.waitTimer = 0;
         }
-        if (gameObject.type == 235 && gameObject.state == 1) {
-            int n2;
+        if (obstacle.type == 235 && obstacle.state == 1) {
+            int push;
             // grabY at or above 256 is at least 1 px in fixed point, and gives 768000 instead of
             // 1024000.
             if (GameObject.grabY >= 256) {
-                n2 = 768000;
+                push = 768000;
             }
             else {
-                n2 = 1024000;
+                push = 1024000;
             }
-            GameObject.leftWheelPoint.applyForce(n2, 0);
-            GameObject.rightWheelPoint.applyForce(n2, 0);
+            GameObject.leftWheelPoint.applyForce(push, 0);
+            GameObject.rightWheelPoint.applyForce(push, 0);
         }
     }
     
