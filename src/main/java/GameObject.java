@@ -3642,12 +3642,12 @@ final class GameObject
         GameObject.cameraY = (GameObject.pointRadius * GameObject.rightWheelPoint.y + GameObject.pointRadius * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
     }
     
-    private static boolean overlaps(final int[] array, final int[] array2) {
-        return GameCanvas.intersects(array, array2);
+    private static boolean overlaps(final int[] box, final int[] other) {
+        return GameCanvas.intersects(box, other);
     }
     
-    private boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    private boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0x0;
     }
     
     public final void clearFlags() {
@@ -3658,16 +3658,16 @@ final class GameObject
      * Setting 16 also sends event 5 and clearing it sends event 4, even when the bit was already
      * in that state.
      */
-    public final void setFlag(final int n) {
-        this.flags |= n;
-        if (n == 16) {
+    public final void setFlag(final int flag) {
+        this.flags |= flag;
+        if (flag == 16) {
             this.handleEvent(5);
         }
     }
     
-    public final void clearFlag(final int n) {
-        this.flags &= ~n;
-        if (n == 16) {
+    public final void clearFlag(final int flag) {
+        this.flags &= ~flag;
+        if (flag == 16) {
             this.handleEvent(4);
         }
     }
@@ -3689,22 +3689,22 @@ final class GameObject
         this.state = state;
     }
     
-    private void setStateAnim(final int state, final int n, final int n2) {
+    private void setStateAnim(final int state, final int anim, final int loop) {
         this.state = state;
-        this.setAnimation(n, n2);
+        this.setAnimation(anim, loop);
     }
     
     /**
-     * Creates a type 501 effect in layer 2 at pixel (n, n2) with sheet n3 and animation n4. The
+     * Creates a type 501 effect in layer 2 at pixel (x, y) with the given sheet and animation. The
      * 1024 and 2048 flags make updateAll remove it after its animation ends. The shared
      * spawnParams is overwritten by each call, but this type reads its params only in init.
      */
-    private static void spawnEffect(final int n, final int n2, final int n3, final int n4) {
+    private static void spawnEffect(final int x, final int y, final int sheet, final int anim) {
         GameObject.spawnParams[0] = 501;
-        GameObject.spawnParams[2] = n;
-        GameObject.spawnParams[3] = n2;
-        GameObject.spawnParams[4] = n3;
-        GameObject.spawnParams[5] = n4;
+        GameObject.spawnParams[2] = x;
+        GameObject.spawnParams[3] = y;
+        GameObject.spawnParams[4] = sheet;
+        GameObject.spawnParams[5] = anim;
         final GameObject effect = createInLayer(501, 2, GameObject.spawnParams);
         effect.setFlag(1024);
         effect.setFlag(2048);
@@ -3732,7 +3732,7 @@ final class GameObject
     }
     
     // draws a three-part rope: middle pieces outward from the center, then both end caps
-    private void drawRope(final Graphics graphics, final int n, final int n2) {
+    private void drawRope(final Graphics graphics, final int centerX, final int centerY) {
         // Only animations with exactly three frames (start cap, middle, end cap) are drawn.
         final SpriteFont sheet = this.sprite.getSheet();
         if (sheet.getFrameCount(this.params[5]) == 3) {
@@ -3745,48 +3745,46 @@ final class GameObject
             final int halfLength = this.params[9] - pieceWidth >> 1;
             final int rotCos = GameCanvas.cos(this.angle);
             final int rotSin = GameCanvas.sin(this.angle);
-            final int n4 = n;
-            final int n5 = n2;
-            int endX = n - GameCanvas.roundFixed(rotSin * halfLength);
-            int endY = n2 + GameCanvas.roundFixed(rotCos * halfLength);
+            int endX = centerX - GameCanvas.roundFixed(rotSin * halfLength);
+            int endY = centerY + GameCanvas.roundFixed(rotCos * halfLength);
             pieceWidth -= 2;
             GameUtil.drawSpriteAt(sheet, midId, rotCos, rotSin, 8);
-            GameUtil.drawBuffer(graphics, n4, n5);
+            GameUtil.drawBuffer(graphics, centerX, centerY);
             // The axis with the larger trig component decides when a piece has passed the end. The
             // end's other coordinate is then clamped to the previous piece so the caps meet the
             // chain.
             final boolean alongX = Math.abs(rotSin) >= Math.abs(rotCos);
             int i = 1;
             while (true) {
-                final int n9 = n - GameCanvas.roundFixed(rotSin * pieceWidth * i);
-                final int n10 = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * i);
+                final int pieceX = centerX - GameCanvas.roundFixed(rotSin * pieceWidth * i);
+                final int pieceY = centerY + GameCanvas.roundFixed(rotCos * pieceWidth * i);
                 reached: {
                     if (alongX) {
-                        if ((rotSin <= 0 || n9 > endX) && (rotSin >= 0 || n9 < endX)) {
+                        if ((rotSin <= 0 || pieceX > endX) && (rotSin >= 0 || pieceX < endX)) {
                             break reached;
                         }
-                        final int prevY = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * (i - 1));
+                        final int prevY = centerY + GameCanvas.roundFixed(rotCos * pieceWidth * (i - 1));
                         if ((rotCos >= 0 && prevY > endY) || (rotCos <= 0 && prevY < endY)) {
                             endY = prevY;
                         }
                     }
                     else {
-                        if ((rotCos <= 0 || n10 < endY) && (rotCos >= 0 || n10 > endY)) {
+                        if ((rotCos <= 0 || pieceY < endY) && (rotCos >= 0 || pieceY > endY)) {
                             break reached;
                         }
-                        final int prevX = n - GameCanvas.roundFixed(rotSin * pieceWidth * (i - 1));
+                        final int prevX = centerX - GameCanvas.roundFixed(rotSin * pieceWidth * (i - 1));
                         if ((rotSin >= 0 && prevX < endX) || (rotSin <= 0 && prevX > endX)) {
                             endX = prevX;
                         }
                     }
                     GameUtil.drawSprite(sheet, startId, graphics, endX, endY, rotCos, rotSin, 8);
-                    GameUtil.drawSprite(sheet, endId, graphics, (n << 1) - endX, (n2 << 1) - endY, rotCos, rotSin, 8);
+                    GameUtil.drawSprite(sheet, endId, graphics, (centerX << 1) - endX, (centerY << 1) - endY, rotCos, rotSin, 8);
                     return;
                 }
                 // Pieces are drawn in mirrored pairs, the second reflected through the centre as
-                // (2n - x, 2n2 - y).
-                GameUtil.drawBuffer(graphics, n9, n10);
-                GameUtil.drawBuffer(graphics, (n << 1) - n9, (n2 << 1) - n10);
+                // (2 centerX - x, 2 centerY - y).
+                GameUtil.drawBuffer(graphics, pieceX, pieceY);
+                GameUtil.drawBuffer(graphics, (centerX << 1) - pieceX, (centerY << 1) - pieceY);
                 ++i;
             }
         }
@@ -3798,21 +3796,21 @@ final class GameObject
      * and arms view tracking on touch. Mode 2 shows text params[6] as a notification. All modes
      * need params[7] set except mode 1, and a spent trigger disables itself on its next tick.
      */
-    private void updateTrigger(final int n) {
-        switch (n) {
+    private void updateTrigger(final int event) {
+        switch (event) {
             case 0:
             case 9: {
                 if (this.params[8] == 0) {
                     this.target = findById(this.params[6]);
                 }
                 else if (this.params[8] == 1) {
-                    for (GameObject nextObj, gameObject = GameObject.layers[1]; gameObject != null; gameObject = nextObj) {
-                        nextObj = gameObject.next;
-                        if (gameObject.type == 203 || gameObject.type == 204 || gameObject.type == 202) {
+                    for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
+                        nextObj = obj.next;
+                        if (obj.type == 203 || obj.type == 204 || obj.type == 202) {
                             final int[] box = this.updateBounds();
-                            final int[] otherBox = gameObject.updateBounds();
+                            final int[] otherBox = obj.updateBounds();
                             if (GameCanvas.intersects(box, otherBox)) {
-                                gameObject.groupId = this.params[1];
+                                obj.groupId = this.params[1];
                             }
                         }
                     }
@@ -3831,18 +3829,18 @@ final class GameObject
                                 final int[] box = this.updateBounds();
                                 if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
                                     // params[10] holds the command count, followed by the encoded commands
-                                    int n2 = 1;
+                                    int cursor = 1;
                                     // Script words are read from params[11] on. Two-byte values
                                     // are little-endian: low + (high << 8), so 57 and 2 give 569.
                                     for (int i = 0; i < this.params[10]; ++i) {
-                                        switch (this.params[10 + n2++]) {
+                                        switch (this.params[10 + cursor++]) {
                                             case 102: {
-                                                final int n3 = this.params[10 + n2++];
+                                                final int soundIndex = this.params[10 + cursor++];
                                                 // Command 102 consumes one more word it does not
                                                 // use. A sound index below 0 plays nothing.
-                                                ++n2;
-                                                if (n3 >= 0) {
-                                                    GameCanvas.playSound(GameCanvas.soundTable[n3]);
+                                                ++cursor;
+                                                if (soundIndex >= 0) {
+                                                    GameCanvas.playSound(GameCanvas.soundTable[soundIndex]);
                                                 }
                                                 break;
                                             }
@@ -3851,24 +3849,24 @@ final class GameObject
                                                 break;
                                             }
                                             case 105: {
-                                                final int n13 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
+                                                final int dialogId = this.params[10 + cursor++] + (this.params[10 + cursor++] << 8);
                                                 GameCanvas.actionPending = true;
-                                                GameCanvas.openDialog(n13);
+                                                GameCanvas.openDialog(dialogId);
                                                 GameCanvas.activeItem = -1;
                                                 break;
                                             }
                                             case 107: {
-                                                final int n11 = this.params[10 + n2++];
-                                                int n12 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
+                                                final int step = this.params[10 + cursor++];
+                                                int textId = this.params[10 + cursor++] + (this.params[10 + cursor++] << 8);
                                                 // A value of 2141 becomes -1 and leaves hintTextId
                                                 // alone, though tutorialStep is still set.
-                                                if (n12 == 2141) {
-                                                    n12 = -1;
+                                                if (textId == 2141) {
+                                                    textId = -1;
                                                 }
-                                                if (n12 >= 0) {
-                                                    GameCanvas.hintTextId = n12;
+                                                if (textId >= 0) {
+                                                    GameCanvas.hintTextId = textId;
                                                 }
-                                                GameCanvas.tutorialStep = n11;
+                                                GameCanvas.tutorialStep = step;
                                                 break;
                                             }
                                             case 108: {
@@ -3876,7 +3874,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 118: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Enables and sets off the object only if it was not
                                                 // already triggered. A trigger target also gets
                                                 // params[7] 1 so it becomes active.
@@ -3890,7 +3888,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 119: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Disables the object and clears triggered. A
                                                 // trigger target also gets params[7] 0.
                                                 found.setFlag(16);
@@ -3901,9 +3899,9 @@ final class GameObject
                                                 break;
                                             }
                                             case 121: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
-                                                final int newX = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int newY = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
+                                                final int newX = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int newY = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
                                                 found.setPosition(newX, newY);
                                                 break;
                                             }
@@ -3916,7 +3914,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 124: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Appends the object's position to pathPoints as the
                                                 // next pair.
                                                 int idx = GameObject.pathCount << 1;
@@ -3926,21 +3924,21 @@ final class GameObject
                                                 break;
                                             }
                                             case 127: {
-                                                final int n5 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n6 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n7 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n8 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
+                                                final int left = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int top = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int right = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int bottom = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
                                                 // The rectangle arrives in pixels and is stored in
                                                 // tiles by dividing by 20.
-                                                GameObject.blockers[GameObject.blockerCount][0] = n5 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][1] = n6 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][2] = n7 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][3] = n8 / 20;
+                                                GameObject.blockers[GameObject.blockerCount][0] = left / 20;
+                                                GameObject.blockers[GameObject.blockerCount][1] = top / 20;
+                                                GameObject.blockers[GameObject.blockerCount][2] = right / 20;
+                                                GameObject.blockers[GameObject.blockerCount][3] = bottom / 20;
                                                 ++GameObject.blockerCount;
                                                 break;
                                             }
                                             case 128: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 found.hasSegments = true;
                                                 final SpriteFont sheet = found.sprite.getSheet();
                                                 final int midId = sheet.getFrameId(found.params[5], 1);
@@ -3949,8 +3947,8 @@ final class GameObject
                                                 // width plus one: params[9] 100 with spacing 20
                                                 // gives 6.
                                                 found.segmentCount = found.params[9] / found.segmentSpacing + 1;
-                                                for (int j2 = 0; j2 < found.segmentOffsets.length; ++j2) {
-                                                    found.segmentOffsets[j2] = 0;
+                                                for (int j = 0; j < found.segmentOffsets.length; ++j) {
+                                                    found.segmentOffsets[j] = 0;
                                                 }
                                                 break;
                                             }
@@ -4045,8 +4043,8 @@ final class GameObject
      * 0 enables the object and 1 disables it. Both also send events 4 and 5 through the flag
      * setters.
      */
-    public final void setEnabled(final int n) {
-        switch (n) {
+    public final void setEnabled(final int mode) {
+        switch (mode) {
             case 0: {
                 this.clearFlag(16);
                 break;
@@ -4066,8 +4064,8 @@ final class GameObject
      * position toward the destination in fixed point, then shows animation params[5] in state 2
      * and clears triggered.
      */
-    private void updateCarrier(final int n) {
-        switch (n) {
+    private void updateCarrier(final int event) {
+        switch (event) {
             case 0:
             case 9: {
                 this.state = 0;
@@ -4082,13 +4080,13 @@ final class GameObject
                         if (this.triggered) {
                             GameObject.grabX = this.posX << 8;
                             GameObject.grabY = this.posY << 8;
-                            final int n2 = (this.target.posX << 8) - GameObject.grabX;
-                            final int n3 = (this.target.posY << 8) - GameObject.grabY;
-                            final int dist = GameCanvas.computeRatio(n2, n3);
+                            final int dx = (this.target.posX << 8) - GameObject.grabX;
+                            final int dy = (this.target.posY << 8) - GameObject.grabY;
+                            final int dist = GameCanvas.computeRatio(dx, dy);
                             // The unit direction (256 scale) shifted left by 3 is 2048, i.e. 8 px
                             // per tick.
-                            GameObject.grabVelX = (n2 << 8) / dist << 3;
-                            GameObject.grabVelY = (n3 << 8) / dist << 3;
+                            GameObject.grabVelX = (dx << 8) / dist << 3;
+                            GameObject.grabVelY = (dy << 8) / dist << 3;
                             GameObject.grabber = this;
                             this.setStateAnim(1, this.sprite.getAnimation() + 1, -1);
                             GameCanvas.playSound(34);
@@ -4137,50 +4135,49 @@ final class GameObject
             return true;
         }
         setBox(GameObject.boundsBuf, GameObject.bodyPoint.x >> 8, GameObject.bodyPoint.y >> 8, 10, 20);
-        final int[] box2 = this.updateBounds();
-        return GameCanvas.intersects(box2, GameObject.boundsBuf);
+        return GameCanvas.intersects(this.updateBounds(), GameObject.boundsBuf);
     }
     
     /**
      * Level objects always go into layer 1.
      */
-    public static GameObject create(final int n, final int[] array) {
-        return createInLayer(n, 1, array);
+    public static GameObject create(final int type, final int[] params) {
+        return createInLayer(type, 1, params);
     }
     
     // inserts the new object into its layer list sorted by draw order
-    private static GameObject createInLayer(final int type, final int n, final int[] array) {
+    private static GameObject createInLayer(final int type, final int layerIndex, final int[] params) {
         // init runs before the object is linked, so drawOrder is known for the sort below.
-        final GameObject gameObject = new GameObject();
-        gameObject.init(type, array);
-        gameObject.layer = n;
-        gameObject.sortKey = gameObject.drawOrder << 20;
+        final GameObject obj = new GameObject();
+        obj.init(type, params);
+        obj.layer = layerIndex;
+        obj.sortKey = obj.drawOrder << 20;
         GameObject before = null;
         GameObject after;
-        for (after = GameObject.layers[n]; after != null; after = after.next) {
+        for (after = GameObject.layers[layerIndex]; after != null; after = after.next) {
             // The loop stops at the first object with a larger drawOrder, so a new object goes
             // after all existing ones of equal order, keeping insertion order.
-            if (gameObject.sortKey < after.drawOrder << 20) {
+            if (obj.sortKey < after.drawOrder << 20) {
                 break;
             }
             // Type 230 breaks the tie only against a type 16 object, so a drawOrder 31 sprite goes
             // before the drawOrder 31 tile object.
-            if (gameObject.type == 230 && gameObject.sortKey <= after.drawOrder << 20 && after.type == 16) {
+            if (obj.type == 230 && obj.sortKey <= after.drawOrder << 20 && after.type == 16) {
                 break;
             }
             before = after;
         }
-        gameObject.prev = before;
-        gameObject.next = after;
+        obj.prev = before;
+        obj.next = after;
         if (before == null) {
-            GameObject.layers[n] = gameObject;
+            GameObject.layers[layerIndex] = obj;
         }
         else {
-            before.next = gameObject;
+            before.next = obj;
         }
         if (after != null) {
-            after.prev = gameObject;
+            after.prev = obj;
         }
-        return gameObject;
+        return obj;
     }
 }
