@@ -679,7 +679,6 @@ final class GameObject
                     obj = nextObj;
                 }
                 else {
-                    final GameObject gameObject = obj;
                     switch (obj.type) {
                         case 16: {
                             // Type 16 paints the map tiles, so anything before it in the list is
@@ -699,41 +698,41 @@ final class GameObject
                             break;
                         }
                         case 205: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             // Span params[9] px wide drawn from sprite sheet 7 rather than from
                             // this object's sprite: posts every 30 px, a start cap, repeated
                             // middle pieces and an end cap. Animations 0-3 are used in state 0 and
                             // 4-7 otherwise. With params[9] 100 and a 20 px piece: (100 - 40) / 20
                             // + 1 = 4 pieces and 4 * 20 / 30 + 1 = 3 posts, both rows centred on
                             // screenX.
-                            final int animBase = (gameObject.state == 0) ? 0 : 4;
-                            final int pieceWidth = GameCanvas.sprites[7].getFrameWidth(GameCanvas.sprites[7].getFrameId(animBase + 1, gameObject.animTick));
-                            final int pieces = (gameObject.params[9] - pieceWidth * 2) / pieceWidth + 1;
+                            final int animBase = (obj.state == 0) ? 0 : 4;
+                            final int pieceWidth = GameCanvas.sprites[7].getFrameWidth(GameCanvas.sprites[7].getFrameId(animBase + 1, obj.animTick));
+                            final int pieces = (obj.params[9] - pieceWidth * 2) / pieceWidth + 1;
                             final int posts = pieces * pieceWidth / 30 + 1;
-                            int pieceX = gameObject.screenX - (pieces - 1) * pieceWidth / 2;
-                            int postX = gameObject.screenX - (posts - 1) * 30 / 2;
+                            int pieceX = obj.screenX - (pieces - 1) * pieceWidth / 2;
+                            int postX = obj.screenX - (posts - 1) * 30 / 2;
                             for (int post = 0; post < posts; ++post) {
-                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 3, gameObject.animTick, postX, gameObject.screenY, 0);
+                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 3, obj.animTick, postX, obj.screenY, 0);
                                 postX += 30;
                             }
-                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase, gameObject.animTick, pieceX, gameObject.screenY, 0);
+                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase, obj.animTick, pieceX, obj.screenY, 0);
                             for (int piece = 0; piece < pieces; ++piece) {
-                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 1, gameObject.animTick, pieceX, gameObject.screenY, 0);
+                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 1, obj.animTick, pieceX, obj.screenY, 0);
                                 pieceX += pieceWidth;
                             }
                             // After the loop pieceX is one piece past the last, so the end cap
                             // sits on top of the last middle piece.
-                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 2, gameObject.animTick, pieceX - pieceWidth, gameObject.screenY, 0);
+                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 2, obj.animTick, pieceX - pieceWidth, obj.screenY, 0);
                             break;
                         }
                         case 207: {
-                            gameObject.updateScreenPosition();
-                            if (gameObject.sprite != null) {
+                            obj.updateScreenPosition();
+                            if (obj.sprite != null) {
                                 // An object with params[9] 6 picks its animation at draw time: 4
                                 // or 5 when GameCanvas.screenId is 31 and countdownStep is 0 or 1,
                                 // else 6. setAnimation is called every frame with the same value
                                 // while nothing changes.
-                                if (gameObject.params[9] == 6) {
+                                if (obj.params[9] == 6) {
                                     int flagAnim = -1;
                                     if (GameCanvas.screenId == 31) {
                                         switch (GameCanvas.countdownStep) {
@@ -750,121 +749,121 @@ final class GameObject
                                     if (flagAnim == -1) {
                                         flagAnim = 6;
                                     }
-                                    gameObject.setAnimation(flagAnim, -1);
+                                    obj.setAnimation(flagAnim, -1);
                                 }
-                                gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                                gameObject.sprite.draw();
+                                obj.sprite.setPosition(obj.screenX, obj.screenY);
+                                obj.sprite.draw();
                             }
                             break;
                         }
                         case 230: {
-                            if (gameObject.sprite == null) {
+                            if (obj.sprite == null) {
                                 break;
                             }
                             // drawOrder 32 and above is painted directly. Below that the current
                             // frame is queued in world coordinates, plus the frame offset, to tile
                             // layer 0 for drawOrder under 30 and to layer 1 otherwise, so it is
                             // composited with the tiles.
-                            if (gameObject.drawOrder >= 32) {
-                                gameObject.updateScreenPosition();
-                                gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                                gameObject.sprite.draw();
+                            if (obj.drawOrder >= 32) {
+                                obj.updateScreenPosition();
+                                obj.sprite.setPosition(obj.screenX, obj.screenY);
+                                obj.sprite.draw();
                                 break;
                             }
-                            final int animId = gameObject.sprite.getAnimation();
-                            final int frameNo = gameObject.sprite.getFrame();
-                            final int frameFlags = gameObject.sprite.getSheet().getFrameFlags(animId, frameNo);
-                            Display2.queueDraw((gameObject.drawOrder < 30) ? 0 : 1, gameObject.sprite.getSheet(), gameObject.sprite.getFrameId(), gameObject.posX + gameObject.sprite.getSheet().getFrameOffsetX(animId, frameNo), gameObject.posY + gameObject.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
+                            final int animId = obj.sprite.getAnimation();
+                            final int frameNo = obj.sprite.getFrame();
+                            final int frameFlags = obj.sprite.getSheet().getFrameFlags(animId, frameNo);
+                            Display2.queueDraw((obj.drawOrder < 30) ? 0 : 1, obj.sprite.getSheet(), obj.sprite.getFrameId(), obj.posX + obj.sprite.getSheet().getFrameOffsetX(animId, frameNo), obj.posY + obj.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
                             break;
                         }
                         case 232: {
-                            gameObject.updateScreenPosition();
-                            gameObject.drawBike(0, 0, false);
+                            obj.updateScreenPosition();
+                            obj.drawBike(0, 0, false);
                             break;
                         }
                         case 233: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             final Graphics graphics = GameCanvas.graphics;
-                            final int screenX = gameObject.screenX;
-                            final int screenY = gameObject.screenY;
+                            final int screenX = obj.screenX;
+                            final int screenY = obj.screenY;
                             // The drawing style depends on params[11]: separated segments once
                             // command 128 has run, a rope for modes 0 and 2, a rope moved off
                             // centre for mode 1, a queued frame for mode 3 and a plain sprite
                             // otherwise.
-                            final int shapeId = gameObject.params[8];
-                            if (gameObject.hasSegments) {
+                            final int shapeId = obj.params[8];
+                            if (obj.hasSegments) {
                                 int curX = screenX;
-                                for (int seg = 0; seg < gameObject.segmentCount; ++seg) {
+                                for (int seg = 0; seg < obj.segmentCount; ++seg) {
                                     // Each segment uses frame 1 of animation params[5] and is
                                     // placed segmentSpacing apart plus its own drift offset.
-                                    gameObject.sprite.getSheet().paint(graphics, gameObject.params[5], 1, curX + gameObject.segmentOffsets[seg << 1], screenY + gameObject.segmentOffsets[(seg << 1) + 1], 0);
-                                    curX += gameObject.segmentSpacing;
+                                    obj.sprite.getSheet().paint(graphics, obj.params[5], 1, curX + obj.segmentOffsets[seg << 1], screenY + obj.segmentOffsets[(seg << 1) + 1], 0);
+                                    curX += obj.segmentSpacing;
                                 }
                             }
-                            else if (gameObject.params[11] == 0) {
-                                gameObject.drawRope(graphics, screenX, screenY);
+                            else if (obj.params[11] == 0) {
+                                obj.drawRope(graphics, screenX, screenY);
                             }
-                            else if (gameObject.params[11] == 1) {
+                            else if (obj.params[11] == 1) {
                                 int extraX = 0;
                                 int extraY = 0;
-                                final int rotCos = GameCanvas.cos(gameObject.angle);
-                                final int rotSin = GameCanvas.sin(gameObject.angle);
+                                final int rotCos = GameCanvas.cos(obj.angle);
+                                final int rotSin = GameCanvas.sin(obj.angle);
                                 // For shapes 1 and 2 the rope is moved half its length along the
                                 // rotated direction. With params[9] 100 and a sine of 256: (100 *
                                 // 256 >> 1) >> 8 = 50 px in x.
-                                final int dirFX = gameObject.params[9] * rotSin;
-                                final int dirFY = gameObject.params[9] * rotCos;
+                                final int dirFX = obj.params[9] * rotSin;
+                                final int dirFY = obj.params[9] * rotCos;
                                 if (shapeId == 1 || shapeId == 2) {
                                     extraX = dirFX >> 1 >> 8;
                                     extraY = dirFY >> 1 >> 8;
                                 }
-                                gameObject.drawRope(graphics, screenX + extraX, screenY - extraY);
+                                obj.drawRope(graphics, screenX + extraX, screenY - extraY);
                             }
-                            else if (gameObject.params[11] == 2) {
-                                gameObject.drawRope(graphics, screenX, screenY);
+                            else if (obj.params[11] == 2) {
+                                obj.drawRope(graphics, screenX, screenY);
                             }
                             else {
-                                if (gameObject.sprite == null) {
+                                if (obj.sprite == null) {
                                     break;
                                 }
-                                if (gameObject.params[11] == 3) {
-                                    final int animId = gameObject.sprite.getAnimation();
-                                    final int frameNo = gameObject.sprite.getFrame();
-                                    final int frameFlags = gameObject.sprite.getSheet().getFrameFlags(animId, frameNo);
-                                    Display2.queueDraw(1, gameObject.sprite.getSheet(), gameObject.sprite.getFrameId(), gameObject.posX + gameObject.sprite.getSheet().getFrameOffsetX(animId, frameNo), gameObject.posY + gameObject.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
+                                if (obj.params[11] == 3) {
+                                    final int animId = obj.sprite.getAnimation();
+                                    final int frameNo = obj.sprite.getFrame();
+                                    final int frameFlags = obj.sprite.getSheet().getFrameFlags(animId, frameNo);
+                                    Display2.queueDraw(1, obj.sprite.getSheet(), obj.sprite.getFrameId(), obj.posX + obj.sprite.getSheet().getFrameOffsetX(animId, frameNo), obj.posY + obj.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
                                 }
                                 else {
-                                    gameObject.updateScreenPosition();
-                                    gameObject.sprite.setPosition(screenX, screenY);
-                                    gameObject.sprite.draw();
+                                    obj.updateScreenPosition();
+                                    obj.sprite.setPosition(screenX, screenY);
+                                    obj.sprite.draw();
                                 }
                             }
                             break;
                         }
                         case 241: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             // The frame follows GameCanvas.frameCount, so every piece shows the
                             // same frame. Middle frames repeat while x is below screenX +
                             // params[7] - capWidth, and the end cap goes at the first x past that.
-                            final int frameNo = GameCanvas.frameCount % GameCanvas.sprites[48].getFrameCount(gameObject.params[5]);
-                            final int startX = gameObject.screenX;
-                            final int capWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5], frameNo));
-                            final int midWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5] + 1, frameNo));
-                            GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5], frameNo, startX, gameObject.screenY, 0);
+                            final int frameNo = GameCanvas.frameCount % GameCanvas.sprites[48].getFrameCount(obj.params[5]);
+                            final int startX = obj.screenX;
+                            final int capWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(obj.params[5], frameNo));
+                            final int midWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(obj.params[5] + 1, frameNo));
+                            GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5], frameNo, startX, obj.screenY, 0);
                             int curX;
-                            for (curX = startX + capWidth; curX < gameObject.screenX + gameObject.params[7] - capWidth; curX += midWidth) {
-                                GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5] + 1, frameNo, curX, gameObject.screenY, 0);
+                            for (curX = startX + capWidth; curX < obj.screenX + obj.params[7] - capWidth; curX += midWidth) {
+                                GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5] + 1, frameNo, curX, obj.screenY, 0);
                             }
-                            GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5] + 2, frameNo, curX, gameObject.screenY, 0);
+                            GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5] + 2, frameNo, curX, obj.screenY, 0);
                             break;
                         }
                         default: {
-                            if (gameObject.sprite == null) {
+                            if (obj.sprite == null) {
                                 break;
                             }
-                            gameObject.updateScreenPosition();
-                            gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                            gameObject.sprite.draw();
+                            obj.updateScreenPosition();
+                            obj.sprite.setPosition(obj.screenX, obj.screenY);
+                            obj.sprite.draw();
                             break;
                         }
                     }
