@@ -725,7 +725,7 @@ def rider():
             out.append((m, int(round(al - w / 2.0)), int(round(-up - h / 2.0)), fl))
         return s.frame(out)
 
-    # Resting poses, anim 20 frame = steerSpeed 0..10 (5 = upright); positions relative to the
+    # Resting poses, anim 20 frame = leanFrame 0..10 (5 = upright); positions relative to the
     # driver point (5 px above the wheel line, 2 px forward).
     rest = []
     for st in range(11):

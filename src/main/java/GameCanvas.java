@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 applyTransition();
                 return;
             }
-            GameObject.hudGauge.setAnimation(20, -1);
+            GameObject.riderSprite.setAnimation(20, -1);
             short titleId = (short) (levelCleared ? 1064 : 1065);
             short[][] result = animFrames[6];
             result[4][8] = titleId;

@@ -43,10 +43,10 @@ final class GameObject
     private static Display2 rightWheelB;
     /**
      * Rider sprite built in initBike from sheet startSprite. Animation 20 is the resting pose, and
-     * drawDriver draws it frame by frame from steerSpeed. Other animations are started by the
+     * drawDriver draws it frame by frame from leanFrame. Other animations are started by the
      * bonus selection in the bike tick and by crash, and they are played through isFinished.
      */
-    static Display2 hudGauge;
+    static Display2 riderSprite;
     /**
      * Boost overlay from sprite sheet 16. It is only advanced and drawn while boostTimer is
      * positive.
@@ -119,7 +119,7 @@ final class GameObject
      * frame toward 0 or 10, otherwise back toward 5. drawDriver uses it as the frame of resting
      * animation 20.
      */
-    private static int steerSpeed = 5;
+    private static int leanFrame = 5;
     /**
      * Number of rows of blockers in use. initBike resets it to 0 and trigger command 127 appends a
      * row, with no bound check against the ten rows.
@@ -195,12 +195,12 @@ final class GameObject
      */
     static int selectTicks;
     /**
-     * Index of the slotPositions pair whose animation is playing on hudGauge, or -1 when no bonus
+     * Index of the slotPositions pair whose animation is playing on riderSprite, or -1 when no bonus
      * is running.
      */
     public static int selectedIndex = -1;
     /**
-     * Pairs of (hudGauge animation, value passed to GameCanvas.collectItem), addressed as
+     * Pairs of (riderSprite animation, value passed to GameCanvas.collectItem), addressed as
      * selectedIndex << 1 and (selectedIndex << 1) + 1.
      */
     public static int[] slotPositions = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
@@ -220,11 +220,11 @@ final class GameObject
     /**
      * Each flag is set true at the start of a substep and cleared when leftWheelPoint,
      * rightWheelPoint or centerPoint respectively touches the map or an obstacle. True therefore
-     * means no contact, and engineOn is the AND of all three.
+     * means no contact, and airborne is the AND of all three.
      */
-    private static boolean frontGrounded = false;
-    private static boolean rearGrounded = false;
-    private static boolean bodyGrounded = false;
+    private static boolean leftWheelAirborne = false;
+    private static boolean rightWheelAirborne = false;
+    private static boolean centerAirborne = false;
     
     /**
      * Substeps run by the last bike tick.
@@ -240,7 +240,7 @@ final class GameObject
      * Set by crash and cleared only by initBike. Most pickups, hazards and triggers ignore the
      * bike while it is set.
      */
-    static boolean exploded = false;
+    static boolean crashed = false;
 
     // per tile: base x, base y, surface normal x, surface normal y
     private static int[] suspensionTable = {0, 0, 0, 0, 0, 1280, 0, -256, 0, 2560, 0, -256, 0, 3840, 0, -256, 0, 5120, -181, -181,
@@ -284,7 +284,7 @@ final class GameObject
      * Ascending thresholds for a 256-scale x component. toDirection returns at the first entry
      * larger than the value, which splits the circle into 36 steps.
      */
-    private static int[] sinTable = { -255, -247, -232, -210, -179, -146, -107, -66, -22, 22, 66, 107, 146, 179, 210, 232, 247, 255 };
+    private static int[] headingThresholds = { -255, -247, -232, -210, -179, -146, -107, -66, -22, 22, 66, 107, 146, 179, 210, 232, 247, 255 };
     
     /**
      * Unit vector (256 scale) from leftWheelPoint to rightWheelPoint, refreshed by updateSlope. It
@@ -362,7 +362,7 @@ final class GameObject
      * was fully in the air. The next tick reads it to pick airborne rotation over ground lean, to
      * allow a bonus and to count GameCanvas.lastTick (air time).
      */
-    private static boolean engineOn = false;
+    private static boolean airborne = false;
     
     /**
      * Heading at the end of the previous tick, used to measure per-tick turning while airborne.
@@ -372,7 +372,7 @@ final class GameObject
      * Airborne turning accumulated in heading steps. Each full 36-step turn reports ±360 to
      * GameCanvas.addResult, and the value is zeroed on landing.
      */
-    private static int steerRate;
+    private static int airTurn;
     /**
      * Set once GameCanvas.lastTick (air time) reaches 1000 ms in the air, and cleared on landing.
      */
@@ -481,7 +481,7 @@ final class GameObject
      * Milliseconds since a type 239 object was touched. It is one static value shared by every
      * type 239 object.
      */
-    private static int waitTimer = 0;
+    private static int crumbleTimer = 0;
     
     /**
      * List links. layer is -1 while the object is not linked.
@@ -1162,7 +1162,7 @@ final class GameObject
             }
             // Touching it while not crashed plays sound 9, spawns an effect from its own sheet
             // with animation 3 and crashes without the body effect. state stays 0, so it keeps
-            // checking, but nothing happens once exploded is set.
+            // checking, but nothing happens once crashed is set.
             case 201: {
                 switch (event) {
                     case 0:
@@ -1175,7 +1175,7 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
                             GameCanvas.playSound(9);
                             spawnEffect(this.posX, this.posY, this.params[4], 3);
                             crash(false);
@@ -1213,7 +1213,7 @@ final class GameObject
                                 spawnEffect(this.posX, this.posY, 14, 0);
                                 if (hit) {
                                     this.levelMark = GameObject.lastLevelId;
-                                    if (!GameObject.exploded) {
+                                    if (!GameObject.crashed) {
                                         // Knock-back direction runs from the object to the bike
                                         // centre, with a fixed 20 px (5120) upward part. With dx 0
                                         // the distance is 5120, the unit vector is (0, -256), and
@@ -1263,7 +1263,7 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
                             this.levelMark = GameObject.lastLevelId;
                             final int animId = this.sprite.getAnimation();
                             if (animId == 0) {
@@ -1312,7 +1312,7 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
                             this.levelMark = GameObject.lastLevelId;
                             addNitro(30);
                             spawnEffect(this.posX, this.posY, this.params[4], 1);
@@ -1367,7 +1367,7 @@ final class GameObject
                                 }
                                 // Ticks before the end of the sequence return here unless the bike
                                 // has crashed, which ends the sequence early.
-                                if (this.animTick != GameCanvas.sprites[7].getFrameCount(7) && !GameObject.exploded) {
+                                if (this.animTick != GameCanvas.sprites[7].getFrameCount(7) && !GameObject.crashed) {
                                     return;
                                 }
                                 this.setState(0);
@@ -1397,7 +1397,7 @@ final class GameObject
                         switch (this.state) {
                             case 0: {
                                 final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
+                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
                                     if (GameObject.currentLevel == this.params[1]) {
                                         GameCanvas.timerRunning = true;
                                     }
@@ -1538,39 +1538,39 @@ final class GameObject
                 boolean boosted = false;
                 // Input is read only in GameCanvas.screenId 27 and while inputLocked is clear.
                 if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
-                    if (GameObject.selectedIndex == -1 && GameObject.engineOn) {
+                    if (GameObject.selectedIndex == -1 && GameObject.airborne) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
                         // touch 35 is pressed, and lastTick (air time) is at least 200 ms. The
                         // slot comes from randomRange(0, 8), and its animation starts only when
                         // selectTicks is 0.
                         GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
                         if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
-                            GameObject.hudGauge.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
+                            GameObject.riderSprite.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
                         }
                     }
-                    // Negative torque leans one way and drives steerSpeed toward 0. Positive
+                    // Negative torque leans one way and drives leanFrame toward 0. Positive
                     // torque leans the other way and drives it toward 10. With neither, torque is
-                    // 0 and steerSpeed drifts back to 5.
+                    // 0 and leanFrame drifts back to 5.
                     final int limit = GameObject.steerLimit;
                     if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
                         GameObject.chassisSpring.torque = -limit;
-                        if (GameObject.steerSpeed > 0) {
-                            --GameObject.steerSpeed;
+                        if (GameObject.leanFrame > 0) {
+                            --GameObject.leanFrame;
                         }
                     }
                     else if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
                         GameObject.chassisSpring.torque = limit;
-                        if (GameObject.steerSpeed < 10) {
-                            ++GameObject.steerSpeed;
+                        if (GameObject.leanFrame < 10) {
+                            ++GameObject.leanFrame;
                         }
                     }
                     else {
                         GameObject.chassisSpring.torque = 0;
-                        if (GameObject.steerSpeed < 5) {
-                            ++GameObject.steerSpeed;
+                        if (GameObject.leanFrame < 5) {
+                            ++GameObject.leanFrame;
                         }
-                        if (GameObject.steerSpeed > 5) {
-                            --GameObject.steerSpeed;
+                        if (GameObject.leanFrame > 5) {
+                            --GameObject.leanFrame;
                         }
                     }
                     // Grip is 10 by default and 0 while accelerating or boosting.
@@ -1632,11 +1632,11 @@ final class GameObject
                     // drifts back to 5.
                     GameObject.chassisSpring.torque = 0;
                     GameObject.leftWheelPoint.drive = 0;
-                    if (GameObject.steerSpeed < 5) {
-                        ++GameObject.steerSpeed;
+                    if (GameObject.leanFrame < 5) {
+                        ++GameObject.leanFrame;
                     }
-                    if (GameObject.steerSpeed > 5) {
-                        --GameObject.steerSpeed;
+                    if (GameObject.leanFrame > 5) {
+                        --GameObject.leanFrame;
                     }
                 }
                 if (GameObject.boostTimer > 0) {
@@ -1654,16 +1654,16 @@ final class GameObject
                     ++GameObject.selectTicks;
                     // The bonus pays out when its one-shot animation finishes: collectItem with the
                     // slot's value, 15 nitro and a return to resting animation 20. Touching
-                    // anything before that, which clears engineOn, crashes the bike.
-                    if (GameObject.hudGauge.isFinished()) {
+                    // anything before that, which clears airborne, crashes the bike.
+                    if (GameObject.riderSprite.isFinished()) {
                         GameCanvas.collectItem(GameObject.selectedIndex, slotPositions[(GameObject.selectedIndex << 1) + 1]);
                         GameObject.selectedIndex = -1;
                         GameObject.selectTicks = 0;
                         addNitro(15);
-                        GameObject.hudGauge.setAnimation(20, -1);
+                        GameObject.riderSprite.setAnimation(20, -1);
                         GameCanvas.playSound(30);
                     }
-                    if (!GameObject.engineOn) {
+                    if (!GameObject.airborne) {
                         crash(false);
                         GameObject.selectedIndex = -1;
                         GameObject.selectTicks = 0;
@@ -1675,9 +1675,9 @@ final class GameObject
                 GameObject.frontHit = false;
                 GameObject.rightHit = false;
                 GameObject.backHit = false;
-                GameObject.frontGrounded = false;
-                GameObject.rearGrounded = false;
-                GameObject.bodyGrounded = false;
+                GameObject.leftWheelAirborne = false;
+                GameObject.rightWheelAirborne = false;
+                GameObject.centerAirborne = false;
                 // Physics runs in substeps of 3 units of (frameDelta * 2) / 11. At 50 ms that is
                 // 100 / 11 = 9, giving substeps at 9, 6 and 3, so three. At 33 ms it gives 6, so
                 // two. Below 6 ms it gives 0, so no physics that frame.
@@ -1691,13 +1691,13 @@ final class GameObject
                     GameObject.leftWheelPoint.accelerate(0, GameObject.stepSize);
                     GameObject.rightWheelPoint.accelerate(0, GameObject.stepSize);
                     GameObject.bodyPoint.accelerate(0, GameObject.stepSize);
-                    if (GameObject.exploded) {
+                    if (GameObject.crashed) {
                         GameObject.ghostPoint.accelerate(0, GameObject.stepSize);
                     }
-                    if (GameObject.engineOn) {
+                    if (GameObject.airborne) {
                         // airborne: steering rotates the whole bike around its center
                         final int torque = GameObject.chassisSpring.torque;
-                        // engineOn comes from the previous tick. Each point is pushed
+                        // airborne comes from the previous tick. Each point is pushed
                         // perpendicular to its offset from the weighted centre, scaled by torque /
                         // 256.
                         final int pivotX = GameObject.cameraX;
@@ -1723,16 +1723,16 @@ final class GameObject
                     GameObject.leftWheelPoint.integrate(3);
                     GameObject.rightWheelPoint.integrate(3);
                     GameObject.bodyPoint.integrate(3);
-                    if (GameObject.exploded) {
+                    if (GameObject.crashed) {
                         GameObject.ghostPoint.integrate(3);
                     }
                     // The map test runs first and writes normalX/normalY. Drive is then applied
                     // along the tangent (-normalY, normalX). On a floor with normal (0, -256) and
                     // drive 490496 the force is (256 * 490496 >> 8, 0) = (490496, 0).
-                    GameObject.frontGrounded = true;
+                    GameObject.leftWheelAirborne = true;
                     if (collideWithMap(GameObject.leftWheelPoint)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.frontGrounded = false;
+                        GameObject.leftWheelAirborne = false;
                         endCutscene(false);
                     }
                     // Only one of the two obstacle slots for this wheel is acted on per substep,
@@ -1740,32 +1740,32 @@ final class GameObject
                     if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         GameObject.leftHit = true;
-                        GameObject.frontGrounded = false;
+                        GameObject.leftWheelAirborne = false;
                     }
                     else if (collideWithObject(GameObject.leftWheelPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         GameObject.rightHit = true;
-                        GameObject.frontGrounded = false;
+                        GameObject.leftWheelAirborne = false;
                     }
-                    GameObject.rearGrounded = true;
+                    GameObject.rightWheelAirborne = true;
                     // The rightWheelPoint wheel collides the same way but never receives drive.
                     if (collideWithMap(GameObject.rightWheelPoint)) {
-                        GameObject.rearGrounded = false;
+                        GameObject.rightWheelAirborne = false;
                         endCutscene(false);
                     }
                     if (collideWithObject(GameObject.rightWheelPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
                         GameObject.frontHit = true;
-                        GameObject.rearGrounded = false;
+                        GameObject.rightWheelAirborne = false;
                     }
                     else if (collideWithObject(GameObject.rightWheelPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
                         GameObject.backHit = true;
-                        GameObject.rearGrounded = false;
+                        GameObject.rightWheelAirborne = false;
                     }
                     boolean bodyHit = false;
                     boolean checkBody = true;
                     // After a crash, a body above both wheels skips obstacle tests, so the fallen
                     // rig does not catch on obstacles through its body.
-                    if (GameObject.exploded && GameObject.bodyPoint.y < GameObject.leftWheelPoint.y && GameObject.bodyPoint.y < GameObject.rightWheelPoint.y) {
+                    if (GameObject.crashed && GameObject.bodyPoint.y < GameObject.leftWheelPoint.y && GameObject.bodyPoint.y < GameObject.rightWheelPoint.y) {
                         checkBody = false;
                     }
                     // A map hit of the body point is a body hit and crashes the bike further down
@@ -1812,7 +1812,7 @@ final class GameObject
                             endCutscene(false);
                         }
                     }
-                    if (GameObject.exploded) {
+                    if (GameObject.crashed) {
                         // After a crash the ghost collides with the map and with every current
                         // obstacle slot, but it never decides a crash.
                         collideWithMap(GameObject.ghostPoint);
@@ -1827,10 +1827,10 @@ final class GameObject
                     // is applied using the centre's normal.
                     updateCenter();
                     GameObject.centerPoint.setPosition(GameObject.cameraX, GameObject.cameraY);
-                    GameObject.bodyGrounded = true;
+                    GameObject.centerAirborne = true;
                     if (collideWithMap(GameObject.centerPoint)) {
-                        GameObject.bodyGrounded = false;
-                        if (GameObject.frontGrounded) {
+                        GameObject.centerAirborne = false;
+                        if (GameObject.leftWheelAirborne) {
                             GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         }
                     }
@@ -1838,25 +1838,25 @@ final class GameObject
                     // substep.
                     if (GameObject.leftHit) {
                         if (collideWithObject(GameObject.centerPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
-                            GameObject.bodyGrounded = false;
+                            GameObject.centerAirborne = false;
                         }
                     }
                     else if (GameObject.rightHit) {
                         if (collideWithObject(GameObject.centerPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
-                            GameObject.bodyGrounded = false;
+                            GameObject.centerAirborne = false;
                         }
                     }
                     else if (GameObject.frontHit) {
                         if (collideWithObject(GameObject.centerPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                            GameObject.bodyGrounded = false;
-                            if (GameObject.frontGrounded) {
+                            GameObject.centerAirborne = false;
+                            if (GameObject.leftWheelAirborne) {
                                 GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                             }
                         }
                     }
                     else if (GameObject.backHit && collideWithObject(GameObject.centerPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                        GameObject.bodyGrounded = false;
-                        if (GameObject.frontGrounded) {
+                        GameObject.centerAirborne = false;
+                        if (GameObject.leftWheelAirborne) {
                             GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         }
                     }
@@ -1896,7 +1896,7 @@ final class GameObject
                 }
                 // All three contact flags still true means nothing was touched in the last
                 // substep, so the bike counts as airborne for the next tick.
-                GameObject.engineOn = (GameObject.frontGrounded && GameObject.rearGrounded && GameObject.bodyGrounded);
+                GameObject.airborne = (GameObject.leftWheelAirborne && GameObject.rightWheelAirborne && GameObject.centerAirborne);
                 GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
                 // Rounded midpoint of the two wheels in pixels: adding 127 before the shifts
                 // rounds the average.
@@ -1928,7 +1928,7 @@ final class GameObject
                 else if (GameObject.backHit) {
                     this.onContact(GameObject.backWallHit);
                 }
-                if (GameObject.engineOn) {
+                if (GameObject.airborne) {
                     // Wraps the heading change into -17..17 steps. Going from 35 to 1 gives -34,
                     // which becomes +2.
                     int turn = GameObject.heading - GameObject.prevHeading;
@@ -1938,13 +1938,13 @@ final class GameObject
                     else if (turn <= -18) {
                         turn += 36;
                     }
-                    GameObject.steerRate += turn;
-                    if (GameObject.steerRate >= 36) {
-                        GameObject.steerRate -= 36;
+                    GameObject.airTurn += turn;
+                    if (GameObject.airTurn >= 36) {
+                        GameObject.airTurn -= 36;
                         GameCanvas.addResult(360);
                     }
-                    else if (GameObject.steerRate <= -36) {
-                        GameObject.steerRate += 36;
+                    else if (GameObject.airTurn <= -36) {
+                        GameObject.airTurn += 36;
                         GameCanvas.addResult(-360);
                     }
                     // lastTick counts ms spent airborne. The bonus start and landing rewards read
@@ -1957,7 +1957,7 @@ final class GameObject
                 else {
                     // Landing after more than 1000 ms awards the air time, after more than 500 ms
                     // clears slowMotion, and after more than 1750 ms plays sound 27.
-                    GameObject.steerRate = 0;
+                    GameObject.airTurn = 0;
                     if (GameCanvas.lastTick > 500L) {
                         if (GameCanvas.lastTick > 1000L) {
                             GameCanvas.addTimeBonus(GameCanvas.lastTick);
@@ -1997,11 +1997,11 @@ final class GameObject
                     GameObject.rightWheelA.update(GameCanvas.frameDelta);
                     GameObject.rightWheelB.update(GameCanvas.frameDelta);
                 }
-                GameObject.hudGauge.update(GameCanvas.frameDelta);
+                GameObject.riderSprite.update(GameCanvas.frameDelta);
                 // After a crash, every time a rider animation finishes the next one in the sheet
                 // starts.
-                if (GameObject.exploded && GameObject.hudGauge.isFinished()) {
-                    GameObject.hudGauge.setAnimation(GameObject.hudGauge.getAnimation() + 1, -1);
+                if (GameObject.crashed && GameObject.riderSprite.isFinished()) {
+                    GameObject.riderSprite.setAnimation(GameObject.riderSprite.getAnimation() + 1, -1);
                 }
                 // Slots are emptied so obstacles must record themselves again before the next bike
                 // tick. roofHit is emptied too, while pendingContact is kept.
@@ -2013,7 +2013,7 @@ final class GameObject
                 if (GameCanvas.screenId == 29) {
                     // Computed only in GameCanvas.screenId 29. Once true it freezes the bike at the
                     // top of this case.
-                    GameObject.levelDone = (!GameObject.frontGrounded && !GameObject.rearGrounded);
+                    GameObject.levelDone = (!GameObject.leftWheelAirborne && !GameObject.rightWheelAirborne);
                 }
                 break;
             }
@@ -2315,7 +2315,7 @@ final class GameObject
                     case 9: {
                         this.setState(0);
                         this.triggered = false;
-                        GameObject.waitTimer = 0;
+                        GameObject.crumbleTimer = 0;
                         break;
                     }
                     case 2: {
@@ -2331,12 +2331,12 @@ final class GameObject
                                     spawnEffect(this.posX, this.posY, 37, this.getAnimation() + 1);
                                     break;
                                 }
-                                // waitTimer is shared, so two such ledges set off together share
+                                // crumbleTimer is shared, so two such ledges set off together share
                                 // one countdown.
-                                if (this.getAnimation() == this.params[5] && GameObject.waitTimer >= 200) {
+                                if (this.getAnimation() == this.params[5] && GameObject.crumbleTimer >= 200) {
                                     this.setAnimation(this.getAnimation() + 1, 1);
                                 }
-                                GameObject.waitTimer += GameCanvas.frameDelta;
+                                GameObject.crumbleTimer += GameCanvas.frameDelta;
                                 break;
                             }
                             case 2: {
@@ -2756,7 +2756,7 @@ final class GameObject
     /**
      * Builds the rig around pixel (x, y): wheels 25 px (6400) either side, body and ghost 30 px
      * (7680) above, centre and probe at the spawn point. It also resets crash state, contact
-     * slots, blockers, the path queue and boost, sets nitro to 30, recreates marker and hudGauge,
+     * slots, blockers, the path queue and boost, sets nitro to 30, recreates marker and riderSprite,
      * and derives slope and heading from the new wheels.
      */
     public final void initBike(final int x, final int y) {
@@ -2774,7 +2774,7 @@ final class GameObject
         GameObject.scratchPoint = new PhysicsPoint(0, 0, true, 0, 0, 0);
         GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
         GameObject.pathCount = 0;
-        GameObject.exploded = false;
+        GameObject.crashed = false;
         GameObject.leftWallHit = null;
         GameObject.frontWallHit = null;
         GameObject.rightWallHit = null;
@@ -2786,9 +2786,9 @@ final class GameObject
         GameObject.marker = null;
         (GameObject.marker = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
         GameObject.selectTicks = 0;
-        GameObject.hudGauge = null;
-        (GameObject.hudGauge = new Display2(GameCanvas.sprites[GameObject.startSprite], 0, 0)).setPalette(GameObject.startFrame);
-        GameObject.hudGauge.setAnimation(20, -1);
+        GameObject.riderSprite = null;
+        (GameObject.riderSprite = new Display2(GameCanvas.sprites[GameObject.startSprite], 0, 0)).setPalette(GameObject.startFrame);
+        GameObject.riderSprite.setAnimation(20, -1);
         updateSlope();
         GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
         GameObject.blockerCount = 0;
@@ -2801,7 +2801,7 @@ final class GameObject
      */
     public static void releaseBike() {
         GameObject.marker = null;
-        GameObject.hudGauge = null;
+        GameObject.riderSprite = null;
         GameObject.skidIcon = null;
         GameObject.rightWheelA = null;
         GameObject.rightWheelB = null;
@@ -2864,7 +2864,7 @@ final class GameObject
         }
         // Shown only when leftWheelPoint is touching something (flag false) and drive is above
         // maxSteer / 4.
-        if (!GameObject.frontGrounded && GameObject.leftWheelPoint.drive > GameObject.maxSteer / 4) {
+        if (!GameObject.leftWheelAirborne && GameObject.leftWheelPoint.drive > GameObject.maxSteer / 4) {
             boolean showSkid = false;
             int skidAnim = 7;
             if (GameObject.leftWheelPoint.getVelocityX() > 512) {
@@ -2931,18 +2931,18 @@ final class GameObject
             this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
             drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
         }
-        else if (!GameObject.exploded) {
+        else if (!GameObject.crashed) {
             this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
             drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
         }
         else {
-            // After a crash the bike parts are drawn at posX/posY and the hudGauge rider is drawn
+            // After a crash the bike parts are drawn at posX/posY and the riderSprite is drawn
             // separately at the ghost point.
             this.drawRider(graphics, this.posX - viewX, this.posY - viewY, -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
             final int ghostX = (GameObject.ghostPoint.x >> 8) - viewX;
             final int ghostY = (GameObject.ghostPoint.y >> 8) - viewY;
-            GameObject.hudGauge.setPosition(ghostX, ghostY);
-            GameObject.hudGauge.draw();
+            GameObject.riderSprite.setPosition(ghostX, ghostY);
+            GameObject.riderSprite.draw();
         }
         // arrows pointing toward the queued path points
         int pathIdx = 0;
@@ -3000,7 +3000,7 @@ final class GameObject
     }
     
     /**
-     * Sets exploded unless invincible or free movement is on. On the first crash it picks a rider
+     * Sets crashed unless invincible or free movement is on. On the first crash it picks a rider
      * animation from whether a bonus was running and whether heading is 20 or more, spawns the
      * body effect when showEffect is true, places the ghost on the body, and sets body grip to 0 and both
      * body springs to stiffness 256.
@@ -3009,20 +3009,20 @@ final class GameObject
         if (GameCanvas.invincible || GameCanvas.toggled) {
             return;
         }
-        if (!GameObject.exploded) {
+        if (!GameObject.crashed) {
             if (GameObject.selectedIndex != -1) {
                 if (GameObject.heading >= 20) {
-                    GameObject.hudGauge.setAnimation(31, 1);
+                    GameObject.riderSprite.setAnimation(31, 1);
                 }
                 else {
-                    GameObject.hudGauge.setAnimation(25, 1);
+                    GameObject.riderSprite.setAnimation(25, 1);
                 }
             }
             else if (GameObject.heading >= 20) {
-                GameObject.hudGauge.setAnimation(29, 1);
+                GameObject.riderSprite.setAnimation(29, 1);
             }
             else {
-                GameObject.hudGauge.setAnimation(27, 1);
+                GameObject.riderSprite.setAnimation(27, 1);
             }
             if (GameCanvas.hasBlood && showEffect) {
                 // The effect sits 10 px from the body along (slopeY, -slopeX), in pixels after the
@@ -3034,7 +3034,7 @@ final class GameObject
             GameObject.frontSpring.stiffness = 256;
             GameObject.rearSpring.stiffness = 256;
         }
-        GameObject.exploded = true;
+        GameObject.crashed = true;
     }
     
     /**
@@ -3042,7 +3042,7 @@ final class GameObject
      * retry, while running is set.
      */
     public static boolean isCrashed() {
-        return GameObject.exploded;
+        return GameObject.crashed;
     }
     
     /**
@@ -3089,7 +3089,7 @@ final class GameObject
             return true;
         }
         // Tile 104 plays sound 33 while the bike is moving and the sound is not already playing.
-        if (tile == 104 && !GameObject.exploded && GameCanvas.computeRatio(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
+        if (tile == 104 && !GameObject.crashed && GameCanvas.computeRatio(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
             GameCanvas.playSound(33);
         }
         int shiftX = 0;
@@ -3184,7 +3184,7 @@ final class GameObject
      */
     private static int toDirection(final int dirX, final int dirY) {
         for (int i = 0; i < 18; ++i) {
-            if (dirX < GameObject.sinTable[i]) {
+            if (dirX < GameObject.headingThresholds[i]) {
                 if (dirY <= 0) {
                     return 18 - i;
                 }
@@ -3223,19 +3223,19 @@ final class GameObject
     }
     
     /**
-     * Draws the hudGauge frame 5 px across and 2 px along from the rider point. Resting animation
-     * 20 uses steerSpeed as the frame so the lean shows, and other animations use the sprite's own
+     * Draws the riderSprite frame 5 px across and 2 px along from the rider point. Resting animation
+     * 20 uses leanFrame as the frame so the lean shows, and other animations use the sprite's own
      * frame.
      */
     private static void drawDriver(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
         final int offX = perpX * -5 + alongX * 2;
         final int offY = perpY * -5 + alongY * 2;
-        final SpriteFont sheet = GameObject.hudGauge.getSheet();
-        if (GameObject.hudGauge.getAnimation() == 20) {
-            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.steerSpeed), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
+        final SpriteFont sheet = GameObject.riderSprite.getSheet();
+        if (GameObject.riderSprite.getAnimation() == 20) {
+            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.leanFrame), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
             return;
         }
-        drawComposite(graphics, sheet, GameObject.hudGauge.getFrameId(), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
+        drawComposite(graphics, sheet, GameObject.riderSprite.getFrameId(), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
     }
     
     /**
@@ -3587,7 +3587,7 @@ final class GameObject
      * starts crumbling. A moving 235 pushes both wheels in x.
      */
     private void onContact(final GameObject obstacle) {
-        if (obstacle.type == 205 && !GameObject.exploded && obstacle.state == 0) {
+        if (obstacle.type == 205 && !GameObject.crashed && obstacle.state == 0) {
             obstacle.state = 1;
             obstacle.animTick = 0;
             GameObject.cutscenePlaying = true;
@@ -3613,7 +3613,7 @@ final class GameObject
         }
         if (obstacle.type == 239 && obstacle.state == 0) {
             obstacle.state = 1;
-            GameObject.waitTimer = 0;
+            GameObject.crumbleTimer = 0;
         }
         if (obstacle.type == 235 && obstacle.state == 1) {
             int push;
@@ -3826,7 +3826,7 @@ final class GameObject
                             }
                             if (this.params[10] != 0) {
                                 final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
+                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
                                     // params[10] holds the command count, followed by the encoded commands
                                     int cursor = 1;
                                     // Script words are read from params[11] on. Two-byte values
@@ -3974,7 +3974,7 @@ final class GameObject
                                 return;
                             }
                             final int[] box = this.updateBounds();
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
+                            if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
                                 // The target is set off, and a trigger target also gets params[7]
                                 // 1 so its own tick starts checking.
                                 this.target.triggered = true;
