@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static int dialogState;
     /**
-     * Per-mille bonuses applied in setupRace: indexes 0 and 1 to the drive bound (maxSteer) and 2
-     * to the lean force (steerLimit), so a value of 100 adds a tenth.
+     * Per-mille bonuses applied in setupRace: indexes 0 and 1 to the drive bound (maxDrive) and 2
+     * to the lean force (leanTorque), so a value of 100 adds a tenth.
      */
     private static int[] upgradeStats;
     private static int panelStep;
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // maxAngle is assigned inside the expression, so angleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
         angleRange = (needleMax = degreesToAngle(50)) - needleMin;
-        baseAngle = GameObject.sceneScale;
+        baseAngle = GameObject.maxSpeed;
         timeLabelX = Integer.MIN_VALUE;
         hudFlags = new byte[8];
         slideSpeed = 10;
@@ -7555,18 +7555,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * applies the per-mille upgrade bonuses; baseAcceleration keeps the max speed for later use.
      */
     private static void setupRace() {
-        GameObject.stepSize = levelParams[9] << 8;
+        GameObject.gravity = levelParams[9] << 8;
         // This parses as (levelParams[10] * 10) << 8, so a value of 12 becomes 120 * 256 = 30720.
-        GameObject.maxSteer = levelParams[10] * 10 << 8;
-        GameObject.steerLimit = 33280;
+        GameObject.maxDrive = levelParams[10] * 10 << 8;
+        GameObject.leanTorque = 33280;
         // Shift binds more loosely than addition, so this is ((levelParams[14] + 20) << 8) / 20: a
         // value of 40 gives 15360 / 20 = 768. This max speed is read only by a bomb's blast, so
         // upgrade 0 goes to the drive bound, as upgrade 1 does.
-        GameObject.sceneScale = (levelParams[14] + 20 << 8) / 20;
-        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[0] / 1000;
-        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
-        GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
-        baseAcceleration = GameObject.sceneScale;
+        GameObject.maxSpeed = (levelParams[14] + 20 << 8) / 20;
+        GameObject.maxDrive += GameObject.maxDrive * upgradeStats[0] / 1000;
+        GameObject.maxDrive += GameObject.maxDrive * upgradeStats[1] / 1000;
+        GameObject.leanTorque += GameObject.leanTorque * upgradeStats[2] / 1000;
+        baseAcceleration = GameObject.maxSpeed;
     }
 
 

@@ -54,14 +54,14 @@ final class GameObject
     private static Display2 marker;
     /**
      * Sprite drawn beside the leftWheelPoint wheel by drawBike while that wheel is touching
-     * something and drive is above a quarter of maxSteer.
+     * something and drive is above a quarter of maxDrive.
      */
     private static Display2 skidIcon;
     /**
      * Passed as the fourth constructor argument of the wheel and probe points. updateCenter also
      * uses it as the weight of each wheel, 13 against a body weight of 5.
      */
-    private static int pointRadius = 13;
+    private static int wheelWeight = 13;
     /**
      * Fourth constructor argument of the body and ghost points, and the body's weight in
      * updateCenter.
@@ -70,40 +70,40 @@ final class GameObject
     /**
      * Third constructor argument shared by all three springs.
      */
-    private static int gripFriction = 56;
+    private static int springStiffness = 56;
     /**
-     * Divides maxSteer into the per-frame change of drive: 2452480 / 10 = 245248. Accelerating
-     * from 0 adds twice that each frame, so drive reaches exactly maxSteer after five frames.
+     * Divides maxDrive into the per-frame change of drive: 2452480 / 10 = 245248. Accelerating
+     * from 0 adds twice that each frame, so drive reaches exactly maxDrive after five frames.
      */
-    private static int suspensionDiv = 10;
+    private static int driveSteps = 10;
     /**
      * Vertical acceleration given to every moving point once per physics substep through
-     * accelerate(0, stepSize).
+     * accelerate(0, gravity).
      */
-    static int stepSize = 102400;
+    static int gravity = 102400;
     /**
      * Bound on leftWheelPoint.drive in both directions. drive is the force applied along the
      * surface whenever that wheel is in contact.
      */
-    static int maxSteer = 2452480;
+    static int maxDrive = 2452480;
     /**
      * Magnitude of chassisSpring.torque while a lean input is held. The sign gives the direction.
      */
-    static int steerLimit = 38400;
+    static int leanTorque = 38400;
     /**
      * Fifth constructor argument of the wheel, centre and probe points.
      */
-    static int pointMass = 140;
+    static int wheelCoefficient = 140;
     /**
      * Speed scale for a type 202 blast. The 256-scale unit direction is multiplied by it and
      * shifted by 8, so a blast straight up gives a velocity of -256 * 1920 >> 8 = -1920.
      */
-    static int sceneScale = 1920;
+    static int maxSpeed = 1920;
     /**
      * Boost kick: 1280 is 5 px in fixed point. It is applied along the slope to the previous
      * positions of the wheels and body.
      */
-    private static int frontDist = 1280;
+    private static int boostKick = 1280;
     /**
      * Set from params[13] of a type 205 object when the bike first touches it in state 0. Code
      * outside this class reads it.
@@ -1220,8 +1220,8 @@ final class GameObject
                                         // every point gets velocity (0, -1920).
                                         final int dx = GameObject.cameraX - (this.posX << 8);
                                         final int dist = GameCanvas.computeRatio(dx, -5120);
-                                        final int velX = (dx << 8) / dist * GameObject.sceneScale >> 8;
-                                        final int velY = (-5120 << 8) / dist * GameObject.sceneScale >> 8;
+                                        final int velX = (dx << 8) / dist * GameObject.maxSpeed >> 8;
+                                        final int velY = (-5120 << 8) / dist * GameObject.maxSpeed >> 8;
                                         GameObject.leftWheelPoint.setVelocity(velX, velY);
                                         GameObject.rightWheelPoint.setVelocity(velX, velY);
                                         GameObject.bodyPoint.setVelocity(velX, velY);
@@ -1551,7 +1551,7 @@ final class GameObject
                     // Negative torque leans one way and drives leanFrame toward 0. Positive
                     // torque leans the other way and drives it toward 10. With neither, torque is
                     // 0 and leanFrame drifts back to 5.
-                    final int limit = GameObject.steerLimit;
+                    final int limit = GameObject.leanTorque;
                     if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
                         GameObject.chassisSpring.torque = -limit;
                         if (GameObject.leanFrame > 0) {
@@ -1579,19 +1579,19 @@ final class GameObject
                     if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isClicked(32)) {
                         GameObject.leftWheelPoint.grip = 0;
                         GameObject.rightWheelPoint.grip = 0;
-                        // The check runs before the add, so drive can pass maxSteer by less than
+                        // The check runs before the add, so drive can pass maxDrive by less than
                         // one step. Going forward from a negative drive adds 3 * 245248 = 735744
                         // per frame, from zero or above 490496, so reversing direction sheds speed
                         // faster.
-                        if (GameObject.leftWheelPoint.drive < GameObject.maxSteer) {
-                            GameObject.leftWheelPoint.drive += ((GameObject.leftWheelPoint.drive < 0) ? (3 * (GameObject.maxSteer / GameObject.suspensionDiv)) : (2 * (GameObject.maxSteer / GameObject.suspensionDiv)));
+                        if (GameObject.leftWheelPoint.drive < GameObject.maxDrive) {
+                            GameObject.leftWheelPoint.drive += ((GameObject.leftWheelPoint.drive < 0) ? (3 * (GameObject.maxDrive / GameObject.driveSteps)) : (2 * (GameObject.maxDrive / GameObject.driveSteps)));
                         }
                     }
                     else if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) {
-                        // Braking mirrors accelerating toward -maxSteer, with the larger step
+                        // Braking mirrors accelerating toward -maxDrive, with the larger step
                         // while drive is still positive.
-                        if (GameObject.leftWheelPoint.drive > -GameObject.maxSteer) {
-                            GameObject.leftWheelPoint.drive -= ((GameObject.leftWheelPoint.drive > 0) ? (3 * (GameObject.maxSteer / GameObject.suspensionDiv)) : (2 * (GameObject.maxSteer / GameObject.suspensionDiv)));
+                        if (GameObject.leftWheelPoint.drive > -GameObject.maxDrive) {
+                            GameObject.leftWheelPoint.drive -= ((GameObject.leftWheelPoint.drive > 0) ? (3 * (GameObject.maxDrive / GameObject.driveSteps)) : (2 * (GameObject.maxDrive / GameObject.driveSteps)));
                         }
                     }
                     else {
@@ -1688,11 +1688,11 @@ final class GameObject
                 // crash check, body springs, then the rider clamp.
                 for (; timeStep > 0; timeStep -= 3) {
                     ++GameObject.stepCount;
-                    GameObject.leftWheelPoint.accelerate(0, GameObject.stepSize);
-                    GameObject.rightWheelPoint.accelerate(0, GameObject.stepSize);
-                    GameObject.bodyPoint.accelerate(0, GameObject.stepSize);
+                    GameObject.leftWheelPoint.accelerate(0, GameObject.gravity);
+                    GameObject.rightWheelPoint.accelerate(0, GameObject.gravity);
+                    GameObject.bodyPoint.accelerate(0, GameObject.gravity);
                     if (GameObject.crashed) {
-                        GameObject.ghostPoint.accelerate(0, GameObject.stepSize);
+                        GameObject.ghostPoint.accelerate(0, GameObject.gravity);
                     }
                     if (GameObject.airborne) {
                         // airborne: steering rotates the whole bike around its center
@@ -1905,8 +1905,8 @@ final class GameObject
                 // Only the previous positions are shifted, so the gap between current and previous
                 // positions of the wheels and body grows by 5 px along the slope.
                 if (boosted) {
-                    final int kickX = GameObject.frontDist * GameObject.slopeX >> 8;
-                    final int kickY = GameObject.frontDist * GameObject.slopeY >> 8;
+                    final int kickX = GameObject.boostKick * GameObject.slopeX >> 8;
+                    final int kickY = GameObject.boostKick * GameObject.slopeY >> 8;
                     GameObject.leftWheelPoint.prevX -= kickX;
                     GameObject.leftWheelPoint.prevY -= kickY;
                     GameObject.rightWheelPoint.prevX -= kickX;
@@ -2762,17 +2762,17 @@ final class GameObject
     public final void initBike(final int x, final int y) {
         this.posX = x;
         this.posY = y;
-        GameObject.leftWheelPoint = new PhysicsPoint((x << 8) - 6400, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.rightWheelPoint = new PhysicsPoint((x << 8) + 6400, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.centerPoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.probePoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
+        GameObject.leftWheelPoint = new PhysicsPoint((x << 8) - 6400, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.rightWheelPoint = new PhysicsPoint((x << 8) + 6400, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.centerPoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.probePoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
         GameObject.bodyPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
         GameObject.ghostPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
-        GameObject.frontSpring = new Spring(GameObject.leftWheelPoint, GameObject.bodyPoint, GameObject.gripFriction);
-        GameObject.rearSpring = new Spring(GameObject.bodyPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
+        GameObject.frontSpring = new Spring(GameObject.leftWheelPoint, GameObject.bodyPoint, GameObject.springStiffness);
+        GameObject.rearSpring = new Spring(GameObject.bodyPoint, GameObject.rightWheelPoint, GameObject.springStiffness);
         // Shared argument of every pushOut call in this class.
         GameObject.scratchPoint = new PhysicsPoint(0, 0, true, 0, 0, 0);
-        GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
+        GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.springStiffness);
         GameObject.pathCount = 0;
         GameObject.crashed = false;
         GameObject.leftWallHit = null;
@@ -2863,8 +2863,8 @@ final class GameObject
             GameObject.leftWheelA.draw();
         }
         // Shown only when leftWheelPoint is touching something (flag false) and drive is above
-        // maxSteer / 4.
-        if (!GameObject.leftWheelAirborne && GameObject.leftWheelPoint.drive > GameObject.maxSteer / 4) {
+        // maxDrive / 4.
+        if (!GameObject.leftWheelAirborne && GameObject.leftWheelPoint.drive > GameObject.maxDrive / 4) {
             boolean showSkid = false;
             int skidAnim = 7;
             if (GameObject.leftWheelPoint.getVelocityX() > 512) {
@@ -3636,9 +3636,9 @@ final class GameObject
      * wheels.
      */
     static void updateCenter() {
-        final int totalWeight = GameObject.pointRadius + GameObject.pointRadius + GameObject.bodyWeight;
-        GameObject.cameraX = (GameObject.pointRadius * GameObject.rightWheelPoint.x + GameObject.pointRadius * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
-        GameObject.cameraY = (GameObject.pointRadius * GameObject.rightWheelPoint.y + GameObject.pointRadius * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
+        final int totalWeight = GameObject.wheelWeight + GameObject.wheelWeight + GameObject.bodyWeight;
+        GameObject.cameraX = (GameObject.wheelWeight * GameObject.rightWheelPoint.x + GameObject.wheelWeight * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
+        GameObject.cameraY = (GameObject.wheelWeight * GameObject.rightWheelPoint.y + GameObject.wheelWeight * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
     }
     
     private static boolean overlaps(final int[] box, final int[] other) {
