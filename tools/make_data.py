@@ -635,7 +635,7 @@ def rot(along, up, deg):
 
 
 # ------------------------------------------------------------------------------------------------
-# Sheet 3: the rider. 504 modules: 0-125 the parts (GameObject.levelTable ranges 0-8, 9-53, 54-71,
+# Sheet 3: the rider. 504 modules: 0-125 the parts (GameObject.outfitRanges ranges 0-8, 9-53, 54-71,
 # 72-107, 108-125, one per outfit slot 0-4), 126-503 their outfit copies (buildTileMap: layer L of
 # range (a, n, dst) maps a + j to dst + (L - 1) * n + j). Colour index = range * 4 + outfit layer.
 # Part animations (drawn by drawComposite as anim id / 9, frame (id % 9 + dir) % 36): 0 head,
@@ -651,7 +651,7 @@ RIDER_COLOURS = [
     0xFF6080D0, 0xFFD08080, 0xFF80C080, 0xFF606060,      # range 3 chest
     0xFF404040, 0xFF5060A0, 0xFF806040, 0xFFA0A0A0,      # range 4 legs / boots
 ]
-BIKE_PALETTES = 4          # stageConfig[1][1] = option 0-3 of upgrade slot 1 (the body's palette)
+BIKE_PALETTES = 4          # partConfig[1][1] = option 0-3 of upgrade slot 1 (the body's palette)
 
 
 def part_range(m):

@@ -4151,26 +4151,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Each slot of the current row stores its chosen value at index 1, and the stage
         // configuration entries below copy those values.
         final byte[][] cellRow = cellBits[selectedSet];
-        GameObject.stageConfig[7][0] = outfit[0][1];
-        GameObject.stageConfig[8][0] = outfit[1][1];
-        GameObject.stageConfig[9][0] = outfit[2][1];
-        GameObject.stageConfig[10][0] = outfit[3][1];
-        GameObject.stageConfig[11][0] = outfit[4][1];
-        GameObject.stageConfig[1][0] = selectedSet;
-        GameObject.stageConfig[1][1] = cellRow[1][1];
-        GameObject.stageConfig[4][0] = cellRow[3][1];
+        GameObject.partConfig[7][0] = outfit[0][1];
+        GameObject.partConfig[8][0] = outfit[1][1];
+        GameObject.partConfig[9][0] = outfit[2][1];
+        GameObject.partConfig[10][0] = outfit[3][1];
+        GameObject.partConfig[11][0] = outfit[4][1];
+        GameObject.partConfig[1][0] = selectedSet;
+        GameObject.partConfig[1][1] = cellRow[1][1];
+        GameObject.partConfig[4][0] = cellRow[3][1];
         // 0x27 marks rows 0, 1, 2 and 5; every other row gets the extra offset
         if ((0x27 & 1 << selectedSet) == 0) {
-            GameObject.stageConfig[4][0] += 4;
+            GameObject.partConfig[4][0] += 4;
         }
         // -1 means no entry. A positive slot 2 value b gives rowBits * 3 + b - 1; for example, row
         // 2 with b = 1 gives 6.
-        GameObject.stageConfig[5][0] = -1;
+        GameObject.partConfig[5][0] = -1;
         final byte b = cellRow[2][1];
         if (b > 0) {
-            GameObject.stageConfig[5][0] = selectedSet * 3 + b - 1;
+            GameObject.partConfig[5][0] = selectedSet * 3 + b - 1;
         }
-        GameObject.stageConfig[6][0] = cellRow[0][1];
+        GameObject.partConfig[6][0] = cellRow[0][1];
         // Only the first four stats are summed; index 4 stays zero.
         final int[] tmp = new int[5];
         for (int idx = 0; idx < 4; idx++) {
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             rankLabel = null;
             elapsedTime = 0L;
             retryCount = 0;
-            GameObject.lastLevelId = -1;
+            GameObject.checkpointId = -1;
             savedLives = lives = 0;
             savedBombs = bombs = 0;
             savedCoins = coins = 0;
@@ -4358,17 +4358,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Types 203 and 204 get flag 16 when they carry a level mark that differs from the
                 // last recorded level id.
-                if ((obj.type == 203 || obj.type == 204) && obj.levelMark >= 0 && obj.levelMark != GameObject.lastLevelId) {
+                if ((obj.type == 203 || obj.type == 204) && obj.checkpointMark >= 0 && obj.checkpointMark != GameObject.checkpointId) {
                     obj.setFlag(16);
                 }
                 obj = next;
             }
-            // When no level id has been recorded, the retry falls back to GameObject.currentLevel
+            // When no level id has been recorded, the retry falls back to GameObject.startLineId
             // as the spawn reference.
-            if (GameObject.lastLevelId == -1) {
-                GameObject.lastLevelId = GameObject.currentLevel;
+            if (GameObject.checkpointId == -1) {
+                GameObject.checkpointId = GameObject.startLineId;
             }
-            GameObject spawn = GameObject.findById(GameObject.lastLevelId);
+            GameObject spawn = GameObject.findById(GameObject.checkpointId);
             if (spawn != null) {
                 // The player is placed 64 units below the spawn object's position; with no
                 // matching object, the player stays where it is.
@@ -10253,14 +10253,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 b[(i << 2) + 2] = (byte) i;
                 b[(i << 2) + 3] = (byte) (i >> 8);
             }
-            int len = GameObject.levelTable.length;
+            int len = GameObject.outfitRanges.length;
             for (int i = 0; i < len; i++) {
-                int[] entry = GameObject.levelTable[i];
+                int[] entry = GameObject.outfitRanges[i];
                 int srcA = entry[0];
                 int srcB = entry[1];
                 int dst = entry[3];
-                // The layer for level table entry i comes from stageConfig row i + 7.
-                int layer = GameObject.stageConfig[i + 7][0];
+                // The layer for outfit range i comes from partConfig row i + 7.
+                int layer = GameObject.partConfig[i + 7][0];
                 // Layer 0 keeps the range in place; any other layer shifts the targets by one
                 // range length per layer above 1. Example: srcA 10, srcB 4, dst 50 and layer 3
                 // give dst 58, so indices 10 to 13 map to 58 to 61.
@@ -10955,10 +10955,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         int flagValue = data[pos++] & 255;
                         args[10] = flagValue;
                         // When the last byte is 1, the record's first header short becomes
-                        // GameObject.currentLevel and lastLevelId.
+                        // GameObject.startLineId and checkpointId.
                         if (args[10] == 1) {
-                            GameObject.currentLevel = args[1];
-                            GameObject.lastLevelId = args[1];
+                            GameObject.startLineId = args[1];
+                            GameObject.checkpointId = args[1];
                         }
                         break;
                     case 209:

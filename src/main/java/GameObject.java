@@ -42,7 +42,7 @@ final class GameObject
     private static Display2 rightWheelA;
     private static Display2 rightWheelB;
     /**
-     * Rider sprite built in initBike from sheet startSprite. Animation 20 is the resting pose, and
+     * Rider sprite built in initBike from sheet riderSheet. Animation 20 is the resting pose, and
      * drawDriver draws it frame by frame from leanFrame. Other animations are started by the
      * bonus selection in the bike tick and by crash, and they are played through isFinished.
      */
@@ -384,30 +384,30 @@ final class GameObject
      */
     public static boolean slowMotion = false;
     
-    public static final int[][] levelTable = { { 0, 9, 1, 126 }, { 9, 45, 1, 153 }, { 54, 18, 1, 288 }, { 72, 36, 1, 342 }, { 108, 18, 1, 450 } };
+    public static final int[][] outfitRanges = { { 0, 9, 1, 126 }, { 9, 45, 1, 153 }, { 54, 18, 1, 288 }, { 72, 36, 1, 342 }, { 108, 18, 1, 450 } };
     
     /**
      * Per bike part, a (sprite offset, palette) pair read by loadBikeSprites. Row 5 is optional
      * and skipped when its offset is negative.
      */
-    public static int[][] stageConfig = new int[12][2];
+    public static int[][] partConfig = new int[12][2];
     
     /**
      * Sheet index and palette for each bike part, computed by loadBikeSprites and read when the
      * bike sprites are built and drawn.
      */
-    private static int startSprite;
-    private static int startFrame;
+    private static int riderSheet;
+    private static int riderPalette;
     private static int tireSprite;
-    private static int tireFrame;
+    private static int tirePalette;
     private static int wheelSprite;
-    private static int wheelFrame;
+    private static int wheelPalette;
     private static int shadowSprite;
-    private static int shadowFrame;
+    private static int shadowPalette;
     private static int plateSprite;
-    private static int plateFrame;
+    private static int platePalette;
     private static int flagSprite;
-    private static int flagFrame;
+    private static int flagPalette;
     
     /**
      * Up to five (x, y) pixel targets queued by trigger command 124. drawBike draws edge arrows
@@ -417,8 +417,8 @@ final class GameObject
     private static int[] pathPoints = new int[10];
     private static int pathCount = 0;
     
-    public static int currentLevel;
-    public static int lastLevelId;
+    public static int startLineId;
+    public static int checkpointId;
     
     /**
      * Single record reused by every spawnEffect call. Because init keeps the reference, all
@@ -547,10 +547,10 @@ final class GameObject
      */
     private int groupId = -1;
     /**
-     * Copy of lastLevelId taken when the object was used up or set off. Code outside this class
+     * Copy of checkpointId taken when the object was used up or set off. Code outside this class
      * reads it.
      */
-    int levelMark = -1;
+    int checkpointMark = -1;
     /**
      * Angles use 256 steps per full turn. turnSpeed is the per-tick change for type 233 rotation,
      * or the fall speed in px per tick.
@@ -1052,13 +1052,13 @@ final class GameObject
                 // Builds the rig at the spawn point. The overlay sprites below use the sheets and
                 // palettes set by loadBikeSprites.
                 initBike(this.posX, this.posY);
-                (GameObject.rightWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowFrame);
+                (GameObject.rightWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
                 GameObject.rightWheelA.setAnimation(0, -1);
-                (GameObject.rightWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelFrame);
+                (GameObject.rightWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
                 GameObject.rightWheelB.setAnimation(0, -1);
-                (GameObject.leftWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowFrame);
+                (GameObject.leftWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
                 GameObject.leftWheelA.setAnimation(1, -1);
-                (GameObject.leftWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelFrame);
+                (GameObject.leftWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
                 GameObject.leftWheelB.setAnimation(1, -1);
                 // Sheet 12 holds the animations drawBike shows next to the front wheel.
                 GameObject.skidIcon = new Display2(GameCanvas.sprites[12], 0, 0);
@@ -1212,7 +1212,7 @@ final class GameObject
                                 this.state = 2;
                                 spawnEffect(this.posX, this.posY, 14, 0);
                                 if (hit) {
-                                    this.levelMark = GameObject.lastLevelId;
+                                    this.checkpointMark = GameObject.checkpointId;
                                     if (!GameObject.crashed) {
                                         // Knock-back direction runs from the object to the bike
                                         // centre, with a fixed 20 px (5120) upward part. With dx 0
@@ -1264,7 +1264,7 @@ final class GameObject
                         }
                         this.updateBounds();
                         if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
-                            this.levelMark = GameObject.lastLevelId;
+                            this.checkpointMark = GameObject.checkpointId;
                             final int animId = this.sprite.getAnimation();
                             if (animId == 0) {
                                 ++GameCanvas.lives;
@@ -1313,7 +1313,7 @@ final class GameObject
                         }
                         this.updateBounds();
                         if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
-                            this.levelMark = GameObject.lastLevelId;
+                            this.checkpointMark = GameObject.checkpointId;
                             addNitro(30);
                             spawnEffect(this.posX, this.posY, this.params[4], 1);
                             this.setFlag(16);
@@ -1382,8 +1382,8 @@ final class GameObject
             }
             // Checkpoint. Reset shows animation params[9], and restore leaves it untouched so a
             // passed checkpoint stays passed. On touch it sets GameCanvas.timerRunning when its id
-            // equals currentLevel, otherwise shows text 2097 with sound 8. It records its id in
-            // lastLevelId and calls saveSnapshot.
+            // equals startLineId, otherwise shows text 2097 with sound 8. It records its id in
+            // checkpointId and calls saveSnapshot.
             case 207: {
                 switch (event) {
                     case 0: {
@@ -1398,7 +1398,7 @@ final class GameObject
                             case 0: {
                                 final int[] box = this.updateBounds();
                                 if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
-                                    if (GameObject.currentLevel == this.params[1]) {
+                                    if (GameObject.startLineId == this.params[1]) {
                                         GameCanvas.timerRunning = true;
                                     }
                                     else {
@@ -1414,7 +1414,7 @@ final class GameObject
                                     else {
                                         this.state = 2;
                                     }
-                                    GameObject.lastLevelId = this.params[1];
+                                    GameObject.checkpointId = this.params[1];
                                     GameCanvas.saveSnapshot();
                                 }
                                 break;
@@ -2219,7 +2219,7 @@ final class GameObject
                                 }
                                 GameCanvas.playSound(24);
                                 this.state = 2;
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 spawnEffect(this.posX, this.posY, 37, this.params[5] + 1);
                                 setVelocityX(GameObject.leftWheelPoint.getVelocityX() >> 1);
                                 break;
@@ -2264,7 +2264,7 @@ final class GameObject
                             }
                             case 2: {
                                 this.setFlag(16);
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 break;
                             }
                             case 3: {
@@ -2342,7 +2342,7 @@ final class GameObject
                             case 2: {
                                 clearContacts(this);
                                 this.setFlag(16);
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 break;
                             }
                         }
@@ -2787,7 +2787,7 @@ final class GameObject
         (GameObject.marker = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
         GameObject.selectTicks = 0;
         GameObject.riderSprite = null;
-        (GameObject.riderSprite = new Display2(GameCanvas.sprites[GameObject.startSprite], 0, 0)).setPalette(GameObject.startFrame);
+        (GameObject.riderSprite = new Display2(GameCanvas.sprites[GameObject.riderSheet], 0, 0)).setPalette(GameObject.riderPalette);
         GameObject.riderSprite.setAnimation(20, -1);
         updateSlope();
         GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
@@ -3202,17 +3202,17 @@ final class GameObject
     private void drawRider(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
         final SpriteFont plateFont = GameCanvas.sprites[GameObject.plateSprite];
         final SpriteFont tireFont = GameCanvas.sprites[GameObject.tireSprite];
-        tireFont.setPalette(GameObject.tireFrame);
-        plateFont.setPalette(GameObject.plateFrame);
+        tireFont.setPalette(GameObject.tirePalette);
+        plateFont.setPalette(GameObject.platePalette);
         plateFont.paint(graphics, 0, dir, (perpX * -14 - alongX * 13 >> 8) + x, (perpY * -14 - alongY * 13 >> 8) + y, 0);
         final int tireOffX = perpX * -3 + alongX * 2;
         final int tireOffY = perpY * -3 + alongY * 2;
         tireFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
-        // flagSprite is 113 plus stageConfig[5][0], so this matches the case where loadBikeSprites
+        // flagSprite is 113 plus partConfig[5][0], so this matches the case where loadBikeSprites
         // loaded the flag sheet.
         if (GameObject.flagSprite >= 113) {
             final SpriteFont flagFont = GameCanvas.sprites[GameObject.flagSprite];
-            flagFont.setPalette(GameObject.flagFrame);
+            flagFont.setPalette(GameObject.flagPalette);
             flagFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
         }
         if (GameObject.marker != null && GameObject.boostTimer > 0) {
@@ -3544,40 +3544,40 @@ final class GameObject
     }
     
     /**
-     * Loads each part's sheet at a base index plus its stageConfig offset, and flags it with 1 | 1
+     * Loads each part's sheet at a base index plus its partConfig offset, and flags it with 1 | 1
      * << (palette + 4): palette 2 gives 65. It then records sheet and palette pairs for drawing.
      * The wheel and overlay sheets share row 4, and row 5 loads only when its offset is not
      * negative.
      */
     public static void loadBikeSprites() {
-        GameCanvas.loadCell(85 + GameObject.stageConfig[0][0]);
-        GameCanvas.setCellField(85 + GameObject.stageConfig[0][0], 1 | 1 << GameObject.stageConfig[0][1] + 4);
-        GameCanvas.loadCell(175 + GameObject.stageConfig[1][0]);
-        GameCanvas.setCellField(175 + GameObject.stageConfig[1][0], 1 | 1 << GameObject.stageConfig[1][1] + 4);
-        GameCanvas.loadCell(189 + GameObject.stageConfig[2][0]);
-        GameCanvas.setCellField(189 + GameObject.stageConfig[2][0], 1 | 1 << GameObject.stageConfig[2][1] + 4);
-        GameCanvas.loadCell(190 + GameObject.stageConfig[3][0]);
-        GameCanvas.setCellField(190 + GameObject.stageConfig[3][0], 1 | 1 << GameObject.stageConfig[3][1] + 4);
-        GameCanvas.loadCell(181 + GameObject.stageConfig[4][0]);
-        GameCanvas.setCellField(181 + GameObject.stageConfig[4][0], 1 | 1 << GameObject.stageConfig[4][1] + 4);
-        GameCanvas.loadCell(191 + GameObject.stageConfig[6][0]);
-        GameCanvas.setCellField(191 + GameObject.stageConfig[6][0], 1 | 1 << GameObject.stageConfig[6][1] + 4);
-        if (GameObject.stageConfig[5][0] >= 0) {
-            GameCanvas.loadCell(195 + GameObject.stageConfig[5][0]);
-            GameCanvas.setCellField(195 + GameObject.stageConfig[5][0], 1 | 1 << GameObject.stageConfig[5][1] + 4);
+        GameCanvas.loadCell(85 + GameObject.partConfig[0][0]);
+        GameCanvas.setCellField(85 + GameObject.partConfig[0][0], 1 | 1 << GameObject.partConfig[0][1] + 4);
+        GameCanvas.loadCell(175 + GameObject.partConfig[1][0]);
+        GameCanvas.setCellField(175 + GameObject.partConfig[1][0], 1 | 1 << GameObject.partConfig[1][1] + 4);
+        GameCanvas.loadCell(189 + GameObject.partConfig[2][0]);
+        GameCanvas.setCellField(189 + GameObject.partConfig[2][0], 1 | 1 << GameObject.partConfig[2][1] + 4);
+        GameCanvas.loadCell(190 + GameObject.partConfig[3][0]);
+        GameCanvas.setCellField(190 + GameObject.partConfig[3][0], 1 | 1 << GameObject.partConfig[3][1] + 4);
+        GameCanvas.loadCell(181 + GameObject.partConfig[4][0]);
+        GameCanvas.setCellField(181 + GameObject.partConfig[4][0], 1 | 1 << GameObject.partConfig[4][1] + 4);
+        GameCanvas.loadCell(191 + GameObject.partConfig[6][0]);
+        GameCanvas.setCellField(191 + GameObject.partConfig[6][0], 1 | 1 << GameObject.partConfig[6][1] + 4);
+        if (GameObject.partConfig[5][0] >= 0) {
+            GameCanvas.loadCell(195 + GameObject.partConfig[5][0]);
+            GameCanvas.setCellField(195 + GameObject.partConfig[5][0], 1 | 1 << GameObject.partConfig[5][1] + 4);
         }
-        GameObject.startSprite = 3 + GameObject.stageConfig[0][0];
-        GameObject.startFrame = GameObject.stageConfig[0][1];
-        GameObject.tireSprite = 93 + GameObject.stageConfig[1][0];
-        GameObject.tireFrame = GameObject.stageConfig[1][1];
-        GameObject.wheelSprite = 99 + GameObject.stageConfig[4][0];
-        GameObject.wheelFrame = GameObject.stageConfig[4][1];
-        GameObject.shadowSprite = 99 + GameObject.stageConfig[4][0];
-        GameObject.shadowFrame = GameObject.stageConfig[4][1];
-        GameObject.plateSprite = 109 + GameObject.stageConfig[6][0];
-        GameObject.plateFrame = GameObject.stageConfig[6][1];
-        GameObject.flagSprite = 113 + GameObject.stageConfig[5][0];
-        GameObject.flagFrame = GameObject.stageConfig[5][1];
+        GameObject.riderSheet = 3 + GameObject.partConfig[0][0];
+        GameObject.riderPalette = GameObject.partConfig[0][1];
+        GameObject.tireSprite = 93 + GameObject.partConfig[1][0];
+        GameObject.tirePalette = GameObject.partConfig[1][1];
+        GameObject.wheelSprite = 99 + GameObject.partConfig[4][0];
+        GameObject.wheelPalette = GameObject.partConfig[4][1];
+        GameObject.shadowSprite = 99 + GameObject.partConfig[4][0];
+        GameObject.shadowPalette = GameObject.partConfig[4][1];
+        GameObject.plateSprite = 109 + GameObject.partConfig[6][0];
+        GameObject.platePalette = GameObject.partConfig[6][1];
+        GameObject.flagSprite = 113 + GameObject.partConfig[5][0];
+        GameObject.flagPalette = GameObject.partConfig[5][1];
     }
     
     /**
@@ -3978,8 +3978,8 @@ final class GameObject
                                 // The target is set off, and a trigger target also gets params[7]
                                 // 1 so its own tick starts checking.
                                 this.target.triggered = true;
-                                this.levelMark = GameObject.lastLevelId;
-                                this.target.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
+                                this.target.checkpointMark = GameObject.checkpointId;
                                 if (this.target.type == 234) {
                                     this.target.params[7] = 1;
                                 }
@@ -4013,7 +4013,7 @@ final class GameObject
                         return;
                     }
                     case 2: {
-                        this.levelMark = GameObject.lastLevelId;
+                        this.checkpointMark = GameObject.checkpointId;
                         this.setFlag(16);
                         return;
                     }
