@@ -4408,8 +4408,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         GameObject.updateAll();
         // Selection, key states and the input lock are reset last, so no input from before the
         // restart carries over.
-        GameObject.selectedIndex = -1;
-        GameObject.selectTicks = 0;
+        GameObject.bonusIndex = -1;
+        GameObject.bonusTicks = 0;
         clearKeyStates();
         GameObject.inputLocked = false;
     }
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         }
         if (state == 4) {
             // While animTick is negative, elements 30 to 35 are laid out again with mode 3, before
-            // and after GameObject.onResume.
+            // and after GameObject.resume.
             if (animTick < 0) {
                 for (int i = 30; i < 36; i++) {
                     layoutElement(i, 0, 0, 3);
@@ -6944,8 +6944,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Selection is cleared on every frame before the objects update, so no selection
             // survives on this screen.
-            GameObject.selectTicks = 0;
-            GameObject.selectedIndex = -1;
+            GameObject.bonusTicks = 0;
+            GameObject.bonusIndex = -1;
             GameObject.updateAll();
         }
 
@@ -6953,8 +6953,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawAll();
             GameObject.boostTimer = 0;
-            GameObject.selectTicks = 0;
-            GameObject.selectedIndex = -1;
+            GameObject.bonusTicks = 0;
+            GameObject.bonusIndex = -1;
             short[][] result = animFrames[6];
             int length = result.length;
             for (int i = 0; i < length; i++) {
@@ -11194,7 +11194,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
     /**
      * Loads cells in this order: the selection's two category-17 cells, the stage's 8, 6 and 12
-     * cells, then a random 21 cell. After GameObject.setupStage it loads the stage script and
+     * cells, then a random 21 cell. After GameObject.loadBikeSprites it loads the stage script and
      * scans it for per-record cells. Any exception stops the sequence part way, prints, and
      * returns.
      */
@@ -12124,7 +12124,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
-			for (int k = 0; k < GameObject.slotPositions.length / 2; k++) {
+			for (int k = 0; k < GameObject.bonusTable.length / 2; k++) {
 				if ((collectedFlags & 1 << k) == 0) {
 					allCollected = 0;
 				}
@@ -12917,8 +12917,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (stepY >= 256) {
                         cameraVelY = GameUtil.approach(cameraVelY, stepY, desiredVelY);
                     }
-                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraVelX >> 8);
-                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraVelY >> 8);
+                    cameraX = (GameObject.rigCenterX >> 8) - 200 + (cameraVelX >> 8);
+                    cameraY = (GameObject.rigCenterY >> 8) - 150 + (cameraVelY >> 8);
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {

@@ -51,7 +51,7 @@ final class GameObject
      * Boost overlay from sprite sheet 16. It is only advanced and drawn while boostTimer is
      * positive.
      */
-    private static Display2 marker;
+    private static Display2 boostSprite;
     /**
      * Sprite drawn beside the leftWheelPoint wheel by drawBike while that wheel is touching
      * something and drive is above a quarter of maxDrive.
@@ -110,10 +110,10 @@ final class GameObject
      */
     static int pendingSound = 0;
     /**
-     * Raised by onContact with a type 205 object. endCutscene lowers it again on the next surface
-     * contact once alertTimer has run down.
+     * Raised by onContact with a type 205 object. endLaunch lowers it again on the next surface
+     * contact once launchTicks has run down.
      */
-    static boolean cutscenePlaying = false;
+    static boolean launching = false;
     /**
      * Lean indicator in 0..10 that rests at 5. While a lean input is held it moves one step per
      * frame toward 0 or 10, otherwise back toward 5. drawDriver uses it as the frame of resting
@@ -135,8 +135,8 @@ final class GameObject
      * airborne lean and the origin of path arrows, and it is a separate value from
      * GameCanvas.cameraX.
      */
-    static int cameraX;
-    static int cameraY;
+    static int rigCenterX;
+    static int rigCenterY;
     
     /**
      * One row per GameCanvas.controlScheme, holding key codes. Entries 0-1 accelerate, 2-3 brake
@@ -185,7 +185,7 @@ final class GameObject
      */
     static int nitro;
     /**
-     * Milliseconds of boost left. While it is positive both wheels have grip 0 and the marker is
+     * Milliseconds of boost left. While it is positive both wheels have grip 0 and boostSprite is
      * drawn.
      */
     static int boostTimer;
@@ -193,17 +193,17 @@ final class GameObject
      * Number of frames the current bonus animation has been running. It is reset to 0 when the
      * bonus ends or the bike crashes.
      */
-    static int selectTicks;
+    static int bonusTicks;
     /**
-     * Index of the slotPositions pair whose animation is playing on riderSprite, or -1 when no bonus
+     * Index of the bonusTable pair whose animation is playing on riderSprite, or -1 when no bonus
      * is running.
      */
-    public static int selectedIndex = -1;
+    public static int bonusIndex = -1;
     /**
      * Pairs of (riderSprite animation, value passed to GameCanvas.collectItem), addressed as
-     * selectedIndex << 1 and (selectedIndex << 1) + 1.
+     * bonusIndex << 1 and (bonusIndex << 1) + 1.
      */
-    public static int[] slotPositions = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
+    public static int[] bonusTable = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
     
     /**
      * Chooses which overlay pair drawBike uses. The leftWheel pair is also advanced by drawBike
@@ -458,18 +458,18 @@ final class GameObject
     
     /**
      * Counts down once per bike tick from 10, set when a type 205 launch starts. While it is
-     * positive, endCutscene does nothing.
+     * positive, endLaunch does nothing.
      */
-    private static int alertTimer = 0;
+    private static int launchTicks = 0;
     /**
-     * Fixed-point position and per-tick step of the type 235 object that is moving. grabber names
+     * Fixed-point position and per-tick step of the type 235 object that is moving. activeCarrier names
      * that object so only it advances the shared values.
      */
-    private static int grabX;
-    private static int grabY;
-    private static int grabVelX;
-    private static int grabVelY;
-    private static GameObject grabber;
+    private static int carrierX;
+    private static int carrierY;
+    private static int carrierVelX;
+    private static int carrierVelY;
+    private static GameObject activeCarrier;
     
     /**
      * Pixels per tick a type 238 object falls. It grows by params[6] every other frame.
@@ -1218,7 +1218,7 @@ final class GameObject
                                         // centre, with a fixed 20 px (5120) upward part. With dx 0
                                         // the distance is 5120, the unit vector is (0, -256), and
                                         // every point gets velocity (0, -1920).
-                                        final int dx = GameObject.cameraX - (this.posX << 8);
+                                        final int dx = GameObject.rigCenterX - (this.posX << 8);
                                         final int dist = GameCanvas.computeRatio(dx, -5120);
                                         final int velX = (dx << 8) / dist * GameObject.maxSpeed >> 8;
                                         final int velY = (-5120 << 8) / dist * GameObject.maxSpeed >> 8;
@@ -1446,8 +1446,8 @@ final class GameObject
                             case 0: {
                                 this.updateBounds();
                                 if (overlaps(this.bounds, GameCanvas.player.bounds) && !isCrashed() && GameCanvas.screenId != 41) {
-                                    GameObject.selectTicks = 0;
-                                    GameObject.selectedIndex = -1;
+                                    GameObject.bonusTicks = 0;
+                                    GameObject.bonusIndex = -1;
                                     GameObject.boostTimer = 0;
                                     GameCanvas.finishStage();
                                     this.dismiss();
@@ -1531,21 +1531,21 @@ final class GameObject
                         }
                     }
                 }
-                if (GameObject.alertTimer > 0) {
-                    --GameObject.alertTimer;
+                if (GameObject.launchTicks > 0) {
+                    --GameObject.launchTicks;
                 }
                 GameObject.skidIcon.update(GameCanvas.frameDelta);
                 boolean boosted = false;
                 // Input is read only in GameCanvas.screenId 27 and while inputLocked is clear.
                 if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
-                    if (GameObject.selectedIndex == -1 && GameObject.airborne) {
+                    if (GameObject.bonusIndex == -1 && GameObject.airborne) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
                         // touch 35 is pressed, and lastTick (air time) is at least 200 ms. The
                         // slot comes from randomRange(0, 8), and its animation starts only when
-                        // selectTicks is 0.
-                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
-                        if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
-                            GameObject.riderSprite.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
+                        // bonusTicks is 0.
+                        GameObject.bonusIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.lastTick >= 200L) ? GameCanvas.randomRange(0, bonusTable.length / 2) : -1);
+                        if (GameObject.bonusIndex != -1 && GameObject.bonusTicks == 0) {
+                            GameObject.riderSprite.setAnimation(bonusTable[GameObject.bonusIndex << 1], 1);
                         }
                     }
                     // Negative torque leans one way and drives leanFrame toward 0. Positive
@@ -1642,31 +1642,31 @@ final class GameObject
                 if (GameObject.boostTimer > 0) {
                     GameObject.leftWheelPoint.grip = 0;
                     GameObject.rightWheelPoint.grip = 0;
-                    // The marker animation and the countdown both use frameDelta in ms, so a boost
+                    // The boostSprite animation and the countdown both use frameDelta in ms, so a boost
                     // lasts 2000 ms.
-                    GameObject.marker.update(GameCanvas.frameDelta);
+                    GameObject.boostSprite.update(GameCanvas.frameDelta);
                     GameObject.boostTimer -= GameCanvas.frameDelta;
                     if (GameObject.boostTimer < 0) {
                         GameObject.boostTimer = 0;
                     }
                 }
-                if (GameObject.selectedIndex != -1) {
-                    ++GameObject.selectTicks;
+                if (GameObject.bonusIndex != -1) {
+                    ++GameObject.bonusTicks;
                     // The bonus pays out when its one-shot animation finishes: collectItem with the
                     // slot's value, 15 nitro and a return to resting animation 20. Touching
                     // anything before that, which clears airborne, crashes the bike.
                     if (GameObject.riderSprite.isFinished()) {
-                        GameCanvas.collectItem(GameObject.selectedIndex, slotPositions[(GameObject.selectedIndex << 1) + 1]);
-                        GameObject.selectedIndex = -1;
-                        GameObject.selectTicks = 0;
+                        GameCanvas.collectItem(GameObject.bonusIndex, bonusTable[(GameObject.bonusIndex << 1) + 1]);
+                        GameObject.bonusIndex = -1;
+                        GameObject.bonusTicks = 0;
                         addNitro(15);
                         GameObject.riderSprite.setAnimation(20, -1);
                         GameCanvas.playSound(30);
                     }
                     if (!GameObject.airborne) {
                         crash(false);
-                        GameObject.selectedIndex = -1;
-                        GameObject.selectTicks = 0;
+                        GameObject.bonusIndex = -1;
+                        GameObject.bonusTicks = 0;
                     }
                 }
                 // Per-tick contact results. The substeps below set them and the code after the
@@ -1700,8 +1700,8 @@ final class GameObject
                         // airborne comes from the previous tick. Each point is pushed
                         // perpendicular to its offset from the weighted centre, scaled by torque /
                         // 256.
-                        final int pivotX = GameObject.cameraX;
-                        final int pivotY = GameObject.cameraY;
+                        final int pivotX = GameObject.rigCenterX;
+                        final int pivotY = GameObject.rigCenterY;
                         final PhysicsPoint first = GameObject.chassisSpring.first;
                         first.applyForce(-(first.y - pivotY) * torque >> 8, (first.x - pivotX) * torque >> 8);
                         final PhysicsPoint second = GameObject.chassisSpring.second;
@@ -1733,7 +1733,7 @@ final class GameObject
                     if (collideWithMap(GameObject.leftWheelPoint)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         GameObject.leftWheelAirborne = false;
-                        endCutscene(false);
+                        endLaunch(false);
                     }
                     // Only one of the two obstacle slots for this wheel is acted on per substep,
                     // the left slot first.
@@ -1751,7 +1751,7 @@ final class GameObject
                     // The rightWheelPoint wheel collides the same way but never receives drive.
                     if (collideWithMap(GameObject.rightWheelPoint)) {
                         GameObject.rightWheelAirborne = false;
-                        endCutscene(false);
+                        endLaunch(false);
                     }
                     if (collideWithObject(GameObject.rightWheelPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
                         GameObject.frontHit = true;
@@ -1772,7 +1772,7 @@ final class GameObject
                     // in this substep.
                     if (collideWithMap(GameObject.bodyPoint)) {
                         bodyHit = true;
-                        endCutscene(false);
+                        endLaunch(false);
                     }
                     else if (checkBody) {
                         // Slots are tried in the order left, right, front, back, then roof. Only
@@ -1809,7 +1809,7 @@ final class GameObject
                         // substep too, even without a new hit.
                         if (GameObject.pendingContact != null) {
                             bodyHit = true;
-                            endCutscene(false);
+                            endLaunch(false);
                         }
                     }
                     if (GameObject.crashed) {
@@ -1826,7 +1826,7 @@ final class GameObject
                     // pushes both wheels, and when leftWheelPoint itself had no contact its drive
                     // is applied using the centre's normal.
                     updateCenter();
-                    GameObject.centerPoint.setPosition(GameObject.cameraX, GameObject.cameraY);
+                    GameObject.centerPoint.setPosition(GameObject.rigCenterX, GameObject.rigCenterY);
                     GameObject.centerAirborne = true;
                     if (collideWithMap(GameObject.centerPoint)) {
                         GameObject.centerAirborne = false;
@@ -2756,7 +2756,7 @@ final class GameObject
     /**
      * Builds the rig around pixel (x, y): wheels 25 px (6400) either side, body and ghost 30 px
      * (7680) above, centre and probe at the spawn point. It also resets crash state, contact
-     * slots, blockers, the path queue and boost, sets nitro to 30, recreates marker and riderSprite,
+     * slots, blockers, the path queue and boost, sets nitro to 30, recreates boostSprite and riderSprite,
      * and derives slope and heading from the new wheels.
      */
     public final void initBike(final int x, final int y) {
@@ -2783,9 +2783,9 @@ final class GameObject
         GameObject.nitro = 30;
         GameCanvas.gaugeValue = 30;
         GameObject.boostTimer = 0;
-        GameObject.marker = null;
-        (GameObject.marker = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
-        GameObject.selectTicks = 0;
+        GameObject.boostSprite = null;
+        (GameObject.boostSprite = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
+        GameObject.bonusTicks = 0;
         GameObject.riderSprite = null;
         (GameObject.riderSprite = new Display2(GameCanvas.sprites[GameObject.riderSheet], 0, 0)).setPalette(GameObject.riderPalette);
         GameObject.riderSprite.setAnimation(20, -1);
@@ -2800,7 +2800,7 @@ final class GameObject
      * Drops the rig and its sprites. The bike must not tick or draw again until initBike has run.
      */
     public static void releaseBike() {
-        GameObject.marker = null;
+        GameObject.boostSprite = null;
         GameObject.riderSprite = null;
         GameObject.skidIcon = null;
         GameObject.rightWheelA = null;
@@ -2928,17 +2928,17 @@ final class GameObject
             GameObject.drawToggle = (GameObject.drawToggle + 1) % 2;
         }
         if (preview) {
-            this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
+            this.drawBikeParts(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
             drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
         }
         else if (!GameObject.crashed) {
-            this.drawRider(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            this.drawBikeParts(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
             drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
         }
         else {
             // After a crash the bike parts are drawn at posX/posY and the riderSprite is drawn
             // separately at the ghost point.
-            this.drawRider(graphics, this.posX - viewX, this.posY - viewY, -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            this.drawBikeParts(graphics, this.posX - viewX, this.posY - viewY, -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
             final int ghostX = (GameObject.ghostPoint.x >> 8) - viewX;
             final int ghostY = (GameObject.ghostPoint.y >> 8) - viewY;
             GameObject.riderSprite.setPosition(ghostX, ghostY);
@@ -2951,7 +2951,7 @@ final class GameObject
             final int pointX = GameObject.pathPoints[pathIdx++];
             final int pointY = GameObject.pathPoints[pathIdx++];
             // normalize writes only slopeDir, so slopeX and slopeY stay as they were.
-            normalize(pointX - (GameObject.cameraX >> 8), pointY - (GameObject.cameraY >> 8));
+            normalize(pointX - (GameObject.rigCenterX >> 8), pointY - (GameObject.rigCenterY >> 8));
             final int arrowDir = toDirection(GameObject.slopeDir[0], GameObject.slopeDir[1]);
             // Reaching any queued point, on screen or passed to the left, clears the whole queue
             // and stops drawing arrows this frame.
@@ -2963,9 +2963,9 @@ final class GameObject
             // 30 px margin. With the centre at screen (200, 120) heading right and down they are
             // 170 and 90. The arrow is first tried at the larger distance along the direction, and
             // placed at the smaller one if that lands off screen.
-            final int centerX = (GameObject.cameraX >> 8) - viewX;
+            final int centerX = (GameObject.rigCenterX >> 8) - viewX;
             final int toRight = 400 - centerX;
-            final int centerY = (GameObject.cameraY >> 8) - viewY;
+            final int centerY = (GameObject.rigCenterY >> 8) - viewY;
             final int toBottom = 240 - centerY;
             int reachX;
             if (GameObject.slopeDir[0] < 0) {
@@ -3010,7 +3010,7 @@ final class GameObject
             return;
         }
         if (!GameObject.crashed) {
-            if (GameObject.selectedIndex != -1) {
+            if (GameObject.bonusIndex != -1) {
                 if (GameObject.heading >= 20) {
                     GameObject.riderSprite.setAnimation(31, 1);
                 }
@@ -3199,7 +3199,7 @@ final class GameObject
      * from (x, y) along them: the plate by -14 perpendicular and -13 along, the tire and optional
      * flag by -3 and +2.
      */
-    private void drawRider(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
+    private void drawBikeParts(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
         final SpriteFont plateFont = GameCanvas.sprites[GameObject.plateSprite];
         final SpriteFont tireFont = GameCanvas.sprites[GameObject.tireSprite];
         tireFont.setPalette(GameObject.tirePalette);
@@ -3215,10 +3215,10 @@ final class GameObject
             flagFont.setPalette(GameObject.flagPalette);
             flagFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
         }
-        if (GameObject.marker != null && GameObject.boostTimer > 0) {
+        if (GameObject.boostSprite != null && GameObject.boostTimer > 0) {
             // The heading in 10 degree steps becomes 256-step angle units: heading 9 gives (90 <<
             // 8) / 360 = 64.
-            GameUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (perpX * -16 - alongX * 23 >> 8) + x, (perpY * -16 - alongY * 23 >> 8) + y, (GameObject.heading * 10 << 8) / 360);
+            GameUtil.drawRotated(GameObject.boostSprite.getSheet(), GameObject.boostSprite.getFrameId(), graphics, (perpX * -16 - alongX * 23 >> 8) + x, (perpY * -16 - alongY * 23 >> 8) + y, (GameObject.heading * 10 << 8) / 360);
         }
     }
     
@@ -3582,7 +3582,7 @@ final class GameObject
     
     /**
      * Reaction of an obstacle when the bike was pushed by it this tick. A resting 205 starts its
-     * launch and raises cutscenePlaying for at least 10 ticks. A mode 0 233 starts tipping away
+     * launch and raises launching for at least 10 ticks. A mode 0 233 starts tipping away
      * from the bike's side, and a mode 2 233 sets holding so its drop timer runs. A resting 239
      * starts crumbling. A moving 235 pushes both wheels in x.
      */
@@ -3590,8 +3590,8 @@ final class GameObject
         if (obstacle.type == 205 && !GameObject.crashed && obstacle.state == 0) {
             obstacle.state = 1;
             obstacle.animTick = 0;
-            GameObject.cutscenePlaying = true;
-            GameObject.alertTimer = 10;
+            GameObject.launching = true;
+            GameObject.launchTicks = 10;
             GameObject.pendingSound = obstacle.params[13];
         }
         if (obstacle.type == 233) {
@@ -3617,9 +3617,9 @@ final class GameObject
         }
         if (obstacle.type == 235 && obstacle.state == 1) {
             int push;
-            // grabY at or above 256 is at least 1 px in fixed point, and gives 768000 instead of
+            // carrierY at or above 256 is at least 1 px in fixed point, and gives 768000 instead of
             // 1024000.
-            if (GameObject.grabY >= 256) {
+            if (GameObject.carrierY >= 256) {
                 push = 768000;
             }
             else {
@@ -3637,8 +3637,8 @@ final class GameObject
      */
     static void updateCenter() {
         final int totalWeight = GameObject.wheelWeight + GameObject.wheelWeight + GameObject.bodyWeight;
-        GameObject.cameraX = (GameObject.wheelWeight * GameObject.rightWheelPoint.x + GameObject.wheelWeight * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
-        GameObject.cameraY = (GameObject.wheelWeight * GameObject.rightWheelPoint.y + GameObject.wheelWeight * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
+        GameObject.rigCenterX = (GameObject.wheelWeight * GameObject.rightWheelPoint.x + GameObject.wheelWeight * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
+        GameObject.rigCenterY = (GameObject.wheelWeight * GameObject.rightWheelPoint.y + GameObject.wheelWeight * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
     }
     
     private static boolean overlaps(final int[] box, final int[] other) {
@@ -4029,13 +4029,13 @@ final class GameObject
     }
     
     /**
-     * Clears cutscenePlaying unless a type 205 launch started fewer than alertTimer ticks ago.
+     * Clears launching unless a type 205 launch started fewer than launchTicks ticks ago.
      */
-    private static void endCutscene(final boolean b) {
-        if (GameObject.alertTimer > 0) {
+    private static void endLaunch(final boolean b) {
+        if (GameObject.launchTicks > 0) {
             return;
         }
-        GameObject.cutscenePlaying = false;
+        GameObject.launching = false;
     }
     
     /**
@@ -4077,29 +4077,29 @@ final class GameObject
                 switch (this.state) {
                     case 0: {
                         if (this.triggered) {
-                            GameObject.grabX = this.posX << 8;
-                            GameObject.grabY = this.posY << 8;
-                            final int dx = (this.target.posX << 8) - GameObject.grabX;
-                            final int dy = (this.target.posY << 8) - GameObject.grabY;
+                            GameObject.carrierX = this.posX << 8;
+                            GameObject.carrierY = this.posY << 8;
+                            final int dx = (this.target.posX << 8) - GameObject.carrierX;
+                            final int dy = (this.target.posY << 8) - GameObject.carrierY;
                             final int dist = GameCanvas.computeRatio(dx, dy);
                             // The unit direction (256 scale) shifted left by 3 is 2048, i.e. 8 px
                             // per tick.
-                            GameObject.grabVelX = (dx << 8) / dist << 3;
-                            GameObject.grabVelY = (dy << 8) / dist << 3;
-                            GameObject.grabber = this;
+                            GameObject.carrierVelX = (dx << 8) / dist << 3;
+                            GameObject.carrierVelY = (dy << 8) / dist << 3;
+                            GameObject.activeCarrier = this;
                             this.setStateAnim(1, this.sprite.getAnimation() + 1, -1);
                             GameCanvas.playSound(34);
                         }
                         return;
                     }
                     case 1: {
-                        // Only the carrier that last started moving owns the shared grab values,
+                        // Only the carrier that last started moving owns the shared carrier values,
                         // so an older carrier stops where it is.
-                        if (GameObject.grabber == this) {
-                            GameObject.grabX = GameUtil.approach(GameObject.grabX, GameObject.grabVelX, this.target.posX << 8);
-                            GameObject.grabY = GameUtil.approach(GameObject.grabY, GameObject.grabVelY, this.target.posY << 8);
-                            this.posX = GameObject.grabX >> 8;
-                            this.posY = GameObject.grabY >> 8;
+                        if (GameObject.activeCarrier == this) {
+                            GameObject.carrierX = GameUtil.approach(GameObject.carrierX, GameObject.carrierVelX, this.target.posX << 8);
+                            GameObject.carrierY = GameUtil.approach(GameObject.carrierY, GameObject.carrierVelY, this.target.posY << 8);
+                            this.posX = GameObject.carrierX >> 8;
+                            this.posY = GameObject.carrierY >> 8;
                             if (this.posX == this.target.posX && this.posY == this.target.posY) {
                                 this.setStateAnim(2, this.params[5], -1);
                             }
