@@ -300,47 +300,47 @@ final class GameObject
     
     /**
      * Obstacle contact slots filled by checkContacts and read during the bike's substeps.
-     * leftWallHit, then rightWallHit, take the first two obstacles whose box holds leftWheelPoint.
-     * frontWallHit, then backWallHit, take the first two that hold rightWheelPoint. The bike nulls
+     * leftWheelObstacle, then leftWheelObstacle2, take the first two obstacles whose box holds leftWheelPoint.
+     * rightWheelObstacle, then rightWheelObstacle2, take the first two that hold rightWheelPoint. The bike nulls
      * all of them at the end of its tick.
      */
-    private static GameObject leftWallHit = null;
-    private static GameObject frontWallHit = null;
-    private static GameObject rightWallHit = null;
-    private static GameObject backWallHit = null;
+    private static GameObject leftWheelObstacle = null;
+    private static GameObject rightWheelObstacle = null;
+    private static GameObject leftWheelObstacle2 = null;
+    private static GameObject rightWheelObstacle2 = null;
     
     /**
      * For each slot, the flag that obstacle passed to checkContacts. true asks collideWithObject
      * for the round shape instead of the rotated slab.
      */
-    private static boolean leftWallFlag = false;
-    private static boolean frontWallFlag = false;
-    private static boolean rightWallFlag = false;
-    private static boolean backWallFlag = false;
+    private static boolean leftWheelRound = false;
+    private static boolean rightWheelRound = false;
+    private static boolean leftWheelRound2 = false;
+    private static boolean rightWheelRound2 = false;
     
     /**
      * Set during the substeps when the obstacle in the matching slot actually pushed a wheel, and
      * reset at the start of each bike tick. After the substeps they decide which obstacles get
      * onContact, and type 241 reads them to know it is being ridden.
      */
-    private static boolean leftHit = false;
-    private static boolean frontHit = false;
-    private static boolean rightHit = false;
-    private static boolean backHit = false;
+    private static boolean leftWheelPushed = false;
+    private static boolean rightWheelPushed = false;
+    private static boolean leftWheelPushed2 = false;
+    private static boolean rightWheelPushed2 = false;
     
     /**
      * Obstacle whose box holds probePoint. If the probe then collides with it, the bike crashes.
      */
-    private static GameObject roofHit = null;
-    private static boolean roofFlag = false;
+    private static GameObject probeObstacle = null;
+    private static boolean probeRound = false;
     
     /**
      * First obstacle the body point collided with. Only clearContacts and initBike empty it, so
      * once set it counts as a body hit in every later substep, and after a crash the ghost keeps
      * colliding with it.
      */
-    private static GameObject pendingContact = null;
-    private static boolean contactFlag = false;
+    private static GameObject bodyObstacle = null;
+    private static boolean bodyRound = false;
     
     static boolean showHud = false;
     
@@ -1671,10 +1671,10 @@ final class GameObject
                 }
                 // Per-tick contact results. The substeps below set them and the code after the
                 // loop reads them.
-                GameObject.leftHit = false;
-                GameObject.frontHit = false;
-                GameObject.rightHit = false;
-                GameObject.backHit = false;
+                GameObject.leftWheelPushed = false;
+                GameObject.rightWheelPushed = false;
+                GameObject.leftWheelPushed2 = false;
+                GameObject.rightWheelPushed2 = false;
                 GameObject.leftWheelAirborne = false;
                 GameObject.rightWheelAirborne = false;
                 GameObject.centerAirborne = false;
@@ -1736,15 +1736,15 @@ final class GameObject
                         endLaunch(false);
                     }
                     // Only one of the two obstacle slots for this wheel is acted on per substep,
-                    // the left slot first.
-                    if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
+                    // the first slot first.
+                    if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.leftHit = true;
+                        GameObject.leftWheelPushed = true;
                         GameObject.leftWheelAirborne = false;
                     }
-                    else if (collideWithObject(GameObject.leftWheelPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
+                    else if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.rightHit = true;
+                        GameObject.leftWheelPushed2 = true;
                         GameObject.leftWheelAirborne = false;
                     }
                     GameObject.rightWheelAirborne = true;
@@ -1753,12 +1753,12 @@ final class GameObject
                         GameObject.rightWheelAirborne = false;
                         endLaunch(false);
                     }
-                    if (collideWithObject(GameObject.rightWheelPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                        GameObject.frontHit = true;
+                    if (collideWithObject(GameObject.rightWheelPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
+                        GameObject.rightWheelPushed = true;
                         GameObject.rightWheelAirborne = false;
                     }
-                    else if (collideWithObject(GameObject.rightWheelPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                        GameObject.backHit = true;
+                    else if (collideWithObject(GameObject.rightWheelPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
+                        GameObject.rightWheelPushed2 = true;
                         GameObject.rightWheelAirborne = false;
                     }
                     boolean bodyHit = false;
@@ -1775,39 +1775,39 @@ final class GameObject
                         endLaunch(false);
                     }
                     else if (checkBody) {
-                        // Slots are tried in the order left, right, front, back, then roof. Only
-                        // the first hit is recorded, and only while no pendingContact exists.
-                        if (collideWithObject(GameObject.bodyPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.leftWallHit;
-                                GameObject.contactFlag = GameObject.leftWallFlag;
+                        // Slots are tried in order: both leftWheel slots, both rightWheel slots, then probe. Only
+                        // the first hit is recorded, and only while no bodyObstacle exists.
+                        if (collideWithObject(GameObject.bodyPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.leftWheelObstacle;
+                                GameObject.bodyRound = GameObject.leftWheelRound;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.rightWallHit;
-                                GameObject.contactFlag = GameObject.rightWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.leftWheelObstacle2;
+                                GameObject.bodyRound = GameObject.leftWheelRound2;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.frontWallHit;
-                                GameObject.contactFlag = GameObject.frontWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.rightWheelObstacle;
+                                GameObject.bodyRound = GameObject.rightWheelRound;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.backWallHit;
-                                GameObject.contactFlag = GameObject.backWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.rightWheelObstacle2;
+                                GameObject.bodyRound = GameObject.rightWheelRound2;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.roofHit, GameObject.roofFlag) && GameObject.pendingContact == null) {
-                            GameObject.pendingContact = GameObject.roofHit;
-                            GameObject.contactFlag = GameObject.roofFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.probeObstacle, GameObject.probeRound) && GameObject.bodyObstacle == null) {
+                            GameObject.bodyObstacle = GameObject.probeObstacle;
+                            GameObject.bodyRound = GameObject.probeRound;
                         }
-                        // pendingContact persists across ticks, so this fires on every later
+                        // bodyObstacle persists across ticks, so this fires on every later
                         // substep too, even without a new hit.
-                        if (GameObject.pendingContact != null) {
+                        if (GameObject.bodyObstacle != null) {
                             bodyHit = true;
                             endLaunch(false);
                         }
@@ -1816,11 +1816,11 @@ final class GameObject
                         // After a crash the ghost collides with the map and with every current
                         // obstacle slot, but it never decides a crash.
                         collideWithMap(GameObject.ghostPoint);
-                        collideWithObject(GameObject.ghostPoint, GameObject.pendingContact, GameObject.contactFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.leftWallHit, GameObject.leftWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.rightWallHit, GameObject.rightWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.frontWallHit, GameObject.frontWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.backWallHit, GameObject.backWallFlag);
+                        collideWithObject(GameObject.ghostPoint, GameObject.bodyObstacle, GameObject.bodyRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2);
+                        collideWithObject(GameObject.ghostPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2);
                     }
                     // The weighted centre probe catches terrain passing between the wheels. A hit
                     // pushes both wheels, and when leftWheelPoint itself had no contact its drive
@@ -1836,25 +1836,25 @@ final class GameObject
                     }
                     // The centre is tested only against the obstacle a wheel actually hit this
                     // substep.
-                    if (GameObject.leftHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
+                    if (GameObject.leftWheelPushed) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
                             GameObject.centerAirborne = false;
                         }
                     }
-                    else if (GameObject.rightHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
+                    else if (GameObject.leftWheelPushed2) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
                             GameObject.centerAirborne = false;
                         }
                     }
-                    else if (GameObject.frontHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
+                    else if (GameObject.rightWheelPushed) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
                             GameObject.centerAirborne = false;
                             if (GameObject.leftWheelAirborne) {
                                 GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                             }
                         }
                     }
-                    else if (GameObject.backHit && collideWithObject(GameObject.centerPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
+                    else if (GameObject.rightWheelPushed2 && collideWithObject(GameObject.centerPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
                         GameObject.centerAirborne = false;
                         if (GameObject.leftWheelAirborne) {
                             GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
@@ -1870,7 +1870,7 @@ final class GameObject
                     final int probeOffX = -GameObject.slopeY * 20;
                     final int probeOffY = GameObject.slopeX * 20;
                     GameObject.probePoint.setPosition(GameObject.bodyPoint.x - probeOffX, GameObject.bodyPoint.y - probeOffY);
-                    if (collideWithMap(GameObject.probePoint) || collideWithObject(GameObject.probePoint, GameObject.roofHit, GameObject.roofFlag)) {
+                    if (collideWithMap(GameObject.probePoint) || collideWithObject(GameObject.probePoint, GameObject.probeObstacle, GameObject.probeRound)) {
                         bodyHit = true;
                     }
                     if (bodyHit) {
@@ -1914,19 +1914,19 @@ final class GameObject
                     GameObject.bodyPoint.prevX -= kickX;
                     GameObject.bodyPoint.prevY -= kickY;
                 }
-                // At most one obstacle per wheel gets onContact each tick: left or right for
-                // leftWheelPoint, front or back for rightWheelPoint.
-                if (GameObject.leftHit) {
-                    this.onContact(GameObject.leftWallHit);
+                // At most one obstacle per wheel gets onContact each tick: the first or second slot of
+                // each wheel.
+                if (GameObject.leftWheelPushed) {
+                    this.onContact(GameObject.leftWheelObstacle);
                 }
-                else if (GameObject.rightHit) {
-                    this.onContact(GameObject.rightWallHit);
+                else if (GameObject.leftWheelPushed2) {
+                    this.onContact(GameObject.leftWheelObstacle2);
                 }
-                if (GameObject.frontHit) {
-                    this.onContact(GameObject.frontWallHit);
+                if (GameObject.rightWheelPushed) {
+                    this.onContact(GameObject.rightWheelObstacle);
                 }
-                else if (GameObject.backHit) {
-                    this.onContact(GameObject.backWallHit);
+                else if (GameObject.rightWheelPushed2) {
+                    this.onContact(GameObject.rightWheelObstacle2);
                 }
                 if (GameObject.airborne) {
                     // Wraps the heading change into -17..17 steps. Going from 35 to 1 gives -34,
@@ -2004,12 +2004,12 @@ final class GameObject
                     GameObject.riderSprite.setAnimation(GameObject.riderSprite.getAnimation() + 1, -1);
                 }
                 // Slots are emptied so obstacles must record themselves again before the next bike
-                // tick. roofHit is emptied too, while pendingContact is kept.
-                GameObject.leftWallHit = null;
-                GameObject.frontWallHit = null;
-                GameObject.rightWallHit = null;
-                GameObject.backWallHit = null;
-                GameObject.roofHit = null;
+                // tick. probeObstacle is emptied too, while bodyObstacle is kept.
+                GameObject.leftWheelObstacle = null;
+                GameObject.rightWheelObstacle = null;
+                GameObject.leftWheelObstacle2 = null;
+                GameObject.rightWheelObstacle2 = null;
+                GameObject.probeObstacle = null;
                 if (GameCanvas.screenId == 29) {
                     // Computed only in GameCanvas.screenId 29. Once true it freezes the bike at the
                     // top of this case.
@@ -2449,17 +2449,17 @@ final class GameObject
                         checkContacts(this, false);
                         switch (this.state) {
                             case 0: {
-                                if (GameObject.leftHit && GameObject.leftWallHit == this || GameObject.rightHit && GameObject.rightWallHit == this || GameObject.frontHit && GameObject.frontWallHit == this || GameObject.backHit && GameObject.backWallHit == this) {
+                                if (GameObject.leftWheelPushed && GameObject.leftWheelObstacle == this || GameObject.leftWheelPushed2 && GameObject.leftWheelObstacle2 == this || GameObject.rightWheelPushed && GameObject.rightWheelObstacle == this || GameObject.rightWheelPushed2 && GameObject.rightWheelObstacle2 == this) {
                                     this.setState(1);
                                 }
                                 break;
                             }
                             case 1: {
-                                final boolean onLeft = GameObject.leftHit && GameObject.leftWallHit == this;
-                                final boolean onFront = GameObject.frontHit && GameObject.frontWallHit == this;
-                                final boolean onRight = GameObject.rightHit && GameObject.rightWallHit == this;
-                                final boolean onBack = GameObject.backHit && GameObject.backWallHit == this;
-                                if (!onLeft && !onFront && !onRight && !onBack) {
+                                final boolean onLeftWheel = GameObject.leftWheelPushed && GameObject.leftWheelObstacle == this;
+                                final boolean onRightWheel = GameObject.rightWheelPushed && GameObject.rightWheelObstacle == this;
+                                final boolean onLeftWheel2 = GameObject.leftWheelPushed2 && GameObject.leftWheelObstacle2 == this;
+                                final boolean onRightWheel2 = GameObject.rightWheelPushed2 && GameObject.rightWheelObstacle2 == this;
+                                if (!onLeftWheel && !onRightWheel && !onLeftWheel2 && !onRightWheel2) {
                                     this.setState(0);
                                     break;
                                 }
@@ -2470,12 +2470,12 @@ final class GameObject
                                 else if (this.params[6] == 1) {
                                     push = -12000;
                                 }
-                                // Hits through the left or right slots belong to leftWheelPoint,
-                                // and hits through front or back to rightWheelPoint.
-                                if (onLeft || onRight) {
+                                // Hits through the leftWheel slots belong to leftWheelPoint,
+                                // and hits through the rightWheel slots to rightWheelPoint.
+                                if (onLeftWheel || onLeftWheel2) {
                                     GameObject.leftWheelPoint.applyForce(push << 8, 0);
                                 }
-                                if (!onFront && !onBack) {
+                                if (!onRightWheel && !onRightWheel2) {
                                     break;
                                 }
                                 GameObject.rightWheelPoint.applyForce(push << 8, 0);
@@ -2775,11 +2775,11 @@ final class GameObject
         GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.springStiffness);
         GameObject.pathCount = 0;
         GameObject.crashed = false;
-        GameObject.leftWallHit = null;
-        GameObject.frontWallHit = null;
-        GameObject.rightWallHit = null;
-        GameObject.backWallHit = null;
-        GameObject.roofHit = null;
+        GameObject.leftWheelObstacle = null;
+        GameObject.rightWheelObstacle = null;
+        GameObject.leftWheelObstacle2 = null;
+        GameObject.rightWheelObstacle2 = null;
+        GameObject.probeObstacle = null;
         GameObject.nitro = 30;
         GameCanvas.gaugeValue = 30;
         GameObject.boostTimer = 0;
@@ -2792,8 +2792,8 @@ final class GameObject
         updateSlope();
         GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
         GameObject.blockerCount = 0;
-        GameObject.pendingContact = null;
-        GameObject.contactFlag = false;
+        GameObject.bodyObstacle = null;
+        GameObject.bodyRound = false;
     }
     
     /**
@@ -3239,76 +3239,76 @@ final class GameObject
     }
     
     /**
-     * Removes the object from every contact slot, including pendingContact, so the bike stops
+     * Removes the object from every contact slot, including bodyObstacle, so the bike stops
      * colliding with it in the current tick.
      */
     private static void clearContacts(final GameObject obstacle) {
-        if (GameObject.leftWallHit == obstacle) {
-            GameObject.leftWallHit = null;
+        if (GameObject.leftWheelObstacle == obstacle) {
+            GameObject.leftWheelObstacle = null;
         }
-        if (GameObject.frontWallHit == obstacle) {
-            GameObject.frontWallHit = null;
+        if (GameObject.rightWheelObstacle == obstacle) {
+            GameObject.rightWheelObstacle = null;
         }
-        if (GameObject.rightWallHit == obstacle) {
-            GameObject.rightWallHit = null;
+        if (GameObject.leftWheelObstacle2 == obstacle) {
+            GameObject.leftWheelObstacle2 = null;
         }
-        if (GameObject.backWallHit == obstacle) {
-            GameObject.backWallHit = null;
+        if (GameObject.rightWheelObstacle2 == obstacle) {
+            GameObject.rightWheelObstacle2 = null;
         }
-        if (GameObject.roofHit == obstacle) {
-            GameObject.roofHit = null;
+        if (GameObject.probeObstacle == obstacle) {
+            GameObject.probeObstacle = null;
         }
-        if (GameObject.pendingContact == obstacle) {
-            GameObject.pendingContact = null;
+        if (GameObject.bodyObstacle == obstacle) {
+            GameObject.bodyObstacle = null;
         }
     }
     
     /**
      * Records the obstacle in each free slot whose test point lies inside its box: the probe for
-     * roofHit, leftWheelPoint for the left slot and then the right slot, rightWheelPoint for the
-     * front slot and then the back slot. A slot is filled only while empty, so the first obstacles
+     * probeObstacle, leftWheelPoint for leftWheelObstacle and then leftWheelObstacle2, rightWheelPoint
+     * for rightWheelObstacle and then rightWheelObstacle2. A slot is filled only while empty, so the first obstacles
      * in tick order win, and the second slot is tried only after the first is taken.
      */
     private static void checkContacts(final GameObject obstacle, final boolean round) {
         final int[] box = obstacle.updateBounds();
-        if (GameObject.roofHit == null) {
+        if (GameObject.probeObstacle == null) {
             final int probeX = GameObject.probePoint.x >> 8;
             final int probeY = GameObject.probePoint.y >> 8;
             if (probeX >= box[0] && probeX <= box[2] && probeY >= box[1] && probeY <= box[3]) {
-                GameObject.roofHit = obstacle;
-                GameObject.roofFlag = round;
+                GameObject.probeObstacle = obstacle;
+                GameObject.probeRound = round;
             }
         }
-        if (GameObject.leftWallHit == null) {
+        if (GameObject.leftWheelObstacle == null) {
             final int wheelX = GameObject.leftWheelPoint.x >> 8;
             final int wheelY = GameObject.leftWheelPoint.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
-                GameObject.leftWallHit = obstacle;
-                GameObject.leftWallFlag = round;
+                GameObject.leftWheelObstacle = obstacle;
+                GameObject.leftWheelRound = round;
             }
         }
-        else if (GameObject.rightWallHit == null) {
+        else if (GameObject.leftWheelObstacle2 == null) {
             final int wheelX = GameObject.leftWheelPoint.x >> 8;
             final int wheelY = GameObject.leftWheelPoint.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
-                GameObject.rightWallHit = obstacle;
-                GameObject.rightWallFlag = round;
+                GameObject.leftWheelObstacle2 = obstacle;
+                GameObject.leftWheelRound2 = round;
             }
         }
-        if (GameObject.frontWallHit == null) {
+        if (GameObject.rightWheelObstacle == null) {
             final int wheelX = GameObject.rightWheelPoint.x >> 8;
             final int wheelY = GameObject.rightWheelPoint.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
-                GameObject.frontWallHit = obstacle;
-                GameObject.frontWallFlag = round;
+                GameObject.rightWheelObstacle = obstacle;
+                GameObject.rightWheelRound = round;
             }
         }
-        else if (GameObject.backWallHit == null) {
+        else if (GameObject.rightWheelObstacle2 == null) {
             final int wheelX = GameObject.rightWheelPoint.x >> 8;
             final int wheelY = GameObject.rightWheelPoint.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
-                GameObject.backWallHit = obstacle;
-                GameObject.backWallFlag = round;
+                GameObject.rightWheelObstacle2 = obstacle;
+                GameObject.rightWheelRound2 = round;
             }
         }
     }
