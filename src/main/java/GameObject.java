@@ -1203,8 +1203,7 @@ final class GameObject
                                 if (this.triggered) {
                                     this.elapsed += GameCanvas.frameDelta;
                                 }
-                                final int[] box = this.updateBounds();
-                                final boolean hit = GameCanvas.intersects(box, GameCanvas.player.bounds);
+                                final boolean hit = GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds);
                                 if (!hit && this.elapsed < this.params[10]) {
                                     return;
                                 }
@@ -1396,8 +1395,7 @@ final class GameObject
                     case 2: {
                         switch (this.state) {
                             case 0: {
-                                final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
+                                if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
                                     if (GameObject.startLineId == this.params[1]) {
                                         GameCanvas.timerRunning = true;
                                     }
@@ -1949,7 +1947,7 @@ final class GameObject
                     }
                     // lastTick counts ms spent airborne. The bonus start and landing rewards read
                     // it.
-                    GameCanvas.lastTick += (long) GameCanvas.frameDelta;
+                    GameCanvas.lastTick += GameCanvas.frameDelta;
                     if (GameCanvas.lastTick >= 1000L && !GameObject.longDrift) {
                         GameObject.longDrift = true;
                     }
@@ -2213,8 +2211,7 @@ final class GameObject
                     case 2: {
                         switch (this.state) {
                             case 0: {
-                                final int[] box = this.updateBounds();
-                                if (!GameCanvas.intersects(box, GameCanvas.player.bounds) && !this.triggered) {
+                                if (!GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !this.triggered) {
                                     return;
                                 }
                                 GameCanvas.playSound(24);
@@ -3806,9 +3803,7 @@ final class GameObject
                     for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
                         nextObj = obj.next;
                         if (obj.type == 203 || obj.type == 204 || obj.type == 202) {
-                            final int[] box = this.updateBounds();
-                            final int[] otherBox = obj.updateBounds();
-                            if (GameCanvas.intersects(box, otherBox)) {
+                            if (GameCanvas.intersects(this.updateBounds(), obj.updateBounds())) {
                                 obj.groupId = this.params[1];
                             }
                         }
@@ -3825,8 +3820,7 @@ final class GameObject
                                 return;
                             }
                             if (this.params[10] != 0) {
-                                final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
+                                if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
                                     // params[10] holds the command count, followed by the encoded commands
                                     int cursor = 1;
                                     // Script words are read from params[11] on. Two-byte values
@@ -3973,8 +3967,7 @@ final class GameObject
                             if (this.target == null) {
                                 return;
                             }
-                            final int[] box = this.updateBounds();
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.crashed) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
                                 // The target is set off, and a trigger target also gets params[7]
                                 // 1 so its own tick starts checking.
                                 this.target.triggered = true;
@@ -3988,9 +3981,8 @@ final class GameObject
                             return;
                         }
                         if (this.params[8] == 1) {
-                            final int[] box = this.updateBounds();
                             // Tracking is armed on touch even after a crash, unlike mode 0.
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds)) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds)) {
                                 GameObject.tracking = true;
                                 GameObject.trackTarget = this.params[4];
                                 GameObject.trackStartX = Display2.getViewX(1);
@@ -4004,8 +3996,7 @@ final class GameObject
                             if (this.params[7] == 0) {
                                 return;
                             }
-                            final int[] box = this.updateBounds();
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds)) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds)) {
                                 GameCanvas.showNotification(GameCanvas.getString(this.params[6]));
                                 this.state = 2;
                             }
@@ -4129,8 +4120,7 @@ final class GameObject
      */
     private boolean touchesBike() {
         setBox(GameObject.boundsBuf, GameObject.centerPoint.x >> 8, GameObject.centerPoint.y >> 8, 10, 20);
-        final int[] box = this.updateBounds();
-        if (GameCanvas.intersects(box, GameObject.boundsBuf)) {
+        if (GameCanvas.intersects(this.updateBounds(), GameObject.boundsBuf)) {
             return true;
         }
         setBox(GameObject.boundsBuf, GameObject.bodyPoint.x >> 8, GameObject.bodyPoint.y >> 8, 10, 20);
