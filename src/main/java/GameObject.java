@@ -33,14 +33,14 @@ final class GameObject
      */
     int[] params;
     /**
-     * Animated wheel overlays. drawBike uses the rightWheelA/B pair unless useAltDraw is set, in
-     * which case it uses the leftWheelA/B pair. All four are created when a type 232 object is
-     * initialised and dropped by releaseBike.
+     * Animated wheel overlays. drawBike uses the leftWheelOverlay/rightWheelOverlay pair unless
+     * useAltDraw is set, in which case it uses the two AltOverlay sprites. All four are created
+     * when a type 232 object is initialised and dropped by releaseBike.
      */
-    private static Display2 leftWheelA;
-    private static Display2 leftWheelB;
-    private static Display2 rightWheelA;
-    private static Display2 rightWheelB;
+    private static Display2 leftWheelAltOverlay;
+    private static Display2 rightWheelAltOverlay;
+    private static Display2 leftWheelOverlay;
+    private static Display2 rightWheelOverlay;
     /**
      * Rider sprite built in initBike from sheet riderSheet. Animation 20 is the resting pose, and
      * drawDriver draws it frame by frame from leanFrame. Other animations are started by the
@@ -206,7 +206,7 @@ final class GameObject
     public static int[] bonusTable = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
     
     /**
-     * Chooses which overlay pair drawBike uses. The leftWheel pair is also advanced by drawBike
+     * Chooses which overlay pair drawBike uses. The AltOverlay pair is also advanced by drawBike
      * itself.
      */
     static boolean useAltDraw = false;
@@ -1052,14 +1052,14 @@ final class GameObject
                 // Builds the rig at the spawn point. The overlay sprites below use the sheets and
                 // palettes set by loadBikeSprites.
                 initBike(this.posX, this.posY);
-                (GameObject.rightWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
-                GameObject.rightWheelA.setAnimation(0, -1);
-                (GameObject.rightWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
-                GameObject.rightWheelB.setAnimation(0, -1);
-                (GameObject.leftWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
-                GameObject.leftWheelA.setAnimation(1, -1);
-                (GameObject.leftWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
-                GameObject.leftWheelB.setAnimation(1, -1);
+                (GameObject.leftWheelOverlay = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
+                GameObject.leftWheelOverlay.setAnimation(0, -1);
+                (GameObject.rightWheelOverlay = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
+                GameObject.rightWheelOverlay.setAnimation(0, -1);
+                (GameObject.leftWheelAltOverlay = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
+                GameObject.leftWheelAltOverlay.setAnimation(1, -1);
+                (GameObject.rightWheelAltOverlay = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
+                GameObject.rightWheelAltOverlay.setAnimation(1, -1);
                 // Sheet 12 holds the animations drawBike shows next to the front wheel.
                 GameObject.skidIcon = new Display2(GameCanvas.sprites[12], 0, 0);
                 this.updateBounds();
@@ -1973,12 +1973,12 @@ final class GameObject
                 GameObject.prevHeading = GameObject.heading;
                 final int velX = GameObject.leftWheelPoint.getVelocityX();
                 final int velY = GameObject.leftWheelPoint.getVelocityY();
-                final int wheelAnim = GameObject.rightWheelA.getAnimation();
+                final int wheelAnim = GameObject.leftWheelOverlay.getAnimation();
                 checkSpeed: {
                     int speedAnim;
                     // Both velocity components of leftWheelPoint under 256 skip the block, so the
                     // wheel overlays stop animating. Under 768 selects animation 0 and anything
-                    // faster animation 1. Only the rightWheel pair is switched here.
+                    // faster animation 1. Only the main overlay pair is switched here.
                     if (GameCanvas.abs(velX) < 768 && GameCanvas.abs(velY) < 768) {
                         if (GameCanvas.abs(velX) < 256 && GameCanvas.abs(velY) < 256) {
                             break checkSpeed;
@@ -1989,11 +1989,11 @@ final class GameObject
                         speedAnim = 1;
                     }
                     if (speedAnim != wheelAnim) {
-                        GameObject.rightWheelA.setAnimation(speedAnim, -1);
-                        GameObject.rightWheelB.setAnimation(speedAnim, -1);
+                        GameObject.leftWheelOverlay.setAnimation(speedAnim, -1);
+                        GameObject.rightWheelOverlay.setAnimation(speedAnim, -1);
                     }
-                    GameObject.rightWheelA.update(GameCanvas.frameDelta);
-                    GameObject.rightWheelB.update(GameCanvas.frameDelta);
+                    GameObject.leftWheelOverlay.update(GameCanvas.frameDelta);
+                    GameObject.rightWheelOverlay.update(GameCanvas.frameDelta);
                 }
                 GameObject.riderSprite.update(GameCanvas.frameDelta);
                 // After a crash, every time a rider animation finishes the next one in the sheet
@@ -2800,8 +2800,8 @@ final class GameObject
         GameObject.boostSprite = null;
         GameObject.riderSprite = null;
         GameObject.skidIcon = null;
-        GameObject.rightWheelA = null;
-        GameObject.rightWheelB = null;
+        GameObject.leftWheelOverlay = null;
+        GameObject.rightWheelOverlay = null;
         GameObject.leftWheelPoint = null;
         GameObject.rightWheelPoint = null;
         GameObject.bodyPoint = null;
@@ -2810,8 +2810,8 @@ final class GameObject
         GameObject.chassisSpring = null;
         GameObject.frontSpring = null;
         GameObject.rearSpring = null;
-        GameObject.leftWheelA = null;
-        GameObject.leftWheelB = null;
+        GameObject.leftWheelAltOverlay = null;
+        GameObject.rightWheelAltOverlay = null;
     }
     
     /**
@@ -2851,13 +2851,13 @@ final class GameObject
             dir = 0;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelA.setPosition(leftX, leftY);
-            GameObject.rightWheelA.draw();
+            GameObject.leftWheelOverlay.setPosition(leftX, leftY);
+            GameObject.leftWheelOverlay.draw();
         }
         else {
-            GameObject.leftWheelA.update(GameCanvas.frameDelta);
-            GameObject.leftWheelA.setPosition(leftX, leftY);
-            GameObject.leftWheelA.draw();
+            GameObject.leftWheelAltOverlay.update(GameCanvas.frameDelta);
+            GameObject.leftWheelAltOverlay.setPosition(leftX, leftY);
+            GameObject.leftWheelAltOverlay.draw();
         }
         // Shown only when leftWheelPoint is touching something (flag false) and drive is above
         // maxDrive / 4.
@@ -2894,13 +2894,13 @@ final class GameObject
             rightY = previewY;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelB.setPosition(rightX, rightY);
-            GameObject.rightWheelB.draw();
+            GameObject.rightWheelOverlay.setPosition(rightX, rightY);
+            GameObject.rightWheelOverlay.draw();
         }
         else {
-            GameObject.leftWheelB.update(GameCanvas.frameDelta);
-            GameObject.leftWheelB.setPosition(rightX, rightY);
-            GameObject.leftWheelB.draw();
+            GameObject.rightWheelAltOverlay.update(GameCanvas.frameDelta);
+            GameObject.rightWheelAltOverlay.setPosition(rightX, rightY);
+            GameObject.rightWheelAltOverlay.draw();
         }
         GameCanvas.sprites[107].paint(graphics, 0, dir, rightX, rightY, 0);
         int bodyX = (GameObject.bodyPoint.x >> 8) - viewX;
