@@ -376,7 +376,7 @@ final class GameObject
     /**
      * Set once GameCanvas.lastTick (air time) reaches 1000 ms in the air, and cleared on landing.
      */
-    private static boolean longDrift;
+    private static boolean longAirTime;
     
     /**
      * Cleared when the bike lands after more than 500 ms in the air, and by GameCanvas once a
@@ -443,11 +443,11 @@ final class GameObject
     private int segmentSpacing = 0;
     /**
      * View tracking armed by a type 234 trigger with params[8] 1. Each time the view has scrolled
-     * trackTarget px from trackStartX, the bike is shifted back, objects tagged with group trackId
+     * trackDistance px from trackStartX, the bike is shifted back, objects tagged with group trackId
      * are enabled and reset, and trackCount is decremented until tracking stops.
      */
     private static boolean tracking = false;
-    private static int trackTarget = 0;
+    private static int trackDistance = 0;
     private static int trackStartX = 0;
     private static int trackCount = 0;
     private static int trackId = -1;
@@ -1508,7 +1508,7 @@ final class GameObject
                     // The bike is shifted left by the distance scrolled. Wheel velocity is saved
                     // before the move and written back to all three points after it, so motion
                     // carries on through the jump.
-                    if (GameCanvas.abs(viewX - GameObject.trackStartX) >= GameObject.trackTarget) {
+                    if (GameCanvas.abs(viewX - GameObject.trackStartX) >= GameObject.trackDistance) {
                         final int velX = GameObject.leftWheelPoint.getVelocityX();
                         final int velY = GameObject.leftWheelPoint.getVelocityY();
                         this.setPosition(this.posX - (viewX - GameObject.trackStartX), this.posY);
@@ -1948,8 +1948,8 @@ final class GameObject
                     // lastTick counts ms spent airborne. The bonus start and landing rewards read
                     // it.
                     GameCanvas.lastTick += GameCanvas.frameDelta;
-                    if (GameCanvas.lastTick >= 1000L && !GameObject.longDrift) {
-                        GameObject.longDrift = true;
+                    if (GameCanvas.lastTick >= 1000L && !GameObject.longAirTime) {
+                        GameObject.longAirTime = true;
                     }
                 }
                 else {
@@ -1968,7 +1968,7 @@ final class GameObject
                         GameCanvas.playSound(27);
                     }
                     GameCanvas.lastTick = 0L;
-                    GameObject.longDrift = false;
+                    GameObject.longAirTime = false;
                 }
                 GameObject.prevHeading = GameObject.heading;
                 final int velX = GameObject.leftWheelPoint.getVelocityX();
@@ -2676,14 +2676,14 @@ final class GameObject
                     y3 = posY + (-lenY + widthY >> 1 >> 8);
                 }
                 else {
-                    x0 = posX + (0 - widthX >> 1 >> 8);
-                    y0 = posY + (0 - widthY >> 1 >> 8);
+                    x0 = posX + (-widthX >> 1 >> 8);
+                    y0 = posY + (-widthY >> 1 >> 8);
                     x1 = posX + (lenX - (widthX >> 1) >> 8);
                     y1 = posY + (lenY - (widthY >> 1) >> 8);
                     x2 = posX + (lenX + (widthX >> 1) >> 8);
                     y2 = posY + (lenY + (widthY >> 1) >> 8);
-                    x3 = posX + (widthX + 0 >> 1 >> 8);
-                    y3 = posY + (widthY + 0 >> 1 >> 8);
+                    x3 = posX + (widthX >> 1 >> 8);
+                    y3 = posY + (widthY >> 1 >> 8);
                 }
                 int minX = (x0 < x1) ? x0 : x1;
                 minX = (minX < x2) ? minX : x2;
@@ -3984,7 +3984,7 @@ final class GameObject
                             // Tracking is armed on touch even after a crash, unlike mode 0.
                             if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds)) {
                                 GameObject.tracking = true;
-                                GameObject.trackTarget = this.params[4];
+                                GameObject.trackDistance = this.params[4];
                                 GameObject.trackStartX = Display2.getViewX(1);
                                 GameObject.trackCount = this.params[9];
                                 GameObject.trackId = this.params[1];
