@@ -300,9 +300,9 @@ final class GameObject
     
     /**
      * Obstacle contact slots filled by checkContacts and read during the bike's substeps.
-     * leftWheelObstacle, then leftWheelObstacle2, take the first two obstacles whose box holds leftWheelPoint.
-     * rightWheelObstacle, then rightWheelObstacle2, take the first two that hold rightWheelPoint. The bike nulls
-     * all of them at the end of its tick.
+     * leftWheelObstacle, then leftWheelObstacle2, take the first two obstacles whose box holds
+     * leftWheelPoint. rightWheelObstacle, then rightWheelObstacle2, take the first two that hold
+     * rightWheelPoint. The bike nulls all of them at the end of its tick.
      */
     private static GameObject leftWheelObstacle = null;
     private static GameObject rightWheelObstacle = null;
@@ -1773,8 +1773,9 @@ final class GameObject
                         endLaunch(false);
                     }
                     else if (checkBody) {
-                        // Slots are tried in order: both leftWheel slots, both rightWheel slots, then probe. Only
-                        // the first hit is recorded, and only while no bodyObstacle exists.
+                        // Slots are tried in order: both leftWheel slots, both rightWheel slots,
+                        // then probe. Only the first hit is recorded, and only while no
+                        // bodyObstacle exists.
                         if (collideWithObject(GameObject.bodyPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
                             if (GameObject.bodyObstacle == null) {
                                 GameObject.bodyObstacle = GameObject.leftWheelObstacle;
@@ -3262,9 +3263,10 @@ final class GameObject
     
     /**
      * Records the obstacle in each free slot whose test point lies inside its box: the probe for
-     * probeObstacle, leftWheelPoint for leftWheelObstacle and then leftWheelObstacle2, rightWheelPoint
-     * for rightWheelObstacle and then rightWheelObstacle2. A slot is filled only while empty, so the first obstacles
-     * in tick order win, and the second slot is tried only after the first is taken.
+     * probeObstacle, leftWheelPoint for leftWheelObstacle and then leftWheelObstacle2,
+     * rightWheelPoint for rightWheelObstacle and then rightWheelObstacle2. A slot is filled only
+     * while empty, so the first obstacles in tick order win, and the second slot is tried only
+     * after the first is taken.
      */
     private static void checkContacts(final GameObject obstacle, final boolean round) {
         final int[] box = obstacle.updateBounds();
