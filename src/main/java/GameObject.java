@@ -148,7 +148,7 @@ final class GameObject
      * Touch ids for the negative and positive lean, one row per control scheme, swapped between
      * the two schemes.
      */
-    private static final int[][] driftKeyMap = {{30, 31}, {31, 30}};
+    private static final int[][] leanTouchMap = {{30, 31}, {31, 30}};
     
     /**
      * Rig points, all created in initBike. Only leftWheelPoint receives drive force. centerPoint
@@ -1550,13 +1550,13 @@ final class GameObject
                     // torque leans the other way and drives it toward 10. With neither, torque is
                     // 0 and leanFrame drifts back to 5.
                     final int limit = GameObject.leanTorque;
-                    if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
+                    if (GameCanvas.isClicked(GameObject.leanTouchMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
                         GameObject.chassisSpring.torque = -limit;
                         if (GameObject.leanFrame > 0) {
                             --GameObject.leanFrame;
                         }
                     }
-                    else if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
+                    else if (GameCanvas.isClicked(GameObject.leanTouchMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
                         GameObject.chassisSpring.torque = limit;
                         if (GameObject.leanFrame < 10) {
                             ++GameObject.leanFrame;
