@@ -1734,7 +1734,7 @@ final class GameObject
                         endLaunch(false);
                     }
                     // Only one of the two obstacle slots for this wheel is acted on per substep,
-                    // the first slot first.
+                    // and the first slot is tried before the second.
                     if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         GameObject.leftWheelPushed = true;
