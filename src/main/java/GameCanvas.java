@@ -12120,7 +12120,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void collectItem(int index, int points) {
 		// Only the first collection of an index sets its flag and checks whether every bit below
-		// collectibles.length/2 is set; when all are, achievement 10 is unlocked.
+		// bonusTable.length/2 is set; when all are, achievement 10 is unlocked.
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
