@@ -243,7 +243,7 @@ final class GameObject
     static boolean crashed = false;
 
     // per tile: base x, base y, surface normal x, surface normal y
-    private static int[] suspensionTable = {0, 0, 0, 0, 0, 1280, 0, -256, 0, 2560, 0, -256, 0, 3840, 0, -256, 0, 5120, -181, -181,
+    private static int[] tilePlanes = {0, 0, 0, 0, 0, 1280, 0, -256, 0, 2560, 0, -256, 0, 3840, 0, -256, 0, 5120, -181, -181,
             0, 0, 181, -181, 5120, 2560, -108, -232, 5120, 0, -108, -232, 0, 0, 108, -232, 0, 2560, 108, -232, 5120,
             3328, -66, -247, 5120, 1536, -66, -247, 5120, 0, -66, -247, 0, 0, 66, -247, 0, 1536, 66, -247, 0, 3328, 66,
             -247, 5120, 3840, -57, -249, 5120, 2560, -57, -249, 5120, 1280, -57, -249, 5120, 0, -57, -249, 0, 0, 57,
@@ -3122,10 +3122,10 @@ final class GameObject
                 }
             }
             // Four entries per tile starting at tile * 4.
-            int baseX = GameObject.suspensionTable[tile << 2] + shiftX;
-            int baseY = GameObject.suspensionTable[(tile << 2) + 1] + shiftY;
-            GameObject.normalX = GameObject.suspensionTable[(tile << 2) + 2];
-            GameObject.normalY = GameObject.suspensionTable[(tile << 2) + 3];
+            int baseX = GameObject.tilePlanes[tile << 2] + shiftX;
+            int baseY = GameObject.tilePlanes[(tile << 2) + 1] + shiftY;
+            GameObject.normalX = GameObject.tilePlanes[(tile << 2) + 2];
+            GameObject.normalY = GameObject.tilePlanes[(tile << 2) + 3];
             // In the right half of tiles 25 and 99 the plane becomes x 5120 with normal (256, 0),
             // so depth is inTileX - 5120, always negative there. At offset 3000 in tile 25: -2120 - 256
             // = -2376.
