@@ -272,8 +272,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 	 */
     private static int dialogState;
     /**
-     * Per-mille bonuses applied in setupRace: indexes 0 and 1 to the drive bound (maxSteer) and 2
-     * to the lean force (steerLimit), so a value of 100 adds a tenth.
+     * Per-mille bonuses applied in setupRace: indexes 0 and 1 to the drive bound (maxDrive) and 2
+     * to the lean force (leanTorque), so a value of 100 adds a tenth.
      */
     private static int[] upgradeStats;
     private static int panelStep;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // needleMax is assigned inside the expression, so needleRange = degreesToAngle(50) -
         // degreesToAngle(-130). Both calls run after angleSteps has been set.
         needleRange = (needleMax = degreesToAngle(50)) - needleMin;
-        speedRange = GameObject.sceneScale;
+        speedRange = GameObject.maxSpeed;
         timeLabelX = Integer.MIN_VALUE;
         hudFlags = new byte[8];
         slideSpeed = 10;
@@ -4057,26 +4057,26 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         // Each slot of the current row stores its chosen value at index 1, and the stage
         // configuration entries below copy those values.
         final byte[][] cellRow = bikeUpgrades[selectedSet];
-        GameObject.stageConfig[7][0] = outfit[0][1];
-        GameObject.stageConfig[8][0] = outfit[1][1];
-        GameObject.stageConfig[9][0] = outfit[2][1];
-        GameObject.stageConfig[10][0] = outfit[3][1];
-        GameObject.stageConfig[11][0] = outfit[4][1];
-        GameObject.stageConfig[1][0] = selectedSet;
-        GameObject.stageConfig[1][1] = cellRow[1][1];
-        GameObject.stageConfig[4][0] = cellRow[3][1];
+        GameObject.partConfig[7][0] = outfit[0][1];
+        GameObject.partConfig[8][0] = outfit[1][1];
+        GameObject.partConfig[9][0] = outfit[2][1];
+        GameObject.partConfig[10][0] = outfit[3][1];
+        GameObject.partConfig[11][0] = outfit[4][1];
+        GameObject.partConfig[1][0] = selectedSet;
+        GameObject.partConfig[1][1] = cellRow[1][1];
+        GameObject.partConfig[4][0] = cellRow[3][1];
         // 0x27 marks rows 0, 1, 2 and 5; every other row gets the extra offset
         if ((0x27 & 1 << selectedSet) == 0) {
-            GameObject.stageConfig[4][0] += 4;
+            GameObject.partConfig[4][0] += 4;
         }
         // -1 means no entry. A positive slot 2 value choice gives selectedSet * 3 + choice - 1; for example, set
         // 2 with choice = 1 gives 6.
-        GameObject.stageConfig[5][0] = -1;
+        GameObject.partConfig[5][0] = -1;
         final byte choice = cellRow[2][1];
         if (choice > 0) {
-            GameObject.stageConfig[5][0] = selectedSet * 3 + choice - 1;
+            GameObject.partConfig[5][0] = selectedSet * 3 + choice - 1;
         }
-        GameObject.stageConfig[6][0] = cellRow[0][1];
+        GameObject.partConfig[6][0] = cellRow[0][1];
         // Only the first four stats are summed; index 4 stays zero.
         final int[] stats = new int[5];
         for (int idx = 0; idx < 4; idx++) {
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             rankLabel = null;
             elapsedTime = 0L;
             retryCount = 0;
-            GameObject.lastLevelId = -1;
+            GameObject.checkpointId = -1;
             savedCoinsTaken = coinsTaken = 0;
             savedSpecialsTaken = specialsTaken = 0;
             savedItemPoints = itemPoints = 0;
@@ -4264,17 +4264,17 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 }
                 // Types 203 and 204 get flag 16 when they carry a level mark that differs from the
                 // last recorded level id.
-                if ((obj.type == 203 || obj.type == 204) && obj.levelMark >= 0 && obj.levelMark != GameObject.lastLevelId) {
+                if ((obj.type == 203 || obj.type == 204) && obj.checkpointMark >= 0 && obj.checkpointMark != GameObject.checkpointId) {
                     obj.setFlag(16);
                 }
                 obj = next;
             }
-            // When no level id has been recorded, the retry falls back to GameObject.currentLevel
+            // When no level id has been recorded, the retry falls back to GameObject.startLineId
             // as the spawn reference.
-            if (GameObject.lastLevelId == -1) {
-                GameObject.lastLevelId = GameObject.currentLevel;
+            if (GameObject.checkpointId == -1) {
+                GameObject.checkpointId = GameObject.startLineId;
             }
-            GameObject spawn = GameObject.findById(GameObject.lastLevelId);
+            GameObject spawn = GameObject.findById(GameObject.checkpointId);
             if (spawn != null) {
                 // The player is placed 64 units below the spawn object's position; with no
                 // matching object, the player stays where it is.
@@ -4314,8 +4314,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
         GameObject.updateAll();
         // Selection, key states and the input lock are reset last, so no input from before the
         // restart carries over.
-        GameObject.selectedIndex = -1;
-        GameObject.selectTicks = 0;
+        GameObject.bonusIndex = -1;
+        GameObject.bonusTicks = 0;
         clearKeyStates();
         GameObject.inputLocked = false;
     }
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 applyTransition();
                 return;
             }
-            GameObject.hudGauge.setAnimation(20, -1);
+            GameObject.riderSprite.setAnimation(20, -1);
             short titleId = (short) (levelCleared ? 1064 : 1065);
             short[][] result = animFrames[6];
             result[4][8] = titleId;
@@ -6850,8 +6850,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             }
             // Selection is cleared on every frame before the objects update, so no selection
             // survives on this screen.
-            GameObject.selectTicks = 0;
-            GameObject.selectedIndex = -1;
+            GameObject.bonusTicks = 0;
+            GameObject.bonusIndex = -1;
             GameObject.updateAll();
         }
 
@@ -6859,8 +6859,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
             setCurrentClip(0, 0, screenWidth, screenHeight);
             GameObject.drawAll();
             GameObject.boostTimer = 0;
-            GameObject.selectTicks = 0;
-            GameObject.selectedIndex = -1;
+            GameObject.bonusTicks = 0;
+            GameObject.bonusIndex = -1;
             short[][] result = animFrames[6];
             int length = result.length;
             for (int i = 0; i < length; i++) {
@@ -7460,18 +7460,18 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * applies the per-mille upgrade bonuses; levelMaxSpeed keeps the max speed for later use.
      */
     private static void setupRace() {
-        GameObject.stepSize = levelParams[9] << 8;
+        GameObject.gravity = levelParams[9] << 8;
         // This parses as (levelParams[10] * 10) << 8, so a value of 12 becomes 120 * 256 = 30720.
-        GameObject.maxSteer = levelParams[10] * 10 << 8;
-        GameObject.steerLimit = 33280;
+        GameObject.maxDrive = levelParams[10] * 10 << 8;
+        GameObject.leanTorque = 33280;
         // Shift binds more loosely than addition, so this is ((levelParams[14] + 20) << 8) / 20: a
         // value of 40 gives 15360 / 20 = 768. This max speed is read only by a bomb's blast, so
         // upgrade 0 goes to the drive bound, as upgrade 1 does.
-        GameObject.sceneScale = (levelParams[14] + 20 << 8) / 20;
-        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[0] / 1000;
-        GameObject.maxSteer += GameObject.maxSteer * upgradeStats[1] / 1000;
-        GameObject.steerLimit += GameObject.steerLimit * upgradeStats[2] / 1000;
-        levelMaxSpeed = GameObject.sceneScale;
+        GameObject.maxSpeed = (levelParams[14] + 20 << 8) / 20;
+        GameObject.maxDrive += GameObject.maxDrive * upgradeStats[0] / 1000;
+        GameObject.maxDrive += GameObject.maxDrive * upgradeStats[1] / 1000;
+        GameObject.leanTorque += GameObject.leanTorque * upgradeStats[2] / 1000;
+        levelMaxSpeed = GameObject.maxSpeed;
     }
 
 
@@ -10106,14 +10106,14 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                 remap[(i << 2) + 2] = (byte) i;
                 remap[(i << 2) + 3] = (byte) (i >> 8);
             }
-            int len = GameObject.levelTable.length;
+            int len = GameObject.outfitRanges.length;
             for (int i = 0; i < len; i++) {
-                int[] entry = GameObject.levelTable[i];
+                int[] entry = GameObject.outfitRanges[i];
                 int first = entry[0];
                 int count = entry[1];
                 int dst = entry[3];
-                // The layer for level table entry i comes from stageConfig row i + 7.
-                int layer = GameObject.stageConfig[i + 7][0];
+                // The layer for outfit range i comes from partConfig row i + 7.
+                int layer = GameObject.partConfig[i + 7][0];
                 // Layer 0 keeps the range in place; any other layer shifts the targets by one
                 // range length per layer above 1. Example: first 10, count 4, dst 50 and layer 3
                 // give dst 58, so indices 10 to 13 map to 58 to 61.
@@ -10796,10 +10796,10 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                         args[9] = data[pos++] & 255;
                         args[10] = data[pos++] & 255;
                         // When the last byte is 1, the record's first header short becomes
-                        // GameObject.currentLevel and lastLevelId.
+                        // GameObject.startLineId and checkpointId.
                         if (args[10] == 1) {
-                            GameObject.currentLevel = args[1];
-                            GameObject.lastLevelId = args[1];
+                            GameObject.startLineId = args[1];
+                            GameObject.checkpointId = args[1];
                         }
                         break;
                     case 209:
@@ -11942,11 +11942,11 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
 
 	public static void collectItem(int index, int points) {
 		// Only the first collection of an index sets its flag and checks whether every bit below
-		// slotPositions.length/2 is set; when all are, achievement 10 is unlocked.
+		// bonusTable.length/2 is set; when all are, achievement 10 is unlocked.
 		if ((collectedFlags & 1 << index) == 0) {
 			collectedFlags |= 1 << index;
 			int allCollected = 1;
-			for (int k = 0; k < GameObject.slotPositions.length / 2; k++) {
+			for (int k = 0; k < GameObject.bonusTable.length / 2; k++) {
 				if ((collectedFlags & 1 << k) == 0) {
 					allCollected = 0;
 				}
@@ -12725,8 +12725,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     if (stepY >= 256) {
                         cameraLeadY = GameUtil.approach(cameraLeadY, stepY, desiredVelY);
                     }
-                    cameraX = (GameObject.cameraX >> 8) - 200 + (cameraLeadX >> 8);
-                    cameraY = (GameObject.cameraY >> 8) - 150 + (cameraLeadY >> 8);
+                    cameraX = (GameObject.rigCenterX >> 8) - 200 + (cameraLeadX >> 8);
+                    cameraY = (GameObject.rigCenterY >> 8) - 150 + (cameraLeadY >> 8);
                     if (shakeFrames > 0) {
                         if (shaking) {
                             if (frameCount % 2 == 1) {

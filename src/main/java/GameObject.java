@@ -33,35 +33,35 @@ final class GameObject
      */
     int[] params;
     /**
-     * Animated wheel overlays. drawBike uses the rightWheelA/B pair unless useAltDraw is set, in
-     * which case it uses the leftWheelA/B pair. All four are created when a type 232 object is
-     * initialised and dropped by releaseBike.
+     * Animated wheel overlays. drawBike uses the leftWheelOverlay/rightWheelOverlay pair unless
+     * useAltDraw is set, in which case it uses the two AltOverlay sprites. All four are created
+     * when a type 232 object is initialised and dropped by releaseBike.
      */
-    private static Display2 leftWheelA;
-    private static Display2 leftWheelB;
-    private static Display2 rightWheelA;
-    private static Display2 rightWheelB;
+    private static Display2 leftWheelAltOverlay;
+    private static Display2 rightWheelAltOverlay;
+    private static Display2 leftWheelOverlay;
+    private static Display2 rightWheelOverlay;
     /**
-     * Rider sprite built in initBike from sheet startSprite. Animation 20 is the resting pose, and
-     * drawDriver draws it frame by frame from steerSpeed. Other animations are started by the
+     * Rider sprite built in initBike from sheet riderSheet. Animation 20 is the resting pose, and
+     * drawDriver draws it frame by frame from leanFrame. Other animations are started by the
      * bonus selection in the bike tick and by crash, and they are played through isFinished.
      */
-    static Display2 hudGauge;
+    static Display2 riderSprite;
     /**
      * Boost overlay from sprite sheet 16. It is only advanced and drawn while boostTimer is
      * positive.
      */
-    private static Display2 marker;
+    private static Display2 boostSprite;
     /**
      * Sprite drawn beside the leftWheelPoint wheel by drawBike while that wheel is touching
-     * something and drive is above a quarter of maxSteer.
+     * something and drive is above a quarter of maxDrive.
      */
     private static Display2 skidIcon;
     /**
      * Passed as the fourth constructor argument of the wheel and probe points. updateCenter also
      * uses it as the weight of each wheel, 13 against a body weight of 5.
      */
-    private static int pointRadius = 13;
+    private static int wheelWeight = 13;
     /**
      * Fourth constructor argument of the body and ghost points, and the body's weight in
      * updateCenter.
@@ -70,56 +70,56 @@ final class GameObject
     /**
      * Third constructor argument shared by all three springs.
      */
-    private static int gripFriction = 56;
+    private static int springStiffness = 56;
     /**
-     * Divides maxSteer into the per-frame change of drive: 2452480 / 10 = 245248. Accelerating
-     * from 0 adds twice that each frame, so drive reaches exactly maxSteer after five frames.
+     * Divides maxDrive into the per-frame change of drive: 2452480 / 10 = 245248. Accelerating
+     * from 0 adds twice that each frame, so drive reaches exactly maxDrive after five frames.
      */
-    private static int suspensionDiv = 10;
+    private static int driveSteps = 10;
     /**
      * Vertical acceleration given to every moving point once per physics substep through
-     * accelerate(0, stepSize).
+     * accelerate(0, gravity).
      */
-    static int stepSize = 102400;
+    static int gravity = 102400;
     /**
      * Bound on leftWheelPoint.drive in both directions. drive is the force applied along the
      * surface whenever that wheel is in contact.
      */
-    static int maxSteer = 2452480;
+    static int maxDrive = 2452480;
     /**
      * Magnitude of chassisSpring.torque while a lean input is held. The sign gives the direction.
      */
-    static int steerLimit = 38400;
+    static int leanTorque = 38400;
     /**
      * Fifth constructor argument of the wheel, centre and probe points.
      */
-    static int pointMass = 140;
+    static int wheelCoefficient = 140;
     /**
      * Speed scale for a type 202 blast. The 256-scale unit direction is multiplied by it and
      * shifted by 8, so a blast straight up gives a velocity of -256 * 1920 >> 8 = -1920.
      */
-    static int sceneScale = 1920;
+    static int maxSpeed = 1920;
     /**
      * Boost kick: 1280 is 5 px in fixed point. It is applied along the slope to the previous
      * positions of the wheels and body.
      */
-    private static int frontDist = 1280;
+    private static int boostKick = 1280;
     /**
      * Set from params[13] of a type 205 object when the bike first touches it in state 0. Code
      * outside this class reads it.
      */
     static int pendingSound = 0;
     /**
-     * Raised by onContact with a type 205 object. endCutscene lowers it again on the next surface
-     * contact once alertTimer has run down.
+     * Raised by onContact with a type 205 object. endLaunch lowers it again on the next surface
+     * contact once launchTicks has run down.
      */
-    static boolean cutscenePlaying = false;
+    static boolean launching = false;
     /**
      * Lean indicator in 0..10 that rests at 5. While a lean input is held it moves one step per
      * frame toward 0 or 10, otherwise back toward 5. drawDriver uses it as the frame of resting
      * animation 20.
      */
-    private static int steerSpeed = 5;
+    private static int leanFrame = 5;
     /**
      * Number of rows of blockers in use. initBike resets it to 0 and trigger command 127 appends a
      * row, with no bound check against the ten rows.
@@ -135,8 +135,8 @@ final class GameObject
      * airborne lean and the origin of path arrows, and it is a separate value from
      * GameCanvas.cameraX.
      */
-    static int cameraX;
-    static int cameraY;
+    static int rigCenterX;
+    static int rigCenterY;
     
     /**
      * One row per GameCanvas.controlScheme, holding key codes. Entries 0-1 accelerate, 2-3 brake
@@ -148,7 +148,7 @@ final class GameObject
      * Touch ids for the negative and positive lean, one row per control scheme, swapped between
      * the two schemes.
      */
-    private static final int[][] driftKeyMap = {{30, 31}, {31, 30}};
+    private static final int[][] leanTouchMap = {{30, 31}, {31, 30}};
     
     /**
      * Rig points, all created in initBike. Only leftWheelPoint receives drive force. centerPoint
@@ -185,7 +185,7 @@ final class GameObject
      */
     static int nitro;
     /**
-     * Milliseconds of boost left. While it is positive both wheels have grip 0 and the marker is
+     * Milliseconds of boost left. While it is positive both wheels have grip 0 and boostSprite is
      * drawn.
      */
     static int boostTimer;
@@ -193,20 +193,20 @@ final class GameObject
      * Number of frames the current bonus animation has been running. It is reset to 0 when the
      * bonus ends or the bike crashes.
      */
-    static int selectTicks;
+    static int bonusTicks;
     /**
-     * Index of the slotPositions pair whose animation is playing on hudGauge, or -1 when no bonus
+     * Index of the bonusTable pair whose animation is playing on riderSprite, or -1 when no bonus
      * is running.
      */
-    public static int selectedIndex = -1;
+    public static int bonusIndex = -1;
     /**
-     * Pairs of (hudGauge animation, value passed to GameCanvas.collectItem), addressed as
-     * selectedIndex << 1 and (selectedIndex << 1) + 1.
+     * Pairs of (riderSprite animation, value passed to GameCanvas.collectItem), addressed as
+     * bonusIndex << 1 and (bonusIndex << 1) + 1.
      */
-    public static int[] slotPositions = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
+    public static int[] bonusTable = {8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
     
     /**
-     * Chooses which overlay pair drawBike uses. The leftWheel pair is also advanced by drawBike
+     * Chooses which overlay pair drawBike uses. The AltOverlay pair is also advanced by drawBike
      * itself.
      */
     static boolean useAltDraw = false;
@@ -220,11 +220,11 @@ final class GameObject
     /**
      * Each flag is set true at the start of a substep and cleared when leftWheelPoint,
      * rightWheelPoint or centerPoint respectively touches the map or an obstacle. True therefore
-     * means no contact, and engineOn is the AND of all three.
+     * means no contact, and airborne is the AND of all three.
      */
-    private static boolean frontGrounded = false;
-    private static boolean rearGrounded = false;
-    private static boolean bodyGrounded = false;
+    private static boolean leftWheelAirborne = false;
+    private static boolean rightWheelAirborne = false;
+    private static boolean centerAirborne = false;
     
     /**
      * Substeps run by the last bike tick.
@@ -240,10 +240,10 @@ final class GameObject
      * Set by crash and cleared only by initBike. Most pickups, hazards and triggers ignore the
      * bike while it is set.
      */
-    static boolean exploded = false;
+    static boolean crashed = false;
 
     // per tile: base x, base y, surface normal x, surface normal y
-    private static int[] suspensionTable = {0, 0, 0, 0, 0, 1280, 0, -256, 0, 2560, 0, -256, 0, 3840, 0, -256, 0, 5120, -181, -181,
+    private static int[] tilePlanes = {0, 0, 0, 0, 0, 1280, 0, -256, 0, 2560, 0, -256, 0, 3840, 0, -256, 0, 5120, -181, -181,
             0, 0, 181, -181, 5120, 2560, -108, -232, 5120, 0, -108, -232, 0, 0, 108, -232, 0, 2560, 108, -232, 5120,
             3328, -66, -247, 5120, 1536, -66, -247, 5120, 0, -66, -247, 0, 0, 66, -247, 0, 1536, 66, -247, 0, 3328, 66,
             -247, 5120, 3840, -57, -249, 5120, 2560, -57, -249, 5120, 1280, -57, -249, 5120, 0, -57, -249, 0, 0, 57,
@@ -284,7 +284,7 @@ final class GameObject
      * Ascending thresholds for a 256-scale x component. toDirection returns at the first entry
      * larger than the value, which splits the circle into 36 steps.
      */
-    private static int[] sinTable = { -255, -247, -232, -210, -179, -146, -107, -66, -22, 22, 66, 107, 146, 179, 210, 232, 247, 255 };
+    private static int[] headingThresholds = { -255, -247, -232, -210, -179, -146, -107, -66, -22, 22, 66, 107, 146, 179, 210, 232, 247, 255 };
     
     /**
      * Unit vector (256 scale) from leftWheelPoint to rightWheelPoint, refreshed by updateSlope. It
@@ -300,47 +300,47 @@ final class GameObject
     
     /**
      * Obstacle contact slots filled by checkContacts and read during the bike's substeps.
-     * leftWallHit, then rightWallHit, take the first two obstacles whose box holds leftWheelPoint.
-     * frontWallHit, then backWallHit, take the first two that hold rightWheelPoint. The bike nulls
-     * all of them at the end of its tick.
+     * leftWheelObstacle, then leftWheelObstacle2, take the first two obstacles whose box holds
+     * leftWheelPoint. rightWheelObstacle, then rightWheelObstacle2, take the first two that hold
+     * rightWheelPoint. The bike nulls all of them at the end of its tick.
      */
-    private static GameObject leftWallHit = null;
-    private static GameObject frontWallHit = null;
-    private static GameObject rightWallHit = null;
-    private static GameObject backWallHit = null;
+    private static GameObject leftWheelObstacle = null;
+    private static GameObject rightWheelObstacle = null;
+    private static GameObject leftWheelObstacle2 = null;
+    private static GameObject rightWheelObstacle2 = null;
     
     /**
      * For each slot, the flag that obstacle passed to checkContacts. true asks collideWithObject
      * for the round shape instead of the rotated slab.
      */
-    private static boolean leftWallFlag = false;
-    private static boolean frontWallFlag = false;
-    private static boolean rightWallFlag = false;
-    private static boolean backWallFlag = false;
+    private static boolean leftWheelRound = false;
+    private static boolean rightWheelRound = false;
+    private static boolean leftWheelRound2 = false;
+    private static boolean rightWheelRound2 = false;
     
     /**
      * Set during the substeps when the obstacle in the matching slot actually pushed a wheel, and
      * reset at the start of each bike tick. After the substeps they decide which obstacles get
      * onContact, and type 241 reads them to know it is being ridden.
      */
-    private static boolean leftHit = false;
-    private static boolean frontHit = false;
-    private static boolean rightHit = false;
-    private static boolean backHit = false;
+    private static boolean leftWheelPushed = false;
+    private static boolean rightWheelPushed = false;
+    private static boolean leftWheelPushed2 = false;
+    private static boolean rightWheelPushed2 = false;
     
     /**
      * Obstacle whose box holds probePoint. If the probe then collides with it, the bike crashes.
      */
-    private static GameObject roofHit = null;
-    private static boolean roofFlag = false;
+    private static GameObject probeObstacle = null;
+    private static boolean probeRound = false;
     
     /**
      * First obstacle the body point collided with. Only clearContacts and initBike empty it, so
      * once set it counts as a body hit in every later substep, and after a crash the ghost keeps
      * colliding with it.
      */
-    private static GameObject pendingContact = null;
-    private static boolean contactFlag = false;
+    private static GameObject bodyObstacle = null;
+    private static boolean bodyRound = false;
     
     static boolean showHud = false;
     
@@ -362,7 +362,7 @@ final class GameObject
      * was fully in the air. The next tick reads it to pick airborne rotation over ground lean, to
      * allow a bonus and to count GameCanvas.airTime.
      */
-    private static boolean engineOn = false;
+    private static boolean airborne = false;
     
     /**
      * Heading at the end of the previous tick, used to measure per-tick turning while airborne.
@@ -372,11 +372,11 @@ final class GameObject
      * Airborne turning accumulated in heading steps. Each full 36-step turn reports ±360 to
      * GameCanvas.addFlip, and the value is zeroed on landing.
      */
-    private static int steerRate;
+    private static int airTurn;
     /**
      * Set once GameCanvas.airTime reaches 1000 ms in the air, and cleared on landing.
      */
-    private static boolean longDrift;
+    private static boolean longAirTime;
     
     /**
      * Cleared when the bike lands after more than 500 ms in the air, and by GameCanvas once a
@@ -384,30 +384,30 @@ final class GameObject
      */
     public static boolean slowMotion = false;
     
-    public static final int[][] levelTable = { { 0, 9, 1, 126 }, { 9, 45, 1, 153 }, { 54, 18, 1, 288 }, { 72, 36, 1, 342 }, { 108, 18, 1, 450 } };
+    public static final int[][] outfitRanges = { { 0, 9, 1, 126 }, { 9, 45, 1, 153 }, { 54, 18, 1, 288 }, { 72, 36, 1, 342 }, { 108, 18, 1, 450 } };
     
     /**
      * Per bike part, a (sprite offset, palette) pair read by loadBikeSprites. Row 5 is optional
      * and skipped when its offset is negative.
      */
-    public static int[][] stageConfig = new int[12][2];
+    public static int[][] partConfig = new int[12][2];
     
     /**
      * Sheet index and palette for each bike part, computed by loadBikeSprites and read when the
      * bike sprites are built and drawn.
      */
-    private static int startSprite;
-    private static int startFrame;
+    private static int riderSheet;
+    private static int riderPalette;
     private static int tireSprite;
-    private static int tireFrame;
+    private static int tirePalette;
     private static int wheelSprite;
-    private static int wheelFrame;
+    private static int wheelPalette;
     private static int shadowSprite;
-    private static int shadowFrame;
+    private static int shadowPalette;
     private static int plateSprite;
-    private static int plateFrame;
+    private static int platePalette;
     private static int flagSprite;
-    private static int flagFrame;
+    private static int flagPalette;
     
     /**
      * Up to five (x, y) pixel targets queued by trigger command 124. drawBike draws edge arrows
@@ -417,8 +417,8 @@ final class GameObject
     private static int[] pathPoints = new int[10];
     private static int pathCount = 0;
     
-    public static int currentLevel;
-    public static int lastLevelId;
+    public static int startLineId;
+    public static int checkpointId;
     
     /**
      * Single record reused by every spawnEffect call. Because init keeps the reference, all
@@ -443,11 +443,11 @@ final class GameObject
     private int segmentSpacing = 0;
     /**
      * View tracking armed by a type 234 trigger with params[8] 1. Each time the view has scrolled
-     * trackTarget px from trackStartX, the bike is shifted back, objects tagged with group trackId
+     * trackDistance px from trackStartX, the bike is shifted back, objects tagged with group trackId
      * are enabled and reset, and trackCount is decremented until tracking stops.
      */
     private static boolean tracking = false;
-    private static int trackTarget = 0;
+    private static int trackDistance = 0;
     private static int trackStartX = 0;
     private static int trackCount = 0;
     private static int trackId = -1;
@@ -458,18 +458,18 @@ final class GameObject
     
     /**
      * Counts down once per bike tick from 10, set when a type 205 launch starts. While it is
-     * positive, endCutscene does nothing.
+     * positive, endLaunch does nothing.
      */
-    private static int alertTimer = 0;
+    private static int launchTicks = 0;
     /**
-     * Fixed-point position and per-tick step of the type 235 object that is moving. grabber names
+     * Fixed-point position and per-tick step of the type 235 object that is moving. activeCarrier names
      * that object so only it advances the shared values.
      */
-    private static int grabX;
-    private static int grabY;
-    private static int grabVelX;
-    private static int grabVelY;
-    private static GameObject grabber;
+    private static int carrierX;
+    private static int carrierY;
+    private static int carrierVelX;
+    private static int carrierVelY;
+    private static GameObject activeCarrier;
     
     /**
      * Pixels per tick a type 238 object falls. It grows by params[6] every other frame.
@@ -481,7 +481,7 @@ final class GameObject
      * Milliseconds since a type 239 object was touched. It is one static value shared by every
      * type 239 object.
      */
-    private static int waitTimer = 0;
+    private static int crumbleTimer = 0;
     
     /**
      * List links. layer is -1 while the object is not linked.
@@ -547,10 +547,10 @@ final class GameObject
      */
     private int groupId = -1;
     /**
-     * Copy of lastLevelId taken when the object was used up or set off. Code outside this class
+     * Copy of checkpointId taken when the object was used up or set off. Code outside this class
      * reads it.
      */
-    int levelMark = -1;
+    int checkpointMark = -1;
     /**
      * Angles use 256 steps per full turn. turnSpeed is the per-tick change for type 233 rotation,
      * or the fall speed in px per tick.
@@ -657,8 +657,8 @@ final class GameObject
      * counts as not visible, so an object whose bounds are (100, 50, 100, 50) is rejected even
      * when that point lies inside the view.
      */
-    private static boolean isVisible(final GameObject gameObject, final int[] array) {
-        return gameObject.bounds != null && array != null && gameObject.bounds[0] <= array[2] && gameObject.bounds[2] >= array[0] && gameObject.bounds[1] <= array[3] && gameObject.bounds[3] >= array[1] && (gameObject.bounds[0] != gameObject.bounds[2] || gameObject.bounds[1] != gameObject.bounds[3]) && (array[0] != array[2] || array[1] != array[3]);
+    private static boolean isVisible(final GameObject obj, final int[] view) {
+        return obj.bounds != null && view != null && obj.bounds[0] <= view[2] && obj.bounds[2] >= view[0] && obj.bounds[1] <= view[3] && obj.bounds[3] >= view[1] && (obj.bounds[0] != obj.bounds[2] || obj.bounds[1] != obj.bounds[3]) && (view[0] != view[2] || view[1] != view[3]);
     }
     
     /**
@@ -679,7 +679,6 @@ final class GameObject
                     obj = nextObj;
                 }
                 else {
-                    final GameObject gameObject = obj;
                     switch (obj.type) {
                         case 16: {
                             // Type 16 paints the map tiles, so anything before it in the list is
@@ -699,41 +698,41 @@ final class GameObject
                             break;
                         }
                         case 205: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             // Span params[9] px wide drawn from sprite sheet 7 rather than from
                             // this object's sprite: posts every 30 px, a start cap, repeated
                             // middle pieces and an end cap. Animations 0-3 are used in state 0 and
                             // 4-7 otherwise. With params[9] 100 and a 20 px piece: (100 - 40) / 20
                             // + 1 = 4 pieces and 4 * 20 / 30 + 1 = 3 posts, both rows centred on
                             // screenX.
-                            final int animBase = (gameObject.state == 0) ? 0 : 4;
-                            final int pieceWidth = GameCanvas.sprites[7].getFrameWidth(GameCanvas.sprites[7].getFrameId(animBase + 1, gameObject.animTick));
-                            final int pieces = (gameObject.params[9] - pieceWidth * 2) / pieceWidth + 1;
+                            final int animBase = (obj.state == 0) ? 0 : 4;
+                            final int pieceWidth = GameCanvas.sprites[7].getFrameWidth(GameCanvas.sprites[7].getFrameId(animBase + 1, obj.animTick));
+                            final int pieces = (obj.params[9] - pieceWidth * 2) / pieceWidth + 1;
                             final int posts = pieces * pieceWidth / 30 + 1;
-                            int pieceX = gameObject.screenX - (pieces - 1) * pieceWidth / 2;
-                            int postX = gameObject.screenX - (posts - 1) * 30 / 2;
+                            int pieceX = obj.screenX - (pieces - 1) * pieceWidth / 2;
+                            int postX = obj.screenX - (posts - 1) * 30 / 2;
                             for (int post = 0; post < posts; ++post) {
-                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 3, gameObject.animTick, postX, gameObject.screenY, 0);
+                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 3, obj.animTick, postX, obj.screenY, 0);
                                 postX += 30;
                             }
-                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase, gameObject.animTick, pieceX, gameObject.screenY, 0);
+                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase, obj.animTick, pieceX, obj.screenY, 0);
                             for (int piece = 0; piece < pieces; ++piece) {
-                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 1, gameObject.animTick, pieceX, gameObject.screenY, 0);
+                                GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 1, obj.animTick, pieceX, obj.screenY, 0);
                                 pieceX += pieceWidth;
                             }
                             // After the loop pieceX is one piece past the last, so the end cap
                             // sits on top of the last middle piece.
-                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 2, gameObject.animTick, pieceX - pieceWidth, gameObject.screenY, 0);
+                            GameCanvas.sprites[7].paint(GameCanvas.graphics, animBase + 2, obj.animTick, pieceX - pieceWidth, obj.screenY, 0);
                             break;
                         }
                         case 207: {
-                            gameObject.updateScreenPosition();
-                            if (gameObject.sprite != null) {
+                            obj.updateScreenPosition();
+                            if (obj.sprite != null) {
                                 // An object with params[9] 6 picks its animation at draw time: 4
                                 // or 5 when GameCanvas.screenId is 31 and countdownStep is 0 or 1,
                                 // else 6. setAnimation is called every frame with the same value
                                 // while nothing changes.
-                                if (gameObject.params[9] == 6) {
+                                if (obj.params[9] == 6) {
                                     int flagAnim = -1;
                                     if (GameCanvas.screenId == 31) {
                                         switch (GameCanvas.countdownStep) {
@@ -750,121 +749,121 @@ final class GameObject
                                     if (flagAnim == -1) {
                                         flagAnim = 6;
                                     }
-                                    gameObject.setAnimation(flagAnim, -1);
+                                    obj.setAnimation(flagAnim, -1);
                                 }
-                                gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                                gameObject.sprite.draw();
+                                obj.sprite.setPosition(obj.screenX, obj.screenY);
+                                obj.sprite.draw();
                             }
                             break;
                         }
                         case 230: {
-                            if (gameObject.sprite == null) {
+                            if (obj.sprite == null) {
                                 break;
                             }
                             // drawOrder 32 and above is painted directly. Below that the current
                             // frame is queued in world coordinates, plus the frame offset, to tile
                             // layer 0 for drawOrder under 30 and to layer 1 otherwise, so it is
                             // composited with the tiles.
-                            if (gameObject.drawOrder >= 32) {
-                                gameObject.updateScreenPosition();
-                                gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                                gameObject.sprite.draw();
+                            if (obj.drawOrder >= 32) {
+                                obj.updateScreenPosition();
+                                obj.sprite.setPosition(obj.screenX, obj.screenY);
+                                obj.sprite.draw();
                                 break;
                             }
-                            final int animId = gameObject.sprite.getAnimation();
-                            final int frameNo = gameObject.sprite.getFrame();
-                            final int frameFlags = gameObject.sprite.getSheet().getFrameFlags(animId, frameNo);
-                            Display2.queueDraw((gameObject.drawOrder < 30) ? 0 : 1, gameObject.sprite.getSheet(), gameObject.sprite.getFrameId(), gameObject.posX + gameObject.sprite.getSheet().getFrameOffsetX(animId, frameNo), gameObject.posY + gameObject.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
+                            final int animId = obj.sprite.getAnimation();
+                            final int frameNo = obj.sprite.getFrame();
+                            final int frameFlags = obj.sprite.getSheet().getFrameFlags(animId, frameNo);
+                            Display2.queueDraw((obj.drawOrder < 30) ? 0 : 1, obj.sprite.getSheet(), obj.sprite.getFrameId(), obj.posX + obj.sprite.getSheet().getFrameOffsetX(animId, frameNo), obj.posY + obj.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
                             break;
                         }
                         case 232: {
-                            gameObject.updateScreenPosition();
-                            gameObject.drawBike(0, 0, false);
+                            obj.updateScreenPosition();
+                            obj.drawBike(0, 0, false);
                             break;
                         }
                         case 233: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             final Graphics graphics = GameCanvas.graphics;
-                            final int screenX = gameObject.screenX;
-                            final int screenY = gameObject.screenY;
+                            final int screenX = obj.screenX;
+                            final int screenY = obj.screenY;
                             // The drawing style depends on params[11]: separated segments once
                             // command 128 has run, a rope for modes 0 and 2, a rope moved off
                             // centre for mode 1, a queued frame for mode 3 and a plain sprite
                             // otherwise.
-                            final int shapeId = gameObject.params[8];
-                            if (gameObject.hasSegments) {
+                            final int shapeId = obj.params[8];
+                            if (obj.hasSegments) {
                                 int curX = screenX;
-                                for (int seg = 0; seg < gameObject.segmentCount; ++seg) {
+                                for (int seg = 0; seg < obj.segmentCount; ++seg) {
                                     // Each segment uses frame 1 of animation params[5] and is
                                     // placed segmentSpacing apart plus its own drift offset.
-                                    gameObject.sprite.getSheet().paint(graphics, gameObject.params[5], 1, curX + gameObject.segmentOffsets[seg << 1], screenY + gameObject.segmentOffsets[(seg << 1) + 1], 0);
-                                    curX += gameObject.segmentSpacing;
+                                    obj.sprite.getSheet().paint(graphics, obj.params[5], 1, curX + obj.segmentOffsets[seg << 1], screenY + obj.segmentOffsets[(seg << 1) + 1], 0);
+                                    curX += obj.segmentSpacing;
                                 }
                             }
-                            else if (gameObject.params[11] == 0) {
-                                gameObject.drawRope(graphics, screenX, screenY);
+                            else if (obj.params[11] == 0) {
+                                obj.drawRope(graphics, screenX, screenY);
                             }
-                            else if (gameObject.params[11] == 1) {
+                            else if (obj.params[11] == 1) {
                                 int extraX = 0;
                                 int extraY = 0;
-                                final int rotCos = GameCanvas.cos(gameObject.angle);
-                                final int rotSin = GameCanvas.sin(gameObject.angle);
+                                final int rotCos = GameCanvas.cos(obj.angle);
+                                final int rotSin = GameCanvas.sin(obj.angle);
                                 // For shapes 1 and 2 the rope is moved half its length along the
                                 // rotated direction. With params[9] 100 and a sine of 256: (100 *
                                 // 256 >> 1) >> 8 = 50 px in x.
-                                final int dirFX = gameObject.params[9] * rotSin;
-                                final int dirFY = gameObject.params[9] * rotCos;
+                                final int dirFX = obj.params[9] * rotSin;
+                                final int dirFY = obj.params[9] * rotCos;
                                 if (shapeId == 1 || shapeId == 2) {
                                     extraX = dirFX >> 1 >> 8;
                                     extraY = dirFY >> 1 >> 8;
                                 }
-                                gameObject.drawRope(graphics, screenX + extraX, screenY - extraY);
+                                obj.drawRope(graphics, screenX + extraX, screenY - extraY);
                             }
-                            else if (gameObject.params[11] == 2) {
-                                gameObject.drawRope(graphics, screenX, screenY);
+                            else if (obj.params[11] == 2) {
+                                obj.drawRope(graphics, screenX, screenY);
                             }
                             else {
-                                if (gameObject.sprite == null) {
+                                if (obj.sprite == null) {
                                     break;
                                 }
-                                if (gameObject.params[11] == 3) {
-                                    final int animId = gameObject.sprite.getAnimation();
-                                    final int frameNo = gameObject.sprite.getFrame();
-                                    final int frameFlags = gameObject.sprite.getSheet().getFrameFlags(animId, frameNo);
-                                    Display2.queueDraw(1, gameObject.sprite.getSheet(), gameObject.sprite.getFrameId(), gameObject.posX + gameObject.sprite.getSheet().getFrameOffsetX(animId, frameNo), gameObject.posY + gameObject.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
+                                if (obj.params[11] == 3) {
+                                    final int animId = obj.sprite.getAnimation();
+                                    final int frameNo = obj.sprite.getFrame();
+                                    final int frameFlags = obj.sprite.getSheet().getFrameFlags(animId, frameNo);
+                                    Display2.queueDraw(1, obj.sprite.getSheet(), obj.sprite.getFrameId(), obj.posX + obj.sprite.getSheet().getFrameOffsetX(animId, frameNo), obj.posY + obj.sprite.getSheet().getFrameOffsetY(animId, frameNo), frameFlags);
                                 }
                                 else {
-                                    gameObject.updateScreenPosition();
-                                    gameObject.sprite.setPosition(screenX, screenY);
-                                    gameObject.sprite.draw();
+                                    obj.updateScreenPosition();
+                                    obj.sprite.setPosition(screenX, screenY);
+                                    obj.sprite.draw();
                                 }
                             }
                             break;
                         }
                         case 241: {
-                            gameObject.updateScreenPosition();
+                            obj.updateScreenPosition();
                             // The frame follows GameCanvas.frameCount, so every piece shows the
                             // same frame. Middle frames repeat while x is below screenX +
                             // params[7] - capWidth, and the end cap goes at the first x past that.
-                            final int frameNo = GameCanvas.frameCount % GameCanvas.sprites[48].getFrameCount(gameObject.params[5]);
-                            final int startX = gameObject.screenX;
-                            final int capWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5], frameNo));
-                            final int midWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(gameObject.params[5] + 1, frameNo));
-                            GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5], frameNo, startX, gameObject.screenY, 0);
+                            final int frameNo = GameCanvas.frameCount % GameCanvas.sprites[48].getFrameCount(obj.params[5]);
+                            final int startX = obj.screenX;
+                            final int capWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(obj.params[5], frameNo));
+                            final int midWidth = GameCanvas.sprites[48].getFrameWidth(GameCanvas.sprites[48].getFrameId(obj.params[5] + 1, frameNo));
+                            GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5], frameNo, startX, obj.screenY, 0);
                             int curX;
-                            for (curX = startX + capWidth; curX < gameObject.screenX + gameObject.params[7] - capWidth; curX += midWidth) {
-                                GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5] + 1, frameNo, curX, gameObject.screenY, 0);
+                            for (curX = startX + capWidth; curX < obj.screenX + obj.params[7] - capWidth; curX += midWidth) {
+                                GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5] + 1, frameNo, curX, obj.screenY, 0);
                             }
-                            GameCanvas.sprites[48].paint(GameCanvas.graphics, gameObject.params[5] + 2, frameNo, curX, gameObject.screenY, 0);
+                            GameCanvas.sprites[48].paint(GameCanvas.graphics, obj.params[5] + 2, frameNo, curX, obj.screenY, 0);
                             break;
                         }
                         default: {
-                            if (gameObject.sprite == null) {
+                            if (obj.sprite == null) {
                                 break;
                             }
-                            gameObject.updateScreenPosition();
-                            gameObject.sprite.setPosition(gameObject.screenX, gameObject.screenY);
-                            gameObject.sprite.draw();
+                            obj.updateScreenPosition();
+                            obj.sprite.setPosition(obj.screenX, obj.screenY);
+                            obj.sprite.draw();
                             break;
                         }
                     }
@@ -887,9 +886,9 @@ final class GameObject
      * Unlinking the head makes its successor the new head, so the loop ends when the list is
      * empty.
      */
-    static void clearLayer(final int n) {
-        while (GameObject.layers[n] != null) {
-            GameObject.layers[n].unlink();
+    static void clearLayer(final int layerIndex) {
+        while (GameObject.layers[layerIndex] != null) {
+            GameObject.layers[layerIndex].unlink();
         }
     }
     
@@ -915,7 +914,7 @@ final class GameObject
      * Sends event 0 (reset) to every object in layer 1, the layer create uses, saving next first
      * in case a handler unlinks.
      */
-    static void resetAll(final int n) {
+    static void resetAll(final int layerIndex) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
             obj.handleEvent(0);
@@ -926,7 +925,7 @@ final class GameObject
      * Sends event 9 (restore) to every layer 1 object. Some types treat it like reset, and type
      * 207 ignores it so a passed checkpoint stays passed.
      */
-    static void restoreAll(final int n) {
+    static void restoreAll(final int layerIndex) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
             obj.handleEvent(9);
@@ -934,11 +933,11 @@ final class GameObject
     }
     
     /**
-     * True when (n, n2) lies inside the 400 by 240 rectangle whose top-left corner is (n3, n4),
+     * True when (x, y) lies inside the 400 by 240 rectangle whose top-left corner is (left, top),
      * edges included.
      */
-    private static boolean isOnScreen(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n >= n3 && n <= n3 + 400 && n2 >= n4 && n2 <= n4 + 240;
+    private static boolean isOnScreen(final int x, final int y, final int left, final int top, final int width, final int height) {
+        return x >= left && x <= left + 400 && y >= top && y <= top + 240;
     }
     
     /**
@@ -1053,14 +1052,14 @@ final class GameObject
                 // Builds the rig at the spawn point. The overlay sprites below use the sheets and
                 // palettes set by loadBikeSprites.
                 initBike(this.posX, this.posY);
-                (GameObject.rightWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowFrame);
-                GameObject.rightWheelA.setAnimation(0, -1);
-                (GameObject.rightWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelFrame);
-                GameObject.rightWheelB.setAnimation(0, -1);
-                (GameObject.leftWheelA = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowFrame);
-                GameObject.leftWheelA.setAnimation(1, -1);
-                (GameObject.leftWheelB = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelFrame);
-                GameObject.leftWheelB.setAnimation(1, -1);
+                (GameObject.leftWheelOverlay = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
+                GameObject.leftWheelOverlay.setAnimation(0, -1);
+                (GameObject.rightWheelOverlay = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
+                GameObject.rightWheelOverlay.setAnimation(0, -1);
+                (GameObject.leftWheelAltOverlay = new Display2(GameCanvas.sprites[shadowSprite], 0, 0)).setPalette(shadowPalette);
+                GameObject.leftWheelAltOverlay.setAnimation(1, -1);
+                (GameObject.rightWheelAltOverlay = new Display2(GameCanvas.sprites[wheelSprite], 0, 0)).setPalette(wheelPalette);
+                GameObject.rightWheelAltOverlay.setAnimation(1, -1);
                 // Sheet 12 holds the animations drawBike shows next to the front wheel.
                 GameObject.skidIcon = new Display2(GameCanvas.sprites[12], 0, 0);
                 this.updateBounds();
@@ -1144,7 +1143,7 @@ final class GameObject
     }
     
     // event 0: reset, 9: restore, 2: tick, 4/5: enabled/disabled
-    final void handleEvent(final int n) {
+    final void handleEvent(final int event) {
         // The sprite is advanced on every event, not only ticks, so reset and restore also step
         // animations.
         if (this.sprite != null) {
@@ -1163,9 +1162,9 @@ final class GameObject
             }
             // Touching it while not crashed plays sound 9, spawns an effect from its own sheet
             // with animation 3 and crashes without the body effect. state stays 0, so it keeps
-            // checking, but nothing happens once exploded is set.
+            // checking, but nothing happens once crashed is set.
             case 201: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -1176,7 +1175,7 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
                             GameCanvas.playSound(9);
                             spawnEffect(this.posX, this.posY, this.params[4], 3);
                             crash(false);
@@ -1190,7 +1189,7 @@ final class GameObject
             // bike box touches it or elapsed reaches params[10]. It then spawns an effect from
             // sheet 14, moves to state 2 and disables itself on the following tick.
             case 202: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -1204,8 +1203,7 @@ final class GameObject
                                 if (this.triggered) {
                                     this.elapsed += GameCanvas.frameDelta;
                                 }
-                                final int[] box = this.updateBounds();
-                                final boolean hit = GameCanvas.intersects(box, GameCanvas.player.bounds);
+                                final boolean hit = GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds);
                                 if (!hit && this.elapsed < this.params[10]) {
                                     return;
                                 }
@@ -1213,16 +1211,16 @@ final class GameObject
                                 this.state = 2;
                                 spawnEffect(this.posX, this.posY, 14, 0);
                                 if (hit) {
-                                    this.levelMark = GameObject.lastLevelId;
-                                    if (!GameObject.exploded) {
+                                    this.checkpointMark = GameObject.checkpointId;
+                                    if (!GameObject.crashed) {
                                         // Knock-back direction runs from the object to the bike
                                         // centre, with a fixed 20 px (5120) upward part. With dx 0
                                         // the distance is 5120, the unit vector is (0, -256), and
                                         // every point gets velocity (0, -1920).
-                                        final int dx = GameObject.cameraX - (this.posX << 8);
+                                        final int dx = GameObject.rigCenterX - (this.posX << 8);
                                         final int dist = GameCanvas.vectorLength(dx, -5120);
-                                        final int velX = (dx << 8) / dist * GameObject.sceneScale >> 8;
-                                        final int velY = (-5120 << 8) / dist * GameObject.sceneScale >> 8;
+                                        final int velX = (dx << 8) / dist * GameObject.maxSpeed >> 8;
+                                        final int velY = (-5120 << 8) / dist * GameObject.maxSpeed >> 8;
                                         GameObject.leftWheelPoint.setVelocity(velX, velY);
                                         GameObject.rightWheelPoint.setVelocity(velX, velY);
                                         GameObject.bodyPoint.setVelocity(velX, velY);
@@ -1253,7 +1251,7 @@ final class GameObject
             // bits unlockAchievement(3) follows, otherwise save(true). It then spawns an effect with
             // the next animation and disables itself.
             case 203: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setStateAnim(0, this.params[9], -1);
@@ -1264,8 +1262,8 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
-                            this.levelMark = GameObject.lastLevelId;
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
+                            this.checkpointMark = GameObject.checkpointId;
                             final int animId = this.sprite.getAnimation();
                             if (animId == 0) {
                                 ++GameCanvas.coinsTaken;
@@ -1301,7 +1299,7 @@ final class GameObject
             // Nitro pickup: adds 30 (capped at 166), spawns effect animation 1 from its sheet and
             // disables itself.
             case 204: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setStateAnim(0, 0, -1);
@@ -1313,8 +1311,8 @@ final class GameObject
                             break;
                         }
                         this.updateBounds();
-                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.exploded) {
-                            this.levelMark = GameObject.lastLevelId;
+                        if (GameCanvas.intersects(this.bounds, GameCanvas.player.bounds) && !GameObject.crashed) {
+                            this.checkpointMark = GameObject.checkpointId;
                             addNitro(30);
                             spawnEffect(this.posX, this.posY, this.params[4], 1);
                             this.setFlag(16);
@@ -1329,7 +1327,7 @@ final class GameObject
             // animTick counts ticks. At half the frame count of animation 7 on sheet 7 it launches
             // the rig, and at the full count, or once crashed, it returns to state 0.
             case 205: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         if (this.params[6] == 0) {
@@ -1368,7 +1366,7 @@ final class GameObject
                                 }
                                 // Ticks before the end of the sequence return here unless the bike
                                 // has crashed, which ends the sequence early.
-                                if (this.animTick != GameCanvas.sprites[7].getFrameCount(7) && !GameObject.exploded) {
+                                if (this.animTick != GameCanvas.sprites[7].getFrameCount(7) && !GameObject.crashed) {
                                     return;
                                 }
                                 this.setState(0);
@@ -1383,10 +1381,10 @@ final class GameObject
             }
             // Checkpoint. Reset shows animation params[9], and restore leaves it untouched so a
             // passed checkpoint stays passed. On touch it sets GameCanvas.timerRunning when its id
-            // equals currentLevel, otherwise shows text 2097 with sound 8. It records its id in
-            // lastLevelId and calls saveSnapshot.
+            // equals startLineId, otherwise shows text 2097 with sound 8. It records its id in
+            // checkpointId and calls saveSnapshot.
             case 207: {
-                switch (n) {
+                switch (event) {
                     case 0: {
                         this.setStateAnim(0, this.params[9], -1);
                         break;
@@ -1397,9 +1395,8 @@ final class GameObject
                     case 2: {
                         switch (this.state) {
                             case 0: {
-                                final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
-                                    if (GameObject.currentLevel == this.params[1]) {
+                                if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
+                                    if (GameObject.startLineId == this.params[1]) {
                                         GameCanvas.timerRunning = true;
                                     }
                                     else {
@@ -1415,7 +1412,7 @@ final class GameObject
                                     else {
                                         this.state = 2;
                                     }
-                                    GameObject.lastLevelId = this.params[1];
+                                    GameObject.checkpointId = this.params[1];
                                     GameCanvas.saveSnapshot();
                                 }
                                 break;
@@ -1436,7 +1433,7 @@ final class GameObject
             // command 130 switches to), it clears bonus and boost state, calls finishStage and
             // dismisses itself.
             case 209: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
@@ -1447,8 +1444,8 @@ final class GameObject
                             case 0: {
                                 this.updateBounds();
                                 if (overlaps(this.bounds, GameCanvas.player.bounds) && !isCrashed() && GameCanvas.screenId != 41) {
-                                    GameObject.selectTicks = 0;
-                                    GameObject.selectedIndex = -1;
+                                    GameObject.bonusTicks = 0;
+                                    GameObject.bonusIndex = -1;
                                     GameObject.boostTimer = 0;
                                     GameCanvas.finishStage();
                                     this.dismiss();
@@ -1503,7 +1500,7 @@ final class GameObject
                     break;
                 }
                 // Only the tick event runs physics. Reset and restore just refresh bounds above.
-                if (n != 2) {
+                if (event != 2) {
                     break;
                 }
                 if (GameObject.tracking) {
@@ -1511,20 +1508,20 @@ final class GameObject
                     // The bike is shifted left by the distance scrolled. Wheel velocity is saved
                     // before the move and written back to all three points after it, so motion
                     // carries on through the jump.
-                    if (GameCanvas.abs(viewX - GameObject.trackStartX) >= GameObject.trackTarget) {
+                    if (GameCanvas.abs(viewX - GameObject.trackStartX) >= GameObject.trackDistance) {
                         final int velX = GameObject.leftWheelPoint.getVelocityX();
                         final int velY = GameObject.leftWheelPoint.getVelocityY();
                         this.setPosition(this.posX - (viewX - GameObject.trackStartX), this.posY);
                         setVelocityX(velX);
                         setVelocityY(velY);
                         GameCanvas.cameraObject.handleEvent(2);
-                        for (GameObject nextObj, obj3 = GameObject.layers[1]; obj3 != null; obj3 = nextObj) {
-                            nextObj = obj3.next;
+                        for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
+                            nextObj = obj.next;
                             // Objects tagged with this trigger's id are enabled and reset, so the
                             // same stretch can play again.
-                            if (obj3.groupId == GameObject.trackId) {
-                                obj3.clearFlag(16);
-                                obj3.handleEvent(0);
+                            if (obj.groupId == GameObject.trackId) {
+                                obj.clearFlag(16);
+                                obj.handleEvent(0);
                             }
                         }
                         if (--GameObject.trackCount <= 0) {
@@ -1532,46 +1529,46 @@ final class GameObject
                         }
                     }
                 }
-                if (GameObject.alertTimer > 0) {
-                    --GameObject.alertTimer;
+                if (GameObject.launchTicks > 0) {
+                    --GameObject.launchTicks;
                 }
                 GameObject.skidIcon.update(GameCanvas.frameDelta);
                 boolean boosted = false;
                 // Input is read only in GameCanvas.screenId 27 and while inputLocked is clear.
                 if (!GameObject.inputLocked && GameCanvas.screenId == 27) {
-                    if (GameObject.selectedIndex == -1 && GameObject.engineOn) {
+                    if (GameObject.bonusIndex == -1 && GameObject.airborne) {
                         // A bonus can start only when the previous tick was airborne, key 6 or
                         // touch 35 is pressed, and airTime is at least 200 ms. The
                         // slot comes from randomRange(0, 8), and its animation starts only when
-                        // selectTicks is 0.
-                        GameObject.selectedIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.airTime >= 200L) ? GameCanvas.randomRange(0, slotPositions.length / 2) : -1);
-                        if (GameObject.selectedIndex != -1 && GameObject.selectTicks == 0) {
-                            GameObject.hudGauge.setAnimation(slotPositions[GameObject.selectedIndex << 1], 1);
+                        // bonusTicks is 0.
+                        GameObject.bonusIndex = (((GameCanvas.isKeyPressed(6) || GameCanvas.isClicked(35)) && GameCanvas.airTime >= 200L) ? GameCanvas.randomRange(0, bonusTable.length / 2) : -1);
+                        if (GameObject.bonusIndex != -1 && GameObject.bonusTicks == 0) {
+                            GameObject.riderSprite.setAnimation(bonusTable[GameObject.bonusIndex << 1], 1);
                         }
                     }
-                    // Negative torque leans one way and drives steerSpeed toward 0. Positive
+                    // Negative torque leans one way and drives leanFrame toward 0. Positive
                     // torque leans the other way and drives it toward 10. With neither, torque is
-                    // 0 and steerSpeed drifts back to 5.
-                    final int limit = GameObject.steerLimit;
-                    if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
+                    // 0 and leanFrame drifts back to 5.
+                    final int limit = GameObject.leanTorque;
+                    if (GameCanvas.isClicked(GameObject.leanTouchMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][4]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][5])) {
                         GameObject.chassisSpring.torque = -limit;
-                        if (GameObject.steerSpeed > 0) {
-                            --GameObject.steerSpeed;
+                        if (GameObject.leanFrame > 0) {
+                            --GameObject.leanFrame;
                         }
                     }
-                    else if (GameCanvas.isClicked(GameObject.driftKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
+                    else if (GameCanvas.isClicked(GameObject.leanTouchMap[GameCanvas.controlScheme][1]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][6]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][7])) {
                         GameObject.chassisSpring.torque = limit;
-                        if (GameObject.steerSpeed < 10) {
-                            ++GameObject.steerSpeed;
+                        if (GameObject.leanFrame < 10) {
+                            ++GameObject.leanFrame;
                         }
                     }
                     else {
                         GameObject.chassisSpring.torque = 0;
-                        if (GameObject.steerSpeed < 5) {
-                            ++GameObject.steerSpeed;
+                        if (GameObject.leanFrame < 5) {
+                            ++GameObject.leanFrame;
                         }
-                        if (GameObject.steerSpeed > 5) {
-                            --GameObject.steerSpeed;
+                        if (GameObject.leanFrame > 5) {
+                            --GameObject.leanFrame;
                         }
                     }
                     // Grip is 10 by default and 0 while accelerating or boosting.
@@ -1580,19 +1577,19 @@ final class GameObject
                     if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][0]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][1]) || GameCanvas.isClicked(32)) {
                         GameObject.leftWheelPoint.grip = 0;
                         GameObject.rightWheelPoint.grip = 0;
-                        // The check runs before the add, so drive can pass maxSteer by less than
+                        // The check runs before the add, so drive can pass maxDrive by less than
                         // one step. Going forward from a negative drive adds 3 * 245248 = 735744
                         // per frame, from zero or above 490496, so reversing direction sheds speed
                         // faster.
-                        if (GameObject.leftWheelPoint.drive < GameObject.maxSteer) {
-                            GameObject.leftWheelPoint.drive += ((GameObject.leftWheelPoint.drive < 0) ? (3 * (GameObject.maxSteer / GameObject.suspensionDiv)) : (2 * (GameObject.maxSteer / GameObject.suspensionDiv)));
+                        if (GameObject.leftWheelPoint.drive < GameObject.maxDrive) {
+                            GameObject.leftWheelPoint.drive += ((GameObject.leftWheelPoint.drive < 0) ? (3 * (GameObject.maxDrive / GameObject.driveSteps)) : (2 * (GameObject.maxDrive / GameObject.driveSteps)));
                         }
                     }
                     else if (GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][2]) || GameCanvas.isKeyHeld(GameObject.wheelKeyMap[GameCanvas.controlScheme][3]) || GameCanvas.isClicked(33)) {
-                        // Braking mirrors accelerating toward -maxSteer, with the larger step
+                        // Braking mirrors accelerating toward -maxDrive, with the larger step
                         // while drive is still positive.
-                        if (GameObject.leftWheelPoint.drive > -GameObject.maxSteer) {
-                            GameObject.leftWheelPoint.drive -= ((GameObject.leftWheelPoint.drive > 0) ? (3 * (GameObject.maxSteer / GameObject.suspensionDiv)) : (2 * (GameObject.maxSteer / GameObject.suspensionDiv)));
+                        if (GameObject.leftWheelPoint.drive > -GameObject.maxDrive) {
+                            GameObject.leftWheelPoint.drive -= ((GameObject.leftWheelPoint.drive > 0) ? (3 * (GameObject.maxDrive / GameObject.driveSteps)) : (2 * (GameObject.maxDrive / GameObject.driveSteps)));
                         }
                     }
                     else {
@@ -1633,52 +1630,52 @@ final class GameObject
                     // drifts back to 5.
                     GameObject.chassisSpring.torque = 0;
                     GameObject.leftWheelPoint.drive = 0;
-                    if (GameObject.steerSpeed < 5) {
-                        ++GameObject.steerSpeed;
+                    if (GameObject.leanFrame < 5) {
+                        ++GameObject.leanFrame;
                     }
-                    if (GameObject.steerSpeed > 5) {
-                        --GameObject.steerSpeed;
+                    if (GameObject.leanFrame > 5) {
+                        --GameObject.leanFrame;
                     }
                 }
                 if (GameObject.boostTimer > 0) {
                     GameObject.leftWheelPoint.grip = 0;
                     GameObject.rightWheelPoint.grip = 0;
-                    // The marker animation and the countdown both use frameDelta in ms, so a boost
+                    // The boostSprite animation and the countdown both use frameDelta in ms, so a boost
                     // lasts 2000 ms.
-                    GameObject.marker.update(GameCanvas.frameDelta);
+                    GameObject.boostSprite.update(GameCanvas.frameDelta);
                     GameObject.boostTimer -= GameCanvas.frameDelta;
                     if (GameObject.boostTimer < 0) {
                         GameObject.boostTimer = 0;
                     }
                 }
-                if (GameObject.selectedIndex != -1) {
-                    ++GameObject.selectTicks;
+                if (GameObject.bonusIndex != -1) {
+                    ++GameObject.bonusTicks;
                     // The bonus pays out when its one-shot animation finishes: collectItem with the
                     // slot's value, 15 nitro and a return to resting animation 20. Touching
-                    // anything before that, which clears engineOn, crashes the bike.
-                    if (GameObject.hudGauge.isFinished()) {
-                        GameCanvas.collectItem(GameObject.selectedIndex, slotPositions[(GameObject.selectedIndex << 1) + 1]);
-                        GameObject.selectedIndex = -1;
-                        GameObject.selectTicks = 0;
+                    // anything before that, which clears airborne, crashes the bike.
+                    if (GameObject.riderSprite.isFinished()) {
+                        GameCanvas.collectItem(GameObject.bonusIndex, bonusTable[(GameObject.bonusIndex << 1) + 1]);
+                        GameObject.bonusIndex = -1;
+                        GameObject.bonusTicks = 0;
                         addNitro(15);
-                        GameObject.hudGauge.setAnimation(20, -1);
+                        GameObject.riderSprite.setAnimation(20, -1);
                         GameCanvas.playSound(30);
                     }
-                    if (!GameObject.engineOn) {
+                    if (!GameObject.airborne) {
                         crash(false);
-                        GameObject.selectedIndex = -1;
-                        GameObject.selectTicks = 0;
+                        GameObject.bonusIndex = -1;
+                        GameObject.bonusTicks = 0;
                     }
                 }
                 // Per-tick contact results. The substeps below set them and the code after the
                 // loop reads them.
-                GameObject.leftHit = false;
-                GameObject.frontHit = false;
-                GameObject.rightHit = false;
-                GameObject.backHit = false;
-                GameObject.frontGrounded = false;
-                GameObject.rearGrounded = false;
-                GameObject.bodyGrounded = false;
+                GameObject.leftWheelPushed = false;
+                GameObject.rightWheelPushed = false;
+                GameObject.leftWheelPushed2 = false;
+                GameObject.rightWheelPushed2 = false;
+                GameObject.leftWheelAirborne = false;
+                GameObject.rightWheelAirborne = false;
+                GameObject.centerAirborne = false;
                 // Physics runs in substeps of 3 units of (frameDelta * 2) / 11. At 50 ms that is
                 // 100 / 11 = 9, giving substeps at 9, 6 and 3, so three. At 33 ms it gives 6, so
                 // two. Below 6 ms it gives 0, so no physics that frame.
@@ -1689,20 +1686,20 @@ final class GameObject
                 // crash check, body springs, then the rider clamp.
                 for (; timeStep > 0; timeStep -= 3) {
                     ++GameObject.stepCount;
-                    GameObject.leftWheelPoint.accelerate(0, GameObject.stepSize);
-                    GameObject.rightWheelPoint.accelerate(0, GameObject.stepSize);
-                    GameObject.bodyPoint.accelerate(0, GameObject.stepSize);
-                    if (GameObject.exploded) {
-                        GameObject.ghostPoint.accelerate(0, GameObject.stepSize);
+                    GameObject.leftWheelPoint.accelerate(0, GameObject.gravity);
+                    GameObject.rightWheelPoint.accelerate(0, GameObject.gravity);
+                    GameObject.bodyPoint.accelerate(0, GameObject.gravity);
+                    if (GameObject.crashed) {
+                        GameObject.ghostPoint.accelerate(0, GameObject.gravity);
                     }
-                    if (GameObject.engineOn) {
+                    if (GameObject.airborne) {
                         // airborne: steering rotates the whole bike around its center
                         final int torque = GameObject.chassisSpring.torque;
-                        // engineOn comes from the previous tick. Each point is pushed
+                        // airborne comes from the previous tick. Each point is pushed
                         // perpendicular to its offset from the weighted centre, scaled by torque /
                         // 256.
-                        final int pivotX = GameObject.cameraX;
-                        final int pivotY = GameObject.cameraY;
+                        final int pivotX = GameObject.rigCenterX;
+                        final int pivotY = GameObject.rigCenterY;
                         final PhysicsPoint first = GameObject.chassisSpring.first;
                         first.applyForce(-(first.y - pivotY) * torque >> 8, (first.x - pivotX) * torque >> 8);
                         final PhysicsPoint second = GameObject.chassisSpring.second;
@@ -1724,140 +1721,141 @@ final class GameObject
                     GameObject.leftWheelPoint.integrate(3);
                     GameObject.rightWheelPoint.integrate(3);
                     GameObject.bodyPoint.integrate(3);
-                    if (GameObject.exploded) {
+                    if (GameObject.crashed) {
                         GameObject.ghostPoint.integrate(3);
                     }
                     // The map test runs first and writes normalX/normalY. Drive is then applied
                     // along the tangent (-normalY, normalX). On a floor with normal (0, -256) and
                     // drive 490496 the force is (256 * 490496 >> 8, 0) = (490496, 0).
-                    GameObject.frontGrounded = true;
+                    GameObject.leftWheelAirborne = true;
                     if (collideWithMap(GameObject.leftWheelPoint)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.frontGrounded = false;
-                        endCutscene(false);
+                        GameObject.leftWheelAirborne = false;
+                        endLaunch(false);
                     }
                     // Only one of the two obstacle slots for this wheel is acted on per substep,
-                    // the left slot first.
-                    if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
+                    // and the first slot is tried before the second.
+                    if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.leftHit = true;
-                        GameObject.frontGrounded = false;
+                        GameObject.leftWheelPushed = true;
+                        GameObject.leftWheelAirborne = false;
                     }
-                    else if (collideWithObject(GameObject.leftWheelPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
+                    else if (collideWithObject(GameObject.leftWheelPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
                         GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
-                        GameObject.rightHit = true;
-                        GameObject.frontGrounded = false;
+                        GameObject.leftWheelPushed2 = true;
+                        GameObject.leftWheelAirborne = false;
                     }
-                    GameObject.rearGrounded = true;
+                    GameObject.rightWheelAirborne = true;
                     // The rightWheelPoint wheel collides the same way but never receives drive.
                     if (collideWithMap(GameObject.rightWheelPoint)) {
-                        GameObject.rearGrounded = false;
-                        endCutscene(false);
+                        GameObject.rightWheelAirborne = false;
+                        endLaunch(false);
                     }
-                    if (collideWithObject(GameObject.rightWheelPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                        GameObject.frontHit = true;
-                        GameObject.rearGrounded = false;
+                    if (collideWithObject(GameObject.rightWheelPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
+                        GameObject.rightWheelPushed = true;
+                        GameObject.rightWheelAirborne = false;
                     }
-                    else if (collideWithObject(GameObject.rightWheelPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                        GameObject.backHit = true;
-                        GameObject.rearGrounded = false;
+                    else if (collideWithObject(GameObject.rightWheelPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
+                        GameObject.rightWheelPushed2 = true;
+                        GameObject.rightWheelAirborne = false;
                     }
                     boolean bodyHit = false;
                     boolean checkBody = true;
                     // After a crash, a body above both wheels skips obstacle tests, so the fallen
                     // rig does not catch on obstacles through its body.
-                    if (GameObject.exploded && GameObject.bodyPoint.y < GameObject.leftWheelPoint.y && GameObject.bodyPoint.y < GameObject.rightWheelPoint.y) {
+                    if (GameObject.crashed && GameObject.bodyPoint.y < GameObject.leftWheelPoint.y && GameObject.bodyPoint.y < GameObject.rightWheelPoint.y) {
                         checkBody = false;
                     }
                     // A map hit of the body point is a body hit and crashes the bike further down
                     // in this substep.
                     if (collideWithMap(GameObject.bodyPoint)) {
                         bodyHit = true;
-                        endCutscene(false);
+                        endLaunch(false);
                     }
                     else if (checkBody) {
-                        // Slots are tried in the order left, right, front, back, then roof. Only
-                        // the first hit is recorded, and only while no pendingContact exists.
-                        if (collideWithObject(GameObject.bodyPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.leftWallHit;
-                                GameObject.contactFlag = GameObject.leftWallFlag;
+                        // Slots are tried in order: both leftWheel slots, both rightWheel slots,
+                        // then probe. Only the first hit is recorded, and only while no
+                        // bodyObstacle exists.
+                        if (collideWithObject(GameObject.bodyPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.leftWheelObstacle;
+                                GameObject.bodyRound = GameObject.leftWheelRound;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.rightWallHit;
-                                GameObject.contactFlag = GameObject.rightWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.leftWheelObstacle2;
+                                GameObject.bodyRound = GameObject.leftWheelRound2;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.frontWallHit;
-                                GameObject.contactFlag = GameObject.frontWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.rightWheelObstacle;
+                                GameObject.bodyRound = GameObject.rightWheelRound;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                            if (GameObject.pendingContact == null) {
-                                GameObject.pendingContact = GameObject.backWallHit;
-                                GameObject.contactFlag = GameObject.backWallFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
+                            if (GameObject.bodyObstacle == null) {
+                                GameObject.bodyObstacle = GameObject.rightWheelObstacle2;
+                                GameObject.bodyRound = GameObject.rightWheelRound2;
                             }
                         }
-                        else if (collideWithObject(GameObject.bodyPoint, GameObject.roofHit, GameObject.roofFlag) && GameObject.pendingContact == null) {
-                            GameObject.pendingContact = GameObject.roofHit;
-                            GameObject.contactFlag = GameObject.roofFlag;
+                        else if (collideWithObject(GameObject.bodyPoint, GameObject.probeObstacle, GameObject.probeRound) && GameObject.bodyObstacle == null) {
+                            GameObject.bodyObstacle = GameObject.probeObstacle;
+                            GameObject.bodyRound = GameObject.probeRound;
                         }
-                        // pendingContact persists across ticks, so this fires on every later
+                        // bodyObstacle persists across ticks, so this fires on every later
                         // substep too, even without a new hit.
-                        if (GameObject.pendingContact != null) {
+                        if (GameObject.bodyObstacle != null) {
                             bodyHit = true;
-                            endCutscene(false);
+                            endLaunch(false);
                         }
                     }
-                    if (GameObject.exploded) {
+                    if (GameObject.crashed) {
                         // After a crash the ghost collides with the map and with every current
                         // obstacle slot, but it never decides a crash.
                         collideWithMap(GameObject.ghostPoint);
-                        collideWithObject(GameObject.ghostPoint, GameObject.pendingContact, GameObject.contactFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.leftWallHit, GameObject.leftWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.rightWallHit, GameObject.rightWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.frontWallHit, GameObject.frontWallFlag);
-                        collideWithObject(GameObject.ghostPoint, GameObject.backWallHit, GameObject.backWallFlag);
+                        collideWithObject(GameObject.ghostPoint, GameObject.bodyObstacle, GameObject.bodyRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2);
+                        collideWithObject(GameObject.ghostPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound);
+                        collideWithObject(GameObject.ghostPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2);
                     }
                     // The weighted centre probe catches terrain passing between the wheels. A hit
                     // pushes both wheels, and when leftWheelPoint itself had no contact its drive
                     // is applied using the centre's normal.
                     updateCenter();
-                    GameObject.centerPoint.setPosition(GameObject.cameraX, GameObject.cameraY);
-                    GameObject.bodyGrounded = true;
+                    GameObject.centerPoint.setPosition(GameObject.rigCenterX, GameObject.rigCenterY);
+                    GameObject.centerAirborne = true;
                     if (collideWithMap(GameObject.centerPoint)) {
-                        GameObject.bodyGrounded = false;
-                        if (GameObject.frontGrounded) {
+                        GameObject.centerAirborne = false;
+                        if (GameObject.leftWheelAirborne) {
                             GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         }
                     }
                     // The centre is tested only against the obstacle a wheel actually hit this
                     // substep.
-                    if (GameObject.leftHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWallHit, GameObject.leftWallFlag)) {
-                            GameObject.bodyGrounded = false;
+                    if (GameObject.leftWheelPushed) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWheelObstacle, GameObject.leftWheelRound)) {
+                            GameObject.centerAirborne = false;
                         }
                     }
-                    else if (GameObject.rightHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.rightWallHit, GameObject.rightWallFlag)) {
-                            GameObject.bodyGrounded = false;
+                    else if (GameObject.leftWheelPushed2) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.leftWheelObstacle2, GameObject.leftWheelRound2)) {
+                            GameObject.centerAirborne = false;
                         }
                     }
-                    else if (GameObject.frontHit) {
-                        if (collideWithObject(GameObject.centerPoint, GameObject.frontWallHit, GameObject.frontWallFlag)) {
-                            GameObject.bodyGrounded = false;
-                            if (GameObject.frontGrounded) {
+                    else if (GameObject.rightWheelPushed) {
+                        if (collideWithObject(GameObject.centerPoint, GameObject.rightWheelObstacle, GameObject.rightWheelRound)) {
+                            GameObject.centerAirborne = false;
+                            if (GameObject.leftWheelAirborne) {
                                 GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                             }
                         }
                     }
-                    else if (GameObject.backHit && collideWithObject(GameObject.centerPoint, GameObject.backWallHit, GameObject.backWallFlag)) {
-                        GameObject.bodyGrounded = false;
-                        if (GameObject.frontGrounded) {
+                    else if (GameObject.rightWheelPushed2 && collideWithObject(GameObject.centerPoint, GameObject.rightWheelObstacle2, GameObject.rightWheelRound2)) {
+                        GameObject.centerAirborne = false;
+                        if (GameObject.leftWheelAirborne) {
                             GameObject.leftWheelPoint.applyForce(-(GameObject.normalY * GameObject.leftWheelPoint.drive >> 8), GameObject.normalX * GameObject.leftWheelPoint.drive >> 8);
                         }
                     }
@@ -1871,7 +1869,7 @@ final class GameObject
                     final int probeOffX = -GameObject.slopeY * 20;
                     final int probeOffY = GameObject.slopeX * 20;
                     GameObject.probePoint.setPosition(GameObject.bodyPoint.x - probeOffX, GameObject.bodyPoint.y - probeOffY);
-                    if (collideWithMap(GameObject.probePoint) || collideWithObject(GameObject.probePoint, GameObject.roofHit, GameObject.roofFlag)) {
+                    if (collideWithMap(GameObject.probePoint) || collideWithObject(GameObject.probePoint, GameObject.probeObstacle, GameObject.probeRound)) {
                         bodyHit = true;
                     }
                     if (bodyHit) {
@@ -1897,7 +1895,7 @@ final class GameObject
                 }
                 // All three contact flags still true means nothing was touched in the last
                 // substep, so the bike counts as airborne for the next tick.
-                GameObject.engineOn = (GameObject.frontGrounded && GameObject.rearGrounded && GameObject.bodyGrounded);
+                GameObject.airborne = (GameObject.leftWheelAirborne && GameObject.rightWheelAirborne && GameObject.centerAirborne);
                 GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
                 // Rounded midpoint of the two wheels in pixels: adding 127 before the shifts
                 // rounds the average.
@@ -1906,8 +1904,8 @@ final class GameObject
                 // Only the previous positions are shifted, so the gap between current and previous
                 // positions of the wheels and body grows by 5 px along the slope.
                 if (boosted) {
-                    final int kickX = GameObject.frontDist * GameObject.slopeX >> 8;
-                    final int kickY = GameObject.frontDist * GameObject.slopeY >> 8;
+                    final int kickX = GameObject.boostKick * GameObject.slopeX >> 8;
+                    final int kickY = GameObject.boostKick * GameObject.slopeY >> 8;
                     GameObject.leftWheelPoint.prevX -= kickX;
                     GameObject.leftWheelPoint.prevY -= kickY;
                     GameObject.rightWheelPoint.prevX -= kickX;
@@ -1915,21 +1913,21 @@ final class GameObject
                     GameObject.bodyPoint.prevX -= kickX;
                     GameObject.bodyPoint.prevY -= kickY;
                 }
-                // At most one obstacle per wheel gets onContact each tick: left or right for
-                // leftWheelPoint, front or back for rightWheelPoint.
-                if (GameObject.leftHit) {
-                    this.onContact(GameObject.leftWallHit);
+                // At most one obstacle per wheel gets onContact each tick: the first or second slot of
+                // each wheel.
+                if (GameObject.leftWheelPushed) {
+                    this.onContact(GameObject.leftWheelObstacle);
                 }
-                else if (GameObject.rightHit) {
-                    this.onContact(GameObject.rightWallHit);
+                else if (GameObject.leftWheelPushed2) {
+                    this.onContact(GameObject.leftWheelObstacle2);
                 }
-                if (GameObject.frontHit) {
-                    this.onContact(GameObject.frontWallHit);
+                if (GameObject.rightWheelPushed) {
+                    this.onContact(GameObject.rightWheelObstacle);
                 }
-                else if (GameObject.backHit) {
-                    this.onContact(GameObject.backWallHit);
+                else if (GameObject.rightWheelPushed2) {
+                    this.onContact(GameObject.rightWheelObstacle2);
                 }
-                if (GameObject.engineOn) {
+                if (GameObject.airborne) {
                     // Wraps the heading change into -17..17 steps. Going from 35 to 1 gives -34,
                     // which becomes +2.
                     int turn = GameObject.heading - GameObject.prevHeading;
@@ -1939,26 +1937,26 @@ final class GameObject
                     else if (turn <= -18) {
                         turn += 36;
                     }
-                    GameObject.steerRate += turn;
-                    if (GameObject.steerRate >= 36) {
-                        GameObject.steerRate -= 36;
+                    GameObject.airTurn += turn;
+                    if (GameObject.airTurn >= 36) {
+                        GameObject.airTurn -= 36;
                         GameCanvas.addFlip(360);
                     }
-                    else if (GameObject.steerRate <= -36) {
-                        GameObject.steerRate += 36;
+                    else if (GameObject.airTurn <= -36) {
+                        GameObject.airTurn += 36;
                         GameCanvas.addFlip(-360);
                     }
                     // airTime counts ms spent airborne. The bonus start and landing rewards read
                     // it.
-                    GameCanvas.airTime += (long) GameCanvas.frameDelta;
-                    if (GameCanvas.airTime >= 1000L && !GameObject.longDrift) {
-                        GameObject.longDrift = true;
+                    GameCanvas.airTime += GameCanvas.frameDelta;
+                    if (GameCanvas.airTime >= 1000L && !GameObject.longAirTime) {
+                        GameObject.longAirTime = true;
                     }
                 }
                 else {
                     // Landing after more than 1000 ms awards the air time, after more than 500 ms
                     // clears slowMotion, and after more than 1750 ms plays sound 27.
-                    GameObject.steerRate = 0;
+                    GameObject.airTurn = 0;
                     if (GameCanvas.airTime > 500L) {
                         if (GameCanvas.airTime > 1000L) {
                             GameCanvas.addTimeBonus(GameCanvas.airTime);
@@ -1971,17 +1969,17 @@ final class GameObject
                         GameCanvas.playSound(27);
                     }
                     GameCanvas.airTime = 0L;
-                    GameObject.longDrift = false;
+                    GameObject.longAirTime = false;
                 }
                 GameObject.prevHeading = GameObject.heading;
                 final int velX = GameObject.leftWheelPoint.getVelocityX();
                 final int velY = GameObject.leftWheelPoint.getVelocityY();
-                final int wheelAnim = GameObject.rightWheelA.getAnimation();
+                final int wheelAnim = GameObject.leftWheelOverlay.getAnimation();
                 checkSpeed: {
                     int speedAnim;
                     // Both velocity components of leftWheelPoint under 256 skip the block, so the
                     // wheel overlays stop animating. Under 768 selects animation 0 and anything
-                    // faster animation 1. Only the rightWheel pair is switched here.
+                    // faster animation 1. Only the main overlay pair is switched here.
                     if (GameCanvas.abs(velX) < 768 && GameCanvas.abs(velY) < 768) {
                         if (GameCanvas.abs(velX) < 256 && GameCanvas.abs(velY) < 256) {
                             break checkSpeed;
@@ -1992,29 +1990,29 @@ final class GameObject
                         speedAnim = 1;
                     }
                     if (speedAnim != wheelAnim) {
-                        GameObject.rightWheelA.setAnimation(speedAnim, -1);
-                        GameObject.rightWheelB.setAnimation(speedAnim, -1);
+                        GameObject.leftWheelOverlay.setAnimation(speedAnim, -1);
+                        GameObject.rightWheelOverlay.setAnimation(speedAnim, -1);
                     }
-                    GameObject.rightWheelA.update(GameCanvas.frameDelta);
-                    GameObject.rightWheelB.update(GameCanvas.frameDelta);
+                    GameObject.leftWheelOverlay.update(GameCanvas.frameDelta);
+                    GameObject.rightWheelOverlay.update(GameCanvas.frameDelta);
                 }
-                GameObject.hudGauge.update(GameCanvas.frameDelta);
+                GameObject.riderSprite.update(GameCanvas.frameDelta);
                 // After a crash, every time a rider animation finishes the next one in the sheet
                 // starts.
-                if (GameObject.exploded && GameObject.hudGauge.isFinished()) {
-                    GameObject.hudGauge.setAnimation(GameObject.hudGauge.getAnimation() + 1, -1);
+                if (GameObject.crashed && GameObject.riderSprite.isFinished()) {
+                    GameObject.riderSprite.setAnimation(GameObject.riderSprite.getAnimation() + 1, -1);
                 }
                 // Slots are emptied so obstacles must record themselves again before the next bike
-                // tick. roofHit is emptied too, while pendingContact is kept.
-                GameObject.leftWallHit = null;
-                GameObject.frontWallHit = null;
-                GameObject.rightWallHit = null;
-                GameObject.backWallHit = null;
-                GameObject.roofHit = null;
+                // tick. probeObstacle is emptied too, while bodyObstacle is kept.
+                GameObject.leftWheelObstacle = null;
+                GameObject.rightWheelObstacle = null;
+                GameObject.leftWheelObstacle2 = null;
+                GameObject.rightWheelObstacle2 = null;
+                GameObject.probeObstacle = null;
                 if (GameCanvas.screenId == 29) {
                     // Computed only in GameCanvas.screenId 29. Once true it freezes the bike at the
                     // top of this case.
-                    GameObject.levelDone = (!GameObject.frontGrounded && !GameObject.rearGrounded);
+                    GameObject.levelDone = (!GameObject.leftWheelAirborne && !GameObject.rightWheelAirborne);
                 }
                 break;
             }
@@ -2023,7 +2021,7 @@ final class GameObject
             // drops after being ridden, 3 is a round obstacle. Command 128 can instead break it
             // into falling segments.
             case 233: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.hasSegments = false;
@@ -2190,11 +2188,11 @@ final class GameObject
             }
             case 234: {
                 // Type 234 is a trigger and type 235 a carrier. Both have their own handlers.
-                this.updateTrigger(n);
+                this.updateTrigger(event);
                 break;
             }
             case 235: {
-                this.updateCarrier(n);
+                this.updateCarrier(event);
                 break;
             }
             case 236: {
@@ -2204,7 +2202,7 @@ final class GameObject
             // sheet 37, halves the rig's horizontal speed (wheels and body take half of
             // leftWheelPoint's x velocity), and disables itself next tick.
             case 237: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -2214,13 +2212,12 @@ final class GameObject
                     case 2: {
                         switch (this.state) {
                             case 0: {
-                                final int[] box = this.updateBounds();
-                                if (!GameCanvas.intersects(box, GameCanvas.player.bounds) && !this.triggered) {
+                                if (!GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !this.triggered) {
                                     return;
                                 }
                                 GameCanvas.playSound(24);
                                 this.state = 2;
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 spawnEffect(this.posX, this.posY, 37, this.params[5] + 1);
                                 setVelocityX(GameObject.leftWheelPoint.getVelocityX() >> 1);
                                 break;
@@ -2236,7 +2233,7 @@ final class GameObject
                 break;
             }
             case 238: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.state = 0;
@@ -2265,7 +2262,7 @@ final class GameObject
                             }
                             case 2: {
                                 this.setFlag(16);
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 break;
                             }
                             case 3: {
@@ -2311,12 +2308,12 @@ final class GameObject
             // once to params[5] + 1, and when that finishes the ledge spawns an effect, leaves the
             // contact slots and disables itself.
             case 239: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
                         this.triggered = false;
-                        GameObject.waitTimer = 0;
+                        GameObject.crumbleTimer = 0;
                         break;
                     }
                     case 2: {
@@ -2332,18 +2329,18 @@ final class GameObject
                                     spawnEffect(this.posX, this.posY, 37, this.getAnimation() + 1);
                                     break;
                                 }
-                                // waitTimer is shared, so two such ledges set off together share
+                                // crumbleTimer is shared, so two such ledges set off together share
                                 // one countdown.
-                                if (this.getAnimation() == this.params[5] && GameObject.waitTimer >= 200) {
+                                if (this.getAnimation() == this.params[5] && GameObject.crumbleTimer >= 200) {
                                     this.setAnimation(this.getAnimation() + 1, 1);
                                 }
-                                GameObject.waitTimer += GameCanvas.frameDelta;
+                                GameObject.crumbleTimer += GameCanvas.frameDelta;
                                 break;
                             }
                             case 2: {
                                 clearContacts(this);
                                 this.setFlag(16);
-                                this.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
                                 break;
                             }
                         }
@@ -2356,7 +2353,7 @@ final class GameObject
             // params[11] ms. With params[6] 0 it only runs while horizontally in view, so its
             // timing pauses off screen.
             case 240: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.elapsed = 0;
@@ -2439,7 +2436,7 @@ final class GameObject
             // wheel was actually pushed by it. There params[6] 0 pushes each touching wheel by
             // +12000 << 8 = 3072000 in x, 1 by the negative, and other values by nothing.
             case 241: {
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         this.setState(0);
@@ -2450,17 +2447,17 @@ final class GameObject
                         checkContacts(this, false);
                         switch (this.state) {
                             case 0: {
-                                if (GameObject.leftHit && GameObject.leftWallHit == this || GameObject.rightHit && GameObject.rightWallHit == this || GameObject.frontHit && GameObject.frontWallHit == this || GameObject.backHit && GameObject.backWallHit == this) {
+                                if (GameObject.leftWheelPushed && GameObject.leftWheelObstacle == this || GameObject.leftWheelPushed2 && GameObject.leftWheelObstacle2 == this || GameObject.rightWheelPushed && GameObject.rightWheelObstacle == this || GameObject.rightWheelPushed2 && GameObject.rightWheelObstacle2 == this) {
                                     this.setState(1);
                                 }
                                 break;
                             }
                             case 1: {
-                                final boolean onLeft = GameObject.leftHit && GameObject.leftWallHit == this;
-                                final boolean onFront = GameObject.frontHit && GameObject.frontWallHit == this;
-                                final boolean onRight = GameObject.rightHit && GameObject.rightWallHit == this;
-                                final boolean onBack = GameObject.backHit && GameObject.backWallHit == this;
-                                if (!onLeft && !onFront && !onRight && !onBack) {
+                                final boolean onLeftWheel = GameObject.leftWheelPushed && GameObject.leftWheelObstacle == this;
+                                final boolean onRightWheel = GameObject.rightWheelPushed && GameObject.rightWheelObstacle == this;
+                                final boolean onLeftWheel2 = GameObject.leftWheelPushed2 && GameObject.leftWheelObstacle2 == this;
+                                final boolean onRightWheel2 = GameObject.rightWheelPushed2 && GameObject.rightWheelObstacle2 == this;
+                                if (!onLeftWheel && !onRightWheel && !onLeftWheel2 && !onRightWheel2) {
                                     this.setState(0);
                                     break;
                                 }
@@ -2471,12 +2468,12 @@ final class GameObject
                                 else if (this.params[6] == 1) {
                                     push = -12000;
                                 }
-                                // Hits through the left or right slots belong to leftWheelPoint,
-                                // and hits through front or back to rightWheelPoint.
-                                if (onLeft || onRight) {
+                                // Hits through the leftWheel slots belong to leftWheelPoint,
+                                // and hits through the rightWheel slots to rightWheelPoint.
+                                if (onLeftWheel || onLeftWheel2) {
                                     GameObject.leftWheelPoint.applyForce(push << 8, 0);
                                 }
-                                if (!onFront && !onBack) {
+                                if (!onRightWheel && !onRightWheel2) {
                                     break;
                                 }
                                 GameObject.rightWheelPoint.applyForce(push << 8, 0);
@@ -2512,8 +2509,8 @@ final class GameObject
         this.sprite.setAnimation(anim, loop);
     }
     
-    final void playAnimation(final int n) {
-        this.setAnimation(n, -1);
+    final void playAnimation(final int anim) {
+        this.setAnimation(anim, -1);
     }
     
     private boolean isAnimationDone() {
@@ -2530,22 +2527,22 @@ final class GameObject
      */
     final int[] updateBounds() {
         if (this.type == 232) {
-            final int n = GameObject.leftWheelPoint.x >> 8;
-            final int n2 = GameObject.leftWheelPoint.y >> 8;
-            final int n3 = GameObject.rightWheelPoint.x >> 8;
-            final int n4 = GameObject.rightWheelPoint.y >> 8;
+            final int leftX = GameObject.leftWheelPoint.x >> 8;
+            final int leftY = GameObject.leftWheelPoint.y >> 8;
+            final int rightX = GameObject.rightWheelPoint.x >> 8;
+            final int rightY = GameObject.rightWheelPoint.y >> 8;
             // The bike box covers both wheels and a point half again as far from posX as the body:
             // pos 100 and body 80 give (240 - 100) >> 1 = 70.
-            final int n5 = 3 * (GameObject.bodyPoint.x >> 8) - this.posX >> 1;
-            final int n6 = 3 * (GameObject.bodyPoint.y >> 8) - this.posY >> 1;
-            final int n7 = (n < ((n3 < n5) ? n3 : n5)) ? n : ((n3 < n5) ? n3 : n5);
-            final int n8 = (n > ((n3 > n5) ? n3 : n5)) ? n : ((n3 > n5) ? n3 : n5);
-            final int n9 = (n2 < ((n4 < n6) ? n4 : n6)) ? n2 : ((n4 < n6) ? n4 : n6);
-            final int n10 = (n2 > ((n4 > n6) ? n4 : n6)) ? n2 : ((n4 > n6) ? n4 : n6);
-            this.bounds[0] = n7;
-            this.bounds[1] = n9;
-            this.bounds[2] = n8;
-            this.bounds[3] = n10;
+            final int farX = 3 * (GameObject.bodyPoint.x >> 8) - this.posX >> 1;
+            final int farY = 3 * (GameObject.bodyPoint.y >> 8) - this.posY >> 1;
+            final int minX = (leftX < ((rightX < farX) ? rightX : farX)) ? leftX : ((rightX < farX) ? rightX : farX);
+            final int maxX = (leftX > ((rightX > farX) ? rightX : farX)) ? leftX : ((rightX > farX) ? rightX : farX);
+            final int minY = (leftY < ((rightY < farY) ? rightY : farY)) ? leftY : ((rightY < farY) ? rightY : farY);
+            final int maxY = (leftY > ((rightY > farY) ? rightY : farY)) ? leftY : ((rightY > farY) ? rightY : farY);
+            this.bounds[0] = minX;
+            this.bounds[1] = minY;
+            this.bounds[2] = maxX;
+            this.bounds[3] = maxY;
         }
         else if (this.type == 202) {
             // Layout: x offset params[7], y offset params[8], width params[6], height params[5].
@@ -2680,14 +2677,14 @@ final class GameObject
                     y3 = posY + (-lenY + widthY >> 1 >> 8);
                 }
                 else {
-                    x0 = posX + (0 - widthX >> 1 >> 8);
-                    y0 = posY + (0 - widthY >> 1 >> 8);
+                    x0 = posX + (-widthX >> 1 >> 8);
+                    y0 = posY + (-widthY >> 1 >> 8);
                     x1 = posX + (lenX - (widthX >> 1) >> 8);
                     y1 = posY + (lenY - (widthY >> 1) >> 8);
                     x2 = posX + (lenX + (widthX >> 1) >> 8);
                     y2 = posY + (lenY + (widthY >> 1) >> 8);
-                    x3 = posX + (widthX + 0 >> 1 >> 8);
-                    y3 = posY + (widthY + 0 >> 1 >> 8);
+                    x3 = posX + (widthX >> 1 >> 8);
+                    y3 = posY + (widthY >> 1 >> 8);
                 }
                 int minX = (x0 < x1) ? x0 : x1;
                 minX = (minX < x2) ? minX : x2;
@@ -2723,10 +2720,10 @@ final class GameObject
      * Searches only layer 1, in list order, by params[1]. Returns the first match, or null when
      * none.
      */
-    public static GameObject findById(final int n) {
+    public static GameObject findById(final int id) {
         for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
             nextObj = obj.next;
-            if (obj.params[1] == n) {
+            if (obj.params[1] == id) {
                 return obj;
             }
         }
@@ -2745,67 +2742,67 @@ final class GameObject
     }
     
     /**
-     * Fills array with a box 10 px wide and 20 px tall centred on (n, n2).
+     * Fills box with a rectangle 10 px wide and 20 px tall centred on (centerX, centerY).
      */
-    private static void setBox(final int[] array, final int n, final int n2, final int n3, final int n4) {
-        array[0] = n - 5;
-        array[1] = n2 - 10;
-        array[2] = n + 5;
-        array[3] = n2 + 10;
+    private static void setBox(final int[] box, final int centerX, final int centerY, final int width, final int height) {
+        box[0] = centerX - 5;
+        box[1] = centerY - 10;
+        box[2] = centerX + 5;
+        box[3] = centerY + 10;
     }
     
     /**
-     * Builds the rig around pixel (n, n2): wheels 25 px (6400) either side, body and ghost 30 px
+     * Builds the rig around pixel (x, y): wheels 25 px (6400) either side, body and ghost 30 px
      * (7680) above, centre and probe at the spawn point. It also resets crash state, contact
-     * slots, blockers, the path queue and boost, sets nitro to 30, recreates marker and hudGauge,
+     * slots, blockers, the path queue and boost, sets nitro to 30, recreates boostSprite and riderSprite,
      * and derives slope and heading from the new wheels.
      */
-    public final void initBike(final int n, final int n2) {
-        this.posX = n;
-        this.posY = n2;
-        GameObject.leftWheelPoint = new PhysicsPoint((n << 8) - 6400, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.rightWheelPoint = new PhysicsPoint((n << 8) + 6400, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.centerPoint = new PhysicsPoint(n << 8, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.probePoint = new PhysicsPoint(n << 8, n2 << 8, false, GameObject.pointRadius, GameObject.pointMass, 0);
-        GameObject.bodyPoint = new PhysicsPoint(n << 8, (n2 << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
-        GameObject.ghostPoint = new PhysicsPoint(n << 8, (n2 << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
-        GameObject.frontSpring = new Spring(GameObject.leftWheelPoint, GameObject.bodyPoint, GameObject.gripFriction);
-        GameObject.rearSpring = new Spring(GameObject.bodyPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
+    public final void initBike(final int x, final int y) {
+        this.posX = x;
+        this.posY = y;
+        GameObject.leftWheelPoint = new PhysicsPoint((x << 8) - 6400, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.rightWheelPoint = new PhysicsPoint((x << 8) + 6400, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.centerPoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.probePoint = new PhysicsPoint(x << 8, y << 8, false, GameObject.wheelWeight, GameObject.wheelCoefficient, 0);
+        GameObject.bodyPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
+        GameObject.ghostPoint = new PhysicsPoint(x << 8, (y << 8) - 7680, false, GameObject.bodyWeight, 0, 256);
+        GameObject.frontSpring = new Spring(GameObject.leftWheelPoint, GameObject.bodyPoint, GameObject.springStiffness);
+        GameObject.rearSpring = new Spring(GameObject.bodyPoint, GameObject.rightWheelPoint, GameObject.springStiffness);
         // Shared argument of every pushOut call in this class.
         GameObject.scratchPoint = new PhysicsPoint(0, 0, true, 0, 0, 0);
-        GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.gripFriction);
+        GameObject.chassisSpring = new Spring(GameObject.leftWheelPoint, GameObject.rightWheelPoint, GameObject.springStiffness);
         GameObject.pathCount = 0;
-        GameObject.exploded = false;
-        GameObject.leftWallHit = null;
-        GameObject.frontWallHit = null;
-        GameObject.rightWallHit = null;
-        GameObject.backWallHit = null;
-        GameObject.roofHit = null;
+        GameObject.crashed = false;
+        GameObject.leftWheelObstacle = null;
+        GameObject.rightWheelObstacle = null;
+        GameObject.leftWheelObstacle2 = null;
+        GameObject.rightWheelObstacle2 = null;
+        GameObject.probeObstacle = null;
         GameObject.nitro = 30;
         GameCanvas.gaugeValue = 30;
         GameObject.boostTimer = 0;
-        GameObject.marker = null;
-        (GameObject.marker = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
-        GameObject.selectTicks = 0;
-        GameObject.hudGauge = null;
-        (GameObject.hudGauge = new Display2(GameCanvas.sprites[GameObject.startSprite], 0, 0)).setPalette(GameObject.startFrame);
-        GameObject.hudGauge.setAnimation(20, -1);
+        GameObject.boostSprite = null;
+        (GameObject.boostSprite = new Display2(GameCanvas.sprites[16], 0, 0)).setAnimation(0, -1);
+        GameObject.bonusTicks = 0;
+        GameObject.riderSprite = null;
+        (GameObject.riderSprite = new Display2(GameCanvas.sprites[GameObject.riderSheet], 0, 0)).setPalette(GameObject.riderPalette);
+        GameObject.riderSprite.setAnimation(20, -1);
         updateSlope();
         GameObject.heading = toDirection(GameObject.slopeX, GameObject.slopeY);
         GameObject.blockerCount = 0;
-        GameObject.pendingContact = null;
-        GameObject.contactFlag = false;
+        GameObject.bodyObstacle = null;
+        GameObject.bodyRound = false;
     }
     
     /**
      * Drops the rig and its sprites. The bike must not tick or draw again until initBike has run.
      */
     public static void releaseBike() {
-        GameObject.marker = null;
-        GameObject.hudGauge = null;
+        GameObject.boostSprite = null;
+        GameObject.riderSprite = null;
         GameObject.skidIcon = null;
-        GameObject.rightWheelA = null;
-        GameObject.rightWheelB = null;
+        GameObject.leftWheelOverlay = null;
+        GameObject.rightWheelOverlay = null;
         GameObject.leftWheelPoint = null;
         GameObject.rightWheelPoint = null;
         GameObject.bodyPoint = null;
@@ -2814,20 +2811,20 @@ final class GameObject
         GameObject.chassisSpring = null;
         GameObject.frontSpring = null;
         GameObject.rearSpring = null;
-        GameObject.leftWheelA = null;
-        GameObject.leftWheelB = null;
+        GameObject.leftWheelAltOverlay = null;
+        GameObject.rightWheelAltOverlay = null;
     }
     
     /**
-     * Moves the rig to angle n degrees around GameCanvas.player's position: the body 30 px along
+     * Places the rig at angle degrees around GameCanvas.player's position: the body 30 px along
      * (cos, -sin) and the wheels 25 px either way along (sin, cos). It then recomputes slope and
      * heading. Velocities are not set here.
      */
-    final void placeBike(final int posX, final int posY, final int n) {
+    final void placeBike(final int posX, final int posY, final int angle) {
         this.posX = posX;
         this.posY = posY;
-        final int rotCos = GameCanvas.cos((n << 8) / 360);
-        final int rotSin = GameCanvas.sin((n << 8) / 360);
+        final int rotCos = GameCanvas.cos((angle << 8) / 360);
+        final int rotSin = GameCanvas.sin((angle << 8) / 360);
         final int offX = rotSin * 25;
         final int offY = rotCos * 25;
         GameObject.bodyPoint.setPosition((GameCanvas.player.posX << 8) + rotCos * 30, (GameCanvas.player.posY << 8) + rotSin * -30);
@@ -2839,33 +2836,33 @@ final class GameObject
     
     /**
      * Draws the wheel overlays and wheel sprites, the skid sprite, the rider and driver, then the
-     * path arrows. preview draws at (n, n2) with wheels 25 px either side, heading 0 and no
+     * path arrows. preview draws at (previewX, previewY) with wheels 25 px either side, heading 0 and no
      * rotation.
      */
-    public final void drawBike(final int n, final int n2, final boolean preview) {
+    public final void drawBike(final int previewX, final int previewY, final boolean preview) {
         final int viewX = Display2.getViewX(1);
         final int viewY = Display2.getViewY(1);
         int dir = GameObject.heading;
         final Graphics graphics = GameCanvas.graphics;
-        int n3 = (GameObject.leftWheelPoint.x >> 8) - viewX;
-        int n4 = (GameObject.leftWheelPoint.y >> 8) - viewY;
+        int leftX = (GameObject.leftWheelPoint.x >> 8) - viewX;
+        int leftY = (GameObject.leftWheelPoint.y >> 8) - viewY;
         if (preview) {
-            n3 = n - 25;
-            n4 = n2;
+            leftX = previewX - 25;
+            leftY = previewY;
             dir = 0;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelA.setPosition(n3, n4);
-            GameObject.rightWheelA.draw();
+            GameObject.leftWheelOverlay.setPosition(leftX, leftY);
+            GameObject.leftWheelOverlay.draw();
         }
         else {
-            GameObject.leftWheelA.update(GameCanvas.frameDelta);
-            GameObject.leftWheelA.setPosition(n3, n4);
-            GameObject.leftWheelA.draw();
+            GameObject.leftWheelAltOverlay.update(GameCanvas.frameDelta);
+            GameObject.leftWheelAltOverlay.setPosition(leftX, leftY);
+            GameObject.leftWheelAltOverlay.draw();
         }
         // Shown only when leftWheelPoint is touching something (flag false) and drive is above
-        // maxSteer / 4.
-        if (!GameObject.frontGrounded && GameObject.leftWheelPoint.drive > GameObject.maxSteer / 4) {
+        // maxDrive / 4.
+        if (!GameObject.leftWheelAirborne && GameObject.leftWheelPoint.drive > GameObject.maxDrive / 4) {
             boolean showSkid = false;
             int skidAnim = 7;
             if (GameObject.leftWheelPoint.getVelocityX() > 512) {
@@ -2884,79 +2881,79 @@ final class GameObject
             }
             if (showSkid) {
                 GameObject.skidIcon.setAnimation(skidAnim, -1);
-                GameObject.skidIcon.setPosition(n3 + (10 * -GameObject.normalX >> 8), n4 + (10 * -GameObject.normalY >> 8));
+                GameObject.skidIcon.setPosition(leftX + (10 * -GameObject.normalX >> 8), leftY + (10 * -GameObject.normalY >> 8));
                 GameObject.skidIcon.draw();
             }
         }
         // Sheet 108 for leftWheelPoint and 107 for rightWheelPoint, each using the heading as its
         // frame.
-        GameCanvas.sprites[108].paint(graphics, 0, dir, n3, n4, 0);
-        int n6 = (GameObject.rightWheelPoint.x >> 8) - viewX;
-        int n7 = (GameObject.rightWheelPoint.y >> 8) - viewY;
+        GameCanvas.sprites[108].paint(graphics, 0, dir, leftX, leftY, 0);
+        int rightX = (GameObject.rightWheelPoint.x >> 8) - viewX;
+        int rightY = (GameObject.rightWheelPoint.y >> 8) - viewY;
         if (preview) {
-            n6 = n + 25;
-            n7 = n2;
+            rightX = previewX + 25;
+            rightY = previewY;
         }
         if (!GameObject.useAltDraw) {
-            GameObject.rightWheelB.setPosition(n6, n7);
-            GameObject.rightWheelB.draw();
+            GameObject.rightWheelOverlay.setPosition(rightX, rightY);
+            GameObject.rightWheelOverlay.draw();
         }
         else {
-            GameObject.leftWheelB.update(GameCanvas.frameDelta);
-            GameObject.leftWheelB.setPosition(n6, n7);
-            GameObject.leftWheelB.draw();
+            GameObject.rightWheelAltOverlay.update(GameCanvas.frameDelta);
+            GameObject.rightWheelAltOverlay.setPosition(rightX, rightY);
+            GameObject.rightWheelAltOverlay.draw();
         }
-        GameCanvas.sprites[107].paint(graphics, 0, dir, n6, n7, 0);
-        int n8 = (GameObject.bodyPoint.x >> 8) - viewX;
-        int n9 = (GameObject.bodyPoint.y >> 8) - viewY;
+        GameCanvas.sprites[107].paint(graphics, 0, dir, rightX, rightY, 0);
+        int bodyX = (GameObject.bodyPoint.x >> 8) - viewX;
+        int bodyY = (GameObject.bodyPoint.y >> 8) - viewY;
         // The rider sits 30 px from the body along the perpendicular (-slopeY, slopeX). These stay
         // in 8.8 until added below.
-        int n10 = -30 * GameObject.slopeY;
-        int n11 = 30 * GameObject.slopeX;
+        int riderOffX = -30 * GameObject.slopeY;
+        int riderOffY = 30 * GameObject.slopeX;
         if (preview) {
-            n8 = n;
-            n9 = n2;
-            n10 = 0;
-            n11 = 0;
+            bodyX = previewX;
+            bodyY = previewY;
+            riderOffX = 0;
+            riderOffY = 0;
         }
         final int velX = GameObject.leftWheelPoint.getVelocityX();
         final int velY = GameObject.leftWheelPoint.getVelocityY();
         // When both velocity components are at most 256 either way the offset alternates by one
         // 256-unit step (1 px) each frame.
         if (GameCanvas.abs(velX) <= 256 && GameCanvas.abs(velY) <= 256) {
-            n10 += -GameObject.slopeY * GameObject.drawToggle;
-            n11 += GameObject.slopeX * GameObject.drawToggle;
+            riderOffX += -GameObject.slopeY * GameObject.drawToggle;
+            riderOffY += GameObject.slopeX * GameObject.drawToggle;
             GameObject.drawToggle = (GameObject.drawToggle + 1) % 2;
         }
         if (preview) {
-            this.drawRider(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), 0, 256, 256, 0, dir);
-            drawDriver(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), 0, 256, 256, 0, dir);
+            this.drawBikeParts(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
+            drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), 0, 256, 256, 0, dir);
         }
-        else if (!GameObject.exploded) {
-            this.drawRider(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
-            drawDriver(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+        else if (!GameObject.crashed) {
+            this.drawBikeParts(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            drawDriver(graphics, bodyX + (riderOffX >> 8), bodyY + (riderOffY >> 8), -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
         }
         else {
-            // After a crash the bike parts are drawn at posX/posY and the hudGauge rider is drawn
+            // After a crash the bike parts are drawn at posX/posY and the riderSprite is drawn
             // separately at the ghost point.
-            this.drawRider(graphics, this.posX - viewX, this.posY - viewY, -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
+            this.drawBikeParts(graphics, this.posX - viewX, this.posY - viewY, -GameObject.slopeY, GameObject.slopeX, GameObject.slopeX, GameObject.slopeY, dir);
             final int ghostX = (GameObject.ghostPoint.x >> 8) - viewX;
             final int ghostY = (GameObject.ghostPoint.y >> 8) - viewY;
-            GameObject.hudGauge.setPosition(ghostX, ghostY);
-            GameObject.hudGauge.draw();
+            GameObject.riderSprite.setPosition(ghostX, ghostY);
+            GameObject.riderSprite.draw();
         }
         // arrows pointing toward the queued path points
-        int n13 = 0;
+        int pathIdx = 0;
         final SpriteFont markerFont = GameCanvas.sprites[9];
         for (int i = 0; i < GameObject.pathCount; ++i) {
-            final int n14 = GameObject.pathPoints[n13++];
-            final int n15 = GameObject.pathPoints[n13++];
+            final int pointX = GameObject.pathPoints[pathIdx++];
+            final int pointY = GameObject.pathPoints[pathIdx++];
             // normalize writes only slopeDir, so slopeX and slopeY stay as they were.
-            normalize(n14 - (GameObject.cameraX >> 8), n15 - (GameObject.cameraY >> 8));
+            normalize(pointX - (GameObject.rigCenterX >> 8), pointY - (GameObject.rigCenterY >> 8));
             final int arrowDir = toDirection(GameObject.slopeDir[0], GameObject.slopeDir[1]);
             // Reaching any queued point, on screen or passed to the left, clears the whole queue
             // and stops drawing arrows this frame.
-            if (isOnScreen(n14, n15, viewX, viewY, 400, 240) || n14 < viewX) {
+            if (isOnScreen(pointX, pointY, viewX, viewY, 400, 240) || pointX < viewX) {
                 GameObject.pathCount = 0;
                 return;
             }
@@ -2964,68 +2961,68 @@ final class GameObject
             // 30 px margin. With the centre at screen (200, 120) heading right and down they are
             // 170 and 90. The arrow is first tried at the larger distance along the direction, and
             // placed at the smaller one if that lands off screen.
-            final int n16 = (GameObject.cameraX >> 8) - viewX;
-            final int n17 = 400 - n16;
-            final int n18 = (GameObject.cameraY >> 8) - viewY;
-            final int n19 = 240 - n18;
+            final int centerX = (GameObject.rigCenterX >> 8) - viewX;
+            final int toRight = 400 - centerX;
+            final int centerY = (GameObject.rigCenterY >> 8) - viewY;
+            final int toBottom = 240 - centerY;
             int reachX;
             if (GameObject.slopeDir[0] < 0) {
-                reachX = n16 - 30;
+                reachX = centerX - 30;
             }
             else {
-                reachX = n17 - 30;
+                reachX = toRight - 30;
             }
             int reachY;
             if (GameObject.slopeDir[1] < 0) {
-                reachY = n18 - 30;
+                reachY = centerY - 30;
             }
             else {
-                reachY = n19 - 30;
+                reachY = toBottom - 30;
             }
             if (reachX < reachY) {
                 final int swap = reachX;
                 reachX = reachY;
                 reachY = swap;
             }
-            final int n25 = n16 + (GameObject.slopeDir[0] * reachX >> 8);
-            final int n26 = n18 + (GameObject.slopeDir[1] * reachX >> 8);
-            if (isOnScreen(n25, n26, 0, 0, 400, 240)) {
+            final int arrowX = centerX + (GameObject.slopeDir[0] * reachX >> 8);
+            final int arrowY = centerY + (GameObject.slopeDir[1] * reachX >> 8);
+            if (isOnScreen(arrowX, arrowY, 0, 0, 400, 240)) {
                 // The frame is 36 minus the direction index, so the arrow rotates with the
                 // target's bearing.
-                markerFont.drawFrame(graphics, 36 - arrowDir, n25, n26, 0);
+                markerFont.drawFrame(graphics, 36 - arrowDir, arrowX, arrowY, 0);
             }
             else {
-                markerFont.drawFrame(graphics, 36 - arrowDir, n16 + (GameObject.slopeDir[0] * reachY >> 8), n18 + (GameObject.slopeDir[1] * reachY >> 8), 0);
+                markerFont.drawFrame(graphics, 36 - arrowDir, centerX + (GameObject.slopeDir[0] * reachY >> 8), centerY + (GameObject.slopeDir[1] * reachY >> 8), 0);
             }
         }
     }
     
     /**
-     * Sets exploded unless invincible or free movement is on. On the first crash it picks a rider
+     * Sets crashed unless invincible or free movement is on. On the first crash it picks a rider
      * animation from whether a bonus was running and whether heading is 20 or more, spawns the
-     * body effect when b is true, places the ghost on the body, and sets body grip to 0 and both
+     * body effect when showEffect is true, places the ghost on the body, and sets body grip to 0 and both
      * body springs to stiffness 256.
      */
-    private static void crash(final boolean b) {
+    private static void crash(final boolean showEffect) {
         if (GameCanvas.invincible || GameCanvas.freeMovement) {
             return;
         }
-        if (!GameObject.exploded) {
-            if (GameObject.selectedIndex != -1) {
+        if (!GameObject.crashed) {
+            if (GameObject.bonusIndex != -1) {
                 if (GameObject.heading >= 20) {
-                    GameObject.hudGauge.setAnimation(31, 1);
+                    GameObject.riderSprite.setAnimation(31, 1);
                 }
                 else {
-                    GameObject.hudGauge.setAnimation(25, 1);
+                    GameObject.riderSprite.setAnimation(25, 1);
                 }
             }
             else if (GameObject.heading >= 20) {
-                GameObject.hudGauge.setAnimation(29, 1);
+                GameObject.riderSprite.setAnimation(29, 1);
             }
             else {
-                GameObject.hudGauge.setAnimation(27, 1);
+                GameObject.riderSprite.setAnimation(27, 1);
             }
-            if (GameCanvas.hasBlood && b) {
+            if (GameCanvas.hasBlood && showEffect) {
                 // The effect sits 10 px from the body along (slopeY, -slopeX), in pixels after the
                 // shift.
                 spawnEffect(GameObject.bodyPoint.x + 10 * GameObject.slopeY >> 8, GameObject.bodyPoint.y - 10 * GameObject.slopeX >> 8, 15, 0);
@@ -3035,7 +3032,7 @@ final class GameObject
             GameObject.frontSpring.stiffness = 256;
             GameObject.rearSpring.stiffness = 256;
         }
-        GameObject.exploded = true;
+        GameObject.crashed = true;
     }
     
     /**
@@ -3043,7 +3040,7 @@ final class GameObject
      * retry, while running is set.
      */
     public static boolean isCrashed() {
-        return GameObject.exploded;
+        return GameObject.crashed;
     }
     
     /**
@@ -3051,73 +3048,73 @@ final class GameObject
      * to pushOut along the tile normal, or to both wheels for the centre probe, and leaves the
      * normal in normalX and normalY.
      */
-    private static boolean collideWithMap(final PhysicsPoint physicsPoint) {
+    private static boolean collideWithMap(final PhysicsPoint point) {
         // Leaving the map at the sides or bottom crashes the bike but reports no contact. Above
         // the top there is never contact.
-        if (physicsPoint.x < 0 || physicsPoint.x >> 8 >= GameCanvas.levelWidth) {
+        if (point.x < 0 || point.x >> 8 >= GameCanvas.levelWidth) {
             crash(false);
             return false;
         }
-        if (physicsPoint.y >> 8 >= GameCanvas.levelHeight) {
+        if (point.y >> 8 >= GameCanvas.levelHeight) {
             crash(false);
             return false;
         }
-        if (physicsPoint.y < 0) {
+        if (point.y < 0) {
             return false;
         }
         // Tile coordinates: x 25600 (100 px) gives 25600 / 20 >> 8 = 5.
-        final int n = physicsPoint.x / 20 >> 8;
-        final int n2 = physicsPoint.y / 20 >> 8;
-        boolean b = false;
+        final int tileX = point.x / 20 >> 8;
+        final int tileY = point.y / 20 >> 8;
+        boolean blocked = false;
         for (int i = 0; i < GameObject.blockerCount; ++i) {
-            final int[] array = GameObject.blockers[i];
-            if (array != null && n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3]) {
-                b = true;
+            final int[] blocker = GameObject.blockers[i];
+            if (blocker != null && tileX >= blocker[0] && tileX <= blocker[2] && tileY >= blocker[1] && tileY <= blocker[3]) {
+                blocked = true;
                 break;
             }
         }
-        if (b) {
+        if (blocked) {
             return false;
         }
         // Offset inside the tile in fixed point, 0..5119.
-        final int n8 = physicsPoint.x % 5120;
-        final int n9 = physicsPoint.y % 5120;
-        int tile = Display2.getTile(3, n, n2);
+        final int inTileX = point.x % 5120;
+        final int inTileY = point.y % 5120;
+        int tile = Display2.getTile(3, tileX, tileY);
         // Tile 66 crashes on contact and reports a hit without any push. The body effect is shown
         // only when it is the body point.
         if (tile == 66) {
-            crash(physicsPoint == GameObject.bodyPoint);
+            crash(point == GameObject.bodyPoint);
             return true;
         }
         // Tile 104 plays sound 33 while the bike is moving and the sound is not already playing.
-        if (tile == 104 && !GameObject.exploded && GameCanvas.vectorLength(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
+        if (tile == 104 && !GameObject.crashed && GameCanvas.vectorLength(GameObject.leftWheelPoint.getVelocityX(), GameObject.leftWheelPoint.getVelocityY()) > 256 && !GameCanvas.isJinglePlaying(33)) {
             GameCanvas.playSound(33);
         }
-        int n10 = 0;
-        int n11 = 0;
+        int shiftX = 0;
+        int shiftY = 0;
         if (tile != 255) {
             // arrow tiles redirect to the neighbouring tile's shape
             switch (tile) {
                 // The neighbour's plane is shifted by one tile (5120) so it is measured in this
                 // tile's frame.
                 case 154: {
-                    n10 = 5120;
-                    tile = Display2.getTile(3, n + 1, n2);
+                    shiftX = 5120;
+                    tile = Display2.getTile(3, tileX + 1, tileY);
                     break;
                 }
                 case 155: {
-                    n10 = -5120;
-                    tile = Display2.getTile(3, n - 1, n2);
+                    shiftX = -5120;
+                    tile = Display2.getTile(3, tileX - 1, tileY);
                     break;
                 }
                 case 156: {
-                    n11 = -5120;
-                    tile = Display2.getTile(3, n, n2 - 1);
+                    shiftY = -5120;
+                    tile = Display2.getTile(3, tileX, tileY - 1);
                     break;
                 }
                 case 157: {
-                    n11 = 5120;
-                    tile = Display2.getTile(3, n, n2 + 1);
+                    shiftY = 5120;
+                    tile = Display2.getTile(3, tileX, tileY + 1);
                     break;
                 }
                 default: {
@@ -3125,14 +3122,14 @@ final class GameObject
                 }
             }
             // Four entries per tile starting at tile * 4.
-            int baseX = GameObject.suspensionTable[tile << 2] + n10;
-            int baseY = GameObject.suspensionTable[(tile << 2) + 1] + n11;
-            GameObject.normalX = GameObject.suspensionTable[(tile << 2) + 2];
-            GameObject.normalY = GameObject.suspensionTable[(tile << 2) + 3];
+            int baseX = GameObject.tilePlanes[tile << 2] + shiftX;
+            int baseY = GameObject.tilePlanes[(tile << 2) + 1] + shiftY;
+            GameObject.normalX = GameObject.tilePlanes[(tile << 2) + 2];
+            GameObject.normalY = GameObject.tilePlanes[(tile << 2) + 3];
             // In the right half of tiles 25 and 99 the plane becomes x 5120 with normal (256, 0),
-            // so depth is n8 - 5120, always negative there. At offset 3000 in tile 25: -2120 - 256
+            // so depth is inTileX - 5120, always negative there. At offset 3000 in tile 25: -2120 - 256
             // = -2376.
-            if ((tile == 25 || tile == 99) && n8 >= 2560) {
+            if ((tile == 25 || tile == 99) && inTileX >= 2560) {
                 baseX = 5120;
                 baseY = 0;
                 GameObject.normalX = 256;
@@ -3141,19 +3138,19 @@ final class GameObject
             // Signed distance from the plane. With base y 1280 and normal (0, -256), an offset y
             // of 2000 gives (720 * -256) >> 8 = -720, a 720 push (about 2.8 px). An offset y of
             // 1000 gives +280, so no contact.
-            int depth = ((n8 - baseX) * GameObject.normalX >> 8) + ((n9 - baseY) * GameObject.normalY >> 8);
+            int depth = ((inTileX - baseX) * GameObject.normalX >> 8) + ((inTileY - baseY) * GameObject.normalY >> 8);
             if (tile == 25) {
                 depth -= 256;
             }
             if (depth < 0) {
                 // The centre probe is never moved itself. Its penetration is applied to both
                 // wheels.
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
+                    point.pushOut(GameObject.scratchPoint, GameObject.normalX, GameObject.normalY, -depth);
                 }
                 return true;
             }
@@ -3169,13 +3166,13 @@ final class GameObject
     }
     
     /**
-     * Scales (n, n2) to 256 length: with GameCanvas.vectorLength(3, 4) at 5 the result is (768 / 5, 1024
+     * Scales (dx, dy) to 256 length: with GameCanvas.vectorLength(3, 4) at 5 the result is (768 / 5, 1024
      * / 5) = (153, 204).
      */
-    private static void normalize(final int n, final int n2) {
-        final int len = GameCanvas.vectorLength(n, n2);
-        GameObject.slopeDir[0] = (n << 8) / len;
-        GameObject.slopeDir[1] = (n2 << 8) / len;
+    private static void normalize(final int dx, final int dy) {
+        final int len = GameCanvas.vectorLength(dx, dy);
+        GameObject.slopeDir[0] = (dx << 8) / len;
+        GameObject.slopeDir[1] = (dy << 8) / len;
     }
     
     /**
@@ -3183,10 +3180,10 @@ final class GameObject
      * gives 0. (0, 256) first falls below entry 9 and gives 27. (0, -256) gives 18 - 9 = 9. (-256,
      * 0) stops at entry 0 and gives 18.
      */
-    private static int toDirection(final int n, final int n2) {
+    private static int toDirection(final int dirX, final int dirY) {
         for (int i = 0; i < 18; ++i) {
-            if (n < GameObject.sinTable[i]) {
-                if (n2 <= 0) {
+            if (dirX < GameObject.headingThresholds[i]) {
+                if (dirY <= 0) {
                     return 18 - i;
                 }
                 return i + 18;
@@ -3196,207 +3193,208 @@ final class GameObject
     }
     
     /**
-     * (n3, n4) is the perpendicular and (n5, n6) the slope, both 256 scale. Each part is offset
-     * from (n, n2) along them: the plate by -14 perpendicular and -13 along, the tire and optional
+     * (perpX, perpY) is the perpendicular and (alongX, alongY) the slope, both 256 scale. Each part is offset
+     * from (x, y) along them: the plate by -14 perpendicular and -13 along, the tire and optional
      * flag by -3 and +2.
      */
-    private void drawRider(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private void drawBikeParts(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
         final SpriteFont plateFont = GameCanvas.sprites[GameObject.plateSprite];
         final SpriteFont tireFont = GameCanvas.sprites[GameObject.tireSprite];
-        tireFont.setPalette(GameObject.tireFrame);
-        plateFont.setPalette(GameObject.plateFrame);
-        plateFont.paint(graphics, 0, n7, (n3 * -14 - n5 * 13 >> 8) + n, (n4 * -14 - n6 * 13 >> 8) + n2, 0);
-        final int n8 = n3 * -3 + n5 * 2;
-        final int n9 = n4 * -3 + n6 * 2;
-        tireFont.paint(graphics, 0, n7, (n8 >> 8) + n, (n9 >> 8) + n2, 0);
-        // flagSprite is 113 plus stageConfig[5][0], so this matches the case where loadBikeSprites
+        tireFont.setPalette(GameObject.tirePalette);
+        plateFont.setPalette(GameObject.platePalette);
+        plateFont.paint(graphics, 0, dir, (perpX * -14 - alongX * 13 >> 8) + x, (perpY * -14 - alongY * 13 >> 8) + y, 0);
+        final int tireOffX = perpX * -3 + alongX * 2;
+        final int tireOffY = perpY * -3 + alongY * 2;
+        tireFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
+        // flagSprite is 113 plus partConfig[5][0], so this matches the case where loadBikeSprites
         // loaded the flag sheet.
         if (GameObject.flagSprite >= 113) {
             final SpriteFont flagFont = GameCanvas.sprites[GameObject.flagSprite];
-            flagFont.setPalette(GameObject.flagFrame);
-            flagFont.paint(graphics, 0, n7, (n8 >> 8) + n, (n9 >> 8) + n2, 0);
+            flagFont.setPalette(GameObject.flagPalette);
+            flagFont.paint(graphics, 0, dir, (tireOffX >> 8) + x, (tireOffY >> 8) + y, 0);
         }
-        if (GameObject.marker != null && GameObject.boostTimer > 0) {
+        if (GameObject.boostSprite != null && GameObject.boostTimer > 0) {
             // The heading in 10 degree steps becomes 256-step angle units: heading 9 gives (90 <<
             // 8) / 360 = 64.
-            GameUtil.drawRotated(GameObject.marker.getSheet(), GameObject.marker.getFrameId(), graphics, (n3 * -16 - n5 * 23 >> 8) + n, (n4 * -16 - n6 * 23 >> 8) + n2, (GameObject.heading * 10 << 8) / 360);
+            GameUtil.drawRotated(GameObject.boostSprite.getSheet(), GameObject.boostSprite.getFrameId(), graphics, (perpX * -16 - alongX * 23 >> 8) + x, (perpY * -16 - alongY * 23 >> 8) + y, (GameObject.heading * 10 << 8) / 360);
         }
     }
     
     /**
-     * Draws the hudGauge frame 5 px across and 2 px along from the rider point. Resting animation
-     * 20 uses steerSpeed as the frame so the lean shows, and other animations use the sprite's own
+     * Draws the riderSprite frame 5 px across and 2 px along from the rider point. Resting animation
+     * 20 uses leanFrame as the frame so the lean shows, and other animations use the sprite's own
      * frame.
      */
-    private static void drawDriver(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        final int n8 = n3 * -5 + n5 * 2;
-        final int n9 = n4 * -5 + n6 * 2;
-        final SpriteFont sheet = GameObject.hudGauge.getSheet();
-        if (GameObject.hudGauge.getAnimation() == 20) {
-            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.steerSpeed), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+    private static void drawDriver(final Graphics graphics, final int x, final int y, final int perpX, final int perpY, final int alongX, final int alongY, final int dir) {
+        final int offX = perpX * -5 + alongX * 2;
+        final int offY = perpY * -5 + alongY * 2;
+        final SpriteFont sheet = GameObject.riderSprite.getSheet();
+        if (GameObject.riderSprite.getAnimation() == 20) {
+            drawComposite(graphics, sheet, sheet.getFrameId(20, GameObject.leanFrame), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
             return;
         }
-        drawComposite(graphics, sheet, GameObject.hudGauge.getFrameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+        drawComposite(graphics, sheet, GameObject.riderSprite.getFrameId(), (offX >> 8) + x, (offY >> 8) + y, dir, alongX, alongY);
     }
     
     /**
-     * Removes the object from every contact slot, including pendingContact, so the bike stops
+     * Removes the object from every contact slot, including bodyObstacle, so the bike stops
      * colliding with it in the current tick.
      */
-    private static void clearContacts(final GameObject gameObject) {
-        if (GameObject.leftWallHit == gameObject) {
-            GameObject.leftWallHit = null;
+    private static void clearContacts(final GameObject obstacle) {
+        if (GameObject.leftWheelObstacle == obstacle) {
+            GameObject.leftWheelObstacle = null;
         }
-        if (GameObject.frontWallHit == gameObject) {
-            GameObject.frontWallHit = null;
+        if (GameObject.rightWheelObstacle == obstacle) {
+            GameObject.rightWheelObstacle = null;
         }
-        if (GameObject.rightWallHit == gameObject) {
-            GameObject.rightWallHit = null;
+        if (GameObject.leftWheelObstacle2 == obstacle) {
+            GameObject.leftWheelObstacle2 = null;
         }
-        if (GameObject.backWallHit == gameObject) {
-            GameObject.backWallHit = null;
+        if (GameObject.rightWheelObstacle2 == obstacle) {
+            GameObject.rightWheelObstacle2 = null;
         }
-        if (GameObject.roofHit == gameObject) {
-            GameObject.roofHit = null;
+        if (GameObject.probeObstacle == obstacle) {
+            GameObject.probeObstacle = null;
         }
-        if (GameObject.pendingContact == gameObject) {
-            GameObject.pendingContact = null;
+        if (GameObject.bodyObstacle == obstacle) {
+            GameObject.bodyObstacle = null;
         }
     }
     
     /**
      * Records the obstacle in each free slot whose test point lies inside its box: the probe for
-     * roofHit, leftWheelPoint for the left slot and then the right slot, rightWheelPoint for the
-     * front slot and then the back slot. A slot is filled only while empty, so the first obstacles
-     * in tick order win, and the second slot is tried only after the first is taken.
+     * probeObstacle, leftWheelPoint for leftWheelObstacle and then leftWheelObstacle2,
+     * rightWheelPoint for rightWheelObstacle and then rightWheelObstacle2. A slot is filled only
+     * while empty, so the first obstacles in tick order win, and the second slot is tried only
+     * after the first is taken.
      */
-    private static void checkContacts(final GameObject gameObject, final boolean b) {
-        final int[] box = gameObject.updateBounds();
-        if (GameObject.roofHit == null) {
-            final int n = GameObject.probePoint.x >> 8;
-            final int n2 = GameObject.probePoint.y >> 8;
-            if (n >= box[0] && n <= box[2] && n2 >= box[1] && n2 <= box[3]) {
-                GameObject.roofHit = gameObject;
-                GameObject.roofFlag = b;
+    private static void checkContacts(final GameObject obstacle, final boolean round) {
+        final int[] box = obstacle.updateBounds();
+        if (GameObject.probeObstacle == null) {
+            final int probeX = GameObject.probePoint.x >> 8;
+            final int probeY = GameObject.probePoint.y >> 8;
+            if (probeX >= box[0] && probeX <= box[2] && probeY >= box[1] && probeY <= box[3]) {
+                GameObject.probeObstacle = obstacle;
+                GameObject.probeRound = round;
             }
         }
-        if (GameObject.leftWallHit == null) {
-            final int n3 = GameObject.leftWheelPoint.x >> 8;
-            final int n4 = GameObject.leftWheelPoint.y >> 8;
-            if (n3 >= box[0] && n3 <= box[2] && n4 >= box[1] && n4 <= box[3]) {
-                GameObject.leftWallHit = gameObject;
-                GameObject.leftWallFlag = b;
+        if (GameObject.leftWheelObstacle == null) {
+            final int wheelX = GameObject.leftWheelPoint.x >> 8;
+            final int wheelY = GameObject.leftWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.leftWheelObstacle = obstacle;
+                GameObject.leftWheelRound = round;
             }
         }
-        else if (GameObject.rightWallHit == null) {
-            final int n5 = GameObject.leftWheelPoint.x >> 8;
-            final int n6 = GameObject.leftWheelPoint.y >> 8;
-            if (n5 >= box[0] && n5 <= box[2] && n6 >= box[1] && n6 <= box[3]) {
-                GameObject.rightWallHit = gameObject;
-                GameObject.rightWallFlag = b;
+        else if (GameObject.leftWheelObstacle2 == null) {
+            final int wheelX = GameObject.leftWheelPoint.x >> 8;
+            final int wheelY = GameObject.leftWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.leftWheelObstacle2 = obstacle;
+                GameObject.leftWheelRound2 = round;
             }
         }
-        if (GameObject.frontWallHit == null) {
-            final int n7 = GameObject.rightWheelPoint.x >> 8;
-            final int n8 = GameObject.rightWheelPoint.y >> 8;
-            if (n7 >= box[0] && n7 <= box[2] && n8 >= box[1] && n8 <= box[3]) {
-                GameObject.frontWallHit = gameObject;
-                GameObject.frontWallFlag = b;
+        if (GameObject.rightWheelObstacle == null) {
+            final int wheelX = GameObject.rightWheelPoint.x >> 8;
+            final int wheelY = GameObject.rightWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.rightWheelObstacle = obstacle;
+                GameObject.rightWheelRound = round;
             }
         }
-        else if (GameObject.backWallHit == null) {
-            final int n9 = GameObject.rightWheelPoint.x >> 8;
-            final int n10 = GameObject.rightWheelPoint.y >> 8;
-            if (n9 >= box[0] && n9 <= box[2] && n10 >= box[1] && n10 <= box[3]) {
-                GameObject.backWallHit = gameObject;
-                GameObject.backWallFlag = b;
+        else if (GameObject.rightWheelObstacle2 == null) {
+            final int wheelX = GameObject.rightWheelPoint.x >> 8;
+            final int wheelY = GameObject.rightWheelPoint.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                GameObject.rightWheelObstacle2 = obstacle;
+                GameObject.rightWheelRound2 = round;
             }
         }
     }
     
     /**
-     * Pushes one point out of an obstacle and reports whether it did. With b set the obstacle is a
+     * Pushes one point out of an obstacle and reports whether it did. With round set the obstacle is a
      * circle, otherwise a slab around a line through the obstacle's position at its angle. Null
      * obstacles, and the centre probe against round ones, never collide.
      */
-    private static boolean collideWithObject(final PhysicsPoint physicsPoint, final GameObject gameObject, final boolean b) {
-        if (gameObject == null) {
+    private static boolean collideWithObject(final PhysicsPoint point, final GameObject obstacle, final boolean round) {
+        if (obstacle == null) {
             return false;
         }
-        final int[] box = gameObject.updateBounds();
-        if (GameObject.centerPoint == physicsPoint && b) {
+        final int[] box = obstacle.updateBounds();
+        if (GameObject.centerPoint == point && round) {
             return false;
         }
         // The x range test uses the box from updateBounds. The centre probe skips it because its
         // push goes to the wheels.
-        if (GameObject.centerPoint != physicsPoint && (physicsPoint.x >> 8 < box[0] || physicsPoint.x >> 8 > box[2])) {
+        if (GameObject.centerPoint != point && (point.x >> 8 < box[0] || point.x >> 8 > box[2])) {
             return false;
         }
-        if (b) {
+        if (round) {
             // round obstacle: circle inscribed in the top of the box
             final int radius = box[2] - box[0] >> 1 << 8;
             final int centerX = (box[0] << 8) + radius;
             final int centerY = (box[1] << 8) + radius;
-            final int dx = physicsPoint.x - centerX;
-            final int dy = physicsPoint.y - centerY;
+            final int dx = point.x - centerX;
+            final int dy = point.y - centerY;
             if (dy > radius) {
                 return false;
             }
             final int dist = GameCanvas.vectorLength(dx, dy);
             if (dist < radius && dist > 0) {
-                physicsPoint.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
+                point.pushOut(GameObject.scratchPoint, (dx << 8) / dist, (dy << 8) / dist, radius - dist);
                 return true;
             }
         }
         else {
-            int rotCos = GameCanvas.cos(gameObject.angle);
-            int rotSin = GameCanvas.sin(gameObject.angle);
+            int rotCos = GameCanvas.cos(obstacle.angle);
+            int rotSin = GameCanvas.sin(obstacle.angle);
             // The pair is negated when sin is zero or positive, so the normal's y is never
             // positive.
             if (rotSin >= 0) {
                 rotSin = -rotSin;
                 rotCos = -rotCos;
             }
-            final int originX = gameObject.posX << 8;
-            int originY = gameObject.posY << 8;
+            final int originX = obstacle.posX << 8;
+            int originY = obstacle.posY << 8;
             // Contact is limited to half the length along the line's direction: params[9] for type
             // 233, box width otherwise.
-            final int halfLength = ((gameObject.type == 233) ? gameObject.params[9] : (gameObject.bounds[2] - gameObject.bounds[0])) << 8 >> 1;
+            final int halfLength = ((obstacle.type == 233) ? obstacle.params[9] : (obstacle.bounds[2] - obstacle.bounds[0])) << 8 >> 1;
             final int midX = box[0] + box[2] << 8 >> 1;
             final int midY = box[1] + box[3] << 8 >> 1;
-            if (GameCanvas.abs(((midX - physicsPoint.x) * -rotSin >> 8) + ((midY - physicsPoint.y) * rotCos >> 8)) > halfLength) {
+            if (GameCanvas.abs(((midX - point.x) * -rotSin >> 8) + ((midY - point.y) * rotCos >> 8)) > halfLength) {
                 return false;
             }
             // Slab half-thickness is 15 px, or 30 px for 235 and 205. For 239 and 241 the line is
             // moved 10 px down.
             int thickness = 3840;
-            if (gameObject.type == 235) {
+            if (obstacle.type == 235) {
                 thickness = 7680;
             }
-            if (gameObject.type == 205) {
+            if (obstacle.type == 205) {
                 thickness = 7680;
             }
-            if (gameObject.type == 239) {
+            if (obstacle.type == 239) {
                 thickness = 3840;
                 originY += 2560;
             }
-            if (gameObject.type == 241) {
+            if (obstacle.type == 241) {
                 thickness = 3840;
                 originY += 2560;
             }
-            final int depth = ((physicsPoint.x - originX) * rotCos >> 8) + ((physicsPoint.y - originY) * rotSin >> 8);
+            final int depth = ((point.x - originX) * rotCos >> 8) + ((point.y - originY) * rotSin >> 8);
             // Types 235 and 205 are one-sided: anything at or below thickness along the normal,
             // even far behind, is pushed out to thickness. Depth -2000 gives a push of 7680 + 2000
             // = 9680.
-            if (gameObject.type == 235 || gameObject.type == 205) {
+            if (obstacle.type == 235 || obstacle.type == 205) {
                 if (depth <= thickness) {
                     final int push = thickness - depth;
-                    if (physicsPoint == GameObject.centerPoint) {
+                    if (point == GameObject.centerPoint) {
                         GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                         GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     }
                     else {
-                        physicsPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
+                        point.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     }
                     GameObject.normalX = rotCos;
                     GameObject.normalY = rotSin;
@@ -3409,12 +3407,12 @@ final class GameObject
             // caller flips to match.
             if (depth > 0 && depth <= thickness) {
                 final int push = thickness - depth;
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
+                    point.pushOut(GameObject.scratchPoint, rotCos, rotSin, push);
                 }
                 GameObject.normalX = rotCos;
                 GameObject.normalY = rotSin;
@@ -3422,12 +3420,12 @@ final class GameObject
             }
             if (depth <= 0 && depth >= -thickness) {
                 final int push = depth + thickness;
-                if (physicsPoint == GameObject.centerPoint) {
+                if (point == GameObject.centerPoint) {
                     GameObject.leftWheelPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                     GameObject.rightWheelPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                 }
                 else {
-                    physicsPoint.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
+                    point.pushOut(GameObject.scratchPoint, -rotCos, -rotSin, push);
                 }
                 GameObject.normalX = -rotCos;
                 GameObject.normalY = -rotSin;
@@ -3440,8 +3438,8 @@ final class GameObject
     /**
      * Clamps at 166 but does not floor, so negative amounts pass through unchecked.
      */
-    public static void addNitro(final int n) {
-        GameObject.nitro += n;
+    public static void addNitro(final int amount) {
+        GameObject.nitro += amount;
         if (GameObject.nitro > 166) {
             GameObject.nitro = 166;
         }
@@ -3477,16 +3475,16 @@ final class GameObject
     /**
      * Applies to the wheels and body but not the ghost.
      */
-    static void setVelocityX(final int n) {
-        GameObject.leftWheelPoint.setVelocity(n, GameObject.leftWheelPoint.getVelocityY());
-        GameObject.rightWheelPoint.setVelocity(n, GameObject.rightWheelPoint.getVelocityY());
-        GameObject.bodyPoint.setVelocity(n, GameObject.bodyPoint.getVelocityY());
+    static void setVelocityX(final int vel) {
+        GameObject.leftWheelPoint.setVelocity(vel, GameObject.leftWheelPoint.getVelocityY());
+        GameObject.rightWheelPoint.setVelocity(vel, GameObject.rightWheelPoint.getVelocityY());
+        GameObject.bodyPoint.setVelocity(vel, GameObject.bodyPoint.getVelocityY());
     }
     
-    static void setVelocityY(final int n) {
-        GameObject.leftWheelPoint.setVelocity(GameObject.leftWheelPoint.getVelocityX(), n);
-        GameObject.rightWheelPoint.setVelocity(GameObject.rightWheelPoint.getVelocityX(), n);
-        GameObject.bodyPoint.setVelocity(GameObject.bodyPoint.getVelocityX(), n);
+    static void setVelocityY(final int vel) {
+        GameObject.leftWheelPoint.setVelocity(GameObject.leftWheelPoint.getVelocityX(), vel);
+        GameObject.rightWheelPoint.setVelocity(GameObject.rightWheelPoint.getVelocityX(), vel);
+        GameObject.bodyPoint.setVelocity(GameObject.bodyPoint.getVelocityX(), vel);
     }
     
     static int getVelocityX() {
@@ -3497,137 +3495,137 @@ final class GameObject
         return GameObject.leftWheelPoint.getVelocityY();
     }
     
-    // draws each module of a frame rotated by (cosV, sinV) around (x, y)
-    private static void drawComposite(final Graphics graphics, final SpriteFont spriteFont, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        // Each module's centre, built from its position plus half its size, is rotated by (n5, n6)
-        // and drawn with a frame index rotated by the direction n4 in 36 steps. Bit 4 of the flags
+    // draws each module of a frame rotated by (rotCos, rotSin) around (x, y)
+    private static void drawComposite(final Graphics graphics, final SpriteFont sheet, final int frameId, final int x, final int y, final int dir, final int rotCos, final int rotSin) {
+        // Each module's centre, built from its position plus half its size, is rotated by (rotCos, rotSin)
+        // and drawn with a frame index rotated by the direction dir in 36 steps. Bit 4 of the flags
         // swaps width and height before halving.
-        final int count = spriteFont.getModuleCount(n);
+        final int count = sheet.getModuleCount(frameId);
         for (int i = 0; i < count; ++i) {
-            final int moduleId = spriteFont.getModuleId(n, i);
-            final int moduleFlags = spriteFont.getModuleFlags(n, i, 0);
-            int n7 = spriteFont.getModuleWidth(n, i) >> 1;
-            int n8 = spriteFont.getModuleHeight(n, i) >> 1;
+            final int moduleId = sheet.getModuleId(frameId, i);
+            final int moduleFlags = sheet.getModuleFlags(frameId, i, 0);
+            int halfW = sheet.getModuleWidth(frameId, i) >> 1;
+            int halfH = sheet.getModuleHeight(frameId, i) >> 1;
             if ((moduleFlags & 0x4) != 0x0) {
-                final int n9 = n7;
-                n7 = n8;
-                n8 = n9;
+                final int swap = halfW;
+                halfW = halfH;
+                halfH = swap;
             }
-            final int n10 = spriteFont.getModuleX(n, i) + n7;
-            final int n11 = spriteFont.getModuleY(n, i) + n8;
+            final int midX = sheet.getModuleX(frameId, i) + halfW;
+            final int midY = sheet.getModuleY(frameId, i) + halfH;
             // The module id is split as id / 9 % 14 for the row passed to drawCentered and id % 9
             // for the column.
-            final int n12 = moduleId / 9 % 14;
-            final int n13 = moduleId % 9;
+            final int row = moduleId / 9 % 14;
+            final int column = moduleId % 9;
             // Flags 0, 7, 3 and 4 add the direction to bases 0, 8, 17 and 26, while flags 1, 5, 2
             // and 6 subtract it. Flags 0, column 2 and direction 30 give (2 + 30 + 36) % 36 = 32.
             // Flags 1, column 3 and direction 30 give 9.
-            final int n14 = (((moduleFlags == 0) ? (n13 + n4)
-                    : (moduleFlags == 7) ? (n13 + 8 + n4)
-                    : (moduleFlags == 3) ? (n13 + 17 + n4)
-                    : (moduleFlags == 4) ? (n13 + 26 + n4)
-                    : (moduleFlags == 1) ? (n13 - n4)
-                    : (moduleFlags == 5) ? (n13 + 8 - n4)
-                    : (moduleFlags == 2) ? (n13 + 17 - n4)
-                    : (moduleFlags == 6) ? (n13 + 26 - n4) : 0) + 36) % 36;
+            final int rotatedColumn = (((moduleFlags == 0) ? (column + dir)
+                    : (moduleFlags == 7) ? (column + 8 + dir)
+                    : (moduleFlags == 3) ? (column + 17 + dir)
+                    : (moduleFlags == 4) ? (column + 26 + dir)
+                    : (moduleFlags == 1) ? (column - dir)
+                    : (moduleFlags == 5) ? (column + 8 - dir)
+                    : (moduleFlags == 2) ? (column + 17 - dir)
+                    : (moduleFlags == 6) ? (column + 26 - dir) : 0) + 36) % 36;
             // Rotation of the centre: x' = x·c - y·s and y' = y·c + x·s, where (c, s) is the
             // slope, or (256, 0) in preview.
-            final int n15 = n10 * n5 - n11 * n6;
-            final int n16 = n11 * n5 + n10 * n6;
+            final int rotX = midX * rotCos - midY * rotSin;
+            final int rotY = midY * rotCos + midX * rotSin;
             // The last drawCentered argument is 1 when exactly one of the two low flag bits is set.
             if ((moduleFlags & 0x3) != 0x0 && (moduleFlags & 0x3) != 0x3) {
-                spriteFont.drawCentered(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 1);
+                sheet.drawCentered(graphics, row, rotatedColumn, x + (rotX >> 8), y + (rotY >> 8), 1);
             }
             else {
-                spriteFont.drawCentered(graphics, n12, n14, n2 + (n15 >> 8), n3 + (n16 >> 8), 0);
+                sheet.drawCentered(graphics, row, rotatedColumn, x + (rotX >> 8), y + (rotY >> 8), 0);
             }
         }
     }
     
     /**
-     * Loads each part's sheet at a base index plus its stageConfig offset, and flags it with 1 | 1
+     * Loads each part's sheet at a base index plus its partConfig offset, and flags it with 1 | 1
      * << (palette + 4): palette 2 gives 65. It then records sheet and palette pairs for drawing.
      * The wheel and overlay sheets share row 4, and row 5 loads only when its offset is not
      * negative.
      */
     public static void loadBikeSprites() {
-        GameCanvas.loadCell(85 + GameObject.stageConfig[0][0]);
-        GameCanvas.setCellField(85 + GameObject.stageConfig[0][0], 1 | 1 << GameObject.stageConfig[0][1] + 4);
-        GameCanvas.loadCell(175 + GameObject.stageConfig[1][0]);
-        GameCanvas.setCellField(175 + GameObject.stageConfig[1][0], 1 | 1 << GameObject.stageConfig[1][1] + 4);
-        GameCanvas.loadCell(189 + GameObject.stageConfig[2][0]);
-        GameCanvas.setCellField(189 + GameObject.stageConfig[2][0], 1 | 1 << GameObject.stageConfig[2][1] + 4);
-        GameCanvas.loadCell(190 + GameObject.stageConfig[3][0]);
-        GameCanvas.setCellField(190 + GameObject.stageConfig[3][0], 1 | 1 << GameObject.stageConfig[3][1] + 4);
-        GameCanvas.loadCell(181 + GameObject.stageConfig[4][0]);
-        GameCanvas.setCellField(181 + GameObject.stageConfig[4][0], 1 | 1 << GameObject.stageConfig[4][1] + 4);
-        GameCanvas.loadCell(191 + GameObject.stageConfig[6][0]);
-        GameCanvas.setCellField(191 + GameObject.stageConfig[6][0], 1 | 1 << GameObject.stageConfig[6][1] + 4);
-        if (GameObject.stageConfig[5][0] >= 0) {
-            GameCanvas.loadCell(195 + GameObject.stageConfig[5][0]);
-            GameCanvas.setCellField(195 + GameObject.stageConfig[5][0], 1 | 1 << GameObject.stageConfig[5][1] + 4);
+        GameCanvas.loadCell(85 + GameObject.partConfig[0][0]);
+        GameCanvas.setCellField(85 + GameObject.partConfig[0][0], 1 | 1 << GameObject.partConfig[0][1] + 4);
+        GameCanvas.loadCell(175 + GameObject.partConfig[1][0]);
+        GameCanvas.setCellField(175 + GameObject.partConfig[1][0], 1 | 1 << GameObject.partConfig[1][1] + 4);
+        GameCanvas.loadCell(189 + GameObject.partConfig[2][0]);
+        GameCanvas.setCellField(189 + GameObject.partConfig[2][0], 1 | 1 << GameObject.partConfig[2][1] + 4);
+        GameCanvas.loadCell(190 + GameObject.partConfig[3][0]);
+        GameCanvas.setCellField(190 + GameObject.partConfig[3][0], 1 | 1 << GameObject.partConfig[3][1] + 4);
+        GameCanvas.loadCell(181 + GameObject.partConfig[4][0]);
+        GameCanvas.setCellField(181 + GameObject.partConfig[4][0], 1 | 1 << GameObject.partConfig[4][1] + 4);
+        GameCanvas.loadCell(191 + GameObject.partConfig[6][0]);
+        GameCanvas.setCellField(191 + GameObject.partConfig[6][0], 1 | 1 << GameObject.partConfig[6][1] + 4);
+        if (GameObject.partConfig[5][0] >= 0) {
+            GameCanvas.loadCell(195 + GameObject.partConfig[5][0]);
+            GameCanvas.setCellField(195 + GameObject.partConfig[5][0], 1 | 1 << GameObject.partConfig[5][1] + 4);
         }
-        GameObject.startSprite = (short)(3 + GameObject.stageConfig[0][0]);
-        GameObject.startFrame = GameObject.stageConfig[0][1];
-        GameObject.tireSprite = (short)(93 + GameObject.stageConfig[1][0]);
-        GameObject.tireFrame = GameObject.stageConfig[1][1];
-        GameObject.wheelSprite = (short)(99 + GameObject.stageConfig[4][0]);
-        GameObject.wheelFrame = GameObject.stageConfig[4][1];
-        GameObject.shadowSprite = (short)(99 + GameObject.stageConfig[4][0]);
-        GameObject.shadowFrame = GameObject.stageConfig[4][1];
-        GameObject.plateSprite = (short)(109 + GameObject.stageConfig[6][0]);
-        GameObject.plateFrame = GameObject.stageConfig[6][1];
-        GameObject.flagSprite = (short)(113 + GameObject.stageConfig[5][0]);
-        GameObject.flagFrame = GameObject.stageConfig[5][1];
+        GameObject.riderSheet = 3 + GameObject.partConfig[0][0];
+        GameObject.riderPalette = GameObject.partConfig[0][1];
+        GameObject.tireSprite = 93 + GameObject.partConfig[1][0];
+        GameObject.tirePalette = GameObject.partConfig[1][1];
+        GameObject.wheelSprite = 99 + GameObject.partConfig[4][0];
+        GameObject.wheelPalette = GameObject.partConfig[4][1];
+        GameObject.shadowSprite = 99 + GameObject.partConfig[4][0];
+        GameObject.shadowPalette = GameObject.partConfig[4][1];
+        GameObject.plateSprite = 109 + GameObject.partConfig[6][0];
+        GameObject.platePalette = GameObject.partConfig[6][1];
+        GameObject.flagSprite = 113 + GameObject.partConfig[5][0];
+        GameObject.flagPalette = GameObject.partConfig[5][1];
     }
     
     /**
      * Reaction of an obstacle when the bike was pushed by it this tick. A resting 205 starts its
-     * launch and raises cutscenePlaying for at least 10 ticks. A mode 0 233 starts tipping away
+     * launch and raises launching for at least 10 ticks. A mode 0 233 starts tipping away
      * from the bike's side, and a mode 2 233 sets holding so its drop timer runs. A resting 239
      * starts crumbling. A moving 235 pushes both wheels in x.
      */
-    private void onContact(final GameObject gameObject) {
-        if (gameObject.type == 205 && !GameObject.exploded && gameObject.state == 0) {
-            gameObject.state = 1;
-            gameObject.animTick = 0;
-            GameObject.cutscenePlaying = true;
-            GameObject.alertTimer = 10;
-            GameObject.pendingSound = gameObject.params[13];
+    private void onContact(final GameObject obstacle) {
+        if (obstacle.type == 205 && !GameObject.crashed && obstacle.state == 0) {
+            obstacle.state = 1;
+            obstacle.animTick = 0;
+            GameObject.launching = true;
+            GameObject.launchTicks = 10;
+            GameObject.pendingSound = obstacle.params[13];
         }
-        if (gameObject.type == 233) {
-            if (gameObject.params[11] == 0) {
-                final int n = this.posX - gameObject.posX;
-                if (n < 0) {
-                    gameObject.turnSpeed = -1;
+        if (obstacle.type == 233) {
+            if (obstacle.params[11] == 0) {
+                final int offsetX = this.posX - obstacle.posX;
+                if (offsetX < 0) {
+                    obstacle.turnSpeed = -1;
                 }
-                else if (n > 0) {
-                    gameObject.turnSpeed = 1;
-                }
-            }
-            else if (gameObject.params[11] == 2) {
-                gameObject.holding = true;
-                if (gameObject.elapsed == 1000) {
-                    gameObject.elapsed = 1000;
+                else if (offsetX > 0) {
+                    obstacle.turnSpeed = 1;
                 }
             }
+            else if (obstacle.params[11] == 2) {
+                obstacle.holding = true;
+                if (obstacle.elapsed == 1000) {
+                    obstacle.elapsed = 1000;
+                }
+            }
         }
-        if (gameObject.type == 239 && gameObject.state == 0) {
-            gameObject.state = 1;
-            GameObject.waitTimer = 0;
+        if (obstacle.type == 239 && obstacle.state == 0) {
+            obstacle.state = 1;
+            GameObject.crumbleTimer = 0;
         }
-        if (gameObject.type == 235 && gameObject.state == 1) {
-            int n2;
-            // grabY at or above 256 is at least 1 px in fixed point, and gives 768000 instead of
+        if (obstacle.type == 235 && obstacle.state == 1) {
+            int push;
+            // carrierY at or above 256 is at least 1 px in fixed point, and gives 768000 instead of
             // 1024000.
-            if (GameObject.grabY >= 256) {
-                n2 = 768000;
+            if (GameObject.carrierY >= 256) {
+                push = 768000;
             }
             else {
-                n2 = 1024000;
+                push = 1024000;
             }
-            GameObject.leftWheelPoint.applyForce(n2, 0);
-            GameObject.rightWheelPoint.applyForce(n2, 0);
+            GameObject.leftWheelPoint.applyForce(push, 0);
+            GameObject.rightWheelPoint.applyForce(push, 0);
         }
     }
     
@@ -3637,17 +3635,17 @@ final class GameObject
      * wheels.
      */
     static void updateCenter() {
-        final int totalWeight = GameObject.pointRadius + GameObject.pointRadius + GameObject.bodyWeight;
-        GameObject.cameraX = (GameObject.pointRadius * GameObject.rightWheelPoint.x + GameObject.pointRadius * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
-        GameObject.cameraY = (GameObject.pointRadius * GameObject.rightWheelPoint.y + GameObject.pointRadius * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
+        final int totalWeight = GameObject.wheelWeight + GameObject.wheelWeight + GameObject.bodyWeight;
+        GameObject.rigCenterX = (GameObject.wheelWeight * GameObject.rightWheelPoint.x + GameObject.wheelWeight * GameObject.leftWheelPoint.x + GameObject.bodyWeight * GameObject.bodyPoint.x) / totalWeight;
+        GameObject.rigCenterY = (GameObject.wheelWeight * GameObject.rightWheelPoint.y + GameObject.wheelWeight * GameObject.leftWheelPoint.y + GameObject.bodyWeight * GameObject.bodyPoint.y) / totalWeight;
     }
     
-    private static boolean overlaps(final int[] array, final int[] array2) {
-        return GameCanvas.intersects(array, array2);
+    private static boolean overlaps(final int[] box, final int[] other) {
+        return GameCanvas.intersects(box, other);
     }
     
-    private boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    private boolean hasFlag(final int flag) {
+        return (this.flags & flag) != 0x0;
     }
     
     public final void clearFlags() {
@@ -3658,16 +3656,16 @@ final class GameObject
      * Setting 16 also sends event 5 and clearing it sends event 4, even when the bit was already
      * in that state.
      */
-    public final void setFlag(final int n) {
-        this.flags |= n;
-        if (n == 16) {
+    public final void setFlag(final int flag) {
+        this.flags |= flag;
+        if (flag == 16) {
             this.handleEvent(5);
         }
     }
     
-    public final void clearFlag(final int n) {
-        this.flags &= ~n;
-        if (n == 16) {
+    public final void clearFlag(final int flag) {
+        this.flags &= ~flag;
+        if (flag == 16) {
             this.handleEvent(4);
         }
     }
@@ -3689,22 +3687,22 @@ final class GameObject
         this.state = state;
     }
     
-    private void setStateAnim(final int state, final int n, final int n2) {
+    private void setStateAnim(final int state, final int anim, final int loop) {
         this.state = state;
-        this.setAnimation(n, n2);
+        this.setAnimation(anim, loop);
     }
     
     /**
-     * Creates a type 501 effect in layer 2 at pixel (n, n2) with sheet n3 and animation n4. The
+     * Creates a type 501 effect in layer 2 at pixel (x, y) with the given sheet and animation. The
      * 1024 and 2048 flags make updateAll remove it after its animation ends. The shared
      * spawnParams is overwritten by each call, but this type reads its params only in init.
      */
-    private static void spawnEffect(final int n, final int n2, final int n3, final int n4) {
+    private static void spawnEffect(final int x, final int y, final int sheet, final int anim) {
         GameObject.spawnParams[0] = 501;
-        GameObject.spawnParams[2] = n;
-        GameObject.spawnParams[3] = n2;
-        GameObject.spawnParams[4] = n3;
-        GameObject.spawnParams[5] = n4;
+        GameObject.spawnParams[2] = x;
+        GameObject.spawnParams[3] = y;
+        GameObject.spawnParams[4] = sheet;
+        GameObject.spawnParams[5] = anim;
         final GameObject effect = createInLayer(501, 2, GameObject.spawnParams);
         effect.setFlag(1024);
         effect.setFlag(2048);
@@ -3732,7 +3730,7 @@ final class GameObject
     }
     
     // draws a three-part rope: middle pieces outward from the center, then both end caps
-    private void drawRope(final Graphics graphics, final int n, final int n2) {
+    private void drawRope(final Graphics graphics, final int centerX, final int centerY) {
         // Only animations with exactly three frames (start cap, middle, end cap) are drawn.
         final SpriteFont sheet = this.sprite.getSheet();
         if (sheet.getFrameCount(this.params[5]) == 3) {
@@ -3745,48 +3743,46 @@ final class GameObject
             final int halfLength = this.params[9] - pieceWidth >> 1;
             final int rotCos = GameCanvas.cos(this.angle);
             final int rotSin = GameCanvas.sin(this.angle);
-            final int n4 = n;
-            final int n5 = n2;
-            int endX = n - GameCanvas.roundFixed(rotSin * halfLength);
-            int endY = n2 + GameCanvas.roundFixed(rotCos * halfLength);
+            int endX = centerX - GameCanvas.roundFixed(rotSin * halfLength);
+            int endY = centerY + GameCanvas.roundFixed(rotCos * halfLength);
             pieceWidth -= 2;
             GameUtil.drawSpriteAt(sheet, midId, rotCos, rotSin, 8);
-            GameUtil.drawBuffer(graphics, n4, n5);
+            GameUtil.drawBuffer(graphics, centerX, centerY);
             // The axis with the larger trig component decides when a piece has passed the end. The
             // end's other coordinate is then clamped to the previous piece so the caps meet the
             // chain.
             final boolean alongX = Math.abs(rotSin) >= Math.abs(rotCos);
             int i = 1;
             while (true) {
-                final int n9 = n - GameCanvas.roundFixed(rotSin * pieceWidth * i);
-                final int n10 = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * i);
+                final int pieceX = centerX - GameCanvas.roundFixed(rotSin * pieceWidth * i);
+                final int pieceY = centerY + GameCanvas.roundFixed(rotCos * pieceWidth * i);
                 reached: {
                     if (alongX) {
-                        if ((rotSin <= 0 || n9 > endX) && (rotSin >= 0 || n9 < endX)) {
+                        if ((rotSin <= 0 || pieceX > endX) && (rotSin >= 0 || pieceX < endX)) {
                             break reached;
                         }
-                        final int prevY = n2 + GameCanvas.roundFixed(rotCos * pieceWidth * (i - 1));
+                        final int prevY = centerY + GameCanvas.roundFixed(rotCos * pieceWidth * (i - 1));
                         if ((rotCos >= 0 && prevY > endY) || (rotCos <= 0 && prevY < endY)) {
                             endY = prevY;
                         }
                     }
                     else {
-                        if ((rotCos <= 0 || n10 < endY) && (rotCos >= 0 || n10 > endY)) {
+                        if ((rotCos <= 0 || pieceY < endY) && (rotCos >= 0 || pieceY > endY)) {
                             break reached;
                         }
-                        final int prevX = n - GameCanvas.roundFixed(rotSin * pieceWidth * (i - 1));
+                        final int prevX = centerX - GameCanvas.roundFixed(rotSin * pieceWidth * (i - 1));
                         if ((rotSin >= 0 && prevX < endX) || (rotSin <= 0 && prevX > endX)) {
                             endX = prevX;
                         }
                     }
                     GameUtil.drawSprite(sheet, startId, graphics, endX, endY, rotCos, rotSin, 8);
-                    GameUtil.drawSprite(sheet, endId, graphics, (n << 1) - endX, (n2 << 1) - endY, rotCos, rotSin, 8);
+                    GameUtil.drawSprite(sheet, endId, graphics, (centerX << 1) - endX, (centerY << 1) - endY, rotCos, rotSin, 8);
                     return;
                 }
                 // Pieces are drawn in mirrored pairs, the second reflected through the centre as
-                // (2n - x, 2n2 - y).
-                GameUtil.drawBuffer(graphics, n9, n10);
-                GameUtil.drawBuffer(graphics, (n << 1) - n9, (n2 << 1) - n10);
+                // (2 centerX - x, 2 centerY - y).
+                GameUtil.drawBuffer(graphics, pieceX, pieceY);
+                GameUtil.drawBuffer(graphics, (centerX << 1) - pieceX, (centerY << 1) - pieceY);
                 ++i;
             }
         }
@@ -3798,21 +3794,19 @@ final class GameObject
      * and arms view tracking on touch. Mode 2 shows text params[6] as a notification. All modes
      * need params[7] set except mode 1, and a spent trigger disables itself on its next tick.
      */
-    private void updateTrigger(final int n) {
-        switch (n) {
+    private void updateTrigger(final int event) {
+        switch (event) {
             case 0:
             case 9: {
                 if (this.params[8] == 0) {
                     this.target = findById(this.params[6]);
                 }
                 else if (this.params[8] == 1) {
-                    for (GameObject nextObj, gameObject = GameObject.layers[1]; gameObject != null; gameObject = nextObj) {
-                        nextObj = gameObject.next;
-                        if (gameObject.type == 203 || gameObject.type == 204 || gameObject.type == 202) {
-                            final int[] box = this.updateBounds();
-                            final int[] otherBox = gameObject.updateBounds();
-                            if (GameCanvas.intersects(box, otherBox)) {
-                                gameObject.groupId = this.params[1];
+                    for (GameObject nextObj, obj = GameObject.layers[1]; obj != null; obj = nextObj) {
+                        nextObj = obj.next;
+                        if (obj.type == 203 || obj.type == 204 || obj.type == 202) {
+                            if (GameCanvas.intersects(this.updateBounds(), obj.updateBounds())) {
+                                obj.groupId = this.params[1];
                             }
                         }
                     }
@@ -3828,21 +3822,20 @@ final class GameObject
                                 return;
                             }
                             if (this.params[10] != 0) {
-                                final int[] box = this.updateBounds();
-                                if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
+                                if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
                                     // params[10] holds the command count, followed by the encoded commands
-                                    int n2 = 1;
+                                    int cursor = 1;
                                     // Script words are read from params[11] on. Two-byte values
                                     // are little-endian: low + (high << 8), so 57 and 2 give 569.
                                     for (int i = 0; i < this.params[10]; ++i) {
-                                        switch (this.params[10 + n2++]) {
+                                        switch (this.params[10 + cursor++]) {
                                             case 102: {
-                                                final int n3 = this.params[10 + n2++];
+                                                final int soundIndex = this.params[10 + cursor++];
                                                 // Command 102 consumes one more word it does not
                                                 // use. A sound index below 0 plays nothing.
-                                                ++n2;
-                                                if (n3 >= 0) {
-                                                    GameCanvas.playSound(GameCanvas.soundTable[n3]);
+                                                ++cursor;
+                                                if (soundIndex >= 0) {
+                                                    GameCanvas.playSound(GameCanvas.soundTable[soundIndex]);
                                                 }
                                                 break;
                                             }
@@ -3851,24 +3844,24 @@ final class GameObject
                                                 break;
                                             }
                                             case 105: {
-                                                final int n13 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
+                                                final int dialogId = this.params[10 + cursor++] + (this.params[10 + cursor++] << 8);
                                                 GameCanvas.dialogOpen = true;
-                                                GameCanvas.openDialog(n13);
+                                                GameCanvas.openDialog(dialogId);
                                                 GameCanvas.dialogCloseKey = -1;
                                                 break;
                                             }
                                             case 107: {
-                                                final int n11 = this.params[10 + n2++];
-                                                int n12 = this.params[10 + n2++] + (this.params[10 + n2++] << 8);
+                                                final int step = this.params[10 + cursor++];
+                                                int textId = this.params[10 + cursor++] + (this.params[10 + cursor++] << 8);
                                                 // A value of 2141 becomes -1 and leaves hintTextId
                                                 // alone, though tutorialStep is still set.
-                                                if (n12 == 2141) {
-                                                    n12 = -1;
+                                                if (textId == 2141) {
+                                                    textId = -1;
                                                 }
-                                                if (n12 >= 0) {
-                                                    GameCanvas.hintTextId = n12;
+                                                if (textId >= 0) {
+                                                    GameCanvas.hintTextId = textId;
                                                 }
-                                                GameCanvas.tutorialStep = n11;
+                                                GameCanvas.tutorialStep = step;
                                                 break;
                                             }
                                             case 108: {
@@ -3876,7 +3869,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 118: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Enables and sets off the object only if it was not
                                                 // already triggered. A trigger target also gets
                                                 // params[7] 1 so it becomes active.
@@ -3890,7 +3883,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 119: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Disables the object and clears triggered. A
                                                 // trigger target also gets params[7] 0.
                                                 found.setFlag(16);
@@ -3901,9 +3894,9 @@ final class GameObject
                                                 break;
                                             }
                                             case 121: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
-                                                final int newX = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int newY = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
+                                                final int newX = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int newY = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
                                                 found.setPosition(newX, newY);
                                                 break;
                                             }
@@ -3916,7 +3909,7 @@ final class GameObject
                                                 break;
                                             }
                                             case 124: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 // Appends the object's position to pathPoints as the
                                                 // next pair.
                                                 int idx = GameObject.pathCount << 1;
@@ -3926,21 +3919,21 @@ final class GameObject
                                                 break;
                                             }
                                             case 127: {
-                                                final int n5 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n6 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n7 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
-                                                final int n8 = (this.params[10 + n2++] + (this.params[10 + n2++] << 8)) * 100 / 100;
+                                                final int left = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int top = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int right = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
+                                                final int bottom = (this.params[10 + cursor++] + (this.params[10 + cursor++] << 8)) * 100 / 100;
                                                 // The rectangle arrives in pixels and is stored in
                                                 // tiles by dividing by 20.
-                                                GameObject.blockers[GameObject.blockerCount][0] = n5 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][1] = n6 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][2] = n7 / 20;
-                                                GameObject.blockers[GameObject.blockerCount][3] = n8 / 20;
+                                                GameObject.blockers[GameObject.blockerCount][0] = left / 20;
+                                                GameObject.blockers[GameObject.blockerCount][1] = top / 20;
+                                                GameObject.blockers[GameObject.blockerCount][2] = right / 20;
+                                                GameObject.blockers[GameObject.blockerCount][3] = bottom / 20;
                                                 ++GameObject.blockerCount;
                                                 break;
                                             }
                                             case 128: {
-                                                final GameObject found = findById(this.params[10 + n2++] + (this.params[10 + n2++] << 8));
+                                                final GameObject found = findById(this.params[10 + cursor++] + (this.params[10 + cursor++] << 8));
                                                 found.hasSegments = true;
                                                 final SpriteFont sheet = found.sprite.getSheet();
                                                 final int midId = sheet.getFrameId(found.params[5], 1);
@@ -3949,8 +3942,8 @@ final class GameObject
                                                 // width plus one: params[9] 100 with spacing 20
                                                 // gives 6.
                                                 found.segmentCount = found.params[9] / found.segmentSpacing + 1;
-                                                for (int j2 = 0; j2 < found.segmentOffsets.length; ++j2) {
-                                                    found.segmentOffsets[j2] = 0;
+                                                for (int j = 0; j < found.segmentOffsets.length; ++j) {
+                                                    found.segmentOffsets[j] = 0;
                                                 }
                                                 break;
                                             }
@@ -3976,13 +3969,12 @@ final class GameObject
                             if (this.target == null) {
                                 return;
                             }
-                            final int[] box = this.updateBounds();
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds) && !GameObject.exploded) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds) && !GameObject.crashed) {
                                 // The target is set off, and a trigger target also gets params[7]
                                 // 1 so its own tick starts checking.
                                 this.target.triggered = true;
-                                this.levelMark = GameObject.lastLevelId;
-                                this.target.levelMark = GameObject.lastLevelId;
+                                this.checkpointMark = GameObject.checkpointId;
+                                this.target.checkpointMark = GameObject.checkpointId;
                                 if (this.target.type == 234) {
                                     this.target.params[7] = 1;
                                 }
@@ -3991,11 +3983,10 @@ final class GameObject
                             return;
                         }
                         if (this.params[8] == 1) {
-                            final int[] box = this.updateBounds();
                             // Tracking is armed on touch even after a crash, unlike mode 0.
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds)) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds)) {
                                 GameObject.tracking = true;
-                                GameObject.trackTarget = this.params[4];
+                                GameObject.trackDistance = this.params[4];
                                 GameObject.trackStartX = Display2.getViewX(1);
                                 GameObject.trackCount = this.params[9];
                                 GameObject.trackId = this.params[1];
@@ -4007,8 +3998,7 @@ final class GameObject
                             if (this.params[7] == 0) {
                                 return;
                             }
-                            final int[] box = this.updateBounds();
-                            if (GameCanvas.intersects(box, GameCanvas.player.bounds)) {
+                            if (GameCanvas.intersects(this.updateBounds(), GameCanvas.player.bounds)) {
                                 GameCanvas.showNotification(GameCanvas.getString(this.params[6]));
                                 this.state = 2;
                             }
@@ -4016,7 +4006,7 @@ final class GameObject
                         return;
                     }
                     case 2: {
-                        this.levelMark = GameObject.lastLevelId;
+                        this.checkpointMark = GameObject.checkpointId;
                         this.setFlag(16);
                         return;
                     }
@@ -4032,21 +4022,21 @@ final class GameObject
     }
     
     /**
-     * Clears cutscenePlaying unless a type 205 launch started fewer than alertTimer ticks ago.
+     * Clears launching unless a type 205 launch started fewer than launchTicks ticks ago.
      */
-    private static void endCutscene(final boolean b) {
-        if (GameObject.alertTimer > 0) {
+    private static void endLaunch(final boolean b) {
+        if (GameObject.launchTicks > 0) {
             return;
         }
-        GameObject.cutscenePlaying = false;
+        GameObject.launching = false;
     }
     
     /**
      * 0 enables the object and 1 disables it. Both also send events 4 and 5 through the flag
      * setters.
      */
-    public final void setEnabled(final int n) {
-        switch (n) {
+    public final void setEnabled(final int mode) {
+        switch (mode) {
             case 0: {
                 this.clearFlag(16);
                 break;
@@ -4066,8 +4056,8 @@ final class GameObject
      * position toward the destination in fixed point, then shows animation params[5] in state 2
      * and clears triggered.
      */
-    private void updateCarrier(final int n) {
-        switch (n) {
+    private void updateCarrier(final int event) {
+        switch (event) {
             case 0:
             case 9: {
                 this.state = 0;
@@ -4080,29 +4070,29 @@ final class GameObject
                 switch (this.state) {
                     case 0: {
                         if (this.triggered) {
-                            GameObject.grabX = this.posX << 8;
-                            GameObject.grabY = this.posY << 8;
-                            final int n2 = (this.target.posX << 8) - GameObject.grabX;
-                            final int n3 = (this.target.posY << 8) - GameObject.grabY;
-                            final int dist = GameCanvas.vectorLength(n2, n3);
+                            GameObject.carrierX = this.posX << 8;
+                            GameObject.carrierY = this.posY << 8;
+                            final int dx = (this.target.posX << 8) - GameObject.carrierX;
+                            final int dy = (this.target.posY << 8) - GameObject.carrierY;
+                            final int dist = GameCanvas.vectorLength(dx, dy);
                             // The unit direction (256 scale) shifted left by 3 is 2048, i.e. 8 px
                             // per tick.
-                            GameObject.grabVelX = (n2 << 8) / dist << 3;
-                            GameObject.grabVelY = (n3 << 8) / dist << 3;
-                            GameObject.grabber = this;
+                            GameObject.carrierVelX = (dx << 8) / dist << 3;
+                            GameObject.carrierVelY = (dy << 8) / dist << 3;
+                            GameObject.activeCarrier = this;
                             this.setStateAnim(1, this.sprite.getAnimation() + 1, -1);
                             GameCanvas.playSound(34);
                         }
                         return;
                     }
                     case 1: {
-                        // Only the carrier that last started moving owns the shared grab values,
+                        // Only the carrier that last started moving owns the shared carrier values,
                         // so an older carrier stops where it is.
-                        if (GameObject.grabber == this) {
-                            GameObject.grabX = GameUtil.approach(GameObject.grabX, GameObject.grabVelX, this.target.posX << 8);
-                            GameObject.grabY = GameUtil.approach(GameObject.grabY, GameObject.grabVelY, this.target.posY << 8);
-                            this.posX = GameObject.grabX >> 8;
-                            this.posY = GameObject.grabY >> 8;
+                        if (GameObject.activeCarrier == this) {
+                            GameObject.carrierX = GameUtil.approach(GameObject.carrierX, GameObject.carrierVelX, this.target.posX << 8);
+                            GameObject.carrierY = GameUtil.approach(GameObject.carrierY, GameObject.carrierVelY, this.target.posY << 8);
+                            this.posX = GameObject.carrierX >> 8;
+                            this.posY = GameObject.carrierY >> 8;
                             if (this.posX == this.target.posX && this.posY == this.target.posY) {
                                 this.setStateAnim(2, this.params[5], -1);
                             }
@@ -4132,55 +4122,53 @@ final class GameObject
      */
     private boolean touchesBike() {
         setBox(GameObject.boundsBuf, GameObject.centerPoint.x >> 8, GameObject.centerPoint.y >> 8, 10, 20);
-        final int[] box = this.updateBounds();
-        if (GameCanvas.intersects(box, GameObject.boundsBuf)) {
+        if (GameCanvas.intersects(this.updateBounds(), GameObject.boundsBuf)) {
             return true;
         }
         setBox(GameObject.boundsBuf, GameObject.bodyPoint.x >> 8, GameObject.bodyPoint.y >> 8, 10, 20);
-        final int[] box2 = this.updateBounds();
-        return GameCanvas.intersects(box2, GameObject.boundsBuf);
+        return GameCanvas.intersects(this.updateBounds(), GameObject.boundsBuf);
     }
     
     /**
      * Level objects always go into layer 1.
      */
-    public static GameObject create(final int n, final int[] array) {
-        return createInLayer(n, 1, array);
+    public static GameObject create(final int type, final int[] params) {
+        return createInLayer(type, 1, params);
     }
     
     // inserts the new object into its layer list sorted by draw order
-    private static GameObject createInLayer(final int type, final int n, final int[] array) {
+    private static GameObject createInLayer(final int type, final int layerIndex, final int[] params) {
         // init runs before the object is linked, so drawOrder is known for the sort below.
-        final GameObject gameObject = new GameObject();
-        gameObject.init(type, array);
-        gameObject.layer = n;
-        gameObject.sortKey = gameObject.drawOrder << 20;
+        final GameObject obj = new GameObject();
+        obj.init(type, params);
+        obj.layer = layerIndex;
+        obj.sortKey = obj.drawOrder << 20;
         GameObject before = null;
         GameObject after;
-        for (after = GameObject.layers[n]; after != null; after = after.next) {
+        for (after = GameObject.layers[layerIndex]; after != null; after = after.next) {
             // The loop stops at the first object with a larger drawOrder, so a new object goes
             // after all existing ones of equal order, keeping insertion order.
-            if (gameObject.sortKey < after.drawOrder << 20) {
+            if (obj.sortKey < after.drawOrder << 20) {
                 break;
             }
             // Type 230 breaks the tie only against a type 16 object, so a drawOrder 31 sprite goes
             // before the drawOrder 31 tile object.
-            if (gameObject.type == 230 && gameObject.sortKey <= after.drawOrder << 20 && after.type == 16) {
+            if (obj.type == 230 && obj.sortKey <= after.drawOrder << 20 && after.type == 16) {
                 break;
             }
             before = after;
         }
-        gameObject.prev = before;
-        gameObject.next = after;
+        obj.prev = before;
+        obj.next = after;
         if (before == null) {
-            GameObject.layers[n] = gameObject;
+            GameObject.layers[layerIndex] = obj;
         }
         else {
-            before.next = gameObject;
+            before.next = obj;
         }
         if (after != null) {
-            after.prev = gameObject;
+            after.prev = obj;
         }
-        return gameObject;
+        return obj;
     }
 }
