@@ -56,16 +56,16 @@ public abstract class BaseBody {
     * Initialize the constraint body given a timestep.
     * @param step the current solver step
     */
-   public abstract void apply(StepContext step);
+   public abstract void initVelocity(StepContext step);
    
    /**
     * Applies one velocity correction for the constraint body.
     * @param step the current solver step
     */
-   public abstract void solve(StepContext step);
+   public abstract void solveVelocity(StepContext step);
    
    /**
     * Corrects the positions and reports whether the remaining error is within tolerance.
     */
-   public abstract boolean isFinished();
+   public abstract boolean solvePosition();
 }

@@ -4,8 +4,8 @@
  * 8192 = 1.0.
  */
 public final class DistanceJoint extends BaseBody {
-   public Wheel bodyA2;
-   public Wheel bodyB2;
+   public Wheel groundA;
+   public Wheel groundB;
    public RopeConstraint linkA;
    public HingeJoint rodA;
    public RopeConstraint linkB;
@@ -18,7 +18,7 @@ public final class DistanceJoint extends BaseBody {
    int massFactor;
    int accumulated;
    /**
-    * Scratch vectors shared by every instance; apply overwrites them on each call.
+    * Scratch vectors shared by every instance; initVelocity overwrites them on each call.
     */
    static Vec2 tmpA;
    static Vec2 tmpB;
@@ -46,50 +46,50 @@ public final class DistanceJoint extends BaseBody {
    public DistanceJoint(final FixtureDef def) {
       super(def);
       this.impulse = new Jacobian();
-      MathUtil.assertTrue(def.primaryBody.type == 2 || def.primaryBody.type == 3);
-      MathUtil.assertTrue(def.secondaryBody.type == 2 || def.secondaryBody.type == 3);
-      MathUtil.assertTrue(def.primaryBody.bodyA.isStatic());
-      MathUtil.assertTrue(def.secondaryBody.bodyA.isStatic());
+      MathUtil.assertTrue(def.jointA.type == 2 || def.jointA.type == 3);
+      MathUtil.assertTrue(def.jointB.type == 2 || def.jointB.type == 3);
+      MathUtil.assertTrue(def.jointA.bodyA.isStatic());
+      MathUtil.assertTrue(def.jointB.bodyA.isStatic());
       this.linkA = null;
       this.rodA = null;
       this.linkB = null;
       this.rodB = null;
-      // bodyA2 and bodyB2 are the static bodies of the two joints; super.bodyA and bodyB are the
+      // groundA and groundB are the static bodies of the two joints; super.bodyA and bodyB are the
       // moving bodies that receive corrections.
-      this.bodyA2 = def.primaryBody.bodyA;
-      super.bodyA = def.primaryBody.bodyB;
-      int length0;
-      if(def.primaryBody.type == 2) {
-         this.linkA = (RopeConstraint)def.primaryBody;
+      this.groundA = def.jointA.bodyA;
+      super.bodyA = def.jointA.bodyB;
+      int lengthA;
+      if(def.jointA.type == 2) {
+         this.linkA = (RopeConstraint)def.jointA;
          this.anchorA = this.linkA.localAnchorB;
-         length0 = this.linkA.getAngularError();
+         lengthA = this.linkA.getAngularError();
       } else {
-         this.rodA = (HingeJoint)def.primaryBody;
+         this.rodA = (HingeJoint)def.jointA;
          this.anchorA = this.rodA.localAnchorB;
-         length0 = this.rodA.getTranslation();
+         lengthA = this.rodA.getTranslation();
       }
-      this.bodyB2 = def.secondaryBody.bodyA;
-      super.bodyB = def.secondaryBody.bodyB;
-      int length1;
-      if(def.secondaryBody.type == 2) {
-         this.linkB = (RopeConstraint)def.secondaryBody;
+      this.groundB = def.jointB.bodyA;
+      super.bodyB = def.jointB.bodyB;
+      int lengthB;
+      if(def.jointB.type == 2) {
+         this.linkB = (RopeConstraint)def.jointB;
          this.anchorB = this.linkB.localAnchorB;
-         length1 = this.linkB.getAngularError();
+         lengthB = this.linkB.getAngularError();
       } else {
-         this.rodB = (HingeJoint)def.secondaryBody;
+         this.rodB = (HingeJoint)def.jointB;
          this.anchorB = this.rodB.localAnchorB;
-         length1 = this.rodB.getTranslation();
+         lengthB = this.rodB.getTranslation();
       }
-      this.ratio = def.maxScale;
+      this.ratio = def.ratio;
       // Fixed-point multiply: form the product in long, add 4096 to round, shift by 13. Ratio
-      // 16384 (2.0) times length1 8192 (1.0) gives 16384.
-      this.restLength = length0 + (int)(this.ratio * (long)length1 + 4096L >> 13);
+      // 16384 (2.0) times lengthB 8192 (1.0) gives 16384.
+      this.restLength = lengthA + (int)(this.ratio * (long)lengthB + 4096L >> 13);
       this.accumulated = 0;
    }
    
-   public final void apply(final StepContext step) {
-      final Wheel bodyA2 = this.bodyA2;
-      final Wheel bodyB2 = this.bodyB2;
+   public final void initVelocity(final StepContext step) {
+      final Wheel groundA = this.groundA;
+      final Wheel groundB = this.groundB;
       final Wheel bodyA = super.bodyA;
       final Wheel bodyB = super.bodyB;
       int denom = 0;
@@ -102,7 +102,7 @@ public final class DistanceJoint extends BaseBody {
       } else {
          // A hinge side acts along its axis rotated into world space; the angular term is the
          // lever arm crossed with that axis.
-         Mat2.multiply(DistanceJoint.tmpC, bodyA2.transform.rotation, this.rodA.localAxis);
+         Mat2.multiply(DistanceJoint.tmpC, groundA.transform.rotation, this.rodA.localAxis);
          bodyA.getLocalCenter(DistanceJoint.tmpG);
          this.anchorA.subtractInto(DistanceJoint.tmpA, DistanceJoint.tmpG);
          Mat2.multiply(DistanceJoint.tmpD, bodyA.transform.rotation, DistanceJoint.tmpA);
@@ -120,7 +120,7 @@ public final class DistanceJoint extends BaseBody {
          // The B side is scaled by ratio, so its mass term grows by ratio squared.
          denom += (int)(this.ratio * (long)(int)(this.ratio * (long)bodyB.invInertia + 4096L >> 13) + 4096L >> 13);
       } else {
-         Mat2.multiply(DistanceJoint.tmpE, bodyB2.transform.rotation, this.rodB.localAxis);
+         Mat2.multiply(DistanceJoint.tmpE, groundB.transform.rotation, this.rodB.localAxis);
          bodyB.getLocalCenter(DistanceJoint.tmpH);
          this.anchorB.subtractInto(DistanceJoint.tmpB, DistanceJoint.tmpH);
          Mat2.multiply(DistanceJoint.tmpF, bodyB.transform.rotation, DistanceJoint.tmpB);
@@ -138,24 +138,18 @@ public final class DistanceJoint extends BaseBody {
       // the total is dropped.
       if(Config.warmStarting) {
          final int scaled = (int)(step.dtRatio * (long)this.accumulated + 4096L >> 13);
-         final Wheel wheel = bodyA;
-         wheel.linearVelocity.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
-         final Wheel wheel2 = bodyA;
-         wheel2.linearVelocity.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
-         final Wheel wheel3 = bodyA;
-         wheel3.angularVelocity += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)scaled + 4096L >> 13) + 4096L >> 13);
-         final Wheel wheel4 = bodyB;
-         wheel4.linearVelocity.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
-         final Wheel wheel5 = bodyB;
-         wheel5.linearVelocity.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
-         final Wheel wheel6 = bodyB;
-         wheel6.angularVelocity += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyA.linearVelocity.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyA.linearVelocity.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyA.angularVelocity += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyB.linearVelocity.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyB.linearVelocity.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
+         bodyB.angularVelocity += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)scaled + 4096L >> 13) + 4096L >> 13);
       } else {
          this.accumulated = 0;
       }
    }
    
-   public final void solve(final StepContext step) {
+   public final void solveVelocity(final StepContext step) {
       final Wheel bodyA = super.bodyA;
       final Wheel bodyB = super.bodyB;
       // Velocity error along the Jacobian. The correction is -impulseFactor*massFactor*error, and
@@ -166,25 +160,19 @@ public final class DistanceJoint extends BaseBody {
       this.accumulated += delta;
       // Scaled by dtRatio before it is applied, as in the warm start.
       final int scaled = (int)(step.dtRatio * (long)delta + 4096L >> 13);
-      final Wheel wheel = bodyA;
-      wheel.linearVelocity.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
-      final Wheel wheel2 = bodyA;
-      wheel2.linearVelocity.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
-      final Wheel wheel3 = bodyA;
-      wheel3.angularVelocity += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)scaled + 4096L >> 13) + 4096L >> 13);
-      final Wheel wheel4 = bodyB;
-      wheel4.linearVelocity.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
-      final Wheel wheel5 = bodyB;
-      wheel5.linearVelocity.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
-      final Wheel wheel6 = bodyB;
-      wheel6.angularVelocity += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyA.linearVelocity.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyA.linearVelocity.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyA.angularVelocity += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyB.linearVelocity.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyB.linearVelocity.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)scaled + 4096L >> 13) + 4096L >> 13);
+      bodyB.angularVelocity += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)scaled + 4096L >> 13) + 4096L >> 13);
    }
    
    /**
     * Position pass: measures both lengths again and moves centers and angles by -massFactor times
-    * the error along the Jacobian. That Jacobian comes from apply, so apply must run first.
+    * the error along the Jacobian. That Jacobian comes from initVelocity, so initVelocity must run first.
     */
-   public final boolean isFinished() {
+   public final boolean solvePosition() {
       final Wheel bodyA = super.bodyA;
       final Wheel bodyB = super.bodyB;
       int lenA = 0;
@@ -202,18 +190,12 @@ public final class DistanceJoint extends BaseBody {
       final int angular = this.restLength - (lenA + (int)(this.ratio * (long)lenB + 4096L >> 13));
       final int mass = -this.massFactor;
       final int s = (int)(mass * (long)angular + 4096L >> 13);
-      final WheelState state = bodyA.state;
-      state.center.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)s + 4096L >> 13) + 4096L >> 13);
-      final WheelState state2 = bodyA.state;
-      state2.center.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)s + 4096L >> 13) + 4096L >> 13);
-      final WheelState state3 = bodyA.state;
-      state3.angle += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)s + 4096L >> 13) + 4096L >> 13);
-      final WheelState state4 = bodyB.state;
-      state4.center.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)s + 4096L >> 13) + 4096L >> 13);
-      final WheelState state5 = bodyB.state;
-      state5.center.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)s + 4096L >> 13) + 4096L >> 13);
-      final WheelState state6 = bodyB.state;
-      state6.angle += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyA.state.center.x += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.x * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyA.state.center.y += (int)(bodyA.invMass * (long)(int)(this.impulse.linearA.y * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyA.state.angle += (int)(bodyA.invInertia * (long)(int)(this.impulse.angularA * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyB.state.center.x += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.x * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyB.state.center.y += (int)(bodyB.invMass * (long)(int)(this.impulse.linearB.y * (long)s + 4096L >> 13) + 4096L >> 13);
+      bodyB.state.angle += (int)(bodyB.invInertia * (long)(int)(this.impulse.angularB * (long)s + 4096L >> 13) + 4096L >> 13);
       bodyA.synchronize();
       bodyB.synchronize();
       return 0 < Limits.linearSlop;

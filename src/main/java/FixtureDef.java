@@ -3,13 +3,13 @@ public final class FixtureDef extends JointDef
 	public FixtureDef()
 	{
 		type = 7;
-		primaryBody = null;
-		secondaryBody = null;
-		maxScale = 0x2000;
+		jointA = null;
+		jointB = null;
+		ratio = 0x2000;
 	}
 
-	public Joint primaryBody;
+	public Joint jointA;
 
-	public Joint secondaryBody;
-	public int maxScale;
+	public Joint jointB;
+	public int ratio;
 }

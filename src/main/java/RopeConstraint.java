@@ -95,7 +95,7 @@ public final class RopeConstraint extends BaseBody {
   }
 
   @Override
-  public final void solveVelocity(final StepContext step) {
+  public final void initVelocity(final StepContext step) {
 
     final Wheel wheelA = bodyA;
     final Wheel wheelB = bodyB;
@@ -200,7 +200,7 @@ public final class RopeConstraint extends BaseBody {
   }
 
   @Override
-  public final void solvePosition(final StepContext step) {
+  public final void solveVelocity(final StepContext step) {
 
     final Wheel wheelA = bodyA;
     final Wheel wheelB = bodyB;
@@ -272,7 +272,7 @@ public final class RopeConstraint extends BaseBody {
   }
 
   @Override
-  public final boolean isSolved() {
+  public final boolean solvePosition() {
 
     final Wheel wheelA = bodyA;
     final Wheel wheelB = bodyB;
