@@ -2,8 +2,8 @@ public final class Collision {
    public Fixture[] corners = new Fixture[2];
    public Vec2 normal;
    public BodyList bodyList;
-   public Wheel xfA;
-   public Wheel xfB;
+   public Wheel wheelA;
+   public Wheel wheelB;
    public int state;
    public int pairIndex;
    public int contactCount;

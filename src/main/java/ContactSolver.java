@@ -30,8 +30,8 @@ public final class ContactSolver extends Constraint implements Solvable {
    }
 
    public final void solve(Renderer renderer) {
-      Wheel xfA = super.shapeA.wheel;
-      Wheel xfB = super.shapeB.wheel;
+      Wheel wheelA = super.shapeA.wheel;
+      Wheel wheelB = super.shapeB.wheel;
       // Snapshot taken before solveStep rewrites the contacts, so tick and version can be carried
       // over afterwards.
       BodyList oldBodies = new BodyList(this.bodies);
@@ -45,7 +45,7 @@ public final class ContactSolver extends Constraint implements Solvable {
       }
 
       oldBodies.count = this.bodies.count;
-      SolverStep.solveStep(this.bodies, (RigidBody)super.shapeA, xfA.localCenter, (RigidBody)super.shapeB, xfB.localCenter);
+      SolverStep.solveStep(this.bodies, (RigidBody)super.shapeA, wheelA.localCenter, (RigidBody)super.shapeB, wheelB.localCenter);
       // One flag per old contact, so at most two old contacts are supported. Each old contact can
       // be matched at most once.
       boolean[] matched = new boolean[]{false, false};
@@ -98,7 +98,7 @@ public final class ContactSolver extends Constraint implements Solvable {
                if(!matched[i]) {
                   Sweep body = oldBodies.items[i];
                   body.getStart(tmpVec);
-                  Xf.transform(st.xf, xfA.localCenter, tmpVec);
+                  Xf.transform(st.xf, wheelA.localCenter, tmpVec);
                   proxy = new ProxyRef(body.localCenter);
                }
             }

@@ -1,12 +1,12 @@
 /**
- * Joint definition of type 3. attach stores the points and the anchor vector in body-local space,
- * and records the bodies' angle difference at that moment as restLength.
+ * Joint definition of type 3. attach stores the anchor point, seen from each body, and the axis in
+ * body-local space, and records the bodies' angle difference at that moment as referenceAngle.
  */
 public final class Hinge extends JointDef {
-   public Vec2 startPoint;
-   public Vec2 endPoint;
-   public Vec2 anchor;
-   public int restLength;
+   public Vec2 localAnchorA;
+   public Vec2 localAnchorB;
+   public Vec2 localAxis;
+   public int referenceAngle;
    public boolean locked;
    public int stiffness;
    public int damping;
@@ -17,10 +17,10 @@ public final class Hinge extends JointDef {
    public Hinge() {
       super();
       super.type = 3;
-      this.startPoint = new Vec2();
-      this.endPoint = new Vec2();
-      this.anchor = new Vec2();
-      this.restLength = 0;
+      this.localAnchorA = new Vec2();
+      this.localAnchorB = new Vec2();
+      this.localAxis = new Vec2();
+      this.referenceAngle = 0;
       this.locked = false;
       this.stiffness = 0;
       this.damping = 0;
@@ -29,12 +29,12 @@ public final class Hinge extends JointDef {
       this.maxLimit = 0;
    }
    
-   public final void attach(Wheel body0, Wheel body1, Vec2 p0, Vec2 p1) {
-      super.bodyA = body0;
-      super.bodyB = body1;
-      this.startPoint = super.bodyA.getLocalPoint(p0);
-      this.endPoint = super.bodyB.getLocalPoint(p0);
-      this.anchor = super.bodyA.getLocalVector(p1);
-      this.restLength = super.bodyB.getAngle() - super.bodyA.getAngle();
+   public final void attach(Wheel bodyA, Wheel bodyB, Vec2 anchorPoint, Vec2 axis) {
+      super.bodyA = bodyA;
+      super.bodyB = bodyB;
+      this.localAnchorA = super.bodyA.getLocalPoint(anchorPoint);
+      this.localAnchorB = super.bodyB.getLocalPoint(anchorPoint);
+      this.localAxis = super.bodyA.getLocalVector(axis);
+      this.referenceAngle = super.bodyB.getAngle() - super.bodyA.getAngle();
    }
 }

@@ -4,22 +4,22 @@ public final class TimeOfImpact
 	{
 	}
 
-	public static int computeTimeOfImpact(Shape distOut, BodySweep input,
-		Shape pointsIn1, BodySweep pointsIn2)
+	public static int computeTimeOfImpact(Shape shapeA, BodySweep sweepA,
+		Shape shapeB, BodySweep sweepB)
 	{
-		int ar1 = distOut.global;
-		int ar2 = pointsIn1.global;
+		int radiusA = shapeA.global;
+		int radiusB = shapeB.global;
 
-		Utils.assertTrue(input.stiffness == pointsIn2.stiffness);
-		Utils.assertTrue((0x2000 - input.stiffness) > 0);
+		Utils.assertTrue(sweepA.stiffness == sweepB.stiffness);
+		Utils.assertTrue((0x2000 - sweepA.stiffness) > 0);
 
-		int t1 = input.stiffness;
+		int startTime = sweepA.stiffness;
 
-		input.center.subtractInto(localPosA, input.center0);
-		pointsIn2.center.subtractInto(localPosB, pointsIn2.center0);
+		sweepA.center.subtractInto(localPosA, sweepA.center0);
+		sweepB.center.subtractInto(localPosB, sweepB.center0);
 
-		int deltaPos1 = input.sweepStepB - input.sweepStepA;
-		int deltaPos2 = pointsIn2.sweepStepB - pointsIn2.sweepStepA;
+		int deltaAngleA = sweepA.sweepStepB - sweepA.sweepStepA;
+		int deltaAngleB = sweepB.sweepStepB - sweepB.sweepStepA;
 
 		int s = 0;
 		int separationTol = 0;
@@ -29,17 +29,17 @@ public final class TimeOfImpact
 		do
 		{
 			// interpolate between the sweep start time and the end of the step
-			int t = (int)((long)(0x2000 - s) * t1 + 0x1000 >> 13) + s;
+			int t = (int)((long)(0x2000 - s) * startTime + 0x1000 >> 13) + s;
 
-			input.getTransform(sweepStepA, t);
-			pointsIn2.getTransform(sweepStepB, t);
+			sweepA.getTransform(sweepStepA, t);
+			sweepB.getTransform(sweepStepB, t);
 
 			int distance = Distance.distance(
 							   tmpSeparation,
 							   tmpVelocity,
-							   distOut,
+							   shapeA,
 							   sweepStepA,
-							   pointsIn1,
+							   shapeB,
 							   sweepStepB);
 
 			if (count == 0)
@@ -67,8 +67,8 @@ public final class TimeOfImpact
 			localPosA.subtractInto(relativePos, localPosB);
 
 			int denominator = Vec2.dot(tmpAxis, relativePos)
-							  + (int)((long)Math.abs(deltaPos1) * ar1 + 0x1000 >> 13)
-							  + (int)((long)Math.abs(deltaPos2) * ar2 + 0x1000 >> 13);
+							  + (int)((long)Math.abs(deltaAngleA) * radiusA + 0x1000 >> 13)
+							  + (int)((long)Math.abs(deltaAngleB) * radiusB + 0x1000 >> 13);
 
 			if (Math.abs(denominator) <= 0)
 			{

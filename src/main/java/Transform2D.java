@@ -22,11 +22,11 @@ public final class Transform2D extends Shape {
       super(base);
       // The config must be of type 2, since it is cast to SpringParams.
       MathUtil.check(base.type == 2);
-      SpringParams spring = (SpringParams)base;
+      SpringParams params = (SpringParams)base;
       super.type = 2;
       this.localPos = new Vec2();
-      spring.offset.copyTo(this.localPos);
-      this.size = spring.stiffness;
+      params.offset.copyTo(this.localPos);
+      this.size = params.radius;
    }
 
    /**
@@ -67,7 +67,7 @@ public final class Transform2D extends Shape {
     * Every product is 13-bit fixed point with + 4096 rounding, done in long to avoid overflow.
     * mass = density * SCALE_BASE * size^2.
     */
-   private void applyTransform(Pack mass) {
+   private void computeMass(Pack mass) {
       int density = super.density;
       int scale = Renderer.SCALE_BASE;
       int len = this.size;
@@ -83,6 +83,6 @@ public final class Transform2D extends Shape {
    }
 
    public final void update(Pack mass) {
-      this.applyTransform(mass);
+      this.computeMass(mass);
    }
 }
