@@ -6,15 +6,15 @@ public final class SpringJoint extends Joint
 		super(def);
 
 		position = new Vec2();
-		target = new Vec2();
-		bounds = new Mat22();
+		positionError = new Vec2();
+		massMatrix = new Mat22();
 
 		position = def.position;
 		offset = new Vec2();
 
 		Transform.mulTransposed(offset, body2.transform, position);
 
-		maxSpeed = def.maxSpeed;
+		maxForce = def.maxForce;
 
 		int bodyMass = body2.mass;
 
@@ -37,49 +37,49 @@ public final class SpringJoint extends Joint
 	{
 		Body body = body2;
 
-		body.getLocalCenter(tmpForceC);
+		body.getLocalCenter(tmpCenter);
 
-		offset.subtractInto(tmpForceA, tmpForceC);
+		offset.subtractInto(tmpLocalArm, tmpCenter);
 
 		Mat22 rot = body.transform.rotation;
-		Mat22.mulInto(tmpForceB, rot, tmpForceA);
+		Mat22.mulInto(tmpArm, rot, tmpLocalArm);
 
-		int r = body.invMass;
-		Mat22 identity = new Mat22(r, 0, 0, r);
+		int invMass = body.invMass;
+		Mat22 invMassMatrix = new Mat22(invMass, 0, 0, invMass);
 
-		int i = body.invInertia;
+		int invInertia = body.invInertia;
 
-		int m00 = (int)((long)i * (int)((long)tmpForceB.y * tmpForceB.y + 0x1000 >> 13) + 0x1000 >> 13);
-		int m01 = (int)((long)-i * (int)((long)tmpForceB.x * tmpForceB.y + 0x1000 >> 13) + 0x1000 >> 13);
+		int m00 = (int)((long)invInertia * (int)((long)tmpArm.y * tmpArm.y + 0x1000 >> 13) + 0x1000 >> 13);
+		int m01 = (int)((long)-invInertia * (int)((long)tmpArm.x * tmpArm.y + 0x1000 >> 13) + 0x1000 >> 13);
 
-		int m10 = (int)((long)-i * (int)((long)tmpForceB.x * tmpForceB.y + 0x1000 >> 13) + 0x1000 >> 13);
+		int m10 = (int)((long)-invInertia * (int)((long)tmpArm.x * tmpArm.y + 0x1000 >> 13) + 0x1000 >> 13);
 
-		int m11 = (int)((long)i * (int)((long)tmpForceB.x * tmpForceB.x + 0x1000 >> 13) + 0x1000 >> 13);
+		int m11 = (int)((long)invInertia * (int)((long)tmpArm.x * tmpArm.x + 0x1000 >> 13) + 0x1000 >> 13);
 		Mat22 rotScaled = new Mat22(m00, m01, m10, m11);
 
-		identity.addInto(tmpRect, rotScaled);
+		invMassMatrix.addInto(tmpRect, rotScaled);
 
 		tmpRect.m00 += stiffness;
 		tmpRect.m11 += stiffness;
 
-		bounds.set(tmpRect);
-		bounds.invertInto(bounds);
+		massMatrix.set(tmpRect);
+		massMatrix.invertInto(massMatrix);
 
-		target.set(
-			body.sweep.center.x + tmpForceB.x + (-position.x),
-			body.sweep.center.y + tmpForceB.y + (-position.y));
+		positionError.set(
+			body.sweep.center.x + tmpArm.x + (-position.x),
+			body.sweep.center.y + tmpArm.y + (-position.y));
 
 		// damp the angular velocity (factor 8028 / 8192)
 		body.angularVelocity = (int)((long)body.angularVelocity * 8028 + 0x1000 >> 13);
 
-		int px = body.linearVelocity.x + (int)((long)r * (int)((long)ctx.dt * force.x + 0x1000 >> 13) + 0x1000 >> 13);
-		int py = body.linearVelocity.y + (int)((long)r * (int)((long)ctx.dt * force.y + 0x1000 >> 13) + 0x1000 >> 13);
+		int px = body.linearVelocity.x + (int)((long)invMass * (int)((long)ctx.dt * force.x + 0x1000 >> 13) + 0x1000 >> 13);
+		int py = body.linearVelocity.y + (int)((long)invMass * (int)((long)ctx.dt * force.y + 0x1000 >> 13) + 0x1000 >> 13);
 
 		body.linearVelocity.set(px, py);
 
-		body.angularVelocity += (int)((long)i * (
-					   (int)((long)tmpForceB.x * (int)((long)ctx.dt * force.y + 0x1000 >> 13) + 0x1000 >> 13) -
-					   (int)((long)tmpForceB.y * (int)((long)ctx.dt * force.x + 0x1000 >> 13) + 0x1000 >> 13)
+		body.angularVelocity += (int)((long)invInertia * (
+					   (int)((long)tmpArm.x * (int)((long)ctx.dt * force.y + 0x1000 >> 13) + 0x1000 >> 13) -
+					   (int)((long)tmpArm.y * (int)((long)ctx.dt * force.x + 0x1000 >> 13) + 0x1000 >> 13)
 				   ) + 0x1000 >> 13);
 	}
 
@@ -103,54 +103,54 @@ public final class SpringJoint extends Joint
 		body.linearVelocity.addInto(tmpVecB, tmpVecC);
 
 		int impulseX = tmpVecB.x + (
-			(int)((long)(int)((long)damping * ctx.invDt + 0x1000 >> 13) * target.x + 0x1000 >> 13) +
+			(int)((long)(int)((long)damping * ctx.invDt + 0x1000 >> 13) * positionError.x + 0x1000 >> 13) +
 			(int)((long)(int)((long)stiffness * ctx.dt + 0x1000 >> 13) * force.x + 0x1000 >> 13));
 		int impulseY = tmpVecB.y + (
-			(int)((long)(int)((long)damping * ctx.invDt + 0x1000 >> 13) * target.y + 0x1000 >> 13) +
+			(int)((long)(int)((long)damping * ctx.invDt + 0x1000 >> 13) * positionError.y + 0x1000 >> 13) +
 			(int)((long)(int)((long)stiffness * ctx.dt + 0x1000 >> 13) * force.y + 0x1000 >> 13));
 
 		Vec2 impulse = new Vec2(impulseX, impulseY);
 
-		Mat22.mulInto(impulse, bounds, impulse);
+		Mat22.mulInto(impulse, massMatrix, impulse);
 		impulse.scale(-ctx.invDt);
 
 		force.copyTo(tmpVecG);
 		force.add(impulse);
 
-		int posLen = force.length();
+		int forceLength = force.length();
 
-		if (posLen > maxSpeed)
+		if (forceLength > maxForce)
 		{
 			force.scale(
-				(int)(((long)maxSpeed << 13 << 1) /
-					   posLen + 1L) >> 1);
+				(int)(((long)maxForce << 13 << 1) /
+					   forceLength + 1L) >> 1);
 		}
 
 		impulse.set(force.x - tmpVecG.x, force.y - tmpVecG.y);
 
-		int t_x = (int)((long)ctx.dt * impulse.x + 0x1000 >> 13);
-		int t_y = (int)((long)ctx.dt * impulse.y + 0x1000 >> 13);
+		int stepImpulseX = (int)((long)ctx.dt * impulse.x + 0x1000 >> 13);
+		int stepImpulseY = (int)((long)ctx.dt * impulse.y + 0x1000 >> 13);
 
-		Vec2 p = new Vec2(t_x, t_y);
+		Vec2 stepImpulse = new Vec2(stepImpulseX, stepImpulseY);
 
-		p.scaleInto(tmpVecA, body.invMass);
+		stepImpulse.scaleInto(tmpVecA, body.invMass);
 
 		body.linearVelocity.add(tmpVecA);
 
-		body.angularVelocity += (int)((long)body.invInertia * Vec2.cross(tmpVecE, p) + 0x1000 >> 13);
+		body.angularVelocity += (int)((long)body.invInertia * Vec2.cross(tmpVecE, stepImpulse) + 0x1000 >> 13);
 	}
 
 	public Vec2 offset;
 	public Vec2 position;
 	public Vec2 force = new Vec2();
-	public int maxSpeed;
+	public int maxForce;
 	public int stiffness;
 	public int damping;
-	public Mat22 bounds;
-	public Vec2 target;
-	static Vec2 tmpForceA;
-	static Vec2 tmpForceB;
-	static Vec2 tmpForceC;
+	public Mat22 massMatrix;
+	public Vec2 positionError;
+	static Vec2 tmpLocalArm;
+	static Vec2 tmpArm;
+	static Vec2 tmpCenter;
 	static Mat22 tmpRect = new Mat22();
 	static Vec2 tmpVecA;
 	static Vec2 tmpVecB;
@@ -162,9 +162,9 @@ public final class SpringJoint extends Joint
 
 	static
 	{
-		tmpForceA = new Vec2();
-		tmpForceB = new Vec2();
-		tmpForceC = new Vec2();
+		tmpLocalArm = new Vec2();
+		tmpArm = new Vec2();
+		tmpCenter = new Vec2();
 
 		tmpVecA = new Vec2();
 		tmpVecB = new Vec2();
