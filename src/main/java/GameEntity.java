@@ -575,7 +575,7 @@ public final class GameEntity {
    /**
     * Reads the module id of a frame, masked to 0..255.
     */
-   static int wrapIndex(Sprite sprite, int anim, int offset) {
+   static int getFrameModule(Sprite sprite, int anim, int offset) {
       int position = sprite.animationStarts[anim] + offset;
       return sprite.frameSequence[position] & 255;
    }
@@ -584,13 +584,11 @@ public final class GameEntity {
     * The sprite is shared by every entity that uses this model, so facing and palette are set on
     * each draw. A frameIndex for which the sprite has no palette falls back to -1.
     */
-   private void fillCountersAt(int x, int y) {
+   private void drawAt(int x, int y) {
       if (this.frameIndex >= 0 && (GameWorld.sprites[this.modelIndex].palettes == null || GameWorld.sprites[this.modelIndex].palettes[this.frameIndex] == null)) {
          this.frameIndex = -1;
       }
 
-      int drawX = x;
-      int drawY = y;
       int model = this.modelIndex;
       int anim = this.frame;
       if (GameWorld.graphics != null) {
@@ -624,7 +622,7 @@ public final class GameEntity {
 
          Sprite sprite = GameWorld.sprites[model];
          Graphics graphics = GameWorld.graphics;
-         sprite.paint(graphics, anim, this.previousFrame, drawX, drawY, flags, 0, 0);
+         sprite.paint(graphics, anim, this.previousFrame, x, y, flags, 0, 0);
       }
    }
 
@@ -636,7 +634,7 @@ public final class GameEntity {
       } else {
          // Screen y is 480 minus the height above the camera. Example: posY = cameraY + 100 draws
          // at y 380.
-         this.fillCountersAt(this.posX - GameWorld.cameraX, 480 - (this.posY - GameWorld.cameraY));
+         this.drawAt(this.posX - GameWorld.cameraX, 480 - (this.posY - GameWorld.cameraY));
       }
    }
 
@@ -646,7 +644,7 @@ public final class GameEntity {
       } else if (this.modelIndex < 0) {
          return;
       } else {
-         this.fillCountersAt(this.posX - GameWorld.cameraX + offsetX, 480 - (this.posY - GameWorld.cameraY) + offsetY);
+         this.drawAt(this.posX - GameWorld.cameraX + offsetX, 480 - (this.posY - GameWorld.cameraY) + offsetY);
       }
    }
 
@@ -1164,7 +1162,7 @@ public final class GameEntity {
     * Adds modulus until value is non-negative, then reduces it. Example: -2 with modulus 16 gives
     * 14. modulus must be positive.
     */
-   private static int wrapIndex_mod(int value, int modulus) {
+   private static int wrapIndex(int value, int modulus) {
       int wrapped;
       for(wrapped = value; wrapped < 0; wrapped += modulus) {
       }
@@ -1188,7 +1186,7 @@ public final class GameEntity {
          }
 
          // picks the rotation frame that matches the body angle
-         int frameNumber = wrapIndex_mod(MathUtil.round(FloatUtil.floor(frameCount * angle / (2.0F * MathUtil.pi()))), frameCount);
+         int frameNumber = wrapIndex(MathUtil.round(FloatUtil.floor(frameCount * angle / (2.0F * MathUtil.pi()))), frameCount);
          // The frame above maps a full turn onto frameCount frames. Example: 16 frames and angle
          // -pi/4 floor to -2, which wraps to frame 14. The offset is then rotated by the same
          // angle.
@@ -1348,7 +1346,7 @@ public final class GameEntity {
       if (event == 0) {
          GameWorld.loadResource(8, this.params[0]);
          GameWorld.loadResource(17, this.params[1]);
-         // dragStartX and dragStartY become the anchor for groups up to 3 in fillCountersAt and
+         // dragStartX and dragStartY become the anchor for groups up to 3 in drawAt and
          // updateCameraView. savedGroup drives the remapping in handleVehicleUpdate, and groups 4
          // and 5 are folded to 2 and 3 first.
          dragStartX = this.posX;
@@ -3489,7 +3487,7 @@ public final class GameEntity {
 
          int time = GameWorld.tick % GameWorld.getAnimationLength(GameWorld.sprites[49], 0);
          int frameNumber = GameWorld.getFrameAt(GameWorld.sprites[49], 0, time);
-         int module = wrapIndex(GameWorld.sprites[49], 0, frameNumber);
+         int module = getFrameModule(GameWorld.sprites[49], 0, frameNumber);
          Geometry.drawRotated(GameWorld.sprites[49], module, GameWorld.graphics, GameWorld.toScreenX(hit[0]), GameWorld.toScreenY(hit[1]), directionY, directionX, 13);
       }
 
