@@ -6,8 +6,8 @@ public abstract class BaseBody {
    public int type;
    public BaseBody prev;
    public BaseBody next;
-   public JointEdge stateA;
-   public JointEdge stateB;
+   public JointEdge edgeA;
+   public JointEdge edgeB;
    public Wheel bodyA;
    public Wheel bodyB;
    public boolean solved;
@@ -18,8 +18,8 @@ public abstract class BaseBody {
       this.type = joint.type;
       this.prev = null;
       this.next = null;
-      this.stateA = new JointEdge();
-      this.stateB = new JointEdge();
+      this.edgeA = new JointEdge();
+      this.edgeB = new JointEdge();
       this.bodyA = joint.bodyA;
       this.bodyB = joint.bodyB;
       this.flipped = joint.flipped;

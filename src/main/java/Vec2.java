@@ -44,10 +44,10 @@ public final class Vec2
 		diff.y = y - v.y;
 	}
 
-	public final void scaleInto(Vec2 diff, int scale)
+	public final void scaleInto(Vec2 scaled, int scale)
 	{
-		diff.x = (int)((long)x * scale + 0x1000 >> 13);
-		diff.y = (int)((long)y * scale + 0x1000 >> 13);
+		scaled.x = (int)((long)x * scale + 0x1000 >> 13);
+		scaled.y = (int)((long)y * scale + 0x1000 >> 13);
 	}
 
 	public final void negateInto(Vec2 neg)
