@@ -62,7 +62,7 @@ public final class DistanceJoint extends BaseBody {
       if(def.jointA.type == 2) {
          this.linkA = (RopeConstraint)def.jointA;
          this.anchorA = this.linkA.localAnchorB;
-         lengthA = this.linkA.getAngularError();
+         lengthA = this.linkA.getAngle();
       } else {
          this.rodA = (HingeJoint)def.jointA;
          this.anchorA = this.rodA.localAnchorB;
@@ -74,7 +74,7 @@ public final class DistanceJoint extends BaseBody {
       if(def.jointB.type == 2) {
          this.linkB = (RopeConstraint)def.jointB;
          this.anchorB = this.linkB.localAnchorB;
-         lengthB = this.linkB.getAngularError();
+         lengthB = this.linkB.getAngle();
       } else {
          this.rodB = (HingeJoint)def.jointB;
          this.anchorB = this.rodB.localAnchorB;
@@ -177,13 +177,13 @@ public final class DistanceJoint extends BaseBody {
       final Wheel bodyB = super.bodyB;
       int lenA = 0;
       if(this.linkA != null) {
-         lenA = this.linkA.getAngularError();
+         lenA = this.linkA.getAngle();
       } else {
          lenA = this.rodA.getTranslation();
       }
       int lenB = 0;
       if(this.linkB != null) {
-         lenB = this.linkB.getAngularError();
+         lenB = this.linkB.getAngle();
       } else {
          lenB = this.rodB.getTranslation();
       }

@@ -3,28 +3,28 @@ public final class RopeConstraint extends BaseBody {
   public Vec2 localAnchorA = new Vec2();
   public Vec2 localAnchorB;
 
-  public Vec2 offset;
+  public Vec2 pivotImpulse;
 
+  public int motorImpulse;
   public int limitImpulse;
-  public int frictionImpulse;
   public int sliderImpulse;
 
   public Mat2 effectiveMass;
 
-  public int massScale;
-
-  public boolean limitEnabled;
-  public int maxImpulse;
-
-  public int lowerBound;
+  public int motorMass;
 
   public boolean motorEnabled;
+  public int maxTorque;
 
-  public int slack;
-  public int lowerSlack;
-  public int upperSlack;
+  public int motorSpeed;
+
+  public boolean limitEnabled;
+
+  public int referenceAngle;
+  public int lowerAngle;
+  public int upperAngle;
   // 1: between the bounds, 2: at the lower bound, 3: at the upper bound, 4: bounds (nearly) equal
-  public int state;
+  public int limitState;
 
   static Vec2 scratchPointA = new Vec2();
   static Vec2 scratchPointB = new Vec2();
@@ -75,23 +75,23 @@ public final class RopeConstraint extends BaseBody {
     localAnchorB = new Vec2();
     chassis.anchorB.copyTo(localAnchorB);
 
-    slack = chassis.slack;
+    referenceAngle = chassis.referenceAngle;
 
-    offset = new Vec2(0, 0);
+    pivotImpulse = new Vec2(0, 0);
+    motorImpulse = 0;
     limitImpulse = 0;
-    frictionImpulse = 0;
     sliderImpulse = 0;
 
     effectiveMass = new Mat2();
 
-    lowerSlack = chassis.lowerSlack;
-    upperSlack = chassis.upperSlack;
+    lowerAngle = chassis.lowerAngle;
+    upperAngle = chassis.upperAngle;
 
-    maxImpulse = chassis.maxImpulse;
-    lowerBound = chassis.lowerBound;
+    maxTorque = chassis.maxTorque;
+    motorSpeed = chassis.motorSpeed;
 
-    motorEnabled = chassis.motorEnabled;
     limitEnabled = chassis.limitEnabled;
+    motorEnabled = chassis.motorEnabled;
   }
 
   @Override
@@ -108,92 +108,92 @@ public final class RopeConstraint extends BaseBody {
     localAnchorB.subtractInto(scratchPointB, scratchRotB);
     Mat2.multiplyInto(scratchRelB, wheelB.transform.rotation, scratchPointB);
 
-    final int radiusA = wheelA.radius;
-    final int radiusB = wheelB.radius;
     final int invMassA = wheelA.invMass;
     final int invMassB = wheelB.invMass;
+    final int invInertiaA = wheelA.invInertia;
+    final int invInertiaB = wheelB.invInertia;
 
     final Mat2 R = scratchMatA;
 
-    R.m11 = radiusA + radiusB;
+    R.m11 = invMassA + invMassB;
     R.m21 = 0;
     R.m12 = 0;
-    R.m22 = radiusA + radiusB;
+    R.m22 = invMassA + invMassB;
 
     final Mat2 Ka = scratchMatB;
 
-    Ka.m11 = (int) (invMassA * (long) scratchRelA.y + 4096 >> 13);
+    Ka.m11 = (int) (invInertiaA * (long) scratchRelA.y + 4096 >> 13);
     Ka.m11 = (int) (Ka.m11 * (long) scratchRelA.y + 4096 >> 13);
 
-    Ka.m21 = (int) (-invMassA * (long) scratchRelA.x + 4096 >> 13);
+    Ka.m21 = (int) (-invInertiaA * (long) scratchRelA.x + 4096 >> 13);
     Ka.m21 = (int) (Ka.m21 * (long) scratchRelA.y + 4096 >> 13);
 
-    Ka.m12 = (int) (-invMassA * (long) scratchRelA.x + 4096 >> 13);
+    Ka.m12 = (int) (-invInertiaA * (long) scratchRelA.x + 4096 >> 13);
     Ka.m12 = (int) (Ka.m12 * (long) scratchRelA.y + 4096 >> 13);
 
-    Ka.m22 = (int) (invMassA * (long) scratchRelA.x + 4096 >> 13);
+    Ka.m22 = (int) (invInertiaA * (long) scratchRelA.x + 4096 >> 13);
     Ka.m22 = (int) (Ka.m22 * (long) scratchRelA.x + 4096 >> 13);
 
     final Mat2 Kb = scratchMatC;
 
-    Kb.m11 = (int) (invMassB * (long) scratchRelB.y + 4096 >> 13);
+    Kb.m11 = (int) (invInertiaB * (long) scratchRelB.y + 4096 >> 13);
     Kb.m11 = (int) (Kb.m11 * (long) scratchRelB.y + 4096 >> 13);
 
-    Kb.m21 = (int) (-invMassB * (long) scratchRelB.x + 4096 >> 13);
+    Kb.m21 = (int) (-invInertiaB * (long) scratchRelB.x + 4096 >> 13);
     Kb.m21 = (int) (Kb.m21 * (long) scratchRelB.y + 4096 >> 13);
 
-    Kb.m12 = (int) (-invMassB * (long) scratchRelB.x + 4096 >> 13);
+    Kb.m12 = (int) (-invInertiaB * (long) scratchRelB.x + 4096 >> 13);
     Kb.m12 = (int) (Kb.m12 * (long) scratchRelB.y + 4096 >> 13);
 
-    Kb.m22 = (int) (invMassB * (long) scratchRelB.x + 4096 >> 13);
+    Kb.m22 = (int) (invInertiaB * (long) scratchRelB.x + 4096 >> 13);
     Kb.m22 = (int) (Kb.m22 * (long) scratchRelB.x + 4096 >> 13);
 
     R.add(Ka).add(Kb).invertInto(effectiveMass);
 
-    massScale = (int) (((long) 8192 << 13 << 1) / (invMassA + invMassB) + 1L) >> 1;
+    motorMass = (int) (((long) 8192 << 13 << 1) / (invInertiaA + invInertiaB) + 1L) >> 1;
 
-    if (!limitEnabled) {
-      limitImpulse = 0;
+    if (!motorEnabled) {
+      motorImpulse = 0;
     }
 
-    if (motorEnabled) {
+    if (limitEnabled) {
       int C = wheelB.wheelState.angle - wheelA.wheelState.angle;
 
-      C -= slack;
+      C -= referenceAngle;
 
-      if (Math.abs(upperSlack - lowerSlack) < (int) ((long) 16384 * Limits.angularTolerance + 4096 >> 13)) {
-        state = 4;
-      } else if (C <= lowerSlack) {
-        if (state != 2) {
-          frictionImpulse = 0;
+      if (Math.abs(upperAngle - lowerAngle) < (int) ((long) 16384 * Limits.angularTolerance + 4096 >> 13)) {
+        limitState = 4;
+      } else if (C <= lowerAngle) {
+        if (limitState != 2) {
+          limitImpulse = 0;
         }
-        state = 2;
-      } else if (C >= upperSlack) {
-        if (state != 3) {
-          frictionImpulse = 0;
+        limitState = 2;
+      } else if (C >= upperAngle) {
+        if (limitState != 3) {
+          limitImpulse = 0;
         }
-        state = 3;
+        limitState = 3;
       } else {
-        state = 1;
-        frictionImpulse = 0;
+        limitState = 1;
+        limitImpulse = 0;
       }
     } else {
-      frictionImpulse = 0;
+      limitImpulse = 0;
     }
 
     if (Config.warmStart) {
       // Apply the accumulated impulses, scaled by the time step.
-      wheelA.linearVelocity.x -= (int) ((long) (int) (step.dt * (long) radiusA + 4096 >> 13) * offset.x + 4096 >> 13);
-      wheelA.linearVelocity.y -= (int) ((long) (int) (step.dt * (long) radiusA + 4096 >> 13) * offset.y + 4096 >> 13);
-      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) invMassA + 4096 >> 13) * (Vec2.cross(scratchRelA, offset) + limitImpulse + frictionImpulse) + 4096 >> 13);
+      wheelA.linearVelocity.x -= (int) ((long) (int) (step.dt * (long) invMassA + 4096 >> 13) * pivotImpulse.x + 4096 >> 13);
+      wheelA.linearVelocity.y -= (int) ((long) (int) (step.dt * (long) invMassA + 4096 >> 13) * pivotImpulse.y + 4096 >> 13);
+      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) invInertiaA + 4096 >> 13) * (Vec2.cross(scratchRelA, pivotImpulse) + motorImpulse + limitImpulse) + 4096 >> 13);
 
-      wheelB.linearVelocity.x += (int) ((long) (int) (step.dt * (long) radiusB + 4096 >> 13) * offset.x + 4096 >> 13);
-      wheelB.linearVelocity.y += (int) ((long) (int) (step.dt * (long) radiusB + 4096 >> 13) * offset.y + 4096 >> 13);
-      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) invMassB + 4096 >> 13) * (Vec2.cross(scratchRelB, offset) + limitImpulse + frictionImpulse) + 4096 >> 13);
+      wheelB.linearVelocity.x += (int) ((long) (int) (step.dt * (long) invMassB + 4096 >> 13) * pivotImpulse.x + 4096 >> 13);
+      wheelB.linearVelocity.y += (int) ((long) (int) (step.dt * (long) invMassB + 4096 >> 13) * pivotImpulse.y + 4096 >> 13);
+      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) invInertiaB + 4096 >> 13) * (Vec2.cross(scratchRelB, pivotImpulse) + motorImpulse + limitImpulse) + 4096 >> 13);
     } else {
-      offset.setZero();
+      pivotImpulse.setZero();
+      motorImpulse = 0;
       limitImpulse = 0;
-      frictionImpulse = 0;
     }
 
     sliderImpulse = 0;
@@ -221,53 +221,53 @@ public final class RopeConstraint extends BaseBody {
     Mat2.multiplyInto(scratchVecI, effectiveMass, scratchVecC);
     scratchVecI.scale(-step.invDt);
 
-    offset.add(scratchVecI);
+    pivotImpulse.add(scratchVecI);
 
     scratchVecI.scaleInto(scratchVecD, step.dt);
-    wheelA.linearVelocity.x -= (int) (wheelA.radius * (long) scratchVecD.x + 4096 >> 13);
-    wheelA.linearVelocity.y -= (int) (wheelA.radius * (long) scratchVecD.y + 4096 >> 13);
+    wheelA.linearVelocity.x -= (int) (wheelA.invMass * (long) scratchVecD.x + 4096 >> 13);
+    wheelA.linearVelocity.y -= (int) (wheelA.invMass * (long) scratchVecD.y + 4096 >> 13);
 
-    wheelA.angularVelocity -= (int) (wheelA.invMass * (long) Vec2.cross(scratchVecG, scratchVecD) + 4096 >> 13);
+    wheelA.angularVelocity -= (int) (wheelA.invInertia * (long) Vec2.cross(scratchVecG, scratchVecD) + 4096 >> 13);
 
-    wheelB.linearVelocity.x += (int) (wheelB.radius * (long) scratchVecD.x + 4096 >> 13);
-    wheelB.linearVelocity.y += (int) (wheelB.radius * (long) scratchVecD.y + 4096 >> 13);
+    wheelB.linearVelocity.x += (int) (wheelB.invMass * (long) scratchVecD.x + 4096 >> 13);
+    wheelB.linearVelocity.y += (int) (wheelB.invMass * (long) scratchVecD.y + 4096 >> 13);
 
-    wheelB.angularVelocity += (int) (wheelB.invMass * (long) Vec2.cross(scratchVecH, scratchVecD) + 4096 >> 13);
+    wheelB.angularVelocity += (int) (wheelB.invInertia * (long) Vec2.cross(scratchVecH, scratchVecD) + 4096 >> 13);
 
-    if (limitEnabled && state != 4) {
-      final int C = wheelB.angularVelocity - wheelA.angularVelocity - lowerBound;
-      final int impulse = (int) ((long) (int) (-step.invDt * (long) massScale + 4096 >> 13) * C + 4096 >> 13);
+    if (motorEnabled && limitState != 4) {
+      final int C = wheelB.angularVelocity - wheelA.angularVelocity - motorSpeed;
+      final int impulse = (int) ((long) (int) (-step.invDt * (long) motorMass + 4096 >> 13) * C + 4096 >> 13);
 
-      final int oldLimitImpulse = limitImpulse;
+      final int oldMotorImpulse = motorImpulse;
 
-      limitImpulse = MathUtil.max(-maxImpulse, Math.min(limitImpulse + impulse, maxImpulse));
+      motorImpulse = MathUtil.max(-maxTorque, Math.min(motorImpulse + impulse, maxTorque));
 
-      final int change = limitImpulse - oldLimitImpulse;
-      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) change + 4096 >> 13) * wheelA.invMass + 4096 >> 13);
-      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) change + 4096 >> 13) * wheelB.invMass + 4096 >> 13);
+      final int change = motorImpulse - oldMotorImpulse;
+      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) change + 4096 >> 13) * wheelA.invInertia + 4096 >> 13);
+      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) change + 4096 >> 13) * wheelB.invInertia + 4096 >> 13);
     }
 
-    if (motorEnabled && state != 1) {
+    if (limitEnabled && limitState != 1) {
       int C = wheelB.angularVelocity - wheelA.angularVelocity;
 
-      int impulse = (int) (-step.invDt * (long) massScale + 4096 >> 13);
+      int impulse = (int) (-step.invDt * (long) motorMass + 4096 >> 13);
       impulse = (int) (impulse * (long) C + 4096 >> 13);
 
-      if (state == 4) {
-        frictionImpulse += impulse;
-      } else if (state == 2) {
-        final int oldImpulse = frictionImpulse;
-        frictionImpulse = MathUtil.max(frictionImpulse + impulse, 0);
-        impulse = frictionImpulse - oldImpulse;
-      } else if (state == 3) {
-        final int oldImpulse = frictionImpulse;
-        frictionImpulse = Math.min(frictionImpulse + impulse, 0);
-        impulse = frictionImpulse - oldImpulse;
+      if (limitState == 4) {
+        limitImpulse += impulse;
+      } else if (limitState == 2) {
+        final int oldImpulse = limitImpulse;
+        limitImpulse = MathUtil.max(limitImpulse + impulse, 0);
+        impulse = limitImpulse - oldImpulse;
+      } else if (limitState == 3) {
+        final int oldImpulse = limitImpulse;
+        limitImpulse = Math.min(limitImpulse + impulse, 0);
+        impulse = limitImpulse - oldImpulse;
 
       }
 
-      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) impulse + 4096 >> 13) * wheelA.invMass + 4096 >> 13);
-      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) impulse + 4096 >> 13) * wheelB.invMass + 4096 >> 13);
+      wheelA.angularVelocity -= (int) ((long) (int) (step.dt * (long) impulse + 4096 >> 13) * wheelA.invInertia + 4096 >> 13);
+      wheelB.angularVelocity += (int) ((long) (int) (step.dt * (long) impulse + 4096 >> 13) * wheelB.invInertia + 4096 >> 13);
     }
   }
 
@@ -292,44 +292,44 @@ public final class RopeConstraint extends BaseBody {
 
     final int linearError = scratchVecN.length();
 
-    final int radiusA = wheelA.radius;
-    final int radiusB = wheelB.radius;
     final int invMassA = wheelA.invMass;
     final int invMassB = wheelB.invMass;
+    final int invInertiaA = wheelA.invInertia;
+    final int invInertiaB = wheelB.invInertia;
 
     final Mat2 R = scratchMatE;
 
-    R.m11 = radiusA + radiusB;
+    R.m11 = invMassA + invMassB;
     R.m21 = 0;
     R.m12 = 0;
-    R.m22 = radiusA + radiusB;
+    R.m22 = invMassA + invMassB;
 
     final Mat2 Ka = scratchMatF;
 
-    Ka.m11 = (int) (invMassA * (long) scratchVecR.y + 4096 >> 13);
+    Ka.m11 = (int) (invInertiaA * (long) scratchVecR.y + 4096 >> 13);
     Ka.m11 = (int) (Ka.m11 * (long) scratchVecR.y + 4096 >> 13);
 
-    Ka.m21 = (int) (-invMassA * (long) scratchVecR.x + 4096 >> 13);
+    Ka.m21 = (int) (-invInertiaA * (long) scratchVecR.x + 4096 >> 13);
     Ka.m21 = (int) (Ka.m21 * (long) scratchVecR.y + 4096 >> 13);
 
-    Ka.m12 = (int) (-invMassA * (long) scratchVecR.x + 4096 >> 13);
+    Ka.m12 = (int) (-invInertiaA * (long) scratchVecR.x + 4096 >> 13);
     Ka.m12 = (int) (Ka.m12 * (long) scratchVecR.y + 4096 >> 13);
 
-    Ka.m22 = (int) (invMassA * (long) scratchVecR.x + 4096 >> 13);
+    Ka.m22 = (int) (invInertiaA * (long) scratchVecR.x + 4096 >> 13);
     Ka.m22 = (int) (Ka.m22 * (long) scratchVecR.x + 4096 >> 13);
 
     final Mat2 Kb = scratchMatG;
 
-    Kb.m11 = (int) (invMassB * (long) scratchVecS.y + 4096 >> 13);
+    Kb.m11 = (int) (invInertiaB * (long) scratchVecS.y + 4096 >> 13);
     Kb.m11 = (int) (Kb.m11 * (long) scratchVecS.y + 4096 >> 13);
 
-    Kb.m21 = (int) (-invMassB * (long) scratchVecS.x + 4096 >> 13);
+    Kb.m21 = (int) (-invInertiaB * (long) scratchVecS.x + 4096 >> 13);
     Kb.m21 = (int) (Kb.m21 * (long) scratchVecS.y + 4096 >> 13);
 
-    Kb.m12 = (int) (-invMassB * (long) scratchVecS.x + 4096 >> 13);
+    Kb.m12 = (int) (-invInertiaB * (long) scratchVecS.x + 4096 >> 13);
     Kb.m12 = (int) (Kb.m12 * (long) scratchVecS.y + 4096 >> 13);
 
-    Kb.m22 = (int) (invMassB * (long) scratchVecS.x + 4096 >> 13);
+    Kb.m22 = (int) (invInertiaB * (long) scratchVecS.x + 4096 >> 13);
     Kb.m22 = (int) (Kb.m22 * (long) scratchVecS.x + 4096 >> 13);
 
     R.add(Ka).add(Kb);
@@ -337,51 +337,51 @@ public final class RopeConstraint extends BaseBody {
     scratchVecN.negateInto(scratchVecQ);
     R.solve(scratchVecV, scratchVecQ);
 
-    wheelA.wheelState.position.x -= (int) (wheelA.radius * (long) scratchVecV.x + 4096 >> 13);
-    wheelA.wheelState.position.y -= (int) (wheelA.radius * (long) scratchVecV.y + 4096 >> 13);
+    wheelA.wheelState.position.x -= (int) (wheelA.invMass * (long) scratchVecV.x + 4096 >> 13);
+    wheelA.wheelState.position.y -= (int) (wheelA.invMass * (long) scratchVecV.y + 4096 >> 13);
 
-    wheelA.wheelState.angle -= (int) (wheelA.invMass * (long) Vec2.cross(scratchVecR, scratchVecV) + 4096 >> 13);
+    wheelA.wheelState.angle -= (int) (wheelA.invInertia * (long) Vec2.cross(scratchVecR, scratchVecV) + 4096 >> 13);
 
-    wheelB.wheelState.position.x += (int) (wheelB.radius * (long) scratchVecV.x + 4096 >> 13);
-    wheelB.wheelState.position.y += (int) (wheelB.radius * (long) scratchVecV.y + 4096 >> 13);
+    wheelB.wheelState.position.x += (int) (wheelB.invMass * (long) scratchVecV.x + 4096 >> 13);
+    wheelB.wheelState.position.y += (int) (wheelB.invMass * (long) scratchVecV.y + 4096 >> 13);
 
-    wheelB.wheelState.angle += (int) (wheelB.invMass * (long) Vec2.cross(scratchVecS, scratchVecV) + 4096 >> 13);
+    wheelB.wheelState.angle += (int) (wheelB.invInertia * (long) Vec2.cross(scratchVecS, scratchVecV) + 4096 >> 13);
 
     wheelA.updateTransform();
     wheelB.updateTransform();
 
     int angularError = 0;
 
-    if (motorEnabled && state != 1) {
-      final int C = wheelB.wheelState.angle - wheelA.wheelState.angle - slack;
+    if (limitEnabled && limitState != 1) {
+      final int C = wheelB.wheelState.angle - wheelA.wheelState.angle - referenceAngle;
 
       int impulse = 0;
 
-      if (state == 4) {
+      if (limitState == 4) {
         final int clampedC = MathUtil.max(-Limits.maxCorrection, Math.min(C, Limits.maxCorrection));
-        impulse = (int) (-massScale * (long) clampedC + 4096 >> 13);
+        impulse = (int) (-motorMass * (long) clampedC + 4096 >> 13);
 
         angularError = Math.abs(clampedC);
-      } else if (state == 2) {
-        final int tempC = C - lowerSlack;
+      } else if (limitState == 2) {
+        final int tempC = C - lowerAngle;
 
         angularError = MathUtil.max(0, -tempC);
 
         impulse = MathUtil.max(-Limits.maxCorrection, Math.min(tempC + Limits.angularTolerance, 0));
-        impulse = (int) (-massScale * (long) impulse + 4096 >> 13);
+        impulse = (int) (-motorMass * (long) impulse + 4096 >> 13);
 
         final int oldImpulse = sliderImpulse;
 
         sliderImpulse = MathUtil.max(sliderImpulse + impulse, 0);
 
         impulse = sliderImpulse - oldImpulse;
-      } else if (state == 3) {
-        final int tempC = C - upperSlack;
+      } else if (limitState == 3) {
+        final int tempC = C - upperAngle;
 
         angularError = MathUtil.max(0, tempC);
 
         impulse = MathUtil.max(0, Math.min(tempC - Limits.angularTolerance, Limits.maxCorrection));
-        impulse = (int) (-massScale * (long) impulse + 4096 >> 13);
+        impulse = (int) (-motorMass * (long) impulse + 4096 >> 13);
 
         final int oldImpulse = sliderImpulse;
 
@@ -390,8 +390,8 @@ public final class RopeConstraint extends BaseBody {
         impulse = sliderImpulse - oldImpulse;
       }
 
-      wheelA.wheelState.angle -= (int) (wheelA.invMass * (long) impulse + 4096 >> 13);
-      wheelB.wheelState.angle += (int) (wheelB.invMass * (long) impulse + 4096 >> 13);
+      wheelA.wheelState.angle -= (int) (wheelA.invInertia * (long) impulse + 4096 >> 13);
+      wheelB.wheelState.angle += (int) (wheelB.invInertia * (long) impulse + 4096 >> 13);
 
       wheelA.updateTransform();
       wheelB.updateTransform();
@@ -401,12 +401,12 @@ public final class RopeConstraint extends BaseBody {
   }
 
   @Override
-  public final int getAngularError() {
-    return bodyB.wheelState.angle - bodyA.wheelState.angle - slack;
+  public final int getAngle() {
+    return bodyB.wheelState.angle - bodyA.wheelState.angle - referenceAngle;
   }
 
   @Override
-  public final int getLinearError() {
+  public final int getJointSpeed() {
     return bodyB.angularVelocity - bodyA.angularVelocity;
   }
 }
