@@ -17,13 +17,13 @@ public final class GameScene {
 
    public Actor tailSprite;
 
-   public RopeConstraint leftGauge;
+   public RopeConstraint leftJoint;
 
-   public RopeConstraint rightGauge;
+   public RopeConstraint rightJoint;
 
-   public RopeConstraint speedGauge;
+   public RopeConstraint springJoint;
 
-   public SliderConstraint dialSprite;
+   public SliderConstraint springSlider;
 
    public Body mainBody;
 
@@ -51,21 +51,21 @@ public final class GameScene {
 
    public Body ringTrack;
 
-   RopeConstraint ringGaugeA;
+   RopeConstraint ringJointA;
 
-   RopeConstraint ringGaugeB;
+   RopeConstraint ringJointB;
 
-   RopeConstraint ringGaugeC;
+   RopeConstraint ringJointC;
 
-   RopeConstraint ringGaugeD;
+   RopeConstraint ringJointD;
 
-   RopeConstraint ringGaugeE;
+   RopeConstraint ringJointE;
 
-   RopeConstraint ringGaugeF;
+   RopeConstraint ringJointF;
 
-   RopeConstraint ringGaugeG;
+   RopeConstraint ringJointG;
 
-   public SliderConstraint lampSprite;
+   public SliderConstraint ringSlider;
 
    private static final int[][] keySlots = new int[][]{new int[]{1, 2, 3, 4}, new int[]{4, 3, 1, 2}};
 
@@ -258,10 +258,10 @@ public final class GameScene {
    }
 
    public final void resetPose() {
-      this.leftGauge.motorSpeed = 0;
-      this.leftGauge.maxTorque = 40960000;
-      this.rightGauge.motorSpeed = 0;
-      this.rightGauge.maxTorque = 40960000;
+      this.leftJoint.motorSpeed = 0;
+      this.leftJoint.maxTorque = 40960000;
+      this.rightJoint.motorSpeed = 0;
+      this.rightJoint.maxTorque = 40960000;
       Game.toScreen(this.mainBody.getPosition());
       Vec2 position = new Vec2();
 
@@ -358,27 +358,27 @@ public final class GameScene {
       Game.createBody(this.sprites, this.hubSprite, x, y);
       this.rightBody = (Body)this.hubSprite.physics;
       Game.createSlider(this.sprites, this.leftSprite, x, y);
-      this.dialSprite = (SliderConstraint)this.leftSprite.physics;
+      this.springSlider = (SliderConstraint)this.leftSprite.physics;
       Game.createJoint(this.sprites, this.rightSprite, x, y);
-      this.speedGauge = (RopeConstraint)this.rightSprite.physics;
+      this.springJoint = (RopeConstraint)this.rightSprite.physics;
       Game.createJoint(this.sprites, this.frameSprite, x, y);
-      this.rightGauge = (RopeConstraint)this.frameSprite.physics;
+      this.rightJoint = (RopeConstraint)this.frameSprite.physics;
       Game.createJoint(this.sprites, this.tailSprite, x, y);
-      this.leftGauge = (RopeConstraint)this.tailSprite.physics;
+      this.leftJoint = (RopeConstraint)this.tailSprite.physics;
       this.leftTrack = this.getBody(this.cursorSprite);
       this.rightTrack = this.getBody(this.markerSprite);
       this.getBody(this.panelSprite);
       this.centerTrack = this.getBody(this.badgeSprite);
       this.getBody(this.trailSprite);
       this.ringTrack = this.getBody(this.flagSprite);
-      this.ringGaugeE = this.getGauge(27);
-      this.ringGaugeD = this.getGauge(28);
-      this.ringGaugeB = this.getGauge(29);
-      this.ringGaugeC = this.getGauge(30);
-      this.ringGaugeF = this.getGauge(31);
-      this.ringGaugeG = this.getGauge(32);
-      this.ringGaugeA = this.getGauge(33);
-      this.lampSprite = this.getDial(34);
+      this.ringJointE = this.getJoint(27);
+      this.ringJointD = this.getJoint(28);
+      this.ringJointB = this.getJoint(29);
+      this.ringJointC = this.getJoint(30);
+      this.ringJointF = this.getJoint(31);
+      this.ringJointG = this.getJoint(32);
+      this.ringJointA = this.getJoint(33);
+      this.ringSlider = this.getSlider(34);
       this.syncCamera();
       Game.creatingBodies = false;
    }
@@ -388,20 +388,20 @@ public final class GameScene {
       return (Body)actor.physics;
    }
 
-   private SliderConstraint getDial(int index) {
-      return this.getDialOf(this.sprites[index]);
+   private SliderConstraint getSlider(int index) {
+      return this.getSliderOf(this.sprites[index]);
    }
 
-   private SliderConstraint getDialOf(Actor actor) {
+   private SliderConstraint getSliderOf(Actor actor) {
       Game.createSlider(this.sprites, actor, this.originX, this.originY);
       return (SliderConstraint)actor.physics;
    }
 
-   private RopeConstraint getGauge(int index) {
-      return this.getGaugeOf(this.sprites[index]);
+   private RopeConstraint getJoint(int index) {
+      return this.getJointOf(this.sprites[index]);
    }
 
-   private RopeConstraint getGaugeOf(Actor actor) {
+   private RopeConstraint getJointOf(Actor actor) {
       Game.createJoint(this.sprites, actor, this.originX, this.originY);
       return (RopeConstraint)actor.physics;
    }
@@ -794,10 +794,10 @@ public final class GameScene {
 
    public final void settleIfClear() {
       if(hasBlockingContact(this.rightBody) && hasBlockingContact(this.leftBody)) {
-         this.leftGauge.motorSpeed = 0;
-         this.leftGauge.maxTorque = 40960000;
-         this.rightGauge.motorSpeed = 0;
-         this.rightGauge.maxTorque = 40960000;
+         this.leftJoint.motorSpeed = 0;
+         this.leftJoint.maxTorque = 40960000;
+         this.rightJoint.motorSpeed = 0;
+         this.rightJoint.maxTorque = 40960000;
       }
 
    }
@@ -1089,10 +1089,10 @@ public final class GameScene {
          }
 
          if(!leanForward && !leanBack) {
-            this.leftGauge.motorSpeed = 0;
-            this.leftGauge.maxTorque = 0;
-            this.rightGauge.motorSpeed = 0;
-            this.rightGauge.maxTorque = 0;
+            this.leftJoint.motorSpeed = 0;
+            this.leftJoint.maxTorque = 0;
+            this.rightJoint.motorSpeed = 0;
+            this.rightJoint.maxTorque = 0;
          }
 
          if(Game.wasKeyPressed(keySlots[Game.controlScheme][0])) {
@@ -1103,22 +1103,22 @@ public final class GameScene {
             Game.playSound(14);
          }
 
-         int stiffness = 8192000 + Math.abs(2000*fixedPow(this.speedGauge.getAngle(), 2));
-         this.speedGauge.maxTorque = stiffness/100*Game.tuning[5];
-         this.speedGauge.motorSpeed = (this.speedGauge.getRestAngle() - this.speedGauge.getAngle())*4/10;
+         int stiffness = 8192000 + Math.abs(2000*fixedPow(this.springJoint.getAngle(), 2));
+         this.springJoint.maxTorque = stiffness/100*Game.tuning[5];
+         this.springJoint.motorSpeed = (this.springJoint.getRestAngle() - this.springJoint.getAngle())*4/10;
          int leanSpeed = (int)((long)36864*Game.angle180 + 4096 >> 13);
-         this.leftGauge.motorSpeed = leanSpeed*Game.tuning[2]/100*(leanForward?1:(leanBack?-2:0));
+         this.leftJoint.motorSpeed = leanSpeed*Game.tuning[2]/100*(leanForward?1:(leanBack?-2:0));
          if(leanForward || leanBack) {
-            this.leftGauge.maxTorque = Util.toFixed(5000*Game.tuning[1]/100);
+            this.leftJoint.maxTorque = Util.toFixed(5000*Game.tuning[1]/100);
          } else {
-            this.leftGauge.maxTorque = 0;
+            this.leftJoint.maxTorque = 0;
          }
 
-         stiffness = 16384000 + Math.abs(4000*fixedPow(this.dialSprite.getTranslation(), 2));
-         this.dialSprite.maxForce = stiffness/100*Game.tuning[5];
+         stiffness = 16384000 + Math.abs(4000*fixedPow(this.springSlider.getTranslation(), 2));
+         this.springSlider.maxForce = stiffness/100*Game.tuning[5];
          SliderConstraint dial;
-         (dial = this.dialSprite).motorSpeed -= 10*dial.getTranslation();
-         this.dialSprite.motorSpeed = this.dialSprite.motorSpeed*4/10;
+         (dial = this.springSlider).motorSpeed -= 10*dial.getTranslation();
+         this.springSlider.motorSpeed = this.springSlider.motorSpeed*4/10;
          int baseTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int maxTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int torqueRange = maxTorque - baseTorque;
@@ -1170,53 +1170,53 @@ public final class GameScene {
          }
 
          if(torque > 0) {
-            this.lampSprite.maxForce = 327680;
-            this.lampSprite.motorSpeed = 81920;
-            this.lampSprite.motorEnabled = true;
+            this.ringSlider.maxForce = 327680;
+            this.ringSlider.motorSpeed = 81920;
+            this.ringSlider.motorEnabled = true;
          } else if(torque < 0) {
-            this.lampSprite.maxForce = 327680;
-            this.lampSprite.motorSpeed = -81920;
-            this.lampSprite.motorEnabled = true;
+            this.ringSlider.maxForce = 327680;
+            this.ringSlider.motorSpeed = -81920;
+            this.ringSlider.motorEnabled = true;
          } else {
-            this.lampSprite.motorEnabled = false;
+            this.ringSlider.motorEnabled = false;
          }
 
-         this.ringGaugeA.motorEnabled = true;
-         this.ringGaugeB.motorEnabled = true;
-         this.ringGaugeC.motorEnabled = true;
-         this.ringGaugeD.motorEnabled = true;
-         this.ringGaugeE.motorEnabled = true;
-         this.ringGaugeG.motorEnabled = true;
+         this.ringJointA.motorEnabled = true;
+         this.ringJointB.motorEnabled = true;
+         this.ringJointC.motorEnabled = true;
+         this.ringJointD.motorEnabled = true;
+         this.ringJointE.motorEnabled = true;
+         this.ringJointG.motorEnabled = true;
          if(torque == 0) {
-            this.ringGaugeA.maxTorque = 8192000;
-            this.ringGaugeA.motorSpeed = (this.ringGaugeA.getRestAngle() - this.ringGaugeA.getAngle())*4/10;
-            this.ringGaugeA.motorEnabled = true;
-            this.ringGaugeB.maxTorque = 8192000;
-            this.ringGaugeB.motorSpeed = (this.ringGaugeB.getRestAngle() - this.ringGaugeB.getAngle())*4/10;
-            this.ringGaugeB.motorEnabled = true;
-            this.ringGaugeC.maxTorque = 8192000;
-            this.ringGaugeC.motorSpeed = (this.ringGaugeC.getRestAngle() - this.ringGaugeC.getAngle())*4/10;
-            this.ringGaugeC.motorEnabled = true;
-            this.ringGaugeD.maxTorque = 8192000;
-            this.ringGaugeD.motorSpeed = (this.ringGaugeD.getRestAngle() - this.ringGaugeD.getAngle())*4/10;
-            this.ringGaugeD.motorEnabled = true;
-            this.ringGaugeE.maxTorque = 8192000;
-            this.ringGaugeE.motorSpeed = (this.ringGaugeE.getRestAngle() - this.ringGaugeE.getAngle())*4/10;
-            this.ringGaugeE.motorEnabled = true;
-            this.ringGaugeF.maxTorque = 8192000;
-            this.ringGaugeF.motorSpeed = (this.ringGaugeF.getRestAngle() - this.ringGaugeF.getAngle())*4/10;
-            this.ringGaugeF.motorEnabled = true;
-            this.ringGaugeG.maxTorque = 8192000;
-            this.ringGaugeG.motorSpeed = (this.ringGaugeG.getRestAngle() - this.ringGaugeG.getAngle())*4/10;
-            this.ringGaugeG.motorEnabled = true;
+            this.ringJointA.maxTorque = 8192000;
+            this.ringJointA.motorSpeed = (this.ringJointA.getRestAngle() - this.ringJointA.getAngle())*4/10;
+            this.ringJointA.motorEnabled = true;
+            this.ringJointB.maxTorque = 8192000;
+            this.ringJointB.motorSpeed = (this.ringJointB.getRestAngle() - this.ringJointB.getAngle())*4/10;
+            this.ringJointB.motorEnabled = true;
+            this.ringJointC.maxTorque = 8192000;
+            this.ringJointC.motorSpeed = (this.ringJointC.getRestAngle() - this.ringJointC.getAngle())*4/10;
+            this.ringJointC.motorEnabled = true;
+            this.ringJointD.maxTorque = 8192000;
+            this.ringJointD.motorSpeed = (this.ringJointD.getRestAngle() - this.ringJointD.getAngle())*4/10;
+            this.ringJointD.motorEnabled = true;
+            this.ringJointE.maxTorque = 8192000;
+            this.ringJointE.motorSpeed = (this.ringJointE.getRestAngle() - this.ringJointE.getAngle())*4/10;
+            this.ringJointE.motorEnabled = true;
+            this.ringJointF.maxTorque = 8192000;
+            this.ringJointF.motorSpeed = (this.ringJointF.getRestAngle() - this.ringJointF.getAngle())*4/10;
+            this.ringJointF.motorEnabled = true;
+            this.ringJointG.maxTorque = 8192000;
+            this.ringJointG.motorSpeed = (this.ringJointG.getRestAngle() - this.ringJointG.getAngle())*4/10;
+            this.ringJointG.motorEnabled = true;
          } else {
-            this.ringGaugeA.motorEnabled = false;
-            this.ringGaugeB.motorEnabled = false;
-            this.ringGaugeC.motorEnabled = false;
-            this.ringGaugeD.motorEnabled = false;
-            this.ringGaugeE.motorEnabled = false;
-            this.ringGaugeF.motorEnabled = false;
-            this.ringGaugeG.motorEnabled = false;
+            this.ringJointA.motorEnabled = false;
+            this.ringJointB.motorEnabled = false;
+            this.ringJointC.motorEnabled = false;
+            this.ringJointD.motorEnabled = false;
+            this.ringJointE.motorEnabled = false;
+            this.ringJointF.motorEnabled = false;
+            this.ringJointG.motorEnabled = false;
          }
       }
    }
