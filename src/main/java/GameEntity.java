@@ -12,9 +12,9 @@ public final class GameEntity {
    public int centerX;
    public int centerY;
    public int group;
-   public boolean isOnScreen_flag;
+   public boolean active;
    public boolean visible;
-   public boolean done_flag;
+   public boolean done;
    public boolean hidden;
    public Object target;
    public short[] params;
@@ -389,7 +389,7 @@ public final class GameEntity {
    }
 
    public final boolean isOnScreen() {
-      if (!this.visible && !this.isOnScreen_flag) {
+      if (!this.visible && !this.active) {
          return false;
       } else {
          // These types need flag == 1 or a target. The next group is always drawn while visible.
@@ -792,7 +792,7 @@ public final class GameEntity {
    private void handleStageSix(int event) {
       if (event == 0) {
          this.restartAtFrame(2);
-         this.done_flag = true;
+         this.done = true;
       }
 
    }
@@ -938,7 +938,7 @@ public final class GameEntity {
             this.setStage(15);
          }
 
-         this.done_flag = true;
+         this.done = true;
       }
    }
 
@@ -963,7 +963,7 @@ public final class GameEntity {
             this.setStage(17);
          }
 
-         this.done_flag = false;
+         this.done = false;
       }
    }
 
@@ -1016,8 +1016,8 @@ public final class GameEntity {
             ++this.counters[0];
             if (this.counters[0] >= 10) {
                GameWorld.playSound(24);
-               this.done_flag = true;
-               this.isOnScreen_flag = false;
+               this.done = true;
+               this.active = false;
                this.visible = false;
                short offsetX = this.params[11];
                short offsetY = this.params[12];
@@ -1303,7 +1303,7 @@ public final class GameEntity {
          // by step/5 of its offset. On the tenth tick the copy is hidden and its arrays are
          // released. Example: x 30, pivot 10 and step 5 give 50.
          if (++this.counters[0] >= 10) {
-            this.isOnScreen_flag = false;
+            this.active = false;
             this.visible = false;
             this.cachedXs = null;
             this.cachedYs = null;
@@ -1734,7 +1734,7 @@ public final class GameEntity {
     */
    private void handleDecay(int event) {
       if (event == 2 && ++this.counters[0] >= 20) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
@@ -1860,11 +1860,11 @@ public final class GameEntity {
          // current one (counters[0] == lastSlot) come back, with counters[0] = -1.
          if (!GameWorld.fullReset && this.counters[0] != lastSlot) {
             if (this.counters[0] >= 0) {
-               this.done_flag = true;
+               this.done = true;
                this.visible = false;
             }
          } else {
-            this.done_flag = false;
+            this.done = false;
             this.visible = true;
             this.initCounters(1, -1);
          }
@@ -1876,13 +1876,13 @@ public final class GameEntity {
 
       if (event == 8) {
          // Collection happens only while gameState is 27 and only once until event 9.
-         if (this.done_flag || GameWorld.gameState != 27) {
+         if (this.done || GameWorld.gameState != 27) {
             return;
          }
 
          if (isPlayerTarget(GameWorld.contactActor.target)) {
             spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.frame + 1);
-            this.done_flag = true;
+            this.done = true;
             this.visible = false;
             this.counters[0] = lastSlot;
             if (this.frame == 0) {
@@ -1919,7 +1919,7 @@ public final class GameEntity {
     * Stores lastSlot in counters[0] for the event 9 check.
     */
    private void spawnEffect() {
-      this.done_flag = true;
+      this.done = true;
       this.counters[0] = lastSlot;
       spawnEntityAt(this.posX, this.posY, this.group, 53, 0);
       this.holdTicks = 0;
@@ -1931,7 +1931,7 @@ public final class GameEntity {
       }
 
       if (event == 4) {
-         if (this.done_flag) {
+         if (this.done) {
             return;
          }
 
@@ -1944,7 +1944,7 @@ public final class GameEntity {
             this.initCounters(1, -1);
          }
 
-         this.done_flag = false;
+         this.done = false;
          // Event 9 empties the list by making rootEntity the head again, and detaches this entity.
          if (headEntity != rootEntity) {
             rootEntity.prev = null;
@@ -1960,7 +1960,7 @@ public final class GameEntity {
          // Triggered entities join a list through prev and next so that nearby entities can
          // trigger in turn. After more than 2 held ticks, a done entity is pushed at the head. On
          // a later tick while linked, it is unlinked and its count restarts.
-         if (this.done_flag) {
+         if (this.done) {
             ++this.holdTicks;
             if (this.next != null) {
                if (this.holdTicks > 2) {
@@ -2003,12 +2003,12 @@ public final class GameEntity {
          }
       }
 
-      if (event == 3 && !this.done_flag) {
+      if (event == 3 && !this.done) {
          this.drawIfVisible();
       }
 
       if (event == 8) {
-         if (!this.isOnScreen_flag || this.done_flag) {
+         if (!this.active || this.done) {
             return;
          }
 
@@ -2032,7 +2032,7 @@ public final class GameEntity {
 
    private void handleSplash(int event) {
       if (event == 2 && !this.loop && this.animationEnded) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
@@ -2056,7 +2056,7 @@ public final class GameEntity {
          }
 
          if (!this.loop && this.animationEnded) {
-            this.isOnScreen_flag = false;
+            this.active = false;
             this.visible = false;
          } else {
             Body body;
@@ -2153,14 +2153,14 @@ public final class GameEntity {
       }
 
       if (event == 7 && this.counters[0] == 1) {
-         this.done_flag = true;
+         this.done = true;
          this.counters[0] = 0;
       }
 
       if (event == 8) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
          GameWorld.toWorld(((Actor)this.target).target.getPosition());
          spawnEntityAt(GameWorld.worldX, GameWorld.worldY, 6, this.modelIndex, this.frame + 2);
@@ -2171,9 +2171,9 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         this.isOnScreen_flag = true;
+         this.active = true;
          this.visible = true;
-         this.done_flag = false;
+         this.done = false;
          this.hidden = false;
          this.counters[0] = 0;
       }
@@ -2186,7 +2186,7 @@ public final class GameEntity {
       }
 
       if (event == 2 && !this.loop && this.animationEnded) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
@@ -2202,7 +2202,7 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         this.isOnScreen_flag = true;
+         this.active = true;
          this.visible = true;
          this.restartAtFrame(this.params[1]);
       }
@@ -2302,18 +2302,18 @@ public final class GameEntity {
          // Only a checkpoint still in stage 4 can be activated, and only by the chassis. In any
          // other stage it is just marked done.
          if (this.stage != 4) {
-            this.done_flag = true;
+            this.done = true;
             return;
          }
 
          if (GameWorld.contactActor.target == GameWorld.player.chassis) {
-            // Stage 5 plays the activation once, then stage 6 loops and sets done_flag.
+            // Stage 5 plays the activation once, then stage 6 loops and sets done.
             this.setStage(5);
             lastSlot = this.slot;
             GameWorld.saveCheckpoint();
             GameWorld.showMessage(GameWorld.getText(2097));
             GameWorld.playSound(8);
-            this.done_flag = true;
+            this.done = true;
          }
       }
 
@@ -2321,7 +2321,7 @@ public final class GameEntity {
 
    private void handleFinish(int event) {
       if (event == 8) {
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2331,7 +2331,7 @@ public final class GameEntity {
 
          if (isRootTarget(GameWorld.player.chassis)) {
             // The flag is cleared before completeLevel, so the level completes only once.
-            this.isOnScreen_flag = false;
+            this.active = false;
             GameWorld.completeLevel();
          }
       }
@@ -2363,7 +2363,7 @@ public final class GameEntity {
             return;
          }
 
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2375,7 +2375,7 @@ public final class GameEntity {
          // The script holds params[3] commands starting at params[4]. owner is 0, so
          // owner-relative opcodes act on entities[0].
          runScript(false, 0, this.params, commandCount, 4);
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
       }
 
@@ -2586,9 +2586,9 @@ public final class GameEntity {
          // Pickup adds 30 fuel, hides the entity and leaves an anim 1 effect. counters[0] blocks
          // another pickup for 20 ticks.
          this.counters[0] = 20;
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
-         this.done_flag = true;
+         this.done = true;
          CarController.addFuel(30);
          spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, 1);
       }
@@ -2635,7 +2635,7 @@ public final class GameEntity {
             return;
          }
 
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2644,7 +2644,7 @@ public final class GameEntity {
          }
 
          short linkedIndex = this.params[3];
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
          // Index 0 is never linked. Out-of-range indices only mark this entity done.
          if (linkedIndex > 0 && linkedIndex < GameWorld.entities.length) {
@@ -2756,12 +2756,12 @@ public final class GameEntity {
 
    private void handleLeave(int event) {
       if (event == 8) {
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
          if (isRootTarget(GameWorld.player.chassis)) {
-            this.isOnScreen_flag = false;
+            this.active = false;
             if (GameWorld.gameState == 27) {
                GameWorld.setState(41);
             }
@@ -2773,11 +2773,11 @@ public final class GameEntity {
    private void handlePauseFlag(int event) {
       if (event == 8) {
          GameWorld.pauseRequested = true;
-         this.done_flag = true;
+         this.done = true;
       }
 
       if (event == 9) {
-         this.done_flag = false;
+         this.done = false;
       }
 
    }
@@ -2797,8 +2797,8 @@ public final class GameEntity {
             short index = script[position++];
             if (!dryRun) {
                GameWorld.entities[index].hidden = true;
-               GameWorld.entities[index].isOnScreen_flag = false;
-               GameWorld.entities[index].done_flag = true;
+               GameWorld.entities[index].active = false;
+               GameWorld.entities[index].done = true;
             }
             break;
          }
@@ -2984,16 +2984,16 @@ public final class GameEntity {
          case 104: {
             short index = script[position++];
             if (!dryRun) {
-               GameWorld.entities[index].isOnScreen_flag = true;
-               GameWorld.entities[index].done_flag = false;
+               GameWorld.entities[index].active = true;
+               GameWorld.entities[index].done = false;
             }
             break;
          }
          case 105: {
             short index = script[position++];
             if (!dryRun) {
-               GameWorld.entities[index].isOnScreen_flag = false;
-               GameWorld.entities[index].done_flag = true;
+               GameWorld.entities[index].active = false;
+               GameWorld.entities[index].done = true;
             }
             break;
          }
@@ -3188,7 +3188,7 @@ public final class GameEntity {
 
       for(int i = poolSize - 1; i >= 0; --i) {
          GameEntity entity;
-         if (!(entity = pool[i]).isOnScreen_flag && !entity.visible) {
+         if (!(entity = pool[i]).active && !entity.visible) {
             --poolSize;
             if (i < poolSize) {
                GameEntity swapped = pool[i];
@@ -3228,7 +3228,7 @@ public final class GameEntity {
          (entity = pool[poolSize++]).handleEvent(entity.objectType, 0);
          entity.resetFields();
          entity.objectType = type;
-         entity.isOnScreen_flag = true;
+         entity.active = true;
          entity.visible = true;
          return entity;
       }
