@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  * index.
  */
 public final class ParticleEmitter {
-   private static final int POOLED = 0;
-   private static final int ACCEL_X = 3;
-   private static final int ACCEL_Y = 4;
+   private static final int ALIVE = 0;
+   private static final int VEL_X = 3;
+   private static final int VEL_Y = 4;
    private static final int LIFE = 5;
    private static final int EXPIRE = 6;
-   private static final int SCALE = 7;
-   private static final int INDEX = 8;
-   int minX;
-   int maxX;
+   private static final int FRAME = 7;
+   private static final int SPRITE_INDEX = 8;
+   int minSpeedLimit;
+   int maxSpeedLimit;
    int minSpeed;
    int maxSpeed;
    int accelX;
@@ -25,19 +25,19 @@ public final class ParticleEmitter {
    int spreadY;
    int minLife;
    int maxLife;
-   int minScale;
-   int maxScale;
+   int minFrame;
+   int maxFrame;
    int minAngle;
    int maxAngle;
    int accelDivisor;
-   int maxActive;
+   int spawnPerUpdate;
    int frameCounter;
    int capacity;
    boolean looping = false;
    // particle persistent data.
-   int[][] particleData = (int[][])null;
+   int[][] particleData = null;
    // particle assosiations.
-   Vec2[] frames = null;
+   Vec2[] anchors = null;
    Sprite sheet;
    int spriteIndex;
    /**
@@ -55,7 +55,7 @@ public final class ParticleEmitter {
          this.capacity = maxParticles;
          this.frameCounter = 0;
          this.setOrigin(0, 0, 0, 0);
-         this.setMaxActive(1, false);
+         this.setSpawnPerUpdate(1, false);
          this.setAngleRange(0, 360);
          this.setLifeRange(0, 50);
          this.setSpeedAndAccel(1, 1, 0, 0, 5000);
@@ -66,20 +66,20 @@ public final class ParticleEmitter {
          // Looping particles start at frame 0 and step through frames over their life; other
          // particles keep one random frame between 0 and the frame count.
          if(this.looping) {
-            this.setScaleRange(0, 0);
+            this.setFrameRange(0, 0);
          } else {
-            this.setScaleRange(0, frameCount);
+            this.setFrameRange(0, frameCount);
          }
          // Nine ints per particle, one per slot constant.
          this.particleData = new int[maxParticles][9];
-         this.frames = new Vec2[maxParticles];
+         this.anchors = new Vec2[maxParticles];
          for(int i = 0; i < maxParticles; i++) {
-            this.particleData[i][POOLED] = 0;
+            this.particleData[i][ALIVE] = 0;
             this.particleData[i][1] = 0;
             this.particleData[i][2] = 0;
-            this.particleData[i][ACCEL_X] = 0;
-            this.particleData[i][ACCEL_Y] = 0;
-            this.particleData[i][5] = 0;
+            this.particleData[i][VEL_X] = 0;
+            this.particleData[i][VEL_Y] = 0;
+            this.particleData[i][LIFE] = 0;
          }
           
          return true;
@@ -88,11 +88,11 @@ public final class ParticleEmitter {
 
    private void release() {
       this.sheet = null;
-      this.particleData = (int[][])null;
+      this.particleData = null;
    }
 
-   final void setMaxActive(int maxActive, boolean ignored) {
-      this.maxActive = maxActive;
+   final void setSpawnPerUpdate(int spawnPerUpdate, boolean ignored) {
+      this.spawnPerUpdate = spawnPerUpdate;
    }
 
    final void setOrigin(int x, int y, int xUncertainty, int yUncertainty) {
@@ -102,13 +102,13 @@ public final class ParticleEmitter {
       this.spreadY = yUncertainty;
    }
 
-   private void setScaleRange(int a, int b) {
-      if(a > b) {
-         this.minScale = b;
-         this.maxScale = a;
+   private void setFrameRange(int minFrame, int maxFrame) {
+      if(minFrame > maxFrame) {
+         this.minFrame = maxFrame;
+         this.maxFrame = minFrame;
       } else {
-         this.minScale = a;
-         this.maxScale = b;
+         this.minFrame = minFrame;
+         this.maxFrame = maxFrame;
       }
    }
 
@@ -116,13 +116,13 @@ public final class ParticleEmitter {
     * These bounds clamp setSpeedRange, so set them first. Accelerations are stored shifted left 13
     * bits, e.g. 2 becomes 16384. A zero divisor becomes 1 so update never divides by zero.
     */
-   final void setSpeedAndAccel(int a, int b, int accelX, int accelY, int accelDivisor) {
-      if(a > b) {
-         this.minX = b;
-         this.maxX = a;
+   final void setSpeedAndAccel(int minSpeedLimit, int maxSpeedLimit, int accelX, int accelY, int accelDivisor) {
+      if(minSpeedLimit > maxSpeedLimit) {
+         this.minSpeedLimit = maxSpeedLimit;
+         this.maxSpeedLimit = minSpeedLimit;
       } else {
-         this.minX = a;
-         this.maxX = b;
+         this.minSpeedLimit = minSpeedLimit;
+         this.maxSpeedLimit = maxSpeedLimit;
       }
 
       this.accelX = accelX << 13;
@@ -135,31 +135,31 @@ public final class ParticleEmitter {
    }
 
    /**
-    * The range is clamped into [minX, maxX]; with bounds 1..5, a request of 0..9 becomes 1..5.
+    * The range is clamped into [minSpeedLimit, maxSpeedLimit]; with bounds 1..5, a request of 0..9 becomes 1..5.
     */
-   final void setSpeedRange(int a, int b) {
-      if(a > b) {
-         this.minSpeed = b;
-         this.maxSpeed = a;
+   final void setSpeedRange(int minSpeed, int maxSpeed) {
+      if(minSpeed > maxSpeed) {
+         this.minSpeed = maxSpeed;
+         this.maxSpeed = minSpeed;
       } else {
-         this.minSpeed = a;
-         this.maxSpeed = b;
+         this.minSpeed = minSpeed;
+         this.maxSpeed = maxSpeed;
       }
 
-      if(this.minSpeed < this.minX) {
-         this.minSpeed = this.minX;
+      if(this.minSpeed < this.minSpeedLimit) {
+         this.minSpeed = this.minSpeedLimit;
       }
 
-      if(this.maxSpeed < this.minX) {
-         this.maxSpeed = this.minX;
+      if(this.maxSpeed < this.minSpeedLimit) {
+         this.maxSpeed = this.minSpeedLimit;
       }
 
-      if(this.minSpeed > this.maxX) {
-         this.minSpeed = this.maxX;
+      if(this.minSpeed > this.maxSpeedLimit) {
+         this.minSpeed = this.maxSpeedLimit;
       }
 
-      if(this.maxSpeed > this.maxX) {
-         this.maxSpeed = this.maxX;
+      if(this.maxSpeed > this.maxSpeedLimit) {
+         this.maxSpeed = this.maxSpeedLimit;
       }
 
    }
@@ -207,38 +207,37 @@ public final class ParticleEmitter {
 
    /**
     * Moves and ages live particles. When pos is not null, it also fills free slots, at most
-    * maxActive per call; with null, no particle spawns.
+    * spawnPerUpdate per call; with null, no particle spawns.
     */
    final void update(Vec2 pos) {
       int spawned = 0;
-      int dt = 0;
-      int dtdt;
-      dtdt = (dt = Renderer.deltaTime) * dt;
+      int dt = Renderer.deltaTime;
+      int dtdt = dt * dt;
       // Displacement is v*dt + a*dt²/2; velocity then gains a*dt.
       int ddx = this.accelX * dtdt >> 1;
       int ddy = this.accelY * dtdt >> 1;
-      int dx = this.accelX * dt;
-      int dy = this.accelY * dt;
+      int dvx = this.accelX * dt;
+      int dvy = this.accelY * dt;
 
       for(int i = 0; i < this.capacity; i++) {
          boolean spawn = false;
-         if(this.particleData[i][POOLED] == 1) {
+         if(this.particleData[i][ALIVE] == 1) {
             // A particle is freed once its life reaches its expiry; expiry -1 keeps it alive.
             if(this.particleData[i][LIFE] >= this.particleData[i][EXPIRE] && this.particleData[i][EXPIRE] != -1) {
-               this.particleData[i][POOLED] = 0;
+               this.particleData[i][ALIVE] = 0;
             } else {
-               int vx = this.particleData[i][ACCEL_X];
-               int vy = this.particleData[i][ACCEL_Y];
+               int vx = this.particleData[i][VEL_X];
+               int vy = this.particleData[i][VEL_Y];
                if(this.accelX != 0) {
                   vx = vx * dt + ddx;
-                  this.particleData[i][ACCEL_X] += dx;
+                  this.particleData[i][VEL_X] += dvx;
                } else {
                   vx *= dt;
                }
 
                if(this.accelY != 0) {
                   vy = vy * dt + ddy;
-                  this.particleData[i][ACCEL_Y] += dy;
+                  this.particleData[i][VEL_Y] += dvy;
                } else {
                   vy *= dt;
                }
@@ -249,7 +248,7 @@ public final class ParticleEmitter {
                this.particleData[i][2] += vy / this.accelDivisor;
                this.particleData[i][LIFE]++;
             }
-         } else if(pos != null && spawned < this.maxActive) {
+         } else if(pos != null && spawned < this.spawnPerUpdate) {
             spawn = true;
             spawned++;
          }
@@ -259,16 +258,16 @@ public final class ParticleEmitter {
             int offY = Renderer.randomRange(0, this.spreadY);
             int speed = Renderer.randomRange(this.minSpeed, this.maxSpeed);
             int angle = Renderer.randomRange(this.minAngle, this.maxAngle);
-            this.particleData[i][POOLED] = 1;
+            this.particleData[i][ALIVE] = 1;
             this.particleData[i][1] = (this.originX + offX) << 13;
             this.particleData[i][2] = (this.originY + offY) << 13;
             // Degrees are mapped to the renderer's turn units. x uses sin(angle) and y uses
             // sin(quarter turn - angle), both negated.
-            this.particleData[i][ACCEL_X] = -speed * Renderer.sin(angle * Renderer.fullTurn / 360);
-            this.particleData[i][ACCEL_Y] = -speed * Renderer.sin(Renderer.quarterTurn - angle * Renderer.fullTurn / 360);
-            this.particleData[i][SCALE] = Renderer.randomRange(this.minScale, this.maxScale);
-            this.particleData[i][INDEX] = this.spriteIndex;
-            this.frames[i] = pos;
+            this.particleData[i][VEL_X] = -speed * Renderer.sin(angle * Renderer.fullTurn / 360);
+            this.particleData[i][VEL_Y] = -speed * Renderer.sin(Renderer.quarterTurn - angle * Renderer.fullTurn / 360);
+            this.particleData[i][FRAME] = Renderer.randomRange(this.minFrame, this.maxFrame);
+            this.particleData[i][SPRITE_INDEX] = this.spriteIndex;
+            this.anchors[i] = pos;
             if(this.looping) {
                // Looping particles spend maxLife ticks per frame and expire on the last frame.
                this.particleData[i][EXPIRE] = this.maxLife * (this.sheet.getFrameCount(this.spriteIndex) - 1);
@@ -290,33 +289,33 @@ public final class ParticleEmitter {
 
    final void render(Graphics g, int offX, int offY) {
       for(int i = 0; i < this.capacity; i++) {
-         if(this.particleData[i][POOLED] == 1) {
+         if(this.particleData[i][ALIVE] == 1) {
             // Adding 4096 (half of 8192) before the shift rounds to the nearest pixel; 20480 (2.5)
             // becomes 3.
-            int frame = (this.particleData[i][1] + 4096 >> 13);
-            int y = (this.particleData[i][2] + 4096 >> 13);
+            int px = this.particleData[i][1] + 4096 >> 13;
+            int y = this.particleData[i][2] + 4096 >> 13;
             int x;
             // A non-zero offset draws in screen space; otherwise the particle's attachment point
             // is projected and used as its origin.
             if(offX != 0 || offY != 0) {
-               x = frame + offX;
+               x = px + offX;
                y += offY;
             } else {
-               Renderer.project(this.frames[i]);
-               x = frame + Renderer.projectedX;
+               Renderer.project(this.anchors[i]);
+               x = px + Renderer.projectedX;
                y += Renderer.projectedY;
             }
 
             // Particles outside the 240x320 area are neither drawn nor counted.
             if(x >= 0 && y >= 0 && x < 240 && y < 320) {
-               frame = this.particleData[i][SCALE];
+               int frame = this.particleData[i][FRAME];
                // Looping particles advance one frame every maxLife ticks, clamped to the sheet's
                // last frame.
-               if(this.looping && (frame = this.particleData[i][SCALE] + this.particleData[i][LIFE] / this.maxLife) >= this.sheet.getFrameCount(this.particleData[i][INDEX])) {
-                  frame = this.sheet.getFrameCount(this.particleData[i][INDEX]) - 1;
+               if(this.looping && (frame = this.particleData[i][FRAME] + this.particleData[i][LIFE] / this.maxLife) >= this.sheet.getFrameCount(this.particleData[i][SPRITE_INDEX])) {
+                  frame = this.sheet.getFrameCount(this.particleData[i][SPRITE_INDEX]) - 1;
                }
 
-               this.sheet.drawFrame(g, this.particleData[i][INDEX], frame, x, y, 0, 0, 0);
+               this.sheet.drawFrame(g, this.particleData[i][SPRITE_INDEX], frame, x, y, 0, 0, 0);
                drawnCount++;
             }
          }
