@@ -689,7 +689,7 @@ public final class CarController {
          int sin = GameWorld.normalizeAngle(angleIndex);
          int screenX = GameWorld.cameraX;
          int screenY = GameWorld.cameraY;
-         int cell = GameEntity.computeFrame(GameWorld.animations[this.stabilizerA.modelIndex], this.stabilizerA.frame, this.stabilizerA.previousFrame);
+         int cell = GameEntity.computeFrame(GameWorld.animations[this.stabilizerA.modelIndex], this.stabilizerA.anim, this.stabilizerA.previousFrame);
          // Same rotation as drawIndicator with the offset (-3, -8). Subtracting -3 * cos is the
          // same as adding 3 * cos.
          int offsetX = -8 * sin - -3 * cos + 4096 >> 13;
@@ -725,7 +725,7 @@ public final class CarController {
          }
       }
 
-      GameEntity.updateCollisions();
+      GameEntity.drawTargetPointers();
    }
 
    /**
@@ -782,7 +782,7 @@ public final class CarController {
          found = true;
 
          for(int index = 0; index < contactBuffer.size(); ++index) {
-            GameEntity.findTargetFor(this.leftTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
+            GameEntity.spawnContactEffect(this.leftTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
          }
       }
 
@@ -791,7 +791,7 @@ public final class CarController {
          found = true;
 
          for(int index = 0; index < contactBuffer.size(); ++index) {
-            GameEntity.findTargetFor(this.rightTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
+            GameEntity.spawnContactEffect(this.rightTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
          }
       }
 
@@ -1077,7 +1077,7 @@ public final class CarController {
          if (this.selectedEvent == -1 && this.isAirborne() && !paused) {
             this.selectedEvent = pickEventIndex();
             if (this.selectedEvent != -1) {
-               this.stabilizerA.frame = -1;
+               this.stabilizerA.anim = -1;
                int model = eventTable[this.selectedEvent * 2];
                this.stabilizerA.setModel(43, model);
             }

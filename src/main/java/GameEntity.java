@@ -18,9 +18,9 @@ public final class GameEntity {
    public boolean hidden;
    public Object target;
    public short[] params;
-   public short widthParam;
+   public short ownerIndex;
    public short heightParam;
-   public int frameIndex = -1;
+   public int paletteIndex = -1;
    public int alpha = 255;
    public int facing;
    public int[] counters;
@@ -39,7 +39,7 @@ public final class GameEntity {
    public boolean flipX;
    public boolean flipY;
    public boolean dirty;
-   public int frame;
+   public int anim;
    public int currentFrame;
    public boolean animationEnded;
    public boolean loop = true;
@@ -51,9 +51,9 @@ public final class GameEntity {
    static Hashtable imageCache;
    static int[] pendingIds;
    static int pendingCount;
-   public static byte bossPhase;
-   public static byte finalPhase;
-   public static GameEntity pendingBoss;
+   public static byte riderEffectPhase;
+   public static byte vehicleEffectPhase;
+   public static GameEntity pendingVehicleEffect;
    private int holdTicks = 0;
    public static GameEntity rootEntity;
    public static GameEntity headEntity;
@@ -67,11 +67,11 @@ public final class GameEntity {
    public static int viewX;
    public static int viewY;
    public static int viewScale;
-   public static int dragStartX;
-   public static int dragStartY;
-   public static int savedGroup;
-   public static boolean fastForward;
-   public static boolean tutorialMode;
+   public static int layerAnchorX;
+   public static int layerAnchorY;
+   public static int layerGroup;
+   public static boolean backgroundLoaded;
+   public static boolean backgroundCreated;
    public static final float scaleUnit;
    public static final float smallTextSize;
    public static final float iconSize;
@@ -90,7 +90,7 @@ public final class GameEntity {
    public static boolean needsRefresh;
    private static GameEntity[] pool;
    public static int poolSize;
-   public static Vector collisionTargets;
+   public static Vector pointerTargets;
 
    static {
       int[][] emptyTables = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
@@ -104,11 +104,11 @@ public final class GameEntity {
       rootEntity = new GameEntity();
       headEntity = rootEntity;
       pendingActors = new Vector();
-      dragStartX = 0;
-      dragStartY = 0;
-      savedGroup = 0;
-      fastForward = false;
-      tutorialMode = false;
+      layerAnchorX = 0;
+      layerAnchorY = 0;
+      layerGroup = 0;
+      backgroundLoaded = false;
+      backgroundCreated = false;
       scaleUnit = MathUtil.scale(17.5F);
       new Vec2();
       smallTextSize = MathUtil.scale(10.0F);
@@ -123,7 +123,7 @@ public final class GameEntity {
       soundIds = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
       soundCueTable = new int[]{32, 31, 26, 13, 23, 9};
       poolSize = 0;
-      collisionTargets = new Vector();
+      pointerTargets = new Vector();
    }
 
    /**
@@ -394,7 +394,7 @@ public final class GameEntity {
       } else {
          // These types need flag == 1 or a target. The next group is always drawn while visible.
          // All other types must be within 1600 of the view centre on both axes, must descend from
-         // 58 or 45 or be type 23, and need a loaded model and a frame.
+         // 58 or 45 or be type 23, and need a loaded model and an anim.
          switch(this.objectType) {
          case 13:
          case 14:
@@ -426,7 +426,7 @@ public final class GameEntity {
                }
 
                int model;
-               if ((model = this.modelIndex) >= 0 && this.frame >= 0) {
+               if ((model = this.modelIndex) >= 0 && this.anim >= 0) {
                   if (model >= 0 && GameWorld.sprites[model] == null) {
                      return false;
                   }
@@ -462,7 +462,7 @@ public final class GameEntity {
             return;
          } else {
             int model = this.modelIndex;
-            int anim = this.frame;
+            int anim = this.anim;
             this.previousFrame = this.currentFrame;
             this.animationEnded = false;
             int length = GameWorld.getAnimationLength(GameWorld.sprites[model], anim);
@@ -489,14 +489,14 @@ public final class GameEntity {
 
    private void loadModelFromParams() {
       this.modelIndex = this.params[0];
-      this.frame = this.params[1];
+      this.anim = this.params[1];
       this.dirty = true;
       GameWorld.loadResource(1, this.modelIndex);
    }
 
-   private void setModelAndFrame(int model, int anim) {
+   private void setModelAndAnim(int model, int anim) {
       this.modelIndex = model;
-      this.frame = anim;
+      this.anim = anim;
       this.dirty = true;
       GameWorld.loadResource(1, this.modelIndex);
    }
@@ -509,11 +509,11 @@ public final class GameEntity {
     * Starts anim as a one-shot from frame 0. Asking for the anim already set returns early and
     * resets neither the counters nor the loop flag.
     */
-   private void setFrame(int anim) {
-      if (anim == this.frame) {
+   private void playAnim(int anim) {
+      if (anim == this.anim) {
          return;
       } else {
-         this.frame = anim;
+         this.anim = anim;
          this.currentFrame = 0;
          this.frameTime = 0;
          this.animationEnded = false;
@@ -523,10 +523,10 @@ public final class GameEntity {
    }
 
    /**
-    * Same as setFrame but looping. loop is forced true even when setFrame returned early.
+    * Same as playAnim but looping. loop is forced true even when playAnim returned early.
     */
-   private void restartAtFrame(int anim) {
-      this.setFrame(anim);
+   private void loopAnim(int anim) {
+      this.playAnim(anim);
       this.loop = true;
    }
 
@@ -541,7 +541,7 @@ public final class GameEntity {
       }
 
       Sprite sprite;
-      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, this.frame, frameNumber, this.posX, this.posY, flags);
+      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, this.anim, frameNumber, this.posX, this.posY, flags);
       int top = rect[1];
       rect[1] = this.posY - (rect[3] - this.posY);
       rect[3] = this.posY + (this.posY - top);
@@ -556,15 +556,15 @@ public final class GameEntity {
    }
 
    /**
-    * Unlike setFrame, this keeps the loop flag, and it resets only when the model or the anim
+    * Unlike playAnim, this keeps the loop flag, and it resets only when the model or the anim
     * changes.
     */
    public final void setModel(int model, int anim) {
-      if (anim == this.frame && this.modelIndex == model) {
+      if (anim == this.anim && this.modelIndex == model) {
          return;
       } else {
          this.modelIndex = model;
-         this.frame = anim;
+         this.anim = anim;
          this.currentFrame = 0;
          this.frameTime = 0;
          this.previousFrame = 0;
@@ -582,26 +582,26 @@ public final class GameEntity {
 
    /**
     * The sprite is shared by every entity that uses this model, so facing and palette are set on
-    * each draw. A frameIndex for which the sprite has no palette falls back to -1.
+    * each draw. A paletteIndex for which the sprite has no palette falls back to -1.
     */
    private void drawAt(int x, int y) {
-      if (this.frameIndex >= 0 && (GameWorld.sprites[this.modelIndex].palettes == null || GameWorld.sprites[this.modelIndex].palettes[this.frameIndex] == null)) {
-         this.frameIndex = -1;
+      if (this.paletteIndex >= 0 && (GameWorld.sprites[this.modelIndex].palettes == null || GameWorld.sprites[this.modelIndex].palettes[this.paletteIndex] == null)) {
+         this.paletteIndex = -1;
       }
 
       int model = this.modelIndex;
-      int anim = this.frame;
+      int anim = this.anim;
       if (GameWorld.graphics != null) {
          GameWorld.sprites[model].setFacing(this.facing);
-         if (this.frameIndex >= 0) {
-            GameWorld.sprites[model].paletteIndex = this.frameIndex;
+         if (this.paletteIndex >= 0) {
+            GameWorld.sprites[model].paletteIndex = this.paletteIndex;
          } else {
             GameWorld.sprites[model].paletteIndex = -1;
          }
 
          int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
          // Groups up to 3 draw only the first module of previousFrame, through renderer layer 0,
-         // placed relative to dragStartX, dragStartY. x and y are not used on that path.
+         // placed relative to layerAnchorX, layerAnchorY. x and y are not used on that path.
          if (this.group <= 3) {
             Sprite sprite = GameWorld.sprites[model];
             int module = GameWorld.sprites[model].getFrameModule(anim, this.previousFrame);
@@ -616,7 +616,7 @@ public final class GameEntity {
             }
 
             int frameFlags = GameWorld.sprites[model].getFrameFlags(anim, this.previousFrame, flags);
-            Renderer.drawModule(0, sprite, module, this.posX - dragStartX + offsetX, dragStartY - this.posY + offsetY, frameFlags, false);
+            Renderer.drawModule(0, sprite, module, this.posX - layerAnchorX + offsetX, layerAnchorY - this.posY + offsetY, frameFlags, false);
             return;
          }
 
@@ -648,7 +648,7 @@ public final class GameEntity {
       }
    }
 
-   private static boolean isRootTarget(Body body) {
+   private static boolean isContactBody(Body body) {
       return GameWorld.contactActor.target == body;
    }
 
@@ -685,28 +685,28 @@ public final class GameEntity {
          this.handleVehicleStop(event);
          return;
       case 10:
-         this.handleVehicleTurn(event);
+         this.handleVehicleDrive(event);
          return;
       case 11:
-         this.handleStageTwelve(event);
+         this.handleStageEleven(event);
          return;
       case 12:
-         this.handleStageThirteen(event);
+         this.handleStageTwelve(event);
          return;
       case 13:
-         this.handleStageFourteen(event);
+         this.handleStageThirteen(event);
          return;
       case 14:
-         this.handleStageFifteen(event);
+         this.handleStageFourteen(event);
          return;
       case 15:
-         this.handleStageSixteen(event);
+         this.handleStageFifteen(event);
          return;
       case 16:
-         this.handleStageSeventeen(event);
+         this.handleStageSixteen(event);
          return;
       case 17:
-         this.handleStageEighteen(event);
+         this.handleStageSeventeen(event);
          return;
       case 18:
          this.handleTrackTarget(event);
@@ -726,7 +726,7 @@ public final class GameEntity {
     */
    private void handleStageZero(int event) {
       if (event == 0) {
-         this.restartAtFrame(this.params[4] - 2);
+         this.loopAnim(this.params[4] - 2);
       }
 
       if (event == 2 && this.timer >= this.counters[0]) {
@@ -736,7 +736,7 @@ public final class GameEntity {
 
    private void handleStageOne(int event) {
       if (event == 0) {
-         this.setFrame(this.params[4] - 1);
+         this.playAnim(this.params[4] - 1);
          GameWorld.playSound(23);
       }
 
@@ -747,7 +747,7 @@ public final class GameEntity {
 
    private void handleStageTwo(int event) {
       if (event == 0) {
-         this.restartAtFrame(this.params[4]);
+         this.loopAnim(this.params[4]);
       }
 
       if (event == 2 && this.timer >= this.counters[1]) {
@@ -755,14 +755,14 @@ public final class GameEntity {
       }
 
       if (event == 8) {
-         triggerBossEvents();
+         triggerBodyEffects();
       }
 
    }
 
    private void handleStageThree(int event) {
       if (event == 0) {
-         this.setFrame(this.params[4] + 1);
+         this.playAnim(this.params[4] + 1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -773,14 +773,14 @@ public final class GameEntity {
 
    private void handleStageFour(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
    }
 
    private void handleStageFive(int event) {
       if (event == 0) {
-         this.setFrame(1);
+         this.playAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -791,7 +791,7 @@ public final class GameEntity {
 
    private void handleStageSix(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
+         this.loopAnim(2);
          this.done = true;
       }
 
@@ -799,14 +799,14 @@ public final class GameEntity {
 
    private void handleStageSeven(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
    }
 
    private void handleStageEight(int event) {
       if (event == 0) {
-         this.restartAtFrame(4);
+         this.loopAnim(4);
          GameWorld.playSound(29);
       }
 
@@ -816,19 +816,19 @@ public final class GameEntity {
 
    }
 
-   private void setPlayerFlags(boolean odd) {
+   private void setLinkedAnimParity(boolean odd) {
       short first = this.params[5];
       if (GameWorld.entities[first] != null && GameWorld.entities[first].objectType == 18) {
-         // Clearing the low bit of frame gives the even anim of a pair, and odd adds 1. Example:
-         // frame 5 becomes 4, or stays 5.
-         int anim = odd ? GameWorld.entities[first].frame / 2 * 2 + 1 : GameWorld.entities[first].frame / 2 * 2;
-         GameWorld.entities[first].restartAtFrame(anim);
+         // Clearing the low bit of anim gives the even anim of a pair, and odd adds 1. Example:
+         // anim 5 becomes 4, or stays 5.
+         int anim = odd ? GameWorld.entities[first].anim / 2 * 2 + 1 : GameWorld.entities[first].anim / 2 * 2;
+         GameWorld.entities[first].loopAnim(anim);
       }
 
       short second = this.params[6];
       if (GameWorld.entities[second] != null && GameWorld.entities[second].objectType == 18) {
-         int anim = odd ? GameWorld.entities[second].frame / 2 * 2 + 1 : GameWorld.entities[second].frame / 2 * 2;
-         GameWorld.entities[second].restartAtFrame(anim);
+         int anim = odd ? GameWorld.entities[second].anim / 2 * 2 + 1 : GameWorld.entities[second].anim / 2 * 2;
+         GameWorld.entities[second].loopAnim(anim);
       }
    }
 
@@ -837,11 +837,11 @@ public final class GameEntity {
     */
    private void handleVehicleStop(int event) {
       if (event == 0) {
-         this.setPlayerFlags(false);
+         this.setLinkedAnimParity(false);
       }
 
       if (event == 2) {
-         this.setPlayerFlags(false);
+         this.setLinkedAnimParity(false);
          Vehicle vehicle;
          if ((vehicle = (Vehicle)this.target) != null) {
             vehicle.motorEnabled = true;
@@ -858,9 +858,9 @@ public final class GameEntity {
     * sound 34 plays each tick and the linked entities keep their odd anims. Example: target 10 and
     * speed 7 differ by 3, which is over the limit of 2.
     */
-   private void handleVehicleTurn(int event) {
+   private void handleVehicleDrive(int event) {
       if (event == 0) {
-         this.setPlayerFlags(true);
+         this.setLinkedAnimParity(true);
       }
 
       Vehicle vehicle;
@@ -885,13 +885,13 @@ public final class GameEntity {
             return;
          }
 
-         this.setPlayerFlags(false);
+         this.setLinkedAnimParity(false);
       }
    }
 
-   private void handleStageTwelve(int event) {
+   private void handleStageEleven(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
       if (event == 2 && this.timer > this.params[13]) {
@@ -900,9 +900,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageThirteen(int event) {
+   private void handleStageTwelve(int event) {
       if (event == 0) {
-         this.restartAtFrame(1);
+         this.loopAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -911,9 +911,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageFourteen(int event) {
+   private void handleStageThirteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
+         this.loopAnim(2);
       }
 
       if (event == 2) {
@@ -928,9 +928,9 @@ public final class GameEntity {
       }
    }
 
-   private void handleStageFifteen(int event) {
+   private void handleStageFourteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
       if (event == 2) {
@@ -942,9 +942,9 @@ public final class GameEntity {
       }
    }
 
-   private void handleStageSixteen(int event) {
+   private void handleStageFifteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(1);
+         this.loopAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -953,9 +953,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageSeventeen(int event) {
+   private void handleStageSixteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
+         this.loopAnim(2);
       }
 
       if (event == 2) {
@@ -967,9 +967,9 @@ public final class GameEntity {
       }
    }
 
-   private void handleStageEighteen(int event) {
+   private void handleStageSeventeen(int event) {
       if (event == 0) {
-         this.restartAtFrame(3);
+         this.loopAnim(3);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -985,7 +985,7 @@ public final class GameEntity {
    private void handleTrackTarget(int event) {
       if (event == 0) {
          this.counters[0] = 0;
-         this.restartAtFrame(this.params[10]);
+         this.loopAnim(this.params[10]);
       }
 
       if (event == 2) {
@@ -1004,7 +1004,7 @@ public final class GameEntity {
 
    private void handleChaseTarget(int event) {
       if (event == 0) {
-         this.setFrame(this.params[10] + 1);
+         this.playAnim(this.params[10] + 1);
       }
 
       if (event == 2) {
@@ -1079,7 +1079,7 @@ public final class GameEntity {
          this.handleMotorSwitch(event);
          return;
       case 38:
-         this.handleCheckWin(event);
+         this.handleChassisHazard(event);
          return;
       case 40:
          this.handleFinish(event);
@@ -1094,16 +1094,16 @@ public final class GameEntity {
          this.handleCheckpoint(event);
          return;
       case 46:
-         this.handleRotorSpin(event);
+         this.handleLauncher(event);
          return;
       case 47:
-         this.handleCooldown(event);
+         this.handleFuelPickup(event);
          return;
       case 48:
-         this.handleWait(event);
+         this.handleCollectible(event);
          return;
       case 49:
-         this.handleMoveTo(event);
+         this.handleExplosive(event);
          return;
       case 50:
          this.handleOpenDoor(event);
@@ -1115,7 +1115,7 @@ public final class GameEntity {
          this.handleTimedTrigger(event);
          return;
       case 55:
-         this.handleCollect(event);
+         this.handleHazard(event);
          return;
       case 56:
          this.handleInteraction(type, event);
@@ -1133,13 +1133,13 @@ public final class GameEntity {
          this.handleDrawHud(event);
          return;
       case 79:
-         this.handleBulletFire(event);
+         this.handleTileLayer(event);
          return;
       case 81:
-         this.handleVehicleUpdate(event);
+         this.handleScenery(event);
          return;
       case 82:
-         this.handleMenuItem(event);
+         this.handleBackgroundLayer(event);
          return;
       case 91:
          this.handleSplash(event);
@@ -1204,13 +1204,13 @@ public final class GameEntity {
          int drawX = GameWorld.screenX + rotatedX;
          // Screen y grows downward, so the rotated offset is subtracted.
          int drawY = GameWorld.screenY - rotatedY;
-         this.frameIndex = 0;
-         if (this.frameIndex >= 0 && (GameWorld.sprites[model].palettes == null || GameWorld.sprites[model].palettes[this.frameIndex] == null)) {
-            this.frameIndex = -1;
+         this.paletteIndex = 0;
+         if (this.paletteIndex >= 0 && (GameWorld.sprites[model].palettes == null || GameWorld.sprites[model].palettes[this.paletteIndex] == null)) {
+            this.paletteIndex = -1;
          }
 
-         if (this.frameIndex >= 0) {
-            GameWorld.sprites[model].paletteIndex = this.frameIndex;
+         if (this.paletteIndex >= 0) {
+            GameWorld.sprites[model].paletteIndex = this.paletteIndex;
          } else {
             GameWorld.sprites[model].paletteIndex = -1;
          }
@@ -1228,28 +1228,28 @@ public final class GameEntity {
 
    }
 
-   private void handleVehicleUpdate(int event) {
+   private void handleScenery(int event) {
       if (event == 0) {
          this.loadModelFromParams();
-         // Once a type-79 entity has set savedGroup, the listed models in its group range move
-         // onto groups 2 and 3. Example: savedGroup 2 gives shift 2, so group 4 becomes 2 and
-         // group 5 becomes 3. savedGroup 1 with shift 3 gives the same mapping.
-         if (savedGroup != 0 && this.group >= savedGroup && (this.modelIndex == 11 && this.frame < 16 || this.modelIndex == 13 || this.modelIndex == 12 || this.modelIndex == 41 || this.modelIndex == 19 || this.modelIndex == 40
+         // Once a type-79 entity has set layerGroup, the listed models in its group range move
+         // onto groups 2 and 3. Example: layerGroup 2 gives shift 2, so group 4 becomes 2 and
+         // group 5 becomes 3. layerGroup 1 with shift 3 gives the same mapping.
+         if (layerGroup != 0 && this.group >= layerGroup && (this.modelIndex == 11 && this.anim < 16 || this.modelIndex == 13 || this.modelIndex == 12 || this.modelIndex == 41 || this.modelIndex == 19 || this.modelIndex == 40
                || this.modelIndex == 39 || this.modelIndex == 32 || this.modelIndex == 36 || this.modelIndex == 5 || this.modelIndex == 7 || this.modelIndex == 8 || this.modelIndex == 22 || this.modelIndex == 34
-               || this.modelIndex == 26 && (this.frame >= 39 && this.frame <= 44 || this.frame == 36 || this.frame == 36 || this.frame >= 29 && this.frame <= 32 || this.frame >= 0 && this.frame <= 4)
+               || this.modelIndex == 26 && (this.anim >= 39 && this.anim <= 44 || this.anim == 36 || this.anim == 36 || this.anim >= 29 && this.anim <= 32 || this.anim >= 0 && this.anim <= 4)
                || this.modelIndex == 27)) {
             int shift;
-            if (savedGroup == 1) {
+            if (layerGroup == 1) {
                shift = 3;
             } else {
                shift = 2;
             }
 
-            if (this.group == savedGroup + shift) {
+            if (this.group == layerGroup + shift) {
                this.group = 2;
             }
 
-            if (this.group == savedGroup + shift + 1) {
+            if (this.group == layerGroup + shift + 1) {
                this.group = 3;
             }
          }
@@ -1258,7 +1258,7 @@ public final class GameEntity {
       if (event == 3) {
          this.facing = this.params[4];
          this.drawIfVisible();
-         if (this.modelIndex == 35 && this.frame == 2) {
+         if (this.modelIndex == 35 && this.anim == 2) {
             GameWorld.playSound(23);
          }
       }
@@ -1285,7 +1285,7 @@ public final class GameEntity {
          copy.group = source.group;
          copy.dirty = true;
          copy.modelIndex = source.modelIndex;
-         copy.frame = source.frame;
+         copy.anim = source.anim;
          copy.posX = source.posX;
          copy.posY = source.posY;
          copy.flipX = source.flipX;
@@ -1310,7 +1310,7 @@ public final class GameEntity {
          } else {
             int step = this.counters[0];
             Sprite sprite;
-            int module = (sprite = GameWorld.sprites[this.modelIndex]).getFrameModule(this.frame, 0);
+            int module = (sprite = GameWorld.sprites[this.modelIndex]).getFrameModule(this.anim, 0);
             int pivotX = sprite.getModuleLeft(module) + sprite.getModuleWidth(module) / 2;
             short[] xs = sprite.moduleXs;
 
@@ -1342,22 +1342,22 @@ public final class GameEntity {
 
    }
 
-   private void handleBulletFire(int event) {
+   private void handleTileLayer(int event) {
       if (event == 0) {
          GameWorld.loadResource(8, this.params[0]);
          GameWorld.loadResource(17, this.params[1]);
-         // dragStartX and dragStartY become the anchor for groups up to 3 in drawAt and
-         // updateCameraView. savedGroup drives the remapping in handleVehicleUpdate, and groups 4
+         // layerAnchorX and layerAnchorY become the anchor for groups up to 3 in drawAt and
+         // drawTileLayer. layerGroup drives the remapping in handleScenery, and groups 4
          // and 5 are folded to 2 and 3 first.
-         dragStartX = this.posX;
-         dragStartY = this.posY;
+         layerAnchorX = this.posX;
+         layerAnchorY = this.posY;
          if (this.group == 5) {
             this.group = 3;
          } else if (this.group == 4) {
             this.group = 2;
          }
 
-         savedGroup = this.group;
+         layerGroup = this.group;
       }
 
       if (event == 1) {
@@ -1378,7 +1378,7 @@ public final class GameEntity {
             this.allocRenderData();
          }
 
-         this.updateCameraView();
+         this.drawTileLayer();
       }
 
    }
@@ -1386,14 +1386,14 @@ public final class GameEntity {
    private void handleSpawnLink(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
       }
 
       if (event == 3) {
          int model = this.modelIndex;
-         int anim = this.frame;
+         int anim = this.anim;
          int frameCount = GameWorld.sprites[model].getFrameCount(anim);
          if (this.target == null) {
             return;
@@ -1416,7 +1416,7 @@ public final class GameEntity {
    private void handleSpawnGroup(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
          registerPending(this.modelIndex);
@@ -1457,8 +1457,8 @@ public final class GameEntity {
          int angle = Geometry.toFixedAngle(body.getAngle()) + this.params[7] * GameWorld.angleFull / 360;
          int directionY = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
          int directionX = GameWorld.fixedSin(angle);
-         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 2), screenX, screenY, this.params[5],
-               GameWorld.sprites[this.modelIndex].getModuleHeight(GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0)), directionY, directionX);
+         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 2), screenX, screenY, this.params[5],
+               GameWorld.sprites[this.modelIndex].getModuleHeight(GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0)), directionY, directionX);
       }
 
       if (event == 10) {
@@ -1468,9 +1468,9 @@ public final class GameEntity {
       // Event 6 on a member removes the other members of its owner's group, slots owner.slot + 1
       // to owner.slot + memberCount, and sends each one event 9 first. This entity itself is
       // skipped.
-      if (event == 6 && this.widthParam >= 0) {
+      if (event == 6 && this.ownerIndex >= 0) {
          GameEntity owner;
-         short memberCount = (owner = GameWorld.entities[this.widthParam]).params[1];
+         short memberCount = (owner = GameWorld.entities[this.ownerIndex]).params[1];
          int base = owner.slot;
 
          for(int i = 0; i < memberCount; ++i) {
@@ -1741,33 +1741,33 @@ public final class GameEntity {
       if (event == 3) {
          int screenX = this.posX - GameWorld.cameraX;
          int screenY = 480 - (this.posY - GameWorld.cameraY);
-         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 2), screenX, screenY, this.counters[1], this.counters[2], this.counters[3], this.counters[4]);
+         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 2), screenX, screenY, this.counters[1], this.counters[2], this.counters[3], this.counters[4]);
       }
 
    }
 
-   private void handleCheckWin(int event) {
-      if (event == 8 && isRootTarget(GameWorld.player.chassis)) {
+   private void handleChassisHazard(int event) {
+      if (event == 8 && isContactBody(GameWorld.player.chassis)) {
          GameWorld.onCrash();
       }
 
    }
 
-   public static void resetSelection() {
-      bossPhase = 0;
-      finalPhase = 0;
-      pendingBoss = null;
+   public static void resetEffectPhases() {
+      riderEffectPhase = 0;
+      vehicleEffectPhase = 0;
+      pendingVehicleEffect = null;
    }
 
    /**
-    * Each phase fires once. finalPhase goes from 0 to 1 on contact with the chassis or a wheel,
-    * and stays there until handleOrbit sees pendingBoss reach frame 4. bossPhase is set on the
-    * first torso contact. resetSelection sets both back to 0.
+    * Each phase fires once. vehicleEffectPhase goes from 0 to 1 on contact with the chassis or a wheel,
+    * and stays there until handleOrbit sees pendingVehicleEffect reach frame 4. riderEffectPhase is set on the
+    * first torso contact. resetEffectPhases sets both back to 0.
     */
-   private static void triggerBossEvents() {
-      if (finalPhase == 0 && (GameWorld.contactActor.target == GameWorld.player.chassis || GameWorld.contactActor.target == GameWorld.player.frontWheel || GameWorld.contactActor.target == GameWorld.player.rearWheel)) {
-         pendingBoss = spawnAt(false, GameWorld.player.chassis, 6, 20, 3, 0, 0);
-         finalPhase = 1;
+   private static void triggerBodyEffects() {
+      if (vehicleEffectPhase == 0 && (GameWorld.contactActor.target == GameWorld.player.chassis || GameWorld.contactActor.target == GameWorld.player.frontWheel || GameWorld.contactActor.target == GameWorld.player.rearWheel)) {
+         pendingVehicleEffect = spawnAt(false, GameWorld.player.chassis, 6, 20, 3, 0, 0);
+         vehicleEffectPhase = 1;
          if (GameWorld.onCrash()) {
             GameWorld.playSound(9);
             GameWorld.shakeCamera(8, 30);
@@ -1775,8 +1775,8 @@ public final class GameEntity {
          }
       }
 
-      if (bossPhase == 0 && GameWorld.contactActor.target == GameWorld.player.riderTorso) {
-         bossPhase = 2;
+      if (riderEffectPhase == 0 && GameWorld.contactActor.target == GameWorld.player.riderTorso) {
+         riderEffectPhase = 2;
          spawnAtBody(false, GameWorld.player.riderTorso, 6, 20, 6, true, 0, 0);
          spawnAtBody(false, GameWorld.player.riderArm, 6, 20, 6, true, 0, 0);
          spawnAtBody(false, GameWorld.player.riderLeg, 6, 20, 6, true, 0, 0);
@@ -1791,7 +1791,7 @@ public final class GameEntity {
 
    private void handleTimedTrigger(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 3) {
@@ -1799,14 +1799,14 @@ public final class GameEntity {
       }
 
       if (event == 8) {
-         triggerBossEvents();
+         triggerBodyEffects();
       }
 
    }
 
-   private void handleCollect(int event) {
+   private void handleHazard(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.initCounters(2, 0);
       }
 
@@ -1816,26 +1816,26 @@ public final class GameEntity {
 
       if (event == 8) {
          boolean hit = false;
-         if (isRootTarget(GameWorld.player.frontWheel)) {
+         if (isContactBody(GameWorld.player.frontWheel)) {
             hit = true;
          }
 
-         if (isRootTarget(GameWorld.player.rearWheel)) {
+         if (isContactBody(GameWorld.player.rearWheel)) {
             hit = true;
          }
 
          // The torso and the head each spawn their effect once, until event 9 clears counters.
          // Wheel contacts count every time.
-         if (this.counters[1] == 0 && isRootTarget(GameWorld.player.riderTorso)) {
+         if (this.counters[1] == 0 && isContactBody(GameWorld.player.riderTorso)) {
             this.counters[1] = 1;
             hit = true;
-            spawnSpecial(GameWorld.player.riderTorso);
+            spawnBodyEffect(GameWorld.player.riderTorso);
          }
 
-         if (this.counters[0] == 0 && isRootTarget(GameWorld.player.riderHead)) {
+         if (this.counters[0] == 0 && isContactBody(GameWorld.player.riderHead)) {
             this.counters[0] = 1;
             hit = true;
-            spawnSpecial(GameWorld.player.riderHead);
+            spawnBodyEffect(GameWorld.player.riderHead);
          }
 
          if (hit) {
@@ -1849,9 +1849,9 @@ public final class GameEntity {
 
    }
 
-   private void handleWait(int event) {
+   private void handleCollectible(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 9) {
@@ -1881,15 +1881,15 @@ public final class GameEntity {
          }
 
          if (isPlayerTarget(GameWorld.contactActor.target)) {
-            spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.frame + 1);
+            spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.anim + 1);
             this.done = true;
             this.visible = false;
             this.counters[0] = lastSlot;
-            if (this.frame == 0) {
+            if (this.anim == 0) {
                ++GameWorld.collectedCount;
             }
 
-            if (this.frame == 3) {
+            if (this.anim == 3) {
                ++GameWorld.specialCount;
                if (GameWorld.specialCount == GameWorld.goalCounts[9]) {
                   GameWorld.unlockAchievement(2);
@@ -1925,9 +1925,9 @@ public final class GameEntity {
       this.holdTicks = 0;
    }
 
-   private void handleMoveTo(int event) {
+   private void handleExplosive(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 4) {
@@ -2021,8 +2021,8 @@ public final class GameEntity {
             GameWorld.player.setVelocity(ownPosition);
             this.spawnEffect();
             if (GameWorld.onCrash()) {
-               spawnSpecial(GameWorld.player.riderHead);
-               spawnSpecial(GameWorld.player.riderTorso);
+               spawnBodyEffect(GameWorld.player.riderHead);
+               spawnBodyEffect(GameWorld.player.riderTorso);
                GameWorld.playSound(9);
             }
          }
@@ -2044,12 +2044,12 @@ public final class GameEntity {
 
    private void handleOrbit(int event) {
       if (event == 2) {
-         // Completes the chain started in triggerBossEvents. Only the effect stored in
-         // pendingBoss, at frame 4 or later of model 20 anim 3, moves finalPhase to 2 and adds the
+         // Completes the chain started in triggerBodyEffects. Only the effect stored in
+         // pendingVehicleEffect, at frame 4 or later of model 20 anim 3, moves vehicleEffectPhase to 2 and adds the
          // three body effects.
-         if (this.modelIndex == 20 && this.frame == 3 && pendingBoss == this && finalPhase == 1 && this.currentFrame >= 4) {
-            pendingBoss = null;
-            finalPhase = 2;
+         if (this.modelIndex == 20 && this.anim == 3 && pendingVehicleEffect == this && vehicleEffectPhase == 1 && this.currentFrame >= 4) {
+            pendingVehicleEffect = null;
+            vehicleEffectPhase = 2;
             spawnAtBody(false, GameWorld.player.chassis, 6, 20, 6, true, 0, 0);
             spawnAtBody(false, GameWorld.player.frontWheel, 6, 20, 5, true, 0, 0);
             spawnAtBody(false, GameWorld.player.rearWheel, 6, 20, 4, true, 0, 0);
@@ -2105,7 +2105,7 @@ public final class GameEntity {
 
    private void handleInteraction(int type, int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.fillCounters(1);
       }
 
@@ -2139,9 +2139,9 @@ public final class GameEntity {
          int drawX = GameWorld.screenX + this.params[11];
          int drawY = GameWorld.screenY - this.params[12];
          if (((Actor)this.target).target.state == 0) {
-            GameWorld.drawAnimation(this.modelIndex, this.frame + 1, (long)GameWorld.elapsedTime, drawX, drawY, 0);
+            GameWorld.drawAnimation(this.modelIndex, this.anim + 1, (long)GameWorld.elapsedTime, drawX, drawY, 0);
          } else {
-            GameWorld.drawAnimation(this.modelIndex, this.frame, 0L, drawX, drawY, 0);
+            GameWorld.drawAnimation(this.modelIndex, this.anim, 0L, drawX, drawY, 0);
          }
       }
 
@@ -2163,7 +2163,7 @@ public final class GameEntity {
          this.done = true;
          this.hidden = true;
          GameWorld.toWorld(((Actor)this.target).target.getPosition());
-         spawnEntityAt(GameWorld.worldX, GameWorld.worldY, 6, this.modelIndex, this.frame + 2);
+         spawnEntityAt(GameWorld.worldX, GameWorld.worldY, 6, this.modelIndex, this.anim + 2);
          GameWorld.playSound(24);
          if (GameWorld.gameState == 27 && (GameWorld.contactActor.target == GameWorld.player.riderHead || GameWorld.contactActor.target == GameWorld.player.riderTorso)) {
             GameWorld.onCrash();
@@ -2182,7 +2182,7 @@ public final class GameEntity {
 
    private void handlePause(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[0], this.params[1]);
+         this.setModelAndAnim(this.params[0], this.params[1]);
       }
 
       if (event == 2 && !this.loop && this.animationEnded) {
@@ -2198,20 +2198,20 @@ public final class GameEntity {
       // event 2 waits on before hiding the entity.
       if (event == 4 && this.loop) {
          GameWorld.playSound(24);
-         this.setFrame(this.params[1] + 1);
+         this.playAnim(this.params[1] + 1);
       }
 
       if (event == 9) {
          this.active = true;
          this.visible = true;
-         this.restartAtFrame(this.params[1]);
+         this.loopAnim(this.params[1]);
       }
 
    }
 
    private void handleTimedCycle(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(2);
          // Stage 2's hold time: params[7] scaled by 20.
          this.counters[1] = this.params[7] * 20;
@@ -2232,8 +2232,8 @@ public final class GameEntity {
       if (event == 6) {
          this.setStage(0);
          this.counters[0] = this.params[8] * 20;
-         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.frame - 1);
-         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.frame + 1);
+         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.anim - 1);
+         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.anim + 1);
          this.timer = this.counters[0] - this.params[9] * 20;
       }
 
@@ -2245,7 +2245,7 @@ public final class GameEntity {
 
    private void handleCheckpoint(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.setStage(4);
       }
 
@@ -2286,8 +2286,8 @@ public final class GameEntity {
                anim = 6;
             }
 
-            if (anim != this.frame) {
-               this.restartAtFrame(anim);
+            if (anim != this.anim) {
+               this.loopAnim(anim);
             }
          }
 
@@ -2329,7 +2329,7 @@ public final class GameEntity {
             return;
          }
 
-         if (isRootTarget(GameWorld.player.chassis)) {
+         if (isContactBody(GameWorld.player.chassis)) {
             // The flag is cleared before completeLevel, so the level completes only once.
             this.active = false;
             GameWorld.completeLevel();
@@ -2381,7 +2381,7 @@ public final class GameEntity {
 
    }
 
-   private void handleMenuItem(int event) {
+   private void handleBackgroundLayer(int event) {
       if (event == 0) {
          // Level 1 uses 43, level 2 uses 33, levels 3 to 6 use 39 to 42, and any other level uses
          // 33 + variant.
@@ -2394,28 +2394,28 @@ public final class GameEntity {
             background = 39 + GameWorld.levelIndex - 3;
          }
 
-         // fastForward is set at the end of event 0, so only the first menu item loads the level's
+         // backgroundLoaded is set at the end of event 0, so only the first background layer loads the level's
          // resources. Later items load 38 and tile set 10 until event 1 clears the flag.
-         if (fastForward) {
+         if (backgroundLoaded) {
             GameWorld.loadResource(8, 38);
          } else {
             GameWorld.loadResource(8, background);
          }
 
          int tileSet = 5 + GameWorld.variant;
-         if (fastForward) {
+         if (backgroundLoaded) {
             GameWorld.loadResource(17, 10);
          } else {
             GameWorld.loadResource(17, tileSet);
          }
 
-         fastForward = true;
+         backgroundLoaded = true;
       }
 
       if (event == 1) {
          Renderer.freeLayer(this.counters[4], false);
-         fastForward = false;
-         tutorialMode = false;
+         backgroundLoaded = false;
+         backgroundCreated = false;
       }
 
       if (event == 3) {
@@ -2427,21 +2427,21 @@ public final class GameEntity {
             return;
          }
 
-         // tutorialMode is set only after allocRenderData returns. This allocation therefore still
+         // backgroundCreated is set only after allocRenderData returns. This allocation therefore still
          // uses the level's layer, and later group-0 allocations use layer 38.
          if (this.counters == null) {
             this.allocRenderData();
-            tutorialMode = true;
+            backgroundCreated = true;
          }
 
-         this.updateCameraView();
+         this.drawTileLayer();
       }
 
    }
 
-   private void handleRotorSpin(int event) {
+   private void handleLauncher(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(1);
       }
 
@@ -2554,9 +2554,9 @@ public final class GameEntity {
 
    }
 
-   private void handleCooldown(int event) {
+   private void handleFuelPickup(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(1);
          this.counters[0] = 0;
       }
@@ -2597,7 +2597,7 @@ public final class GameEntity {
 
    private void handleAimAt(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.setStage(11);
       }
 
@@ -2614,7 +2614,7 @@ public final class GameEntity {
 
    private void handleAimAtGroup(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.setStage(16);
       }
 
@@ -2673,7 +2673,7 @@ public final class GameEntity {
    private void handleFollowPath(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
          this.fillCounters(1);
@@ -2760,7 +2760,7 @@ public final class GameEntity {
             return;
          }
 
-         if (isRootTarget(GameWorld.player.chassis)) {
+         if (isContactBody(GameWorld.player.chassis)) {
             this.active = false;
             if (GameWorld.gameState == 27) {
                GameWorld.setState(41);
@@ -2806,10 +2806,10 @@ public final class GameEntity {
             short index = script[position++];
             if (!dryRun) {
                GameWorld.entities[index].dispatchEvent(4);
-               // Type-76 entities activated here are also added to collisionTargets for
-               // updateCollisions.
+               // Type-76 entities activated here are also added to pointerTargets for
+               // drawTargetPointers.
                if (GameWorld.entities[index].objectType == 76) {
-                  collisionTargets.addElement(GameWorld.entities[index]);
+                  pointerTargets.addElement(GameWorld.entities[index]);
                }
             }
             break;
@@ -3044,7 +3044,7 @@ public final class GameEntity {
       return false;
    }
 
-   private void updateCameraView() {
+   private void drawTileLayer() {
       // Counters 11 and 12 are refreshed on every call, even when no Graphics is available.
       this.counters[11] = GameWorld.cameraX - GameWorld.toScreenX(this.posX);
       this.counters[12] = GameWorld.cameraY - 480 - GameWorld.toScreenY(this.posY);
@@ -3064,10 +3064,10 @@ public final class GameEntity {
             needsRefresh = false;
          }
 
-         // Group 0 is positioned from dragStartX, dragStartY. Other groups use the entity's own
+         // Group 0 is positioned from layerAnchorX, layerAnchorY. Other groups use the entity's own
          // position.
          if (this.group == 0) {
-            Renderer.setOrigin(this.counters[4], GameWorld.cameraX - dragStartX, dragStartY - (GameWorld.cameraY + 480));
+            Renderer.setOrigin(this.counters[4], GameWorld.cameraX - layerAnchorX, layerAnchorY - (GameWorld.cameraY + 480));
          } else {
             Renderer.setOrigin(this.counters[4], GameWorld.cameraX - this.posX, this.posY - (GameWorld.cameraY + 480));
          }
@@ -3080,15 +3080,15 @@ public final class GameEntity {
     * counters layout: [0] to [3] come from layerInfo[layer][1..4]; [5] and [6] count the cells
     * needed to cover the view, rounded up; [7] and [8] add one each; [9] and [10] are those counts
     * times the cell size; [4] is the layer image id; [18] is the refresh marker used by
-    * updateCameraView. Example: viewWidth 800 and cell width 64 give 13, 14 and 896.
+    * drawTileLayer. Example: viewWidth 800 and cell width 64 give 13, 14 and 896.
     */
    private void allocRenderData() {
       this.counters = new int[19];
       int layer = this.params[0];
-      // Group 0 ignores params[0] and picks its layer by level, the same choice handleMenuItem
+      // Group 0 ignores params[0] and picks its layer by level, the same choice handleBackgroundLayer
       // makes for its background resource.
       if (this.group == 0) {
-         if (tutorialMode) {
+         if (backgroundCreated) {
             layer = 38;
          } else if (GameWorld.levelIndex == 1) {
             layer = 43;
@@ -3120,7 +3120,7 @@ public final class GameEntity {
       int tileSet = this.params[1];
       if (this.group == 0) {
          tileSet = 5 + GameWorld.variant;
-         if (tutorialMode) {
+         if (backgroundCreated) {
             tileSet = 10;
          }
       }
@@ -3140,7 +3140,7 @@ public final class GameEntity {
    private void resetFields() {
       this.objectType = -1;
       this.modelIndex = -1;
-      this.frame = -1;
+      this.anim = -1;
       this.params = null;
       this.counters = null;
       this.target = null;
@@ -3244,9 +3244,9 @@ public final class GameEntity {
          entity.group = group;
          entity.dirty = true;
          entity.modelIndex = model;
-         // resetFields set frame to -1, so setFrame never returns early here. loop is set
-         // afterwards because setFrame forces it false.
-         entity.setFrame(anim);
+         // resetFields set anim to -1, so playAnim never returns early here. loop is set
+         // afterwards because playAnim forces it false.
+         entity.playAnim(anim);
          entity.loop = loop;
          return entity;
       }
@@ -3269,7 +3269,7 @@ public final class GameEntity {
          entity.group = group;
          entity.dirty = true;
          entity.modelIndex = model;
-         entity.setFrame(anim);
+         entity.playAnim(anim);
          entity.loop = loop;
          entity.fillCounters(3);
          entity.target = body;
@@ -3305,7 +3305,7 @@ public final class GameEntity {
       }
    }
 
-   private static GameEntity spawnSpecial(Body body) {
+   private static GameEntity spawnBodyEffect(Body body) {
       if (!GameWorld.effectsEnabled) {
          return null;
       }
@@ -3313,7 +3313,7 @@ public final class GameEntity {
       return spawnAt(false, body, 6, 54, 0, 0, 0);
    }
 
-   public static GameEntity findTargetFor(Body body, Track track) {
+   public static GameEntity spawnContactEffect(Body body, Track track) {
       if (!GameWorld.effectsEnabled) {
          return null;
       }
@@ -3368,13 +3368,13 @@ public final class GameEntity {
             debris.group = source.group;
             debris.dirty = true;
             debris.modelIndex = source.modelIndex;
-            debris.frame = source.frame;
+            debris.anim = source.anim;
             // These counters feed drawSegmentedLine from handleDecay: [1] length, [2] segment
             // height, [3] and [4] direction, [5..31] per-piece random spread.
             debris.fillCounters(32);
             debris.counters[0] = 0;
             debris.counters[1] = source.params[5];
-            debris.counters[2] = GameWorld.sprites[source.modelIndex].getModuleHeight(GameWorld.sprites[source.modelIndex].getFrameModule(source.frame, 0));
+            debris.counters[2] = GameWorld.sprites[source.modelIndex].getModuleHeight(GameWorld.sprites[source.modelIndex].getFrameModule(source.anim, 0));
             int angle = Geometry.toFixedAngle(body.getAngle()) + source.params[7] * GameWorld.angleFull / 360;
             debris.counters[3] = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
             debris.counters[4] = GameWorld.fixedSin(angle);
@@ -3461,8 +3461,8 @@ public final class GameEntity {
     * target is inside the view or has no crossing, and afterwards if any target lies left of the
     * focus.
     */
-   public static void updateCollisions() {
-      int count = collisionTargets.size();
+   public static void drawTargetPointers() {
+      int count = pointerTargets.size();
       Vec2 focus;
       GameWorld.toScreen(focus = ((Body)GameWorld.player.focusActor.target).getPosition());
       int focusX = MathUtil.round(focus.x * 36.0F);
@@ -3470,18 +3470,18 @@ public final class GameEntity {
 
       for(int i = 0; i < count; ++i) {
          GameEntity entity;
-         int angle = GameWorld.atan2((entity = (GameEntity)collisionTargets.elementAt(i)).posX - focusX, entity.posY - focusY);
+         int angle = GameWorld.atan2((entity = (GameEntity)pointerTargets.elementAt(i)).posX - focusX, entity.posY - focusY);
          int directionY = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
          int directionX = GameWorld.fixedSin(angle);
          GameWorld.getViewRect(scratchRect);
          if (Geometry.containsPoint(entity.posX, entity.posY, scratchRect)) {
-            collisionTargets.removeAllElements();
+            pointerTargets.removeAllElements();
             break;
          }
 
          int[] hit;
          if ((hit = computeIntersection(focusX, focusY, entity)) == null) {
-            collisionTargets.removeAllElements();
+            pointerTargets.removeAllElements();
             break;
          }
 
@@ -3491,12 +3491,12 @@ public final class GameEntity {
          Geometry.drawRotated(GameWorld.sprites[49], module, GameWorld.graphics, GameWorld.toScreenX(hit[0]), GameWorld.toScreenY(hit[1]), directionY, directionX, 13);
       }
 
-      int remaining = collisionTargets.size();
+      int remaining = pointerTargets.size();
 
       for(int i = 0; i < remaining; ++i) {
          GameEntity entity;
-         if ((entity = (GameEntity)collisionTargets.elementAt(i)).posX < focusX) {
-            collisionTargets.removeAllElements();
+         if ((entity = (GameEntity)pointerTargets.elementAt(i)).posX < focusX) {
+            pointerTargets.removeAllElements();
             return;
          }
       }
