@@ -214,8 +214,8 @@ public final class GameEntity {
          this.bounds[2] = -32768;
          this.bounds[1] = 32767;
          this.bounds[3] = -32768;
-         int[] corners;
-         (corners = new int[8])[0] = -width / 2;
+         int[] corners = new int[8];
+         corners[0] = -width / 2;
          corners[1] = -height / 2;
          corners[2] = width / 2;
          corners[3] = -height / 2;
@@ -540,16 +540,14 @@ public final class GameEntity {
          flags |= 2;
       }
 
-      Sprite sprite;
-      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, this.anim, frameNumber, this.posX, this.posY, flags);
+      GameWorld.sprites[this.modelIndex].getRect(rect, this.anim, frameNumber, this.posX, this.posY, flags);
       int top = rect[1];
       rect[1] = this.posY - (rect[3] - this.posY);
       rect[3] = this.posY + (this.posY - top);
    }
 
    private void computeRectForFrame(int[] rect, int anim, int frameNumber) {
-      Sprite sprite;
-      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, anim, frameNumber, this.posX, this.posY, 0);
+      GameWorld.sprites[this.modelIndex].getRect(rect, anim, frameNumber, this.posX, this.posY, 0);
       int top = rect[1];
       rect[1] = this.posY - (rect[3] - this.posY);
       rect[3] = this.posY + (this.posY - top);
@@ -620,9 +618,7 @@ public final class GameEntity {
             return;
          }
 
-         Sprite sprite = GameWorld.sprites[model];
-         Graphics graphics = GameWorld.graphics;
-         sprite.paint(graphics, anim, this.previousFrame, x, y, flags, 0, 0);
+         GameWorld.sprites[model].paint(GameWorld.graphics, anim, this.previousFrame, x, y, flags, 0, 0);
       }
    }
 
@@ -879,8 +875,7 @@ public final class GameEntity {
          }
 
          float limit = Math.abs(targetSpeed);
-         float difference;
-         if ((difference = Math.abs(limit - Math.abs(speed))) > limit / 5.0F) {
+         if (Math.abs(limit - Math.abs(speed)) > limit / 5.0F) {
             GameWorld.playSound(34);
             return;
          }
@@ -1215,9 +1210,7 @@ public final class GameEntity {
             GameWorld.sprites[model].paletteIndex = -1;
          }
 
-         Sprite sprite = GameWorld.sprites[model];
-         Graphics graphics = GameWorld.graphics;
-         sprite.paint(graphics, anim, frameNumber, drawX, drawY, 0, 0, 0);
+         GameWorld.sprites[model].paint(GameWorld.graphics, anim, frameNumber, drawX, drawY, 0, 0, 0);
       }
    }
 
@@ -2093,8 +2086,8 @@ public final class GameEntity {
       for(int i = pendingActors.size() - 1; i >= 0; --i) {
          Actor actor;
          if ((actor = (Actor)pendingActors.elementAt(i)) != null) {
-            Body body;
-            (body = actor.target).state = 1;
+            Body body = actor.target;
+            body.state = 1;
             actor.countdown = MathUtil.random(300);
             body.wake();
          }
@@ -2395,7 +2388,7 @@ public final class GameEntity {
          }
 
          // backgroundLoaded is set at the end of event 0, so only the first background layer loads the level's
-         // resources. Later items load 38 and tile set 10 until event 1 clears the flag.
+         // resources. Later layers load 38 and tile set 10 until event 1 clears the flag.
          if (backgroundLoaded) {
             GameWorld.loadResource(8, 38);
          } else {
@@ -2791,8 +2784,7 @@ public final class GameEntity {
       int position = start;
 
       for(int command = 0; command < commandCount; ++command) {
-         short opcode;
-         switch(opcode = script[position++]) {
+         switch(script[position++]) {
          case 62: {
             short index = script[position++];
             if (!dryRun) {
@@ -2955,7 +2947,7 @@ public final class GameEntity {
             // A real run always records the coordinates and the tick. A dry run fills each slot
             // only while its time is still -1.
             if (!dryRun || storedTimes[0] == -1) {
-               storedCoords[0] = (short)newX;
+               storedCoords[0] = newX;
                storedTimes[0] = (short)globalTick;
             }
 
@@ -2963,7 +2955,7 @@ public final class GameEntity {
                break;
             }
 
-            storedCoords[1] = (short)newY;
+            storedCoords[1] = newY;
             storedTimes[1] = (short)globalTick;
             break;
          }
@@ -3224,8 +3216,8 @@ public final class GameEntity {
       } else if (poolSize == 64) {
          return null;
       } else {
-         GameEntity entity;
-         (entity = pool[poolSize++]).handleEvent(entity.objectType, 0);
+         GameEntity entity = pool[poolSize++];
+         entity.handleEvent(entity.objectType, 0);
          entity.resetFields();
          entity.objectType = type;
          entity.active = true;
