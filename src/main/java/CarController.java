@@ -5,8 +5,8 @@ public final class CarController {
     */
    static Loader tempVector = new Loader();
    public static final short[] steerOffsets;
-   private int viewX;
-   private int viewY;
+   private int layoutX;
+   private int layoutY;
    static final float trackUnit = MathUtil.fixed(800) / 6.0F / 36.0F;
    public static final float maxCameraStep = MathUtil.fixed(4);
    public static final float maxTilt = maxCameraStep * 480.0F / 800.0F;
@@ -69,11 +69,11 @@ public final class CarController {
    public GameEntity[] parts;
    public static int[] eventTable;
    private static final float maxAngleDelta;
-   private static final float maxSpeedDelta;
-   private static byte bounceState;
+   private static final float fullTurn;
+   private static byte spinState;
    public static float previousAngle;
    public static float angleReference;
-   public static byte crashState;
+   public static byte airState;
    public static boolean roundActive;
    public static boolean boostUnlocked;
    public static int boostTimer;
@@ -81,8 +81,8 @@ public final class CarController {
    public static int eventCooldown;
    public static boolean wasGrounded;
    public static Vec2 currentPosition;
-   static boolean playedHintB;
-   static boolean playedHintA;
+   static boolean tiltForwardSoundArmed;
+   static boolean tiltBackSoundArmed;
    public static final int[][] spawnTable;
    public static int[][] upgradeLevels;
    private static SoundChannel leftSkidSound;
@@ -98,11 +98,11 @@ public final class CarController {
       eventTable = new int[]{8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
       // 5 degrees expressed in radians.
       maxAngleDelta = MathUtil.pi() / 180.0F * 5.0F;
-      maxSpeedDelta = MathUtil.pi() * 2.0F;
-      bounceState = 0;
+      fullTurn = MathUtil.pi() * 2.0F;
+      spinState = 0;
       previousAngle = 0.0F;
       angleReference = 0.0F;
-      crashState = 1;
+      airState = 1;
       roundActive = false;
       boostUnlocked = false;
       boostTimer = 0;
@@ -110,8 +110,8 @@ public final class CarController {
       eventCooldown = 0;
       wasGrounded = true;
       currentPosition = null;
-      playedHintB = true;
-      playedHintA = true;
+      tiltForwardSoundArmed = true;
+      tiltBackSoundArmed = true;
       spawnTable = new int[][]{{1, 9, 1, 127}, {10, 45, 1, 154}, {55, 18, 1, 289}, {73, 36, 1, 343}, {109, 18, 1, 451}};
       upgradeLevels = new int[12][2];
       leftSkidSound = new SoundChannel();
@@ -169,7 +169,7 @@ public final class CarController {
          // A spawn of type 44 starts with exactly one boost's worth of charge.
          boostCharge = 30;
          GameWorld.boostMeter = boostCharge;
-         this.resetPartPositions();
+         this.setPartVisuals();
          this.resetBodyOffsets();
       }
    }
@@ -178,7 +178,7 @@ public final class CarController {
       return !hasContact(this.rearWheelBody) && !hasContact(this.frontWheelBody) && !hasContact(this.carBody);
    }
 
-   public final void updateFrame() {
+   public final void restartRound() {
       GameWorld.resetWorld();
       Clock.reset();
       Pilot.reset();
@@ -320,9 +320,9 @@ public final class CarController {
     * Old bodies are unbound before the parts are placed again. On the first call carBody is null
     * and nothing is unbound. The right-side wheel parts supply frontWheelBody and rearWheelBody.
     */
-   public final void layoutParts(int viewX, int viewY) {
-      this.viewX = viewX;
-      this.viewY = viewY;
+   public final void layoutParts(int layoutX, int layoutY) {
+      this.layoutX = layoutX;
+      this.layoutY = layoutY;
       if (this.carBody != null) {
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
@@ -331,21 +331,21 @@ public final class CarController {
          }
       }
 
-      GameWorld.placeEntity(this.parts, this.chassis, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.chassis, layoutX, layoutY);
       this.carBody = (Body)this.chassis.target;
-      GameWorld.placeEntity(this.parts, this.leftWheelPart, viewX, viewY);
-      GameWorld.placeEntity(this.parts, this.rightWheelPart, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.leftWheelPart, layoutX, layoutY);
+      GameWorld.placeEntity(this.parts, this.rightWheelPart, layoutX, layoutY);
       this.frontWheelBody = (Body)this.rightWheelPart.target;
-      GameWorld.placeEntity(this.parts, this.leftRearPart, viewX, viewY);
-      GameWorld.placeEntity(this.parts, this.rightRearPart, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.leftRearPart, layoutX, layoutY);
+      GameWorld.placeEntity(this.parts, this.rightRearPart, layoutX, layoutY);
       this.rearWheelBody = (Body)this.rightRearPart.target;
-      GameWorld.placeVehicle(this.parts, this.steeringPart, viewX, viewY);
+      GameWorld.placeVehicle(this.parts, this.steeringPart, layoutX, layoutY);
       this.engineSound = (Vehicle)this.steeringPart.target;
-      GameWorld.placeSpring(this.parts, this.throttlePart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.throttlePart, layoutX, layoutY);
       this.leftSpring = (Spring)this.throttlePart.target;
-      GameWorld.placeSpring(this.parts, this.brakePart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.brakePart, layoutX, layoutY);
       this.rearSuspension = (Spring)this.brakePart.target;
-      GameWorld.placeSpring(this.parts, this.hudPart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.hudPart, layoutX, layoutY);
       this.frontSuspension = (Spring)this.hudPart.target;
       this.leftTrackBody = bindBody(this.stabilizerA);
       this.rightTrackBody = bindBody(this.stabilizerB);
@@ -366,7 +366,7 @@ public final class CarController {
    }
 
    private Body bindBody(GameEntity part) {
-      GameWorld.placeEntity(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeEntity(this.parts, part, this.layoutX, this.layoutY);
       return (Body)part.target;
    }
 
@@ -375,7 +375,7 @@ public final class CarController {
    }
 
    private Vehicle bindSoundPart(GameEntity part) {
-      GameWorld.placeVehicle(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeVehicle(this.parts, part, this.layoutX, this.layoutY);
       return (Vehicle)part.target;
    }
 
@@ -384,7 +384,7 @@ public final class CarController {
    }
 
    private Spring bindSpringPart(GameEntity part) {
-      GameWorld.placeSpring(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeSpring(this.parts, part, this.layoutX, this.layoutY);
       return (Spring)part.target;
    }
 
@@ -448,7 +448,7 @@ public final class CarController {
       }
    }
 
-   private static void clampToTrack() {
+   private static void clampCameraToSelected() {
       if (GameEntity.selectedEntity != null) {
          GameEntity selected = GameEntity.selectedEntity;
          GameWorld.effects.marker.draw(cameraTargetX, cameraTargetY, MathUtil.fixed(36.0F));
@@ -482,7 +482,7 @@ public final class CarController {
    public final void updateCamera() {
       float previousTargetY = cameraTargetY;
       this.updateCameraFollow();
-      clampToTrack();
+      clampCameraToSelected();
       float delta;
       // the vertical direction flipped: hold the old target for a few frames to damp jitter
       if ((delta = cameraTargetY - smoothY) > 0.0F && prevCameraDelta < 0.0F || delta < 0.0F && prevCameraDelta > 0.0F) {
@@ -564,7 +564,7 @@ public final class CarController {
 
    /**
     * Temporarily swaps params[4..7] and facing to draw the overlay, then restores them. The values
-    * written back at 527 to 529 must match the chassis values set in resetPartPositions.
+    * written back at the end must match the chassis values set in setPartVisuals.
     */
    private void applyCarVisual() {
       int level = upgradeLevels[1][0];
@@ -845,25 +845,25 @@ public final class CarController {
    }
 
    public static void resetState() {
-      bounceState = 0;
-      crashState = 1;
+      spinState = 0;
+      airState = 1;
       roundActive = false;
    }
 
    /**
-    * bounceState 0 picks a direction from the sign of speed. States 1 and 2 track negative and
+    * spinState 0 picks a direction from the sign of speed. States 1 and 2 track negative and
     * positive rotation. A reversal of at least maxAngleDelta switches direction and moves
     * angleReference to the last angle.
     */
-   private void updateBounceState() {
+   private void updateSpinState() {
       Body body;
       float angle = (body = (Body)this.chassis.target).getAngle();
-      switch(bounceState) {
+      switch(spinState) {
       case 0:
          if (body.speed >= 0.0F) {
-            bounceState = 2;
+            spinState = 2;
          } else {
-            bounceState = 1;
+            spinState = 1;
          }
 
          angleReference = previousAngle;
@@ -871,19 +871,19 @@ public final class CarController {
       case 1:
          // Fires on every frame while the total turn from angleReference stays past a full 2 * pi.
          // The reference is not moved here.
-         if (angle - angleReference <= -maxSpeedDelta) {
-            GameWorld.shakeCamera(-maxSpeedDelta);
+         if (angle - angleReference <= -fullTurn) {
+            GameWorld.shakeCamera(-fullTurn);
          } else if (angle - previousAngle >= maxAngleDelta) {
             angleReference = previousAngle;
-            bounceState = 2;
+            spinState = 2;
          }
          break;
       case 2:
-         if (angle - angleReference >= maxSpeedDelta) {
-            GameWorld.shakeCamera(maxSpeedDelta);
+         if (angle - angleReference >= fullTurn) {
+            GameWorld.shakeCamera(fullTurn);
          } else if (angle - previousAngle <= -maxAngleDelta) {
             angleReference = previousAngle;
-            bounceState = 1;
+            spinState = 1;
          }
       }
 
@@ -891,36 +891,36 @@ public final class CarController {
    }
 
    /**
-    * crashState 1 means grounded, 2 means airborne for under 1000 frameDelta units, and 3 means
+    * airState 1 means grounded, 2 means airborne for under 1000 frameDelta units, and 3 means
     * airborne longer. Only a landing from state 3 commits the time. Both kinds of landing call
     * awardScore.
     */
-   private void updateCrashTimer() {
+   private void updateAirTime() {
       boolean airborne = this.isAirborne();
-      switch(crashState) {
+      switch(airState) {
       case 1:
          if (airborne) {
-            crashState = 2;
+            airState = 2;
             GameWorld.elapsedTime = GameWorld.frameDelta;
          }
          break;
       case 2:
          if (!airborne) {
-            crashState = 1;
+            airState = 1;
             this.awardScore();
             return;
          }
 
          GameWorld.elapsedTime += GameWorld.frameDelta;
          if (GameWorld.elapsedTime >= 1000L) {
-            crashState = 3;
+            airState = 3;
          }
          break;
       case 3:
          GameWorld.elapsedTime += GameWorld.frameDelta;
          if (!airborne) {
             GameWorld.commitTime(GameWorld.elapsedTime);
-            crashState = 1;
+            airState = 1;
             this.awardScore();
          }
       }
@@ -1062,8 +1062,8 @@ public final class CarController {
       wasGrounded = grounded;
       currentPosition = this.carBody.getPosition();
       applyBoostForce();
-      this.updateBounceState();
-      this.updateCrashTimer();
+      this.updateSpinState();
+      this.updateAirTime();
       boolean paused = GameWorld.isPaused();
       // When a track body touches something and the trigger fires, the menu opens and all drive
       // input is skipped this frame.
@@ -1158,21 +1158,21 @@ public final class CarController {
          }
 
          if (GameWorld.isHeld(32)) {
-            if (playedHintA) {
+            if (tiltBackSoundArmed) {
                GameWorld.playSound(18 + Geometry.randomInt(0, 3));
-               playedHintA = false;
+               tiltBackSoundArmed = false;
             }
          } else {
-            playedHintA = true;
+            tiltBackSoundArmed = true;
          }
 
          if (GameWorld.isHeld(33)) {
-            if (playedHintB) {
+            if (tiltForwardSoundArmed) {
                GameWorld.playSound(14);
-               playedHintB = false;
+               tiltForwardSoundArmed = false;
             }
          } else {
-            playedHintB = true;
+            tiltForwardSoundArmed = true;
          }
 
          float springStiffness = MathUtil.fixed(1000.0F) + Math.abs(2000.0F * powerOf(this.leftSpring.currentLength(), 2));
@@ -1327,7 +1327,7 @@ public final class CarController {
     * Each option is a base plus the upgrade level. Its value sets bit 0 and bit (variant + 4).
     * Example: variant 2 gives 1 | 1 << 6, which is 65.
     */
-   public static void applyControlBindings() {
+   public static void applyUpgradeOptions() {
       GameWorld.clearOptions(147);
       int option = 148 + upgradeLevels[0][0];
       GameWorld.selectOption(option);
@@ -1352,7 +1352,7 @@ public final class CarController {
       GameWorld.setOption(option, 1 | 1 << upgradeLevels[5][1] + 4);
    }
 
-   private void resetPartPositions() {
+   private void setPartVisuals() {
       this.chassis.params[4] = (short)(90 + upgradeLevels[1][0]);
       this.chassis.params[5] = 0;
       this.chassis.facing = upgradeLevels[1][1];

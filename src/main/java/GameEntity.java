@@ -77,9 +77,9 @@ public final class GameEntity {
    public static final float iconSize;
    public static final float labelSize;
    public static boolean reverseSpin;
-   public static final float maxRange;
+   public static final float pushForce;
    public static final int[] parentIndex;
-   public static int[] soundIds;
+   public static int[] dialogIcons;
    public static short[] storedCoords;
    public static short[] storedTimes;
    public static int globalTick;
@@ -114,13 +114,13 @@ public final class GameEntity {
       smallTextSize = MathUtil.scale(10.0F);
       iconSize = MathUtil.scale(16.0F);
       labelSize = MathUtil.scale(12.0F);
-      maxRange = MathUtil.scale(400.0F);
+      pushForce = MathUtil.scale(400.0F);
       parentIndex = new int[]{1, 2, 3, 4, 5, 6, 7, -1, 9, 2, 9, 9, 9, 9, 1, 9, 17, 3, 19, 9, 19, 19, 19, 19, 25, 2, 27, 3, 29,
             27, 31, 2, 33, 34, 2, 33, 37, 34, 39, 3, 39, 39, 43, 3, 45, 39, 45, 45, 45, 45, 51, 39, 53, 39, 45, 45,
             19, 58, 59, 4, 45, 39, -1, -1, -1, -1, -1, -1, 110, 110, -1, -1, -1, -1, -1, -1, 43, 58, 58, 80, 4, 58,
             58, 84, 4, 86, 4, 58, 89, 4, 4, 58, 58, 58, 58, -1, -1, -1, -1, -1, -1, -1, 95, 96, 97, 98, 99, 100,
             101, -1, -1};
-      soundIds = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
+      dialogIcons = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
       soundCueTable = new int[]{32, 31, 26, 13, 23, 9};
       poolSize = 0;
       pointerTargets = new Vector();
@@ -2697,8 +2697,8 @@ public final class GameEntity {
             return;
          }
 
-         // The force points opposite to params[7] degrees, at params[9] percent of maxRange, or
-         // 100 percent when params[9] is zero. Example: 0 degrees at 50 gives (-maxRange / 2, 0).
+         // The force points opposite to params[7] degrees, at params[9] percent of pushForce, or
+         // 100 percent when params[9] is zero. Example: 0 degrees at 50 gives (-pushForce / 2, 0).
          short angleDegrees = this.params[7];
          short strength;
          if ((strength = this.params[9]) == 0) {
@@ -2708,8 +2708,8 @@ public final class GameEntity {
          float angle = angleDegrees * MathUtil.pi() / 180.0F;
          float cos = MathUtil.cos(angle);
          float sin = MathUtil.sin(angle);
-         float forceX = maxRange * cos;
-         float forceY = maxRange * sin;
+         float forceX = pushForce * cos;
+         float forceY = pushForce * sin;
          float scaledX = -forceX * strength / 100.0F;
          float scaledY = -forceY * strength / 100.0F;
          Vec2 position = GameWorld.player.chassis.getPosition();
@@ -2740,8 +2740,8 @@ public final class GameEntity {
          float angle = (direction - Geometry.angleBase) * MathUtil.pi() / Geometry.halfCircle;
          float cos = MathUtil.cos(angle);
          float sin = MathUtil.sin(angle);
-         float forceX = maxRange * cos;
-         float forceY = maxRange * sin;
+         float forceX = pushForce * cos;
+         float forceY = pushForce * sin;
          GameWorld.player.chassis.applyForce(new Vec2(-forceX * strength / 100.0F, -forceY * strength / 100.0F), position);
       }
 
@@ -2840,8 +2840,8 @@ public final class GameEntity {
             if (!dryRun) {
                GameWorld.dialogVisible = true;
                GameWorld.openDialog(dialog);
-               // icon indexes soundIds, so it must be 0 to 9.
-               GameWorld.dialogIcon = soundIds[icon];
+               // icon indexes dialogIcons, so it must be 0 to 9.
+               GameWorld.dialogIcon = dialogIcons[icon];
             }
             break;
          }
