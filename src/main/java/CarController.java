@@ -161,8 +161,8 @@ public final class CarController {
    public final void resetPosition() {
       // No airborne event can start for 8 updateCarPhysics frames after a respawn.
       eventCooldown = 8;
-      GameEntity spawn;
-      if ((spawn = GameWorld.entities[GameEntity.lastSlot]).objectType != 44) {
+      GameEntity spawn = GameWorld.entities[GameEntity.lastSlot];
+      if (spawn.objectType != 44) {
          this.layoutParts(320, 80);
       } else {
          this.layoutParts(spawn.posX - 60, spawn.posY - 160);
@@ -242,8 +242,8 @@ public final class CarController {
 
       for(int index = 0; index < this.parts.length; ++index) {
          if (this.parts[index].target instanceof Body) {
-            Body body;
-            (body = (Body)this.parts[index].target).speed = 0.0F;
+            Body body = (Body)this.parts[index].target;
+            body.speed = 0.0F;
             body.setPosition(new Vec2());
             GameWorld.toScreen(this.parts[index].posX - this.chassis.posX + GameWorld.cameraX, -this.parts[index].posY + this.chassis.posY + GameWorld.cameraY, screenPoint);
             body.setPose(screenPoint, MathUtil.angleOf(0));
@@ -307,8 +307,8 @@ public final class CarController {
 
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
-               Body body;
-               (body = (Body)this.parts[index].target).copyPositionTo(tempVector);
+               Body body = (Body)this.parts[index].target;
+               body.copyPositionTo(tempVector);
                body.setPose(new Vec2(tempVector.x + stepX, tempVector.y + stepY), body.getAngle());
             }
          }
@@ -394,8 +394,8 @@ public final class CarController {
     */
    private void initCameraState() {
       this.updateCameraFollow();
-      Body body;
-      Vec2 center = (body = (Body)this.chassis.target).getCenter();
+      Body body = (Body)this.chassis.target;
+      Vec2 center = body.getCenter();
       smoothX = cameraTargetX;
       cameraTargetY = center.y + cameraOffsetY;
       smoothY = cameraTargetY;
@@ -405,8 +405,8 @@ public final class CarController {
 
    private void updateCameraFollow() {
       if (this.chassis != null && this.chassis.target != null) {
-         Body body;
-         Vec2 center = (body = (Body)this.chassis.target).getCenter();
+         Body body = (Body)this.chassis.target;
+         Vec2 center = body.getCenter();
          Vec2 position = body.getPosition();
          // The lead grows with position.x scaled by maxCameraStep / cameraLagStep. It is clamped
          // to plus or minus maxCameraStep, keeping the sign of position.x.
@@ -483,9 +483,9 @@ public final class CarController {
       float previousTargetY = cameraTargetY;
       this.updateCameraFollow();
       clampCameraToSelected();
-      float delta;
+      float delta = cameraTargetY - smoothY;
       // the vertical direction flipped: hold the old target for a few frames to damp jitter
-      if ((delta = cameraTargetY - smoothY) > 0.0F && prevCameraDelta < 0.0F || delta < 0.0F && prevCameraDelta > 0.0F) {
+      if (delta > 0.0F && prevCameraDelta < 0.0F || delta < 0.0F && prevCameraDelta > 0.0F) {
          ++bounceCount;
          lastCameraY = previousTargetY;
          if (bounceCount < 5) {
@@ -497,10 +497,10 @@ public final class CarController {
       }
 
       prevCameraDelta = cameraTargetY - smoothY;
-      float stepX;
+      float stepX = Math.abs((cameraTargetX - smoothX) / 3.0F);
       // Moves a third of the remaining horizontal gap, but never less than fixed(0.2), so small
       // gaps still close. Example: a gap of 0.9 gives a step of 0.3.
-      if ((stepX = Math.abs((cameraTargetX - smoothX) / 3.0F)) < MathUtil.fixed(0.2F)) {
+      if (stepX < MathUtil.fixed(0.2F)) {
          stepX = MathUtil.fixed(0.2F);
       }
 
@@ -613,8 +613,8 @@ public final class CarController {
 
       for(int index = 0; index < this.parts.length; ++index) {
          if (this.parts[index].target instanceof Body) {
-            Body body;
-            (body = (Body)this.parts[index].target).copyPositionTo(position);
+            Body body = (Body)this.parts[index].target;
+            body.copyPositionTo(position);
             savedPositions[saved][0] = position.x;
             savedPositions[saved][1] = position.y;
             savedPositions[saved][2] = body.getAngle();
@@ -737,8 +737,8 @@ public final class CarController {
       contactBuffer.clear();
       if (body.contacts != null) {
          for(ContactEdge edge = body.contacts; edge != null; edge = edge.next) {
-            Contact contact;
-            if (!(contact = edge.contact).bodyB.inactive && ((GameEntity)contact.bodyB.userData).objectType != 10 && contact.impulse > 0 && ((ChunkSet)contact.getChunkList().get(0)).count > 0) {
+            Contact contact = edge.contact;
+            if (!contact.bodyB.inactive && ((GameEntity)contact.bodyB.userData).objectType != 10 && contact.impulse > 0 && ((ChunkSet)contact.getChunkList().get(0)).count > 0) {
                contactBuffer.add(edge);
             }
          }
@@ -856,8 +856,8 @@ public final class CarController {
     * angleReference to the last angle.
     */
    private void updateSpinState() {
-      Body body;
-      float angle = (body = (Body)this.chassis.target).getAngle();
+      Body body = (Body)this.chassis.target;
+      float angle = body.getAngle();
       switch(spinState) {
       case 0:
          if (body.speed >= 0.0F) {
@@ -990,8 +990,8 @@ public final class CarController {
       if (this.carBody != null) {
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
-               Body body;
-               (body = (Body)this.parts[index].target).offset.x += shiftX;
+               Body body = (Body)this.parts[index].target;
+               body.offset.x += shiftX;
                body.offset.y += shiftY;
             }
          }
@@ -1027,8 +1027,8 @@ public final class CarController {
          float pushX = GameEntity.smallTextSize * MathUtil.cos(angle);
          float pushY = GameEntity.smallTextSize * MathUtil.sin(angle);
          Vec2 position = GameWorld.playerVehicle.body.getPosition();
-         Vec2 impulse;
-         float length = (impulse = new Vec2(position.x + pushX, position.y + pushY)).length();
+         Vec2 impulse = new Vec2(position.x + pushX, position.y + pushY);
+         float length = impulse.length();
          // keep the resulting vector length between the two limits
          if (length > GameEntity.iconSize) {
             impulse.x = impulse.x * GameEntity.iconSize / length;
@@ -1109,8 +1109,8 @@ public final class CarController {
             tiltBack = false;
          }
 
-         Body linked;
-         if ((linked = findLinkedBody(this.rearWheelBody)) != null) {
+         Body linked = findLinkedBody(this.rearWheelBody);
+         if (linked != null) {
             // The entity type under the rear wheel sets the throttle. Type 11 pushes fixed(5) when
             // x is positive and fixed(3) otherwise.
             int surfaceType = ((GameEntity)linked.anchor.userData).objectType;
@@ -1196,14 +1196,14 @@ public final class CarController {
          float maxTorque = MathUtil.fixed(8000 * GameWorld.tuning[3] / 100);
          float torqueRange = maxTorque - minTorque;
          float spinLimit = MathUtil.pi() / 4.0F;
-         float spin;
-         float spinMargin;
-         if ((spinMargin = spinLimit - Math.abs(spin = this.carBody.speed)) < 0.0F) {
+         float spin = this.carBody.speed;
+         float spinMargin = spinLimit - Math.abs(spin);
+         if (spinMargin < 0.0F) {
             spinMargin = 0.0F;
          }
 
-         float torque;
-         if ((torque = (minTorque + spinMargin * torqueRange / (spinLimit - 0.0F)) / 100.0F * GameWorld.tuning[3]) > maxTorque) {
+         float torque = (minTorque + spinMargin * torqueRange / spinLimit) / 100.0F * GameWorld.tuning[3];
+         if (torque > maxTorque) {
             torque = maxTorque;
          }
 
@@ -1310,8 +1310,8 @@ public final class CarController {
       } else if (!(body.contacts.contact instanceof Hinge)) {
          return null;
       } else {
-         Hinge hinge;
-         if ((hinge = (Hinge)body.contacts.contact) != null && hinge.chunks != null && hinge.chunks.count > 0) {
+         Hinge hinge = (Hinge)body.contacts.contact;
+         if (hinge != null && hinge.chunks != null && hinge.chunks.count > 0) {
             if (hinge.bodyA.partner.equals(body)) {
                linked = hinge.bodyB.partner;
             } else if (hinge.bodyB.partner.equals(body)) {
