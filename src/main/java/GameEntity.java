@@ -425,16 +425,16 @@ public final class GameEntity {
                   return false;
                }
 
-               int model;
-               if ((model = this.modelIndex) >= 0 && this.anim >= 0) {
+               int model = this.modelIndex;
+               if (model >= 0 && this.anim >= 0) {
                   if (model >= 0 && GameWorld.sprites[model] == null) {
                      return false;
                   }
 
                   this.computeRect(tmpRect);
-                  int[] view;
+                  int[] view = scratchRect;
                   GameWorld.getViewRect(scratchRect);
-                  (view = scratchRect)[0] -= 40;
+                  view[0] -= 40;
                   view[1] -= 40;
                   view[2] += 40;
                   view[3] += 40;
@@ -466,8 +466,8 @@ public final class GameEntity {
             this.previousFrame = this.currentFrame;
             this.animationEnded = false;
             int length = GameWorld.getAnimationLength(GameWorld.sprites[model], anim);
-            int time;
-            if ((time = this.frameTime / 50) > length) {
+            int time = this.frameTime / 50;
+            if (time > length) {
                time = length;
             }
 
@@ -838,8 +838,8 @@ public final class GameEntity {
 
       if (event == 2) {
          this.setLinkedAnimParity(false);
-         Vehicle vehicle;
-         if ((vehicle = (Vehicle)this.target) != null) {
+         Vehicle vehicle = (Vehicle)this.target;
+         if (vehicle != null) {
             vehicle.motorEnabled = true;
             vehicle.limitEnabled = true;
             vehicle.motorSpeed = 0.0F;
@@ -869,8 +869,8 @@ public final class GameEntity {
 
          vehicle.motorSpeed = MathUtil.scale((float)this.params[16]);
          float speed = vehicle.getSpeed();
-         float targetSpeed;
-         if ((targetSpeed = vehicle.targetSpeed) == 0.0F) {
+         float targetSpeed = vehicle.targetSpeed;
+         if (targetSpeed == 0.0F) {
             targetSpeed = vehicle.motorSpeed;
          }
 
@@ -1174,8 +1174,8 @@ public final class GameEntity {
       if (this.target == null) {
          return;
       } else {
-         Body body;
-         float angle = (body = (Body)this.target).getAngle();
+         Body body = (Body)this.target;
+         float angle = body.getAngle();
          if (CarController.autoRotate) {
             angle -= MathUtil.scale(1.0F) * GameWorld.tick;
          }
@@ -1271,8 +1271,8 @@ public final class GameEntity {
     * changing the shared sprite. Returns null when the pool is full.
     */
    private static GameEntity cloneEntity(GameEntity source) {
-      GameEntity copy;
-      if ((copy = acquireEntity(94)) == null) {
+      GameEntity copy = acquireEntity(94);
+      if (copy == null) {
          return null;
       } else {
          copy.group = source.group;
@@ -1302,8 +1302,8 @@ public final class GameEntity {
             this.cachedYs = null;
          } else {
             int step = this.counters[0];
-            Sprite sprite;
-            int module = (sprite = GameWorld.sprites[this.modelIndex]).getFrameModule(this.anim, 0);
+            Sprite sprite = GameWorld.sprites[this.modelIndex];
+            int module = sprite.getFrameModule(this.anim, 0);
             int pivotX = sprite.getModuleLeft(module) + sprite.getModuleWidth(module) / 2;
             short[] xs = sprite.moduleXs;
 
@@ -1321,8 +1321,8 @@ public final class GameEntity {
       }
 
       if (event == 3) {
-         Sprite sprite;
-         short[] originalXs = (sprite = GameWorld.sprites[this.modelIndex]).moduleXs;
+         Sprite sprite = GameWorld.sprites[this.modelIndex];
+         short[] originalXs = sprite.moduleXs;
          short[] originalYs = sprite.moduleYs;
          // The sprite's shared module arrays are swapped for this copy's only during this draw and
          // restored right after, because other entities draw the same sprite.
@@ -1420,8 +1420,8 @@ public final class GameEntity {
             return;
          }
 
-         Body body;
-         GameWorld.toScreen((body = ((Actor)this.target).target).getPosition());
+         Body body = ((Actor)this.target).target;
+         GameWorld.toScreen(body.getPosition());
          int screenX = GameWorld.screenX;
          int screenY = GameWorld.screenY;
          // 1414/1000 approximates the square root of 2, so the circle covers the box at any
@@ -1462,13 +1462,13 @@ public final class GameEntity {
       // to owner.slot + memberCount, and sends each one event 9 first. This entity itself is
       // skipped.
       if (event == 6 && this.ownerIndex >= 0) {
-         GameEntity owner;
-         short memberCount = (owner = GameWorld.entities[this.ownerIndex]).params[1];
+         GameEntity owner = GameWorld.entities[this.ownerIndex];
+         short memberCount = owner.params[1];
          int base = owner.slot;
 
          for(int i = 0; i < memberCount; ++i) {
-            GameEntity member;
-            if (!(member = GameWorld.entities[base + 1 + i]).equals(this)) {
+            GameEntity member = GameWorld.entities[base + 1 + i];
+            if (!member.equals(this)) {
                member.dispatchEvent(9);
                GameWorld.deactivate(member);
                GameWorld.removeFrom(GameWorld.entities, member);
@@ -1486,8 +1486,8 @@ public final class GameEntity {
       if (this.objectType != 93) {
          return 0;
       } else {
-         int index;
-         if ((index = piece - 5) <= 0) {
+         int index = piece - 5;
+         if (index <= 0) {
             return 0;
          } else {
             int spread = this.counters[0];
@@ -1698,8 +1698,8 @@ public final class GameEntity {
    static void cacheImages(int model) {
       for(int i = 0; i < pendingCount; ++i) {
          if (pendingIds[i] == model) {
-            Sprite sprite;
-            int moduleCount = (sprite = GameWorld.sprites[model]).getModuleCount();
+            Sprite sprite = GameWorld.sprites[model];
+            int moduleCount = sprite.getModuleCount();
 
             for(int module = 0; module < moduleCount; ++module) {
                // The key packs model above module, so module must stay below 256. Example: model 3
@@ -2005,8 +2005,8 @@ public final class GameEntity {
             return;
          }
 
-         Body contact;
-         if (isPlayerTarget(contact = GameWorld.contactActor.target)) {
+         Body contact = GameWorld.contactActor.target;
+         if (isPlayerTarget(contact)) {
             Vec2 contactPosition = contact.getPosition();
             Vec2 ownPosition = ((Pilot)this.target).target.getPosition();
             contactPosition.subtract(ownPosition, ownPosition);
@@ -2052,8 +2052,8 @@ public final class GameEntity {
             this.active = false;
             this.visible = false;
          } else {
-            Body body;
-            GameWorld.toWorld((body = (Body)this.target).getPosition());
+            Body body = (Body)this.target;
+            GameWorld.toWorld(body.getPosition());
             this.posX = GameWorld.worldX;
             this.posY = GameWorld.worldY;
             // counters[0] selects how the effect follows its body each tick. With 0 it adds fixed
@@ -2063,8 +2063,8 @@ public final class GameEntity {
                this.posX += this.counters[1];
                this.posY += this.counters[2];
             } else {
-               int distance;
-               if ((distance = this.counters[1]) != 0) {
+               int distance = this.counters[1];
+               if (distance != 0) {
                   int angle = this.counters[2] + Geometry.toFixedAngle(body.getAngle());
                   this.posX += distance * GameWorld.fixedSin(angle) + 4096 >> 13;
                   this.posY += distance * GameWorld.fixedSin(GameWorld.angleQuarter - angle) + 4096 >> 13;
@@ -2084,8 +2084,8 @@ public final class GameEntity {
     */
    public static void flushPendingActors() {
       for(int i = pendingActors.size() - 1; i >= 0; --i) {
-         Actor actor;
-         if ((actor = (Actor)pendingActors.elementAt(i)) != null) {
+         Actor actor = (Actor)pendingActors.elementAt(i);
+         if (actor != null) {
             Body body = actor.target;
             body.state = 1;
             actor.countdown = MathUtil.random(300);
@@ -2700,8 +2700,8 @@ public final class GameEntity {
          // The force points opposite to params[7] degrees, at params[9] percent of pushForce, or
          // 100 percent when params[9] is zero. Example: 0 degrees at 50 gives (-pushForce / 2, 0).
          short angleDegrees = this.params[7];
-         short strength;
-         if ((strength = this.params[9]) == 0) {
+         short strength = this.params[9];
+         if (strength == 0) {
             strength = 100;
          }
 
@@ -2729,13 +2729,13 @@ public final class GameEntity {
          }
 
          // params[6] percent, or 100 when zero, applied against the direction computed below.
-         short strength;
-         if ((strength = this.params[6]) == 0) {
+         short strength = this.params[6];
+         if (strength == 0) {
             strength = 100;
          }
 
-         Vec2 position;
-         GameWorld.toWorld(position = GameWorld.player.chassis.getPosition());
+         Vec2 position = GameWorld.player.chassis.getPosition();
+         GameWorld.toWorld(position);
          int direction = GameWorld.atan2(GameWorld.worldX - this.posX, GameWorld.worldY - this.posY);
          float angle = (direction - Geometry.angleBase) * MathUtil.pi() / Geometry.halfCircle;
          float cos = MathUtil.cos(angle);
@@ -3179,8 +3179,8 @@ public final class GameEntity {
       }
 
       for(int i = poolSize - 1; i >= 0; --i) {
-         GameEntity entity;
-         if (!(entity = pool[i]).active && !entity.visible) {
+         GameEntity entity = pool[i];
+         if (!entity.active && !entity.visible) {
             --poolSize;
             if (i < poolSize) {
                GameEntity swapped = pool[i];
@@ -3199,8 +3199,8 @@ public final class GameEntity {
       compactPool();
 
       for(int i = 0; i < poolSize; ++i) {
-         GameEntity entity;
-         if ((entity = pool[i]).isOnScreen()) {
+         GameEntity entity = pool[i];
+         if (entity.isOnScreen()) {
             GameWorld.layers[entity.group].addElement(entity);
          }
       }
@@ -3227,8 +3227,8 @@ public final class GameEntity {
    }
 
    private static GameEntity spawnEntity(int x, int y, int group, int model, int anim, boolean loop) {
-      GameEntity entity;
-      if ((entity = acquireEntity(91)) == null) {
+      GameEntity entity = acquireEntity(91);
+      if (entity == null) {
          return null;
       } else {
          entity.posX = x;
@@ -3254,8 +3254,8 @@ public final class GameEntity {
 
    // in polar mode offsetX is a distance and offsetY an angle relative to the body's rotation
    private static GameEntity spawnAtBody(boolean polar, Body body, int group, int model, int anim, boolean loop, int offsetX, int offsetY) {
-      GameEntity entity;
-      if ((entity = acquireEntity(92)) == null) {
+      GameEntity entity = acquireEntity(92);
+      if (entity == null) {
          return null;
       } else {
          entity.group = group;
@@ -3349,12 +3349,12 @@ public final class GameEntity {
    }
 
    private static GameEntity createDebris(GameEntity source) {
-      Body body;
-      if ((body = ((Actor)source.target).target) == null) {
+      Body body = ((Actor)source.target).target;
+      if (body == null) {
          return null;
       } else {
-         GameEntity debris;
-         if ((debris = acquireEntity(93)) == null) {
+         GameEntity debris = acquireEntity(93);
+         if (debris == null) {
             return null;
          } else {
             debris.group = source.group;
@@ -3404,8 +3404,8 @@ public final class GameEntity {
    private static int[] computeIntersection(int fromX, int fromY, GameEntity entity) {
       GameWorld.getViewRect(scratchRect);
       int[] hit = new int[2];
-      int[] view;
-      (view = scratchRect)[1] += 8;
+      int[] view = scratchRect;
+      view[1] += 8;
       view[3] -= 50;
       int startX = fromX;
       int startY = fromY;
@@ -3427,8 +3427,8 @@ public final class GameEntity {
          startY = view[1] + 2;
       }
 
-      boolean found;
-      if (!(found = Geometry.segmentIntersection(view[0], view[1], view[2], view[1], startX, startY, endX, endY, hit))) {
+      boolean found = Geometry.segmentIntersection(view[0], view[1], view[2], view[1], startX, startY, endX, endY, hit);
+      if (!found) {
          found = Geometry.segmentIntersection(view[0], view[3], view[2], view[3], startX, startY, endX, endY, hit);
       }
 
@@ -3455,14 +3455,14 @@ public final class GameEntity {
     */
    public static void drawTargetPointers() {
       int count = pointerTargets.size();
-      Vec2 focus;
-      GameWorld.toScreen(focus = ((Body)GameWorld.player.focusActor.target).getPosition());
+      Vec2 focus = ((Body)GameWorld.player.focusActor.target).getPosition();
+      GameWorld.toScreen(focus);
       int focusX = MathUtil.round(focus.x * 36.0F);
       int focusY = MathUtil.round(focus.y * 36.0F);
 
       for(int i = 0; i < count; ++i) {
-         GameEntity entity;
-         int angle = GameWorld.atan2((entity = (GameEntity)pointerTargets.elementAt(i)).posX - focusX, entity.posY - focusY);
+         GameEntity entity = (GameEntity)pointerTargets.elementAt(i);
+         int angle = GameWorld.atan2(entity.posX - focusX, entity.posY - focusY);
          int directionY = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
          int directionX = GameWorld.fixedSin(angle);
          GameWorld.getViewRect(scratchRect);
@@ -3471,8 +3471,8 @@ public final class GameEntity {
             break;
          }
 
-         int[] hit;
-         if ((hit = computeIntersection(focusX, focusY, entity)) == null) {
+         int[] hit = computeIntersection(focusX, focusY, entity);
+         if (hit == null) {
             pointerTargets.removeAllElements();
             break;
          }
@@ -3486,8 +3486,8 @@ public final class GameEntity {
       int remaining = pointerTargets.size();
 
       for(int i = 0; i < remaining; ++i) {
-         GameEntity entity;
-         if ((entity = (GameEntity)pointerTargets.elementAt(i)).posX < focusX) {
+         GameEntity entity = (GameEntity)pointerTargets.elementAt(i);
+         if (entity.posX < focusX) {
             pointerTargets.removeAllElements();
             return;
          }
