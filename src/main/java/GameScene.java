@@ -79,7 +79,7 @@ public final class GameScene {
 
    static int scrollCountY;
 
-   public static final short[] shakeOffsets = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) 2, (short) 0};
+   public static final short[] wheelOffsets = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) 2, (short) 0};
 
    private int originX;
 
@@ -101,11 +101,11 @@ public final class GameScene {
 
    public static int lastDeltaY;
 
-   public static int stuckCount;
+   public static int flipCount;
 
-   public static int stuckY;
+   public static int heldTargetY;
 
-   public static int bounceTimer;
+   public static int pulseTimer;
 
    public static int energy;
 
@@ -115,7 +115,7 @@ public final class GameScene {
 
    public static boolean highlight;
 
-   public static boolean replaying;
+   public static boolean previewing;
 
    private static ItemList hitList = new ItemList();
 
@@ -133,21 +133,21 @@ public final class GameScene {
 
    public static int swayRef;
 
-   public static byte phase;
+   public static byte airState;
 
    public static boolean pendingAction = false;
 
    public static boolean canPulse;
 
-   public static boolean wasIdle = true;
+   public static boolean wasTouching = true;
 
-   public static Vec2 cameraPos;
+   public static Vec2 mainVelocity;
 
    public static final int[][] spawnTable = new int[][]{new int[]{1, 9, 1, 127}, new int[]{10, 45, 1, 154}, new int[]{55, 18, 1, 289}, new int[]{73, 36, 1, 343}, new int[]{109, 18, 1, 451}};
 
    public static int[][] levelChoices = new int[12][2];
 
-   public static boolean hintsEnabled = true;
+   public static boolean effectsEnabled = true;
 
    private static ParticleEmitter leftEffects = new ParticleEmitter();
 
@@ -181,8 +181,8 @@ public final class GameScene {
       this.trailSprite = this.sprites[19];
       this.flagSprite = this.sprites[21];
       int offsetIndex = levelChoices[1][0]*2;
-      int offsetX = shakeOffsets[offsetIndex];
-      int offsetY = shakeOffsets[offsetIndex+1];
+      int offsetX = wheelOffsets[offsetIndex];
+      int offsetY = wheelOffsets[offsetIndex+1];
       this.wheelSprite.x += offsetX;
       this.wheelSprite.y += offsetY;
       this.baseSprite.x += offsetX;
@@ -193,13 +193,13 @@ public final class GameScene {
       cooldown = 8;
       Actor start;
       if((start = Game.actors[Actor.spawnIndex]).type != 44) {
-         this.loadLevel(160, 40);
+         this.layoutSprites(160, 40);
       } else {
-         this.loadLevel(start.x - 30, start.y - 80);
+         this.layoutSprites(start.x - 30, start.y - 80);
          energy = 30;
          Game.shownEnergy = energy;
          this.initSprites();
-         this.resetSpritePositions();
+         this.stopBodies();
       }
    }
 
@@ -216,7 +216,7 @@ public final class GameScene {
       Game.startRound();
    }
 
-   private void resetSpritePositions() {
+   private void stopBodies() {
       Vec2 zero = new Vec2(0, 0);
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
@@ -228,7 +228,7 @@ public final class GameScene {
 
    }
 
-   private void applyZoom(int percent) {
+   private void scaleVelocities(int percent) {
       Vec2 velocity;
       (velocity = this.mainBody.getVelocity()).x = velocity.x * percent / 100;
       velocity.y = velocity.y * percent / 100;
@@ -242,7 +242,7 @@ public final class GameScene {
 
    }
 
-   public final void shiftSprites(Vec2 velocity) {
+   public final void setVelocities(Vec2 velocity) {
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if(this.sprites[i].physics instanceof Body) {
@@ -253,7 +253,7 @@ public final class GameScene {
 
    }
 
-   public final Vec2 getMainPosition() {
+   public final Vec2 getMainVelocity() {
       return this.mainBody.getVelocity();
    }
 
@@ -337,7 +337,7 @@ public final class GameScene {
 
    }
 
-   public final void loadLevel(int x, int y) {
+   public final void layoutSprites(int x, int y) {
       this.originX = x;
       this.originY = y;
       if(this.mainBody != null) {
@@ -488,20 +488,20 @@ public final class GameScene {
       Actor.selectedActor = null;
    }
 
-   public final void tick() {
+   public final void updateCamera() {
       int previousTargetY = targetY;
       this.updateTargets();
       applyRecenter();
       int deltaY;
       // the vertical target changed direction: hold it for a few frames
       if((deltaY = targetY - smoothY) > 0 && lastDeltaY < 0 || deltaY < 0 && lastDeltaY > 0) {
-         ++stuckCount;
-         stuckY = previousTargetY;
-         if(stuckCount < 5) {
-            targetY = stuckY;
+         ++flipCount;
+         heldTargetY = previousTargetY;
+         if(flipCount < 5) {
+            targetY = heldTargetY;
          } else {
-            stuckY = 0;
-            stuckCount = 0;
+            heldTargetY = 0;
+            flipCount = 0;
          }
       }
 
@@ -561,7 +561,7 @@ public final class GameScene {
       Util.drawRotated(Game.animations[55], resolved, Game.graphics, screenX + offsetX, screenY - offsetY, cos, sin, 13);
    }
 
-   private void tiltLeft() {
+   private void drawLayerBehind() {
       int choice = levelChoices[1][0];
       this.pivotSprite.params[4] = (short)(105 + levelChoices[6][0]);
       this.pivotSprite.params[5] = 0;
@@ -578,7 +578,7 @@ public final class GameScene {
       this.pivotSprite.variant = levelChoices[1][1];
    }
 
-   private void tiltRight() {
+   private void drawLayerInFront() {
       if(levelChoices[5][0] < 0) {
          return;
       }
@@ -598,7 +598,7 @@ public final class GameScene {
       this.pivotSprite.variant = levelChoices[1][1];
    }
 
-   public final void recordPositions(int offsetX, int offsetY) {
+   public final void previewMovement(int offsetX, int offsetY) {
       Vec2 position = new Vec2();
       int saved = 0;
 
@@ -619,9 +619,9 @@ public final class GameScene {
       int boost = Game.boostTimer;
       Game.boostTimer = 0;
       this.selectedSlot = -1;
-      replaying = true;
+      previewing = true;
       this.updateSprites();
-      replaying = false;
+      previewing = false;
       Game.boostTimer = boost;
       this.selectedSlot = slot;
       int restored = 0;
@@ -644,7 +644,7 @@ public final class GameScene {
       }
 
       if(Game.levelId == 29) {
-         highlight = replaying;
+         highlight = previewing;
       }
 
       this.hubSprite.draw(3);
@@ -653,9 +653,9 @@ public final class GameScene {
       this.baseSprite.draw(3);
       this.axleSprite.draw(3);
       Actor.shakeEnabled = true;
-      this.tiltLeft();
+      this.drawLayerBehind();
       this.pivotSprite.draw(3);
-      this.tiltRight();
+      this.drawLayerInFront();
       Actor.shakeEnabled = false;
       if(this.selectedSlot == -1) {
          this.cursorSprite.draw(3);
@@ -694,10 +694,10 @@ public final class GameScene {
          }
       }
 
-      if(bounceTimer > 0 || Game.boostTimer > 0) {
+      if(pulseTimer > 0 || Game.boostTimer > 0) {
          this.drawShadow();
-         if(bounceTimer > 0) {
-            --bounceTimer;
+         if(pulseTimer > 0) {
+            --pulseTimer;
          }
 
          if(Game.boostTimer > 0) {
@@ -774,7 +774,7 @@ public final class GameScene {
       return hit;
    }
 
-   public final void releaseSprites() {
+   public final void releaseJoints() {
       if(this.sprites[31].physics != null) {
          Game.world.destroyJoint((Joint)this.sprites[31].physics);
          this.sprites[31].physics = null;
@@ -792,7 +792,7 @@ public final class GameScene {
 
    }
 
-   public final void settleIfClear() {
+   public final void settleIfGrounded() {
       if(hasBlockingContact(this.rightBody) && hasBlockingContact(this.leftBody)) {
          this.leftJoint.motorSpeed = 0;
          this.leftJoint.maxTorque = 40960000;
@@ -812,7 +812,7 @@ public final class GameScene {
 
    public static void resetState() {
       swayState = 0;
-      phase = 1;
+      airState = 1;
       pendingAction = false;
    }
 
@@ -849,23 +849,23 @@ public final class GameScene {
       lastSway = angle;
    }
 
-   private void updatePhase() {
+   private void updateAirTime() {
       boolean clear = this.isClear();
-      switch(phase) {
+      switch(airState) {
       case 1:
          if(clear) {
-            phase = 2;
+            airState = 2;
             Game.airTime = (long)Game.frameDelta;
          }
          break;
       case 2:
          if(!clear) {
-            phase = 1;
+            airState = 1;
             this.finishAttempt();
          } else {
             Game.airTime += (long)Game.frameDelta;
             if(Game.airTime >= 1000L) {
-               phase = 3;
+               airState = 3;
             }
          }
          break;
@@ -873,7 +873,7 @@ public final class GameScene {
          Game.airTime += (long)Game.frameDelta;
          if(!clear) {
             Game.recordAirTime(Game.airTime);
-            phase = 1;
+            airState = 1;
             this.finishAttempt();
          }
       }
@@ -955,15 +955,15 @@ public final class GameScene {
 
       if(energy >= 30) {
          spendEnergy(30);
-         bounceTimer = 3;
+         pulseTimer = 3;
          Game.boostTimer = 50;
-         clampCamera();
+         applyPulse();
          Game.playSound(13);
       }
    }
 
-   private static void clampCamera() {
-      if(bounceTimer <= 0) {
+   private static void applyPulse() {
+      if(pulseTimer <= 0) {
          return;
       }
 
@@ -991,12 +991,12 @@ public final class GameScene {
          boosted.y = (int)(((long)scaledY << 13 << 1)/speed + 1L) >> 1;
       }
 
-      Game.scene.shiftSprites(boosted);
+      Game.scene.setVelocities(boosted);
    }
 
    public final void update() {
       boolean touching = !this.isClear();
-      if(!wasIdle && touching) {
+      if(!wasTouching && touching) {
          if(Game.pendingSound == 27) {
             Game.playSound(27);
          }
@@ -1008,11 +1008,11 @@ public final class GameScene {
          Game.pendingSound = -1;
       }
 
-      wasIdle = touching;
-      cameraPos = this.mainBody.getVelocity();
-      clampCamera();
+      wasTouching = touching;
+      mainVelocity = this.mainBody.getVelocity();
+      applyPulse();
       this.updateSway();
-      this.updatePhase();
+      this.updateAirTime();
       boolean inputLocked = Game.isInputLocked();
       if(this.resolveHits() && Game.crashEnabled()) {
          Game.endRound(5, 10);
@@ -1085,7 +1085,7 @@ public final class GameScene {
          int hubSpin = hub.angularVelocity;
          boolean slowDown;
          if((slowDown = hubSpin < 0 && leanForward && !this.isClear())) {
-            this.applyZoom(70);
+            this.scaleVelocities(70);
          }
 
          if(!leanForward && !leanBack) {
@@ -1241,7 +1241,7 @@ public final class GameScene {
       return partner;
    }
 
-   public static void bindKeys() {
+   public static void loadPartImages() {
       Game.unloadImagesFrom(136);
       Game.loadImage(137 + levelChoices[0][0]);
       Game.setImageFlags(137 + levelChoices[0][0], 1 | 1 << levelChoices[0][1] + 4);
@@ -1299,7 +1299,7 @@ public final class GameScene {
          return;
       }
 
-      if(!hintsEnabled) {
+      if(!effectsEnabled) {
          return;
       }
 
