@@ -191,8 +191,8 @@ public final class GameScene {
 
    public final void resetScene() {
       cooldown = 8;
-      Actor start;
-      if((start = Game.actors[Actor.spawnIndex]).type != 44) {
+      Actor start = Game.actors[Actor.spawnIndex];
+      if(start.type != 44) {
          this.layoutSprites(160, 40);
       } else {
          this.layoutSprites(start.x - 30, start.y - 80);
@@ -229,8 +229,8 @@ public final class GameScene {
    }
 
    private void scaleVelocities(int percent) {
-      Vec2 velocity;
-      (velocity = this.mainBody.getVelocity()).x = velocity.x * percent / 100;
+      Vec2 velocity = this.mainBody.getVelocity();
+      velocity.x = velocity.x * percent / 100;
       velocity.y = velocity.y * percent / 100;
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
@@ -267,8 +267,8 @@ public final class GameScene {
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).angularVelocity = 0;
+            Body body = (Body)this.sprites[i].physics;
+            body.angularVelocity = 0;
             body.setVelocity(new Vec2());
             Game.screenToWorld(this.sprites[i].x - this.pivotSprite.x + Game.screenX, -this.sprites[i].y + this.pivotSprite.y + Game.screenY, position);
             body.setTransform(position, 0);
@@ -329,8 +329,8 @@ public final class GameScene {
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).readOrigin(scratchPoint);
+            Body body = (Body)this.sprites[i].physics;
+            body.readOrigin(scratchPoint);
             body.setTransform(new Vec2(scratchPoint.x + stepX, scratchPoint.y + stepY), body.getAngle());
          }
       }
@@ -408,8 +408,8 @@ public final class GameScene {
 
    private void syncCamera() {
       this.updateTargets();
-      Body body;
-      Vec2 center = (body = (Body)this.pivotSprite.physics).getCenter();
+      Body body = (Body)this.pivotSprite.physics;
+      Vec2 center = body.getCenter();
       smoothX = targetX;
       smoothY = targetY = center.y + 20480;
       pitchOffset = 0;
@@ -421,13 +421,13 @@ public final class GameScene {
          return;
       }
 
-      Body body;
-      Vec2 center = (body = (Body)this.pivotSprite.physics).getCenter();
+      Body body = (Body)this.pivotSprite.physics;
+      Vec2 center = body.getCenter();
       Vec2 velocity = body.getVelocity();
       // look ahead by velocity.x * 4 / 6 in 13-bit fixed point, clamped to 4.0
       int scaled = (int)((long)velocity.x*32768 + 4096 >> 13);
-      int lead;
-      if(Math.abs(lead = (int)(((long)scaled << 13 << 1)/49152 + 1L) >> 1) > 32768) {
+      int lead = (int)(((long)scaled << 13 << 1)/49152 + 1L) >> 1;
+      if(Math.abs(lead) > 32768) {
          lead = velocity.x > 0?32768:-32768;
       }
 
@@ -492,9 +492,9 @@ public final class GameScene {
       int previousTargetY = targetY;
       this.updateTargets();
       applyRecenter();
-      int deltaY;
+      int deltaY = targetY - smoothY;
       // the vertical target changed direction: hold it for a few frames
-      if((deltaY = targetY - smoothY) > 0 && lastDeltaY < 0 || deltaY < 0 && lastDeltaY > 0) {
+      if(deltaY > 0 && lastDeltaY < 0 || deltaY < 0 && lastDeltaY > 0) {
          ++flipCount;
          heldTargetY = previousTargetY;
          if(flipCount < 5) {
@@ -506,8 +506,8 @@ public final class GameScene {
       }
 
       lastDeltaY = targetY - smoothY;
-      int stepX;
-      if((stepX = Math.abs((targetX - smoothX)/3)) < 1638) {
+      int stepX = Math.abs((targetX - smoothX)/3);
+      if(stepX < 1638) {
          stepX = 1638;
       }
 
@@ -604,8 +604,8 @@ public final class GameScene {
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).readPosition(position);
+            Body body = (Body)this.sprites[i].physics;
+            body.readPosition(position);
             savedPositions[saved][0] = position.x;
             savedPositions[saved][1] = position.y;
             savedPositions[saved][2] = body.getAngle();
@@ -716,8 +716,8 @@ public final class GameScene {
       }
 
       for(ContactEdge edge = body.contacts; edge != null; edge = edge.next) {
-         Contact contact;
-         if(!(contact = edge.contact).shapeB.isSensor && ((Actor)contact.shapeB.userData).type != 10 && contact.manifoldCount > 0 && ((Manifold)contact.getManifolds().get(0)).pointCount > 0) {
+         Contact contact = edge.contact;
+         if(!contact.shapeB.isSensor && ((Actor)contact.shapeB.userData).type != 10 && contact.manifoldCount > 0 && ((Manifold)contact.getManifolds().get(0)).pointCount > 0) {
             hitList.add(edge);
          }
       }
@@ -817,8 +817,8 @@ public final class GameScene {
    }
 
    private void updateSway() {
-      Body body;
-      int angle = (body = (Body)this.pivotSprite.physics).getAngle();
+      Body body = (Body)this.pivotSprite.physics;
+      int angle = body.getAngle();
       switch(swayState) {
       case 0:
          if(body.angularVelocity >= 0) {
@@ -893,8 +893,8 @@ public final class GameScene {
       boolean leftHit = hitList.size() > 0;
       int bonus = 0;
       if(rightHit ^ leftHit) {
-         Vec2 gap;
-         (gap = this.leftBody.getPosition()).subtract(this.rightBody.getPosition());
+         Vec2 gap = this.leftBody.getPosition();
+         gap.subtract(this.rightBody.getPosition());
          if(gap.x < 0) {
             gap.x = -gap.x;
          }
@@ -935,8 +935,8 @@ public final class GameScene {
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if(this.sprites[i].physics instanceof Body) {
-               Body body;
-               (body = (Body)this.sprites[i].physics).location.x += dx;
+               Body body = (Body)this.sprites[i].physics;
+               body.location.x += dx;
                body.location.y += dy;
             }
          }
@@ -974,10 +974,10 @@ public final class GameScene {
       int sin = Util.sin(angle);
       int pushY = (int)((long)81920*sin + 4096 >> 13);
       Vec2 velocity = Game.scene.mainBody.getVelocity();
-      Vec2 boosted;
-      int speed;
+      Vec2 boosted = new Vec2(velocity.x + pushX, velocity.y + pushY);
+      int speed = boosted.length();
       // rescale the boosted velocity to 16.0 when faster, to 12.0 when slower
-      if((speed = (boosted = new Vec2(velocity.x + pushX, velocity.y + pushY)).length()) > 131072) {
+      if(speed > 131072) {
          int scaledX = (int)((long)boosted.x*131072 + 4096 >> 13);
          boosted.x = (int)(((long)scaledX << 13 << 1)/speed + 1L) >> 1;
          int scaledY = (int)((long)boosted.y*131072 + 4096 >> 13);
@@ -1050,8 +1050,8 @@ public final class GameScene {
             leanBack = false;
          }
 
-         Body partner;
-         if((partner = findPartner(this.rightBody)) != null) {
+         Body partner = findPartner(this.rightBody);
+         if(partner != null) {
             int partnerType = ((Actor)partner.fixture.userData).type;
             Vec2 velocity = ((Body)this.pivotSprite.physics).getVelocity();
             switch(partnerType) {
@@ -1063,8 +1063,8 @@ public final class GameScene {
                }
                break;
             case 15:
-               int speed;
-               if((speed = velocity.speed()) > 409600) {
+               int speed = velocity.speed();
+               if(speed > 409600) {
                   this.mainBody.linearDamping = 0;
                } else {
                   this.mainBody.linearDamping = (409600 - speed)/30;
@@ -1083,8 +1083,7 @@ public final class GameScene {
 
          Body hub = (Body)this.hubSprite.physics;
          int hubSpin = hub.angularVelocity;
-         boolean slowDown;
-         if((slowDown = hubSpin < 0 && leanForward && !this.isClear())) {
+         if(hubSpin < 0 && leanForward && !this.isClear()) {
             this.scaleVelocities(70);
          }
 
@@ -1116,24 +1115,23 @@ public final class GameScene {
 
          stiffness = 16384000 + Math.abs(4000*fixedPow(this.springSlider.getTranslation(), 2));
          this.springSlider.maxForce = stiffness/100*Game.tuning[5];
-         SliderConstraint dial;
-         (dial = this.springSlider).motorSpeed -= 10*dial.getTranslation();
+         this.springSlider.motorSpeed -= 10*this.springSlider.getTranslation();
          this.springSlider.motorSpeed = this.springSlider.motorSpeed*4/10;
          int baseTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int maxTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int torqueRange = maxTorque - baseTorque;
          int quarterTurn = Game.angle180/4;
          int spin = this.mainBody.angularVelocity;
-         int headroom;
-         if((headroom = quarterTurn - Math.abs(spin)) < 0) {
+         int headroom = quarterTurn - Math.abs(spin);
+         if(headroom < 0) {
             headroom = 0;
          }
 
          // extra torque grows as the spin falls below a quarter turn
          int scaled = (int)((long)headroom*torqueRange + 4096 >> 13);
          int extra = (int)(((long)scaled << 13 << 1)/quarterTurn + 1L) >> 1;
-         int torque;
-         if((torque = (baseTorque + extra)/100*Game.tuning[3]) > maxTorque) {
+         int torque = (baseTorque + extra)/100*Game.tuning[3];
+         if(torque > maxTorque) {
             torque = maxTorque;
          }
 
@@ -1228,8 +1226,8 @@ public final class GameScene {
             return null;
          }
 
-         PolyCircleContact contact;
-         if((contact = (PolyCircleContact)body.contacts.contact) != null && contact.manifold != null && contact.manifold.pointCount > 0) {
+         PolyCircleContact contact = (PolyCircleContact)body.contacts.contact;
+         if(contact != null && contact.manifold != null && contact.manifold.pointCount > 0) {
             if(contact.shapeA.body.equals(body)) {
                partner = contact.shapeB.body;
             } else if(contact.shapeB.body.equals(body)) {
@@ -1515,8 +1513,8 @@ public final class GameScene {
                return;
             }
 
-            PolyCircleContact contact;
-            if((contact = (PolyCircleContact)body.contacts.contact) != null && contact.manifold != null && contact.manifold.pointCount > 0) {
+            PolyCircleContact contact = (PolyCircleContact)body.contacts.contact;
+            if(contact != null && contact.manifold != null && contact.manifold.pointCount > 0) {
                if(contact.shapeA.body.equals(body)) {
                   offsetX = contact.manifold.points[0].pointBX;
                   offsetY = contact.manifold.points[0].pointBY;
