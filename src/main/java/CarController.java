@@ -506,7 +506,7 @@ public final class CarController {
 
       smoothX = Geometry.approach(smoothX, stepX, cameraTargetX);
       // Below cameraHeightLimit the vertical step is a fifth of the gap, with no floor. Above it
-      // the step is a third with a floor of fixed(0.2). Either step is doubled at 471. Example: a
+      // the step is a third with a floor of fixed(0.2). Either step is doubled when applied. Example: a
       // gap of 1.0 moves 0.4 below the limit and about 0.67 above it.
       float stepY = Math.abs((cameraTargetY - smoothY) / 5.0F);
       Vec2 position = ((Body)this.chassis.target).getPosition();

@@ -79,7 +79,7 @@ public final class GameScene {
 
    static int scrollCountY;
 
-   public static final short[] wheelOffsets = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) 2, (short) 0};
+   public static final short[] wheelOffsets = new short[]{0, 0, 0, 0, -2, 0, -2, 0, -2, 0, 2, 0};
 
    private int originX;
 
@@ -109,7 +109,7 @@ public final class GameScene {
 
    public static int energy;
 
-   public static final short[] restOffsets = new short[]{(short) -14, (short) 12, (short) -16, (short) 12, (short) -14, (short) 12, (short) -14, (short) 10, (short) -14, (short) 10, (short) -14, (short) 12};
+   public static final short[] restOffsets = new short[]{-14, 12, -16, 12, -14, 12, -14, 10, -14, 10, -14, 12};
 
    private static int[][] savedPositions = new int[16][3];
 
@@ -438,8 +438,8 @@ public final class GameScene {
 
       if(this.isClear() && 31 != Game.levelId && velocity.y < 0) {
          pitchOffset -= 4096;
-         if(Math.abs(pitchOffset) > '\uaaaa') {
-            pitchOffset = -'\uaaaa';
+         if(Math.abs(pitchOffset) > 43690) {
+            pitchOffset = -43690;
          }
 
          pitchHold = 0;
