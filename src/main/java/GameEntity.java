@@ -705,10 +705,10 @@ public final class GameEntity {
          this.handleStageSeventeen(event);
          return;
       case 18:
-         this.handleTrackTarget(event);
+         this.handleStageEighteen(event);
          return;
       case 19:
-         this.handleChaseTarget(event);
+         this.handleStageNineteen(event);
          break;
       default:
          break;
@@ -977,7 +977,7 @@ public final class GameEntity {
     * counters[0] counts ticks with a collision and is reset only on entering stage 18. Stage 19
     * therefore starts at 1 and bursts after 9 more such ticks.
     */
-   private void handleTrackTarget(int event) {
+   private void handleStageEighteen(int event) {
       if (event == 0) {
          this.counters[0] = 0;
          this.loopAnim(this.params[10]);
@@ -997,7 +997,7 @@ public final class GameEntity {
       }
    }
 
-   private void handleChaseTarget(int event) {
+   private void handleStageNineteen(int event) {
       if (event == 0) {
          this.playAnim(this.params[10] + 1);
       }
@@ -1051,13 +1051,13 @@ public final class GameEntity {
          this.handlePull(event);
          return;
       case 18:
-         this.handleSpawnLink(event);
+         this.handleAttachedSprite(event);
          return;
       case 20:
-         this.handleFollowPath(event);
+         this.handleBreakable(event);
          return;
       case 21:
-         this.handleSpawnGroup(event);
+         this.handleAttachedLine(event);
          return;
       case 22:
          this.handleAimAt(event);
@@ -1376,7 +1376,7 @@ public final class GameEntity {
 
    }
 
-   private void handleSpawnLink(int event) {
+   private void handleAttachedSprite(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
          this.anim = this.params[10];
@@ -1406,7 +1406,7 @@ public final class GameEntity {
 
    }
 
-   private void handleSpawnGroup(int event) {
+   private void handleAttachedLine(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
          this.anim = this.params[10];
@@ -2663,7 +2663,7 @@ public final class GameEntity {
 
    }
 
-   private void handleFollowPath(int event) {
+   private void handleBreakable(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
          this.anim = this.params[10];
