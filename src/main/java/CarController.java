@@ -1,7 +1,7 @@
 public final class CarController {
    public int selectedEvent = -1;
    /**
-    * Shared scratch vector for handleDriveInput. Its contents are valid only inside one call.
+    * Shared scratch vector for nudgeBodies. Its contents are valid only inside one call.
     */
    static Loader tempVector = new Loader();
    public static final short[] steerOffsets;
@@ -90,8 +90,8 @@ public final class CarController {
    private static SoundChannel engineLoopSound;
    private static final int controlKeys[][];
    private static final int secondaryKeys[][];
-   static int verticalSteerCount;
-   static int horizontalSteerCount;
+   static int heldCountY;
+   static int heldCountX;
 
    static {
       steerOffsets = new short[]{0, 0, 0, 0, -2, 0, -2, 0, -2, 0, 2, 0};
@@ -120,8 +120,8 @@ public final class CarController {
       // One row per keyScheme: back, forward, drive, reverse. keyScheme must be 0 or 1.
       controlKeys = new int[][]{{1, 2, 3, 4}, {4, 3, 1, 2}};
       secondaryKeys = new int[][]{{30, 31}, {30, 31}};
-      horizontalSteerCount = 0;
-      verticalSteerCount = 0;
+      heldCountX = 0;
+      heldCountY = 0;
    }
 
    public CarController() {
@@ -256,40 +256,40 @@ public final class CarController {
     * The counters are signed runs of frames held in one direction. Reversing direction restarts a
     * run at plus or minus 1, and releasing both axes clears both runs.
     */
-   public final void handleDriveInput(int dx, int dy) {
+   public final void nudgeBodies(int dx, int dy) {
       if (dx == 0 && dy == 0) {
-         verticalSteerCount = horizontalSteerCount = 0;
+         heldCountY = heldCountX = 0;
       } else {
          if (dx > 0) {
-            if (horizontalSteerCount <= 0) {
-               horizontalSteerCount = 1;
+            if (heldCountX <= 0) {
+               heldCountX = 1;
             } else {
-               ++horizontalSteerCount;
+               ++heldCountX;
             }
          } else if (dx < 0) {
-            if (horizontalSteerCount >= 0) {
-               horizontalSteerCount = -1;
+            if (heldCountX >= 0) {
+               heldCountX = -1;
             } else {
-               --horizontalSteerCount;
+               --heldCountX;
             }
          } else {
-            horizontalSteerCount = 0;
+            heldCountX = 0;
          }
 
          if (dy > 0) {
-            if (verticalSteerCount <= 0) {
-               verticalSteerCount = 1;
+            if (heldCountY <= 0) {
+               heldCountY = 1;
             } else {
-               ++verticalSteerCount;
+               ++heldCountY;
             }
          } else if (dy < 0) {
-            if (verticalSteerCount >= 0) {
-               verticalSteerCount = -1;
+            if (heldCountY >= 0) {
+               heldCountY = -1;
             } else {
-               --verticalSteerCount;
+               --heldCountY;
             }
          } else {
-            verticalSteerCount = 0;
+            heldCountY = 0;
          }
 
          // Example: at fixed(0.25) per frame, a held direction moves fixed(1.25) from the tenth
@@ -297,11 +297,11 @@ public final class CarController {
          float stepX = MathUtil.fixed(0.25F) * dx;
          float stepY = MathUtil.fixed(0.25F) * dy;
          // holding a direction for ten frames speeds the movement up
-         if (Math.abs(horizontalSteerCount) >= 10) {
+         if (Math.abs(heldCountX) >= 10) {
             stepX *= 5.0F;
          }
 
-         if (Math.abs(verticalSteerCount) >= 10) {
+         if (Math.abs(heldCountY) >= 10) {
             stepY *= 5.0F;
          }
 
