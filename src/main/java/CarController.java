@@ -161,7 +161,7 @@ public final class CarController {
    public final void resetPosition() {
       // No airborne event can start for 8 updateCarPhysics frames after a respawn.
       eventCooldown = 8;
-      GameEntity spawn = GameWorld.entities[GameEntity.lastSlot];
+      GameEntity spawn = GameWorld.entities[GameEntity.checkpointSlot];
       if (spawn.objectType != 44) {
          this.layoutParts(320, 80);
       } else {

@@ -61,7 +61,7 @@ public final class GameEntity {
    private GameEntity next = null;
    private static Vector pendingActors;
    public static int sessionCounter;
-   public static int lastSlot;
+   public static int checkpointSlot;
    public static GameEntity selectedEntity;
    public static int frameCounter;
    public static int viewX;
@@ -1848,10 +1848,10 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         // counters[0] holds lastSlot from the moment of collection. Unless fullReset is set,
+         // counters[0] holds checkpointSlot from the moment of collection. Unless fullReset is set,
          // items collected under an earlier checkpoint stay collected. Items collected since the
-         // current one (counters[0] == lastSlot) come back, with counters[0] = -1.
-         if (!GameWorld.fullReset && this.counters[0] != lastSlot) {
+         // current one (counters[0] == checkpointSlot) come back, with counters[0] = -1.
+         if (!GameWorld.fullReset && this.counters[0] != checkpointSlot) {
             if (this.counters[0] >= 0) {
                this.done = true;
                this.visible = false;
@@ -1877,7 +1877,7 @@ public final class GameEntity {
             spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.anim + 1);
             this.done = true;
             this.visible = false;
-            this.counters[0] = lastSlot;
+            this.counters[0] = checkpointSlot;
             if (this.anim == 0) {
                ++GameWorld.collectedCount;
             }
@@ -1909,11 +1909,11 @@ public final class GameEntity {
    }
 
    /**
-    * Stores lastSlot in counters[0] for the event 9 check.
+    * Stores checkpointSlot in counters[0] for the event 9 check.
     */
    private void spawnEffect() {
       this.done = true;
-      this.counters[0] = lastSlot;
+      this.counters[0] = checkpointSlot;
       spawnEntityAt(this.posX, this.posY, this.group, 53, 0);
       this.holdTicks = 0;
    }
@@ -1933,7 +1933,7 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         if (GameWorld.fullReset || this.counters[0] == lastSlot) {
+         if (GameWorld.fullReset || this.counters[0] == checkpointSlot) {
             this.initCounters(1, -1);
          }
 
@@ -2302,7 +2302,7 @@ public final class GameEntity {
          if (GameWorld.contactActor.target == GameWorld.player.chassis) {
             // Stage 5 plays the activation once, then stage 6 loops and sets done.
             this.setStage(5);
-            lastSlot = this.slot;
+            checkpointSlot = this.slot;
             GameWorld.saveCheckpoint();
             GameWorld.showMessage(GameWorld.getText(2097));
             GameWorld.playSound(8);
