@@ -6,8 +6,8 @@ public abstract class BaseBody {
    public int type;
    public BaseBody prev;
    public BaseBody next;
-   public JointEdge stateA;
-   public JointEdge stateB;
+   public JointEdge edgeA;
+   public JointEdge edgeB;
    public Wheel bodyA;
    public Wheel bodyB;
    public boolean solved;
@@ -18,8 +18,8 @@ public abstract class BaseBody {
       this.type = joint.type;
       this.prev = null;
       this.next = null;
-      this.stateA = new JointEdge();
-      this.stateB = new JointEdge();
+      this.edgeA = new JointEdge();
+      this.edgeB = new JointEdge();
       this.bodyA = joint.bodyA;
       this.bodyB = joint.bodyB;
       this.flipped = joint.flipped;
@@ -56,16 +56,16 @@ public abstract class BaseBody {
     * Initialize the constraint body given a timestep.
     * @param step the current solver step
     */
-   public abstract void apply(StepContext step);
+   public abstract void initVelocity(StepContext step);
    
    /**
     * Applies one velocity correction for the constraint body.
     * @param step the current solver step
     */
-   public abstract void solve(StepContext step);
+   public abstract void solveVelocity(StepContext step);
    
    /**
     * Corrects the positions and reports whether the remaining error is within tolerance.
     */
-   public abstract boolean isFinished();
+   public abstract boolean solvePosition();
 }

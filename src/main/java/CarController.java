@@ -1,12 +1,12 @@
 public final class CarController {
    public int selectedEvent = -1;
    /**
-    * Shared scratch vector for handleDriveInput. Its contents are valid only inside one call.
+    * Shared scratch vector for nudgeBodies. Its contents are valid only inside one call.
     */
    static Loader tempVector = new Loader();
    public static final short[] steerOffsets;
-   private int viewX;
-   private int viewY;
+   private int layoutX;
+   private int layoutY;
    static final float trackUnit = MathUtil.fixed(800) / 6.0F / 36.0F;
    public static final float maxCameraStep = MathUtil.fixed(4);
    public static final float maxTilt = maxCameraStep * 480.0F / 800.0F;
@@ -69,11 +69,11 @@ public final class CarController {
    public GameEntity[] parts;
    public static int[] eventTable;
    private static final float maxAngleDelta;
-   private static final float maxSpeedDelta;
-   private static byte bounceState;
+   private static final float fullTurn;
+   private static byte spinState;
    public static float previousAngle;
    public static float angleReference;
-   public static byte crashState;
+   public static byte airState;
    public static boolean roundActive;
    public static boolean boostUnlocked;
    public static int boostTimer;
@@ -81,8 +81,8 @@ public final class CarController {
    public static int eventCooldown;
    public static boolean wasGrounded;
    public static Vec2 currentPosition;
-   static boolean playedHintB;
-   static boolean playedHintA;
+   static boolean tiltForwardSoundArmed;
+   static boolean tiltBackSoundArmed;
    public static final int[][] spawnTable;
    public static int[][] upgradeLevels;
    private static SoundChannel leftSkidSound;
@@ -90,19 +90,19 @@ public final class CarController {
    private static SoundChannel engineLoopSound;
    private static final int controlKeys[][];
    private static final int secondaryKeys[][];
-   static int verticalSteerCount;
-   static int horizontalSteerCount;
+   static int heldCountY;
+   static int heldCountX;
 
    static {
       steerOffsets = new short[]{0, 0, 0, 0, -2, 0, -2, 0, -2, 0, 2, 0};
       eventTable = new int[]{8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80};
       // 5 degrees expressed in radians.
       maxAngleDelta = MathUtil.pi() / 180.0F * 5.0F;
-      maxSpeedDelta = MathUtil.pi() * 2.0F;
-      bounceState = 0;
+      fullTurn = MathUtil.pi() * 2.0F;
+      spinState = 0;
       previousAngle = 0.0F;
       angleReference = 0.0F;
-      crashState = 1;
+      airState = 1;
       roundActive = false;
       boostUnlocked = false;
       boostTimer = 0;
@@ -110,8 +110,8 @@ public final class CarController {
       eventCooldown = 0;
       wasGrounded = true;
       currentPosition = null;
-      playedHintB = true;
-      playedHintA = true;
+      tiltForwardSoundArmed = true;
+      tiltBackSoundArmed = true;
       spawnTable = new int[][]{{1, 9, 1, 127}, {10, 45, 1, 154}, {55, 18, 1, 289}, {73, 36, 1, 343}, {109, 18, 1, 451}};
       upgradeLevels = new int[12][2];
       leftSkidSound = new SoundChannel();
@@ -120,8 +120,8 @@ public final class CarController {
       // One row per keyScheme: back, forward, drive, reverse. keyScheme must be 0 or 1.
       controlKeys = new int[][]{{1, 2, 3, 4}, {4, 3, 1, 2}};
       secondaryKeys = new int[][]{{30, 31}, {30, 31}};
-      horizontalSteerCount = 0;
-      verticalSteerCount = 0;
+      heldCountX = 0;
+      heldCountY = 0;
    }
 
    public CarController() {
@@ -161,15 +161,15 @@ public final class CarController {
    public final void resetPosition() {
       // No airborne event can start for 8 updateCarPhysics frames after a respawn.
       eventCooldown = 8;
-      GameEntity spawn;
-      if ((spawn = GameWorld.entities[GameEntity.lastSlot]).objectType != 44) {
+      GameEntity spawn = GameWorld.entities[GameEntity.checkpointSlot];
+      if (spawn.objectType != 44) {
          this.layoutParts(320, 80);
       } else {
          this.layoutParts(spawn.posX - 60, spawn.posY - 160);
          // A spawn of type 44 starts with exactly one boost's worth of charge.
          boostCharge = 30;
          GameWorld.boostMeter = boostCharge;
-         this.resetPartPositions();
+         this.setPartVisuals();
          this.resetBodyOffsets();
       }
    }
@@ -178,7 +178,7 @@ public final class CarController {
       return !hasContact(this.rearWheelBody) && !hasContact(this.frontWheelBody) && !hasContact(this.carBody);
    }
 
-   public final void updateFrame() {
+   public final void restartRound() {
       GameWorld.resetWorld();
       Clock.reset();
       Pilot.reset();
@@ -242,8 +242,8 @@ public final class CarController {
 
       for(int index = 0; index < this.parts.length; ++index) {
          if (this.parts[index].target instanceof Body) {
-            Body body;
-            (body = (Body)this.parts[index].target).speed = 0.0F;
+            Body body = (Body)this.parts[index].target;
+            body.speed = 0.0F;
             body.setPosition(new Vec2());
             GameWorld.toScreen(this.parts[index].posX - this.chassis.posX + GameWorld.cameraX, -this.parts[index].posY + this.chassis.posY + GameWorld.cameraY, screenPoint);
             body.setPose(screenPoint, MathUtil.angleOf(0));
@@ -256,40 +256,40 @@ public final class CarController {
     * The counters are signed runs of frames held in one direction. Reversing direction restarts a
     * run at plus or minus 1, and releasing both axes clears both runs.
     */
-   public final void handleDriveInput(int dx, int dy) {
+   public final void nudgeBodies(int dx, int dy) {
       if (dx == 0 && dy == 0) {
-         verticalSteerCount = horizontalSteerCount = 0;
+         heldCountY = heldCountX = 0;
       } else {
          if (dx > 0) {
-            if (horizontalSteerCount <= 0) {
-               horizontalSteerCount = 1;
+            if (heldCountX <= 0) {
+               heldCountX = 1;
             } else {
-               ++horizontalSteerCount;
+               ++heldCountX;
             }
          } else if (dx < 0) {
-            if (horizontalSteerCount >= 0) {
-               horizontalSteerCount = -1;
+            if (heldCountX >= 0) {
+               heldCountX = -1;
             } else {
-               --horizontalSteerCount;
+               --heldCountX;
             }
          } else {
-            horizontalSteerCount = 0;
+            heldCountX = 0;
          }
 
          if (dy > 0) {
-            if (verticalSteerCount <= 0) {
-               verticalSteerCount = 1;
+            if (heldCountY <= 0) {
+               heldCountY = 1;
             } else {
-               ++verticalSteerCount;
+               ++heldCountY;
             }
          } else if (dy < 0) {
-            if (verticalSteerCount >= 0) {
-               verticalSteerCount = -1;
+            if (heldCountY >= 0) {
+               heldCountY = -1;
             } else {
-               --verticalSteerCount;
+               --heldCountY;
             }
          } else {
-            verticalSteerCount = 0;
+            heldCountY = 0;
          }
 
          // Example: at fixed(0.25) per frame, a held direction moves fixed(1.25) from the tenth
@@ -297,18 +297,18 @@ public final class CarController {
          float stepX = MathUtil.fixed(0.25F) * dx;
          float stepY = MathUtil.fixed(0.25F) * dy;
          // holding a direction for ten frames speeds the movement up
-         if (Math.abs(horizontalSteerCount) >= 10) {
+         if (Math.abs(heldCountX) >= 10) {
             stepX *= 5.0F;
          }
 
-         if (Math.abs(verticalSteerCount) >= 10) {
+         if (Math.abs(heldCountY) >= 10) {
             stepY *= 5.0F;
          }
 
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
-               Body body;
-               (body = (Body)this.parts[index].target).copyPositionTo(tempVector);
+               Body body = (Body)this.parts[index].target;
+               body.copyPositionTo(tempVector);
                body.setPose(new Vec2(tempVector.x + stepX, tempVector.y + stepY), body.getAngle());
             }
          }
@@ -320,9 +320,9 @@ public final class CarController {
     * Old bodies are unbound before the parts are placed again. On the first call carBody is null
     * and nothing is unbound. The right-side wheel parts supply frontWheelBody and rearWheelBody.
     */
-   public final void layoutParts(int viewX, int viewY) {
-      this.viewX = viewX;
-      this.viewY = viewY;
+   public final void layoutParts(int layoutX, int layoutY) {
+      this.layoutX = layoutX;
+      this.layoutY = layoutY;
       if (this.carBody != null) {
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
@@ -331,21 +331,21 @@ public final class CarController {
          }
       }
 
-      GameWorld.placeEntity(this.parts, this.chassis, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.chassis, layoutX, layoutY);
       this.carBody = (Body)this.chassis.target;
-      GameWorld.placeEntity(this.parts, this.leftWheelPart, viewX, viewY);
-      GameWorld.placeEntity(this.parts, this.rightWheelPart, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.leftWheelPart, layoutX, layoutY);
+      GameWorld.placeEntity(this.parts, this.rightWheelPart, layoutX, layoutY);
       this.frontWheelBody = (Body)this.rightWheelPart.target;
-      GameWorld.placeEntity(this.parts, this.leftRearPart, viewX, viewY);
-      GameWorld.placeEntity(this.parts, this.rightRearPart, viewX, viewY);
+      GameWorld.placeEntity(this.parts, this.leftRearPart, layoutX, layoutY);
+      GameWorld.placeEntity(this.parts, this.rightRearPart, layoutX, layoutY);
       this.rearWheelBody = (Body)this.rightRearPart.target;
-      GameWorld.placeVehicle(this.parts, this.steeringPart, viewX, viewY);
+      GameWorld.placeVehicle(this.parts, this.steeringPart, layoutX, layoutY);
       this.engineSound = (Vehicle)this.steeringPart.target;
-      GameWorld.placeSpring(this.parts, this.throttlePart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.throttlePart, layoutX, layoutY);
       this.leftSpring = (Spring)this.throttlePart.target;
-      GameWorld.placeSpring(this.parts, this.brakePart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.brakePart, layoutX, layoutY);
       this.rearSuspension = (Spring)this.brakePart.target;
-      GameWorld.placeSpring(this.parts, this.hudPart, viewX, viewY);
+      GameWorld.placeSpring(this.parts, this.hudPart, layoutX, layoutY);
       this.frontSuspension = (Spring)this.hudPart.target;
       this.leftTrackBody = bindBody(this.stabilizerA);
       this.rightTrackBody = bindBody(this.stabilizerB);
@@ -366,7 +366,7 @@ public final class CarController {
    }
 
    private Body bindBody(GameEntity part) {
-      GameWorld.placeEntity(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeEntity(this.parts, part, this.layoutX, this.layoutY);
       return (Body)part.target;
    }
 
@@ -375,7 +375,7 @@ public final class CarController {
    }
 
    private Vehicle bindSoundPart(GameEntity part) {
-      GameWorld.placeVehicle(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeVehicle(this.parts, part, this.layoutX, this.layoutY);
       return (Vehicle)part.target;
    }
 
@@ -384,7 +384,7 @@ public final class CarController {
    }
 
    private Spring bindSpringPart(GameEntity part) {
-      GameWorld.placeSpring(this.parts, part, this.viewX, this.viewY);
+      GameWorld.placeSpring(this.parts, part, this.layoutX, this.layoutY);
       return (Spring)part.target;
    }
 
@@ -394,8 +394,8 @@ public final class CarController {
     */
    private void initCameraState() {
       this.updateCameraFollow();
-      Body body;
-      Vec2 center = (body = (Body)this.chassis.target).getCenter();
+      Body body = (Body)this.chassis.target;
+      Vec2 center = body.getCenter();
       smoothX = cameraTargetX;
       cameraTargetY = center.y + cameraOffsetY;
       smoothY = cameraTargetY;
@@ -405,8 +405,8 @@ public final class CarController {
 
    private void updateCameraFollow() {
       if (this.chassis != null && this.chassis.target != null) {
-         Body body;
-         Vec2 center = (body = (Body)this.chassis.target).getCenter();
+         Body body = (Body)this.chassis.target;
+         Vec2 center = body.getCenter();
          Vec2 position = body.getPosition();
          // The lead grows with position.x scaled by maxCameraStep / cameraLagStep. It is clamped
          // to plus or minus maxCameraStep, keeping the sign of position.x.
@@ -448,7 +448,7 @@ public final class CarController {
       }
    }
 
-   private static void clampToTrack() {
+   private static void clampCameraToSelected() {
       if (GameEntity.selectedEntity != null) {
          GameEntity selected = GameEntity.selectedEntity;
          GameWorld.effects.marker.draw(cameraTargetX, cameraTargetY, MathUtil.fixed(36.0F));
@@ -482,10 +482,10 @@ public final class CarController {
    public final void updateCamera() {
       float previousTargetY = cameraTargetY;
       this.updateCameraFollow();
-      clampToTrack();
-      float delta;
+      clampCameraToSelected();
+      float delta = cameraTargetY - smoothY;
       // the vertical direction flipped: hold the old target for a few frames to damp jitter
-      if ((delta = cameraTargetY - smoothY) > 0.0F && prevCameraDelta < 0.0F || delta < 0.0F && prevCameraDelta > 0.0F) {
+      if (delta > 0.0F && prevCameraDelta < 0.0F || delta < 0.0F && prevCameraDelta > 0.0F) {
          ++bounceCount;
          lastCameraY = previousTargetY;
          if (bounceCount < 5) {
@@ -497,16 +497,16 @@ public final class CarController {
       }
 
       prevCameraDelta = cameraTargetY - smoothY;
-      float stepX;
+      float stepX = Math.abs((cameraTargetX - smoothX) / 3.0F);
       // Moves a third of the remaining horizontal gap, but never less than fixed(0.2), so small
       // gaps still close. Example: a gap of 0.9 gives a step of 0.3.
-      if ((stepX = Math.abs((cameraTargetX - smoothX) / 3.0F)) < MathUtil.fixed(0.2F)) {
+      if (stepX < MathUtil.fixed(0.2F)) {
          stepX = MathUtil.fixed(0.2F);
       }
 
       smoothX = Geometry.approach(smoothX, stepX, cameraTargetX);
       // Below cameraHeightLimit the vertical step is a fifth of the gap, with no floor. Above it
-      // the step is a third with a floor of fixed(0.2). Either step is doubled at 471. Example: a
+      // the step is a third with a floor of fixed(0.2). Either step is doubled when applied. Example: a
       // gap of 1.0 moves 0.4 below the limit and about 0.67 above it.
       float stepY = Math.abs((cameraTargetY - smoothY) / 5.0F);
       Vec2 position = ((Body)this.chassis.target).getPosition();
@@ -564,7 +564,7 @@ public final class CarController {
 
    /**
     * Temporarily swaps params[4..7] and facing to draw the overlay, then restores them. The values
-    * written back at 527 to 529 must match the chassis values set in resetPartPositions.
+    * written back at the end must match the chassis values set in setPartVisuals.
     */
    private void applyCarVisual() {
       int level = upgradeLevels[1][0];
@@ -613,8 +613,8 @@ public final class CarController {
 
       for(int index = 0; index < this.parts.length; ++index) {
          if (this.parts[index].target instanceof Body) {
-            Body body;
-            (body = (Body)this.parts[index].target).copyPositionTo(position);
+            Body body = (Body)this.parts[index].target;
+            body.copyPositionTo(position);
             savedPositions[saved][0] = position.x;
             savedPositions[saved][1] = position.y;
             savedPositions[saved][2] = body.getAngle();
@@ -689,7 +689,7 @@ public final class CarController {
          int sin = GameWorld.normalizeAngle(angleIndex);
          int screenX = GameWorld.cameraX;
          int screenY = GameWorld.cameraY;
-         int cell = GameEntity.computeFrame(GameWorld.animations[this.stabilizerA.modelIndex], this.stabilizerA.frame, this.stabilizerA.previousFrame);
+         int cell = GameEntity.computeFrame(GameWorld.animations[this.stabilizerA.modelIndex], this.stabilizerA.anim, this.stabilizerA.previousFrame);
          // Same rotation as drawIndicator with the offset (-3, -8). Subtracting -3 * cos is the
          // same as adding 3 * cos.
          int offsetX = -8 * sin - -3 * cos + 4096 >> 13;
@@ -725,7 +725,7 @@ public final class CarController {
          }
       }
 
-      GameEntity.updateCollisions();
+      GameEntity.drawTargetPointers();
    }
 
    /**
@@ -737,8 +737,8 @@ public final class CarController {
       contactBuffer.clear();
       if (body.contacts != null) {
          for(ContactEdge edge = body.contacts; edge != null; edge = edge.next) {
-            Contact contact;
-            if (!(contact = edge.contact).bodyB.inactive && ((GameEntity)contact.bodyB.userData).objectType != 10 && contact.impulse > 0 && ((ChunkSet)contact.getChunkList().get(0)).count > 0) {
+            Contact contact = edge.contact;
+            if (!contact.bodyB.inactive && ((GameEntity)contact.bodyB.userData).objectType != 10 && contact.impulse > 0 && ((ChunkSet)contact.getChunkList().get(0)).count > 0) {
                contactBuffer.add(edge);
             }
          }
@@ -782,7 +782,7 @@ public final class CarController {
          found = true;
 
          for(int index = 0; index < contactBuffer.size(); ++index) {
-            GameEntity.findTargetFor(this.leftTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
+            GameEntity.spawnContactEffect(this.leftTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
          }
       }
 
@@ -791,7 +791,7 @@ public final class CarController {
          found = true;
 
          for(int index = 0; index < contactBuffer.size(); ++index) {
-            GameEntity.findTargetFor(this.rightTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
+            GameEntity.spawnContactEffect(this.rightTrackBody, ((ContactEdge)contactBuffer.get(index)).contact);
          }
       }
 
@@ -845,25 +845,25 @@ public final class CarController {
    }
 
    public static void resetState() {
-      bounceState = 0;
-      crashState = 1;
+      spinState = 0;
+      airState = 1;
       roundActive = false;
    }
 
    /**
-    * bounceState 0 picks a direction from the sign of speed. States 1 and 2 track negative and
+    * spinState 0 picks a direction from the sign of speed. States 1 and 2 track negative and
     * positive rotation. A reversal of at least maxAngleDelta switches direction and moves
     * angleReference to the last angle.
     */
-   private void updateBounceState() {
-      Body body;
-      float angle = (body = (Body)this.chassis.target).getAngle();
-      switch(bounceState) {
+   private void updateSpinState() {
+      Body body = (Body)this.chassis.target;
+      float angle = body.getAngle();
+      switch(spinState) {
       case 0:
          if (body.speed >= 0.0F) {
-            bounceState = 2;
+            spinState = 2;
          } else {
-            bounceState = 1;
+            spinState = 1;
          }
 
          angleReference = previousAngle;
@@ -871,19 +871,19 @@ public final class CarController {
       case 1:
          // Fires on every frame while the total turn from angleReference stays past a full 2 * pi.
          // The reference is not moved here.
-         if (angle - angleReference <= -maxSpeedDelta) {
-            GameWorld.shakeCamera(-maxSpeedDelta);
+         if (angle - angleReference <= -fullTurn) {
+            GameWorld.shakeCamera(-fullTurn);
          } else if (angle - previousAngle >= maxAngleDelta) {
             angleReference = previousAngle;
-            bounceState = 2;
+            spinState = 2;
          }
          break;
       case 2:
-         if (angle - angleReference >= maxSpeedDelta) {
-            GameWorld.shakeCamera(maxSpeedDelta);
+         if (angle - angleReference >= fullTurn) {
+            GameWorld.shakeCamera(fullTurn);
          } else if (angle - previousAngle <= -maxAngleDelta) {
             angleReference = previousAngle;
-            bounceState = 1;
+            spinState = 1;
          }
       }
 
@@ -891,36 +891,36 @@ public final class CarController {
    }
 
    /**
-    * crashState 1 means grounded, 2 means airborne for under 1000 frameDelta units, and 3 means
+    * airState 1 means grounded, 2 means airborne for under 1000 frameDelta units, and 3 means
     * airborne longer. Only a landing from state 3 commits the time. Both kinds of landing call
     * awardScore.
     */
-   private void updateCrashTimer() {
+   private void updateAirTime() {
       boolean airborne = this.isAirborne();
-      switch(crashState) {
+      switch(airState) {
       case 1:
          if (airborne) {
-            crashState = 2;
+            airState = 2;
             GameWorld.elapsedTime = GameWorld.frameDelta;
          }
          break;
       case 2:
          if (!airborne) {
-            crashState = 1;
+            airState = 1;
             this.awardScore();
             return;
          }
 
          GameWorld.elapsedTime += GameWorld.frameDelta;
          if (GameWorld.elapsedTime >= 1000L) {
-            crashState = 3;
+            airState = 3;
          }
          break;
       case 3:
          GameWorld.elapsedTime += GameWorld.frameDelta;
          if (!airborne) {
             GameWorld.commitTime(GameWorld.elapsedTime);
-            crashState = 1;
+            airState = 1;
             this.awardScore();
          }
       }
@@ -990,8 +990,8 @@ public final class CarController {
       if (this.carBody != null) {
          for(int index = 0; index < this.parts.length; ++index) {
             if (this.parts[index].target instanceof Body) {
-               Body body;
-               (body = (Body)this.parts[index].target).offset.x += shiftX;
+               Body body = (Body)this.parts[index].target;
+               body.offset.x += shiftX;
                body.offset.y += shiftY;
             }
          }
@@ -1027,8 +1027,8 @@ public final class CarController {
          float pushX = GameEntity.smallTextSize * MathUtil.cos(angle);
          float pushY = GameEntity.smallTextSize * MathUtil.sin(angle);
          Vec2 position = GameWorld.playerVehicle.body.getPosition();
-         Vec2 impulse;
-         float length = (impulse = new Vec2(position.x + pushX, position.y + pushY)).length();
+         Vec2 impulse = new Vec2(position.x + pushX, position.y + pushY);
+         float length = impulse.length();
          // keep the resulting vector length between the two limits
          if (length > GameEntity.iconSize) {
             impulse.x = impulse.x * GameEntity.iconSize / length;
@@ -1062,8 +1062,8 @@ public final class CarController {
       wasGrounded = grounded;
       currentPosition = this.carBody.getPosition();
       applyBoostForce();
-      this.updateBounceState();
-      this.updateCrashTimer();
+      this.updateSpinState();
+      this.updateAirTime();
       boolean paused = GameWorld.isPaused();
       // When a track body touches something and the trigger fires, the menu opens and all drive
       // input is skipped this frame.
@@ -1077,7 +1077,7 @@ public final class CarController {
          if (this.selectedEvent == -1 && this.isAirborne() && !paused) {
             this.selectedEvent = pickEventIndex();
             if (this.selectedEvent != -1) {
-               this.stabilizerA.frame = -1;
+               this.stabilizerA.anim = -1;
                int model = eventTable[this.selectedEvent * 2];
                this.stabilizerA.setModel(43, model);
             }
@@ -1109,8 +1109,8 @@ public final class CarController {
             tiltBack = false;
          }
 
-         Body linked;
-         if ((linked = findLinkedBody(this.rearWheelBody)) != null) {
+         Body linked = findLinkedBody(this.rearWheelBody);
+         if (linked != null) {
             // The entity type under the rear wheel sets the throttle. Type 11 pushes fixed(5) when
             // x is positive and fixed(3) otherwise.
             int surfaceType = ((GameEntity)linked.anchor.userData).objectType;
@@ -1158,21 +1158,21 @@ public final class CarController {
          }
 
          if (GameWorld.isHeld(32)) {
-            if (playedHintA) {
+            if (tiltBackSoundArmed) {
                GameWorld.playSound(18 + Geometry.randomInt(0, 3));
-               playedHintA = false;
+               tiltBackSoundArmed = false;
             }
          } else {
-            playedHintA = true;
+            tiltBackSoundArmed = true;
          }
 
          if (GameWorld.isHeld(33)) {
-            if (playedHintB) {
+            if (tiltForwardSoundArmed) {
                GameWorld.playSound(14);
-               playedHintB = false;
+               tiltForwardSoundArmed = false;
             }
          } else {
-            playedHintB = true;
+            tiltForwardSoundArmed = true;
          }
 
          float springStiffness = MathUtil.fixed(1000.0F) + Math.abs(2000.0F * powerOf(this.leftSpring.currentLength(), 2));
@@ -1196,14 +1196,14 @@ public final class CarController {
          float maxTorque = MathUtil.fixed(8000 * GameWorld.tuning[3] / 100);
          float torqueRange = maxTorque - minTorque;
          float spinLimit = MathUtil.pi() / 4.0F;
-         float spin;
-         float spinMargin;
-         if ((spinMargin = spinLimit - Math.abs(spin = this.carBody.speed)) < 0.0F) {
+         float spin = this.carBody.speed;
+         float spinMargin = spinLimit - Math.abs(spin);
+         if (spinMargin < 0.0F) {
             spinMargin = 0.0F;
          }
 
-         float torque;
-         if ((torque = (minTorque + spinMargin * torqueRange / (spinLimit - 0.0F)) / 100.0F * GameWorld.tuning[3]) > maxTorque) {
+         float torque = (minTorque + spinMargin * torqueRange / spinLimit) / 100.0F * GameWorld.tuning[3];
+         if (torque > maxTorque) {
             torque = maxTorque;
          }
 
@@ -1310,8 +1310,8 @@ public final class CarController {
       } else if (!(body.contacts.contact instanceof Hinge)) {
          return null;
       } else {
-         Hinge hinge;
-         if ((hinge = (Hinge)body.contacts.contact) != null && hinge.chunks != null && hinge.chunks.count > 0) {
+         Hinge hinge = (Hinge)body.contacts.contact;
+         if (hinge != null && hinge.chunks != null && hinge.chunks.count > 0) {
             if (hinge.bodyA.partner.equals(body)) {
                linked = hinge.bodyB.partner;
             } else if (hinge.bodyB.partner.equals(body)) {
@@ -1327,7 +1327,7 @@ public final class CarController {
     * Each option is a base plus the upgrade level. Its value sets bit 0 and bit (variant + 4).
     * Example: variant 2 gives 1 | 1 << 6, which is 65.
     */
-   public static void applyControlBindings() {
+   public static void applyUpgradeOptions() {
       GameWorld.clearOptions(147);
       int option = 148 + upgradeLevels[0][0];
       GameWorld.selectOption(option);
@@ -1352,7 +1352,7 @@ public final class CarController {
       GameWorld.setOption(option, 1 | 1 << upgradeLevels[5][1] + 4);
    }
 
-   private void resetPartPositions() {
+   private void setPartVisuals() {
       this.chassis.params[4] = (short)(90 + upgradeLevels[1][0]);
       this.chassis.params[5] = 0;
       this.chassis.facing = upgradeLevels[1][1];

@@ -12,15 +12,15 @@ public final class GameEntity {
    public int centerX;
    public int centerY;
    public int group;
-   public boolean isOnScreen_flag;
+   public boolean active;
    public boolean visible;
-   public boolean done_flag;
+   public boolean done;
    public boolean hidden;
    public Object target;
    public short[] params;
-   public short widthParam;
+   public short ownerIndex;
    public short heightParam;
-   public int frameIndex = -1;
+   public int paletteIndex = -1;
    public int alpha = 255;
    public int facing;
    public int[] counters;
@@ -39,7 +39,7 @@ public final class GameEntity {
    public boolean flipX;
    public boolean flipY;
    public boolean dirty;
-   public int frame;
+   public int anim;
    public int currentFrame;
    public boolean animationEnded;
    public boolean loop = true;
@@ -51,9 +51,9 @@ public final class GameEntity {
    static Hashtable imageCache;
    static int[] pendingIds;
    static int pendingCount;
-   public static byte bossPhase;
-   public static byte finalPhase;
-   public static GameEntity pendingBoss;
+   public static byte riderEffectPhase;
+   public static byte vehicleEffectPhase;
+   public static GameEntity pendingVehicleEffect;
    private int holdTicks = 0;
    public static GameEntity rootEntity;
    public static GameEntity headEntity;
@@ -61,25 +61,25 @@ public final class GameEntity {
    private GameEntity next = null;
    private static Vector pendingActors;
    public static int sessionCounter;
-   public static int lastSlot;
+   public static int checkpointSlot;
    public static GameEntity selectedEntity;
    public static int frameCounter;
    public static int viewX;
    public static int viewY;
    public static int viewScale;
-   public static int dragStartX;
-   public static int dragStartY;
-   public static int savedGroup;
-   public static boolean fastForward;
-   public static boolean tutorialMode;
+   public static int layerAnchorX;
+   public static int layerAnchorY;
+   public static int layerGroup;
+   public static boolean backgroundLoaded;
+   public static boolean backgroundCreated;
    public static final float scaleUnit;
    public static final float smallTextSize;
    public static final float iconSize;
    public static final float labelSize;
    public static boolean reverseSpin;
-   public static final float maxRange;
+   public static final float pushForce;
    public static final int[] parentIndex;
-   public static int[] soundIds;
+   public static int[] dialogIcons;
    public static short[] storedCoords;
    public static short[] storedTimes;
    public static int globalTick;
@@ -90,7 +90,7 @@ public final class GameEntity {
    public static boolean needsRefresh;
    private static GameEntity[] pool;
    public static int poolSize;
-   public static Vector collisionTargets;
+   public static Vector pointerTargets;
 
    static {
       int[][] emptyTables = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
@@ -104,26 +104,26 @@ public final class GameEntity {
       rootEntity = new GameEntity();
       headEntity = rootEntity;
       pendingActors = new Vector();
-      dragStartX = 0;
-      dragStartY = 0;
-      savedGroup = 0;
-      fastForward = false;
-      tutorialMode = false;
+      layerAnchorX = 0;
+      layerAnchorY = 0;
+      layerGroup = 0;
+      backgroundLoaded = false;
+      backgroundCreated = false;
       scaleUnit = MathUtil.scale(17.5F);
       new Vec2();
       smallTextSize = MathUtil.scale(10.0F);
       iconSize = MathUtil.scale(16.0F);
       labelSize = MathUtil.scale(12.0F);
-      maxRange = MathUtil.scale(400.0F);
+      pushForce = MathUtil.scale(400.0F);
       parentIndex = new int[]{1, 2, 3, 4, 5, 6, 7, -1, 9, 2, 9, 9, 9, 9, 1, 9, 17, 3, 19, 9, 19, 19, 19, 19, 25, 2, 27, 3, 29,
             27, 31, 2, 33, 34, 2, 33, 37, 34, 39, 3, 39, 39, 43, 3, 45, 39, 45, 45, 45, 45, 51, 39, 53, 39, 45, 45,
             19, 58, 59, 4, 45, 39, -1, -1, -1, -1, -1, -1, 110, 110, -1, -1, -1, -1, -1, -1, 43, 58, 58, 80, 4, 58,
             58, 84, 4, 86, 4, 58, 89, 4, 4, 58, 58, 58, 58, -1, -1, -1, -1, -1, -1, -1, 95, 96, 97, 98, 99, 100,
             101, -1, -1};
-      soundIds = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
+      dialogIcons = new int[]{5, 1, 2, 3, 4, 7, 9, 13, 15, 6};
       soundCueTable = new int[]{32, 31, 26, 13, 23, 9};
       poolSize = 0;
-      collisionTargets = new Vector();
+      pointerTargets = new Vector();
    }
 
    /**
@@ -214,8 +214,8 @@ public final class GameEntity {
          this.bounds[2] = -32768;
          this.bounds[1] = 32767;
          this.bounds[3] = -32768;
-         int[] corners;
-         (corners = new int[8])[0] = -width / 2;
+         int[] corners = new int[8];
+         corners[0] = -width / 2;
          corners[1] = -height / 2;
          corners[2] = width / 2;
          corners[3] = -height / 2;
@@ -389,12 +389,12 @@ public final class GameEntity {
    }
 
    public final boolean isOnScreen() {
-      if (!this.visible && !this.isOnScreen_flag) {
+      if (!this.visible && !this.active) {
          return false;
       } else {
          // These types need flag == 1 or a target. The next group is always drawn while visible.
          // All other types must be within 1600 of the view centre on both axes, must descend from
-         // 58 or 45 or be type 23, and need a loaded model and a frame.
+         // 58 or 45 or be type 23, and need a loaded model and an anim.
          switch(this.objectType) {
          case 13:
          case 14:
@@ -425,16 +425,16 @@ public final class GameEntity {
                   return false;
                }
 
-               int model;
-               if ((model = this.modelIndex) >= 0 && this.frame >= 0) {
+               int model = this.modelIndex;
+               if (model >= 0 && this.anim >= 0) {
                   if (model >= 0 && GameWorld.sprites[model] == null) {
                      return false;
                   }
 
                   this.computeRect(tmpRect);
-                  int[] view;
+                  int[] view = scratchRect;
                   GameWorld.getViewRect(scratchRect);
-                  (view = scratchRect)[0] -= 40;
+                  view[0] -= 40;
                   view[1] -= 40;
                   view[2] += 40;
                   view[3] += 40;
@@ -462,12 +462,12 @@ public final class GameEntity {
             return;
          } else {
             int model = this.modelIndex;
-            int anim = this.frame;
+            int anim = this.anim;
             this.previousFrame = this.currentFrame;
             this.animationEnded = false;
             int length = GameWorld.getAnimationLength(GameWorld.sprites[model], anim);
-            int time;
-            if ((time = this.frameTime / 50) > length) {
+            int time = this.frameTime / 50;
+            if (time > length) {
                time = length;
             }
 
@@ -489,14 +489,14 @@ public final class GameEntity {
 
    private void loadModelFromParams() {
       this.modelIndex = this.params[0];
-      this.frame = this.params[1];
+      this.anim = this.params[1];
       this.dirty = true;
       GameWorld.loadResource(1, this.modelIndex);
    }
 
-   private void setModelAndFrame(int model, int anim) {
+   private void setModelAndAnim(int model, int anim) {
       this.modelIndex = model;
-      this.frame = anim;
+      this.anim = anim;
       this.dirty = true;
       GameWorld.loadResource(1, this.modelIndex);
    }
@@ -509,11 +509,11 @@ public final class GameEntity {
     * Starts anim as a one-shot from frame 0. Asking for the anim already set returns early and
     * resets neither the counters nor the loop flag.
     */
-   private void setFrame(int anim) {
-      if (anim == this.frame) {
+   private void playAnim(int anim) {
+      if (anim == this.anim) {
          return;
       } else {
-         this.frame = anim;
+         this.anim = anim;
          this.currentFrame = 0;
          this.frameTime = 0;
          this.animationEnded = false;
@@ -523,10 +523,10 @@ public final class GameEntity {
    }
 
    /**
-    * Same as setFrame but looping. loop is forced true even when setFrame returned early.
+    * Same as playAnim but looping. loop is forced true even when playAnim returned early.
     */
-   private void restartAtFrame(int anim) {
-      this.setFrame(anim);
+   private void loopAnim(int anim) {
+      this.playAnim(anim);
       this.loop = true;
    }
 
@@ -540,31 +540,29 @@ public final class GameEntity {
          flags |= 2;
       }
 
-      Sprite sprite;
-      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, this.frame, frameNumber, this.posX, this.posY, flags);
+      GameWorld.sprites[this.modelIndex].getRect(rect, this.anim, frameNumber, this.posX, this.posY, flags);
       int top = rect[1];
       rect[1] = this.posY - (rect[3] - this.posY);
       rect[3] = this.posY + (this.posY - top);
    }
 
    private void computeRectForFrame(int[] rect, int anim, int frameNumber) {
-      Sprite sprite;
-      (sprite = GameWorld.sprites[this.modelIndex]).getRect(rect, anim, frameNumber, this.posX, this.posY, 0);
+      GameWorld.sprites[this.modelIndex].getRect(rect, anim, frameNumber, this.posX, this.posY, 0);
       int top = rect[1];
       rect[1] = this.posY - (rect[3] - this.posY);
       rect[3] = this.posY + (this.posY - top);
    }
 
    /**
-    * Unlike setFrame, this keeps the loop flag, and it resets only when the model or the anim
+    * Unlike playAnim, this keeps the loop flag, and it resets only when the model or the anim
     * changes.
     */
    public final void setModel(int model, int anim) {
-      if (anim == this.frame && this.modelIndex == model) {
+      if (anim == this.anim && this.modelIndex == model) {
          return;
       } else {
          this.modelIndex = model;
-         this.frame = anim;
+         this.anim = anim;
          this.currentFrame = 0;
          this.frameTime = 0;
          this.previousFrame = 0;
@@ -575,35 +573,33 @@ public final class GameEntity {
    /**
     * Reads the module id of a frame, masked to 0..255.
     */
-   static int wrapIndex(Sprite sprite, int anim, int offset) {
+   static int getFrameModule(Sprite sprite, int anim, int offset) {
       int position = sprite.animationStarts[anim] + offset;
       return sprite.frameSequence[position] & 255;
    }
 
    /**
     * The sprite is shared by every entity that uses this model, so facing and palette are set on
-    * each draw. A frameIndex for which the sprite has no palette falls back to -1.
+    * each draw. A paletteIndex for which the sprite has no palette falls back to -1.
     */
-   private void fillCountersAt(int x, int y) {
-      if (this.frameIndex >= 0 && (GameWorld.sprites[this.modelIndex].palettes == null || GameWorld.sprites[this.modelIndex].palettes[this.frameIndex] == null)) {
-         this.frameIndex = -1;
+   private void drawAt(int x, int y) {
+      if (this.paletteIndex >= 0 && (GameWorld.sprites[this.modelIndex].palettes == null || GameWorld.sprites[this.modelIndex].palettes[this.paletteIndex] == null)) {
+         this.paletteIndex = -1;
       }
 
-      int drawX = x;
-      int drawY = y;
       int model = this.modelIndex;
-      int anim = this.frame;
+      int anim = this.anim;
       if (GameWorld.graphics != null) {
          GameWorld.sprites[model].setFacing(this.facing);
-         if (this.frameIndex >= 0) {
-            GameWorld.sprites[model].paletteIndex = this.frameIndex;
+         if (this.paletteIndex >= 0) {
+            GameWorld.sprites[model].paletteIndex = this.paletteIndex;
          } else {
             GameWorld.sprites[model].paletteIndex = -1;
          }
 
          int flags = (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0);
          // Groups up to 3 draw only the first module of previousFrame, through renderer layer 0,
-         // placed relative to dragStartX, dragStartY. x and y are not used on that path.
+         // placed relative to layerAnchorX, layerAnchorY. x and y are not used on that path.
          if (this.group <= 3) {
             Sprite sprite = GameWorld.sprites[model];
             int module = GameWorld.sprites[model].getFrameModule(anim, this.previousFrame);
@@ -618,13 +614,11 @@ public final class GameEntity {
             }
 
             int frameFlags = GameWorld.sprites[model].getFrameFlags(anim, this.previousFrame, flags);
-            Renderer.drawModule(0, sprite, module, this.posX - dragStartX + offsetX, dragStartY - this.posY + offsetY, frameFlags, false);
+            Renderer.drawModule(0, sprite, module, this.posX - layerAnchorX + offsetX, layerAnchorY - this.posY + offsetY, frameFlags, false);
             return;
          }
 
-         Sprite sprite = GameWorld.sprites[model];
-         Graphics graphics = GameWorld.graphics;
-         sprite.paint(graphics, anim, this.previousFrame, drawX, drawY, flags, 0, 0);
+         GameWorld.sprites[model].paint(GameWorld.graphics, anim, this.previousFrame, x, y, flags, 0, 0);
       }
    }
 
@@ -636,7 +630,7 @@ public final class GameEntity {
       } else {
          // Screen y is 480 minus the height above the camera. Example: posY = cameraY + 100 draws
          // at y 380.
-         this.fillCountersAt(this.posX - GameWorld.cameraX, 480 - (this.posY - GameWorld.cameraY));
+         this.drawAt(this.posX - GameWorld.cameraX, 480 - (this.posY - GameWorld.cameraY));
       }
    }
 
@@ -646,11 +640,11 @@ public final class GameEntity {
       } else if (this.modelIndex < 0) {
          return;
       } else {
-         this.fillCountersAt(this.posX - GameWorld.cameraX + offsetX, 480 - (this.posY - GameWorld.cameraY) + offsetY);
+         this.drawAt(this.posX - GameWorld.cameraX + offsetX, 480 - (this.posY - GameWorld.cameraY) + offsetY);
       }
    }
 
-   private static boolean isRootTarget(Body body) {
+   private static boolean isContactBody(Body body) {
       return GameWorld.contactActor.target == body;
    }
 
@@ -687,34 +681,34 @@ public final class GameEntity {
          this.handleVehicleStop(event);
          return;
       case 10:
-         this.handleVehicleTurn(event);
+         this.handleVehicleDrive(event);
          return;
       case 11:
-         this.handleStageTwelve(event);
+         this.handleStageEleven(event);
          return;
       case 12:
-         this.handleStageThirteen(event);
+         this.handleStageTwelve(event);
          return;
       case 13:
-         this.handleStageFourteen(event);
+         this.handleStageThirteen(event);
          return;
       case 14:
-         this.handleStageFifteen(event);
+         this.handleStageFourteen(event);
          return;
       case 15:
-         this.handleStageSixteen(event);
+         this.handleStageFifteen(event);
          return;
       case 16:
-         this.handleStageSeventeen(event);
+         this.handleStageSixteen(event);
          return;
       case 17:
-         this.handleStageEighteen(event);
+         this.handleStageSeventeen(event);
          return;
       case 18:
-         this.handleTrackTarget(event);
+         this.handleStageEighteen(event);
          return;
       case 19:
-         this.handleChaseTarget(event);
+         this.handleStageNineteen(event);
          break;
       default:
          break;
@@ -728,7 +722,7 @@ public final class GameEntity {
     */
    private void handleStageZero(int event) {
       if (event == 0) {
-         this.restartAtFrame(this.params[4] - 2);
+         this.loopAnim(this.params[4] - 2);
       }
 
       if (event == 2 && this.timer >= this.counters[0]) {
@@ -738,7 +732,7 @@ public final class GameEntity {
 
    private void handleStageOne(int event) {
       if (event == 0) {
-         this.setFrame(this.params[4] - 1);
+         this.playAnim(this.params[4] - 1);
          GameWorld.playSound(23);
       }
 
@@ -749,7 +743,7 @@ public final class GameEntity {
 
    private void handleStageTwo(int event) {
       if (event == 0) {
-         this.restartAtFrame(this.params[4]);
+         this.loopAnim(this.params[4]);
       }
 
       if (event == 2 && this.timer >= this.counters[1]) {
@@ -757,14 +751,14 @@ public final class GameEntity {
       }
 
       if (event == 8) {
-         triggerBossEvents();
+         triggerBodyEffects();
       }
 
    }
 
    private void handleStageThree(int event) {
       if (event == 0) {
-         this.setFrame(this.params[4] + 1);
+         this.playAnim(this.params[4] + 1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -775,14 +769,14 @@ public final class GameEntity {
 
    private void handleStageFour(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
    }
 
    private void handleStageFive(int event) {
       if (event == 0) {
-         this.setFrame(1);
+         this.playAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -793,22 +787,22 @@ public final class GameEntity {
 
    private void handleStageSix(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
-         this.done_flag = true;
+         this.loopAnim(2);
+         this.done = true;
       }
 
    }
 
    private void handleStageSeven(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
    }
 
    private void handleStageEight(int event) {
       if (event == 0) {
-         this.restartAtFrame(4);
+         this.loopAnim(4);
          GameWorld.playSound(29);
       }
 
@@ -818,19 +812,19 @@ public final class GameEntity {
 
    }
 
-   private void setPlayerFlags(boolean odd) {
+   private void setLinkedAnimParity(boolean odd) {
       short first = this.params[5];
       if (GameWorld.entities[first] != null && GameWorld.entities[first].objectType == 18) {
-         // Clearing the low bit of frame gives the even anim of a pair, and odd adds 1. Example:
-         // frame 5 becomes 4, or stays 5.
-         int anim = odd ? GameWorld.entities[first].frame / 2 * 2 + 1 : GameWorld.entities[first].frame / 2 * 2;
-         GameWorld.entities[first].restartAtFrame(anim);
+         // Clearing the low bit of anim gives the even anim of a pair, and odd adds 1. Example:
+         // anim 5 becomes 4, or stays 5.
+         int anim = odd ? GameWorld.entities[first].anim / 2 * 2 + 1 : GameWorld.entities[first].anim / 2 * 2;
+         GameWorld.entities[first].loopAnim(anim);
       }
 
       short second = this.params[6];
       if (GameWorld.entities[second] != null && GameWorld.entities[second].objectType == 18) {
-         int anim = odd ? GameWorld.entities[second].frame / 2 * 2 + 1 : GameWorld.entities[second].frame / 2 * 2;
-         GameWorld.entities[second].restartAtFrame(anim);
+         int anim = odd ? GameWorld.entities[second].anim / 2 * 2 + 1 : GameWorld.entities[second].anim / 2 * 2;
+         GameWorld.entities[second].loopAnim(anim);
       }
    }
 
@@ -839,13 +833,13 @@ public final class GameEntity {
     */
    private void handleVehicleStop(int event) {
       if (event == 0) {
-         this.setPlayerFlags(false);
+         this.setLinkedAnimParity(false);
       }
 
       if (event == 2) {
-         this.setPlayerFlags(false);
-         Vehicle vehicle;
-         if ((vehicle = (Vehicle)this.target) != null) {
+         this.setLinkedAnimParity(false);
+         Vehicle vehicle = (Vehicle)this.target;
+         if (vehicle != null) {
             vehicle.motorEnabled = true;
             vehicle.limitEnabled = true;
             vehicle.motorSpeed = 0.0F;
@@ -860,9 +854,9 @@ public final class GameEntity {
     * sound 34 plays each tick and the linked entities keep their odd anims. Example: target 10 and
     * speed 7 differ by 3, which is over the limit of 2.
     */
-   private void handleVehicleTurn(int event) {
+   private void handleVehicleDrive(int event) {
       if (event == 0) {
-         this.setPlayerFlags(true);
+         this.setLinkedAnimParity(true);
       }
 
       Vehicle vehicle;
@@ -875,25 +869,24 @@ public final class GameEntity {
 
          vehicle.motorSpeed = MathUtil.scale((float)this.params[16]);
          float speed = vehicle.getSpeed();
-         float targetSpeed;
-         if ((targetSpeed = vehicle.targetSpeed) == 0.0F) {
+         float targetSpeed = vehicle.targetSpeed;
+         if (targetSpeed == 0.0F) {
             targetSpeed = vehicle.motorSpeed;
          }
 
          float limit = Math.abs(targetSpeed);
-         float difference;
-         if ((difference = Math.abs(limit - Math.abs(speed))) > limit / 5.0F) {
+         if (Math.abs(limit - Math.abs(speed)) > limit / 5.0F) {
             GameWorld.playSound(34);
             return;
          }
 
-         this.setPlayerFlags(false);
+         this.setLinkedAnimParity(false);
       }
    }
 
-   private void handleStageTwelve(int event) {
+   private void handleStageEleven(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
       if (event == 2 && this.timer > this.params[13]) {
@@ -902,9 +895,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageThirteen(int event) {
+   private void handleStageTwelve(int event) {
       if (event == 0) {
-         this.restartAtFrame(1);
+         this.loopAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -913,9 +906,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageFourteen(int event) {
+   private void handleStageThirteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
+         this.loopAnim(2);
       }
 
       if (event == 2) {
@@ -930,9 +923,9 @@ public final class GameEntity {
       }
    }
 
-   private void handleStageFifteen(int event) {
+   private void handleStageFourteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(0);
+         this.loopAnim(0);
       }
 
       if (event == 2) {
@@ -940,13 +933,13 @@ public final class GameEntity {
             this.setStage(15);
          }
 
-         this.done_flag = true;
+         this.done = true;
       }
    }
 
-   private void handleStageSixteen(int event) {
+   private void handleStageFifteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(1);
+         this.loopAnim(1);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -955,9 +948,9 @@ public final class GameEntity {
 
    }
 
-   private void handleStageSeventeen(int event) {
+   private void handleStageSixteen(int event) {
       if (event == 0) {
-         this.restartAtFrame(2);
+         this.loopAnim(2);
       }
 
       if (event == 2) {
@@ -965,13 +958,13 @@ public final class GameEntity {
             this.setStage(17);
          }
 
-         this.done_flag = false;
+         this.done = false;
       }
    }
 
-   private void handleStageEighteen(int event) {
+   private void handleStageSeventeen(int event) {
       if (event == 0) {
-         this.restartAtFrame(3);
+         this.loopAnim(3);
       }
 
       if (event == 2 && this.animationEnded) {
@@ -984,10 +977,10 @@ public final class GameEntity {
     * counters[0] counts ticks with a collision and is reset only on entering stage 18. Stage 19
     * therefore starts at 1 and bursts after 9 more such ticks.
     */
-   private void handleTrackTarget(int event) {
+   private void handleStageEighteen(int event) {
       if (event == 0) {
          this.counters[0] = 0;
-         this.restartAtFrame(this.params[10]);
+         this.loopAnim(this.params[10]);
       }
 
       if (event == 2) {
@@ -1004,9 +997,9 @@ public final class GameEntity {
       }
    }
 
-   private void handleChaseTarget(int event) {
+   private void handleStageNineteen(int event) {
       if (event == 0) {
-         this.setFrame(this.params[10] + 1);
+         this.playAnim(this.params[10] + 1);
       }
 
       if (event == 2) {
@@ -1018,8 +1011,8 @@ public final class GameEntity {
             ++this.counters[0];
             if (this.counters[0] >= 10) {
                GameWorld.playSound(24);
-               this.done_flag = true;
-               this.isOnScreen_flag = false;
+               this.done = true;
+               this.active = false;
                this.visible = false;
                short offsetX = this.params[11];
                short offsetY = this.params[12];
@@ -1058,13 +1051,13 @@ public final class GameEntity {
          this.handlePull(event);
          return;
       case 18:
-         this.handleSpawnLink(event);
+         this.handleAttachedSprite(event);
          return;
       case 20:
-         this.handleFollowPath(event);
+         this.handleBreakable(event);
          return;
       case 21:
-         this.handleSpawnGroup(event);
+         this.handleAttachedLine(event);
          return;
       case 22:
          this.handleAimAt(event);
@@ -1081,7 +1074,7 @@ public final class GameEntity {
          this.handleMotorSwitch(event);
          return;
       case 38:
-         this.handleCheckWin(event);
+         this.handleChassisHazard(event);
          return;
       case 40:
          this.handleFinish(event);
@@ -1096,16 +1089,16 @@ public final class GameEntity {
          this.handleCheckpoint(event);
          return;
       case 46:
-         this.handleRotorSpin(event);
+         this.handleLauncher(event);
          return;
       case 47:
-         this.handleCooldown(event);
+         this.handleFuelPickup(event);
          return;
       case 48:
-         this.handleWait(event);
+         this.handleCollectible(event);
          return;
       case 49:
-         this.handleMoveTo(event);
+         this.handleExplosive(event);
          return;
       case 50:
          this.handleOpenDoor(event);
@@ -1117,7 +1110,7 @@ public final class GameEntity {
          this.handleTimedTrigger(event);
          return;
       case 55:
-         this.handleCollect(event);
+         this.handleHazard(event);
          return;
       case 56:
          this.handleInteraction(type, event);
@@ -1135,13 +1128,13 @@ public final class GameEntity {
          this.handleDrawHud(event);
          return;
       case 79:
-         this.handleBulletFire(event);
+         this.handleTileLayer(event);
          return;
       case 81:
-         this.handleVehicleUpdate(event);
+         this.handleScenery(event);
          return;
       case 82:
-         this.handleMenuItem(event);
+         this.handleBackgroundLayer(event);
          return;
       case 91:
          this.handleSplash(event);
@@ -1164,7 +1157,7 @@ public final class GameEntity {
     * Adds modulus until value is non-negative, then reduces it. Example: -2 with modulus 16 gives
     * 14. modulus must be positive.
     */
-   private static int wrapIndex_mod(int value, int modulus) {
+   private static int wrapIndex(int value, int modulus) {
       int wrapped;
       for(wrapped = value; wrapped < 0; wrapped += modulus) {
       }
@@ -1181,14 +1174,14 @@ public final class GameEntity {
       if (this.target == null) {
          return;
       } else {
-         Body body;
-         float angle = (body = (Body)this.target).getAngle();
+         Body body = (Body)this.target;
+         float angle = body.getAngle();
          if (CarController.autoRotate) {
             angle -= MathUtil.scale(1.0F) * GameWorld.tick;
          }
 
          // picks the rotation frame that matches the body angle
-         int frameNumber = wrapIndex_mod(MathUtil.round(FloatUtil.floor(frameCount * angle / (2.0F * MathUtil.pi()))), frameCount);
+         int frameNumber = wrapIndex(MathUtil.round(FloatUtil.floor(frameCount * angle / (2.0F * MathUtil.pi()))), frameCount);
          // The frame above maps a full turn onto frameCount frames. Example: 16 frames and angle
          // -pi/4 floor to -2, which wraps to frame 14. The offset is then rotated by the same
          // angle.
@@ -1206,20 +1199,18 @@ public final class GameEntity {
          int drawX = GameWorld.screenX + rotatedX;
          // Screen y grows downward, so the rotated offset is subtracted.
          int drawY = GameWorld.screenY - rotatedY;
-         this.frameIndex = 0;
-         if (this.frameIndex >= 0 && (GameWorld.sprites[model].palettes == null || GameWorld.sprites[model].palettes[this.frameIndex] == null)) {
-            this.frameIndex = -1;
+         this.paletteIndex = 0;
+         if (this.paletteIndex >= 0 && (GameWorld.sprites[model].palettes == null || GameWorld.sprites[model].palettes[this.paletteIndex] == null)) {
+            this.paletteIndex = -1;
          }
 
-         if (this.frameIndex >= 0) {
-            GameWorld.sprites[model].paletteIndex = this.frameIndex;
+         if (this.paletteIndex >= 0) {
+            GameWorld.sprites[model].paletteIndex = this.paletteIndex;
          } else {
             GameWorld.sprites[model].paletteIndex = -1;
          }
 
-         Sprite sprite = GameWorld.sprites[model];
-         Graphics graphics = GameWorld.graphics;
-         sprite.paint(graphics, anim, frameNumber, drawX, drawY, 0, 0, 0);
+         GameWorld.sprites[model].paint(GameWorld.graphics, anim, frameNumber, drawX, drawY, 0, 0, 0);
       }
    }
 
@@ -1230,28 +1221,28 @@ public final class GameEntity {
 
    }
 
-   private void handleVehicleUpdate(int event) {
+   private void handleScenery(int event) {
       if (event == 0) {
          this.loadModelFromParams();
-         // Once a type-79 entity has set savedGroup, the listed models in its group range move
-         // onto groups 2 and 3. Example: savedGroup 2 gives shift 2, so group 4 becomes 2 and
-         // group 5 becomes 3. savedGroup 1 with shift 3 gives the same mapping.
-         if (savedGroup != 0 && this.group >= savedGroup && (this.modelIndex == 11 && this.frame < 16 || this.modelIndex == 13 || this.modelIndex == 12 || this.modelIndex == 41 || this.modelIndex == 19 || this.modelIndex == 40
+         // Once a type-79 entity has set layerGroup, the listed models in its group range move
+         // onto groups 2 and 3. Example: layerGroup 2 gives shift 2, so group 4 becomes 2 and
+         // group 5 becomes 3. layerGroup 1 with shift 3 gives the same mapping.
+         if (layerGroup != 0 && this.group >= layerGroup && (this.modelIndex == 11 && this.anim < 16 || this.modelIndex == 13 || this.modelIndex == 12 || this.modelIndex == 41 || this.modelIndex == 19 || this.modelIndex == 40
                || this.modelIndex == 39 || this.modelIndex == 32 || this.modelIndex == 36 || this.modelIndex == 5 || this.modelIndex == 7 || this.modelIndex == 8 || this.modelIndex == 22 || this.modelIndex == 34
-               || this.modelIndex == 26 && (this.frame >= 39 && this.frame <= 44 || this.frame == 36 || this.frame == 36 || this.frame >= 29 && this.frame <= 32 || this.frame >= 0 && this.frame <= 4)
+               || this.modelIndex == 26 && (this.anim >= 39 && this.anim <= 44 || this.anim == 36 || this.anim == 36 || this.anim >= 29 && this.anim <= 32 || this.anim >= 0 && this.anim <= 4)
                || this.modelIndex == 27)) {
             int shift;
-            if (savedGroup == 1) {
+            if (layerGroup == 1) {
                shift = 3;
             } else {
                shift = 2;
             }
 
-            if (this.group == savedGroup + shift) {
+            if (this.group == layerGroup + shift) {
                this.group = 2;
             }
 
-            if (this.group == savedGroup + shift + 1) {
+            if (this.group == layerGroup + shift + 1) {
                this.group = 3;
             }
          }
@@ -1260,7 +1251,7 @@ public final class GameEntity {
       if (event == 3) {
          this.facing = this.params[4];
          this.drawIfVisible();
-         if (this.modelIndex == 35 && this.frame == 2) {
+         if (this.modelIndex == 35 && this.anim == 2) {
             GameWorld.playSound(23);
          }
       }
@@ -1280,14 +1271,14 @@ public final class GameEntity {
     * changing the shared sprite. Returns null when the pool is full.
     */
    private static GameEntity cloneEntity(GameEntity source) {
-      GameEntity copy;
-      if ((copy = acquireEntity(94)) == null) {
+      GameEntity copy = acquireEntity(94);
+      if (copy == null) {
          return null;
       } else {
          copy.group = source.group;
          copy.dirty = true;
          copy.modelIndex = source.modelIndex;
-         copy.frame = source.frame;
+         copy.anim = source.anim;
          copy.posX = source.posX;
          copy.posY = source.posY;
          copy.flipX = source.flipX;
@@ -1305,14 +1296,14 @@ public final class GameEntity {
          // by step/5 of its offset. On the tenth tick the copy is hidden and its arrays are
          // released. Example: x 30, pivot 10 and step 5 give 50.
          if (++this.counters[0] >= 10) {
-            this.isOnScreen_flag = false;
+            this.active = false;
             this.visible = false;
             this.cachedXs = null;
             this.cachedYs = null;
          } else {
             int step = this.counters[0];
-            Sprite sprite;
-            int module = (sprite = GameWorld.sprites[this.modelIndex]).getFrameModule(this.frame, 0);
+            Sprite sprite = GameWorld.sprites[this.modelIndex];
+            int module = sprite.getFrameModule(this.anim, 0);
             int pivotX = sprite.getModuleLeft(module) + sprite.getModuleWidth(module) / 2;
             short[] xs = sprite.moduleXs;
 
@@ -1330,8 +1321,8 @@ public final class GameEntity {
       }
 
       if (event == 3) {
-         Sprite sprite;
-         short[] originalXs = (sprite = GameWorld.sprites[this.modelIndex]).moduleXs;
+         Sprite sprite = GameWorld.sprites[this.modelIndex];
+         short[] originalXs = sprite.moduleXs;
          short[] originalYs = sprite.moduleYs;
          // The sprite's shared module arrays are swapped for this copy's only during this draw and
          // restored right after, because other entities draw the same sprite.
@@ -1344,22 +1335,22 @@ public final class GameEntity {
 
    }
 
-   private void handleBulletFire(int event) {
+   private void handleTileLayer(int event) {
       if (event == 0) {
          GameWorld.loadResource(8, this.params[0]);
          GameWorld.loadResource(17, this.params[1]);
-         // dragStartX and dragStartY become the anchor for groups up to 3 in fillCountersAt and
-         // updateCameraView. savedGroup drives the remapping in handleVehicleUpdate, and groups 4
+         // layerAnchorX and layerAnchorY become the anchor for groups up to 3 in drawAt and
+         // drawTileLayer. layerGroup drives the remapping in handleScenery, and groups 4
          // and 5 are folded to 2 and 3 first.
-         dragStartX = this.posX;
-         dragStartY = this.posY;
+         layerAnchorX = this.posX;
+         layerAnchorY = this.posY;
          if (this.group == 5) {
             this.group = 3;
          } else if (this.group == 4) {
             this.group = 2;
          }
 
-         savedGroup = this.group;
+         layerGroup = this.group;
       }
 
       if (event == 1) {
@@ -1380,22 +1371,22 @@ public final class GameEntity {
             this.allocRenderData();
          }
 
-         this.updateCameraView();
+         this.drawTileLayer();
       }
 
    }
 
-   private void handleSpawnLink(int event) {
+   private void handleAttachedSprite(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
       }
 
       if (event == 3) {
          int model = this.modelIndex;
-         int anim = this.frame;
+         int anim = this.anim;
          int frameCount = GameWorld.sprites[model].getFrameCount(anim);
          if (this.target == null) {
             return;
@@ -1415,10 +1406,10 @@ public final class GameEntity {
 
    }
 
-   private void handleSpawnGroup(int event) {
+   private void handleAttachedLine(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
          registerPending(this.modelIndex);
@@ -1429,8 +1420,8 @@ public final class GameEntity {
             return;
          }
 
-         Body body;
-         GameWorld.toScreen((body = ((Actor)this.target).target).getPosition());
+         Body body = ((Actor)this.target).target;
+         GameWorld.toScreen(body.getPosition());
          int screenX = GameWorld.screenX;
          int screenY = GameWorld.screenY;
          // 1414/1000 approximates the square root of 2, so the circle covers the box at any
@@ -1459,8 +1450,8 @@ public final class GameEntity {
          int angle = Geometry.toFixedAngle(body.getAngle()) + this.params[7] * GameWorld.angleFull / 360;
          int directionY = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
          int directionX = GameWorld.fixedSin(angle);
-         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 2), screenX, screenY, this.params[5],
-               GameWorld.sprites[this.modelIndex].getModuleHeight(GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0)), directionY, directionX);
+         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 2), screenX, screenY, this.params[5],
+               GameWorld.sprites[this.modelIndex].getModuleHeight(GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0)), directionY, directionX);
       }
 
       if (event == 10) {
@@ -1470,14 +1461,14 @@ public final class GameEntity {
       // Event 6 on a member removes the other members of its owner's group, slots owner.slot + 1
       // to owner.slot + memberCount, and sends each one event 9 first. This entity itself is
       // skipped.
-      if (event == 6 && this.widthParam >= 0) {
-         GameEntity owner;
-         short memberCount = (owner = GameWorld.entities[this.widthParam]).params[1];
+      if (event == 6 && this.ownerIndex >= 0) {
+         GameEntity owner = GameWorld.entities[this.ownerIndex];
+         short memberCount = owner.params[1];
          int base = owner.slot;
 
          for(int i = 0; i < memberCount; ++i) {
-            GameEntity member;
-            if (!(member = GameWorld.entities[base + 1 + i]).equals(this)) {
+            GameEntity member = GameWorld.entities[base + 1 + i];
+            if (!member.equals(this)) {
                member.dispatchEvent(9);
                GameWorld.deactivate(member);
                GameWorld.removeFrom(GameWorld.entities, member);
@@ -1495,8 +1486,8 @@ public final class GameEntity {
       if (this.objectType != 93) {
          return 0;
       } else {
-         int index;
-         if ((index = piece - 5) <= 0) {
+         int index = piece - 5;
+         if (index <= 0) {
             return 0;
          } else {
             int spread = this.counters[0];
@@ -1707,8 +1698,8 @@ public final class GameEntity {
    static void cacheImages(int model) {
       for(int i = 0; i < pendingCount; ++i) {
          if (pendingIds[i] == model) {
-            Sprite sprite;
-            int moduleCount = (sprite = GameWorld.sprites[model]).getModuleCount();
+            Sprite sprite = GameWorld.sprites[model];
+            int moduleCount = sprite.getModuleCount();
 
             for(int module = 0; module < moduleCount; ++module) {
                // The key packs model above module, so module must stay below 256. Example: model 3
@@ -1736,40 +1727,40 @@ public final class GameEntity {
     */
    private void handleDecay(int event) {
       if (event == 2 && ++this.counters[0] >= 20) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
       if (event == 3) {
          int screenX = this.posX - GameWorld.cameraX;
          int screenY = 480 - (this.posY - GameWorld.cameraY);
-         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.frame, 2), screenX, screenY, this.counters[1], this.counters[2], this.counters[3], this.counters[4]);
+         this.drawSegmentedLine(this.modelIndex, GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 0), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 1), GameWorld.sprites[this.modelIndex].getFrameModule(this.anim, 2), screenX, screenY, this.counters[1], this.counters[2], this.counters[3], this.counters[4]);
       }
 
    }
 
-   private void handleCheckWin(int event) {
-      if (event == 8 && isRootTarget(GameWorld.player.chassis)) {
+   private void handleChassisHazard(int event) {
+      if (event == 8 && isContactBody(GameWorld.player.chassis)) {
          GameWorld.onCrash();
       }
 
    }
 
-   public static void resetSelection() {
-      bossPhase = 0;
-      finalPhase = 0;
-      pendingBoss = null;
+   public static void resetEffectPhases() {
+      riderEffectPhase = 0;
+      vehicleEffectPhase = 0;
+      pendingVehicleEffect = null;
    }
 
    /**
-    * Each phase fires once. finalPhase goes from 0 to 1 on contact with the chassis or a wheel,
-    * and stays there until handleOrbit sees pendingBoss reach frame 4. bossPhase is set on the
-    * first torso contact. resetSelection sets both back to 0.
+    * Each phase fires once. vehicleEffectPhase goes from 0 to 1 on contact with the chassis or a wheel,
+    * and stays there until handleOrbit sees pendingVehicleEffect reach frame 4. riderEffectPhase is set on the
+    * first torso contact. resetEffectPhases sets both back to 0.
     */
-   private static void triggerBossEvents() {
-      if (finalPhase == 0 && (GameWorld.contactActor.target == GameWorld.player.chassis || GameWorld.contactActor.target == GameWorld.player.frontWheel || GameWorld.contactActor.target == GameWorld.player.rearWheel)) {
-         pendingBoss = spawnAt(false, GameWorld.player.chassis, 6, 20, 3, 0, 0);
-         finalPhase = 1;
+   private static void triggerBodyEffects() {
+      if (vehicleEffectPhase == 0 && (GameWorld.contactActor.target == GameWorld.player.chassis || GameWorld.contactActor.target == GameWorld.player.frontWheel || GameWorld.contactActor.target == GameWorld.player.rearWheel)) {
+         pendingVehicleEffect = spawnAt(false, GameWorld.player.chassis, 6, 20, 3, 0, 0);
+         vehicleEffectPhase = 1;
          if (GameWorld.onCrash()) {
             GameWorld.playSound(9);
             GameWorld.shakeCamera(8, 30);
@@ -1777,8 +1768,8 @@ public final class GameEntity {
          }
       }
 
-      if (bossPhase == 0 && GameWorld.contactActor.target == GameWorld.player.riderTorso) {
-         bossPhase = 2;
+      if (riderEffectPhase == 0 && GameWorld.contactActor.target == GameWorld.player.riderTorso) {
+         riderEffectPhase = 2;
          spawnAtBody(false, GameWorld.player.riderTorso, 6, 20, 6, true, 0, 0);
          spawnAtBody(false, GameWorld.player.riderArm, 6, 20, 6, true, 0, 0);
          spawnAtBody(false, GameWorld.player.riderLeg, 6, 20, 6, true, 0, 0);
@@ -1793,7 +1784,7 @@ public final class GameEntity {
 
    private void handleTimedTrigger(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 3) {
@@ -1801,14 +1792,14 @@ public final class GameEntity {
       }
 
       if (event == 8) {
-         triggerBossEvents();
+         triggerBodyEffects();
       }
 
    }
 
-   private void handleCollect(int event) {
+   private void handleHazard(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.initCounters(2, 0);
       }
 
@@ -1818,26 +1809,26 @@ public final class GameEntity {
 
       if (event == 8) {
          boolean hit = false;
-         if (isRootTarget(GameWorld.player.frontWheel)) {
+         if (isContactBody(GameWorld.player.frontWheel)) {
             hit = true;
          }
 
-         if (isRootTarget(GameWorld.player.rearWheel)) {
+         if (isContactBody(GameWorld.player.rearWheel)) {
             hit = true;
          }
 
          // The torso and the head each spawn their effect once, until event 9 clears counters.
          // Wheel contacts count every time.
-         if (this.counters[1] == 0 && isRootTarget(GameWorld.player.riderTorso)) {
+         if (this.counters[1] == 0 && isContactBody(GameWorld.player.riderTorso)) {
             this.counters[1] = 1;
             hit = true;
-            spawnSpecial(GameWorld.player.riderTorso);
+            spawnBodyEffect(GameWorld.player.riderTorso);
          }
 
-         if (this.counters[0] == 0 && isRootTarget(GameWorld.player.riderHead)) {
+         if (this.counters[0] == 0 && isContactBody(GameWorld.player.riderHead)) {
             this.counters[0] = 1;
             hit = true;
-            spawnSpecial(GameWorld.player.riderHead);
+            spawnBodyEffect(GameWorld.player.riderHead);
          }
 
          if (hit) {
@@ -1851,22 +1842,22 @@ public final class GameEntity {
 
    }
 
-   private void handleWait(int event) {
+   private void handleCollectible(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 9) {
-         // counters[0] holds lastSlot from the moment of collection. Unless fullReset is set,
+         // counters[0] holds checkpointSlot from the moment of collection. Unless fullReset is set,
          // items collected under an earlier checkpoint stay collected. Items collected since the
-         // current one (counters[0] == lastSlot) come back, with counters[0] = -1.
-         if (!GameWorld.fullReset && this.counters[0] != lastSlot) {
+         // current one (counters[0] == checkpointSlot) come back, with counters[0] = -1.
+         if (!GameWorld.fullReset && this.counters[0] != checkpointSlot) {
             if (this.counters[0] >= 0) {
-               this.done_flag = true;
+               this.done = true;
                this.visible = false;
             }
          } else {
-            this.done_flag = false;
+            this.done = false;
             this.visible = true;
             this.initCounters(1, -1);
          }
@@ -1878,20 +1869,20 @@ public final class GameEntity {
 
       if (event == 8) {
          // Collection happens only while gameState is 27 and only once until event 9.
-         if (this.done_flag || GameWorld.gameState != 27) {
+         if (this.done || GameWorld.gameState != 27) {
             return;
          }
 
          if (isPlayerTarget(GameWorld.contactActor.target)) {
-            spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.frame + 1);
-            this.done_flag = true;
+            spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, this.anim + 1);
+            this.done = true;
             this.visible = false;
-            this.counters[0] = lastSlot;
-            if (this.frame == 0) {
+            this.counters[0] = checkpointSlot;
+            if (this.anim == 0) {
                ++GameWorld.collectedCount;
             }
 
-            if (this.frame == 3) {
+            if (this.anim == 3) {
                ++GameWorld.specialCount;
                if (GameWorld.specialCount == GameWorld.goalCounts[9]) {
                   GameWorld.unlockAchievement(2);
@@ -1918,22 +1909,22 @@ public final class GameEntity {
    }
 
    /**
-    * Stores lastSlot in counters[0] for the event 9 check.
+    * Stores checkpointSlot in counters[0] for the event 9 check.
     */
    private void spawnEffect() {
-      this.done_flag = true;
-      this.counters[0] = lastSlot;
+      this.done = true;
+      this.counters[0] = checkpointSlot;
       spawnEntityAt(this.posX, this.posY, this.group, 53, 0);
       this.holdTicks = 0;
    }
 
-   private void handleMoveTo(int event) {
+   private void handleExplosive(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
       }
 
       if (event == 4) {
-         if (this.done_flag) {
+         if (this.done) {
             return;
          }
 
@@ -1942,11 +1933,11 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         if (GameWorld.fullReset || this.counters[0] == lastSlot) {
+         if (GameWorld.fullReset || this.counters[0] == checkpointSlot) {
             this.initCounters(1, -1);
          }
 
-         this.done_flag = false;
+         this.done = false;
          // Event 9 empties the list by making rootEntity the head again, and detaches this entity.
          if (headEntity != rootEntity) {
             rootEntity.prev = null;
@@ -1962,7 +1953,7 @@ public final class GameEntity {
          // Triggered entities join a list through prev and next so that nearby entities can
          // trigger in turn. After more than 2 held ticks, a done entity is pushed at the head. On
          // a later tick while linked, it is unlinked and its count restarts.
-         if (this.done_flag) {
+         if (this.done) {
             ++this.holdTicks;
             if (this.next != null) {
                if (this.holdTicks > 2) {
@@ -2005,17 +1996,17 @@ public final class GameEntity {
          }
       }
 
-      if (event == 3 && !this.done_flag) {
+      if (event == 3 && !this.done) {
          this.drawIfVisible();
       }
 
       if (event == 8) {
-         if (!this.isOnScreen_flag || this.done_flag) {
+         if (!this.active || this.done) {
             return;
          }
 
-         Body contact;
-         if (isPlayerTarget(contact = GameWorld.contactActor.target)) {
+         Body contact = GameWorld.contactActor.target;
+         if (isPlayerTarget(contact)) {
             Vec2 contactPosition = contact.getPosition();
             Vec2 ownPosition = ((Pilot)this.target).target.getPosition();
             contactPosition.subtract(ownPosition, ownPosition);
@@ -2023,8 +2014,8 @@ public final class GameEntity {
             GameWorld.player.setVelocity(ownPosition);
             this.spawnEffect();
             if (GameWorld.onCrash()) {
-               spawnSpecial(GameWorld.player.riderHead);
-               spawnSpecial(GameWorld.player.riderTorso);
+               spawnBodyEffect(GameWorld.player.riderHead);
+               spawnBodyEffect(GameWorld.player.riderTorso);
                GameWorld.playSound(9);
             }
          }
@@ -2034,7 +2025,7 @@ public final class GameEntity {
 
    private void handleSplash(int event) {
       if (event == 2 && !this.loop && this.animationEnded) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
@@ -2046,23 +2037,23 @@ public final class GameEntity {
 
    private void handleOrbit(int event) {
       if (event == 2) {
-         // Completes the chain started in triggerBossEvents. Only the effect stored in
-         // pendingBoss, at frame 4 or later of model 20 anim 3, moves finalPhase to 2 and adds the
+         // Completes the chain started in triggerBodyEffects. Only the effect stored in
+         // pendingVehicleEffect, at frame 4 or later of model 20 anim 3, moves vehicleEffectPhase to 2 and adds the
          // three body effects.
-         if (this.modelIndex == 20 && this.frame == 3 && pendingBoss == this && finalPhase == 1 && this.currentFrame >= 4) {
-            pendingBoss = null;
-            finalPhase = 2;
+         if (this.modelIndex == 20 && this.anim == 3 && pendingVehicleEffect == this && vehicleEffectPhase == 1 && this.currentFrame >= 4) {
+            pendingVehicleEffect = null;
+            vehicleEffectPhase = 2;
             spawnAtBody(false, GameWorld.player.chassis, 6, 20, 6, true, 0, 0);
             spawnAtBody(false, GameWorld.player.frontWheel, 6, 20, 5, true, 0, 0);
             spawnAtBody(false, GameWorld.player.rearWheel, 6, 20, 4, true, 0, 0);
          }
 
          if (!this.loop && this.animationEnded) {
-            this.isOnScreen_flag = false;
+            this.active = false;
             this.visible = false;
          } else {
-            Body body;
-            GameWorld.toWorld((body = (Body)this.target).getPosition());
+            Body body = (Body)this.target;
+            GameWorld.toWorld(body.getPosition());
             this.posX = GameWorld.worldX;
             this.posY = GameWorld.worldY;
             // counters[0] selects how the effect follows its body each tick. With 0 it adds fixed
@@ -2072,8 +2063,8 @@ public final class GameEntity {
                this.posX += this.counters[1];
                this.posY += this.counters[2];
             } else {
-               int distance;
-               if ((distance = this.counters[1]) != 0) {
+               int distance = this.counters[1];
+               if (distance != 0) {
                   int angle = this.counters[2] + Geometry.toFixedAngle(body.getAngle());
                   this.posX += distance * GameWorld.fixedSin(angle) + 4096 >> 13;
                   this.posY += distance * GameWorld.fixedSin(GameWorld.angleQuarter - angle) + 4096 >> 13;
@@ -2093,10 +2084,10 @@ public final class GameEntity {
     */
    public static void flushPendingActors() {
       for(int i = pendingActors.size() - 1; i >= 0; --i) {
-         Actor actor;
-         if ((actor = (Actor)pendingActors.elementAt(i)) != null) {
-            Body body;
-            (body = actor.target).state = 1;
+         Actor actor = (Actor)pendingActors.elementAt(i);
+         if (actor != null) {
+            Body body = actor.target;
+            body.state = 1;
             actor.countdown = MathUtil.random(300);
             body.wake();
          }
@@ -2107,7 +2098,7 @@ public final class GameEntity {
 
    private void handleInteraction(int type, int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.fillCounters(1);
       }
 
@@ -2141,9 +2132,9 @@ public final class GameEntity {
          int drawX = GameWorld.screenX + this.params[11];
          int drawY = GameWorld.screenY - this.params[12];
          if (((Actor)this.target).target.state == 0) {
-            GameWorld.drawAnimation(this.modelIndex, this.frame + 1, (long)GameWorld.elapsedTime, drawX, drawY, 0);
+            GameWorld.drawAnimation(this.modelIndex, this.anim + 1, (long)GameWorld.elapsedTime, drawX, drawY, 0);
          } else {
-            GameWorld.drawAnimation(this.modelIndex, this.frame, 0L, drawX, drawY, 0);
+            GameWorld.drawAnimation(this.modelIndex, this.anim, 0L, drawX, drawY, 0);
          }
       }
 
@@ -2155,17 +2146,17 @@ public final class GameEntity {
       }
 
       if (event == 7 && this.counters[0] == 1) {
-         this.done_flag = true;
+         this.done = true;
          this.counters[0] = 0;
       }
 
       if (event == 8) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
          GameWorld.toWorld(((Actor)this.target).target.getPosition());
-         spawnEntityAt(GameWorld.worldX, GameWorld.worldY, 6, this.modelIndex, this.frame + 2);
+         spawnEntityAt(GameWorld.worldX, GameWorld.worldY, 6, this.modelIndex, this.anim + 2);
          GameWorld.playSound(24);
          if (GameWorld.gameState == 27 && (GameWorld.contactActor.target == GameWorld.player.riderHead || GameWorld.contactActor.target == GameWorld.player.riderTorso)) {
             GameWorld.onCrash();
@@ -2173,9 +2164,9 @@ public final class GameEntity {
       }
 
       if (event == 9) {
-         this.isOnScreen_flag = true;
+         this.active = true;
          this.visible = true;
-         this.done_flag = false;
+         this.done = false;
          this.hidden = false;
          this.counters[0] = 0;
       }
@@ -2184,11 +2175,11 @@ public final class GameEntity {
 
    private void handlePause(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[0], this.params[1]);
+         this.setModelAndAnim(this.params[0], this.params[1]);
       }
 
       if (event == 2 && !this.loop && this.animationEnded) {
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
       }
 
@@ -2200,20 +2191,20 @@ public final class GameEntity {
       // event 2 waits on before hiding the entity.
       if (event == 4 && this.loop) {
          GameWorld.playSound(24);
-         this.setFrame(this.params[1] + 1);
+         this.playAnim(this.params[1] + 1);
       }
 
       if (event == 9) {
-         this.isOnScreen_flag = true;
+         this.active = true;
          this.visible = true;
-         this.restartAtFrame(this.params[1]);
+         this.loopAnim(this.params[1]);
       }
 
    }
 
    private void handleTimedCycle(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(2);
          // Stage 2's hold time: params[7] scaled by 20.
          this.counters[1] = this.params[7] * 20;
@@ -2234,8 +2225,8 @@ public final class GameEntity {
       if (event == 6) {
          this.setStage(0);
          this.counters[0] = this.params[8] * 20;
-         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.frame - 1);
-         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.frame + 1);
+         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.anim - 1);
+         this.counters[0] -= GameWorld.getAnimationTicks(this.modelIndex, this.anim + 1);
          this.timer = this.counters[0] - this.params[9] * 20;
       }
 
@@ -2247,7 +2238,7 @@ public final class GameEntity {
 
    private void handleCheckpoint(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.setStage(4);
       }
 
@@ -2288,8 +2279,8 @@ public final class GameEntity {
                anim = 6;
             }
 
-            if (anim != this.frame) {
-               this.restartAtFrame(anim);
+            if (anim != this.anim) {
+               this.loopAnim(anim);
             }
          }
 
@@ -2304,18 +2295,18 @@ public final class GameEntity {
          // Only a checkpoint still in stage 4 can be activated, and only by the chassis. In any
          // other stage it is just marked done.
          if (this.stage != 4) {
-            this.done_flag = true;
+            this.done = true;
             return;
          }
 
          if (GameWorld.contactActor.target == GameWorld.player.chassis) {
-            // Stage 5 plays the activation once, then stage 6 loops and sets done_flag.
+            // Stage 5 plays the activation once, then stage 6 loops and sets done.
             this.setStage(5);
-            lastSlot = this.slot;
+            checkpointSlot = this.slot;
             GameWorld.saveCheckpoint();
             GameWorld.showMessage(GameWorld.getText(2097));
             GameWorld.playSound(8);
-            this.done_flag = true;
+            this.done = true;
          }
       }
 
@@ -2323,7 +2314,7 @@ public final class GameEntity {
 
    private void handleFinish(int event) {
       if (event == 8) {
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2331,9 +2322,9 @@ public final class GameEntity {
             return;
          }
 
-         if (isRootTarget(GameWorld.player.chassis)) {
+         if (isContactBody(GameWorld.player.chassis)) {
             // The flag is cleared before completeLevel, so the level completes only once.
-            this.isOnScreen_flag = false;
+            this.active = false;
             GameWorld.completeLevel();
          }
       }
@@ -2365,7 +2356,7 @@ public final class GameEntity {
             return;
          }
 
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2377,13 +2368,13 @@ public final class GameEntity {
          // The script holds params[3] commands starting at params[4]. owner is 0, so
          // owner-relative opcodes act on entities[0].
          runScript(false, 0, this.params, commandCount, 4);
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
       }
 
    }
 
-   private void handleMenuItem(int event) {
+   private void handleBackgroundLayer(int event) {
       if (event == 0) {
          // Level 1 uses 43, level 2 uses 33, levels 3 to 6 use 39 to 42, and any other level uses
          // 33 + variant.
@@ -2396,28 +2387,28 @@ public final class GameEntity {
             background = 39 + GameWorld.levelIndex - 3;
          }
 
-         // fastForward is set at the end of event 0, so only the first menu item loads the level's
-         // resources. Later items load 38 and tile set 10 until event 1 clears the flag.
-         if (fastForward) {
+         // backgroundLoaded is set at the end of event 0, so only the first background layer loads the level's
+         // resources. Later layers load 38 and tile set 10 until event 1 clears the flag.
+         if (backgroundLoaded) {
             GameWorld.loadResource(8, 38);
          } else {
             GameWorld.loadResource(8, background);
          }
 
          int tileSet = 5 + GameWorld.variant;
-         if (fastForward) {
+         if (backgroundLoaded) {
             GameWorld.loadResource(17, 10);
          } else {
             GameWorld.loadResource(17, tileSet);
          }
 
-         fastForward = true;
+         backgroundLoaded = true;
       }
 
       if (event == 1) {
          Renderer.freeLayer(this.counters[4], false);
-         fastForward = false;
-         tutorialMode = false;
+         backgroundLoaded = false;
+         backgroundCreated = false;
       }
 
       if (event == 3) {
@@ -2429,21 +2420,21 @@ public final class GameEntity {
             return;
          }
 
-         // tutorialMode is set only after allocRenderData returns. This allocation therefore still
+         // backgroundCreated is set only after allocRenderData returns. This allocation therefore still
          // uses the level's layer, and later group-0 allocations use layer 38.
          if (this.counters == null) {
             this.allocRenderData();
-            tutorialMode = true;
+            backgroundCreated = true;
          }
 
-         this.updateCameraView();
+         this.drawTileLayer();
       }
 
    }
 
-   private void handleRotorSpin(int event) {
+   private void handleLauncher(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(1);
       }
 
@@ -2556,9 +2547,9 @@ public final class GameEntity {
 
    }
 
-   private void handleCooldown(int event) {
+   private void handleFuelPickup(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[3], this.params[4]);
+         this.setModelAndAnim(this.params[3], this.params[4]);
          this.fillCounters(1);
          this.counters[0] = 0;
       }
@@ -2588,9 +2579,9 @@ public final class GameEntity {
          // Pickup adds 30 fuel, hides the entity and leaves an anim 1 effect. counters[0] blocks
          // another pickup for 20 ticks.
          this.counters[0] = 20;
-         this.isOnScreen_flag = false;
+         this.active = false;
          this.visible = false;
-         this.done_flag = true;
+         this.done = true;
          CarController.addFuel(30);
          spawnEntityAt(this.posX, this.posY, this.group, this.modelIndex, 1);
       }
@@ -2599,7 +2590,7 @@ public final class GameEntity {
 
    private void handleAimAt(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.setStage(11);
       }
 
@@ -2616,7 +2607,7 @@ public final class GameEntity {
 
    private void handleAimAtGroup(int event) {
       if (event == 0) {
-         this.setModelAndFrame(this.params[9], this.params[10]);
+         this.setModelAndAnim(this.params[9], this.params[10]);
          this.setStage(16);
       }
 
@@ -2637,7 +2628,7 @@ public final class GameEntity {
             return;
          }
 
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
@@ -2646,7 +2637,7 @@ public final class GameEntity {
          }
 
          short linkedIndex = this.params[3];
-         this.done_flag = true;
+         this.done = true;
          this.hidden = true;
          // Index 0 is never linked. Out-of-range indices only mark this entity done.
          if (linkedIndex > 0 && linkedIndex < GameWorld.entities.length) {
@@ -2672,10 +2663,10 @@ public final class GameEntity {
 
    }
 
-   private void handleFollowPath(int event) {
+   private void handleBreakable(int event) {
       if (event == 0) {
          this.modelIndex = this.params[9];
-         this.frame = this.params[10];
+         this.anim = this.params[10];
          this.dirty = true;
          GameWorld.loadResource(1, this.modelIndex);
          this.fillCounters(1);
@@ -2706,19 +2697,19 @@ public final class GameEntity {
             return;
          }
 
-         // The force points opposite to params[7] degrees, at params[9] percent of maxRange, or
-         // 100 percent when params[9] is zero. Example: 0 degrees at 50 gives (-maxRange / 2, 0).
+         // The force points opposite to params[7] degrees, at params[9] percent of pushForce, or
+         // 100 percent when params[9] is zero. Example: 0 degrees at 50 gives (-pushForce / 2, 0).
          short angleDegrees = this.params[7];
-         short strength;
-         if ((strength = this.params[9]) == 0) {
+         short strength = this.params[9];
+         if (strength == 0) {
             strength = 100;
          }
 
          float angle = angleDegrees * MathUtil.pi() / 180.0F;
          float cos = MathUtil.cos(angle);
          float sin = MathUtil.sin(angle);
-         float forceX = maxRange * cos;
-         float forceY = maxRange * sin;
+         float forceX = pushForce * cos;
+         float forceY = pushForce * sin;
          float scaledX = -forceX * strength / 100.0F;
          float scaledY = -forceY * strength / 100.0F;
          Vec2 position = GameWorld.player.chassis.getPosition();
@@ -2738,19 +2729,19 @@ public final class GameEntity {
          }
 
          // params[6] percent, or 100 when zero, applied against the direction computed below.
-         short strength;
-         if ((strength = this.params[6]) == 0) {
+         short strength = this.params[6];
+         if (strength == 0) {
             strength = 100;
          }
 
-         Vec2 position;
-         GameWorld.toWorld(position = GameWorld.player.chassis.getPosition());
+         Vec2 position = GameWorld.player.chassis.getPosition();
+         GameWorld.toWorld(position);
          int direction = GameWorld.atan2(GameWorld.worldX - this.posX, GameWorld.worldY - this.posY);
          float angle = (direction - Geometry.angleBase) * MathUtil.pi() / Geometry.halfCircle;
          float cos = MathUtil.cos(angle);
          float sin = MathUtil.sin(angle);
-         float forceX = maxRange * cos;
-         float forceY = maxRange * sin;
+         float forceX = pushForce * cos;
+         float forceY = pushForce * sin;
          GameWorld.player.chassis.applyForce(new Vec2(-forceX * strength / 100.0F, -forceY * strength / 100.0F), position);
       }
 
@@ -2758,12 +2749,12 @@ public final class GameEntity {
 
    private void handleLeave(int event) {
       if (event == 8) {
-         if (!this.isOnScreen_flag) {
+         if (!this.active) {
             return;
          }
 
-         if (isRootTarget(GameWorld.player.chassis)) {
-            this.isOnScreen_flag = false;
+         if (isContactBody(GameWorld.player.chassis)) {
+            this.active = false;
             if (GameWorld.gameState == 27) {
                GameWorld.setState(41);
             }
@@ -2775,11 +2766,11 @@ public final class GameEntity {
    private void handlePauseFlag(int event) {
       if (event == 8) {
          GameWorld.pauseRequested = true;
-         this.done_flag = true;
+         this.done = true;
       }
 
       if (event == 9) {
-         this.done_flag = false;
+         this.done = false;
       }
 
    }
@@ -2793,14 +2784,13 @@ public final class GameEntity {
       int position = start;
 
       for(int command = 0; command < commandCount; ++command) {
-         short opcode;
-         switch(opcode = script[position++]) {
+         switch(script[position++]) {
          case 62: {
             short index = script[position++];
             if (!dryRun) {
                GameWorld.entities[index].hidden = true;
-               GameWorld.entities[index].isOnScreen_flag = false;
-               GameWorld.entities[index].done_flag = true;
+               GameWorld.entities[index].active = false;
+               GameWorld.entities[index].done = true;
             }
             break;
          }
@@ -2808,10 +2798,10 @@ public final class GameEntity {
             short index = script[position++];
             if (!dryRun) {
                GameWorld.entities[index].dispatchEvent(4);
-               // Type-76 entities activated here are also added to collisionTargets for
-               // updateCollisions.
+               // Type-76 entities activated here are also added to pointerTargets for
+               // drawTargetPointers.
                if (GameWorld.entities[index].objectType == 76) {
-                  collisionTargets.addElement(GameWorld.entities[index]);
+                  pointerTargets.addElement(GameWorld.entities[index]);
                }
             }
             break;
@@ -2850,8 +2840,8 @@ public final class GameEntity {
             if (!dryRun) {
                GameWorld.dialogVisible = true;
                GameWorld.openDialog(dialog);
-               // icon indexes soundIds, so it must be 0 to 9.
-               GameWorld.dialogIcon = soundIds[icon];
+               // icon indexes dialogIcons, so it must be 0 to 9.
+               GameWorld.dialogIcon = dialogIcons[icon];
             }
             break;
          }
@@ -2957,7 +2947,7 @@ public final class GameEntity {
             // A real run always records the coordinates and the tick. A dry run fills each slot
             // only while its time is still -1.
             if (!dryRun || storedTimes[0] == -1) {
-               storedCoords[0] = (short)newX;
+               storedCoords[0] = newX;
                storedTimes[0] = (short)globalTick;
             }
 
@@ -2965,7 +2955,7 @@ public final class GameEntity {
                break;
             }
 
-            storedCoords[1] = (short)newY;
+            storedCoords[1] = newY;
             storedTimes[1] = (short)globalTick;
             break;
          }
@@ -2986,16 +2976,16 @@ public final class GameEntity {
          case 104: {
             short index = script[position++];
             if (!dryRun) {
-               GameWorld.entities[index].isOnScreen_flag = true;
-               GameWorld.entities[index].done_flag = false;
+               GameWorld.entities[index].active = true;
+               GameWorld.entities[index].done = false;
             }
             break;
          }
          case 105: {
             short index = script[position++];
             if (!dryRun) {
-               GameWorld.entities[index].isOnScreen_flag = false;
-               GameWorld.entities[index].done_flag = true;
+               GameWorld.entities[index].active = false;
+               GameWorld.entities[index].done = true;
             }
             break;
          }
@@ -3046,7 +3036,7 @@ public final class GameEntity {
       return false;
    }
 
-   private void updateCameraView() {
+   private void drawTileLayer() {
       // Counters 11 and 12 are refreshed on every call, even when no Graphics is available.
       this.counters[11] = GameWorld.cameraX - GameWorld.toScreenX(this.posX);
       this.counters[12] = GameWorld.cameraY - 480 - GameWorld.toScreenY(this.posY);
@@ -3066,10 +3056,10 @@ public final class GameEntity {
             needsRefresh = false;
          }
 
-         // Group 0 is positioned from dragStartX, dragStartY. Other groups use the entity's own
+         // Group 0 is positioned from layerAnchorX, layerAnchorY. Other groups use the entity's own
          // position.
          if (this.group == 0) {
-            Renderer.setOrigin(this.counters[4], GameWorld.cameraX - dragStartX, dragStartY - (GameWorld.cameraY + 480));
+            Renderer.setOrigin(this.counters[4], GameWorld.cameraX - layerAnchorX, layerAnchorY - (GameWorld.cameraY + 480));
          } else {
             Renderer.setOrigin(this.counters[4], GameWorld.cameraX - this.posX, this.posY - (GameWorld.cameraY + 480));
          }
@@ -3082,15 +3072,15 @@ public final class GameEntity {
     * counters layout: [0] to [3] come from layerInfo[layer][1..4]; [5] and [6] count the cells
     * needed to cover the view, rounded up; [7] and [8] add one each; [9] and [10] are those counts
     * times the cell size; [4] is the layer image id; [18] is the refresh marker used by
-    * updateCameraView. Example: viewWidth 800 and cell width 64 give 13, 14 and 896.
+    * drawTileLayer. Example: viewWidth 800 and cell width 64 give 13, 14 and 896.
     */
    private void allocRenderData() {
       this.counters = new int[19];
       int layer = this.params[0];
-      // Group 0 ignores params[0] and picks its layer by level, the same choice handleMenuItem
+      // Group 0 ignores params[0] and picks its layer by level, the same choice handleBackgroundLayer
       // makes for its background resource.
       if (this.group == 0) {
-         if (tutorialMode) {
+         if (backgroundCreated) {
             layer = 38;
          } else if (GameWorld.levelIndex == 1) {
             layer = 43;
@@ -3122,7 +3112,7 @@ public final class GameEntity {
       int tileSet = this.params[1];
       if (this.group == 0) {
          tileSet = 5 + GameWorld.variant;
-         if (tutorialMode) {
+         if (backgroundCreated) {
             tileSet = 10;
          }
       }
@@ -3142,7 +3132,7 @@ public final class GameEntity {
    private void resetFields() {
       this.objectType = -1;
       this.modelIndex = -1;
-      this.frame = -1;
+      this.anim = -1;
       this.params = null;
       this.counters = null;
       this.target = null;
@@ -3189,8 +3179,8 @@ public final class GameEntity {
       }
 
       for(int i = poolSize - 1; i >= 0; --i) {
-         GameEntity entity;
-         if (!(entity = pool[i]).isOnScreen_flag && !entity.visible) {
+         GameEntity entity = pool[i];
+         if (!entity.active && !entity.visible) {
             --poolSize;
             if (i < poolSize) {
                GameEntity swapped = pool[i];
@@ -3209,8 +3199,8 @@ public final class GameEntity {
       compactPool();
 
       for(int i = 0; i < poolSize; ++i) {
-         GameEntity entity;
-         if ((entity = pool[i]).isOnScreen()) {
+         GameEntity entity = pool[i];
+         if (entity.isOnScreen()) {
             GameWorld.layers[entity.group].addElement(entity);
          }
       }
@@ -3226,19 +3216,19 @@ public final class GameEntity {
       } else if (poolSize == 64) {
          return null;
       } else {
-         GameEntity entity;
-         (entity = pool[poolSize++]).handleEvent(entity.objectType, 0);
+         GameEntity entity = pool[poolSize++];
+         entity.handleEvent(entity.objectType, 0);
          entity.resetFields();
          entity.objectType = type;
-         entity.isOnScreen_flag = true;
+         entity.active = true;
          entity.visible = true;
          return entity;
       }
    }
 
    private static GameEntity spawnEntity(int x, int y, int group, int model, int anim, boolean loop) {
-      GameEntity entity;
-      if ((entity = acquireEntity(91)) == null) {
+      GameEntity entity = acquireEntity(91);
+      if (entity == null) {
          return null;
       } else {
          entity.posX = x;
@@ -3246,9 +3236,9 @@ public final class GameEntity {
          entity.group = group;
          entity.dirty = true;
          entity.modelIndex = model;
-         // resetFields set frame to -1, so setFrame never returns early here. loop is set
-         // afterwards because setFrame forces it false.
-         entity.setFrame(anim);
+         // resetFields set anim to -1, so playAnim never returns early here. loop is set
+         // afterwards because playAnim forces it false.
+         entity.playAnim(anim);
          entity.loop = loop;
          return entity;
       }
@@ -3264,14 +3254,14 @@ public final class GameEntity {
 
    // in polar mode offsetX is a distance and offsetY an angle relative to the body's rotation
    private static GameEntity spawnAtBody(boolean polar, Body body, int group, int model, int anim, boolean loop, int offsetX, int offsetY) {
-      GameEntity entity;
-      if ((entity = acquireEntity(92)) == null) {
+      GameEntity entity = acquireEntity(92);
+      if (entity == null) {
          return null;
       } else {
          entity.group = group;
          entity.dirty = true;
          entity.modelIndex = model;
-         entity.setFrame(anim);
+         entity.playAnim(anim);
          entity.loop = loop;
          entity.fillCounters(3);
          entity.target = body;
@@ -3307,7 +3297,7 @@ public final class GameEntity {
       }
    }
 
-   private static GameEntity spawnSpecial(Body body) {
+   private static GameEntity spawnBodyEffect(Body body) {
       if (!GameWorld.effectsEnabled) {
          return null;
       }
@@ -3315,7 +3305,7 @@ public final class GameEntity {
       return spawnAt(false, body, 6, 54, 0, 0, 0);
    }
 
-   public static GameEntity findTargetFor(Body body, Track track) {
+   public static GameEntity spawnContactEffect(Body body, Track track) {
       if (!GameWorld.effectsEnabled) {
          return null;
       }
@@ -3359,24 +3349,24 @@ public final class GameEntity {
    }
 
    private static GameEntity createDebris(GameEntity source) {
-      Body body;
-      if ((body = ((Actor)source.target).target) == null) {
+      Body body = ((Actor)source.target).target;
+      if (body == null) {
          return null;
       } else {
-         GameEntity debris;
-         if ((debris = acquireEntity(93)) == null) {
+         GameEntity debris = acquireEntity(93);
+         if (debris == null) {
             return null;
          } else {
             debris.group = source.group;
             debris.dirty = true;
             debris.modelIndex = source.modelIndex;
-            debris.frame = source.frame;
+            debris.anim = source.anim;
             // These counters feed drawSegmentedLine from handleDecay: [1] length, [2] segment
             // height, [3] and [4] direction, [5..31] per-piece random spread.
             debris.fillCounters(32);
             debris.counters[0] = 0;
             debris.counters[1] = source.params[5];
-            debris.counters[2] = GameWorld.sprites[source.modelIndex].getModuleHeight(GameWorld.sprites[source.modelIndex].getFrameModule(source.frame, 0));
+            debris.counters[2] = GameWorld.sprites[source.modelIndex].getModuleHeight(GameWorld.sprites[source.modelIndex].getFrameModule(source.anim, 0));
             int angle = Geometry.toFixedAngle(body.getAngle()) + source.params[7] * GameWorld.angleFull / 360;
             debris.counters[3] = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
             debris.counters[4] = GameWorld.fixedSin(angle);
@@ -3414,8 +3404,8 @@ public final class GameEntity {
    private static int[] computeIntersection(int fromX, int fromY, GameEntity entity) {
       GameWorld.getViewRect(scratchRect);
       int[] hit = new int[2];
-      int[] view;
-      (view = scratchRect)[1] += 8;
+      int[] view = scratchRect;
+      view[1] += 8;
       view[3] -= 50;
       int startX = fromX;
       int startY = fromY;
@@ -3437,8 +3427,8 @@ public final class GameEntity {
          startY = view[1] + 2;
       }
 
-      boolean found;
-      if (!(found = Geometry.segmentIntersection(view[0], view[1], view[2], view[1], startX, startY, endX, endY, hit))) {
+      boolean found = Geometry.segmentIntersection(view[0], view[1], view[2], view[1], startX, startY, endX, endY, hit);
+      if (!found) {
          found = Geometry.segmentIntersection(view[0], view[3], view[2], view[3], startX, startY, endX, endY, hit);
       }
 
@@ -3463,42 +3453,42 @@ public final class GameEntity {
     * target is inside the view or has no crossing, and afterwards if any target lies left of the
     * focus.
     */
-   public static void updateCollisions() {
-      int count = collisionTargets.size();
-      Vec2 focus;
-      GameWorld.toScreen(focus = ((Body)GameWorld.player.focusActor.target).getPosition());
+   public static void drawTargetPointers() {
+      int count = pointerTargets.size();
+      Vec2 focus = ((Body)GameWorld.player.focusActor.target).getPosition();
+      GameWorld.toScreen(focus);
       int focusX = MathUtil.round(focus.x * 36.0F);
       int focusY = MathUtil.round(focus.y * 36.0F);
 
       for(int i = 0; i < count; ++i) {
-         GameEntity entity;
-         int angle = GameWorld.atan2((entity = (GameEntity)collisionTargets.elementAt(i)).posX - focusX, entity.posY - focusY);
+         GameEntity entity = (GameEntity)pointerTargets.elementAt(i);
+         int angle = GameWorld.atan2(entity.posX - focusX, entity.posY - focusY);
          int directionY = GameWorld.fixedSin(GameWorld.angleQuarter - angle);
          int directionX = GameWorld.fixedSin(angle);
          GameWorld.getViewRect(scratchRect);
          if (Geometry.containsPoint(entity.posX, entity.posY, scratchRect)) {
-            collisionTargets.removeAllElements();
+            pointerTargets.removeAllElements();
             break;
          }
 
-         int[] hit;
-         if ((hit = computeIntersection(focusX, focusY, entity)) == null) {
-            collisionTargets.removeAllElements();
+         int[] hit = computeIntersection(focusX, focusY, entity);
+         if (hit == null) {
+            pointerTargets.removeAllElements();
             break;
          }
 
          int time = GameWorld.tick % GameWorld.getAnimationLength(GameWorld.sprites[49], 0);
          int frameNumber = GameWorld.getFrameAt(GameWorld.sprites[49], 0, time);
-         int module = wrapIndex(GameWorld.sprites[49], 0, frameNumber);
+         int module = getFrameModule(GameWorld.sprites[49], 0, frameNumber);
          Geometry.drawRotated(GameWorld.sprites[49], module, GameWorld.graphics, GameWorld.toScreenX(hit[0]), GameWorld.toScreenY(hit[1]), directionY, directionX, 13);
       }
 
-      int remaining = collisionTargets.size();
+      int remaining = pointerTargets.size();
 
       for(int i = 0; i < remaining; ++i) {
-         GameEntity entity;
-         if ((entity = (GameEntity)collisionTargets.elementAt(i)).posX < focusX) {
-            collisionTargets.removeAllElements();
+         GameEntity entity = (GameEntity)pointerTargets.elementAt(i);
+         if (entity.posX < focusX) {
+            pointerTargets.removeAllElements();
             return;
          }
       }

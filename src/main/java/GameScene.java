@@ -17,13 +17,13 @@ public final class GameScene {
 
    public Actor tailSprite;
 
-   public RopeConstraint leftGauge;
+   public RopeConstraint leftJoint;
 
-   public RopeConstraint rightGauge;
+   public RopeConstraint rightJoint;
 
-   public RopeConstraint speedGauge;
+   public RopeConstraint springJoint;
 
-   public SliderConstraint dialSprite;
+   public SliderConstraint springSlider;
 
    public Body mainBody;
 
@@ -51,21 +51,21 @@ public final class GameScene {
 
    public Body ringTrack;
 
-   RopeConstraint ringGaugeA;
+   RopeConstraint ringJointA;
 
-   RopeConstraint ringGaugeB;
+   RopeConstraint ringJointB;
 
-   RopeConstraint ringGaugeC;
+   RopeConstraint ringJointC;
 
-   RopeConstraint ringGaugeD;
+   RopeConstraint ringJointD;
 
-   RopeConstraint ringGaugeE;
+   RopeConstraint ringJointE;
 
-   RopeConstraint ringGaugeF;
+   RopeConstraint ringJointF;
 
-   RopeConstraint ringGaugeG;
+   RopeConstraint ringJointG;
 
-   public SliderConstraint lampSprite;
+   public SliderConstraint ringSlider;
 
    private static final int[][] keySlots = new int[][]{new int[]{1, 2, 3, 4}, new int[]{4, 3, 1, 2}};
 
@@ -79,7 +79,7 @@ public final class GameScene {
 
    static int scrollCountY;
 
-   public static final short[] shakeOffsets = new short[]{(short) 0, (short) 0, (short) 0, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) -2, (short) 0, (short) 2, (short) 0};
+   public static final short[] wheelOffsets = new short[]{0, 0, 0, 0, -2, 0, -2, 0, -2, 0, 2, 0};
 
    private int originX;
 
@@ -101,21 +101,21 @@ public final class GameScene {
 
    public static int lastDeltaY;
 
-   public static int stuckCount;
+   public static int flipCount;
 
-   public static int stuckY;
+   public static int heldTargetY;
 
-   public static int bounceTimer;
+   public static int pulseTimer;
 
    public static int energy;
 
-   public static final short[] restOffsets = new short[]{(short) -14, (short) 12, (short) -16, (short) 12, (short) -14, (short) 12, (short) -14, (short) 10, (short) -14, (short) 10, (short) -14, (short) 12};
+   public static final short[] restOffsets = new short[]{-14, 12, -16, 12, -14, 12, -14, 10, -14, 10, -14, 12};
 
    private static int[][] savedPositions = new int[16][3];
 
    public static boolean highlight;
 
-   public static boolean replaying;
+   public static boolean previewing;
 
    private static ItemList hitList = new ItemList();
 
@@ -133,21 +133,21 @@ public final class GameScene {
 
    public static int swayRef;
 
-   public static byte phase;
+   public static byte airState;
 
    public static boolean pendingAction = false;
 
    public static boolean canPulse;
 
-   public static boolean wasIdle = true;
+   public static boolean wasTouching = true;
 
-   public static Vec2 cameraPos;
+   public static Vec2 mainVelocity;
 
    public static final int[][] spawnTable = new int[][]{new int[]{1, 9, 1, 127}, new int[]{10, 45, 1, 154}, new int[]{55, 18, 1, 289}, new int[]{73, 36, 1, 343}, new int[]{109, 18, 1, 451}};
 
    public static int[][] levelChoices = new int[12][2];
 
-   public static boolean hintsEnabled = true;
+   public static boolean effectsEnabled = true;
 
    private static ParticleEmitter leftEffects = new ParticleEmitter();
 
@@ -181,8 +181,8 @@ public final class GameScene {
       this.trailSprite = this.sprites[19];
       this.flagSprite = this.sprites[21];
       int offsetIndex = levelChoices[1][0]*2;
-      int offsetX = shakeOffsets[offsetIndex];
-      int offsetY = shakeOffsets[offsetIndex+1];
+      int offsetX = wheelOffsets[offsetIndex];
+      int offsetY = wheelOffsets[offsetIndex+1];
       this.wheelSprite.x += offsetX;
       this.wheelSprite.y += offsetY;
       this.baseSprite.x += offsetX;
@@ -191,15 +191,15 @@ public final class GameScene {
 
    public final void resetScene() {
       cooldown = 8;
-      Actor start;
-      if((start = Game.actors[Actor.spawnIndex]).type != 44) {
-         this.loadLevel(160, 40);
+      Actor start = Game.actors[Actor.spawnIndex];
+      if(start.type != 44) {
+         this.layoutSprites(160, 40);
       } else {
-         this.loadLevel(start.x - 30, start.y - 80);
+         this.layoutSprites(start.x - 30, start.y - 80);
          energy = 30;
          Game.shownEnergy = energy;
          this.initSprites();
-         this.resetSpritePositions();
+         this.stopBodies();
       }
    }
 
@@ -216,7 +216,7 @@ public final class GameScene {
       Game.startRound();
    }
 
-   private void resetSpritePositions() {
+   private void stopBodies() {
       Vec2 zero = new Vec2(0, 0);
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
@@ -228,9 +228,9 @@ public final class GameScene {
 
    }
 
-   private void applyZoom(int percent) {
-      Vec2 velocity;
-      (velocity = this.mainBody.getVelocity()).x = velocity.x * percent / 100;
+   private void scaleVelocities(int percent) {
+      Vec2 velocity = this.mainBody.getVelocity();
+      velocity.x = velocity.x * percent / 100;
       velocity.y = velocity.y * percent / 100;
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
@@ -242,7 +242,7 @@ public final class GameScene {
 
    }
 
-   public final void shiftSprites(Vec2 velocity) {
+   public final void setVelocities(Vec2 velocity) {
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if(this.sprites[i].physics instanceof Body) {
@@ -253,22 +253,22 @@ public final class GameScene {
 
    }
 
-   public final Vec2 getMainPosition() {
+   public final Vec2 getMainVelocity() {
       return this.mainBody.getVelocity();
    }
 
    public final void resetPose() {
-      this.leftGauge.motorSpeed = 0;
-      this.leftGauge.maxTorque = 40960000;
-      this.rightGauge.motorSpeed = 0;
-      this.rightGauge.maxTorque = 40960000;
+      this.leftJoint.motorSpeed = 0;
+      this.leftJoint.maxTorque = 40960000;
+      this.rightJoint.motorSpeed = 0;
+      this.rightJoint.maxTorque = 40960000;
       Game.toScreen(this.mainBody.getPosition());
       Vec2 position = new Vec2();
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).angularVelocity = 0;
+            Body body = (Body)this.sprites[i].physics;
+            body.angularVelocity = 0;
             body.setVelocity(new Vec2());
             Game.screenToWorld(this.sprites[i].x - this.pivotSprite.x + Game.screenX, -this.sprites[i].y + this.pivotSprite.y + Game.screenY, position);
             body.setTransform(position, 0);
@@ -329,15 +329,15 @@ public final class GameScene {
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).readOrigin(scratchPoint);
+            Body body = (Body)this.sprites[i].physics;
+            body.readOrigin(scratchPoint);
             body.setTransform(new Vec2(scratchPoint.x + stepX, scratchPoint.y + stepY), body.getAngle());
          }
       }
 
    }
 
-   public final void loadLevel(int x, int y) {
+   public final void layoutSprites(int x, int y) {
       this.originX = x;
       this.originY = y;
       if(this.mainBody != null) {
@@ -358,27 +358,27 @@ public final class GameScene {
       Game.createBody(this.sprites, this.hubSprite, x, y);
       this.rightBody = (Body)this.hubSprite.physics;
       Game.createSlider(this.sprites, this.leftSprite, x, y);
-      this.dialSprite = (SliderConstraint)this.leftSprite.physics;
+      this.springSlider = (SliderConstraint)this.leftSprite.physics;
       Game.createJoint(this.sprites, this.rightSprite, x, y);
-      this.speedGauge = (RopeConstraint)this.rightSprite.physics;
+      this.springJoint = (RopeConstraint)this.rightSprite.physics;
       Game.createJoint(this.sprites, this.frameSprite, x, y);
-      this.rightGauge = (RopeConstraint)this.frameSprite.physics;
+      this.rightJoint = (RopeConstraint)this.frameSprite.physics;
       Game.createJoint(this.sprites, this.tailSprite, x, y);
-      this.leftGauge = (RopeConstraint)this.tailSprite.physics;
+      this.leftJoint = (RopeConstraint)this.tailSprite.physics;
       this.leftTrack = this.getBody(this.cursorSprite);
       this.rightTrack = this.getBody(this.markerSprite);
       this.getBody(this.panelSprite);
       this.centerTrack = this.getBody(this.badgeSprite);
       this.getBody(this.trailSprite);
       this.ringTrack = this.getBody(this.flagSprite);
-      this.ringGaugeE = this.getGauge(27);
-      this.ringGaugeD = this.getGauge(28);
-      this.ringGaugeB = this.getGauge(29);
-      this.ringGaugeC = this.getGauge(30);
-      this.ringGaugeF = this.getGauge(31);
-      this.ringGaugeG = this.getGauge(32);
-      this.ringGaugeA = this.getGauge(33);
-      this.lampSprite = this.getDial(34);
+      this.ringJointE = this.getJoint(27);
+      this.ringJointD = this.getJoint(28);
+      this.ringJointB = this.getJoint(29);
+      this.ringJointC = this.getJoint(30);
+      this.ringJointF = this.getJoint(31);
+      this.ringJointG = this.getJoint(32);
+      this.ringJointA = this.getJoint(33);
+      this.ringSlider = this.getSlider(34);
       this.syncCamera();
       Game.creatingBodies = false;
    }
@@ -388,28 +388,28 @@ public final class GameScene {
       return (Body)actor.physics;
    }
 
-   private SliderConstraint getDial(int index) {
-      return this.getDialOf(this.sprites[index]);
+   private SliderConstraint getSlider(int index) {
+      return this.getSliderOf(this.sprites[index]);
    }
 
-   private SliderConstraint getDialOf(Actor actor) {
+   private SliderConstraint getSliderOf(Actor actor) {
       Game.createSlider(this.sprites, actor, this.originX, this.originY);
       return (SliderConstraint)actor.physics;
    }
 
-   private RopeConstraint getGauge(int index) {
-      return this.getGaugeOf(this.sprites[index]);
+   private RopeConstraint getJoint(int index) {
+      return this.getJointOf(this.sprites[index]);
    }
 
-   private RopeConstraint getGaugeOf(Actor actor) {
+   private RopeConstraint getJointOf(Actor actor) {
       Game.createJoint(this.sprites, actor, this.originX, this.originY);
       return (RopeConstraint)actor.physics;
    }
 
    private void syncCamera() {
       this.updateTargets();
-      Body body;
-      Vec2 center = (body = (Body)this.pivotSprite.physics).getCenter();
+      Body body = (Body)this.pivotSprite.physics;
+      Vec2 center = body.getCenter();
       smoothX = targetX;
       smoothY = targetY = center.y + 20480;
       pitchOffset = 0;
@@ -421,13 +421,13 @@ public final class GameScene {
          return;
       }
 
-      Body body;
-      Vec2 center = (body = (Body)this.pivotSprite.physics).getCenter();
+      Body body = (Body)this.pivotSprite.physics;
+      Vec2 center = body.getCenter();
       Vec2 velocity = body.getVelocity();
       // look ahead by velocity.x * 4 / 6 in 13-bit fixed point, clamped to 4.0
       int scaled = (int)((long)velocity.x*32768 + 4096 >> 13);
-      int lead;
-      if(Math.abs(lead = (int)(((long)scaled << 13 << 1)/49152 + 1L) >> 1) > 32768) {
+      int lead = (int)(((long)scaled << 13 << 1)/49152 + 1L) >> 1;
+      if(Math.abs(lead) > 32768) {
          lead = velocity.x > 0?32768:-32768;
       }
 
@@ -438,8 +438,8 @@ public final class GameScene {
 
       if(this.isClear() && 31 != Game.levelId && velocity.y < 0) {
          pitchOffset -= 4096;
-         if(Math.abs(pitchOffset) > '\uaaaa') {
-            pitchOffset = -'\uaaaa';
+         if(Math.abs(pitchOffset) > 43690) {
+            pitchOffset = -43690;
          }
 
          pitchHold = 0;
@@ -488,26 +488,26 @@ public final class GameScene {
       Actor.selectedActor = null;
    }
 
-   public final void tick() {
+   public final void updateCamera() {
       int previousTargetY = targetY;
       this.updateTargets();
       applyRecenter();
-      int deltaY;
+      int deltaY = targetY - smoothY;
       // the vertical target changed direction: hold it for a few frames
-      if((deltaY = targetY - smoothY) > 0 && lastDeltaY < 0 || deltaY < 0 && lastDeltaY > 0) {
-         ++stuckCount;
-         stuckY = previousTargetY;
-         if(stuckCount < 5) {
-            targetY = stuckY;
+      if(deltaY > 0 && lastDeltaY < 0 || deltaY < 0 && lastDeltaY > 0) {
+         ++flipCount;
+         heldTargetY = previousTargetY;
+         if(flipCount < 5) {
+            targetY = heldTargetY;
          } else {
-            stuckY = 0;
-            stuckCount = 0;
+            heldTargetY = 0;
+            flipCount = 0;
          }
       }
 
       lastDeltaY = targetY - smoothY;
-      int stepX;
-      if((stepX = Math.abs((targetX - smoothX)/3)) < 1638) {
+      int stepX = Math.abs((targetX - smoothX)/3);
+      if(stepX < 1638) {
          stepX = 1638;
       }
 
@@ -561,7 +561,7 @@ public final class GameScene {
       Util.drawRotated(Game.animations[55], resolved, Game.graphics, screenX + offsetX, screenY - offsetY, cos, sin, 13);
    }
 
-   private void tiltLeft() {
+   private void drawLayerBehind() {
       int choice = levelChoices[1][0];
       this.pivotSprite.params[4] = (short)(105 + levelChoices[6][0]);
       this.pivotSprite.params[5] = 0;
@@ -578,7 +578,7 @@ public final class GameScene {
       this.pivotSprite.variant = levelChoices[1][1];
    }
 
-   private void tiltRight() {
+   private void drawLayerInFront() {
       if(levelChoices[5][0] < 0) {
          return;
       }
@@ -598,14 +598,14 @@ public final class GameScene {
       this.pivotSprite.variant = levelChoices[1][1];
    }
 
-   public final void recordPositions(int offsetX, int offsetY) {
+   public final void previewMovement(int offsetX, int offsetY) {
       Vec2 position = new Vec2();
       int saved = 0;
 
       for(int i = 0; i < this.sprites.length; ++i) {
          if(this.sprites[i].physics instanceof Body) {
-            Body body;
-            (body = (Body)this.sprites[i].physics).readPosition(position);
+            Body body = (Body)this.sprites[i].physics;
+            body.readPosition(position);
             savedPositions[saved][0] = position.x;
             savedPositions[saved][1] = position.y;
             savedPositions[saved][2] = body.getAngle();
@@ -619,9 +619,9 @@ public final class GameScene {
       int boost = Game.boostTimer;
       Game.boostTimer = 0;
       this.selectedSlot = -1;
-      replaying = true;
+      previewing = true;
       this.updateSprites();
-      replaying = false;
+      previewing = false;
       Game.boostTimer = boost;
       this.selectedSlot = slot;
       int restored = 0;
@@ -644,7 +644,7 @@ public final class GameScene {
       }
 
       if(Game.levelId == 29) {
-         highlight = replaying;
+         highlight = previewing;
       }
 
       this.hubSprite.draw(3);
@@ -653,9 +653,9 @@ public final class GameScene {
       this.baseSprite.draw(3);
       this.axleSprite.draw(3);
       Actor.shakeEnabled = true;
-      this.tiltLeft();
+      this.drawLayerBehind();
       this.pivotSprite.draw(3);
-      this.tiltRight();
+      this.drawLayerInFront();
       Actor.shakeEnabled = false;
       if(this.selectedSlot == -1) {
          this.cursorSprite.draw(3);
@@ -694,10 +694,10 @@ public final class GameScene {
          }
       }
 
-      if(bounceTimer > 0 || Game.boostTimer > 0) {
+      if(pulseTimer > 0 || Game.boostTimer > 0) {
          this.drawShadow();
-         if(bounceTimer > 0) {
-            --bounceTimer;
+         if(pulseTimer > 0) {
+            --pulseTimer;
          }
 
          if(Game.boostTimer > 0) {
@@ -716,8 +716,8 @@ public final class GameScene {
       }
 
       for(ContactEdge edge = body.contacts; edge != null; edge = edge.next) {
-         Contact contact;
-         if(!(contact = edge.contact).shapeB.isSensor && ((Actor)contact.shapeB.userData).type != 10 && contact.manifoldCount > 0 && ((Manifold)contact.getManifolds().get(0)).pointCount > 0) {
+         Contact contact = edge.contact;
+         if(!contact.shapeB.isSensor && ((Actor)contact.shapeB.userData).type != 10 && contact.manifoldCount > 0 && ((Manifold)contact.getManifolds().get(0)).pointCount > 0) {
             hitList.add(edge);
          }
       }
@@ -774,7 +774,7 @@ public final class GameScene {
       return hit;
    }
 
-   public final void releaseSprites() {
+   public final void releaseJoints() {
       if(this.sprites[31].physics != null) {
          Game.world.destroyJoint((Joint)this.sprites[31].physics);
          this.sprites[31].physics = null;
@@ -792,12 +792,12 @@ public final class GameScene {
 
    }
 
-   public final void settleIfClear() {
+   public final void settleIfGrounded() {
       if(hasBlockingContact(this.rightBody) && hasBlockingContact(this.leftBody)) {
-         this.leftGauge.motorSpeed = 0;
-         this.leftGauge.maxTorque = 40960000;
-         this.rightGauge.motorSpeed = 0;
-         this.rightGauge.maxTorque = 40960000;
+         this.leftJoint.motorSpeed = 0;
+         this.leftJoint.maxTorque = 40960000;
+         this.rightJoint.motorSpeed = 0;
+         this.rightJoint.maxTorque = 40960000;
       }
 
    }
@@ -812,13 +812,13 @@ public final class GameScene {
 
    public static void resetState() {
       swayState = 0;
-      phase = 1;
+      airState = 1;
       pendingAction = false;
    }
 
    private void updateSway() {
-      Body body;
-      int angle = (body = (Body)this.pivotSprite.physics).getAngle();
+      Body body = (Body)this.pivotSprite.physics;
+      int angle = body.getAngle();
       switch(swayState) {
       case 0:
          if(body.angularVelocity >= 0) {
@@ -849,23 +849,23 @@ public final class GameScene {
       lastSway = angle;
    }
 
-   private void updatePhase() {
+   private void updateAirTime() {
       boolean clear = this.isClear();
-      switch(phase) {
+      switch(airState) {
       case 1:
          if(clear) {
-            phase = 2;
+            airState = 2;
             Game.airTime = (long)Game.frameDelta;
          }
          break;
       case 2:
          if(!clear) {
-            phase = 1;
+            airState = 1;
             this.finishAttempt();
          } else {
             Game.airTime += (long)Game.frameDelta;
             if(Game.airTime >= 1000L) {
-               phase = 3;
+               airState = 3;
             }
          }
          break;
@@ -873,7 +873,7 @@ public final class GameScene {
          Game.airTime += (long)Game.frameDelta;
          if(!clear) {
             Game.recordAirTime(Game.airTime);
-            phase = 1;
+            airState = 1;
             this.finishAttempt();
          }
       }
@@ -893,8 +893,8 @@ public final class GameScene {
       boolean leftHit = hitList.size() > 0;
       int bonus = 0;
       if(rightHit ^ leftHit) {
-         Vec2 gap;
-         (gap = this.leftBody.getPosition()).subtract(this.rightBody.getPosition());
+         Vec2 gap = this.leftBody.getPosition();
+         gap.subtract(this.rightBody.getPosition());
          if(gap.x < 0) {
             gap.x = -gap.x;
          }
@@ -935,8 +935,8 @@ public final class GameScene {
       if(this.mainBody != null) {
          for(int i = 0; i < this.sprites.length; ++i) {
             if(this.sprites[i].physics instanceof Body) {
-               Body body;
-               (body = (Body)this.sprites[i].physics).location.x += dx;
+               Body body = (Body)this.sprites[i].physics;
+               body.location.x += dx;
                body.location.y += dy;
             }
          }
@@ -955,15 +955,15 @@ public final class GameScene {
 
       if(energy >= 30) {
          spendEnergy(30);
-         bounceTimer = 3;
+         pulseTimer = 3;
          Game.boostTimer = 50;
-         clampCamera();
+         applyPulse();
          Game.playSound(13);
       }
    }
 
-   private static void clampCamera() {
-      if(bounceTimer <= 0) {
+   private static void applyPulse() {
+      if(pulseTimer <= 0) {
          return;
       }
 
@@ -974,10 +974,10 @@ public final class GameScene {
       int sin = Util.sin(angle);
       int pushY = (int)((long)81920*sin + 4096 >> 13);
       Vec2 velocity = Game.scene.mainBody.getVelocity();
-      Vec2 boosted;
-      int speed;
+      Vec2 boosted = new Vec2(velocity.x + pushX, velocity.y + pushY);
+      int speed = boosted.length();
       // rescale the boosted velocity to 16.0 when faster, to 12.0 when slower
-      if((speed = (boosted = new Vec2(velocity.x + pushX, velocity.y + pushY)).length()) > 131072) {
+      if(speed > 131072) {
          int scaledX = (int)((long)boosted.x*131072 + 4096 >> 13);
          boosted.x = (int)(((long)scaledX << 13 << 1)/speed + 1L) >> 1;
          int scaledY = (int)((long)boosted.y*131072 + 4096 >> 13);
@@ -991,12 +991,12 @@ public final class GameScene {
          boosted.y = (int)(((long)scaledY << 13 << 1)/speed + 1L) >> 1;
       }
 
-      Game.scene.shiftSprites(boosted);
+      Game.scene.setVelocities(boosted);
    }
 
    public final void update() {
       boolean touching = !this.isClear();
-      if(!wasIdle && touching) {
+      if(!wasTouching && touching) {
          if(Game.pendingSound == 27) {
             Game.playSound(27);
          }
@@ -1008,11 +1008,11 @@ public final class GameScene {
          Game.pendingSound = -1;
       }
 
-      wasIdle = touching;
-      cameraPos = this.mainBody.getVelocity();
-      clampCamera();
+      wasTouching = touching;
+      mainVelocity = this.mainBody.getVelocity();
+      applyPulse();
       this.updateSway();
-      this.updatePhase();
+      this.updateAirTime();
       boolean inputLocked = Game.isInputLocked();
       if(this.resolveHits() && Game.crashEnabled()) {
          Game.endRound(5, 10);
@@ -1050,8 +1050,8 @@ public final class GameScene {
             leanBack = false;
          }
 
-         Body partner;
-         if((partner = findPartner(this.rightBody)) != null) {
+         Body partner = findPartner(this.rightBody);
+         if(partner != null) {
             int partnerType = ((Actor)partner.fixture.userData).type;
             Vec2 velocity = ((Body)this.pivotSprite.physics).getVelocity();
             switch(partnerType) {
@@ -1063,8 +1063,8 @@ public final class GameScene {
                }
                break;
             case 15:
-               int speed;
-               if((speed = velocity.speed()) > 409600) {
+               int speed = velocity.speed();
+               if(speed > 409600) {
                   this.mainBody.linearDamping = 0;
                } else {
                   this.mainBody.linearDamping = (409600 - speed)/30;
@@ -1083,16 +1083,15 @@ public final class GameScene {
 
          Body hub = (Body)this.hubSprite.physics;
          int hubSpin = hub.angularVelocity;
-         boolean slowDown;
-         if((slowDown = hubSpin < 0 && leanForward && !this.isClear())) {
-            this.applyZoom(70);
+         if(hubSpin < 0 && leanForward && !this.isClear()) {
+            this.scaleVelocities(70);
          }
 
          if(!leanForward && !leanBack) {
-            this.leftGauge.motorSpeed = 0;
-            this.leftGauge.maxTorque = 0;
-            this.rightGauge.motorSpeed = 0;
-            this.rightGauge.maxTorque = 0;
+            this.leftJoint.motorSpeed = 0;
+            this.leftJoint.maxTorque = 0;
+            this.rightJoint.motorSpeed = 0;
+            this.rightJoint.maxTorque = 0;
          }
 
          if(Game.wasKeyPressed(keySlots[Game.controlScheme][0])) {
@@ -1103,37 +1102,36 @@ public final class GameScene {
             Game.playSound(14);
          }
 
-         int stiffness = 8192000 + Math.abs(2000*fixedPow(this.speedGauge.getAngle(), 2));
-         this.speedGauge.maxTorque = stiffness/100*Game.tuning[5];
-         this.speedGauge.motorSpeed = (this.speedGauge.getRestAngle() - this.speedGauge.getAngle())*4/10;
+         int stiffness = 8192000 + Math.abs(2000*fixedPow(this.springJoint.getAngle(), 2));
+         this.springJoint.maxTorque = stiffness/100*Game.tuning[5];
+         this.springJoint.motorSpeed = (this.springJoint.getRestAngle() - this.springJoint.getAngle())*4/10;
          int leanSpeed = (int)((long)36864*Game.angle180 + 4096 >> 13);
-         this.leftGauge.motorSpeed = leanSpeed*Game.tuning[2]/100*(leanForward?1:(leanBack?-2:0));
+         this.leftJoint.motorSpeed = leanSpeed*Game.tuning[2]/100*(leanForward?1:(leanBack?-2:0));
          if(leanForward || leanBack) {
-            this.leftGauge.maxTorque = Util.toFixed(5000*Game.tuning[1]/100);
+            this.leftJoint.maxTorque = Util.toFixed(5000*Game.tuning[1]/100);
          } else {
-            this.leftGauge.maxTorque = 0;
+            this.leftJoint.maxTorque = 0;
          }
 
-         stiffness = 16384000 + Math.abs(4000*fixedPow(this.dialSprite.getTranslation(), 2));
-         this.dialSprite.maxForce = stiffness/100*Game.tuning[5];
-         SliderConstraint dial;
-         (dial = this.dialSprite).motorSpeed -= 10*dial.getTranslation();
-         this.dialSprite.motorSpeed = this.dialSprite.motorSpeed*4/10;
+         stiffness = 16384000 + Math.abs(4000*fixedPow(this.springSlider.getTranslation(), 2));
+         this.springSlider.maxForce = stiffness/100*Game.tuning[5];
+         this.springSlider.motorSpeed -= 10*this.springSlider.getTranslation();
+         this.springSlider.motorSpeed = this.springSlider.motorSpeed*4/10;
          int baseTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int maxTorque = Util.toFixed(8000*Game.tuning[3]/100);
          int torqueRange = maxTorque - baseTorque;
          int quarterTurn = Game.angle180/4;
          int spin = this.mainBody.angularVelocity;
-         int headroom;
-         if((headroom = quarterTurn - Math.abs(spin)) < 0) {
+         int headroom = quarterTurn - Math.abs(spin);
+         if(headroom < 0) {
             headroom = 0;
          }
 
          // extra torque grows as the spin falls below a quarter turn
          int scaled = (int)((long)headroom*torqueRange + 4096 >> 13);
          int extra = (int)(((long)scaled << 13 << 1)/quarterTurn + 1L) >> 1;
-         int torque;
-         if((torque = (baseTorque + extra)/100*Game.tuning[3]) > maxTorque) {
+         int torque = (baseTorque + extra)/100*Game.tuning[3];
+         if(torque > maxTorque) {
             torque = maxTorque;
          }
 
@@ -1170,53 +1168,53 @@ public final class GameScene {
          }
 
          if(torque > 0) {
-            this.lampSprite.maxForce = 327680;
-            this.lampSprite.motorSpeed = 81920;
-            this.lampSprite.motorEnabled = true;
+            this.ringSlider.maxForce = 327680;
+            this.ringSlider.motorSpeed = 81920;
+            this.ringSlider.motorEnabled = true;
          } else if(torque < 0) {
-            this.lampSprite.maxForce = 327680;
-            this.lampSprite.motorSpeed = -81920;
-            this.lampSprite.motorEnabled = true;
+            this.ringSlider.maxForce = 327680;
+            this.ringSlider.motorSpeed = -81920;
+            this.ringSlider.motorEnabled = true;
          } else {
-            this.lampSprite.motorEnabled = false;
+            this.ringSlider.motorEnabled = false;
          }
 
-         this.ringGaugeA.motorEnabled = true;
-         this.ringGaugeB.motorEnabled = true;
-         this.ringGaugeC.motorEnabled = true;
-         this.ringGaugeD.motorEnabled = true;
-         this.ringGaugeE.motorEnabled = true;
-         this.ringGaugeG.motorEnabled = true;
+         this.ringJointA.motorEnabled = true;
+         this.ringJointB.motorEnabled = true;
+         this.ringJointC.motorEnabled = true;
+         this.ringJointD.motorEnabled = true;
+         this.ringJointE.motorEnabled = true;
+         this.ringJointG.motorEnabled = true;
          if(torque == 0) {
-            this.ringGaugeA.maxTorque = 8192000;
-            this.ringGaugeA.motorSpeed = (this.ringGaugeA.getRestAngle() - this.ringGaugeA.getAngle())*4/10;
-            this.ringGaugeA.motorEnabled = true;
-            this.ringGaugeB.maxTorque = 8192000;
-            this.ringGaugeB.motorSpeed = (this.ringGaugeB.getRestAngle() - this.ringGaugeB.getAngle())*4/10;
-            this.ringGaugeB.motorEnabled = true;
-            this.ringGaugeC.maxTorque = 8192000;
-            this.ringGaugeC.motorSpeed = (this.ringGaugeC.getRestAngle() - this.ringGaugeC.getAngle())*4/10;
-            this.ringGaugeC.motorEnabled = true;
-            this.ringGaugeD.maxTorque = 8192000;
-            this.ringGaugeD.motorSpeed = (this.ringGaugeD.getRestAngle() - this.ringGaugeD.getAngle())*4/10;
-            this.ringGaugeD.motorEnabled = true;
-            this.ringGaugeE.maxTorque = 8192000;
-            this.ringGaugeE.motorSpeed = (this.ringGaugeE.getRestAngle() - this.ringGaugeE.getAngle())*4/10;
-            this.ringGaugeE.motorEnabled = true;
-            this.ringGaugeF.maxTorque = 8192000;
-            this.ringGaugeF.motorSpeed = (this.ringGaugeF.getRestAngle() - this.ringGaugeF.getAngle())*4/10;
-            this.ringGaugeF.motorEnabled = true;
-            this.ringGaugeG.maxTorque = 8192000;
-            this.ringGaugeG.motorSpeed = (this.ringGaugeG.getRestAngle() - this.ringGaugeG.getAngle())*4/10;
-            this.ringGaugeG.motorEnabled = true;
+            this.ringJointA.maxTorque = 8192000;
+            this.ringJointA.motorSpeed = (this.ringJointA.getRestAngle() - this.ringJointA.getAngle())*4/10;
+            this.ringJointA.motorEnabled = true;
+            this.ringJointB.maxTorque = 8192000;
+            this.ringJointB.motorSpeed = (this.ringJointB.getRestAngle() - this.ringJointB.getAngle())*4/10;
+            this.ringJointB.motorEnabled = true;
+            this.ringJointC.maxTorque = 8192000;
+            this.ringJointC.motorSpeed = (this.ringJointC.getRestAngle() - this.ringJointC.getAngle())*4/10;
+            this.ringJointC.motorEnabled = true;
+            this.ringJointD.maxTorque = 8192000;
+            this.ringJointD.motorSpeed = (this.ringJointD.getRestAngle() - this.ringJointD.getAngle())*4/10;
+            this.ringJointD.motorEnabled = true;
+            this.ringJointE.maxTorque = 8192000;
+            this.ringJointE.motorSpeed = (this.ringJointE.getRestAngle() - this.ringJointE.getAngle())*4/10;
+            this.ringJointE.motorEnabled = true;
+            this.ringJointF.maxTorque = 8192000;
+            this.ringJointF.motorSpeed = (this.ringJointF.getRestAngle() - this.ringJointF.getAngle())*4/10;
+            this.ringJointF.motorEnabled = true;
+            this.ringJointG.maxTorque = 8192000;
+            this.ringJointG.motorSpeed = (this.ringJointG.getRestAngle() - this.ringJointG.getAngle())*4/10;
+            this.ringJointG.motorEnabled = true;
          } else {
-            this.ringGaugeA.motorEnabled = false;
-            this.ringGaugeB.motorEnabled = false;
-            this.ringGaugeC.motorEnabled = false;
-            this.ringGaugeD.motorEnabled = false;
-            this.ringGaugeE.motorEnabled = false;
-            this.ringGaugeF.motorEnabled = false;
-            this.ringGaugeG.motorEnabled = false;
+            this.ringJointA.motorEnabled = false;
+            this.ringJointB.motorEnabled = false;
+            this.ringJointC.motorEnabled = false;
+            this.ringJointD.motorEnabled = false;
+            this.ringJointE.motorEnabled = false;
+            this.ringJointF.motorEnabled = false;
+            this.ringJointG.motorEnabled = false;
          }
       }
    }
@@ -1228,8 +1226,8 @@ public final class GameScene {
             return null;
          }
 
-         PolyCircleContact contact;
-         if((contact = (PolyCircleContact)body.contacts.contact) != null && contact.manifold != null && contact.manifold.pointCount > 0) {
+         PolyCircleContact contact = (PolyCircleContact)body.contacts.contact;
+         if(contact != null && contact.manifold != null && contact.manifold.pointCount > 0) {
             if(contact.shapeA.body.equals(body)) {
                partner = contact.shapeB.body;
             } else if(contact.shapeB.body.equals(body)) {
@@ -1241,7 +1239,7 @@ public final class GameScene {
       return partner;
    }
 
-   public static void bindKeys() {
+   public static void loadPartImages() {
       Game.unloadImagesFrom(136);
       Game.loadImage(137 + levelChoices[0][0]);
       Game.setImageFlags(137 + levelChoices[0][0], 1 | 1 << levelChoices[0][1] + 4);
@@ -1299,7 +1297,7 @@ public final class GameScene {
          return;
       }
 
-      if(!hintsEnabled) {
+      if(!effectsEnabled) {
          return;
       }
 
@@ -1515,8 +1513,8 @@ public final class GameScene {
                return;
             }
 
-            PolyCircleContact contact;
-            if((contact = (PolyCircleContact)body.contacts.contact) != null && contact.manifold != null && contact.manifold.pointCount > 0) {
+            PolyCircleContact contact = (PolyCircleContact)body.contacts.contact;
+            if(contact != null && contact.manifold != null && contact.manifold.pointCount > 0) {
                if(contact.shapeA.body.equals(body)) {
                   offsetX = contact.manifold.points[0].pointBX;
                   offsetY = contact.manifold.points[0].pointBY;
