@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     static int specialsTaken;
     /** Points of the items taken by collectItem */
     private static int itemPoints;
-    /** Full turns counted by addResult, and how many of them went each way */
+    /** Full turns counted by addFlip, and how many of them went each way */
     private static int flipCount;
     private static int negativeFlips;
     private static int positiveFlips;
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
     private static int needleMax;
     private static int needleRange;
     /**
-     * Copied once from GameObject.sceneScale during static setup. Later changes to
-     * GameObject.sceneScale do not reach this copy.
+     * Copied once from GameObject.maxSpeed during static setup. Later changes to
+     * GameObject.maxSpeed do not reach this copy.
      */
     private static int speedRange;
     private static String rankLabel;
@@ -10549,7 +10549,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
                     soundInfo = new int[35];
                 GameAudioPlayer.load(loadEntry(resIdx), entryType, slotIdx, false);
                 // soundInfo is indexed by the resource index, not the slot, and holds 35 entries,
-                // the same count type 23 passes to Display2.open.
+                // the same count type 23 passes to GameAudioPlayer.open.
                 soundInfo[resIdx] = controlFlags;
                 // Records 48 to 52 set musicId to 1 to 5; record 50 gives 3.
                 if (index >= 48 && index <= 52)
@@ -11130,7 +11130,7 @@ public final class GameCanvas extends Canvas implements GameListener, Runnable {
      * outfit. loadSave fills them once from a 4096-byte record, and save writes them back in the
      * same field order, so the two methods must change together. collectItem, addFlip and
      * addTimeBonus queue popups through addPopup; drawPopups advances them with updatePopups on every
-     * draw, and their values are added to popupScore as they leave. playSound filters each request by
+     * draw, and their values are added to score as they leave. playSound filters each request by
      * screen, settings and repeat timing before handing it to GameAudioPlayer, and openDialog wraps a
      * dialog string that nextDialogPage then shows four lines at a time.
      */
