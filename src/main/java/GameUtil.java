@@ -521,14 +521,14 @@ public final class GameUtil {
       int frameH = spr.getFrameHeight(frame);
       int frameRight = frameOx + frameW;
       int frameBottom = frameOy + frameH;
-      int absSin = sin < 0?-sin:sin;
       int absCos = cos < 0?-cos:cos;
+      int absSin = sin < 0?-sin:sin;
       // Output box size for the rotated frame; the + 1 covers pixels lost when the shifted sum is
       // truncated.
-      int outW = (frameW * absCos + frameH * absSin >> shift) + 1;
-      int outH = (frameW * absSin + frameH * absCos >> shift) + 1;
-      int boxTop = roundShift(min4(frameOx * -sin + frameOy * cos, frameRight * -sin + frameOy * cos, frameOx * -sin + frameBottom * cos, frameRight * -sin + frameBottom * cos), shift);
-      int boxLeft = roundShift(min4(frameOx * cos + frameOy * sin, frameRight * cos + frameOy * sin, frameOx * cos + frameBottom * sin, frameRight * cos + frameBottom * sin), shift);
+      int outW = (frameW * absSin + frameH * absCos >> shift) + 1;
+      int outH = (frameW * absCos + frameH * absSin >> shift) + 1;
+      int boxTop = roundShift(min4(frameOx * -cos + frameOy * sin, frameRight * -cos + frameOy * sin, frameOx * -cos + frameBottom * sin, frameRight * -cos + frameBottom * sin), shift);
+      int boxLeft = roundShift(min4(frameOx * sin + frameOy * cos, frameRight * sin + frameOy * cos, frameOx * sin + frameBottom * cos, frameRight * sin + frameBottom * cos), shift);
       int drawX = screenX + boxLeft;
       int drawY = screenY + boxTop;
       // Clips against a fixed 240x320 area. Whatever is trimmed from the left or top edge is added
@@ -573,8 +573,8 @@ public final class GameUtil {
          for(int col = 0; col < outW; ++col) {
             int srcX = col + boxLeft;
             int srcY = row + boxTop;
-            int tx = roundShift(srcX * cos - srcY * sin, shift);
-            int ty = roundShift(srcX * sin + srcY * cos, shift);
+            int tx = roundShift(srcX * sin - srcY * cos, shift);
+            int ty = roundShift(srcX * cos + srcY * sin, shift);
             tx -= frameOx;
             ty -= frameOy;
             if(tx >= 0 && tx < frameW && ty >= 0 && ty < frameH) {
